@@ -1,5 +1,7 @@
 package com.calvodex.eum.chrome;
 
+import com.calvodex.eum.util.Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -294,7 +296,7 @@ public class ChromeBrowserSupport {
                 else if (monitorType.toString().equals("HOMEPAGE")) {
                     // This compares the number, unlike main's check for the substring "101". Any
                     // bv of 101 or higher, such as 125, uses ChromeWPACommonDriver.
-                    int browserVersion = ChromeUtil.parseInt(String.valueOf(config.getOrDefault("bv",101)),101);
+                    int browserVersion = Util.parseInt(String.valueOf(config.getOrDefault("bv",101)),101);
                     logger.log(Level.INFO, logId + " data Collection from homepage in docker ");
                     if(browserVersion >= 101){
                         ChromeWPACommonDriver cWPAR = new ChromeWPACommonDriver();

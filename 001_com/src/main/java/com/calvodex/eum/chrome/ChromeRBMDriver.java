@@ -1,7 +1,10 @@
 package com.calvodex.eum.chrome;
 
+import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
 import com.calvodex.eum.util.Encrypter;
 import com.calvodex.eum.util.RBMUtility;
+import com.calvodex.eum.util.Util;
+import com.calvodex.eum.wpa.gecko.LocalStorageJS;
 import com.thoughtworks.selenium.webdriven.WebDriverBackedSelenium;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -249,7 +252,7 @@ public class ChromeRBMDriver {
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + "  exception heppend while saving the water fall chart data  "
-					+ ChromeUtil.getStackTrace(e));
+					+ Util.getStackTrace(e));
 			iswaterfallChartSaved = false;
 		}
 		return iswaterfallChartSaved;
@@ -447,7 +450,7 @@ public class ChromeRBMDriver {
 		this.driver.manage().timeouts().pageLoadTimeout(this.pageLoadTimeout, TimeUnit.SECONDS);
 		this.driver.register(this.scriptStatus);
 		this.actions = new Actions(this.driver);
-		this.ls = new ChromeLocalStorageJs(this.driver);
+		this.ls = new LocalStorageJS(this.driver);
 	}
 
 	private boolean updateScriptFromIntelligentPlay=false;
@@ -910,7 +913,7 @@ public class ChromeRBMDriver {
 					removeDuplicateValues(screenShotFiles);
 					boolean isZipSuccessful = false;
 					try {
-						isZipSuccessful = ChromeUtil.createZipFile(screenShotFiles,screenShotZipFilePath);
+						isZipSuccessful = Util.createZipFile(screenShotFiles,screenShotZipFilePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1380,7 +1383,7 @@ public class ChromeRBMDriver {
 			// and false is returned.
 			until = wait.until(expectation);
 		} catch (Throwable error) {
-			log.log(Level.SEVERE, monitorID + " exception while getting the keyword to be present: " + ChromeUtil.getStackTrace(error));
+			log.log(Level.SEVERE, monitorID + " exception while getting the keyword to be present: " + Util.getStackTrace(error));
 		}
 		return until;
 	}
@@ -3724,7 +3727,7 @@ public class ChromeRBMDriver {
 
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + " Exception notified while getting first available candidate is  :::::: " + e);
-			log.log(Level.SEVERE, ChromeUtil.getStackTrace(e));
+			log.log(Level.SEVERE, Util.getStackTrace(e));
 		}
 
 		return null;
@@ -3775,7 +3778,7 @@ public class ChromeRBMDriver {
 
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + " Exception notified while getting formatted IntelliPlay candidates  :::::: " + e);
-			log.log(Level.SEVERE, ChromeUtil.getStackTrace(e));
+			log.log(Level.SEVERE, Util.getStackTrace(e));
 		}
 
 		return intelligentPlayCandidates.toString();
@@ -4144,7 +4147,7 @@ public class ChromeRBMDriver {
 				}
 			}catch(Exception e){
 				// Errors count as no match, so WebDriverWait keeps polling until its timeout.
-				log.log(Level.SEVERE, monitorID+" Exception while waiting for windows - " + e + "\n" + ChromeUtil.getStackTrace(e));
+				log.log(Level.SEVERE, monitorID+" Exception while waiting for windows - " + e + "\n" + Util.getStackTrace(e));
 			}
 			return windowAvailable;
 		}
@@ -5582,7 +5585,7 @@ public class ChromeRBMDriver {
 
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + " Exception notified while finding valid candidate is  :::::: " + e);
-			log.log(Level.SEVERE, monitorID + " ==> " + ChromeUtil.getStackTrace(e));
+			log.log(Level.SEVERE, monitorID + " ==> " + Util.getStackTrace(e));
 		}
 		return null;
 	}
@@ -5757,7 +5760,7 @@ public class ChromeRBMDriver {
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + " Exception notified in intelligent play - " + e);
-			log.log(Level.SEVERE, monitorID + ChromeUtil.getStackTrace(e));
+			log.log(Level.SEVERE, monitorID + Util.getStackTrace(e));
 			return;
 		} finally {
 			isIntelligentPlay = false;
@@ -6844,7 +6847,7 @@ public class ChromeRBMDriver {
 	public static int firefoxInstanceErrorCount = 0;
 	public static long rbmProfileCreationTime=0;
 
-	public ChromeLocalStorageJs ls = null;
+	public LocalStorageJS ls = null;
 
 	private String apmHeaderDomains = "";
 	private String monitorKey = "";
@@ -7342,7 +7345,7 @@ public class ChromeRBMDriver {
 				if(updateScriptFromIntelligentPlay){
 					if (isScreenShotDc)
 						updateScriptInScreenShotDc = true;
-					ChromeUtil.updateRealBrowserScript(monitorID,scriptFileName,updateScriptPropsList,isScreenShotDc,isProbe,lastUpdatedTime);
+					RealBrowserUtil.updateRealBrowserScript(monitorID,scriptFileName,updateScriptPropsList,isScreenShotDc,isProbe,lastUpdatedTime);
 				}
 				
 				//Content check details for the results

@@ -1,5 +1,8 @@
 package com.calvodex.eum.chrome;
 
+import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.util.Util;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.logging.Level;
@@ -727,7 +730,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                 log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" Still not able to handle  sending error code  "+e.getMessage());
                                 // If the JavaScript click also fails, this is reported as
                                 // unhandled and the step fails with 9000 and the current URL.
-                                ChromeUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + ChromeUtil.getStackTrace(t), "ops.alpha@mail.example,ops.bravo@mail.example,ops.charlie@mail.example,ops.delta@mail.example");
+                                RealBrowserUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + Util.getStackTrace(t), "ops.alpha@mail.example,ops.bravo@mail.example,ops.charlie@mail.example,ops.delta@mail.example");
                                 currentStep.setAvailability(false, 9000);
                                 JSONObject errorVariables = new JSONObject();
                                 errorVariables.put("stepUrl", currentUrl);
@@ -783,8 +786,8 @@ public class ChromeStatus implements WebDriverEventListener {
                             	currentStep.setErrorVariablesObject(errorVariables);						    	
                             }
                             else {															    	    
-                                log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+"Unhandled Exception while executing " + action + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + "\n Error trace : "+"\n"+ChromeUtil.getStackTrace(t));
-                                ChromeUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] Chrome RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + ChromeUtil.getStackTrace(t), "ops.alpha@mail.example,ops.bravo@mail.example,ops.charlie@mail.example,ops.delta@mail.example");
+                                log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+"Unhandled Exception while executing " + action + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + "\n Error trace : "+"\n"+Util.getStackTrace(t));
+                                RealBrowserUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] Chrome RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + Util.getStackTrace(t), "ops.alpha@mail.example,ops.bravo@mail.example,ops.charlie@mail.example,ops.delta@mail.example");
                                 // An empty map means building the variables failed. The step then
                                 // gets 9000 with the URL, and otherwise 9002 with the action,
                                 // locator and reason.
@@ -870,10 +873,10 @@ public class ChromeStatus implements WebDriverEventListener {
                             log.log(Level.SEVERE, errDetails);                            
                     }
                     else {                    
-                            errDetails = ChromeUtil.getStackTrace(t);                            
+                            errDetails = Util.getStackTrace(t);                            
                             log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" Error Details :\nError Class = "+t.getClass().getName()+"\n"+this.chromeRBMDriver.monitorID+" Error trace : \n"+errDetails);       		    		
                     }                                  
-                    ChromeUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + errDetails, "ops.alpha@mail.example,ops.charlie@mail.example,ops.bravo@mail.example,ops.delta@mail.example");
+                    RealBrowserUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + errDetails, "ops.alpha@mail.example,ops.charlie@mail.example,ops.bravo@mail.example,ops.delta@mail.example");
                     log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" Exception while executing " + currentAction.getAction() + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + " HANDLE THIS EXCEPTION PROPERLY "+t.getMessage());
                                             // Passing false keeps the reason as "." instead of the
                                             // exception message.

@@ -1,5 +1,7 @@
 package com.calvodex.eum.chrome;
 
+import com.calvodex.eum.util.Util;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -217,7 +219,7 @@ public class TransactionStep {
 			prop.putAll(res);
 			// sizeMap is looked up by the XML-escaped name, so its keys must be in the same
 			// escaped form.
-			String name = ChromeUtil.escapeXML(res.get("name").toString());
+			String name = Util.escapeXML(res.get("name").toString());
 			Map sizeDet = null;
 			if (sizeMap != null) {
 				sizeDet = (Map) sizeMap.get(name);
@@ -297,7 +299,7 @@ public class TransactionStep {
 	 * parse failure sets the first element to "-1", and the array length follows the split.
 	 */
 	public String[] getFID() {
-		fid = ChromeUtil.trim(fid);
+		fid = Util.trim(fid);
 		if (fid.startsWith("\"")) {
 			fid = fid.substring(1, fid.length());
 		}

@@ -4,6 +4,7 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.Arrays;
 
 /**
@@ -37,6 +38,20 @@ public class CmdExecutor {
 
 	public String getFileName() {
 		return fileName;
+	}
+
+	// Parameters come through setParameters; executeTask hands back the output, as the callers expect
+	public CmdExecutor()
+	{
+		this.waitUntillExecutionComplete = true;
+		fileName = "CmdExec-"+System.currentTimeMillis()+".txt";
+	}
+
+	public void setParameters(String[] param,Properties props) {
+		this.parameters= param;
+		if(props!=null && props.get("mid")!=null){
+			monitorid = Util.trim(props.get("mid")+"");
+		}
 	}
 
 	public CmdExecutor(String[] parameters)

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +30,17 @@ import javax.net.ssl.X509TrustManager;
 public class Constants {
 
     public static boolean useQueueManagerForRealBrowser = true;
+    // X display the real browser agent is started on (geckoprops.conf displayVariable)
+    public static String displayVariable = "";
+    public static String edgeDriverPath = "";
+    public static String chromeDriverPath = "";
+    public static final String CHROME_TEST_BATCH_PATH =  "."+File.separator+"bin"+File.separator+"testChromeLaunch.bat";
+    public static final String CHROME_TEST_SCRIPT_PATH = "."+File.separator+"bin"+File.separator+"testChromeLaunch.sh";
+    public static final String EDGE_TEST_BATCH_PATH = "."+File.separator+"bin"+File.separator+"testEdgeLaunch.bat";
+    public static final String UNIX_SHELL_PATH  = File.separator+"bin"+File.separator+"sh";
+    // Set by the APM server (KEY, IV in conf/AppServer.xml); FileEncryptUtil encrypts files with them
+    private static String fileKey = null;
+    private static String fileIV = null;
     private static int subagentPort = 9999;
     private static int testingPlatformThreadCount = 20;
     private static boolean isSubagentRequired = true;
@@ -86,6 +98,15 @@ public class Constants {
                 props.load(fileInputStream);
                 if (props.getProperty("useQueueManagerForRealBrowser") != null) {
                     useQueueManagerForRealBrowser = Boolean.parseBoolean(props.getProperty("useQueueManagerForRealBrowser"));
+                }
+                if (props.getProperty("displayVariable") != null) {
+                    displayVariable = props.getProperty("displayVariable");
+                }
+                if( props.getProperty("edgeDriverPath") !=null ) {
+                	edgeDriverPath = props.getProperty("edgeDriverPath");
+                }
+                if( props.getProperty("chromeDriverPath") !=null ) {
+                	chromeDriverPath = props.getProperty("chromeDriverPath");
                 }
                 if (props.getProperty("testingPlatformThreadCount") != null) {
                     testingPlatformThreadCount = Util.parseInt(props.getProperty("testingPlatformPoolSize"), testingPlatformThreadCount);
@@ -1457,6 +1478,40 @@ public class Constants {
             EUMLog.log("AGENT", Util.getStackTrace(e));
         }
         return autoDetectProxy;
+    }
+
+    // The file encryption key the APM server sent (KEY in conf/AppServer.xml); null until it has
+    public static String getFileKey() {
+        if (fileKey == null) {
+            fileKey = getAppServerAttribute("KEY");
+        }
+        return fileKey;
+    }
+
+    public static String getFileIV() {
+        if (fileIV == null) {
+            fileIV = getAppServerAttribute("IV");
+        }
+        return fileIV;
+    }
+
+    // Kept with the key in conf/AppServer.xml, so files stay readable after a restart
+    public static void setFileIV(String iv) {
+        fileIV = iv;
+        XMLParser.parseAPPServer(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "AppServer.xml", null, iv, null);
+    }
+
+    private static String getAppServerAttribute(String name) {
+        HashMap servers = XMLParser.parseAPPServer(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "AppServer.xml");
+        if (servers != null) {
+            for (Object server : servers.values()) {
+                Object value = ((Hashtable) server).get(name);
+                if (value != null && !"".equals(value) && !"null".equals(value)) {
+                    return value.toString();
+                }
+            }
+        }
+        return null;
     }
 
     public static String getAllowedIPs() {

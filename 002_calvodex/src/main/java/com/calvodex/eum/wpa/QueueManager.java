@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
@@ -90,6 +91,10 @@ public class QueueManager extends Thread{
 	private static int wpaPoolMaxSize=50, rbmPoolMaxSize=50;
 	private int wpaWorkerCounter=0, rbmWorkerCounter=0;
 	private static int queueSizeMultiplier = 5;//wpaPoolMaxSize=wpaPoolSize*multiplier,rbmPoolMaxSize=rbmPoolSize*multiplier
+	// pool sizes as read from geckoprops.conf, for the agent metrics
+	public static int tempThreadPoolSize = threadPoolSize, tempWpaPoolSize = wpaPoolSize, tempRbmPoolSize = rbmPoolSize;
+	// starts of the real browser agent and SCREENSHOT requests since the metrics were last sent
+	public int noOfTimesRealBrowserStart = 0, noOfUrlSceenShotData = 0;
 	
 	private void resetValues() {
 		counter = 0;
@@ -115,6 +120,31 @@ public class QueueManager extends Thread{
 
 	public int getThreshold() {
 		return threshold;
+	}
+
+	public int getPort() {
+		return realBrowserPort;
+	}
+
+	public static int getThreadPoolSize() {
+		return threadPoolSize;
+	}
+
+	public static int getWpaPoolSize() {
+		return wpaPoolSize;
+	}
+
+	public static int getRbmPoolSize() {
+		return rbmPoolSize;
+	}
+
+	public static int getWpaPoolMaxSize() {
+		return wpaPoolMaxSize;
+	}
+
+	// A dedicated RBM agent runs no WPA pool.
+	public static boolean getIsDedicatedRBMServer() {
+		return Boolean.getBoolean("dedicatedRBMAgent");
 	}
 
 	// Returns the WPA queue deadline in seconds, 20 below the configured value: wpaTimeOut 440
@@ -214,6 +244,9 @@ public class QueueManager extends Thread{
 					}
 				}
 				
+				tempThreadPoolSize = threadPoolSize;
+				tempWpaPoolSize = wpaPoolSize;
+				tempRbmPoolSize = rbmPoolSize;
 				EUMLog.log(mod, "Gecko Conf File Exists(from QUEUE MGR) & Properties = " + props);
 			} else {
 				props.put("xulagentport", xulAgentPort + "");
@@ -305,6 +338,7 @@ public class QueueManager extends Thread{
 		try {
 			EUMLog.log(mod,"QueueManager : Going to execute startRealBrowserAgent.sh");
 			realBrowserExec.executeTask();
+			noOfTimesRealBrowserStart++;
 			EUMLog.log(mod,"QueueManager : startRealBrowserAgent.sh executed successfully");
 			Thread.sleep(500);
 			EUMLog.log(mod,"QueueManager : RealBrowser Agent Started on Port "+realBrowserPort);
@@ -757,6 +791,21 @@ public class QueueManager extends Thread{
 		}
 	}
 
+    // Takes a crashed monitor out of the crash handling so it can be queued again at once.
+    // Returns whether it was there.
+    public synchronized boolean removeMonitorFromCrashQueue(String mid) {
+		boolean removed = crashedURLVec.remove(mid);
+		synchronized (this.crashQueue) {
+			Iterator it = this.crashQueue.iterator();
+			while (it.hasNext()) {
+				if (mid.equals(String.valueOf(((Hashtable) it.next()).get("mid")))) {
+					it.remove();
+				}
+			}
+		}
+		return removed;
+	}
+
     public Long getCurrentJSMonId(){
     	if(curJSMonId!=null){
     		return Long.parseLong(curJSMonId);
@@ -802,6 +851,9 @@ public class QueueManager extends Thread{
 		} else if (monitorType!=null) {
 			if((ssQueue.size() >= wpaPoolMaxSize) && addFirst==false){
 				throw new Exception("DC_QUEUE_FULL");
+			}
+			if (monitorType.equals("SCREENSHOT")) {
+				noOfUrlSceenShotData++;
 			}
 			
 			synchronized (ssQueue) {

@@ -4,6 +4,7 @@ import com.calvodex.apminsight.collector.agentreq.AgentHttpExpectationVerifier;
 import com.calvodex.apminsight.collector.agentreq.AgentRequestConstants;
 import com.calvodex.apminsight.collector.agentreq.HttpAgentRequestHandler;
 import com.calvodex.apminsight.collector.http.CollectorHttpServerConnection;
+import com.calvodex.apminsight.collector.operation.DBOperationHandler;
 import com.calvodex.apminsight.collector.operation.OperationHandler;
 import com.calvodex.apminsight.collector.util.CollectorUtil;
 import com.calvodex.apminsight.collector.util.PortUtil;
@@ -112,6 +113,7 @@ public class Collector {
       // the IOException.
       Thread t = new AgentRequestListener(port);
       t.setDaemon(false);
+      t.start();
     } catch (IOException ex) {
       throw new RuntimeException("Exception while starting AgentRequestListener", ex);
     }
@@ -261,6 +263,7 @@ public class Collector {
       CollectorUtil.systemOut("Port passed is already occupied. So trying to start in " + newPort);
     }
     collector = new Collector(newPort);
+    collector.setOperationHandler(new DBOperationHandler());
     collector.start();
     CollectorUtil.systemOut("Collector listening on port " + newPort);
   }

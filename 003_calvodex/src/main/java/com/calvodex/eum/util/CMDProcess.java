@@ -2,8 +2,11 @@ package com.calvodex.eum.util;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
 
 /**
  * Holds a command's output file and an open stream on it. Closing releases the stream and deletes
@@ -15,6 +18,31 @@ public class CMDProcess {
 	private	String	fileName	=	null;
 	private InputStream	is			=	null;
 	private	File	file		=	null;
+
+	public CMDProcess() {
+	}
+
+	// Opens the output file CmdExecutor named, waiting up to 30 s for the command to write it
+	public CMDProcess(String monitorid, String fileName, String mod, boolean printLogs) {
+		this(monitorid, fileName, 30000, ObjectHolder.isProbe(), mod, printLogs);
+	}
+
+	public CMDProcess(String monitorid, String fileName, long waitTime, boolean isProbe, String mod, boolean printLogs) {
+		this.mod = mod;
+		this.fileName = fileName;
+		this.file = new File((ObjectHolder.isSite24x7() || isProbe ? System.getProperty("eum.home") : System.getProperty("webnms.rootdir")) + File.separator + "temp" + File.separator + fileName);
+		try {
+			long end = System.currentTimeMillis() + waitTime;
+			while (!file.exists() && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			this.is = new FileInputStream(file);
+		} catch (Exception e) {
+			if (printLogs) {
+				EUMLog.log(mod, monitorid + " :File reading failed - " + fileName + " : " + e);
+			}
+		}
+	}
 	
 	/**
 	 * @param fileName the fileName to set

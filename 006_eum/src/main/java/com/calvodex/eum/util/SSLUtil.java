@@ -27,6 +27,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 /**
  * Helpers that build JKS keystores from X.509 or PKCS12 files, load them back, and turn them into
  * TLS contexts.
@@ -127,6 +129,14 @@ public class SSLUtil {
 	
 	
 	
+	/**
+	 * HTTP client socket factory over the TLS context built from these stores (see createSSLContext).
+	 */
+	public static SSLSocketFactory createSSLSocketFactory(String keyStoreFilePath, String keyStorePassword,
+			String trustStoreFilePath, String trustStorePassword, String alias) throws Exception{
+		return new SSLSocketFactory(createSSLContext(keyStoreFilePath, keyStorePassword, trustStoreFilePath, trustStorePassword, alias));
+	}
+
 	/**
 	 * Key managers always come from the keystore. Trust managers are built only when both a
 	 * truststore path and a password are given; otherwise null is passed to init, and the platform

@@ -284,6 +284,32 @@ public class XMLParser {
 	}
 	
 	/**
+	 * Stores the values the APM server sent (file encryption KEY and IV, useRunTime) on every
+	 * server entry of the file, leaving out the null ones, then parses the file as above.
+	 */
+	public static HashMap parseAPPServer(String confXML, String key, String iv, String useRunTime) {
+		try {
+			File f = new File(confXML);
+			if (f.exists()) {
+				XMLNode node = new XMLDataReader(f.getAbsolutePath(), false).getRootNode();
+				Vector childNodes = node.getChildNodes();
+				for (int i = 0; i < childNodes.size(); i++) {
+					XMLNode cNode = (XMLNode) childNodes.elementAt(i);
+					Hashtable props = cNode.getAttributeList();
+					if (key != null) props.put("KEY", key);
+					if (iv != null) props.put("IV", iv);
+					if (useRunTime != null) props.put("useRunTime", useRunTime);
+					cNode.setAttributeList(props);
+				}
+				new XMLDataWriter(f.getAbsolutePath(), node);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return parseAPPServer(confXML);
+	}
+
+	/**
 	 * Parses a sample URL-SEQ monitor and logs its properties and sequence steps.
 	 */
 	public static void main(String arg[]) {

@@ -199,6 +199,21 @@ public class EUMLog
 			e.printStackTrace();
 		}		
 	}
+	// Deep discovery messages go to their own module, or to the default log when none is set up
+	public static void logDeepDiscovery(String msg)
+	{
+		log("DEEPDISCOVERY", msg);
+	}
+	// Poller upgrade messages go to their own module, or to the default log when none is set up
+	public static void logPollerUpgrade(String msg)
+	{
+		log("POLLERUPGRADE", msg);
+	}
+	// Writes the stack trace of e to the module's log.
+	public static void printStackTrace(String module, Exception e)
+	{
+		log(module, Util.getStackTrace(e));
+	}
 	public static void logURLinfo(String msgStr)
 	{
 		try

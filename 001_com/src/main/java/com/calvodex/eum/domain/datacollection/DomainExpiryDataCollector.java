@@ -711,7 +711,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
         WhoisClient who = null;
         try {
             who = new WhoisClient();
-            who.setDefaultPort(whoisConnectPort);
+            who.setDefaultPort(port);
 
             // A URL-style server is reduced to its host name, and a trailing slash is removed,
             // because the client connects by host name or IP only.

@@ -49,11 +49,9 @@ import org.w3c.dom.Element;
  * and the standard java.lang MBeans for GC and thread info.
  * Supports SSL with caching and error classification.
  */
-public class GlassFishDataCollector implements DiscoveryInterface {
+public class GlassFishDataCollector extends GFDataCollector implements DiscoveryInterface {
     protected DocumentBuilderFactory docFactory;
     protected DocumentBuilder docBuilder;
-    protected Document doc;
-    protected Element rootNode;
     private static final String SCRIPT_AVAILABILITY = "script_availability";
     private static final String SCRIPT_RESPONSE_TIME = "script_responsetime";
     private static final String SCRIPT_MESSAGE = "script_message";
@@ -61,8 +59,6 @@ public class GlassFishDataCollector implements DiscoveryInterface {
     private static final String CUSTOM_DC_ERROR_CODE = "custom_dc_error_code";
     private static final String ERROR = "error";
     private String operationStatus = "SUCCESS";
-    protected MBeanServerConnection server;
-    protected JMXConnector jmxcon;
 
     @Override
     public HashMap discover(Hashtable config){
@@ -129,18 +125,6 @@ public class GlassFishDataCollector implements DiscoveryInterface {
         this.rootNode.setAttribute(CUSTOM_DC_ERROR_MESSAGE, FormatUtil.getString(i18nKey));
         this.rootNode.setAttribute(CUSTOM_DC_ERROR_CODE, ERROR);
         this.rootNode.setAttribute("error_code", String.valueOf(errorCode));
-    }
-
-    protected void createDocument() {
-        try {
-            DocumentBuilder docBuilder = SecurityUtil.getDocumentBuilder();
-            this.doc = docBuilder.newDocument();
-            // Every collected metric hangs off this DC element, as root attributes or child nodes.
-            this.rootNode = this.doc.createElement("DC");
-            this.doc.appendChild(this.rootNode);
-        } catch (Exception e) {
-            EUMLog.log("DEBUG", "GlassFish: Exception while creating Document for xml " + e.getMessage());
-        }
     }
 
     /**

@@ -70,7 +70,7 @@ class IMAPWorkerThread extends Thread {
 	private StringBuilder logs = new StringBuilder();
 	private boolean useSearch = Boolean.FALSE;
 	
-	private EventTimeline eventsTimeLine = null;
+	private EventTimeline eventsTimeLine = new EventTimeline();
 
 	public IMAPWorkerThread(HashMap<Object, Object> imapProps) {
 		this.imapHost = (String) imapProps.get("imapHost");
@@ -88,17 +88,17 @@ class IMAPWorkerThread extends Thread {
 		this.smtpId = (String) imapProps.get("smtpId");
 		this.imapId = (String) imapProps.get("imapId");
 		this.imapRespTime = (Long) imapProps.get("imapRespTime");
-		this.mailRespTime = (Long) imapProps.get("mailRespTime");
-		this.dnsRespTime = (Long) imapProps.get("dnsRespTime");
-		this.restrictPrivateIP = (Boolean) imapProps.get("restrictPrivateIP");
-		this.connectionTime = (Long) imapProps.get("connectionTime");
+		this.mailRespTime = (Long) imapProps.getOrDefault("mailRespTime", mailRespTime);
+		this.dnsRespTime = (Long) imapProps.getOrDefault("dnsRespTime", dnsRespTime);
+		this.restrictPrivateIP = (Boolean) imapProps.getOrDefault("restrictPrivateIP", restrictPrivateIP);
+		this.connectionTime = (Long) imapProps.getOrDefault("connectionTime", connectionTime);
 		this.errorCode = (Integer) imapProps.get("errorCode");
 		this.availability = (Integer) imapProps.get("availability");
-		this.deleteReceivedMail = (Boolean) imapProps.get("deleteReceivedMail");
-		this.useIpv6 = (Boolean) imapProps.get("use_ipv6");
-		this.printLogs = (Boolean) imapProps.get("log");
+		this.deleteReceivedMail = (Boolean) imapProps.getOrDefault("deleteReceivedMail", deleteReceivedMail);
+		this.useIpv6 = (Boolean) imapProps.getOrDefault("use_ipv6", useIpv6);
+		this.printLogs = (Boolean) imapProps.getOrDefault("log", printLogs);
 		this.threadId = (String) imapProps.get("threadid");
-		this.sendFileAttachment = (Boolean) imapProps.get("sendFileAttachment");
+		this.sendFileAttachment = (Boolean) imapProps.getOrDefault("sendFileAttachment", sendFileAttachment);
 		this.useSearch = (Boolean) imapProps.getOrDefault("useSearch",Boolean.FALSE);
 	}
 

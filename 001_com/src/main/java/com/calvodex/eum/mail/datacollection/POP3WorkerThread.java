@@ -73,11 +73,12 @@ class POP3WorkerThread extends Thread {
 	private String threadId=null;
 	
 	private StringBuilder logs = new StringBuilder();
-	private EventTimeline eventsTimeLine =null; // event Timeline for debugging
+	private EventTimeline eventsTimeLine =new EventTimeline(); // event Timeline for debugging
 	private boolean useSearch = Boolean.FALSE;
     /**
-     * Values are cast and unboxed without defaults, except tokenConfigured, restrictPrivateIP and
-     * useSearch. A missing key for a primitive field throws NullPointerException.
+     * Keys a collector may leave out (tokenConfigured, the times, deleteReceivedMail,
+     * restrictPrivateIP, use_ipv6, log, sendFileAttachment, useSearch) keep the field defaults.
+     * The other values are cast and unboxed, so a missing one throws NullPointerException.
      */
     public POP3WorkerThread(HashMap<Object,Object> pop3Props) {
         this.popHost 			= 	(String)pop3Props.get("popHost");
@@ -94,19 +95,19 @@ class POP3WorkerThread extends Thread {
         this.smtpId				=	(String)pop3Props.get("smtpId");
         this.popId				=	(String)pop3Props.get("popId");
         this.popRespTime		=	(Long)pop3Props.get("popRespTime");
-        this.mailRespTime		=	(Long)pop3Props.get("mailRespTime");
-        this.dnsRespTime        =   (Long) pop3Props.get("dnsRespTime");
-        this.connectionTime     =   (Long) pop3Props.get("connectionTime");
+        this.mailRespTime		=	(Long)pop3Props.getOrDefault("mailRespTime", mailRespTime);
+        this.dnsRespTime        =   (Long) pop3Props.getOrDefault("dnsRespTime", dnsRespTime);
+        this.connectionTime     =   (Long) pop3Props.getOrDefault("connectionTime", connectionTime);
         this.errorCode			=	(Integer)pop3Props.get("errorCode");
         this.availability		=	(Integer)pop3Props.get("availability");
-        this.deleteReceivedMail	=	(Boolean)pop3Props.get("deleteReceivedMail");
+        this.deleteReceivedMail	=	(Boolean)pop3Props.getOrDefault("deleteReceivedMail", deleteReceivedMail);
         this.restrictPrivateIP	= (Boolean) pop3Props.getOrDefault("restrictPrivateIP", Boolean.TRUE);
-        this.useIpv6	= (Boolean) pop3Props.get("use_ipv6");
-        this.printLogs = (Boolean) pop3Props.get("log");
+        this.useIpv6	= (Boolean) pop3Props.getOrDefault("use_ipv6", useIpv6);
+        this.printLogs = (Boolean) pop3Props.getOrDefault("log", printLogs);
         this.threadId = (String) pop3Props.get("threadid");
         
         
-        this.sendFileAttachment = (Boolean) pop3Props.get("sendFileAttachment");
+        this.sendFileAttachment = (Boolean) pop3Props.getOrDefault("sendFileAttachment", sendFileAttachment);
         this.useSearch = (Boolean) pop3Props.getOrDefault("useSearch", Boolean.FALSE);
         
     }
@@ -207,8 +208,8 @@ class POP3WorkerThread extends Thread {
     	Folder folder = null;
     	POP3Client client = null;
 		try {
-			// The timeline is used on every path, including the error handler, so setEventTimeLine
-			// must be called before the thread starts.
+			// The timeline is used on every path, including the error handler; setEventTimeLine may
+			// replace the default one before the thread starts.
 			eventsTimeLine.addEvent("dc.pop3.msg.read-init", new String[]{this.popHost,String.valueOf(popPort)});
 			client = new POP3Client();
 			client.setEventTimeLine(eventsTimeLine);

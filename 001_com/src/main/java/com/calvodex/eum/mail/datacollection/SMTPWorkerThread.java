@@ -87,18 +87,18 @@ class SMTPWorkerThread extends Thread {
         testMesg = (String) smtpProps.get("testMesg");
         startTime = (Long) smtpProps.get("startTime");
         smtpRespTime = (Long) smtpProps.get("smtpRespTime");
-        connectionTime = (Long) smtpProps.get("connectionTime");
+        connectionTime = (Long) smtpProps.getOrDefault("connectionTime", connectionTime);
         smtpId = (String) smtpProps.get("smtpId");
         threadErrorCode = (Integer) smtpProps.get("errorCode");
         availability = (Integer) smtpProps.get("availability");
         sentFrom = (String) smtpProps.get("sentFrom");
         reason = (String) smtpProps.get("reason");
         troubleStatus = (Boolean) smtpProps.get("troubleStatus");
-        mailHost = (String) smtpProps.get("mailHost");
-        sendFileAttachment = (Boolean) smtpProps.get("sendFileAttachment");
-        attachmentFileName = (String) smtpProps.get("attachmentFileName");
-        attachmentsFolder = (String) smtpProps.get("attachmentsFolder");
-        printLogs = (Boolean) smtpProps.get("log");
+        mailHost = (String) smtpProps.getOrDefault("mailHost", mailHost);
+        sendFileAttachment = (Boolean) smtpProps.getOrDefault("sendFileAttachment", sendFileAttachment);
+        attachmentFileName = (String) smtpProps.getOrDefault("attachmentFileName", attachmentFileName);
+        attachmentsFolder = (String) smtpProps.getOrDefault("attachmentsFolder", attachmentsFolder);
+        printLogs = (Boolean) smtpProps.getOrDefault("log", printLogs);
         threadId = (String) smtpProps.get("threadid");
     }
 

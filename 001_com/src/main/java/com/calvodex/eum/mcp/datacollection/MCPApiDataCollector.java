@@ -281,7 +281,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 String temp;
                 temp = Util.getProperty(mcpTool, "targs", null);
                 if(Util.isNotEmpty(temp))
-                    toolConfig.put("args", temp);
+                    toolConfig.put("args", new JSONObject(temp));
                 temp = Util.getProperty(mcpTool, "tn", null);
                 if(Util.isNotEmpty(temp))
                     toolConfig.put("name", temp);

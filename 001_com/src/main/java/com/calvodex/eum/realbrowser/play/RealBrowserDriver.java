@@ -1,12 +1,14 @@
 package com.calvodex.eum.realbrowser.play;
 
+import com.calvodex.eum.chrome.StepAction;
+import com.calvodex.eum.chrome.TransactionStep;
+import com.calvodex.eum.firefox.wpa.gecko.CustomDriver;
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
 import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.Encrypter;
 import com.calvodex.eum.util.RBMLog;
 import com.calvodex.eum.util.RBMUtility;
 import com.calvodex.eum.util.Util;
-import com.calvodex.eum.wpa.gecko.CustomDriver;
 import com.calvodex.eum.wpa.gecko.LocalStorageJS;
 import com.thoughtworks.selenium.webdriven.WebDriverBackedSelenium;
 
@@ -5574,7 +5576,7 @@ public class RealBrowserDriver {
         try {
             StepAction currentAction = scriptStatus.getCurrentAction();
             currentAction.setIntelligentPlayProgress(true);
-            JSONObject availableCandidates = currentAction.getIntelligentPlayCandidates();
+            org.json.JSONObject availableCandidates = currentAction.getIntelligentPlayCandidates();
 
             if (availableCandidates != null) {
 				Properties validCandidates = findValidCandidate(action, availableCandidates.getString("id"), availableCandidates.getString("name"), availableCandidates.getString("css"), availableCandidates.getString("xpath"), availableCandidates.getString("link"));

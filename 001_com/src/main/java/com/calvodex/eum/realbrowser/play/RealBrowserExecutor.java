@@ -4,6 +4,8 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.chrome.ChromeBrowserSupport;
 import com.calvodex.eum.chrome.ChromeLogger;
 import com.calvodex.eum.chrome.ChromeRBMExecutor;
+import com.calvodex.eum.chrome.StepAction;
+import com.calvodex.eum.chrome.TransactionStep;
 import com.calvodex.eum.firefox.BrowserRequestHandler;
 import com.calvodex.eum.realbrowser.agent.RealBrowserAgent;
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;

@@ -625,7 +625,7 @@ public class RealBrowserUtil {
     private static byte[] decryptImageToBytes(String fileName,String encryptionKey) {
         // content
         byte[] content = RBMUtility.getFileContent(new File(fileName));
-        byte[] encryptedFile = RBMUtility.decryptFile(encryptionKey, content);
+        Byte[] encryptedFile = RBMUtility.decryptFile(encryptionKey, content);
         byte[] decryptFile = RBMUtility.toPrimitives(encryptedFile);
         return decryptFile;
     }

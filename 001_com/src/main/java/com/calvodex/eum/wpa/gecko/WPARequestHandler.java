@@ -3,6 +3,8 @@ package com.calvodex.eum.wpa.gecko;
 import com.adventnet.utilities.xml.dom.XMLDataReader;
 import com.adventnet.utilities.xml.dom.XMLNode;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.firefox.wpa.gecko.CustomDriver;
+import com.calvodex.eum.firefox.wpa.gecko.WebDriverObject;
 import com.calvodex.eum.realbrowser.agent.RealBrowserAgent;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutorPool;
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;

@@ -38,6 +38,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 	private int availability = 0;
 	private int errorCode = 1000;
 	private String resolvedip = "";
+	private String errmsg = "";
 
 
 	@Override
@@ -145,7 +146,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 
 			imapProps = thread.getDcValues();
 			// The unboxing casts throw on a missing or null value; the catch then sets errorCode
-			// to 5101. resolvedip is the only value that comes from the worker alone.
+			// to 5101. resolvedip and errMsg are the only values that come from the worker alone.
 			imapHost = (String) imapProps.get("imapHost");
 			sslEnabled = (Boolean) imapProps.get("sslEnabled");
 			imapSslPort = (Integer) imapProps.get("imapSslPort");
@@ -163,6 +164,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 			errorCode = (Integer) imapProps.get("errorCode");
 			availability = (Integer) imapProps.get("availability");
 			resolvedip = (String) imapProps.get("resolvedip");
+			errmsg = (String) imapProps.get("errMsg");
 		} catch (Exception e) {
 			errorCode = 5101;
 			EUMLog.log(module, ""+smtpId+" : Exception occured in IMAPDataCollector/doDataCollection()/CatchBlock"
@@ -202,7 +204,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 			xmlResponse = Util.findReplace(xmlResponse, "ERROR_CODE", Util.escapeXML(String.valueOf(errorCode)));
 			xmlResponse = Util.findReplace(xmlResponse, "LOCATION_ID", Util.escapeXML(String.valueOf(locationId)));
 			xmlResponse = Util.findReplace(xmlResponse, "RESOLVED_IP", Util.escapeXML(String.valueOf(resolvedip)));
-			xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(IMAPWorkerThread.errmsg));
+			xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(errmsg));
 
 			EUMLog.log(module, ""+smtpId+" - "+imapId+" : IMAP Response in XML : "
 					+ xmlResponse);

@@ -482,8 +482,8 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
             // the wait tops out near 12 s. A running agent that returns null is retried at once.
             for (int i = 0; i < 4; i++) {
                 RBMAgentController rbm_dc_util = new RBMAgentController();
-                if(rbm_dc_util.isAgentRunning(port)) {
-                    response = rbm_dc_util.getResponse(monitorProperties, port, resourceid);
+                if(rbm_dc_util.isAgentRunning(port, browserType)) {
+                    response = rbm_dc_util.getResponse(monitorProperties, port, resourceid, browserType);
                     if (response != null) {
                         break;
                     } 

@@ -5,6 +5,7 @@ import com.adventnet.cli.transport.ConnectException;
 import com.adventnet.cli.transport.LoginException;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.ServerAgentConstants;
+import com.calvodex.eum.ssh.datacollection.CLITelnetHandler;
 import com.calvodex.eum.url.httpclient.Response;
 import com.calvodex.eum.util.EUMLog;
 

@@ -2,10 +2,10 @@ package com.calvodex.eum.servermonitor.datacollection;
 
 import com.calvodex.eum.agent.commframework.AbstractDataSender;
 import com.calvodex.eum.agent.util.ServerAgentConstants;
-import com.calvodex.eum.url.httpclient.HttpConnection;
+import com.calvodex.eum.poller.datacenter.DataCenterHttpConnection;
+import com.calvodex.eum.url.httpclient.HttpClientInterface;
 import com.calvodex.eum.url.httpclient.NVPair;
 
-import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
 
@@ -18,10 +18,9 @@ class MessageDataSender extends AbstractDataSender {
 	private NVPair paramPair[] = null;
 	
 	public MessageDataSender(Properties postdata) {
-
+		super(DataCenterHttpConnection.DataCenter.PLUS_POLLER, "/servlets/DataAgentHandlerServlet");
 		// fixed parameters first, followed by the posted properties
 		int defaultSize = 3;
-		url = url + "/servlets/DataAgentHandlerServlet";
 		// Three fixed pairs plus one per property, so the loop fills the array exactly; e.g. 4
 		// properties give 7 pairs. Properties follow the Properties iteration order.
 		paramPair = new NVPair[defaultSize + postdata.size()];
@@ -36,15 +35,15 @@ class MessageDataSender extends AbstractDataSender {
 
 	}
 	
-	public void transferData(HttpConnection conn) {
+	protected int transferData(HttpClientInterface conn) {
 		
 		try {
-			URL urlobj = new URL(url);
 			// Only the path and query of the URL are passed. On failure the exception is printed
 			// and nothing is retried.
-			conn.Post(urlobj.getFile(), paramPair, headersPair);
+			return conn.Post(url.getFile(), paramPair, headersPair).getStatusCode();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 0;
 		}
 	}
 

@@ -16,6 +16,8 @@ public class DNSReport {
 	public ArrayList<SOARecords> sOARecord=null;
 	public ArrayList<NameServer> nameserver=null;
 	public ArrayList<ReverseLookUp> reverseLookUp = null;
+	public ArrayList<NSRecordsList> domainAnalysis = new ArrayList<NSRecordsList>();
+	public String overallGlueStatus = null;
 	
 	/**
 	 * Each new report starts with eight empty lists, so one DNSUtil fills exactly one report.
@@ -87,5 +89,11 @@ public class DNSReport {
 	public ArrayList<RootServer> getRootServerRecords()
 	{
 		return rootServerRecords;
+	}
+	public void addDomainAnalysis(NSRecordsList recordsList) {
+		domainAnalysis.add(recordsList);
+	}
+	public void setOverallGlueStatus(String overallGlueStatus) {
+		this.overallGlueStatus = overallGlueStatus;
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.eum.dns.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * One name server's answer: the addresses it returned, its own IP, the query time with an "ms"
@@ -17,6 +18,9 @@ public class NameServer {
 	 * Raw list of address strings, filled in answer order through addResolvedIps.
 	 */
 	ArrayList resolvedIps=null;
+	ArrayList<String> ttlValues=new ArrayList<String>();
+	String glueIp=null;
+	HashMap<String,String> glueStatus=null;
 		
 	public   NameServer()
 	{
@@ -56,6 +60,15 @@ public class NameServer {
 	}
 	public void setResponseTime(String responseTime) {
 		this.responseTime = responseTime;
+	}
+	public void addTtlValues(String ttl) {
+		ttlValues.add(ttl);
+	}
+	public void setGlueIp(String glueIp) {
+		this.glueIp = glueIp;
+	}
+	public void setGlueStatus(HashMap<String,String> glueStatus) {
+		this.glueStatus = glueStatus;
 	}
 
 }

@@ -40,6 +40,16 @@ public class RootServer {
 		namespaceServers.add(nameSpaceServer);
 	}
 	
+	/**
+	 * Appends one delegated server name per call.
+	 */
+	public  void setNameSpaceServers(String nameSpaceServer)
+	{
+		Properties props = new Properties();
+		props.setProperty("nameserver", nameSpaceServer);
+		namespaceServers.add(props);
+	}
+	
 	public  void setResponseTime(String responseTime)
 	{
 		this.responseTime=responseTime;

@@ -211,7 +211,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 							smtpProps.put("testMesg", testMesg);
 							smtpProps.put("startTime", startTime);
 							smtpProps.put("smtpRespTime", smtpRespTime);
-							smtpProps.put("smtpId", smtpId);
+							smtpProps.put("smtpId", String.valueOf(smtpId));
 							smtpProps.put("errorCode", Integer.valueOf(errorCode));
 							smtpProps.put("availability", Integer.valueOf(availability));
 							smtpProps.put("sentFrom", sentFrom);
@@ -257,7 +257,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 
 							smtpRespTime = (Long) smtpProps.get("smtpRespTime");
 
-							smtpId = (Long) smtpProps.get("smtpId");
+							smtpId = Long.valueOf((String) smtpProps.get("smtpId"));
 
 							errorCode = (Integer) smtpProps.get("errorCode");
 

@@ -17,8 +17,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <br>
@@ -39,15 +38,15 @@ public class FileEncryptUtil {
     // constructor to initialize Key,Iv bytes and Cipher object
     private FileEncryptUtil() {
         try{
-            BASE64Decoder base64decoder = new BASE64Decoder();
+            Base64.Decoder base64decoder = Base64.getMimeDecoder();
             byte[] encodedKey   =   null;
-            encodedKey  =   base64decoder.decodeBuffer(Constants.getFileKey());
+            encodedKey  =   base64decoder.decode(Constants.getFileKey());
             // AES accepts only 16, 24 or 32 key bytes; any other decoded length makes init below
             // throw.
             key =   new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
             cipher   =   Cipher.getInstance(alg);
             if(Constants.getFileIV() != null) {
-                byte[] iv   =   base64decoder.decodeBuffer(Constants.getFileIV());
+                byte[] iv   =   base64decoder.decode(Constants.getFileIV());
                 cipher.init(Cipher.ENCRYPT_MODE, key,new IvParameterSpec(iv));
             }else {
                 // With no IV supplied, CBC init picks a random IV. It is written back through
@@ -55,8 +54,8 @@ public class FileEncryptUtil {
                 cipher.init( Cipher.ENCRYPT_MODE, key);
                 IvParameterSpec spec = cipher.getParameters().getParameterSpec(IvParameterSpec.class);
                 byte[] iv   =   spec.getIV();
-                BASE64Encoder base64encoder =   new BASE64Encoder();
-                Constants.setFileIV(base64encoder.encode(iv));
+                Base64.Encoder base64encoder =   Base64.getEncoder();
+                Constants.setFileIV(base64encoder.encodeToString(iv));
             }
         }catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,13 @@
 package com.calvodex.eum.agent.commframework;
 
 import com.google.common.io.Files;
+import com.calvodex.eum.agent.commframework.exception.InsufficientDiskSpaceException;
+import com.calvodex.eum.agent.commframework.pollerupgrade.OnPremisePollerPreUpgradeAction;
+import com.calvodex.eum.agent.poller.integration.AbstractServerAgent;
+import com.calvodex.eum.agent.poller.integration.LinuxServerAgent;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.OnPremisePollerUtil;
+import com.calvodex.eum.agent.util.PollerUpgradeFailureErrorCode;
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
@@ -119,6 +124,38 @@ public class ProbeUpdator {
 		}
 	}
 	
+	/**
+	 * Restart into the staged upgrade or, with isRollback, into the staged backup. The restart
+	 * itself is the same; the flag only tells the log which one it is.
+	 */
+	public static void updateLinuxAgent(boolean isRollback) {
+		EUMLog.log("AGENT", (isRollback ? "Rollback" : "Upgrade") + " files staged. Restarting the On-Premise Poller");
+		updateLinuxAgent();
+	}
+
+	public static void updateWinAgent(boolean isRollback) {
+		EUMLog.log("AGENT", (isRollback ? "Rollback" : "Upgrade") + " files staged. Restarting the On-Premise Poller");
+		updateWinAgent();
+	}
+
+	/**
+	 * Stages update/update.zip for the restart. Returns false when staging failed; the reason is
+	 * written to the upgrade-failed file.
+	 */
+	public static boolean executePollerPreUpgradeAction() {
+		try {
+			OnPremisePollerPreUpgradeAction.execute();
+			return true;
+		} catch (InsufficientDiskSpaceException e) {
+			OnPremisePollerUtil.writePollerUpgradeFailedFile(PollerUpgradeFailureErrorCode.INSUFFICIENT_DISK_SPACE_ERROR);
+			EUMLog.log("AGENT", "Poller pre-upgrade action failed : " + e.getMessage());
+		} catch (Exception e) {
+			OnPremisePollerUtil.writePollerUpgradeFailedFile(PollerUpgradeFailureErrorCode.EXTRACTION_FAILED);
+			EUMLog.log("AGENT", "Poller pre-upgrade action failed : " + Util.getStackTrace(e));
+		}
+		return false;
+	}
+
 	/**
 	 * Deletes a downloaded update archive before restarting.
 	 */
@@ -392,7 +429,7 @@ public class ProbeUpdator {
 	    } catch (Exception e) {
 	    	// Any failure in the extraction, including a rejected entry path, is recorded by
 	    	// writing the failed-upgrade file with code 2.
-	    	OnPremisePollerUtil.writePollerUpgradeFailedFile(2);
+	    	OnPremisePollerUtil.writePollerUpgradeFailedFile(PollerUpgradeFailureErrorCode.EXTRACTION_FAILED);
 	        e.printStackTrace(System.out);
 	    } finally {
 	        try {
@@ -676,7 +713,7 @@ public class ProbeUpdator {
 	 * value, and keys in the ignore list keep the new value. For example, new "A=1" with old A=5
 	 * gives "A=5".
 	 */
-	private static void replaceOldConfigFileContent(HashMap<String, Properties> configFileContent) {
+	public static void replaceOldConfigFileContent(HashMap<String, Properties> configFileContent) {
 		for (Map.Entry<String, Properties> configFileEntry : configFileContent.entrySet()) {
 			try {
 				BufferedReader br = null;
@@ -735,7 +772,7 @@ public class ProbeUpdator {
 		}
 	}
 	
-	private static HashMap<String, Properties> backupAndGetConfigFileContent(){
+	public static HashMap<String, Properties> backupAndGetConfigFileContent(){
 		HashMap<String, Properties> configFileContent = new HashMap<String, Properties>();
 		String currentDateTime = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss").format(new Date());
 		for (int i = 0; i < POLLER_UPGRADE_CONFIG_FILE_RETAIN_LIST.length; i++) {
@@ -800,6 +837,77 @@ public class ProbeUpdator {
 		}
 	}
 	
+	/**
+	 * Records whether this poller integrates the server monitoring agent and, when it should and
+	 * the agent is not installed yet, downloads the agent installer, which DataDownloader runs.
+	 */
+	public static void checkAndInstallServerAgent(boolean installServerAgent) {
+		try {
+			AbstractServerAgent serverAgent = AbstractServerAgent.getInstance();
+			serverAgent.updateInstallAgentConfig(String.valueOf(installServerAgent));
+			if (!installServerAgent) {
+				return;
+			}
+			if (serverAgent.isAgentInstalled()) {
+				EUMLog.log("AGENT", " [ProbeUpdator] : Server Monitoring Agent already installed");
+				return;
+			}
+			EUMLog.log("AGENT", " [ProbeUpdator] : ========== Download and install Server Monitoring Agent ==========");
+			downloadProbe("INSTALL_SERVER_MONITOR");
+		} catch (Exception e) {
+			EUMLog.log("AGENT", " [ProbeUpdator] : checkAndInstallServerAgent : problem in installing Server Monitoring Agent " + Util.getStackTrace(e));
+		}
+	}
+
+	/**
+	 * Windows: records the poller's installed directory in the registry, where the Windows server
+	 * agent looks for the poller.
+	 */
+	public static void registerInstalledDirectoryPath(String installedDirectory) {
+		try {
+			Process p = new ProcessBuilder("reg", "add", "HKLM\\SOFTWARE\\CalvoDex\\OnPremisePoller", "/v", "InstalledDirectory", "/t", "REG_SZ", "/d", installedDirectory, "/f")
+					.redirectErrorStream(true).start();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String s = "";
+			while ((s = reader.readLine()) != null) {
+				EUMLog.log("AGENT", s);
+			}
+			reader.close();
+			EUMLog.log("AGENT", " [ProbeUpdator] : Installed directory registered, exit code : " + p.waitFor());
+		} catch (Exception e) {
+			EUMLog.log("AGENT", " [ProbeUpdator] : Problem in registering installed directory " + Util.getStackTrace(e));
+		}
+	}
+
+	/**
+	 * Zips the poller logs into eum.home/temp/logs.zip; its time is reported with the poller's
+	 * self-monitoring data.
+	 */
+	public static void zipLogs() {
+		try {
+			String logsDirectory = System.getProperty("eum.home") + File.separator + "logs";
+			viewlogs(false, logsDirectory);
+			File logsZip = new File(System.getProperty("eum.home") + File.separator + "temp" + File.separator + "logs.zip");
+			logsZip.getParentFile().mkdirs();
+			java.nio.file.Files.move(new File(logsDirectory + File.separator + "data.zip").toPath(), logsZip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			EUMLog.log("AGENT", " [ProbeUpdator] : Logs zipped to " + logsZip.getAbsolutePath());
+		} catch (Exception e) {
+			EUMLog.log("AGENT", " [ProbeUpdator] : Problem in zipping logs " + Util.getStackTrace(e));
+		}
+	}
+
+	/**
+	 * Hands the poller logs to the server monitoring agent, which uploads them for the support
+	 * ticket; only the Linux agent offers this.
+	 */
+	public static void uploadLogs(String emailId, String ticketId) {
+		if (Util.isWindows()) {
+			EUMLog.log("AGENT", " [ProbeUpdator] : Uploading poller logs through the server agent is not available on Windows");
+			return;
+		}
+		LinuxServerAgent.uploadPollerLogs(emailId, ticketId);
+	}
+
 	public static void installServerAgent() {
 		
 		try {

@@ -59,6 +59,16 @@ public class URLConnector {
         LOG("[ New URLCONNECTOR CREATED ] ");
     }
 
+    /**
+     * Same, with the connect timeout and the wait before resending a refused request, both in
+     * minutes.
+     */
+    public URLConnector(HashMap props, String logName, String t, int connTimeoutMins, long errorResendWaitMins) {
+        this(props, logName, t);
+        connTimeout = connTimeoutMins * 60 * 1000;
+        errorResendWait = errorResendWaitMins;
+    }
+
     public void LOG(String msg) {
         com.calvodex.eum.util.EUMLog.log(module, threadName + " - " + msg);
     }

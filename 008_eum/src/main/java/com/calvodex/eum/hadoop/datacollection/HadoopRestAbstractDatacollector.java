@@ -223,12 +223,12 @@ public abstract class HadoopRestAbstractDatacollector {
      * and its values
      */
     public HashMap<String, String> getMBeanAttrValue(JSONObject mbean, String attrList[]) {
-        // An attribute that getString cannot read is skipped, so the map can hold fewer entries
+        // An attribute missing from the bean is skipped, so the map can hold fewer entries
         // than attrList.
         HashMap<String, String> data = new HashMap();
         for (int i = 0; i < attrList.length; i++) {
             try {
-                data.put(attrList[i], mbean.getString(attrList[i]));
+                data.put(attrList[i], mbean.get(attrList[i]).toString());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -139,10 +139,10 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
                                         }
 
                                         data.add(state);
-                                        data.add(DNDetails.getString("capacity"));
-                                        data.add(DNDetails.getString("nonDfsUsedSpace"));
-                                        data.add(DNDetails.getString("usedSpace"));
-                                        data.add(DNDetails.getString("remaining"));
+                                        data.add(DNDetails.get("capacity").toString());
+                                        data.add(DNDetails.get("nonDfsUsedSpace").toString());
+                                        data.add(DNDetails.get("usedSpace").toString());
+                                        data.add(DNDetails.get("remaining").toString());
 
                                         HadoopUtil.addRowToTableNode(doc, tabularNode, data);
                                         data.clear();
@@ -157,7 +157,7 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
                                         nodeList.add(key);
                                         JSONObject DNDetails = DeadNodes.getJSONObject(key);
                                         String state = null;
-                                        if (DNDetails.getString("decommissioned").equalsIgnoreCase("true")) {
+                                        if (DNDetails.get("decommissioned").toString().equalsIgnoreCase("true")) {
                                             state = "Dead - Decommissioned";
                                         } else {
                                             state = "Dead";
@@ -265,7 +265,7 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
                                     // = 25.0. If both are 0, float 0/0 yields "NaN". A non-numeric
                                     // value throws, and the catch below ends the rest of this
                                     // table.
-                                    float memoryUsedPercent = (float) Long.parseLong(node.getString("UsedMemoryMB")) / (Long.parseLong(node.getString("UsedMemoryMB")) + Long.parseLong(node.getString("AvailableMemoryMB"))) * 100;
+                                    float memoryUsedPercent = (float) node.getLong("UsedMemoryMB") / (node.getLong("UsedMemoryMB") + node.getLong("AvailableMemoryMB")) * 100;
                                     data.add(String.valueOf(memoryUsedPercent));
                                 } else {
                                     // The memory column stays empty when either memory field is
@@ -344,9 +344,9 @@ public class HadoopV2RestDataCollector extends HadoopRestAbstractDatacollector {
         try {
             // If the request above failed, json is still null. The NullPointerException that
             // follows is caught and logged below.
-            if (!json.getString("clusterMetrics").equalsIgnoreCase("null")) {
+            if (!json.get("clusterMetrics").toString().equalsIgnoreCase("null")) {
                 // get values from clusterMetrics for given key attributes
-                HashMap<String, String> datanodeData = getMBeanAttrValue(new JSONObject(json.getString("clusterMetrics")), HadoopConstants.app_stat_attrs);
+                HashMap<String, String> datanodeData = getMBeanAttrValue(new JSONObject(json.get("clusterMetrics").toString()), HadoopConstants.app_stat_attrs);
                 Iterator it = datanodeData.keySet().iterator();
 
 

@@ -33,6 +33,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 	private String mailSubject = "Test Mail";
 	private int timeOut = 30;
 	private String resolvedip = "";
+	private String errmsg = "";
 
 	private Long smtpRespTime = 0l;
 	private Long startTime = 0l;
@@ -166,6 +167,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 			errorCode = ((Integer) pop3Props.get("errorCode")).intValue();
 			availability = ((Integer) pop3Props.get("availability")).intValue();
 			resolvedip = (String) pop3Props.get("resolvedip");
+			errmsg = (String) pop3Props.get("errMsg");
 		} catch (Exception e) {
 			// availability is left as it was; only the error code is forced.
 			errorCode = 5101;
@@ -205,7 +207,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 					.valueOf(resolvedip)));
 			// ERROR_MSG is replaced last, so placeholder-like text inside the message is never
 			// substituted.
-			xmlString = Util.findReplace(xmlString, "ERROR_MSG", Util.escapeXML(POP3WorkerThread.errmsg));
+			xmlString = Util.findReplace(xmlString, "ERROR_MSG", Util.escapeXML(errmsg));
 			
 			return xmlString;
 		} catch (Exception e) {

@@ -1,10 +1,13 @@
 package com.calvodex.eum.realbrowser.play;
 
+import com.calvodex.eum.chrome.StepAction;
+import com.calvodex.eum.chrome.TransactionStep;
 import com.calvodex.eum.util.RBMLog;
 import com.calvodex.eum.util.Util;
 import com.thoughtworks.selenium.SeleniumException;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 
 import org.openqa.selenium.By;
@@ -742,6 +745,40 @@ public class ScriptStatus implements WebDriverEventListener {
 
     public void beforeSwitchToWindow(String archive, WebDriver driver) {
 
+    }
+
+    /**
+     * Saves evidence only for a failed step while currentStatus is 1 and storeTroubleScreenShots
+     * is on: the page HTML for a failed content check, a screenshot otherwise. Every failure is
+     * logged and swallowed, so a capture problem never changes the step result.
+     */
+    public void takeScreenShot(boolean isContentCheckDown, WebDriver webDriver) {
+        try {
+            if (!currentStep.getAvailability() && realBrowserDriver.currentStatus == 1 && realBrowserDriver.storeTroubleScreenShots) {
+                File destFile = null;
+                try {
+                    if (isContentCheckDown) {
+                        destFile = new File(System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "HTMLContent" + File.separator + "hr_" + currentStep.getStepId() + "_" + realBrowserDriver.locId + "_" + realBrowserDriver.collectionTime + ".html");
+                        try (FileWriter fileWriter = new FileWriter(destFile)) {
+                            fileWriter.write(webDriver.getPageSource());
+                        }
+                    } else {
+                        File scrFile = ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
+                        destFile = new File(System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "ScreenShots" + File.separator + "ss_" + currentStep.getStepId() + "_" + realBrowserDriver.locId + "_" + realBrowserDriver.collectionTime + ".png");
+                        FileHandler.copy(scrFile, destFile);
+                        FileHandler.delete(scrFile);
+                        currentStep.setScreenShotPresence(true);
+                        currentStep.setStepURL(realBrowserDriver.driver.getCurrentUrl());
+                        currentStep.addScreenShotInSequence("ss_" + currentStep.getStepId() + "_" + realBrowserDriver.locId + "_" + realBrowserDriver.collectionTime + ".png");
+                    }
+                    RBMLog.log(realBrowserDriver.monitorID + " Screen shot saved in " + destFile.getAbsolutePath());
+                } catch (WebDriverException e) {
+                    RBMLog.log(realBrowserDriver.monitorID + " Exception is scriptStatus : " + e.getMessage());
+                }
+            }
+        } catch (Exception e) {
+            RBMLog.logError(realBrowserDriver.monitorID + " Exception while taking the screenhot " + Util.getStackTrace(e));
+        }
     }
 
     /**

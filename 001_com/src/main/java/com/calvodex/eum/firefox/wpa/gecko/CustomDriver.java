@@ -143,6 +143,16 @@ public class CustomDriver {
     }
 
     /**
+     * Same as above for a given Firefox build: new instances are created from browserFolderName
+     * with bv as the browser version.
+     */
+    public static String instanceManager(String reqMethod, String handle, String monId, int browserVersion, String browserFolderName, String bv) {
+        CustomDriver.browserFolderName = browserFolderName;
+        CustomDriver.browserVersion = bv;
+        return instanceManager(reqMethod, handle, monId);
+    }
+
+    /**
      * Method to decrement the createdInstances value whenever the driver instance is deleted
      */
     public static void decrementCreatedInstance() {

@@ -1,0 +1,35 @@
+package com.calvodex.eum.dns.util;
+
+/**
+ * One A record of the domain: address, TTL and the TTL check result.
+ */
+public class ARecords {
+
+	private String ip = null;
+	private String ttl = null;
+	private String status = null;
+
+	public String getIp() {
+		return ip;
+	}
+
+	public void setIp(String ip) {
+		this.ip = ip;
+	}
+
+	public String getTtl() {
+		return ttl;
+	}
+
+	public void setTtl(String ttl) {
+		this.ttl = ttl;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+}

@@ -1,0 +1,44 @@
+package com.calvodex.eum.dns.util;
+
+/**
+ * The PTR answer for one address of the domain.
+ */
+public class ReverseLookUp {
+
+	private String ipAddress = null;
+	private String reverseLookUpAddress = null;
+	private String ttl = null;
+	private String resolvedLookUpName = null;
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public String getReverseLookUpAddress() {
+		return reverseLookUpAddress;
+	}
+
+	public void setReverseLookUpAddress(String reverseLookUpAddress) {
+		this.reverseLookUpAddress = reverseLookUpAddress;
+	}
+
+	public String getTtl() {
+		return ttl;
+	}
+
+	public void setTtl(String ttl) {
+		this.ttl = ttl;
+	}
+
+	public String getResolvedLookUpName() {
+		return resolvedLookUpName;
+	}
+
+	public void setResolvedLookUpName(String resolvedLookUpName) {
+		this.resolvedLookUpName = resolvedLookUpName;
+	}
+}
