@@ -13,10 +13,10 @@ public final class LicenseManager {
     }
 
     /**
-     * Called before a session starts. Unchecked, so that callers treat it as a failed connection
-     * and not as a protocol error to retry with other algorithms.
+     * Called before every session starts (Ssh2Client.connect). Unchecked, so that callers treat it
+     * as a failed connection and not as a protocol error to retry with other algorithms.
      */
-    static void checkLicense() {
+    public static void checkLicense() {
         throw new IllegalStateException("SSH session refused: no valid licence is installed for the SSH client library");
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for the connector of the commercial SSH client library (com.maverick.*, served by no
 // registry): holds the SSH2 algorithm preferences and starts client sessions over a connected
-// socket. Each session is checked against the licence first (see LicenseManager).
+// socket.
 package com.maverick.ssh;
 
 import com.maverick.ssh2.Ssh2Client;
@@ -27,7 +27,6 @@ public class SshConnector {
     }
 
     public SshClient connect(SocketWrapper transport, String username) throws SshException {
-        LicenseManager.checkLicense();
         return Ssh2Client.connect(context, transport.getSocket(), username);
     }
 }

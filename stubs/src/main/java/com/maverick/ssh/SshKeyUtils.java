@@ -29,7 +29,7 @@ public class SshKeyUtils {
             throw new IOException("Unable to read the private key " + file.getName() + ": " + e.getMessage(), e);
         }
         try {
-            if (pair.isEncrypted() && !pair.decrypt(passphrase == null ? "" : passphrase)) {
+            if (pair.isEncrypted() && !pair.decrypt((passphrase == null ? "" : passphrase).getBytes(StandardCharsets.UTF_8))) {
                 throw new InvalidPassphraseException("The passphrase of the private key " + file.getName() + " is not valid");
             }
             SshPublicKey publicKey = new SshPublicKey(pair.getKeyTypeString(), pair.getPublicKeyBlob());

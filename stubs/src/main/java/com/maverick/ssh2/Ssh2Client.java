@@ -4,7 +4,8 @@
 // socket and asks the server (method "none") which authentication methods it accepts, and that
 // connection then ends; each authenticate runs the key exchange and one method on a new connection
 // to the same address, and the connection that authenticates carries the SFTP channel. A partial
-// success that no further configured method completes is reported as FAILED.
+// success that no further configured method completes is reported as FAILED. Every session is
+// first checked against the licence (see LicenseManager), which refuses it.
 package com.maverick.ssh2;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -17,6 +18,7 @@ import com.jcraft.jsch.UserAuthNone;
 import com.jcraft.jsch.UserInfo;
 import com.maverick.events.Event;
 import com.maverick.events.EventServiceImplementation;
+import com.maverick.ssh.LicenseManager;
 import com.maverick.ssh.SshAuthentication;
 import com.maverick.ssh.SshClient;
 import com.maverick.ssh.SshException;
@@ -58,6 +60,7 @@ public class Ssh2Client implements SshClient {
     }
 
     public static Ssh2Client connect(Ssh2Context context, Socket socket, String username) throws SshException {
+        LicenseManager.checkLicense();
         Ssh2Client client;
         try {
             client = new Ssh2Client(context, socket, username);
@@ -194,7 +197,7 @@ public class Ssh2Client implements SshClient {
         }
         Session loginSession = newSession(jsch, user, null);
         if (password != null) {
-            loginSession.setPassword(password);
+            loginSession.setPassword(password.getBytes(StandardCharsets.UTF_8));
         }
         loginSession.setConfig("PreferredAuthentications", method);
         try {
