@@ -2,20 +2,30 @@
 // server on loopback that answers an on-premise poller the way its code expects.
 //   register (ra_url)        200 with headers agentKey, currenttime, tz
 //   poller init (pis_url)    200 with header integrateserveragent: false
-//   status (su_url)          200
+//   status (su_url)          200; the commands queued in the commands folder (files *.json, each one
+//                            JSON object or an array of them) are taken, oldest name first, and
+//                            sent with header CONSOLIDATED_REQUESTS: true (an AGENT_REQUEST_ID is
+//                            added where missing)
+//   command results (dah_url) one RESULT line per posted result; uploaded files (logs) are
+//                            written into the output folder
+//   downloads (dr_url)       200 with header rbm_status: -1 (no browser-module download)
 //   config (pcr_url)         200, body = the monitors XML file named on the command line (read
 //                            again on each request), headers currenttime, tz
 //   report uploads           the multipart ZIP_FILE part is unzipped and each XML entry is written,
 //                            as the agent sent it, into the output folder; one line is printed
-//                            per report
+//                            per report; with fail_reports n the next n uploads are answered 503
+//                            and not kept (the agent's HTTP client repeats a 503 once, after a
+//                            second, so 2 makes the agent keep one report for its failed-report
+//                            sender)
 //   anything else            logged, 200
 // Usage: DataCenterStandIn <monitors.xml> [--name value ...]; names (also read from a properties
 // file given with --config): port (8443), bind (127.0.0.1), out (received-reports), keystore
 // (datacenter-keystore.p12, made with the JDK's keytool when missing), truststore
 // (datacenter-truststore.p12, written at each start: the JVM's CA certificates plus this server's
 // certificate, for the agent's -Djavax.net.ssl.trustStore), storepass (changeit), agentKey
-// (AGENTKEY1), tz (this JVM's time zone id), the paths ra_url, pis_url, su_url, pcr_url, and
-// report_urls (comma-separated).
+// (AGENTKEY1), tz (this JVM's time zone id), commands (commands), fail_reports (0), the paths
+// ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, and report_urls (comma-separated). The trust store is
+// written once the server listens.
 package standin.datacenter;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +38,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
@@ -50,6 +62,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class DataCenterStandIn {
 
     private static final String KEY_ALIAS = "datacenter";
@@ -58,13 +73,19 @@ public class DataCenterStandIn {
     private final File monitorsFile;
     private final File outputFolder;
     private final List<String> reportUrls;
+    private final File commandsFolder;
     private final AtomicInteger reportCount = new AtomicInteger();
+    private final AtomicInteger failReports;
+    private final AtomicInteger requestIds = new AtomicInteger();
+    private Certificate certificate;
 
     DataCenterStandIn(Properties settings) {
         this.settings = settings;
         this.monitorsFile = new File(settings.getProperty("monitors"));
         this.outputFolder = new File(settings.getProperty("out"));
         this.reportUrls = Arrays.asList(settings.getProperty("report_urls").split("\\s*,\\s*"));
+        this.commandsFolder = new File(settings.getProperty("commands"));
+        this.failReports = new AtomicInteger(Integer.parseInt(settings.getProperty("fail_reports")));
     }
 
     public static void main(String[] args) throws Exception {
@@ -72,7 +93,8 @@ public class DataCenterStandIn {
         if (settings.getProperty("monitors") == null) {
             System.err.println("Usage: DataCenterStandIn <monitors.xml> [--config file] [--port 8443] [--bind 127.0.0.1] [--out dir]"
                     + " [--keystore file] [--truststore file] [--storepass pass] [--agentKey key] [--tz zone]"
-                    + " [--ra_url path] [--pis_url path] [--su_url path] [--pcr_url path] [--report_urls paths]");
+                    + " [--commands dir] [--fail_reports n]"
+                    + " [--ra_url path] [--pis_url path] [--su_url path] [--pcr_url path] [--dr_url path] [--dah_url path] [--report_urls paths]");
             System.exit(2);
         }
         new DataCenterStandIn(settings).run();
@@ -92,6 +114,10 @@ public class DataCenterStandIn {
         settings.setProperty("pis_url", "/plus/PollerInitServlet");
         settings.setProperty("su_url", "/plus/PollerStatusUpdater");
         settings.setProperty("pcr_url", "/plus/PollerConfigReceiver");
+        settings.setProperty("dah_url", "/plus/DataAgentHandlerServlet");
+        settings.setProperty("dr_url", "/login/downloadRecorder.do");
+        settings.setProperty("commands", "commands");
+        settings.setProperty("fail_reports", "0");
         settings.setProperty("report_urls", "/poller/PollerImmediateReportCollector,/poller/PollerFileCollector,"
                 + "/poller/PollerFailedReportCollector,/poller/PollerShutdownReportCollector");
         Properties commandLine = new Properties();
@@ -114,12 +140,14 @@ public class DataCenterStandIn {
     void run() throws Exception {
         SSLContext sslContext = createSslContext();
         outputFolder.mkdirs();
+        commandsFolder.mkdirs();
         SSLServerSocket serverSocket = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket(
                 Integer.parseInt(settings.getProperty("port")), 50, InetAddress.getByName(settings.getProperty("bind")));
+        writeTrustStore();
         log("Data-center stand-in listening on https://" + settings.getProperty("bind") + ":" + serverSocket.getLocalPort()
                 + ", monitors from " + monitorsFile.getAbsolutePath() + ", reports into " + outputFolder.getAbsolutePath());
         log("Agent trust store: " + new File(settings.getProperty("truststore")).getAbsolutePath()
-                + " (password " + settings.getProperty("storepass") + ")");
+                + " (password " + settings.getProperty("storepass") + "); commands from " + commandsFolder.getAbsolutePath());
         ExecutorService connections = Executors.newCachedThreadPool();
         while (true) {
             Socket socket = serverSocket.accept();
@@ -128,9 +156,7 @@ public class DataCenterStandIn {
     }
 
     /**
-     * Makes the key pair with keytool when the keystore is missing, and writes the agent's trust
-     * store: the JVM's CA certificates (so the agent still reaches public HTTPS sites) plus this
-     * server's certificate.
+     * Makes the key pair with keytool when the keystore is missing.
      */
     private SSLContext createSslContext() throws Exception {
         File keystoreFile = new File(settings.getProperty("keystore"));
@@ -149,7 +175,23 @@ public class DataCenterStandIn {
             log("Made key pair in " + keystoreFile.getAbsolutePath());
         }
         KeyStore keyStore = KeyStore.getInstance(keystoreFile, password);
+        certificate = keyStore.getCertificate(KEY_ALIAS);
+        if (certificate == null) {
+            throw new IOException("No key entry '" + KEY_ALIAS + "' in " + keystoreFile);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
 
+    /**
+     * Writes the agent's trust store: the JVM's CA certificates (so the agent still reaches public
+     * HTTPS sites) plus this server's certificate. It appears complete, in one move.
+     */
+    private void writeTrustStore() throws Exception {
+        char[] password = settings.getProperty("storepass").toCharArray();
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
         File caCertificates = new File(System.getProperty("java.home"), "lib" + File.separator + "security" + File.separator + "cacerts");
@@ -162,20 +204,13 @@ public class DataCenterStandIn {
                 }
             }
         }
-        Certificate certificate = keyStore.getCertificate(KEY_ALIAS);
-        if (certificate == null) {
-            throw new IOException("No key entry '" + KEY_ALIAS + "' in " + keystoreFile);
-        }
         trustStore.setCertificateEntry("datacenter-standin", certificate);
-        try (OutputStream out = new FileOutputStream(settings.getProperty("truststore"))) {
+        File trustStoreFile = new File(settings.getProperty("truststore"));
+        File written = new File(trustStoreFile.getPath() + ".tmp");
+        try (OutputStream out = new FileOutputStream(written)) {
             trustStore.store(out, password);
         }
-
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        return context;
+        Files.move(written.toPath(), trustStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private void serve(Socket socket) {
@@ -214,7 +249,19 @@ public class DataCenterStandIn {
             headers.put("integrateserveragent", "false");
             note = "poller init";
         } else if (matches(path, "su_url")) {
+            JSONArray commands = takeCommands();
             note = "status";
+            if (commands.length() > 0) {
+                headers.put("CONSOLIDATED_REQUESTS", "true");
+                headers.put("Content-Type", "application/json");
+                body = commands.toString().getBytes(StandardCharsets.UTF_8);
+                note = "status: sent " + commands;
+            }
+        } else if (matches(path, "dr_url")) {
+            headers.put("rbm_status", "-1");
+            note = "download (" + request.queryParameters().get("t") + "): nothing to download";
+        } else if (matches(path, "dah_url")) {
+            note = saveResult(request);
         } else if (matches(path, "pcr_url")) {
             if (monitorsFile.isFile()) {
                 body = Files.readAllBytes(monitorsFile.toPath());
@@ -226,6 +273,10 @@ public class DataCenterStandIn {
                 reason = "Internal Server Error";
                 note = "config: monitors file " + monitorsFile.getAbsolutePath() + " not found";
             }
+        } else if (reportUrls.stream().anyMatch(path::endsWith) && failReports.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            status = 503;
+            reason = "Service Unavailable";
+            note = "report not taken (fail_reports)";
         } else if (reportUrls.stream().anyMatch(path::endsWith)) {
             try {
                 note = saveReport(request);
@@ -286,6 +337,61 @@ public class DataCenterStandIn {
                 + " dcCount=" + form.fields.get("dcCount") + " -> " + written;
         System.out.println(line);
         return "report #" + number + " saved";
+    }
+
+    /**
+     * Takes the queued commands: the *.json files of the commands folder, oldest name first; each
+     * file is deleted once read.
+     */
+    private synchronized JSONArray takeCommands() {
+        JSONArray commands = new JSONArray();
+        File[] files = commandsFolder.listFiles((dir, name) -> name.endsWith(".json"));
+        if (files == null) {
+            return commands;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            try {
+                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+                JSONArray entries = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject command = entries.getJSONObject(i);
+                    if (!command.has("AGENT_REQUEST_ID")) {
+                        command.put("AGENT_REQUEST_ID", requestIds.incrementAndGet());
+                    }
+                    commands.put(command);
+                }
+            } catch (Exception e) {
+                log("command file " + file + " not read: " + e.getMessage());
+            }
+            file.delete();
+        }
+        return commands;
+    }
+
+    /**
+     * Prints a posted command result as one RESULT line; the files of a multipart post (log
+     * uploads) go into the output folder.
+     */
+    private String saveResult(HttpMessage request) throws IOException {
+        String contentType = request.headers.getOrDefault("Content-Type", "");
+        Map<String, String> fields;
+        StringBuilder files = new StringBuilder();
+        if (!contentType.toLowerCase().startsWith("multipart/")) {
+            fields = request.formParameters();
+        } else {
+            MultipartForm form = new MultipartForm(contentType, request.body);
+            fields = form.fields;
+            String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
+            for (Map.Entry<String, byte[]> part : form.files.entrySet()) {
+                String fileName = String.valueOf(form.fileNames.get(part.getKey())).replaceAll("[^A-Za-z0-9._-]", "_");
+                File file = new File(outputFolder, stamp + "_" + part.getKey() + "_" + fileName);
+                Files.write(file.toPath(), part.getValue());
+                files.append(" -> ").append(file.getPath()).append(" (").append(part.getValue().length).append(" bytes)");
+            }
+        }
+        System.out.println("RESULT " + fields + files);
+        return "command result";
     }
 
     private static synchronized void log(String message) {

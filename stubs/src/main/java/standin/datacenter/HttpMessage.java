@@ -79,8 +79,19 @@ class HttpMessage {
      * The query parameters, decoded (the last value of a repeated name).
      */
     Map<String, String> queryParameters() {
+        return decode(query);
+    }
+
+    /**
+     * The fields of an application/x-www-form-urlencoded body, decoded.
+     */
+    Map<String, String> formParameters() {
+        return decode(new String(body, StandardCharsets.ISO_8859_1));
+    }
+
+    private static Map<String, String> decode(String encoded) {
         Map<String, String> parameters = new LinkedHashMap<>();
-        for (String pair : query.split("&")) {
+        for (String pair : encoded.split("&")) {
             if (!pair.isEmpty()) {
                 int eq = pair.indexOf('=');
                 String name = eq < 0 ? pair : pair.substring(0, eq);

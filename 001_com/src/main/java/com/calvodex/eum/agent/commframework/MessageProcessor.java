@@ -59,9 +59,8 @@ public class MessageProcessor implements Runnable {
     public static Map<Object, String> loadMessageProcessors() {
         Map<Object, String> msgProcs = new HashMap<>();
         msgProcs.put("HOST_DISCOVERY", "com.calvodex.eum.servermonitor.datacollection.HostDiscovery");
-        msgProcs.put("DISCOVER_PROCESSES_AND_SERVICES", "com.calvodex.eum.servermonitor.wmsmessage.ServerMessageProcessor");
-        msgProcs.put("UPDATE_SERVICE_AND_PROCESS_DETAILS", "com.calvodex.eum.servermonitor.wmsmessage.ServerMessageProcessor");
-        msgProcs.put("KILL_PROCESS", "com.calvodex.eum.servermonitor.wmsmessage.ServerMessageProcessor");
+        msgProcs.put("DISCOVER_PROCESSES_AND_SERVICES", "com.calvodex.eum.servermonitor.datacollection.MessageProcessor");
+        msgProcs.put("UPDATE_SERVICE_AND_PROCESS_DETAILS", "com.calvodex.eum.servermonitor.datacollection.MessageProcessor");
         msgProcs.put("DISCOVER", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         msgProcs.put("RESET", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         msgProcs.put("ADDMONITOR", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
@@ -98,31 +97,24 @@ public class MessageProcessor implements Runnable {
         msgProcs.put("UNMONITORED_VMS_RESET_REQUEST", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         
 	msgProcs.put("UPDATE_CLUSTER_ID", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
-        msgProcs.put("ADDAPP", "com.calvodex.eum.agent.commframework.AlarmMessageProcessor");
-        msgProcs.put("REMOVEAPP", "com.calvodex.eum.agent.commframework.AlarmMessageProcessor");
-        msgProcs.put("MODAPP", "com.calvodex.eum.agent.commframework.AlarmMessageProcessor");
-        msgProcs.put("MOD_TIMEZONE", "com.calvodex.eum.agent.commframework.AlarmMessageProcessor");
-        msgProcs.put("ADDCREDENTIAL", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("ADDDEVICE", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("ADDNETWORK", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("UPDATESITE24X7ID", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("DELETEDEVICE", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("UPDATEDEVICESTATUS", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor"); 
-        msgProcs.put("LISTPERFORMANCEMONITOR", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("ADDPERFORMANCEMONITOR", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("DELETEPERFORMANCEMONITOR", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("ADDDEVICETEMPLATE","com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("ASSOCIATEDEVICETEMPLATE","com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("BULKACTION","com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");       
-        msgProcs.put("NEWNETWORKCALL", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("OPMDOWNLOAD", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
-        msgProcs.put("CHECKOPM", "com.site24x7.probe.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ADDCREDENTIAL", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ADDDEVICE", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ADDNETWORK", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("UPDATESITE24X7ID", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("DELETEDEVICE", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("UPDATEDEVICESTATUS", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor"); 
+        msgProcs.put("LISTPERFORMANCEMONITOR", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ADDPERFORMANCEMONITOR", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("DELETEPERFORMANCEMONITOR", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ADDDEVICETEMPLATE","com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("ASSOCIATEDEVICETEMPLATE","com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("BULKACTION","com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");       
+        msgProcs.put("NEWNETWORKCALL", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("OPMDOWNLOAD", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
+        msgProcs.put("CHECKOPM", "com.calvodex.eum.network.datacollection.WMSNetworkMessageProcessor");
         msgProcs.put("TESTPLATFORM", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         msgProcs.put("CANCELTESTPLATFORM", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         msgProcs.put("DISCOVER_HORIZONVIEW", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
-        msgProcs.put("NETFLOWMESSAGE","com.site24x7.probe.netflow.wms.NetflowMessageProcessor");	  
-        msgProcs.put("MERAKIMESSAGE", "com.calvodex.eum.meraki.datacollection.MerakiMessageProcessor");
-	msgProcs.put("NCMMESSAGE","com.site24x7.probe.ncm.wms.NCMMessageProcessor");
 	msgProcs.put("VM_RESCAN", "com.calvodex.eum.agent.commframework.WMSMessageProcessor");
         
         //Agent - Deploy MID Server

@@ -5,6 +5,7 @@ import com.calvodex.eum.util.EUMSecurityUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -15,7 +16,11 @@ public class DCIpRefreshTask extends TimerTask {
 
     private static final String DC_IPS_FILE = System.getProperty("eum.home") + File.separator + "conf" + File.separator + "s247-dc-ips.txt";
 
+    // Same period as the location agent's other periodic task (RBMConsoleTask)
+    private static final long REFRESH_INTERVAL_MILLIS = 5 * 60 * 1000L;
+
     public static void init() {
+        new Timer("DCIpRefreshTimer", true).schedule(new DCIpRefreshTask(), 0, REFRESH_INTERVAL_MILLIS);
         LOGGER.log(Level.INFO, "DCIpRefreshTimer initialized");
     }
 

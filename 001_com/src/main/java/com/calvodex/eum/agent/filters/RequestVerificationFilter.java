@@ -63,6 +63,7 @@ public class RequestVerificationFilter implements Filter {
     @Override
     public void init(FilterConfig config) {
         excludedUrls = config.getInitParameter("exclude");
+        DCIpRefreshTask.init();
     }
     @Override
     public void destroy() {

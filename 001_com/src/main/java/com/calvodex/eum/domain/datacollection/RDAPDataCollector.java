@@ -28,7 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
         public class RDAPDataCollector {
-	 private static final String IANA_URL = "https://data.iana.org/rdap/dns.json";
+	 // The RDAP bootstrap file of domain extensions; the system property rdap.bootstrap.url points it elsewhere
+	 private static final String IANA_URL = System.getProperty("rdap.bootstrap.url", "https://data.iana.org/rdap/dns.json");
 	    private static final String DOMAIN_PATH = "domain/";
 	    private static final String ERROR_CODE = "errorCode";
 	    private static final String TITLE = "title";
@@ -61,8 +62,8 @@ import org.json.JSONObject;
 	    private static final String REGISTRAR_RDAP_URL = "registrarRdapUrl";
 	    public static final String DESCRIPTION = "description";
 	
-	private static final Map<String, String> TLD_MAP = Collections.unmodifiableMap(getTldMap());
 	private static Logger logger = Logger.getLogger("COMMONDC");
+	private static final Map<String, String> TLD_MAP = Collections.unmodifiableMap(getTldMap());
 	
 	String domain;
 	boolean ignoreRegistryDate;

@@ -820,6 +820,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 					Method stubMethod = gRPCClass.getDeclaredMethod("newBlockingStub", Channel.class);
 					AbstractBlockingStub blockingStub = (AbstractBlockingStub) stubMethod.invoke(gRPCClass, channel);
 					Method serviceMethod = blockingStub.getClass().getDeclaredMethod(javaMethodNameConvention(method), input.getClass());
+					gRPCContext.setReqSentTime(System.currentTimeMillis());
 					Message response = (Message) serviceMethod.invoke(blockingStub, input);
 					headcontentlength = response.getSerializedSize();
 					if(isHealthCheck) {

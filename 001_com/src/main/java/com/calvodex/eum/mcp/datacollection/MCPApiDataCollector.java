@@ -786,6 +786,8 @@ public class MCPApiDataCollector implements DiscoveryInterface {
 
     private HashMap<String, String> buildResponseMap() {
         HashMap<String, String> result = new HashMap<>();
+        // first: the tools' outcome sets the monitor's availability and error code
+        String xmlResponse = getResponseInXml();
         result.put("mid", monitorId);
         result.put("ct", collectionTime);
         result.put("locid", locationId);
@@ -826,7 +828,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             result.put("logs", logBuffer.toString());
         }
 
-        result.put("xmlResponse", getResponseInXml());
+        result.put("xmlResponse", xmlResponse);
 
         return result;
     }

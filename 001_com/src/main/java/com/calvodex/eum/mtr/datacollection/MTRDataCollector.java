@@ -1,7 +1,7 @@
 package com.calvodex.eum.mtr.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
-import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.calvodex.eum.mtr.util.MTRParser;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
@@ -105,9 +105,9 @@ public class MTRDataCollector implements DataCollectorInterface {
 		try {
 			HashMap<String, Object> parseConfig = new HashMap<String, Object>();
 			parseConfig.put("mtrOutput", mtrOutput);
-			parseConfig.put("locationName", ObjectHolder.getAgentName());
+			parseConfig.put("locationName", ServerAgentConstants.getHostName());
 			parseConfig.put("locationId", locationId);
-			parseConfig.put("locationIP", ObjectHolder.getAgentIP());
+			parseConfig.put("locationIP", ServerAgentConstants.getLocalIpAddr());
 			try {
 				parseConfig.put("targetIP", InetAddress.getByName(domainName).getHostAddress());
 			} catch (Exception e) {

@@ -347,7 +347,8 @@ public class URLDataCollector implements DiscoveryInterface {
 			}
 			jxPathContentStatusAlertType = Util.parseInt(Util.getProperty(config, "jxpath_alert", null), jxPathContentStatusAlertType);
 		}
-		// rhc: a JSON array of {name, value}; a quoted value is one string, otherwise its words.
+		// rhc: a JSON array of {name, value}; a value starting with a quote is split into its quoted
+		// phrases and words, any other value is one string.
 		String headerCheck = Util.getProperty(config, "rhc", null);
 		if (Util.isNotEmpty(headerCheck)) {
 			try {

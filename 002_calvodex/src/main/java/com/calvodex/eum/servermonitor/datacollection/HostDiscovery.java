@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handles a host discovery request. It builds CLI connection properties from the request and tries
@@ -27,6 +28,10 @@ public class HostDiscovery extends com.calvodex.eum.agent.commframework.MessageP
 	private Properties hostProps = new Properties();
 
 	public HostDiscovery(Hashtable message) {
+		super(message);
+	}
+
+	public HostDiscovery(JSONObject message) {
 		super(message);
 	}
 

@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -25,7 +26,7 @@ import org.w3c.dom.Element;
  * Parses a request message and, in run(), dispatches on its REQUEST_TYPE. Only the first entry of
  * "RequestList" is used.
  */
-public class MessageProcessor implements Runnable {
+public class MessageProcessor extends com.calvodex.eum.agent.commframework.MessageProcessor implements Runnable {
 
 	/**
 	 * This field is used to hold request command string of JSON object
@@ -39,7 +40,7 @@ public class MessageProcessor implements Runnable {
 	JSONObject keyvaluemsg = null;
 
 	public MessageProcessor(Hashtable message) {
-
+		super(message);
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 
 		String content = (String) message.get("content");
@@ -69,6 +70,10 @@ public class MessageProcessor implements Runnable {
 			exc.printStackTrace();
 		}
 
+	}
+
+	public MessageProcessor(JSONObject js) {
+		this(new Hashtable(Collections.singletonMap("content", new JSONObject().put("RequestList", new JSONArray().put(js)).toString())));
 	}
 
 	@Override
@@ -128,7 +133,7 @@ public class MessageProcessor implements Runnable {
 			
 			bw = new BufferedWriter(new FileWriter(jsonprocFile));
 			bw.write(requestList.toString());
-			
+			bw.close();
 			ServerProcessUtil.loadConfiguredProcess();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -56,7 +56,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 	@Override
 	public HashMap startDatacollection(Hashtable config) {
 		setProperties(config);
-		collectiontime = System.currentTimeMillis();
+		collectionTime = System.currentTimeMillis();
 		doDataCollection();
 		if (ObjectHolder.isSite24x7()) {
 			//For Connection/Network Issues

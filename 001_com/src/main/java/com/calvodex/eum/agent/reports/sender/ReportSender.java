@@ -38,12 +38,15 @@ public abstract class ReportSender extends Thread {
         this.sleepIntervalHeader = sleepIntervalHeader;
         this.defaultSleepInterval = defaultSleepInterval;
         this.sleepInterval = defaultSleepInterval;
+        // Made before start(), as the purger scheduled next reads them at once.
+        if (reportDirectory != null) {
+            ReportUtil.createDirectoryIfNotExists(reportDirectory);
+            ReportUtil.createDirectoryIfNotExists(failedReportDirectory);
+        }
     }
 
     @Override
     public void run() {
-        ReportUtil.createDirectoryIfNotExists(reportDirectory);
-        ReportUtil.createDirectoryIfNotExists(failedReportDirectory);
         logger.info(getName() + " started for directory :" + reportDirectory);
         while (isRunning) {
             try {

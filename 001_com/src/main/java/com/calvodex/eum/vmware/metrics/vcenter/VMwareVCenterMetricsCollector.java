@@ -500,6 +500,8 @@ public class VMwareVCenterMetricsCollector implements MetricsCollector, Runnable
         clusterToHost.setType("ClusterComputeResource");
         clusterToHost.setPath("host");
         clusterToHost.setSkip(false);
+        // from the folders on, into the datacenters' folders and the compute resources' hosts
+        folderTraversal.getSelectSet().addAll(Arrays.asList(dcToHost, dcToVm, dcToNetwork, dcToDatastore, crToHost, clusterToHost));
 
         // object spec from root folder
         ObjectSpec oSpec = new ObjectSpec();

@@ -18,6 +18,7 @@ import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.ResourcePoolRuntimeInfo;
 import com.vmware.vim25.SharesInfo;
+import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 
 import java.util.HashMap;
@@ -378,8 +379,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 							resources.add(resource);
 
 							VirtualMachineRuntimeInfo vmRuntimeInfo = (VirtualMachineRuntimeInfo) ObjectUtils.getPropertyObject(currentVM, "runtime");
-							// The power state is compared as text to "Powered On", ignoring case.
-							if (vmRuntimeInfo.getPowerState().toString().equalsIgnoreCase("Powered On")) {
+							if (vmRuntimeInfo.getPowerState().toString().equalsIgnoreCase("POWERED_ON")) {
 								activeVM++;
 							}
 						}
@@ -490,7 +490,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 					memoryPercent = Math.round(dc.getOverallMemory() / dc.getMaxMemory() * 100.0D * 100.0D) / 100.0D;
 				}
 
-				dc.setOverallCpuPercent(memoryPercent);
+				dc.setOverallMemoryPercent(memoryPercent);
 			}
 
 			if (ObjectUtils.getPropertyObject(resourcepool, "summary.quickStats.balloonedMemory") != null) {
@@ -566,8 +566,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 				resourceData.setTotalVMs(associatedVMs.size());
 				int activeVM = 0;
 				for (int i = 0; i < associatedVMs.size(); i++) {
-					VirtualMachineRuntimeInfo vmRuntime = (VirtualMachineRuntimeInfo) ObjectUtils.getPropertyObject(associatedVMs.get(i), "runtime.powerState");
-					if (vmRuntime.getPowerState().toString().equalsIgnoreCase("Powered On")) {
+					VirtualMachinePowerState vmPowerState = (VirtualMachinePowerState) ObjectUtils.getPropertyObject(associatedVMs.get(i), "runtime.powerState");
+					if (vmPowerState.toString().equalsIgnoreCase("POWERED_ON")) {
 						activeVM++;
 					}
 				}
@@ -627,7 +627,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			ResourcePoolResourceData resourceData = new ResourcePoolResourceData();
 			resourceData.setResourceType("VirtualMachine");
 			resourceData.setName(ObjectUtils.getPropertyObject(virtualmachine, "name").toString());
-			resourceData.setPowerState(((VirtualMachineRuntimeInfo) ObjectUtils.getPropertyObject(virtualmachine,  "runtime.powerState")).toString());
+			resourceData.setPowerState(((VirtualMachinePowerState) ObjectUtils.getPropertyObject(virtualmachine,  "runtime.powerState")).toString());
 			resourceData.setUuid(ObjectUtils.getPropertyObject(virtualmachine, "summary.config.uuid").toString());
 			resourceData.setResourceid(ObjectUtils.getPropertyObject(virtualmachine, "name").toString());
 
@@ -653,7 +653,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			}
 
 			if (ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.overallCpuDemand") != null) {
-				resourceData.setOverallCpuDemand((Long) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.overallCpuDemand"));
+				resourceData.setOverallCpuDemand((Integer) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.overallCpuDemand"));
 			}
 
 			if (ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.overallCpuUsage") != null) {
@@ -669,11 +669,11 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			}
 
 			if (ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.balloonedMemory") != null) {
-				resourceData.setBalloonedMemory((Long) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.balloonedMemory"));
+				resourceData.setBalloonedMemory((Integer) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.balloonedMemory"));
 			}
 
 			if (ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.swappedMemory") != null) {
-				resourceData.setSwappedMemory((Long) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.swappedMemory"));
+				resourceData.setSwappedMemory((Integer) ObjectUtils.getPropertyObject(virtualmachine,  "summary.quickStats.swappedMemory"));
 			}
 			return resourceData;
 		}

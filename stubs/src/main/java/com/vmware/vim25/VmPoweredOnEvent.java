@@ -1,0 +1,5 @@
+// Stands in for the vSphere web-services bindings (vim25): the VmPoweredOnEvent data object (the agent tells events apart by class name).
+package com.vmware.vim25;
+
+public class VmPoweredOnEvent extends Event {
+}
