@@ -2,12 +2,28 @@
 # Starts the data-center stand-in and the agent against it, both on loopback (README, "Start").
 # Usage: ./start.sh [monitors.xml [stand-in options]]   (default examples/monitors.xml; options such
 # as --fail_reports 1 go to standin.datacenter.DataCenterStandIn). Ctrl-C stops both.
+#        ./start.sh --location   the location agent alone (web server module, port 9090).
 # Build first (mvn -B verify). Each start copies home/ to a fresh run/, the agent's eum.home.
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
+if [ "${1:-}" = "--location" ]; then
+    # -Dsite24x7=true: the service asks each check over HTTP. This eum.home lies two levels below
+    # run/, where the location agent keeps agent.metrics and bandwidth.props.
+    home="$root/run/location/agent"
+    rm -rf "$root/run" && mkdir -p "$root/run/location" && cp -r "$root/home" "$home" && cd "$home"
+    echo "TOMCAT=com.calvodex.eum.agent.startup.TomcatStartup" > conf/modules.conf
+    mvn -q dependency:copy -Dartifact=org.apache.tomcat:tomcat:10.1.34:tar.gz -DoutputDirectory=..
+    mkdir -p bin && tar -xzf ../tomcat-10.1.34.tar.gz -C bin --strip-components=2 \
+        apache-tomcat-10.1.34/bin/bootstrap.jar apache-tomcat-10.1.34/bin/tomcat-juli.jar
+    exec java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$home" -Dserver.home="$home" \
+        -Dsite24x7=true -DuseJNI=true -Dagent.allowedips=127.0.0. -cp "$root/agent/target/agent-1.0-SNAPSHOT.jar:$root/agent/target/lib/*" \
+        com.calvodex.eum.agent.startup.Starter
+fi
 monitors="$(realpath "${1:-$root/examples/monitors.xml}")"
 run="$root/run"
 cp="$root/agent/target/agent-1.0-SNAPSHOT.jar:$root/agent/target/lib/*"
+# the gRPC monitor's site24x7scripts/grpcSourceBuild.sh compiles against the agent's class path
+export CLASSPATH="$cp"
 [ -f "$root/agent/target/agent-1.0-SNAPSHOT.jar" ] || { echo "Build first: mvn -B verify" >&2; exit 1; }
 rm -rf "$run" && cp -r "$root/home" "$run" && cd "$run"
 
@@ -30,7 +46,7 @@ done
 
 # Exit status 99 is the agent asking to be started again (RESTART, upgrade), as a service would.
 while :; do
-    java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$run" -Dagent.probe=true \
+    java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$run" -Dagent.probe=true -DuseJNI=true \
         -Djavax.net.ssl.trustStore="$run/datacenter-truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
         -cp "$cp" com.calvodex.eum.agent.startup.Starter &
     agent=$!

@@ -2,8 +2,9 @@
 # Starts the real-browser agent, com.calvodex.eum.realbrowser.agent.RealBrowserAgent: the second
 # JVM that takes the browser monitors from the agent's QueueManager over loopback
 # (realBrowserPort of conf/geckoprops.conf, 9595). It runs with the java and the class path of the
-# agent that calls this script, its output goes to logs/realBrowserAgent.txt, and it ends when
-# that agent ends.
+# agent that calls this script, as the browser agent of an on-premise poller (-DisRProbe=true, as
+# conf/resource.config says RESOURCE_TYPE=PROBE); its output goes to logs/realBrowserAgent.txt, and
+# it ends when that agent ends.
 # Arguments: [javaAgent] [killRealBrowserAgent]; killRealBrowserAgent first stops the browser
 # agent this script started before.
 home=$(cd "$(dirname "$0")/.." && pwd)
@@ -11,19 +12,20 @@ agent=$PPID
 pidfile="$home/temp/realBrowserAgent.pid"
 java=$(readlink "/proc/$agent/exe")
 cp=$(tr '\0' '\n' < "/proc/$agent/cmdline" | sed -n '/^\(-cp\|-classpath\|--class-path\|-jar\)$/{n;p;q;}')
-props=$(tr '\0' '\n' < "/proc/$agent/cmdline" | sed -n 's/^-Dagent\.probe=/-DisRProbe=/p; s/^-Dsite24x7=/-DisQSite24x7=/p')
 
 for arg in "$@"; do
     if [ "$arg" = killRealBrowserAgent ] && [ -f "$pidfile" ]; then
         old=$(cat "$pidfile")
-        kill "$old" 2>/dev/null
-        while kill -0 "$old" 2>/dev/null; do sleep 0.2; done
+        if tr '\0' ' ' < "/proc/$old/cmdline" 2>/dev/null | grep -q -- "-Deum.home=$home .*RealBrowserAgent"; then
+            kill "$old"
+            while kill -0 "$old" 2>/dev/null; do sleep 0.2; done
+        fi
     fi
 done
 
 mkdir -p "$home/temp" "$home/logs"
 cd "$home" || exit 1
-"$java" -Deum.home="$home" $props -cp "$cp" com.calvodex.eum.realbrowser.agent.RealBrowserAgent \
+"$java" -Deum.home="$home" -DisRProbe=true -cp "$cp" com.calvodex.eum.realbrowser.agent.RealBrowserAgent \
     >> "$home/logs/realBrowserAgent.txt" 2>&1 &
 pid=$!
 echo "$pid" > "$pidfile"

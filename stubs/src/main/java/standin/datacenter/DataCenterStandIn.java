@@ -8,24 +8,32 @@
 //                            added where missing)
 //   command results (dah_url) one RESULT line per posted result; uploaded files (logs) are
 //                            written into the output folder
-//   downloads (dr_url)       200 with header rbm_status: -1 (no browser-module download)
+//   downloads (dr_url)       the package for the request's download type (t, or the plugin flag
+//                            it sets: rbmpollerupgrade, networkpollerupgrade, ...) is the file
+//                            <downloads>/<type>.zip, or the folder <downloads>/<type> zipped at
+//                            the request: 200 with headers headerurl (/downloads/<type>.zip on
+//                            this server) and checksumurl (the same with .sha256, the file's
+//                            SHA-256 in hex, or the content of <downloads>/<type>.zip.sha256 where
+//                            that file is there); with no package, header rbm_status: -1
 //   config (pcr_url)         200, body = the monitors XML file named on the command line (read
-//                            again on each request), headers currenttime, tz
+//                            again on each request; for a mid server, its JSON configuration),
+//                            headers currenttime, tz
 //   report uploads           the multipart ZIP_FILE part is unzipped and each XML entry is written,
 //                            as the agent sent it, into the output folder; one line is printed
 //                            per report; with fail_reports n the next n uploads are answered 503
 //                            and not kept (the agent's HTTP client repeats a 503 once, after a
 //                            second, so 2 makes the agent keep one report for its failed-report
 //                            sender)
-//   anything else            logged, 200
+//   anything else            logged with its form fields or body (plugin status, third-party
+//                            results), 200
 // Usage: DataCenterStandIn <monitors.xml> [--name value ...]; names (also read from a properties
 // file given with --config): port (8443), bind (127.0.0.1), out (received-reports), keystore
 // (datacenter-keystore.p12, made with the JDK's keytool when missing), truststore
 // (datacenter-truststore.p12, written at each start: the JVM's CA certificates plus this server's
 // certificate, for the agent's -Djavax.net.ssl.trustStore), storepass (changeit), agentKey
-// (AGENTKEY1), tz (this JVM's time zone id), commands (commands), fail_reports (0), the paths
-// ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, and report_urls (comma-separated). The trust store is
-// written once the server listens.
+// (AGENTKEY1), tz (this JVM's time zone id), commands (commands), downloads (downloads),
+// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, and report_urls
+// (comma-separated). The trust store is written once the server listens.
 package standin.datacenter;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +48,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
@@ -55,8 +66,10 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -68,12 +81,16 @@ import org.json.JSONObject;
 public class DataCenterStandIn {
 
     private static final String KEY_ALIAS = "datacenter";
+    // the download recorder's plugin flags; a package is looked up under the flag's name
+    private static final String[] DOWNLOAD_FLAGS = { "networkpollerupgrade", "networkopmupgrade", "rbmpollerupgrade",
+            "rbmmoduleupgrade", "rbmmodulestatus", "getProbeDetails" };
 
     private final Properties settings;
     private final File monitorsFile;
     private final File outputFolder;
     private final List<String> reportUrls;
     private final File commandsFolder;
+    private final File downloadsFolder;
     private final AtomicInteger reportCount = new AtomicInteger();
     private final AtomicInteger failReports;
     private final AtomicInteger requestIds = new AtomicInteger();
@@ -85,6 +102,7 @@ public class DataCenterStandIn {
         this.outputFolder = new File(settings.getProperty("out"));
         this.reportUrls = Arrays.asList(settings.getProperty("report_urls").split("\\s*,\\s*"));
         this.commandsFolder = new File(settings.getProperty("commands"));
+        this.downloadsFolder = new File(settings.getProperty("downloads"));
         this.failReports = new AtomicInteger(Integer.parseInt(settings.getProperty("fail_reports")));
     }
 
@@ -93,7 +111,7 @@ public class DataCenterStandIn {
         if (settings.getProperty("monitors") == null) {
             System.err.println("Usage: DataCenterStandIn <monitors.xml> [--config file] [--port 8443] [--bind 127.0.0.1] [--out dir]"
                     + " [--keystore file] [--truststore file] [--storepass pass] [--agentKey key] [--tz zone]"
-                    + " [--commands dir] [--fail_reports n]"
+                    + " [--commands dir] [--downloads dir] [--fail_reports n]"
                     + " [--ra_url path] [--pis_url path] [--su_url path] [--pcr_url path] [--dr_url path] [--dah_url path] [--report_urls paths]");
             System.exit(2);
         }
@@ -117,6 +135,7 @@ public class DataCenterStandIn {
         settings.setProperty("dah_url", "/plus/DataAgentHandlerServlet");
         settings.setProperty("dr_url", "/login/downloadRecorder.do");
         settings.setProperty("commands", "commands");
+        settings.setProperty("downloads", "downloads");
         settings.setProperty("fail_reports", "0");
         settings.setProperty("report_urls", "/poller/PollerImmediateReportCollector,/poller/PollerFileCollector,"
                 + "/poller/PollerFailedReportCollector,/poller/PollerShutdownReportCollector");
@@ -258,8 +277,19 @@ public class DataCenterStandIn {
                 note = "status: sent " + commands;
             }
         } else if (matches(path, "dr_url")) {
-            headers.put("rbm_status", "-1");
-            note = "download (" + request.queryParameters().get("t") + "): nothing to download";
+            note = offerDownload(request, headers);
+        } else if (request.method.equals("GET") && path.startsWith("/downloads/")) {
+            File file = new File(downloadsFolder, path.substring(path.lastIndexOf('/') + 1));
+            File checksummed = new File(file.getPath().replaceFirst("\\.sha256$", ""));
+            if (file.isFile() && !file.getName().startsWith(".")) {
+                body = Files.readAllBytes(file.toPath());
+            } else if (!file.equals(checksummed) && checksummed.isFile()) {
+                body = sha256(checksummed).getBytes(StandardCharsets.US_ASCII);
+            } else {
+                status = 404;
+                reason = "Not Found";
+            }
+            note = status == 200 ? "sent " + body.length + " bytes" : "no such download";
         } else if (matches(path, "dah_url")) {
             note = saveResult(request);
         } else if (matches(path, "pcr_url")) {
@@ -287,7 +317,10 @@ public class DataCenterStandIn {
                 note = "report not read: " + e.getMessage();
             }
         } else {
-            note = "not a stand-in path; " + request.body.length + " body bytes";
+            String contentType = request.headers.getOrDefault("Content-Type", "");
+            note = "not a stand-in path; " + (contentType.startsWith("application/x-www-form-urlencoded") ? "posted " + request.formParameters()
+                    : request.body.length == 0 || contentType.startsWith("multipart/") ? request.body.length + " body bytes"
+                    : "posted " + new String(request.body, StandardCharsets.UTF_8));
         }
         HttpMessage.writeResponse(out, status, reason, headers, body, close);
         log(request.method + " " + path + (request.query.isEmpty() ? "" : "?" + request.query) + " -> " + status + "  [" + note + "]");
@@ -295,6 +328,65 @@ public class DataCenterStandIn {
 
     private boolean matches(String path, String setting) {
         return path.endsWith(settings.getProperty(setting));
+    }
+
+    /**
+     * The download recorder: the package for the request's download type, or rbm_status -1 when
+     * there is none.
+     */
+    private String offerDownload(HttpMessage request, Map<String, String> headers) throws IOException {
+        Map<String, String> query = request.queryParameters();
+        String type = query.get("t");
+        for (String flag : DOWNLOAD_FLAGS) {
+            if ("true".equals(query.get(flag))) {
+                type = flag;
+            }
+        }
+        File folder = new File(downloadsFolder, String.valueOf(type));
+        File zip = new File(downloadsFolder, type + ".zip");
+        if (folder.isDirectory()) {
+            zipFolder(folder, zip);
+        }
+        if (!zip.isFile()) {
+            headers.put("rbm_status", "-1");
+            return "download (" + type + "): nothing to download";
+        }
+        String url = "https://" + request.headers.get("Host") + "/downloads/" + zip.getName();
+        headers.put("headerurl", url);
+        headers.put("checksumurl", url + ".sha256");
+        return "download (" + type + "): " + url + " (" + zip.length() + " bytes)";
+    }
+
+    /**
+     * Zips the folder's tree, a folder entry before the files in it, names relative to the folder.
+     */
+    private static void zipFolder(File folder, File zip) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)); Stream<Path> paths = Files.walk(folder.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                String name = folder.toPath().relativize(path).toString().replace(File.separatorChar, '/');
+                if (name.isEmpty()) {
+                    continue;
+                }
+                boolean isFolder = Files.isDirectory(path);
+                out.putNextEntry(new ZipEntry(isFolder ? name + "/" : name));
+                if (!isFolder) {
+                    Files.copy(path, out);
+                }
+                out.closeEntry();
+            }
+        }
+    }
+
+    private static String sha256(File file) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     private void addTime(Map<String, String> headers) {

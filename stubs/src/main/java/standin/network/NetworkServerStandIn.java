@@ -4,9 +4,10 @@
 //   folder      conf/Ports.properties (WEBSERVER_PORT = this server's port) and the scripts the agent
 //               runs: bin/StartOpManagerServer.sh prints the line the agent waits for; this server
 //               has no database and is already running, so bin/ShutDownOpManager.sh,
-//               bin/startPgSQL.sh, bin/stopPgSQL.sh, pgsql/scripts/initDB.sh and
-//               bin/backup/RestoreDB.sh have nothing to do; bin/backup/BackupDB.sh zips the data
-//               file into backup/ (the folder the agent uploads the newest backup from)
+//               bin/startPgSQL.sh, bin/stopPgSQL.sh and pgsql/scripts/initDB.sh have nothing to do
+//               and bin/backup/RestoreDB.sh only takes the answer to its prompt;
+//               bin/backup/BackupDB.sh zips the data file into backup/ (the folder the agent
+//               uploads the newest backup from)
 //   GET /mobileNativeLogin?userName=..&password=..  {"IphoneAuth":{"Details":{"apiKey":..}}} when
 //               they are the data file's "userName" and "password", else 401
 //   /api/json/<group>/<name>?apiKey=..  401 for another key; else the data file's entry <name>
@@ -14,7 +15,7 @@
 //               value when it has one (getDeviceSummary?name=10.0.0.1 gives
 //               "getDeviceSummary"["10.0.0.1"]); 404 when there is none
 // The data file (JSON) is read again on each request; each request is printed, and kept in
-// requests, without its apiKey.
+// requests, without its apiKey and password.
 // Usage: NetworkServerStandIn <home folder> <data.json> [--port n]   (port 0, the default: any free)
 package standin.network;
 
@@ -75,9 +76,10 @@ public class NetworkServerStandIn {
         write(new File(home, "conf/Ports.properties"), "WEBSERVER_PORT=" + port + "\n");
         write(new File(home, "bin/StartOpManagerServer.sh"), "echo \"Please connect your client to the web server on port " + port + "\"\n");
         for (String script : new String[] { "bin/ShutDownOpManager.sh", "bin/startPgSQL.sh", "bin/stopPgSQL.sh",
-                "pgsql/scripts/initDB.sh", "bin/backup/RestoreDB.sh" }) {
+                "pgsql/scripts/initDB.sh" }) {
             write(new File(home, script), "exit 0\n");
         }
+        write(new File(home, "bin/backup/RestoreDB.sh"), "read answer\nexit 0\n");
         File backup = new File(home, "backup");
         write(new File(home, "bin/backup/BackupDB.sh"), "mkdir -p '" + backup + "' && exec '" + System.getProperty("java.home")
                 + "/bin/jar' cfM '" + backup + "/backup_'$(date +%s%N).zip -C '" + dataFile.getParent() + "' '" + dataFile.getName() + "'\n");

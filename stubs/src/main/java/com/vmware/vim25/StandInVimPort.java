@@ -505,8 +505,7 @@ class StandInVimPort implements VimPortType, BindingProvider {
             result.setAttribute("class", "ArrayOfHostDatastoreBrowserSearchResults");
             for (Element folder : StandInInventory.children(browser, "searchResults")) {
                 if (folder.getAttribute("folderPath").startsWith(datastorePath)) {
-                    result.appendChild(folder.cloneNode(true));
-                    ((Element) result.getLastChild()).getOwnerDocument().renameNode(result.getLastChild(), null, "hostDatastoreBrowserSearchResults");
+                    result.appendChild(result.getOwnerDocument().renameNode(folder.cloneNode(true), null, "hostDatastoreBrowserSearchResults"));
                 }
             }
             StandInInventory.children(task, "info").get(0).appendChild(result);

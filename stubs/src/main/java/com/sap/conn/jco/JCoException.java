@@ -5,6 +5,7 @@ package com.sap.conn.jco;
 public class JCoException extends Exception {
 
     public static final int JCO_ERROR_COMMUNICATION = 102;
+    public static final int JCO_ERROR_LOGON_FAILURE = 103;
     public static final int JCO_ERROR_CONVERSION = 122;
     public static final int JCO_ERROR_ABAP_EXCEPTION = 126;
     public static final int JCO_ERROR_ILLEGAL_ARGUMENT = 131;

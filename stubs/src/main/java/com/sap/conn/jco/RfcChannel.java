@@ -1,8 +1,11 @@
 // Stands in for SAP JCo (com.sap.conn.jco), which no registry serves: the link from a destination
-// to the SAP system that answers its calls. No SAP system can be reached from this replacement yet,
-// so open() fails as JCo does when the application server cannot be reached (group 102).
+// to the SAP system that answers its calls. The only system this replacement reaches is the
+// stand-in StandInSapSystem, whose data file is <dir>/<ashost>_<sysnr>.json, <dir> being the system
+// property sap.system.dir (default <eum.home>/sap); with no such file the application server is not
+// reachable (group 102), as JCo reports it.
 package com.sap.conn.jco;
 
+import java.io.File;
 import java.util.Properties;
 
 interface RfcChannel {
@@ -23,8 +26,13 @@ interface RfcChannel {
 
     static RfcChannel open(JCoDestination destination) throws JCoException {
         Properties p = destination.properties;
-        throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
-                "No SAP system is reachable for destination " + destination.name + " (ashost="
-                + p.getProperty("jco.client.ashost") + ", sysnr=" + p.getProperty("jco.client.sysnr") + ")");
+        String dir = System.getProperty("sap.system.dir", System.getProperty("eum.home") + File.separator + "sap");
+        File data = new File(dir, p.getProperty("jco.client.ashost") + "_" + p.getProperty("jco.client.sysnr") + ".json");
+        if (!data.isFile()) {
+            throw new JCoException(JCoException.JCO_ERROR_COMMUNICATION, "JCO_ERROR_COMMUNICATION",
+                    "No SAP system is reachable for destination " + destination.name + " (ashost="
+                    + p.getProperty("jco.client.ashost") + ", sysnr=" + p.getProperty("jco.client.sysnr") + ")");
+        }
+        return new StandInSapSystem(data, p);
     }
 }

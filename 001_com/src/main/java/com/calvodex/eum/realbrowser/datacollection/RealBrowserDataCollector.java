@@ -2358,7 +2358,6 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					xmlResponse.append("pollNow=\"true\" ");
 				}
 				xmlResponse.append("ct=\"" + collectionTime + "\" ");
-				xmlResponse.append("availability=\"" + availability + "\" ");
 				xmlResponse.append("transactionTime=\"" + transactionTime + "\" ");
 				xmlResponse.append("loadTime=\"" + pageLoadTime + "\" ");
 				if (identifierList.length() > 0) {
@@ -2382,6 +2381,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					xmlResponse.append("error_code=\"" + 
 						(steps == null && availability == 0 && errorCode != 5603 ? 5114 : errorCode) + "\" ");
 				}
+				xmlResponse.append("availability=\"" + availability + "\" ");
 
 				// Failure details are written only for an unavailable run or an element-error
 				// trouble.

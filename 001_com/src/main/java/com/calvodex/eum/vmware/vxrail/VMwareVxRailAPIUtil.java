@@ -54,19 +54,19 @@ public class VMwareVxRailAPIUtil {
 
     public JSONArray getVxRailHostDetails ( ) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
         JSONArray hostDetails = null;
-        hostDetails = new JSONArray(vxRailConnection.getJSONObjectResponse(vxRailHostDetailsUrl).toString());
+        hostDetails = new JSONArray(vxRailConnection.getResponse(vxRailHostDetailsUrl));
         return hostDetails;
 
     }
     public JSONArray getVxRailDiskDetails() throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
         JSONArray diskDetails = null;
-        diskDetails = new JSONArray(vxRailConnection.getJSONObjectResponse(vxRailDiskDetailsUrl).toString());
+        diskDetails = new JSONArray(vxRailConnection.getResponse(vxRailDiskDetailsUrl));
         return diskDetails;
     }
 
     public JSONArray getVxRailVMDetails() throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
         JSONArray vmDetails = null;
-        vmDetails = new JSONArray(vxRailConnection.getJSONObjectResponse(vxRailVMDetailsUrl).toString());
+        vmDetails = new JSONArray(vxRailConnection.getResponse(vxRailVMDetailsUrl));
         return vmDetails;
     }
 

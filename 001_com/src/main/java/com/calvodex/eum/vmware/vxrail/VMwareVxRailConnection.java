@@ -55,7 +55,14 @@ public class VMwareVxRailConnection {
      * apiUrl is appended straight to the base URL, so it must start with "/".
      */
     public JSONObject getJSONObjectResponse(String apiUrl) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONObject respBody = new JSONObject();
+        return new JSONObject(getResponse(apiUrl));
+    }
+
+    /**
+     * The body of the answer as text; the host, disk and VM lists answer a JSON array.
+     */
+    public String getResponse(String apiUrl) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
+        String respBody;
         String finalUrl = url + apiUrl;
         // A new connection is made and stored on every call, so the headers below are set again
         // each time.
@@ -63,9 +70,8 @@ public class VMwareVxRailConnection {
         this.connection.setDefaultHeader("Authorization",this.basicAuthorization);
         this.connection.setDefaultHeader("Accept","application/json;charset=utf-8");
         this.connection.setDefaultHeader("Content-Type","application/json;charset=utf-8");
-        Response<JSONObject> response = this.connection.get(finalUrl).asJsonObject();
-        // Only 200 returns a body. Every other status throws, so callers never get the empty
-        // object created above.
+        Response<String> response = this.connection.get(finalUrl).asString();
+        // Only 200 returns a body. Every other status throws.
         if(response.getStatusCode() == 200) {
 
             respBody = response.getBody();

@@ -666,15 +666,17 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
         try {
             File tempFile = null;
             // On a reference update the freshly fetched page is kept and the old local reference
-            // is deleted; otherwise the fresh page is deleted. The kept file is named with
-            // collectionTime, which is also reported as the new lastUpdatedTime, so the next run's
-            // localXMLFilePath points to it.
+            // (on a first run the same file) is deleted; otherwise the fresh page is deleted. The
+            // kept file is named with collectionTime, which is also reported as the new
+            // lastUpdatedTime, so the next run's localXMLFilePath points to it.
             if (!updateRespFile) {
                 tempFile = new File(testXMLPath);
-            } else {
+            } else if (!localXMLFilePath.equals(testXMLPath)) {
                 tempFile = new File(localXMLFilePath);
             }
-            deleteFile(tempFile);
+            if (tempFile != null) {
+                deleteFile(tempFile);
+            }
 
             //Delete JSON stats file
             File jsonFile = new File(jsonStatFilePath);

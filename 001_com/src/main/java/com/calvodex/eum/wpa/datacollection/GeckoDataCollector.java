@@ -122,10 +122,9 @@ public class GeckoDataCollector implements DiscoveryInterface {
     public static long dayInMilliSec = 1000 * 60 * 60 * 24;
 
     /**
-     * Number of form fields in a DFS upload. It is raised to 8 on probe HOMEPAGE runs to make room
-     * for FROM_POLLER.
+     * Number of form fields in a DFS upload: 8 on a probe, to make room for FROM_POLLER.
      */
-    private int size = 7;
+    private int size = ObjectHolder.isProbe() ? 8 : 7;
 
     private boolean isLinkValidationRequired = Boolean.FALSE;
     private String linkValidationConfig = "";
@@ -1568,7 +1567,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                 EUMLog.log(module,"[" + monitorid + "] :Gecko :,File Dets-->absPath=" + f.getAbsolutePath() + ", name=" + f.getName() + " , path=" + f.getPath() + " , LEN=" + f.length() + " , ToStr=" + f.toString() + ", exists=" + f.exists() + ", parentFile=" + f.getParentFile() + ",absFile=" + f.getAbsoluteFile() + " , URI=" + f.toURI() + " , URL=" + f.toURL());
                 if (userid > 0) {
                     EUMLog.log(module,"[" + monitorid + "] :Gecko : entering else part");
-                    // The array length is size: 7 normally and 8 on the probe HOMEPAGE path, so
+                    // The array length is size: 7 normally and 8 on a probe, so
                     // FROM_POLLER fits at index 7.
                     NVPair[] formelements = new NVPair[size];
                     formelements[0] = new NVPair("APIKEY", apiKey);

@@ -353,7 +353,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
 
         responseFiles = new ArrayList<String>();
         // With the example base, this becomes .../ss_42_7_1000.png.
-        responseFiles.add(filePath.replace(monitorid, "ss_" + monitorid) + ".png");
+        responseFiles.add(filePath.replace(File.separator + monitorid + "_", File.separator + "ss_" + monitorid + "_") + ".png");
 // Parse rawOutput & Construct response
         String[] outPutArray = rawOutput.split("_RESPSPLITTER_");
         if (rawOutput == null || rawOutput.isEmpty() || outPutArray.length < 2) {
@@ -399,7 +399,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
             // The HTML file is written only when a check failed, storing was requested and page
             // source came back.
             if (htmlRcaRequired && storeHtmlResp && htmlResponse != null && !htmlResponse.isEmpty()) {
-                String htmlFileName = filePath.replace(monitorid, "hr_" + monitorid) + ".html";
+                String htmlFileName = filePath.replace(File.separator + monitorid + "_", File.separator + "hr_" + monitorid + "_") + ".html";
                 File htmlFile = new File(htmlFileName);
                 // The path is validated before anything is written to disk.
                 if (EUMSecurityUtil.isValidFilePath(htmlFile.getAbsolutePath())) {
@@ -412,7 +412,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
             }
 
         }
-        String zipFileName = filePath.replace(monitorid, "zip_" + monitorid) + ".zip";
+        String zipFileName = filePath.replace(File.separator + monitorid + "_", File.separator + "zip_" + monitorid + "_") + ".zip";
         setLogger("[" + monitorid + "_" + collectionTime + "] : zipfileCreation param " + responseFiles.toString() + ", " + zipFileName);
         // On success every source file is deleted and zipFile is set. On failure the files stay on
         // disk and "filename" in the map is null.

@@ -1,5 +1,6 @@
 package com.calvodex.eum.kafka.datacollection;
 
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.GFDataCollector;
 import com.calvodex.eum.util.EUMLog;
@@ -8,6 +9,7 @@ import java.rmi.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
 
@@ -23,7 +25,7 @@ import org.w3c.dom.Text;
 /*
  * This class fetches the details of the Kafka instances.
  */
-public class KafkaEUMDataCollector extends GFDataCollector{
+public class KafkaEUMDataCollector extends GFDataCollector implements DataCollectorInterface{
 	
 	public String resourceid     =  "-1";			
 
@@ -31,6 +33,11 @@ public class KafkaEUMDataCollector extends GFDataCollector{
 		
 	}
 	
+	// The type → class dispatch hands on the monitor's configuration, a Properties
+	public HashMap startDatacollection(Hashtable props) {
+		return startDatacollection((Properties) props);
+	}
+
 	public HashMap startDatacollection(Properties props) {
 		resourceid  = props.get("resourceid")!=null?(String)props.get("resourceid"):"-1"; 
 		// createDocument must run first: every catch branch below writes to rootNode, which it

@@ -1,5 +1,6 @@
 package com.calvodex.eum.neo4j.datacollection;
 
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.glassfish.datacollection.GFDataCollector;
 import com.calvodex.eum.util.EUMLog;
@@ -9,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -31,13 +33,18 @@ import org.neo4j.driver.v1.exceptions.Neo4jException;
 import org.neo4j.driver.v1.exceptions.NoSuchRecordException;
 import org.neo4j.driver.v1.exceptions.UntrustedServerException;
 
-public class Neo4jEUMDataCollector extends GFDataCollector {
+public class Neo4jEUMDataCollector extends GFDataCollector implements DataCollectorInterface {
 	// Driver object
 	public Driver driver;
 	// Variable to store ResourceID of Neo4j EUM Resource
 	public Long resourceid = -1L;
 
 	// Starts Data Collection
+	// The type → class dispatch hands on the monitor's configuration, a Properties
+	public HashMap startDatacollection(Hashtable props) {
+		return startDatacollection((Properties) props);
+	}
+
 	public HashMap startDatacollection(Properties props) {
 		// Collects only when a resource ID is given
 		if (props.get("resourceid") != null) {

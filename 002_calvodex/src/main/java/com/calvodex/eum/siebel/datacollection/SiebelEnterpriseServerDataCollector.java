@@ -64,7 +64,7 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 		// Creating Methods and getting From Classes begin
 		Method loginMethod = null;
 		try {
-			loginMethod = sdb.getMethod("login", null);
+			loginMethod = sdb.getMethod("login", String.class, String.class, String.class);
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		} catch (NoSuchMethodException e1) {
@@ -77,7 +77,7 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 
 		Method busObjectMethod = null;
 		try {
-			busObjectMethod = sdb.getMethod("getBusObject", null);
+			busObjectMethod = sdb.getMethod("getBusObject", String.class);
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		} catch (NoSuchMethodException e1) {
@@ -87,7 +87,7 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 
 		Method busCompMethod = null;
 		try {
-			busCompMethod =((Class) businessObject).getMethod("getBusComp", null);
+			busCompMethod =((Class) businessObject).getMethod("getBusComp", String.class);
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		} catch (NoSuchMethodException e1) {
@@ -117,7 +117,7 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 
 		Method serverBusinessComponentactivateMultipleFieldsMethod = null;
 		try {
-			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", null);
+			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", serverStatsProperty);
 		} catch (SecurityException e1) {
 			e1.printStackTrace();
 		} catch (NoSuchMethodException e1) {
@@ -165,20 +165,22 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 
 		// Invoking Methods begin
 		try {
-			Object returnObject = loginMethod.invoke(sdb, loginMethoArgList);
+			Object dataBean = sdb.getDeclaredConstructor().newInstance();
+			Object returnObject = loginMethod.invoke(dataBean, loginMethoArgList);
 			// availability turns to 1 only when login returns true. Otherwise it keeps its current
 			// value.
 			if ((Boolean) returnObject )
 				availability = 1;
 
-			businessObject = busObjectMethod.invoke(sdb, busObjectMethodArgList);
+			businessObject = busObjectMethod.invoke(dataBean, busObjectMethodArgList);
 			serverBusinessComponent = busCompMethod.invoke(businessObject, busCompMethodArgList);
+			Object propertySet = serverStatsProperty.getDeclaredConstructor().newInstance();
 			for (String serverStat :SERVERSTATS) {
-				serverStatsPropertySetterMethod.invoke(serverStatsProperty, serverStat);
+				serverStatsPropertySetterMethod.invoke(propertySet, serverStat);
 			}
 
 			serverBusinessComponentClearToQueryMethod.invoke(serverBusinessComponent, null);
-			serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent, serverStatsProperty);
+			serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent, propertySet);
 			// Records are read only when executeQuery reports true. The do-while then reads the
 			// first record before asking for the next.
 			if ((Boolean)serverBusinessComponentExecuteQueryMethod.invoke(serverBusinessComponent, true )) {
@@ -191,14 +193,15 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			String message = String.valueOf((e.getCause() != null ? e.getCause() : e).getMessage());
 			// Only messages mentioning "connection" or "ioexception" (any case) mark the server
 			// down. Any other failure still reports availability 1.
-			if(e.getMessage().toLowerCase().contains("connection") || e.getMessage().toLowerCase().contains("ioexception"))
+			if(message.toLowerCase().contains("connection") || message.toLowerCase().contains("ioexception"))
 				availability = 0;
 			else
 				availability = 1;
 			// Kept for the exErrMsg attribute of the response XML.
-			exceptionErrorMsg = e.getMessage();
+			exceptionErrorMsg = message;
 		}
 		// Invoking Methods end
 		returnMap.put("script_availability", String.valueOf(availability));

@@ -73,7 +73,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		}
 		Method loginMethod = null ;
 		try {
-			loginMethod = sdb.getMethod("login", null);
+			loginMethod = sdb.getMethod("login", String.class, String.class, String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -91,30 +91,31 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 
 		// The same "SiebelServer" config value is passed to both collectors below.
 		String siebelServer = (String) config.get("SiebelServer");
+		Object dataBean = null;
 		
 		// Each of the three steps has its own catch. A failed login or a failed stats query is
 		// written into the XML and does not stop the later steps from running.
 		try {
-			loginMethod.invoke(sdb, loginMethoArgList);
+			loginMethod.invoke(dataBean = sdb.getDeclaredConstructor().newInstance(), loginMethoArgList);
 			
 		} catch (Exception e) {
-			xmlToReturn.append("script_availability=0 script_message=" + e.getMessage());
+			xmlToReturn.append("script_availability=0 script_message=" + (e.getCause() != null ? e.getCause() : e).getMessage());
 			e.printStackTrace();
 		}
 		try {
 			// Server stats are appended before the component table, and that order is the order
 			// they appear inside DC.
-			xmlToReturn.append(getSiebelServerStats(sdb,siebelServer));
+			xmlToReturn.append(getSiebelServerStats(dataBean,siebelServer));
 		}
 		catch(Exception e2) { 
-			xmlToReturn.append("script_message=" + e2.getMessage());
+			xmlToReturn.append("script_message=" + (e2.getCause() != null ? e2.getCause() : e2).getMessage());
 			e2.printStackTrace();
 		}
 		try {
-			xmlToReturn.append(getSiebelServerComponents(sdb,siebelServer));
+			xmlToReturn.append(getSiebelServerComponents(dataBean,siebelServer));
 		}
 		catch(Exception e3) { 
-			xmlToReturn.append("script_message=" + e3.getMessage());
+			xmlToReturn.append("script_message=" + (e3.getCause() != null ? e3.getCause() : e3).getMessage());
 			e3.printStackTrace();
 		}		
 		xmlToReturn.append("</DC>");
@@ -133,7 +134,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	 * Queries the "Server Component" business component of the "Server Admin" business object. It
 	 * emits a TABULAR block with one fixed header row, then one row for each record returned.
 	 */
-	private String getSiebelServerComponents(Class sdb, String siebelServer) throws Exception{
+	private String getSiebelServerComponents(Object sdb, String siebelServer) throws Exception{
 		
 	    Object businessObject = null ;
 	    try {
@@ -161,7 +162,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		
 	    Method busObjectMethod = null;
 	    try {
-			busObjectMethod = sdb.getMethod("getBusObject", null);
+			busObjectMethod = sdb.getClass().getMethod("getBusObject", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -173,7 +174,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 
 		Method busCompMethod = null;
 		try {
-			busCompMethod = ((Class) businessObject).getMethod("getBusComp", null);
+			busCompMethod = ((Class) businessObject).getMethod("getBusComp", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -210,7 +211,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 
 		Method serverBusinessComponentactivateMultipleFieldsMethod = null ;
 		try {
-			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", null);
+			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", serverStatsProperty);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -272,7 +273,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		Method serverBusinessComponentSearchSpecMethod = null ;
 		try {
 			Object[] searchFilter = {new String(siebelServer)}; 
-			serverBusinessComponentGetFieldValueMethod = ((Class) serverBusinessComponent).getMethod("setSearchSpec", (Class[])searchFilter);
+			serverBusinessComponentSearchSpecMethod = ((Class) serverBusinessComponent).getMethod("setSearchSpec", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -287,12 +288,13 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	    
 		// Every name in COMPONENTSTATS is set, including "Siebel Server", even though that field
 		// is skipped when the rows are written.
+		Object propertySet = serverStatsProperty.getDeclaredConstructor().newInstance();
 		for(String componentStat : COMPONENTSTATS) {
-			serverStatsPropertySetterMethod.invoke(serverStatsProperty,componentStat);
+			serverStatsPropertySetterMethod.invoke(propertySet,componentStat);
 		}
 		serverBusinessComponentClearToQueryMethod.invoke(serverBusinessComponent,null);
-		serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent,serverStatsProperty);
-		serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,siebelServer);
+		serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent,propertySet);
+		serverBusinessComponentSearchSpecMethod.invoke(serverBusinessComponent,siebelServer);
 		StringBuilder toReturn = new StringBuilder("<DC script_availability=\"0\" script_responsetime=\"-1\">");
 	    toReturn.append("<TABULAR tableName=\"Components\" Type=\"ChildResource\" Delimeter=\"|\">");
 	    // The header row is written before the query runs, so it is present even when no records
@@ -341,7 +343,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	 * writes one COLLECTEDVALUE for each SIEBELSERVERSTATS field of each record inside a single
 	 * SCALAR element.
 	 */
-	private String getSiebelServerStats(Class sdb, String siebelServer) throws Exception{
+	private String getSiebelServerStats(Object sdb, String siebelServer) throws Exception{
 		
 		StringBuilder toReturn = new StringBuilder("<SCALAR Delimeter=\"=\">");
 
@@ -371,7 +373,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		
 	    Method busObjectMethod = null;
 	    try {
-			busObjectMethod = sdb.getMethod("getBusObject", null);
+			busObjectMethod = sdb.getClass().getMethod("getBusObject", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -383,7 +385,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 
 		Method busCompMethod = null;
 		try {
-			busCompMethod = ((Class) businessObject).getMethod("getBusComp", null);
+			busCompMethod = ((Class) businessObject).getMethod("getBusComp", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -421,7 +423,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 
 		Method serverBusinessComponentactivateMultipleFieldsMethod = null ;
 		try {
-			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", null);
+			serverBusinessComponentactivateMultipleFieldsMethod = ((Class) serverBusinessComponent).getMethod("activateMultipleFields", serverStatsProperty);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -483,7 +485,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		Method serverBusinessComponentSearchSpecMethod = null ;
 		try {
 			Object[] searchFilter = {new String(siebelServer)}; 
-			serverBusinessComponentGetFieldValueMethod = ((Class) serverBusinessComponent).getMethod("setSearchSpec", (Class[])searchFilter);
+			serverBusinessComponentSearchSpecMethod = ((Class) serverBusinessComponent).getMethod("setSearchSpec", String.class);
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -498,14 +500,15 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	    
 		// The property set lists every SIEBELSERVERSTATS name before activateMultipleFields is
 		// called, so that each of those fields is activated.
+		Object propertySet = serverStatsProperty.getDeclaredConstructor().newInstance();
 		for(String serverStat : SIEBELSERVERSTATS) {
 			
-			serverStatsPropertySetterMethod.invoke(serverStatsProperty,serverStat);
+			serverStatsPropertySetterMethod.invoke(propertySet,serverStat);
 		}
 
 		serverBusinessComponentClearToQueryMethod.invoke(serverBusinessComponent,null);
-		serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent,serverStatsProperty);
-		serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,siebelServer);
+		serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent,propertySet);
+		serverBusinessComponentSearchSpecMethod.invoke(serverBusinessComponent,siebelServer);
 		
 	    if((Boolean) serverBusinessComponentExecuteQueryMethod.invoke(serverBusinessComponent,true)) {
 	    	serverBusinessComponentFirstRecordMethod.invoke(serverBusinessComponent,null);

@@ -112,9 +112,8 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 
 		try {
 			boolean isServerUp = false;
-			// props must be a Properties instance; otherwise the cast fails and the generic error
-			// is reported.
-			tomProps = (Properties) props;			
+			tomProps = new Properties();
+			tomProps.putAll(props);
 			version = tomProps.getProperty("version");
 			port = tomProps.getProperty("port");
 			host = tomProps.getProperty("host");

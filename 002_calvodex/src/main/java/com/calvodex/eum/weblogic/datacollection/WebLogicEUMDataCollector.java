@@ -105,7 +105,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
     /**
      * Collects runtime data, then cluster data, into this instance's document. The map with the
      * XML is always returned, even on failure; failures are written into the document through
-     * Util.setErrorMsg. config must be a Properties holding host, port, username, password,
+     * Util.setErrorMsg. config must hold host, port, username, password,
      * jndipath and version. A non-numeric port, or a missing username or password, throws before
      * connecting and is reported with the generic unable-to-connect message.
      */
@@ -113,13 +113,16 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
     public HashMap startDatacollection(Hashtable config) {
     	String errorMsg = "";
         try {
-            initConnection((Properties) config);
+            Properties props = new Properties();
+            props.putAll(config);
+            initConnection(props);
+            rootNode.setAttribute("script_availability", "0");
             Properties dcComponents = (Properties) config.get("DCComponents");
             getData(dcComponents);
             closeConnection();
             // Cluster data needs the domain runtime MBean server, so the runtime connection is
             // closed first and a second one is opened with domainRuntime true.
-            initConnection((Properties) config, true);
+            initConnection(props, true);
             if(!isWLSMgrServer){
                 getClusterData();
             }

@@ -3,6 +3,7 @@ package com.calvodex.eum.agent.commframework;
 import com.google.common.io.Files;
 import com.calvodex.eum.agent.commframework.exception.InsufficientDiskSpaceException;
 import com.calvodex.eum.agent.commframework.pollerupgrade.OnPremisePollerPreUpgradeAction;
+import com.calvodex.eum.agent.commframework.pollerupgrade.OnPremisePollerUpdater;
 import com.calvodex.eum.agent.poller.integration.AbstractServerAgent;
 import com.calvodex.eum.agent.poller.integration.LinuxServerAgent;
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -69,6 +70,9 @@ public class ProbeUpdator {
 		OnPremisePollerUtil.setSuppressReportSystemProperty();
 		boolean doDownload = downloadProbe(probeUpdate);
 		if(doDownload) {
+			// A poller upgrade is staged first; the restart backs up and replaces the installation
+			if((probeUpdate.equals("INITIATE_AGENT_UPGRADE") || probeUpdate.equals("INITIATE_STABLE_AGENT_UPGRADE")) && !executePollerPreUpgradeAction())
+				return;
 			if(Util.isWindows())
 				updateWinAgent();
 			else
@@ -700,6 +704,11 @@ public class ProbeUpdator {
 		}
 		catch (Exception er)
 		{	er.printStackTrace();
+		}
+		// A staged upgrade or rollback (poller_upgrade_temp/staging) replaces the installation
+		if (OnPremisePollerPreUpgradeAction.POLLER_UPGRADE_TEMP_STAGING_DIR.toFile().isDirectory()) {
+			OnPremisePollerUpdater.update();
+			return;
 		}
 		HashMap<String, Properties> configFileContent = backupAndGetConfigFileContent();
 		// The retained config files are read and backed up before the archive overwrites them, and

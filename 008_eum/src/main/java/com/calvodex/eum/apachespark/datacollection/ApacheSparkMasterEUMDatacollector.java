@@ -1,6 +1,7 @@
 package com.calvodex.eum.apachespark.datacollection;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.url.datacollection.URLDataCollector;
 import com.calvodex.eum.util.APIDatacollectorUtil;
 import com.calvodex.eum.util.EUMLog;
@@ -28,7 +29,7 @@ import org.w3c.dom.Element;
  * XML document. It also lists the alive workers. The class keeps per-run state in its fields, such
  * as doc, rootNode, config and hostportURL, so each instance serves one run at a time.
  */
-public class ApacheSparkMasterEUMDatacollector {
+public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface {
 
 	Properties returnProps = new Properties();
 	private Map<String, Object> responseMap = new HashMap<>();
@@ -180,6 +181,11 @@ public class ApacheSparkMasterEUMDatacollector {
 		rootNode.setAttribute("script_availability", "0");
 		rootNode.setAttribute("script_responsetime", respTime + "");
 		return true;
+	}
+
+	// The type → class dispatch hands on the monitor's configuration, a Properties
+	public HashMap startDatacollection(Hashtable props) {
+		return startDatacollection((Properties) props);
 	}
 
 	public HashMap startDatacollection(Properties props) {

@@ -270,7 +270,7 @@ public class DockerEUMDataCollector implements DataCollectorInterface {
 						
 						JSONObject objectInArray = array.getJSONObject(i);
 						String rows[] = new String[2];
-						String name = objectInArray.has("Names")?objectInArray.getString("Names"):objectInArray.getString("Id");
+						String name = objectInArray.has("Names")?objectInArray.optString("Names"):objectInArray.getString("Id");
 						// Example: Names ["/web"] becomes web.
 						name = (name.startsWith("[") && name.endsWith("]"))?name.substring(3, name.length() - 2):name;
 						rows[0] = objectInArray.getString("Id");
@@ -323,7 +323,7 @@ public class DockerEUMDataCollector implements DataCollectorInterface {
 							
 							crashed++;
 							
-							String name = objectInArray.has("Names")?objectInArray.getString("Names"):objectInArray.getString("Id");
+							String name = objectInArray.has("Names")?objectInArray.optString("Names"):objectInArray.getString("Id");
 							name = (name.startsWith("[") && name.endsWith("]"))?name.substring(2, name.length() - 2):name;
 							// Entries build up as "name : status" joined by commas, e.g. "a :
 							// Exited (1),b : Exited (2)".

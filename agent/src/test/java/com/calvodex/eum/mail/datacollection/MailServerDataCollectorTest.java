@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
@@ -33,7 +34,7 @@ class MailServerDataCollectorTest {
 	static void startServers() {
 		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
 		ObjectHolder.setProbe(true);
-		mail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP.dynamicPort());
+		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
 		mail.start();
 		mail.setUser("user@mail.example", "user", "secret");
 	}
@@ -93,7 +94,7 @@ class MailServerDataCollectorTest {
 		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" error_code=\"0\""), xml);
 		// ct is the time of the collection, not the configuration's ut
 		assertTrue(Long.parseLong(xml.replaceFirst("(?s).* ct=\"(\\d+)\".*", "$1")) >= before, xml);
-		assertEquals(0, mail.getUserManager().getUser("user").getInbox().getMessageCount());
+		assertEquals(0, mail.getReceivedMessages().length);
 
 		Hashtable<String, String> config = config("POP", mail.getPop3().getPort(), "Probe POP");
 		config.put("password", "wrong");
@@ -108,7 +109,7 @@ class MailServerDataCollectorTest {
 		config.put("tlsEnabled", "false");
 		String xml = collect(config);
 		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" error_code=\"0\""), xml);
-		assertEquals(0, mail.getUserManager().getUser("user").getInbox().getMessageCount());
+		assertEquals(0, mail.getReceivedMessages().length);
 
 		config.put("password", "wrong");
 		xml = collect(config);
@@ -130,7 +131,7 @@ class MailServerDataCollectorTest {
 			config.put("fsPassword", "secret");
 			String xml = collect(config);
 			assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" error_code=\"0\"") && xml.contains(" " + fetch[2] + "=\""), xml);
-			assertEquals(0, mail.getUserManager().getUser("user").getInbox().getMessageCount());
+			assertEquals(0, mail.getReceivedMessages().length);
 		}
 	}
 }

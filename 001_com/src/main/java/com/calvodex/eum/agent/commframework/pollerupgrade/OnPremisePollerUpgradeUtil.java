@@ -141,15 +141,21 @@ public class OnPremisePollerUpgradeUtil {
     }
 
     /**
-     * Zips the tree below directory, with entry names relative to it.
+     * Zips the tree below directory, with entry names relative to it. Each directory gets its own
+     * entry ahead of its files, as extractZip needs them.
      */
     public static void zipDirectory(Path directory, Path zipFile) throws IOException {
         try (OutputStream out = Files.newOutputStream(zipFile); ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> paths = Files.walk(directory)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
+                String name = directory.relativize(path).toString().replace(File.separatorChar, '/');
                 if (Files.isDirectory(path)) {
+                    if (!name.isEmpty()) {
+                        zip.putNextEntry(new ZipEntry(name + "/"));
+                        zip.closeEntry();
+                    }
                     continue;
                 }
-                zip.putNextEntry(new ZipEntry(directory.relativize(path).toString().replace(File.separatorChar, '/')));
+                zip.putNextEntry(new ZipEntry(name));
                 Files.copy(path, zip);
                 zip.closeEntry();
             }

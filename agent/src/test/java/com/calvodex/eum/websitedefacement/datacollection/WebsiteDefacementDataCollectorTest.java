@@ -1,0 +1,71 @@
+package com.calvodex.eum.websitedefacement.datacollection;
+
+import static com.calvodex.eum.url.datacollection.LoopbackPages.closedPort;
+import static com.calvodex.eum.url.datacollection.LoopbackPages.elements;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.wpa.datacollection.SitePages;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The website defacement monitor (mt WEBSITEDEFACEMENT) on a loopback page rendered by
+ * WebsiteDefacement/PuppeteerExecute.js: a first run keeps the page as its baseline, a run on the
+ * same page passes, a run on a page whose text and scripts changed reports it.
+ */
+@Timeout(180)
+class WebsiteDefacementDataCollectorTest {
+
+	private static final String PAGE = "<html><head><title>Shop</title><script>var shop = 1;</script></head>"
+			+ "<body><h1>Welcome</h1><p>Our products</p><a href=\"/about\">About</a>%s</body></html>";
+
+	@Test
+	void reportsChangedTextAndScriptsAgainstTheBaseline() throws Exception {
+		try (SitePages site = new SitePages()) {
+			site.put("/site.html", String.format(PAGE, ""));
+			String postUrl = "127.0.0.1:" + closedPort();
+			assertEquals("0", run(site, postUrl, "1000").get(1).get("error_code"), "baseline");
+
+			List<Map<String, String>> same = run(site, postUrl, "2000", "ref_filepath", "/1/11.html", "ref_blockid", "1", "lastUpdatedTime", "1000");
+			assertEquals("1", same.get(0).get("availability"));
+			assertEquals("0", same.get(1).get("error_code"));
+
+			site.put("/site.html", String.format(PAGE, "<script>var owned = 1;</script>").replace("Welcome", "Hacked by nobody"));
+			List<Map<String, String>> defaced = run(site, postUrl, "3000", "ref_filepath", "/1/11.html", "ref_blockid", "1", "lastUpdatedTime", "1000");
+			assertEquals("0", defaced.get(0).get("availability"));
+			assertEquals("11,", defaced.get(0).get("defacedLinkIds"));
+			Map<String, String> link = defaced.get(1);
+			assertEquals("11005", link.get("error_code"));
+			assertEquals("true", link.get("textModified"));
+			assertEquals("true", link.get("scriptModified"));
+		}
+	}
+
+	private static List<Map<String, String>> run(SitePages site, String postUrl, String ct, String... linkKeysAndValues) throws Exception {
+		Hashtable<String, String> link = new Hashtable<String, String>();
+		link.put("linkid", "11");
+		link.put("a", site.base + "/site.html");
+		link.put("textModificationThreshold", "10");
+		link.put("scriptModificationThreshold", "10");
+		for (int i = 0; i < linkKeysAndValues.length; i += 2) {
+			link.put(linkKeysAndValues[i], linkKeysAndValues[i + 1]);
+		}
+		ArrayList<Hashtable<String, String>> sequence = new ArrayList<Hashtable<String, String>>();
+		sequence.add(link);
+		Hashtable<String, Object> config = new Hashtable<String, Object>();
+		config.put("mid", "1");
+		config.put("uid", "1");
+		config.put("locid", "1");
+		config.put("ct", ct);
+		config.put("postUrl", postUrl);
+		config.put("sequence", sequence);
+		return elements(ObjectHolder.getDCInstance("WEBSITEDEFACEMENT").startDatacollection(config));
+	}
+}

@@ -1,0 +1,75 @@
+package com.calvodex.eum.wpa.datacollection;
+
+import static com.calvodex.eum.url.datacollection.LoopbackPages.closedPort;
+import static com.calvodex.eum.url.datacollection.LoopbackPages.elements;
+import static com.calvodex.eum.url.datacollection.LoopbackPages.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The page-speed (HOMEPAGE) and screenshot (SCREENSHOT) monitors against a loopback site: the
+ * homepage runs in the browser container (DockerDriver, site24x7scripts/openContainer.sh, WPSHandler)
+ * with screenshot/puppeteer.js on Chromium, the screenshot through PuppeteerQueueManager.
+ */
+@Timeout(240)
+class GeckoDataCollectorTest {
+
+	@Test
+	void homepageReportsLoadTimeAndResources() throws Exception {
+		try (SitePages site = new SitePages()) {
+			HashMap result = run("HOMEPAGE", "a", site.base + "/index.html", "bt", "2", "bv", "125", "ct", "1000", "locid", "1", "uid", "1",
+					"postUrl", "127.0.0.1:" + closedPort());
+			Map<String, String> page = elements(result).get(0);
+			assertEquals("1", page.get("availability"), result.toString());
+			assertEquals("200", page.get("rc"));
+			assertTrue(Long.parseLong(page.get("lt")) > 0, "load time");
+			assertEquals("1", page.get("csscount"));
+			String xml = (String) result.get("xmlResponse");
+			for (String resource : new String[] { "index.html\" rc=\"200\"", "style.css\" rc=\"200\"", "app.js\" rc=\"200\"", "logo.svg\" rc=\"200\"" }) {
+				assertTrue(xml.contains("<URL a=\"" + site.base + "/" + resource), resource + " in " + xml);
+			}
+		}
+	}
+
+	// A probe sends FROM_POLLER with every file it stores, a screenshot's too
+	@Test
+	void probeStoresTheScreenshot() throws Exception {
+		try (SitePages site = new SitePages()) {
+			File zip = new File(System.getProperty("eum.home"), "temp/zip_1_1_1200.zip");
+			zip.getParentFile().mkdirs();
+			Files.write(zip.toPath(), new byte[] { 'P', 'K', 5, 6 });
+			Hashtable stored = new GeckoDataCollector().storeFileInDFS(zip.getPath(), "1", "key", "1", false, "1200", site.base + "/app/receivemultipartdata", 1L);
+			assertEquals("1", stored.get("dfsBlockId"), stored.toString());
+			assertTrue(site.uploads.get(0).contains("name=\"FROM_POLLER\"") && site.uploads.get(0).contains("name=\"ZIP_FILE\""), site.uploads.toString());
+		}
+	}
+
+	// Monitor 1 at location 1: the screenshot's name (ss_1_1_1100.png) is made from the ids alone
+	@Test
+	void screenshotReturnsItsImage() throws Exception {
+		try (SitePages site = new SitePages()) {
+			HashMap result = run("SCREENSHOT", "a", site.base + "/index.html", "rmt", "SCREENSHOT", "fromTools", "true", "ct", "1100", "locid", "1");
+			assertEquals("1", elements(result).get(0).get("availability"), result.toString());
+			File zip = new File((String) result.get("filename"));
+			try (ZipFile images = new ZipFile(zip)) {
+				ZipEntry image = images.getEntry("ss_1_1_1100.png");
+				assertArrayEquals(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, Arrays.copyOf(images.getInputStream(image).readAllBytes(), 4));
+			} finally {
+				zip.delete();
+			}
+		}
+	}
+}
