@@ -3,6 +3,7 @@
 # Usage: ./start.sh [monitors.xml [stand-in options]]   (default examples/monitors.xml; options such
 # as --fail_reports 1 go to standin.datacenter.DataCenterStandIn). Ctrl-C stops both.
 #        ./start.sh --location   the location agent alone (web server module, port 9090).
+#        ./start.sh --apm [port]  the APM-server modules against the APM-server stand-in.
 # Build first (mvn -B verify). Each start copies home/ to a fresh run/, the agent's eum.home.
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
@@ -18,6 +19,26 @@ if [ "${1:-}" = "--location" ]; then
     exec java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$home" -Dserver.home="$home" \
         -Dsite24x7=true -DuseJNI=true -Dagent.allowedips=127.0.0. -cp "$root/agent/target/agent-1.0-SNAPSHOT.jar:$root/agent/target/lib/*" \
         com.calvodex.eum.agent.startup.Starter
+fi
+if [ "${1:-}" = "--apm" ]; then
+    # The APM-server modules (APPMANAGER, RBM, and the web server for the web-console login)
+    # against the APM-server stand-in on https://127.0.0.1:<port, default 8444> (conf/AppServer.xml),
+    # which has no licence for agents: registration is refused and retried every 2 minutes.
+    port="${2:-8444}" run="$root/run" cp="$root/agent/target/agent-1.0-SNAPSHOT.jar:$root/agent/target/lib/*"
+    rm -rf "$run" && cp -r "$root/home" "$run" && cd "$run"
+    printf '%s\n' APPMANAGER=com.calvodex.eum.agent.commframework.am.AMServerManager \
+        RBM=com.calvodex.eum.agent.startup.RBMStartup TOMCAT=com.calvodex.eum.agent.startup.TomcatStartup > conf/modules.conf
+    sed -i "s/port=\"8444\"/port=\"$port\"/" conf/AppServer.xml
+    mvn -q dependency:copy -Dartifact=org.apache.tomcat:tomcat:10.1.34:tar.gz -DoutputDirectory=.
+    tar -xzf tomcat-10.1.34.tar.gz -C bin --strip-components=2 apache-tomcat-10.1.34/bin/bootstrap.jar apache-tomcat-10.1.34/bin/tomcat-juli.jar
+    java -cp "$cp" standin.apmserver.APMServerStandIn --port "$port" &
+    apm=$!
+    trap 'kill $apm 2>/dev/null || true' EXIT
+    until [ -f apmserver-truststore.p12 ]; do kill -0 $apm 2>/dev/null || exit 1; sleep 0.5; done
+    java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$run" -Dserver.dir="$run" -Deum.http.port=9090 \
+        -DuseJNI=true -Djavax.net.ssl.trustStore="$run/apmserver-truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
+        -cp "$cp" com.calvodex.eum.agent.startup.Starter
+    exit
 fi
 monitors="$(realpath "${1:-$root/examples/monitors.xml}")"
 run="$root/run"

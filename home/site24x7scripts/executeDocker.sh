@@ -4,12 +4,12 @@
 #   executeDocker.sh REALBROWSER <screenshot folder>/ <script folder> <log folder> <mid_ct> <image> <request>
 # where <request> is <?xml ...?><UC key=value ... />. The image's program,
 # com.calvodex.eum.chrome.ChromeBrowserSupport, is run on this machine instead, with the key=value
-# pairs as its arguments, the java and class path of the calling agent, Debian's chromium and
-# chromedriver, and a virtual display (xvfb-run). As in the image, it finds its folders at /logfiles
-# (screenshots and the res_<mid>_<locId>_<ct>.prop result the agent reads), /script, /selLogs,
-# /chromeDriverLoc and /chromeExt: each run gets its own mount namespace (unshare) in which the
-# screenshot, script and log folders (made when missing, as docker does), /usr/bin and
-# <eum.home>/chromeExt are bound there.
+# pairs as its arguments, the java and class path (or CLASSPATH) of the calling agent, the scripts
+# folder as python.path (for functions.py), Debian's chromium and chromedriver, and a virtual
+# display (xvfb-run). As in the image, it finds its folders at /logfiles (screenshots and the
+# res_<mid>_<locId>_<ct>.prop result the agent reads), /script, /selLogs, /chromeDriverLoc and
+# /chromeExt: each run gets its own mount namespace (unshare) in which the screenshot, script and
+# log folders (made when missing, as docker does), /usr/bin and <eum.home>/chromeExt are bound.
 # /chromeExt/rbmchromeextn.crx is the stand-in extension packed from <eum.home>/chromeExt/rbmchromeextn.
 [ "$1" = REALBROWSER ] || { echo "executeDocker.sh: only REALBROWSER runs here, not $1"; exit 1; }
 home=$(cd "$(dirname "$0")/.." && pwd)
@@ -29,5 +29,5 @@ exec unshare --mount --propagation private sh -c '
     mount --bind /usr/bin /chromeDriverLoc && mount --bind "$4/chromeExt" /chromeExt || exit 1
     shift 4
     exec xvfb-run -a "$@"' executeDocker "$2" "$3" "$4" "$home" \
-    "$java" -Deum.home="$home" -Dpython.path="$3" -Dagent.probe=$probe -cp "$cp" \
+    "$java" -Deum.home="$home" -Dpython.path="$3" -Dagent.probe=$probe ${cp:+-cp "$cp"} \
     com.calvodex.eum.chrome.ChromeBrowserSupport $request

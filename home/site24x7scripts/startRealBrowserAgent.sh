@@ -1,10 +1,10 @@
 #!/bin/sh
 # Starts the real-browser agent, com.calvodex.eum.realbrowser.agent.RealBrowserAgent: the second
 # JVM that takes the browser monitors from the agent's QueueManager over loopback
-# (realBrowserPort of conf/geckoprops.conf, 9595). It runs with the java and the class path of the
-# agent that calls this script, as the browser agent of an on-premise poller (-DisRProbe=true, as
-# conf/resource.config says RESOURCE_TYPE=PROBE); its output goes to logs/realBrowserAgent.txt, and
-# it ends when that agent ends.
+# (realBrowserPort of conf/geckoprops.conf, 9595). It runs with the java and the class path (or
+# CLASSPATH) of the agent that calls this script, as the browser agent of an on-premise poller
+# (-DisRProbe=true, as conf/resource.config says RESOURCE_TYPE=PROBE); its output goes to
+# logs/realBrowserAgent.txt, and it ends when that agent ends.
 # Arguments: [javaAgent] [killRealBrowserAgent]; killRealBrowserAgent first stops the browser
 # agent this script started before.
 home=$(cd "$(dirname "$0")/.." && pwd)
@@ -25,7 +25,7 @@ done
 
 mkdir -p "$home/temp" "$home/logs"
 cd "$home" || exit 1
-"$java" -Deum.home="$home" -DisRProbe=true -cp "$cp" com.calvodex.eum.realbrowser.agent.RealBrowserAgent \
+"$java" -Deum.home="$home" -DisRProbe=true ${cp:+-cp "$cp"} com.calvodex.eum.realbrowser.agent.RealBrowserAgent \
     >> "$home/logs/realBrowserAgent.txt" 2>&1 &
 pid=$!
 echo "$pid" > "$pidfile"

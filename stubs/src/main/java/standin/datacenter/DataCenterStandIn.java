@@ -24,6 +24,9 @@
 //                            and not kept (the agent's HTTP client repeats a 503 once, after a
 //                            second, so 2 makes the agent keep one report for its failed-report
 //                            sender)
+//   file store (dfs_url)     each uploaded file part (screenshots, Lighthouse reports, pages) is
+//                            written into the output folder, one FILE line per file, and answered
+//                            with the <DFSR dfsbid dfsfp> the agent keeps as its reference
 //   anything else            logged with its form fields or body (plugin status, third-party
 //                            results), 200
 // Usage: DataCenterStandIn <monitors.xml> [--name value ...]; names (also read from a properties
@@ -32,7 +35,7 @@
 // (datacenter-truststore.p12, written at each start: the JVM's CA certificates plus this server's
 // certificate, for the agent's -Djavax.net.ssl.trustStore), storepass (changeit), agentKey
 // (AGENTKEY1), tz (this JVM's time zone id), commands (commands), downloads (downloads),
-// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, and report_urls
+// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, dfs_url, and report_urls
 // (comma-separated). The trust store is written once the server listens.
 package standin.datacenter;
 
@@ -94,6 +97,7 @@ public class DataCenterStandIn {
     private final AtomicInteger reportCount = new AtomicInteger();
     private final AtomicInteger failReports;
     private final AtomicInteger requestIds = new AtomicInteger();
+    private final AtomicInteger fileCount = new AtomicInteger();
     private Certificate certificate;
 
     DataCenterStandIn(Properties settings) {
@@ -134,6 +138,7 @@ public class DataCenterStandIn {
         settings.setProperty("pcr_url", "/plus/PollerConfigReceiver");
         settings.setProperty("dah_url", "/plus/DataAgentHandlerServlet");
         settings.setProperty("dr_url", "/login/downloadRecorder.do");
+        settings.setProperty("dfs_url", "/app/receivemultipartdata");
         settings.setProperty("commands", "commands");
         settings.setProperty("downloads", "downloads");
         settings.setProperty("fail_reports", "0");
@@ -292,6 +297,10 @@ public class DataCenterStandIn {
             note = status == 200 ? "sent " + body.length + " bytes" : "no such download";
         } else if (matches(path, "dah_url")) {
             note = saveResult(request);
+        } else if (matches(path, "dfs_url")) {
+            body = saveFiles(request).getBytes(StandardCharsets.UTF_8);
+            headers.put("Content-Type", "text/xml; charset=UTF-8");
+            note = "file store";
         } else if (matches(path, "pcr_url")) {
             if (monitorsFile.isFile()) {
                 body = Files.readAllBytes(monitorsFile.toPath());
@@ -459,6 +468,25 @@ public class DataCenterStandIn {
             file.delete();
         }
         return commands;
+    }
+
+    /**
+     * Writes the file parts of an upload into the output folder and answers with the stored name.
+     */
+    private String saveFiles(HttpMessage request) throws IOException {
+        MultipartForm form = new MultipartForm(request.headers.get("Content-Type"), request.body);
+        int number = fileCount.incrementAndGet();
+        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
+        String stored = "";
+        for (Map.Entry<String, byte[]> part : form.files.entrySet()) {
+            String fileName = String.valueOf(form.fileNames.get(part.getKey())).replaceAll("[^A-Za-z0-9._-]", "_");
+            File file = new File(outputFolder, stamp + "_dfs" + number + "_" + fileName);
+            Files.write(file.toPath(), part.getValue());
+            stored = file.getName();
+            System.out.println("FILE #" + number + " " + part.getKey() + " of monitor " + form.fields.get("MONITORID") + " (" + form.fields.get("mType")
+                    + ") -> " + file.getPath() + " (" + part.getValue().length + " bytes)");
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DFSR mid=\"" + form.fields.get("MONITORID") + "\" dfsbid=\"" + number + "\" dfsfp=\"" + stored + "\">\n</DFSR>";
     }
 
     /**

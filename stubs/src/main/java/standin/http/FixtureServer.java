@@ -1,15 +1,17 @@
-// The common part of the stand-ins for hosts that can't be had here (standin.vxrail, .morpheus,
+// The common part of the stand-ins for hosts that can't be had here (e.g. standin.vxrail, .morpheus,
 // .nutanix, .openstack, .docker, .azure, .xenserver): an HTTP or HTTPS server on 127.0.0.1 that
 // answers each request from a JSON data file, read again on every request, so a test or a run can
 // change what the host answers while it runs. Each request is printed and kept in requests.
 //   HTTPS    with a keystore: its key entry is used; a missing file is made with the JDK's keytool
 //            (alias standin, password storepass) for 127.0.0.1, localhost and the host names given.
-//            For a run from start.sh, run/datacenter-keystore.p12 makes the agent trust it.
+//            For a run from start.sh, the keystore given to the data-center stand-in (--keystore)
+//            makes the agent trust it.
 //   answers  fixture(responses, key) finds the answer to "METHOD path?query" in a JSON object of
-//            answers: the whole key, the key without its query, else the longest key that the
-//            request begins with. An answer {"$status": n, "$body": ..., "$headers": {...}} gives
-//            another status; any other JSON value is sent as it is (a string as text). "${base}"
-//            in an answer becomes this server's own URL (https://127.0.0.1:port).
+//            answers: the whole key, the key without its query, else the longest key with a
+//            query ("GET /path?a=1&") that the request begins with. An answer {"$status": n,
+//            "$body": ..., "$headers": {...}} gives another status; any other JSON value is sent
+//            as it is (a string as text). "${base}" in an answer becomes this server's own URL
+//            (https://127.0.0.1:port).
 package standin.http;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,6 +40,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
@@ -50,6 +53,7 @@ public abstract class FixtureServer {
     protected final File dataFile;
     private final HttpServer server;
     private final String name;
+    private KeyStore keyStore;
 
     /**
      * keystore null gives plain HTTP; needClientAuth asks the client for a certificate (any is
@@ -64,6 +68,7 @@ public abstract class FixtureServer {
             server = HttpServer.create(address, 0);
         } else {
             SSLContext context = sslContext(keystore, storepass, hostNames, needClientAuth);
+            keyStore = KeyStore.getInstance(keystore, storepass.toCharArray());
             HttpsServer https = HttpsServer.create(address, 0);
             https.setHttpsConfigurator(new HttpsConfigurator(context) {
                 @Override
@@ -111,6 +116,15 @@ public abstract class FixtureServer {
         server.stop(0);
     }
 
+    /** A client context that trusts this server's certificate (for a test's HTTPS client). */
+    public SSLContext trustingContext() throws Exception {
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
     protected void started() {
         System.out.println(name + " stand-in listening on " + getBaseUrl() + ", data " + dataFile);
     }
@@ -148,7 +162,7 @@ public abstract class FixtureServer {
             found = key.substring(0, key.indexOf('?'));
         } else {
             for (String candidate : responses.keySet()) {
-                if (key.startsWith(candidate) && (found == null || candidate.length() > found.length())) {
+                if (candidate.contains("?") && key.startsWith(candidate) && (found == null || candidate.length() > found.length())) {
                     found = candidate;
                 }
             }

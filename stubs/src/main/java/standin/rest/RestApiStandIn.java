@@ -3,8 +3,9 @@
 // ResourceManager (/jmx, /ws/v1/cluster/...), a Spark standalone master (/json,
 // /metrics/master/json), Solr (/solr/admin/...), an Elasticsearch node (/, /_nodes/...) and the
 // help-desk server (/api/v3/health_status?TECHNICIAN_KEY=...). Each GET is answered from the data
-// file's responses (see FixtureServer). With "username" and "password" in the data file every
-// request needs HTTP Basic authentication with them, else 401 with a Basic challenge.
+// file's responses (see FixtureServer), an OPTIONS with the methods allowed. With "username" and
+// "password" in the data file every request needs HTTP Basic authentication with them, else 401
+// with a Basic challenge.
 //   data file  {"username": .., "password": .., "responses": {"GET /path": .., ..}}
 // Usage: RestApiStandIn <data.json> [--port n] [--keystore file] [--storepass pass]
 package standin.rest;
@@ -38,6 +39,9 @@ public class RestApiStandIn extends FixtureServer {
             if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 return new Answer(401, new JSONObject().put("error", "unauthorized")).header("WWW-Authenticate", "Basic realm=\"standin\"");
             }
+        }
+        if ("OPTIONS".equals(exchange.getRequestMethod())) {
+            return new Answer(200, null).header("Allow", "GET, HEAD, OPTIONS");
         }
         return fixture(data.getJSONObject("responses"), exchange.getRequestMethod() + " " + exchange.getRequestURI());
     }

@@ -271,8 +271,8 @@ public class XMLParser {
 				if (password != null) {
 					// Callers receive the password URL-encoded, e.g. "a b&c" becomes "a+b%26c".
 					password = URLEncoder.encode(password, "UTF-8");
+					prop.put("password", password);
 				}
-				prop.put("password", password);
 				// Keyed as host_port, e.g. "h1_8080". A later entry with the same host and port
 				// replaces the earlier one.
 				idVsDetails.put(host+"_"+port, prop);				

@@ -169,7 +169,7 @@ public class WebHookOnPremise {
     private Map frameHeaders() {
         Map<String, String> headers = new HashMap<String, String>();
 
-        if (headerNames != null && headerValues != null) {
+        if (headerNames != null && !headerNames.isEmpty() && headerValues != null) {
             String headertokens[] = headerNames.split("_sep_");
             String valuetokens[] = headerValues.split("_sep_");
 

@@ -21,7 +21,8 @@ final class AttributeValueNormalizer {
             if (Double.isNaN(number) || Double.isInfinite(number)) {
                 return null;
             }
-            return BigDecimal.valueOf(number).stripTrailingZeros().toPlainString();
+            // from the value's own decimal text, so a float keeps its digits (31.7f, not 31.700000762939453)
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
         }
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).stripTrailingZeros().toPlainString();

@@ -119,14 +119,14 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 
 				// A Failed status returns false at the first message entry that has a message.
 				// Status code 401 is reported as an invalid key; a missing status_code makes
-				// getString throw, which ends in the catch below.
+				// get throw, which ends in the catch below.
 				if (jsonObj_webContent.has("response_status")
 						|| jsonObj_webContent.has("database_connection_details")) {
 					if (jsonObj_webContent.has("response_status")) {
 						JSONObject jsonObj_responseStatus = jsonObj_webContent
 								.getJSONObject("response_status");
 						if (jsonObj_responseStatus.has("status")
-								&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.getString("status"))) {
+								&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.get("status").toString())) {
 							if (jsonObj_responseStatus.has("messages")) {
 								JSONArray jsonAry = null;
 								JSONObject objects = null;
@@ -134,8 +134,8 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 								for (int i = 0; i < jsonAry.length(); i++) {
 									objects = jsonAry.getJSONObject(i);
 									if (objects.has("message")) {
-										msg = objects.getString("message");
-										String status_code = objects.getString("status_code");
+										msg = objects.get("message").toString();
+										String status_code = objects.get("status_code").toString();
 										if ("401".equalsIgnoreCase(status_code)) {
 											rootNode.setAttribute("script_health_message",
 													"ServiceDeskConfiguration.invalidRestAPIKey");
@@ -161,7 +161,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 							JSONObject jsonObj_data = jsonObj_healthStatus
 									.getJSONObject("database_connection_details");
 							if (jsonObj_data.has("DBConStatusMsg")) {
-								msg = jsonObj_data.getString("DBConStatusMsg");
+								msg = jsonObj_data.get("DBConStatusMsg").toString();
 								rootNode.setAttribute("script_health", "1");
 								rootNode.setAttribute("script_availability", "0");
 								rootNode.setAttribute("script_health_message", msg);
@@ -318,10 +318,10 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 					if (jsonObj_healthStatus.has("database_connection_details")) {
 						jsonObj_data = jsonObj_healthStatus.getJSONObject("database_connection_details");
 						if (jsonObj_data.has("DBConStatus")) {
-							DBConStatus = jsonObj_data.getString("DBConStatus");
+							DBConStatus = jsonObj_data.get("DBConStatus").toString();
 						}
 						if (jsonObj_data.has("DBConStatusMsg")) {
-							DBConStatusMsg = jsonObj_data.getString("DBConStatusMsg");
+							DBConStatusMsg = jsonObj_data.get("DBConStatusMsg").toString();
 						}
 					}
 
@@ -338,32 +338,32 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						if (jsonObj_data.has("enabled")) {
 							// parseBoolean gives false for anything but "true" in any case; a
 							// missing key keeps the default true.
-							backUpScheduleStatus = Boolean.parseBoolean(jsonObj_data.getString("enabled"));
+							backUpScheduleStatus = Boolean.parseBoolean(jsonObj_data.get("enabled").toString());
 						}
 						// The text "null" counts as no value here and in the checks below.
 						if (jsonObj_data.has("error_message")
 								&& !"null"
-										.equals(jsonObj_data.getString("error_message"))) {
-							BackupScheduleErrorMsg = jsonObj_data.getString("error_message");
+										.equals(jsonObj_data.get("error_message").toString())) {
+							BackupScheduleErrorMsg = jsonObj_data.get("error_message").toString();
 						}
 						if (jsonObj_data.has("last_scheduled_time")
 								&& !"null"
-										.equals(jsonObj_data.getString("last_scheduled_time"))) {
+										.equals(jsonObj_data.get("last_scheduled_time").toString())) {
 							jsonObj2 = jsonObj_data.getJSONObject("last_scheduled_time");
 							if (jsonObj2.has("display_value")) {
-								LastBackupScheduledTime = jsonObj2.getString("display_value");
+								LastBackupScheduledTime = jsonObj2.get("display_value").toString();
 							}
 						}
 						rootNode.setAttribute("LastBackupScheduledTime", LastBackupScheduledTime);
 						if (jsonObj_data.has("error_occured_at")
-								&& !"null".equals(jsonObj_data.getString("error_occured_at"))) {
+								&& !"null".equals(jsonObj_data.get("error_occured_at").toString())) {
 							jsonObj2 = jsonObj_data.getJSONObject("error_occured_at");
 							if (jsonObj2.has("display_value")) {
-								errorOccuredAt = jsonObj2.getString("display_value");
+								errorOccuredAt = jsonObj2.get("display_value").toString();
 							}
 						}
 						if (jsonObj_data.has("no_of_days_since_backup_taken")) {
-							noOfDays = jsonObj_data.getString("no_of_days_since_backup_taken");
+							noOfDays = jsonObj_data.get("no_of_days_since_backup_taken").toString();
 						}
 						rootNode.setAttribute("BackupScheduleErrorMsg", BackupScheduleErrorMsg);
 						rootNode.setAttribute("ErrorOccuredAt", errorOccuredAt);
@@ -396,22 +396,22 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						jsonObj_data = jsonObj_healthStatus.getJSONObject("memory_details");
 
 						if (jsonObj_data.has("non_heap_max")) {
-							maxNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_max"));
+							maxNonHeap = Long.valueOf(jsonObj_data.get("non_heap_max").toString());
 						}
 						if (jsonObj_data.has("non_heap_free")) {
-							freeNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_free"));
+							freeNonHeap = Long.valueOf(jsonObj_data.get("non_heap_free").toString());
 						}
 						if (jsonObj_data.has("non_heap_used")) {
-							usedNonHeap = Long.valueOf(jsonObj_data.getString("non_heap_used"));
+							usedNonHeap = Long.valueOf(jsonObj_data.get("non_heap_used").toString());
 						}
 						if (jsonObj_data.has("heap_max")) {
-							maxMem = Long.valueOf(jsonObj_data.getString("heap_max"));
+							maxMem = Long.valueOf(jsonObj_data.get("heap_max").toString());
 						}
 						if (jsonObj_data.has("heap_free")) {
-							freeMem = Long.valueOf(jsonObj_data.getString("heap_free"));
+							freeMem = Long.valueOf(jsonObj_data.get("heap_free").toString());
 						}
 						if (jsonObj_data.has("heap_used")) {
-							usedMem = Long.valueOf(jsonObj_data.getString("heap_used"));
+							usedMem = Long.valueOf(jsonObj_data.get("heap_used").toString());
 						}
 
 						// Integer division truncates, and the used share is derived from the free
@@ -461,24 +461,24 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						jsonObj_data = jsonObj_healthStatus.getJSONObject("thread_details");
 
 						if (jsonObj_data.has("total_thread_count")) {
-							long totalthreadcount = Long.valueOf(jsonObj_data.getString("total_thread_count"));
+							long totalthreadcount = Long.valueOf(jsonObj_data.get("total_thread_count").toString());
 							rootNode.setAttribute("totalThreadCount", totalthreadcount + "");
 						}
 						if (jsonObj_data.has("thread_count")) {
-							long threadcount = Long.valueOf(jsonObj_data.getString("thread_count"));
+							long threadcount = Long.valueOf(jsonObj_data.get("thread_count").toString());
 							rootNode.setAttribute("threadCount", threadcount + "");
 						}
 						if (jsonObj_data.has("blocked_count")) {
-							long blockedCount = Long.valueOf(jsonObj_data.getString("blocked_count"));
+							long blockedCount = Long.valueOf(jsonObj_data.get("blocked_count").toString());
 							rootNode.setAttribute("blockedCount", blockedCount + "");
 						}
 						if (jsonObj_data.has("deadlock_count")) {
-							long deadlockCount = Long.valueOf(jsonObj_data.getString("deadlock_count"));
+							long deadlockCount = Long.valueOf(jsonObj_data.get("deadlock_count").toString());
 							rootNode.setAttribute("deadlockCount", deadlockCount + "");
 						}
 
 						if (jsonObj_data.has("cpu_usage_percentage")) {
-							int cpuUsagePer = Integer.parseInt(jsonObj_data.getString("cpu_usage_percentage"));
+							int cpuUsagePer = Integer.parseInt(jsonObj_data.get("cpu_usage_percentage").toString());
 							rootNode.setAttribute("cpuUsagePer", cpuUsagePer + "");
 						}
 					}
@@ -519,7 +519,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 			} else if (jsonObj_webContent.has("response_status")) {
 				JSONObject jsonObj_responseStatus = jsonObj_webContent.getJSONObject("response_status");
 				if (jsonObj_responseStatus.has("status")
-						&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.getString("status"))) {
+						&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.get("status").toString())) {
 					if (jsonObj_responseStatus.has("messages")) {
 						JSONArray jsonAry = null;
 						JSONObject objects = null;
@@ -527,7 +527,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						for (int i = 0; i < jsonAry.length(); i++) {
 							objects = jsonAry.getJSONObject(i);
 							if (objects.has("message")) {
-								String msg = objects.getString("message");
+								String msg = objects.get("message").toString();
 								rootNode.setAttribute("script_health", "1");
 								rootNode.setAttribute("script_availability", "0");
 								rootNode.setAttribute("custom_dc_error_message", msg);
@@ -580,22 +580,22 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 		boolean mailFetchingStatus = false;
 
 		if (jsonObj_data.has("mail_fetching_status")) {
-			mailFetchingStatus = Boolean.parseBoolean(jsonObj_data.getString("mail_fetching_status"));
+			mailFetchingStatus = Boolean.parseBoolean(jsonObj_data.get("mail_fetching_status").toString());
 		}
-		if (jsonObj_data.has("error_message") && !"null".equals(jsonObj_data.getString("error_message"))) {
-			message = jsonObj_data.getString("error_message");
+		if (jsonObj_data.has("error_message") && !"null".equals(jsonObj_data.get("error_message").toString())) {
+			message = jsonObj_data.get("error_message").toString();
 		}
 		if (jsonObj_data.has("last_mail_fetch_run_status")) {
-			lastMailFetchRunStatus = jsonObj_data.getString("last_mail_fetch_run_status");
+			lastMailFetchRunStatus = jsonObj_data.get("last_mail_fetch_run_status").toString();
 		}
-		if (jsonObj_data.has("performed_by") && !"null".equals(jsonObj_data.getString("performed_by"))) {
+		if (jsonObj_data.has("performed_by") && !"null".equals(jsonObj_data.get("performed_by").toString())) {
 			jsonObj = jsonObj_data.getJSONObject("performed_by");
 			if (jsonObj.has("name")) {
-				performedBy = jsonObj.getString("name");
+				performedBy = jsonObj.get("name").toString();
 			}
 		}
 		if (jsonObj_data.has("portal_name")) {
-			portalName = jsonObj_data.getString("portal_name");
+			portalName = jsonObj_data.get("portal_name").toString();
 		}
 		String mailFetchState = "RUNNING";
 		if (!mailFetchingStatus) {

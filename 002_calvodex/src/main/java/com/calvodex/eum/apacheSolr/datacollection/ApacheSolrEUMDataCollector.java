@@ -421,13 +421,13 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				if (jsonObj.has("znode")) {
 
-					String znodeData = jsonObj.getString("znode");
+					String znodeData = jsonObj.get("znode").toString();
 					jsonObj = new JSONObject(znodeData);
 					String dataContent = "";
 
 					if (jsonObj.has("data")) {
 
-						dataContent = jsonObj.getString("data");
+						dataContent = jsonObj.get("data").toString();
 					}
 
 					jsonObj = new JSONObject(dataContent);
@@ -471,7 +471,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				if (jsonObj.has("status")) {
 
-					statusData = jsonObj.getString("status");
+					statusData = jsonObj.get("status").toString();
 					jsonObj = new JSONObject(statusData);
 
 					Iterator<String> keys = jsonObj.keys();
@@ -485,7 +485,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						leadCore++;
 						// coreNodesMap is keyed by core name. A repeated name replaces the earlier
 						// entry, while the counters still go up for both.
-						String collectionName = value.getString("name");
+						String collectionName = value.get("name").toString();
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("state", "active");
 						map.put("leader", "true");
@@ -642,7 +642,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				parseCoreDetails(value, out);
 
 			} catch (Exception e) {
-				val = json.getString(key);
+				val = json.get(key).toString();
 
 			}
 
@@ -676,14 +676,14 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						}
 						Map<String, String> map = new HashMap<String, String>();
 						String leader = "false";
-						String core = value.getString("core");
+						String core = value.get("core").toString();
 
 						totalCore++;
 						if (value.has("leader")) {
 
-							if (value.getString("leader").equals("true")) {
+							if (value.get("leader").toString().equals("true")) {
 								leadCore++;
-								leader = value.getString("leader");
+								leader = value.get("leader").toString();
 							}
 							// Every replica with a "leader" key is listed, whatever its value.
 							// Only "true" raises leadCore.
@@ -692,7 +692,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 						if (value.has("state")) {
 
-							if (value.getString("state").equals("active")) {
+							if (value.get("state").toString().equals("active")) {
 								activeCore++;
 							}
 						}
@@ -700,7 +700,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						// "state" is read here without a has() check, so a replica lacking it
 						// throws. The catch then stops the walk of this object, keeping the cores
 						// already added.
-						map.put("state", value.getString("state"));
+						map.put("state", value.get("state").toString());
 
 						map.put("leader", leader);
 						coreNodesMap.put(core, map);
@@ -745,12 +745,12 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			if (!json.has("/select"))
 				return 0.0;
 
-			String selectData = json.getString("/select");
+			String selectData = json.get("/select").toString();
 			json = new JSONObject(selectData);
 
 			if (!json.has("stats"))
 				return 0.0;
-			String statsData1 = json.getString("stats");
+			String statsData1 = json.get("stats").toString();
 			json = new JSONObject(statsData1);
 
 			totalTime = (double) 0;
@@ -809,18 +809,18 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					// The array pairs each category name with the object at i + 1. If no CORE
 					// entry is found, jsonObj stays empty and every count stays 0.
-					if ("CORE".equalsIgnoreCase(jsonArrayObj.getString(i))) {
+					if ("CORE".equalsIgnoreCase(jsonArrayObj.get(i).toString())) {
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
 						break;
 					}
 				}
 
 				if (jsonObj.has("searcher")) {
-					String searcherData = jsonObj.getString("searcher");
+					String searcherData = jsonObj.get("searcher").toString();
 					jsonObj = new JSONObject(searcherData);
 
 					if (jsonObj.has("stats")) {
-						String statsData = jsonObj.getString("stats");
+						String statsData = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData);
 						if (jsonObj.has("numDocs")) {
 							numDocs = jsonObj.getInt("numDocs");
@@ -899,9 +899,9 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject();
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj
-							.getString(i))
+							.get(i).toString())
 							|| "REPLICATION".equalsIgnoreCase(jsonArrayObj
-									.getString(i))) {
+									.get(i).toString())) {
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
 						// continue lets a later category be tried when this one has no
 						// "/replication".
@@ -909,7 +909,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							jsonKey = "";
 							continue;
 						} else {
-							jsonKey = jsonArrayObj.getString(i);
+							jsonKey = jsonArrayObj.get(i).toString();
 						}
 						break;
 					}
@@ -919,47 +919,47 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 
 				if (jsonObj.has("/replication")) {
-					String replicationData = jsonObj.getString("/replication");
+					String replicationData = jsonObj.get("/replication").toString();
 					jsonObj = new JSONObject(replicationData);
 
 					if (jsonObj.has("stats")) {
-						String statsData1 = jsonObj.getString("stats");
+						String statsData1 = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData1);
 						if (jsonObj.has("isMaster")) {
-							isMaster = jsonObj.getString("isMaster");
+							isMaster = jsonObj.get("isMaster").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./replication.isMaster")) {
-							isMaster = jsonObj.getString(jsonKey
-									+ "./replication.isMaster");
+							isMaster = jsonObj.get(jsonKey
+									+ "./replication.isMaster").toString();
 						}
 						if (jsonObj.has("isSlave")) {
-							isSlave = jsonObj.getString("isSlave");
+							isSlave = jsonObj.get("isSlave").toString();
 						} else if (jsonObj.has(jsonKey + "./replication.isSlave")) {
-							isSlave = jsonObj.getString(jsonKey
-									+ "./replication.isSlave");
+							isSlave = jsonObj.get(jsonKey
+									+ "./replication.isSlave").toString();
 						}
 						if (jsonObj.has("indexSize")) {
-							indexSize = jsonObj.getString("indexSize");
+							indexSize = jsonObj.get("indexSize").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./replication.indexSize")) {
-							indexSize = jsonObj.getString(jsonKey
-									+ "./replication.indexSize");
+							indexSize = jsonObj.get(jsonKey
+									+ "./replication.indexSize").toString();
 						}
 						if (jsonObj.has("replicationEnabled")) {
 							replicationEnabled = jsonObj
-									.getString("replicationEnabled");
+									.get("replicationEnabled").toString();
 						} else if (jsonObj.has(jsonKey
 								+ "./replication.replicationEnabled")) {
-							replicationEnabled = jsonObj.getString(jsonKey
-									+ "./replication.replicationEnabled");
+							replicationEnabled = jsonObj.get(jsonKey
+									+ "./replication.replicationEnabled").toString();
 						}
 
 						if (jsonObj.has("requests")) {
-							replicationRequest = jsonObj.getString("requests");
+							replicationRequest = jsonObj.get("requests").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./replication.requests")) {
-							replicationRequest = jsonObj.getString(jsonKey
-									+ "./replication.requests");
+							replicationRequest = jsonObj.get(jsonKey
+									+ "./replication.requests").toString();
 						}
 					}
 
@@ -994,7 +994,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 			String statusData = null;
 
-			statusData = jsonObj.getString("status");
+			statusData = jsonObj.get("status").toString();
 			if (statusData.contains("cloud")) {
 				solrDeployementMode = "cloud";
 			} else {
@@ -1029,31 +1029,31 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			JSONArray jsonarray = null;
 			JSONObject jsonObj1 = null;
 			if (jsonObj.has("system")) {
-				String systemData = jsonObj.getString("system");
+				String systemData = jsonObj.get("system").toString();
 				jsonObj = new JSONObject(systemData);
 				jsonObj1 = new JSONObject(systemData);
 				if (jsonObj.has("threadCount")) {
-					String threadCountData = jsonObj.getString("threadCount");
+					String threadCountData = jsonObj.get("threadCount").toString();
 					jsonObj = new JSONObject(threadCountData);
 
 					if (jsonObj.has("current")) {
 
-						current = jsonObj.getString("current");
+						current = jsonObj.get("current").toString();
 					}
 
 					if (jsonObj.has("peak")) {
 
-						peak = jsonObj.getString("peak");
+						peak = jsonObj.get("peak").toString();
 					}
 
 					if (jsonObj.has("daemon")) {
 
-						deamon = jsonObj.getString("daemon");
+						deamon = jsonObj.get("daemon").toString();
 					}
 				}
 				if (jsonObj1.has("threadDump")) {
 
-					String threadDumpData = jsonObj1.getString("threadDump");
+					String threadDumpData = jsonObj1.get("threadDump").toString();
 					jsonarray = new JSONArray(threadDumpData);
 
 					for (int i = 1; i < jsonarray.length(); i += 2) {
@@ -1061,7 +1061,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 						JSONObject threadObj = (JSONObject) jsonarray.getJSONObject(i);
 						if (threadObj.has("state")) {
 
-							String name = threadObj.getString("state");
+							String name = threadObj.get("state").toString();
 							if (name.equalsIgnoreCase("WAITING")) {
 								w_thread_counter++;
 							} else if (name.equalsIgnoreCase("TIMED_WAITING")) {
@@ -1129,25 +1129,25 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			anotherWebContent = new String(webContent);
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("jvm")) {
-				String jvmData = jsonObj.getString("jvm");
+				String jvmData = jsonObj.get("jvm").toString();
 				jsonObj = new JSONObject(jvmData);
 				if (jsonObj.has("memory")) {
-					String memoryData = jsonObj.getString("memory");
+					String memoryData = jsonObj.get("memory").toString();
 					jsonObj = new JSONObject(memoryData);
 					if (jsonObj.has("raw")) {
-						String rawData = jsonObj.getString("raw");
+						String rawData = jsonObj.get("raw").toString();
 						jsonObj = new JSONObject(rawData);
 						if (jsonObj.has("total")) {
-							totalMem = jsonObj.getString("total");
+							totalMem = jsonObj.get("total").toString();
 						}
 						if (jsonObj.has("free")) {
-							freeMem = jsonObj.getString("free");
+							freeMem = jsonObj.get("free").toString();
 						}
 						if (jsonObj.has("max")) {
-							maxMem = jsonObj.getString("max");
+							maxMem = jsonObj.get("max").toString();
 						}
 						if (jsonObj.has("used")) {
-							usedMem = jsonObj.getString("used");
+							usedMem = jsonObj.get("used").toString();
 						}
 					}
 				}
@@ -1168,21 +1168,21 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		try {
 			jsonObj = new JSONObject(anotherWebContent);
 			if (jsonObj.has("system")) {
-				String systemData = jsonObj.getString("system");
+				String systemData = jsonObj.get("system").toString();
 				jsonObj = new JSONObject(systemData);
 				if (jsonObj.has("committedVirtualMemorySize")) {
 					committedVMSize = jsonObj
-							.getString("committedVirtualMemorySize");
+							.get("committedVirtualMemorySize").toString();
 				}
 				if (jsonObj.has("freePhysicalMemorySize")) {
 					freePhysicalMemSize = jsonObj
-							.getString("freePhysicalMemorySize");
+							.get("freePhysicalMemorySize").toString();
 				}
 				if (jsonObj.has("freeSwapSpaceSize")) {
-					freeSwapSpaceSize = jsonObj.getString("freeSwapSpaceSize");
+					freeSwapSpaceSize = jsonObj.get("freeSwapSpaceSize").toString();
 				}
 				if (jsonObj.has("processCpuTime")) {
-					processCPUTime = jsonObj.getString("processCpuTime");
+					processCPUTime = jsonObj.get("processCpuTime").toString();
 				}
 			}
 		} catch (Exception e) {
@@ -1261,26 +1261,26 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			String anotherWebcontent = new String(webContent);
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("system")) {
-				String systemData = jsonObj.getString("system");
+				String systemData = jsonObj.get("system").toString();
 				jsonObj = new JSONObject(systemData);
 				// <JVMMemUtilizationInfo>
 				if (jsonObj.has("committedVirtualMemorySize")) {
 					committedVMSize = jsonObj
-							.getString("committedVirtualMemorySize");
+							.get("committedVirtualMemorySize").toString();
 				}
 				if (jsonObj.has("freePhysicalMemorySize")) {
 					freePhysicalMemSize = jsonObj
-							.getString("freePhysicalMemorySize");
+							.get("freePhysicalMemorySize").toString();
 				}
 				if (jsonObj.has("totalPhysicalMemorySize")) {
 					totalPhysicalMemSize = jsonObj
-							.getString("totalPhysicalMemorySize");
+							.get("totalPhysicalMemorySize").toString();
 				}
 				if (jsonObj.has("totalSwapSpaceSize")) {
-					totalSwapSpaceSize = jsonObj.getString("totalSwapSpaceSize");
+					totalSwapSpaceSize = jsonObj.get("totalSwapSpaceSize").toString();
 				}
 				if (jsonObj.has("processCpuTime")) {
-					processCpuTime = jsonObj.getString("processCpuTime");
+					processCpuTime = jsonObj.get("processCpuTime").toString();
 				}
 
 			}
@@ -1288,10 +1288,10 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			// <jvm>
 			jsonObj = new JSONObject(anotherWebcontent);
 			if (jsonObj.has("jvm")) {
-				String jvmData = jsonObj.getString("jvm");
+				String jvmData = jsonObj.get("jvm").toString();
 				jsonObj = new JSONObject(jvmData);
 				if (jsonObj.has("processors")) {
-					avlProcessors = jsonObj.getString("processors");
+					avlProcessors = jsonObj.get("processors").toString();
 				}
 			}
 		} catch (Exception e) {
@@ -1375,13 +1375,13 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			jsonObj = new JSONObject(webContent);
 
 			if (jsonObj.has("system")) {
-				String systemData = jsonObj.getString("system");
+				String systemData = jsonObj.get("system").toString();
 				jsonObj = new JSONObject(systemData);
 				if (jsonObj.has("name")) {
-					osName = jsonObj.getString("name");
+					osName = jsonObj.get("name").toString();
 				}
 				if (jsonObj.has("arch")) {
-					arch = jsonObj.getString("arch");
+					arch = jsonObj.get("arch").toString();
 				}
 			}
 		} catch (Exception e) {
@@ -1428,15 +1428,15 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject();
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj
-							.getString(i))
+							.get(i).toString())
 							|| "QUERY".equalsIgnoreCase(jsonArrayObj
-									.getString(i))) {
+									.get(i).toString())) {
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
 						if (!jsonObj.has("/select")) {
 							jsonKey = "";
 							continue;
 						} else {
-							jsonKey = jsonArrayObj.getString(i);
+							jsonKey = jsonArrayObj.get(i).toString();
 						}
 						break;
 					}
@@ -1444,32 +1444,32 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 
 				if (jsonObj.has("/select")) {
-					String selectData = jsonObj.getString("/select");
+					String selectData = jsonObj.get("/select").toString();
 					jsonObj = new JSONObject(selectData);
 
 					if (jsonObj.has("stats")) {
-						statsData1 = jsonObj.getString("stats");
+						statsData1 = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData1);
 						if (jsonObj.has("requests")) {
-							selectRequest = jsonObj.getString("requests");
+							selectRequest = jsonObj.get("requests").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./select.requests")) {
-							selectRequest = jsonObj.getString(jsonKey
-									+ "./select.requests");
+							selectRequest = jsonObj.get(jsonKey
+									+ "./select.requests").toString();
 						}
 						if (jsonObj.has("errors")) {
-							selecterror = jsonObj.getString("errors");
+							selecterror = jsonObj.get("errors").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./select.errors.count")) {
-							selecterror = jsonObj.getString(jsonKey
-									+ "./select.errors.count");
+							selecterror = jsonObj.get(jsonKey
+									+ "./select.errors.count").toString();
 						}
 						if (jsonObj.has("timeouts")) {
-							selecttimeout = jsonObj.getString("timeouts");
+							selecttimeout = jsonObj.get("timeouts").toString();
 						} else if (jsonObj.has(jsonKey
 								+ "./select.timeouts.count")) {
-							selecttimeout = jsonObj.getString(jsonKey
-									+ "./select.timeouts.count");
+							selecttimeout = jsonObj.get(jsonKey
+									+ "./select.timeouts.count").toString();
 						}
 						// The division is a long division and truncates. For example, totalTime
 						// 1250 over 400 requests gives 3. It is skipped when the requests string
@@ -1497,17 +1497,17 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject();
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj
-							.getString(i))
+							.get(i).toString())
 							|| "UPDATE".equalsIgnoreCase(jsonArrayObj
-									.getString(i))
+									.get(i).toString())
 							|| "UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj
-									.getString(i))) {
+									.get(i).toString())) {
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
 						if (!jsonObj.has("/update")) {
 							jsonKey = "";
 							continue;
 						} else {
-							jsonKey = jsonArrayObj.getString(i);
+							jsonKey = jsonArrayObj.get(i).toString();
 						}
 						break;
 					}
@@ -1515,19 +1515,19 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				}
 
 				if (jsonObj.has("/update")) {
-					String updateData = jsonObj.getString("/update");
+					String updateData = jsonObj.get("/update").toString();
 					jsonObj = new JSONObject(updateData);
 
 					if (jsonObj.has("stats")) {
-						statsData1 = jsonObj.getString("stats");
+						statsData1 = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData1);
 
 						if (jsonObj.has("requests")) {
-							updateRequest = jsonObj.getString("requests");
+							updateRequest = jsonObj.get("requests").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./update.requests")) {
-							updateRequest = jsonObj.getString(jsonKey
-									+ "./update.requests");
+							updateRequest = jsonObj.get(jsonKey
+									+ "./update.requests").toString();
 						}
 					}
 
@@ -1540,34 +1540,34 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				jsonObj = new JSONObject();
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					if ("QUERYHANDLER".equalsIgnoreCase(jsonArrayObj
-							.getString(i))
+							.get(i).toString())
 							|| "ADMIN".equalsIgnoreCase(jsonArrayObj
-									.getString(i))) {
+									.get(i).toString())) {
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
 						if (!jsonObj.has("/admin/luke")) {
 							jsonKey = "";
 							continue;
 						} else {
-							jsonKey = jsonArrayObj.getString(i);
+							jsonKey = jsonArrayObj.get(i).toString();
 						}
 						break;
 					}
 					jsonObj = new JSONObject();
 				}
 				if (jsonObj.has("/admin/luke")) {
-					String lukeData = jsonObj.getString("/admin/luke");
+					String lukeData = jsonObj.get("/admin/luke").toString();
 					jsonObj = new JSONObject(lukeData);
 
 					if (jsonObj.has("stats")) {
-						statsData1 = jsonObj.getString("stats");
+						statsData1 = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData1);
 
 						if (jsonObj.has("requests")) {
-							lukeRequest = jsonObj.getString("requests");
+							lukeRequest = jsonObj.get("requests").toString();
 						} else if (jsonObj
 								.has(jsonKey + "./admin/luke.requests")) {
-							lukeRequest = jsonObj.getString(jsonKey
-									+ "./admin/luke.requests");
+							lukeRequest = jsonObj.get(jsonKey
+									+ "./admin/luke.requests").toString();
 						}
 					}
 				}
@@ -1646,63 +1646,63 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			JSONArray jsonArrayObj = jsonObj.getJSONArray("solr-mbeans");
 			jsonObj = new JSONObject();
 			for (int j = 0; j < jsonArrayObj.length(); j++) {
-				if ("CACHE".equalsIgnoreCase(jsonArrayObj.getString(j))) {
+				if ("CACHE".equalsIgnoreCase(jsonArrayObj.get(j).toString())) {
 					jsonObj = jsonArrayObj.getJSONObject(j + 1);
 					if (!jsonObj.has(cache)) {
 						jsonKey = "";
 						continue;
 					} else {
-						jsonKey = jsonArrayObj.getString(j);
+						jsonKey = jsonArrayObj.get(j).toString();
 					}
 					break;
 				}
 				jsonObj = new JSONObject();
 			}
 			if (jsonObj.has(cache)) {
-				String particularCacheData = jsonObj.getString(cache);
+				String particularCacheData = jsonObj.get(cache).toString();
 				jsonObj = new JSONObject(particularCacheData);
 
 				if (jsonObj.has("stats")) {
-					String statsData1 = jsonObj.getString("stats");
+					String statsData1 = jsonObj.get("stats").toString();
 					jsonObj = new JSONObject(statsData1);
 
 					if (jsonObj.has("lookups")) {
-						lookups = jsonObj.getString("lookups");
+						lookups = jsonObj.get("lookups").toString();
 					} else if (jsonObj.has(jsonKey + ".searcher." + cache
 							+ ".lookups")) {
-						lookups = jsonObj.getString(jsonKey + ".searcher."
-								+ cache + ".lookups");
+						lookups = jsonObj.get(jsonKey + ".searcher."
+								+ cache + ".lookups").toString();
 					}
 					if (jsonObj.has("hits")) {
-						hits = jsonObj.getString("hits");
+						hits = jsonObj.get("hits").toString();
 					} else if (jsonObj.has(jsonKey + ".searcher." + cache
 							+ ".hits")) {
-						hits = jsonObj.getString(jsonKey + ".searcher." + cache
-								+ ".hits");
+						hits = jsonObj.get(jsonKey + ".searcher." + cache
+								+ ".hits").toString();
 					}
 
 					if (jsonObj.has("hitratio")) {
-						hitRatio = jsonObj.getString("hitratio");
+						hitRatio = jsonObj.get("hitratio").toString();
 					} else if (jsonObj.has(jsonKey + ".searcher." + cache
 							+ ".hitratio")) {
-						hitRatio = jsonObj.getString(jsonKey + ".searcher."
-								+ cache + ".hitratio");
+						hitRatio = jsonObj.get(jsonKey + ".searcher."
+								+ cache + ".hitratio").toString();
 					}
 
 					if (jsonObj.has("evictions")) {
-						eviction = jsonObj.getString("evictions");
+						eviction = jsonObj.get("evictions").toString();
 					} else if (jsonObj.has(jsonKey + ".searcher." + cache
 							+ ".evictions")) {
-						eviction = jsonObj.getString(jsonKey + ".searcher."
-								+ cache + ".evictions");
+						eviction = jsonObj.get(jsonKey + ".searcher."
+								+ cache + ".evictions").toString();
 					}
 
 					if (jsonObj.has("size")) {
-						cacheSize = jsonObj.getString("size");
+						cacheSize = jsonObj.get("size").toString();
 					} else if (jsonObj.has(jsonKey + ".searcher." + cache
 							+ ".size")) {
-						cacheSize = jsonObj.getString(jsonKey + ".searcher."
-								+ cache + ".size");
+						cacheSize = jsonObj.get(jsonKey + ".searcher."
+								+ cache + ".size").toString();
 					}
 
 				}
@@ -1755,9 +1755,9 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				for (int i = 0; i < jsonArrayObj.length(); i++) {
 					if ("UPDATEHANDLER".equalsIgnoreCase(jsonArrayObj
-							.getString(i))
+							.get(i).toString())
 							|| "UPDATE".equalsIgnoreCase(jsonArrayObj
-									.getString(i))) {
+									.get(i).toString())) {
 						// The array pairs each category name with the object at i + 1. A matching
 						// category without updateHandler is cleared so the search can move on.
 						jsonObj = jsonArrayObj.getJSONObject(i + 1);
@@ -1766,7 +1766,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 							jsonObj = new JSONObject();
 							continue;
 						} else {
-							jsonKey = jsonArrayObj.getString(i);
+							jsonKey = jsonArrayObj.get(i).toString();
 						}
 						break;
 					}
@@ -1774,80 +1774,80 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 				if (jsonObj.has("updateHandler")) {
 					String updateHandlerData = jsonObj
-							.getString("updateHandler");
+							.get("updateHandler").toString();
 					jsonObj = new JSONObject(updateHandlerData);
 					if (jsonObj.has("stats")) {
-						String statsData1 = jsonObj.getString("stats");
+						String statsData1 = jsonObj.get("stats").toString();
 						jsonObj = new JSONObject(statsData1);
 
 						if (jsonObj.has("commits")) {
-							commits = jsonObj.getString("commits");
+							commits = jsonObj.get("commits").toString();
 						} else if (jsonObj
 								.has(jsonKey + ".updateHandler.commits.count")) {
 							// The prefixed form is, for example,
 							// "UPDATE.updateHandler.commits.count".
-							commits = jsonObj.getString(jsonKey
-									+ ".updateHandler.commits.count");
+							commits = jsonObj.get(jsonKey
+									+ ".updateHandler.commits.count").toString();
 						}
 						if (jsonObj.has("rollbacks")) {
-							rollbacks = jsonObj.getString("rollbacks");
+							rollbacks = jsonObj.get("rollbacks").toString();
 						} else if (jsonObj
 								.has(jsonKey
 										+ ".updateHandler.rollbacks.count")) {
-							rollbacks = jsonObj.getString(jsonKey
-									+ ".updateHandler.rollbacks.count");
+							rollbacks = jsonObj.get(jsonKey
+									+ ".updateHandler.rollbacks.count").toString();
 						}
 
 						if (jsonObj.has("optimizes")) {
-							optimizes = jsonObj.getString("optimizes");
+							optimizes = jsonObj.get("optimizes").toString();
 						} else if (jsonObj
 								.has(jsonKey
 										+ ".updateHandler.optimizes.count")) {
-							optimizes = jsonObj.getString(jsonKey
-									+ ".updateHandler.optimizes.count");
+							optimizes = jsonObj.get(jsonKey
+									+ ".updateHandler.optimizes.count").toString();
 						}
 
 						if (jsonObj.has("adds")) {
-							adddocs = jsonObj.getString("adds");
+							adddocs = jsonObj.get("adds").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.adds")) {
-							adddocs = jsonObj.getString(jsonKey
-									+ ".updateHandler.adds");
+							adddocs = jsonObj.get(jsonKey
+									+ ".updateHandler.adds").toString();
 						}
 
 						if (jsonObj.has("deletesById")) {
-							deletedocsbyid = jsonObj.getString("deletesById");
+							deletedocsbyid = jsonObj.get("deletesById").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.deletesById")) {
-							deletedocsbyid = jsonObj.getString(jsonKey + ".updateHandler.deletesById");
+							deletedocsbyid = jsonObj.get(jsonKey + ".updateHandler.deletesById").toString();
 						}
 
 						if (jsonObj.has("deletesByQuery")) {
-							deletedocsbyquery = jsonObj.getString("deletesByQuery");
+							deletedocsbyquery = jsonObj.get("deletesByQuery").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.deletesByQuery")) {
-							deletedocsbyquery = jsonObj.getString(jsonKey + ".updateHandler.deletesByQuery");
+							deletedocsbyquery = jsonObj.get(jsonKey + ".updateHandler.deletesByQuery").toString();
 						}
 
 						if (jsonObj.has("docsPending")) {
-							docsPending = jsonObj.getString("docsPending");
+							docsPending = jsonObj.get("docsPending").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.docsPending")) {
-							docsPending = jsonObj.getString(jsonKey + ".updateHandler.docsPending");
+							docsPending = jsonObj.get(jsonKey + ".updateHandler.docsPending").toString();
 						}
 
 						if (jsonObj.has("errors")) {
-							errors = jsonObj.getString("errors");
+							errors = jsonObj.get("errors").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.errors")) {
-							errors = jsonObj.getString(jsonKey + ".updateHandler.errors");
+							errors = jsonObj.get(jsonKey + ".updateHandler.errors").toString();
 						}
 
 						if (jsonObj.has("transaction_logs_total_number")) {
-							noOfTransLogs = jsonObj.getString("transaction_logs_total_number");
+							noOfTransLogs = jsonObj.get("transaction_logs_total_number").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.rollbacks.count")) {
-							noOfTransLogs = jsonObj.getString(jsonKey + ".updateHandler.rollbacks.count");
+							noOfTransLogs = jsonObj.get(jsonKey + ".updateHandler.rollbacks.count").toString();
 						}
 
 						if (jsonObj.has("transaction_logs_total_size")) {
-							transLogsTotalSize = jsonObj.getString("transaction_logs_total_size");
+							transLogsTotalSize = jsonObj.get("transaction_logs_total_size").toString();
 						} else if (jsonObj.has(jsonKey + ".updateHandler.transaction_logs_total_size")) {
-							transLogsTotalSize = jsonObj.getString(jsonKey + ".updateHandler.transaction_logs_total_size");
+							transLogsTotalSize = jsonObj.get(jsonKey + ".updateHandler.transaction_logs_total_size").toString();
 						}
 					}
 				}
@@ -1901,18 +1901,18 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			webContent = (String) hm.get("htmlresponse");
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("mode")) {
-				deployementMode = jsonObj.getString("mode");
+				deployementMode = jsonObj.get("mode").toString();
 
 			}
 
 			if (jsonObj.has("lucene")) {
-				String luceneData = jsonObj.getString("lucene");
+				String luceneData = jsonObj.get("lucene").toString();
 				jsonObj = new JSONObject(luceneData);
 				if (jsonObj.has("solr-spec-version")) {
-					solrSpec = jsonObj.getString("solr-spec-version");
+					solrSpec = jsonObj.get("solr-spec-version").toString();
 				}
 				if (jsonObj.has("lucene-spec-version")) {
-					luceneSpec = jsonObj.getString("lucene-spec-version");
+					luceneSpec = jsonObj.get("lucene-spec-version").toString();
 				}
 			}
 
@@ -1955,35 +1955,35 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			jsonObj = new JSONObject(webContent);
 			if (jsonObj.has("system.properties")) {
 				String systemPropertyData = jsonObj
-						.getString("system.properties");
+						.get("system.properties").toString();
 				jsonObj = new JSONObject(systemPropertyData);
 
 				if (jsonObj.has("user.dir")) {
-					userDir = jsonObj.getString("user.dir");
+					userDir = jsonObj.get("user.dir").toString();
 				}
 				if (jsonObj.has("java.runtime.version")) {
-					javaVersion = jsonObj.getString("java.runtime.version");
+					javaVersion = jsonObj.get("java.runtime.version").toString();
 				}
 				if (solrDeployementMode.equalsIgnoreCase("cloud")) {
 					if (jsonObj.has("zkClientTimeout")) {
-						zkClientTimeout = jsonObj.getString("zkClientTimeout");
+						zkClientTimeout = jsonObj.get("zkClientTimeout").toString();
 					}
 					if (jsonObj.has("jetty.port")) {
-						jettyPort = jsonObj.getString("jetty.port");
+						jettyPort = jsonObj.get("jetty.port").toString();
 					}
 
 				}
 				if (jsonObj.has("jetty.home")) {
-					jettyHome = jsonObj.getString("jetty.home");
+					jettyHome = jsonObj.get("jetty.home").toString();
 				}
 				if (jsonObj.has("java.home")) {
-					javaHome = jsonObj.getString("java.home");
+					javaHome = jsonObj.get("java.home").toString();
 				}
 				if (jsonObj.has("java.specification.vendor")) {
-					javaVendor = jsonObj.getString("java.specification.vendor");
+					javaVendor = jsonObj.get("java.specification.vendor").toString();
 				}
 				if (jsonObj.has("user.name")) {
-					hostName = jsonObj.getString("user.name");
+					hostName = jsonObj.get("user.name").toString();
 				}
 			}
 		} catch (Exception e) {

@@ -86,7 +86,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				JSONObject jsonStr2 = null;
 				JSONObject jsonStr = new JSONObject(strBuff.toString());
 				if(jsonStr.has("health")){
-					jsonTemp1 = jsonStr.getString("health");
+					jsonTemp1 = jsonStr.get("health").toString();
 					jsonStr2 = new JSONObject(jsonTemp1.toString());
 				}
 				getSummaryData(jsonStr2);
@@ -207,23 +207,23 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getMonitorDetails(JSONObject jsonStr,HashMap monitorDetails){
 			if(jsonStr.has("monmap")){
 				try{
-					String jsonTemp1 = jsonStr.getString("monmap");
+					String jsonTemp1 = jsonStr.get("monmap").toString();
 					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
 					if(jsonStr2.has("mons")){
-						String jsonTemp2 = jsonStr2.getString("mons");
+						String jsonTemp2 = jsonStr2.get("mons").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 						String monName = null,monRank = null,monAddress = null;
 						for(int i=0;i<jsonArrTemp.length();i++){
 							try{
-							JSONObject monTemp = new JSONObject(jsonArrTemp.getString(i));
+							JSONObject monTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							// Entries lacking name, rank or addr are skipped. A repeated name
 							// overwrites the earlier Rank and address.
 							if(monTemp.has("name") 
 							&& monTemp.has("rank") 
 							&& monTemp.has("addr")) {
-								monName = monTemp.getString("name");
-								monRank = monTemp.getString("rank");
-								monAddress = monTemp.getString("addr");	
+								monName = monTemp.get("name").toString();
+								monRank = monTemp.get("rank").toString();
+								monAddress = monTemp.get("addr").toString();	
 							}
 							else{
 								continue;
@@ -253,16 +253,16 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getOSDStatus(JSONObject jsonStr){
 			if(jsonStr.has("osdmap")){
 				try{
-					String jsonTemp1 = jsonStr.getString("osdmap");
+					String jsonTemp1 = jsonStr.get("osdmap").toString();
 					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
 					// The counts sit in an "osdmap" object nested inside the top-level "osdmap".
 					if(jsonStr2.has("osdmap")){
-						String jsonTemp2 = jsonStr2.getString("osdmap");
+						String jsonTemp2 = jsonStr2.get("osdmap").toString();
 						JSONObject osdJson = new JSONObject(jsonTemp2.toString());
 						String jsonTemp4 = null;
 						long osdup=0,osdIn=0,osdDiff=0,osdOut=0,totOSD=0;
 						if(osdJson.has("num_osds")){
-							jsonTemp4 = osdJson.getString("num_osds");
+							jsonTemp4 = osdJson.get("num_osds").toString();
 							rootNode.setAttribute("OSDS",jsonTemp4);
 							try{
 									totOSD = Long.parseLong(jsonTemp4);
@@ -272,7 +272,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 							}
 						}
 						if(osdJson.has("num_up_osds")){
-							jsonTemp4 = osdJson.getString("num_up_osds");
+							jsonTemp4 = osdJson.get("num_up_osds").toString();
 							rootNode.setAttribute("OSDUP",jsonTemp4);
 							try{
 								osdup = Long.parseLong(jsonTemp4);
@@ -282,7 +282,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 							}
 						}
 						if(osdJson.has("num_in_osds")){
-							jsonTemp4 = osdJson.getString("num_in_osds");
+							jsonTemp4 = osdJson.get("num_in_osds").toString();
 							rootNode.setAttribute("OSDIN",jsonTemp4);
 							try{
 								osdIn = Long.parseLong(jsonTemp4);
@@ -292,11 +292,11 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 							}
 						}
 						if(osdJson.has("full")){
-							jsonTemp4 = osdJson.getString("full");
+							jsonTemp4 = osdJson.get("full").toString();
 							rootNode.setAttribute("ISFULL",jsonTemp4);
 						}
 						if(osdJson.has("nearfull")){
-							jsonTemp4 = osdJson.getString("nearfull");
+							jsonTemp4 = osdJson.get("nearfull").toString();
 							rootNode.setAttribute("NEARFULL",jsonTemp4);
 						}
 						try{
@@ -329,19 +329,19 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getPGStatus(JSONObject jsonStr){
 			if(jsonStr.has("pgmap")){
 				try{
-					String jsonTemp1 = jsonStr.getString("pgmap");
+					String jsonTemp1 = jsonStr.get("pgmap").toString();
 					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
 					String jsonTemp2 = null;
 					if(jsonStr2.has("pgs_by_state")){
-						jsonTemp2 = jsonStr2.getString("pgs_by_state");
+						jsonTemp2 = jsonStr2.get("pgs_by_state").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 						String pgStr=null,pgVal=null;
 						for(int i=0;i<jsonArrTemp.length();i++){
-							JSONObject pgTemp = new JSONObject(jsonArrTemp.getString(i));
+							JSONObject pgTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							if(pgTemp.has("state_name") 
 								&& pgTemp.has("count")){
-								pgStr = pgTemp.getString("state_name");
-								pgVal = pgTemp.getString("count");
+								pgStr = pgTemp.get("state_name").toString();
+								pgVal = pgTemp.get("count").toString();
 								// The "+" must be escaped because replaceAll takes a regex. For
 								// example, "active+clean" becomes "ACTIVE_CLEAN" after
 								// upper-casing.
@@ -360,44 +360,44 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 						}
 					}
 					if(jsonStr2.has("num_pgs")){
-						jsonTemp2 = jsonStr2.getString("num_pgs");
+						jsonTemp2 = jsonStr2.get("num_pgs").toString();
 						rootNode.setAttribute("PGs",jsonTemp2);
 					}
 					if(jsonStr2.has("data_bytes")){
-						jsonTemp2 = jsonStr2.getString("data_bytes");
+						jsonTemp2 = jsonStr2.get("data_bytes").toString();
 						// Integer division by 1024 three times gives whole GiB. For example,
 						// 5368709120 bytes gives 5, and anything under 1 GiB gives 0.
 						rootNode.setAttribute("DATABYTES",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesUsed = null;
 					if(jsonStr2.has("bytes_used")){
-						jsonTemp2 = jsonStr2.getString("bytes_used");
+						jsonTemp2 = jsonStr2.get("bytes_used").toString();
 						bytesUsed = jsonTemp2;
 						rootNode.setAttribute("BYTESUSED",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesAvail = null;
 					if(jsonStr2.has("bytes_avail")){
-						jsonTemp2 = jsonStr2.getString("bytes_avail");
+						jsonTemp2 = jsonStr2.get("bytes_avail").toString();
 						bytesAvail = jsonTemp2;
 						rootNode.setAttribute("BYTESAVAIL",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesTotal = null;
 					if(jsonStr2.has("bytes_total")){
-						jsonTemp2 = jsonStr2.getString("bytes_total");
+						jsonTemp2 = jsonStr2.get("bytes_total").toString();
 						bytesTotal = jsonTemp2;
 						rootNode.setAttribute("BYTESTOTAL",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					if(jsonStr2.has("read_bytes_sec")){
-						jsonTemp2 = jsonStr2.getString("read_bytes_sec");
+						jsonTemp2 = jsonStr2.get("read_bytes_sec").toString();
 						// Divided twice by 1024, so 3145728 bytes/s gives 3.
 						rootNode.setAttribute("READBYTESSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
 					}
 					if(jsonStr2.has("write_bytes_sec")){
-						jsonTemp2 = jsonStr2.getString("write_bytes_sec");
+						jsonTemp2 = jsonStr2.get("write_bytes_sec").toString();
 						rootNode.setAttribute("WRITEBYTESSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
 					}
 					if(jsonStr2.has("op_per_sec")){
-						jsonTemp2 = jsonStr2.getString("op_per_sec");
+						jsonTemp2 = jsonStr2.get("op_per_sec").toString();
 						rootNode.setAttribute("OPSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
 					}
 					// Example: 250 available of 1000 total gives 25 available and 75 used. Integer
@@ -417,17 +417,17 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getHealthDetails(JSONObject jsonStr2,HashMap monitorDetails){
 			if(jsonStr2.has("health")){
 				try{
-					String jsonTemp2 = jsonStr2.getString("health");
+					String jsonTemp2 = jsonStr2.get("health").toString();
 					JSONObject jsonStr3 = new JSONObject(jsonTemp2);
 					if(jsonStr3.has("health_services")){
-						String jsonTemp4 = jsonStr3.getString("health_services");
+						String jsonTemp4 = jsonStr3.get("health_services").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp4);
 						String jsonTemp5 = null;
 						for(int i=0;i<jsonArrTemp.length();i++){
-							JSONObject healthTemp = new JSONObject(jsonArrTemp.getString(i));
+							JSONObject healthTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							if(healthTemp.has("mons")){
 								// If several services carry "mons", the last one wins.
-								jsonTemp5 = healthTemp.getString("mons");
+								jsonTemp5 = healthTemp.get("mons").toString();
 							}
 						}
 						if(jsonTemp5 != null){
@@ -436,7 +436,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 							for(int i=0;i<jsonArrTemp.length();i++){
 								// This parse is outside the per-entry try, so one malformed
 								// element ends the whole loop through the outer catch.
-								JSONObject monsTemp = new JSONObject(jsonArrTemp.getString(i));
+								JSONObject monsTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							try{
 									// Entries without all seven keys are skipped and leave the
 									// monitor's size columns as "-".
@@ -447,7 +447,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 								   && monsTemp.has("avail_percent") 
 								   && monsTemp.has("last_updated") 
 								   && monsTemp.has("health")){
-									    String monName = monsTemp.getString("name");
+									    String monName = monsTemp.get("name").toString();
 										HashMap values = null;
 										if(monitorDetails.containsKey(monName)){
 											values = (HashMap)monitorDetails.get(monName);
@@ -456,23 +456,23 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 											values = new HashMap();
 											monitorDetails.put(monName,values);
 										}
-									    totStr = monsTemp.getString("kb_total");
-										usedStr = monsTemp.getString("kb_used");
-										availStr = monsTemp.getString("kb_avail");
+									    totStr = monsTemp.get("kb_total").toString();
+										usedStr = monsTemp.get("kb_used").toString();
+										availStr = monsTemp.get("kb_avail").toString();
 										// Converts kB to GiB by integer division. For example,
 										// 10485760 kB gives 10.
 										values.put("Total",(Long.parseLong(totStr)/1024/1024)+"");
 										values.put("Used",(Long.parseLong(usedStr)/1024/1024)+"");
 										values.put("Available",(Long.parseLong(availStr)/1024/1024)+"");
-										values.put("Available in",monsTemp.getString("avail_percent"));
-										lastUpdatedStr = monsTemp.getString("last_updated");
+										values.put("Available in",monsTemp.get("avail_percent").toString());
+										lastUpdatedStr = monsTemp.get("last_updated").toString();
 										StringTokenizer lastUpdatedIgnoreMS = null;
 										// Keeps only the text before the first ".", so
 										// "hh:mm:ss.ffffff" becomes "hh:mm:ss".
 										lastUpdatedIgnoreMS = new StringTokenizer(lastUpdatedStr,".");
 										lastUpdatedStr = lastUpdatedIgnoreMS.nextToken();
 										values.put("Last Updated",lastUpdatedStr);
-										values.put("Severity",monsTemp.getString("health"));
+										values.put("Severity",monsTemp.get("health").toString());
 								}
 								}
 								catch(Exception e){
@@ -490,22 +490,22 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getTimeCheckDetails(JSONObject jsonStr2,HashMap monitorDetails){
 			if(jsonStr2.has("timechecks")){
 				try{
-					String jsonTemp2 = jsonStr2.getString("timechecks");
+					String jsonTemp2 = jsonStr2.get("timechecks").toString();
 					JSONObject jsonStr3 = new JSONObject(jsonTemp2);
 					if(jsonStr3.has("mons")){
-						String jsonTemp4 = jsonStr3.getString("mons");
+						String jsonTemp4 = jsonStr3.get("mons").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp4);
 						if(jsonArrTemp != null){
 							for(int i=0;i<jsonArrTemp.length();i++){
 								// As in getHealthDetails, a malformed element here stops the
 								// remaining entries.
-								JSONObject monsTemp = new JSONObject(jsonArrTemp.getString(i));
+								JSONObject monsTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							try{
 								if(monsTemp.has("name") 
 								   && monsTemp.has("skew") 
 								   && monsTemp.has("latency") 
 								   && monsTemp.has("health")){
-										String monName = monsTemp.getString("name");
+										String monName = monsTemp.get("name").toString();
 										HashMap values = null;
 										if(monitorDetails.containsKey(monName)){
 											values = (HashMap)monitorDetails.get(monName);
@@ -514,9 +514,9 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 											values = new HashMap();
 											monitorDetails.put(monName,values);
 									}
-										values.put("Skew",monsTemp.getString("skew"));
-										values.put("Latency",monsTemp.getString("latency"));
-										values.put("TimeCheckSeverity",monsTemp.getString("health"));
+										values.put("Skew",monsTemp.get("skew").toString());
+										values.put("Latency",monsTemp.get("latency").toString());
+										values.put("TimeCheckSeverity",monsTemp.get("health").toString());
 								}
 							}
 							catch(Exception e){
@@ -535,7 +535,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getOverAllStatus(JSONObject jsonStr2){
 			if(jsonStr2.has("overall_status")){
 				try{
-					String jsonTemp2 = jsonStr2.getString("overall_status");
+					String jsonTemp2 = jsonStr2.get("overall_status").toString();
 					rootNode.setAttribute("HEALTHSTATUS",jsonTemp2);
 				}
 				catch(Exception e){
@@ -546,18 +546,18 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		private void getSummaryData(JSONObject jsonStr2){
 			if(jsonStr2.has("summary")){
 				try{
-					String jsonTemp2 = jsonStr2.getString("summary");
+					String jsonTemp2 = jsonStr2.get("summary").toString();
 					JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 					StringBuffer healthSummary = new StringBuffer();
 					String healthSum = null;
 					if(jsonArrTemp != null){
 						String sevStr = null,sumStr = null;
 						for(int i=0;i<jsonArrTemp.length();i++){
-							JSONObject sumTemp = new JSONObject(jsonArrTemp.getString(i));
+							JSONObject sumTemp = new JSONObject(jsonArrTemp.get(i).toString());
 							if(sumTemp.has("severity") 
 							&& sumTemp.has("summary")){
-								sevStr = sumTemp.getString("severity");
-								sumStr = sumTemp.getString("summary");
+								sevStr = sumTemp.get("severity").toString();
+								sumStr = sumTemp.get("summary").toString();
 								// Only warnings and errors are kept. For example, two entries give
 								// "a (HEALTH_WARN),b (HEALTH_ERR)". With none, SUMMARY is set to
 								// "".

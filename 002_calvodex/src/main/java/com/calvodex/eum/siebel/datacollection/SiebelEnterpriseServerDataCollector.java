@@ -204,7 +204,7 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 			exceptionErrorMsg = message;
 		}
 		// Invoking Methods end
-		returnMap.put("script_availability", String.valueOf(availability));
+		returnMap.put("availability", String.valueOf(availability));
 		// The XML is built after the availability and error message are final, since it reads both
 		// fields.
 		returnMap.put("xmlResponse", getResponseXML(siebelInfo));

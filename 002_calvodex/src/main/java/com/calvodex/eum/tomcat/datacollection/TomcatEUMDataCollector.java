@@ -1497,6 +1497,9 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 			port = tomProps.getProperty("port");
 			host = tomProps.getProperty("host");
 			managerUrl = ("5".equals(version) || "6".equals(version) || "7".equals(version)) ? tomProps.getProperty("tomcatmanagerurl") : "";
+			if(!managerUrl.isEmpty() && !managerUrl.startsWith("/")) {
+				managerUrl = "/" + managerUrl;
+			}
 			sslEnabled = "true".equalsIgnoreCase(tomProps.getProperty("sslenabled"));
 			// Connection details exist only for manager versions; every other version returns an
 			// empty map.

@@ -43,9 +43,9 @@ public final class JDBCUrl {
 	// Group 9 is XXX(instance)
 	private final static String ORACLE_JDBC_URL_PATTERN_STRING = "^(jdbc:(oracle):.*?)(:)(@)(.*?)(:)(.*?)(:)(.*?)$";
 	// jdbc:jtds:sqlserver://localhost:1433/AMDB;appName=ApplicationsManager
-	private final static String GENERAL_JDBC_URL_PATTERN_STRING1 = "^(jdbc:(.*?):(.*?))(:)(//)(.*?)((:)(.*?))*?((/)(.*?)([;?])(.*?))*?$";
+	private final static String GENERAL_JDBC_URL_PATTERN_STRING1 = "^(jdbc:(.*?):(.*?))(:)(//)(.*?)((:)(.*?))*?((/)(.*?)([;?]|$)(.*?))*?$";
 	// jdbc:postgresql://localhost:5432/amdb?a=b&c=d
-	private final static String GENERAL_JDBC_URL_PATTERN_STRING2 = "^(jdbc:(.*?))(:)(//)(.*?)((:)(.*?))*?((/)(.*?)([;?:])(.*?))*?$";
+	private final static String GENERAL_JDBC_URL_PATTERN_STRING2 = "^(jdbc:(.*?))(:)(//)(.*?)((:)(.*?))*?((/)(.*?)([;?:]|$)(.*?))*?$";
 	// patterns list
 	private static List<JDBCUrlPattern> jdbcUrlPatternList = new ArrayList<>();
 
@@ -343,9 +343,9 @@ public final class JDBCUrl {
 
 		// oracle format
 		JDBCUrlPattern oraclePattern = new JDBCUrlPattern(ORACLE_JDBC_URL_PATTERN_STRING);
-		// Oracle goes first. For "jdbc:oracle:thin:@localhost:1521:ABC" the type is group 1, the
+		// Oracle goes first. For "jdbc:oracle:thin:@localhost:1521:ABC" the type is group 2, the
 		// port is 1521 and the database is ABC.
-		oraclePattern.setDbTypeGrpIndx(1);
+		oraclePattern.setDbTypeGrpIndx(2);
 		oraclePattern.setHostGrpIndx(5);
 		oraclePattern.setPortGrpIndx(7);
 		oraclePattern.setDbGrpIndx(9);

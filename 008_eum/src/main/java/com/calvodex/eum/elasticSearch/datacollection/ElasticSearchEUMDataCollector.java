@@ -218,7 +218,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             webContent = getRestAPIResult("/_nodes/" + ip + "/stats");
             jsonObj = new JSONObject(webContent);
             if (jsonObj.has("nodes")) {
-                String nodeDetails = jsonObj.getString("nodes");
+                String nodeDetails = jsonObj.get("nodes").toString();
                 jsonObj = new JSONObject(nodeDetails);
                 Iterator<?> keys = jsonObj.keys();
                 // Only the first node of "nodes" is used. An empty "nodes" object leaves every
@@ -279,110 +279,110 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             // Only nodes with the data role have index statistics worth showing.
             if (showTabs.equals("Yes")) {
                 if (jsonObj.has("indices")) {
-                    String indices = jsonObj.getString("indices");
+                    String indices = jsonObj.get("indices").toString();
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("search")) {
-                        String search = jsonObj.getString("search");
+                        String search = jsonObj.get("search").toString();
                         jsonObj = new JSONObject(search);
                         if (jsonObj.has("query_total")) {
-                            queryCount = Float.valueOf(jsonObj.getString("query_total"));
+                            queryCount = Float.valueOf(jsonObj.get("query_total").toString());
                         }
                         if (jsonObj.has("query_time_in_millis")) {
-                            queryTime = Float.valueOf(jsonObj.getString("query_time_in_millis"));
+                            queryTime = Float.valueOf(jsonObj.get("query_time_in_millis").toString());
                         }
                         if (jsonObj.has("fetch_total")) {
-                            fetchCount = Float.valueOf(jsonObj.getString("fetch_total"));
+                            fetchCount = Float.valueOf(jsonObj.get("fetch_total").toString());
                         }
                         if (jsonObj.has("fetch_time_in_millis")) {
-                            fetchTime = Float.valueOf(jsonObj.getString("fetch_time_in_millis"));
+                            fetchTime = Float.valueOf(jsonObj.get("fetch_time_in_millis").toString());
                         }
                     }
                     // jsonObj was narrowed to a sub-object above, so the indices object is
                     // re-parsed before each section is read.
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("merges")) {
-                        String merges = jsonObj.getString("merges");
+                        String merges = jsonObj.get("merges").toString();
                         jsonObj = new JSONObject(merges);
                         if (jsonObj.has("total")) {
-                            mergeCount = Float.valueOf(jsonObj.getString("total"));
+                            mergeCount = Float.valueOf(jsonObj.get("total").toString());
                         }
                         if (jsonObj.has("total_time_in_millis")) {
-                            mergeTime = Float.valueOf(jsonObj.getString("total_time_in_millis"));
+                            mergeTime = Float.valueOf(jsonObj.get("total_time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("refresh")) {
-                        String refresh = jsonObj.getString("refresh");
+                        String refresh = jsonObj.get("refresh").toString();
                         jsonObj = new JSONObject(refresh);
                         if (jsonObj.has("total")) {
-                            refreshCount = Float.valueOf(jsonObj.getString("total"));
+                            refreshCount = Float.valueOf(jsonObj.get("total").toString());
                         }
                         if (jsonObj.has("total_time_in_millis")) {
-                            refreshTime = Float.valueOf(jsonObj.getString("total_time_in_millis"));
+                            refreshTime = Float.valueOf(jsonObj.get("total_time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("get")) {
-                        String get = jsonObj.getString("get");
+                        String get = jsonObj.get("get").toString();
                         jsonObj = new JSONObject(get);
                         if (jsonObj.has("exists_total")) {
-                            getExistingCount = Float.valueOf(jsonObj.getString("exists_total"));
+                            getExistingCount = Float.valueOf(jsonObj.get("exists_total").toString());
                         }
                         if (jsonObj.has("missing_total")) {
-                            getMissingCount = Float.valueOf(jsonObj.getString("missing_total"));
+                            getMissingCount = Float.valueOf(jsonObj.get("missing_total").toString());
                         }
                         if (jsonObj.has("time_in_millis")) {
-                            getTime = Float.valueOf(jsonObj.getString("time_in_millis"));
+                            getTime = Float.valueOf(jsonObj.get("time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("indexing")) {
-                        String indexing = jsonObj.getString("indexing");
+                        String indexing = jsonObj.get("indexing").toString();
                         jsonObj = new JSONObject(indexing);
                         if (jsonObj.has("index_total")) {
-                            indexedCount = Float.valueOf(jsonObj.getString("index_total"));
+                            indexedCount = Float.valueOf(jsonObj.get("index_total").toString());
                         }
                         if (jsonObj.has("index_time_in_millis")) {
-                            indexedTime = Float.valueOf(jsonObj.getString("index_time_in_millis"));
+                            indexedTime = Float.valueOf(jsonObj.get("index_time_in_millis").toString());
                         }
                         if (jsonObj.has("delete_total")) {
-                            deletedCount = Float.valueOf(jsonObj.getString("delete_total"));
+                            deletedCount = Float.valueOf(jsonObj.get("delete_total").toString());
                         }
                         if (jsonObj.has("delete_time_in_millis")) {
-                            deletedTime = Float.valueOf(jsonObj.getString("delete_time_in_millis"));
+                            deletedTime = Float.valueOf(jsonObj.get("delete_time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("flush")) {
-                        String flush = jsonObj.getString("flush");
+                        String flush = jsonObj.get("flush").toString();
                         jsonObj = new JSONObject(flush);
                         if (jsonObj.has("total")) {
-                            flushCount = Float.valueOf(jsonObj.getString("total"));
+                            flushCount = Float.valueOf(jsonObj.get("total").toString());
                         }
                         if (jsonObj.has("total_time_in_millis")) {
-                            flushTime = Float.valueOf(jsonObj.getString("total_time_in_millis"));
+                            flushTime = Float.valueOf(jsonObj.get("total_time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("warmer")) {
-                        String warmer = jsonObj.getString("warmer");
+                        String warmer = jsonObj.get("warmer").toString();
                         jsonObj = new JSONObject(warmer);
                         if (jsonObj.has("total")) {
-                            warmerCount = Float.valueOf(jsonObj.getString("total"));
+                            warmerCount = Float.valueOf(jsonObj.get("total").toString());
                         }
                         if (jsonObj.has("total_time_in_millis")) {
-                            warmerTime = Float.valueOf(jsonObj.getString("total_time_in_millis"));
+                            warmerTime = Float.valueOf(jsonObj.get("total_time_in_millis").toString());
                         }
                     }
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has("percolate")) {
-                        String percolate = jsonObj.getString("percolate");
+                        String percolate = jsonObj.get("percolate").toString();
                         jsonObj = new JSONObject(percolate);
                         if (jsonObj.has("total")) {
-                            percolateCount = Float.valueOf(jsonObj.getString("total"));
+                            percolateCount = Float.valueOf(jsonObj.get("total").toString());
                         }
                         if (jsonObj.has("time_in_millis")) {
-                            percolateTime = Float.valueOf(jsonObj.getString("time_in_millis"));
+                            percolateTime = Float.valueOf(jsonObj.get("time_in_millis").toString());
                         }
                     }
                 }
@@ -439,78 +439,78 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
 
         try {
             if (jsonObj.has("jvm")) {
-                String jvm = jsonObj.getString("jvm");
+                String jvm = jsonObj.get("jvm").toString();
                 jsonObj = new JSONObject(jvm);
                 if (jsonObj.has("mem")) {
-                    String mem = jsonObj.getString("mem");
+                    String mem = jsonObj.get("mem").toString();
                     jsonObj = new JSONObject(mem);
                     if (jsonObj.has("heap_used_in_bytes")) {
-                        usedHeap = Float.valueOf(jsonObj.getString("heap_used_in_bytes"));
+                        usedHeap = Float.valueOf(jsonObj.get("heap_used_in_bytes").toString());
                     }
                     if (jsonObj.has("heap_max_in_bytes")) {
-                        maxHeap = Float.valueOf(jsonObj.getString("heap_max_in_bytes"));
+                        maxHeap = Float.valueOf(jsonObj.get("heap_max_in_bytes").toString());
                     }
                     if (jsonObj.has("non_heap_used_in_bytes")) {
-                        usedNonHeap = Float.valueOf(jsonObj.getString("non_heap_used_in_bytes"));
+                        usedNonHeap = Float.valueOf(jsonObj.get("non_heap_used_in_bytes").toString());
                     }
                     if (jsonObj.has("non_heap_committed_in_bytes")) {
-                        maxNonHeap = Float.valueOf(jsonObj.getString("non_heap_committed_in_bytes"));
+                        maxNonHeap = Float.valueOf(jsonObj.get("non_heap_committed_in_bytes").toString());
                     }
                 }
                 // Re-parse the jvm object because jsonObj was narrowed to "mem".
                 jsonObj = new JSONObject(jvm);
                 if (jsonObj.has("gc")) {
-                    String gc = jsonObj.getString("gc");
+                    String gc = jsonObj.get("gc").toString();
                     jsonObj = new JSONObject(gc);
                     if (jsonObj.has("collectors")) {
-                        String collectors = jsonObj.getString("collectors");
+                        String collectors = jsonObj.get("collectors").toString();
                         jsonObj = new JSONObject(collectors);
                         if (jsonObj.has("young")) {
-                            String young = jsonObj.getString("young");
+                            String young = jsonObj.get("young").toString();
                             jsonObj = new JSONObject(young);
                             if (jsonObj.has("collection_count")) {
-                                gcYoungCollectionCount = Float.valueOf(jsonObj.getString("collection_count"));
+                                gcYoungCollectionCount = Float.valueOf(jsonObj.get("collection_count").toString());
                             }
                             if (jsonObj.has("collection_time_in_millis")) {
-                                gcYoungCollectionTime = Float.valueOf(jsonObj.getString("collection_time_in_millis"));
+                                gcYoungCollectionTime = Float.valueOf(jsonObj.get("collection_time_in_millis").toString());
                             }
                         }
                         jsonObj = new JSONObject(collectors);
                         if (jsonObj.has("old")) {
-                            String old = jsonObj.getString("old");
+                            String old = jsonObj.get("old").toString();
                             jsonObj = new JSONObject(old);
                             if (jsonObj.has("collection_count")) {
-                                gcOldCollectionCount = Float.valueOf(jsonObj.getString("collection_count"));
+                                gcOldCollectionCount = Float.valueOf(jsonObj.get("collection_count").toString());
                             }
                             if (jsonObj.has("collection_time_in_millis")) {
-                                gcOldCollectionTime = Float.valueOf(jsonObj.getString("collection_time_in_millis"));
+                                gcOldCollectionTime = Float.valueOf(jsonObj.get("collection_time_in_millis").toString());
                             }
                         }
                     }
                 }
                 jsonObj = new JSONObject(jvm);
                 if (jsonObj.has("buffer_pools")) {
-                    String bufferPools = jsonObj.getString("buffer_pools");
+                    String bufferPools = jsonObj.get("buffer_pools").toString();
                     jsonObj = new JSONObject(bufferPools);
                     if (jsonObj.has("direct")) {
-                        String direct = jsonObj.getString("direct");
+                        String direct = jsonObj.get("direct").toString();
                         jsonObj = new JSONObject(direct);
                         if (jsonObj.has("count")) {
-                            countDirect = Float.valueOf(jsonObj.getString("count"));
+                            countDirect = Float.valueOf(jsonObj.get("count").toString());
                         }
                         if (jsonObj.has("used_in_bytes")) {
-                            usedDirect = Float.valueOf(jsonObj.getString("used_in_bytes"));
+                            usedDirect = Float.valueOf(jsonObj.get("used_in_bytes").toString());
                         }
                     }
                     jsonObj = new JSONObject(bufferPools);
                     if (jsonObj.has("mapped")) {
-                        String mapped = jsonObj.getString("mapped");
+                        String mapped = jsonObj.get("mapped").toString();
                         jsonObj = new JSONObject(mapped);
                         if (jsonObj.has("count")) {
-                            countMapped = Float.valueOf(jsonObj.getString("count"));
+                            countMapped = Float.valueOf(jsonObj.get("count").toString());
                         }
                         if (jsonObj.has("used_in_bytes")) {
-                            usedMapped = Float.valueOf(jsonObj.getString("used_in_bytes"));
+                            usedMapped = Float.valueOf(jsonObj.get("used_in_bytes").toString());
                         }
                     }
                 }
@@ -555,22 +555,22 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
 
         try {
             if (jsonObj.has("fs")) {
-                String fs = jsonObj.getString("fs");
+                String fs = jsonObj.get("fs").toString();
                 jsonObj = new JSONObject(fs);
                 if (jsonObj.has("total")) {
-                    String total = jsonObj.getString("total");
+                    String total = jsonObj.get("total").toString();
                     jsonObj = new JSONObject(total);
                     if (jsonObj.has("disk_reads")) {
-                        diskReadCount = Float.valueOf(jsonObj.getString("disk_reads"));
+                        diskReadCount = Float.valueOf(jsonObj.get("disk_reads").toString());
                     }
                     if (jsonObj.has("disk_writes")) {
-                        diskWriteCount = Float.valueOf(jsonObj.getString("disk_writes"));
+                        diskWriteCount = Float.valueOf(jsonObj.get("disk_writes").toString());
                     }
                     if (jsonObj.has("disk_read_size_in_bytes")) {
-                        diskReadSize = Float.valueOf(jsonObj.getString("disk_read_size_in_bytes"));
+                        diskReadSize = Float.valueOf(jsonObj.get("disk_read_size_in_bytes").toString());
                     }
                     if (jsonObj.has("disk_write_size_in_bytes")) {
-                        diskWriteSize = Float.valueOf(jsonObj.getString("disk_write_size_in_bytes"));
+                        diskWriteSize = Float.valueOf(jsonObj.get("disk_write_size_in_bytes").toString());
                     }
                 }
             }
@@ -610,45 +610,45 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             // after network narrowed jsonObj.
             JSONObject jsonObj1 = jsonObj;
             if (jsonObj.has("network")) {
-                String network = jsonObj.getString("network");
+                String network = jsonObj.get("network").toString();
                 jsonObj = new JSONObject(network);
                 if (jsonObj.has("tcp")) {
-                    String tcp = jsonObj.getString("tcp");
+                    String tcp = jsonObj.get("tcp").toString();
                     jsonObj = new JSONObject(tcp);
                     if (jsonObj.has("active_opens")) {
-                        tcpActive = Float.valueOf(jsonObj.getString("active_opens"));
+                        tcpActive = Float.valueOf(jsonObj.get("active_opens").toString());
                     }
                     if (jsonObj.has("passive_opens")) {
-                        tcpPassive = Float.valueOf(jsonObj.getString("passive_opens"));
+                        tcpPassive = Float.valueOf(jsonObj.get("passive_opens").toString());
                     }
                 }
             }
             jsonObj = jsonObj1;
             if (jsonObj.has("http")) {
-                String http = jsonObj.getString("http");
+                String http = jsonObj.get("http").toString();
                 jsonObj = new JSONObject(http);
                 if (jsonObj.has("current_open")) {
-                    httpCurrent = Float.valueOf(jsonObj.getString("current_open"));
+                    httpCurrent = Float.valueOf(jsonObj.get("current_open").toString());
                 }
                 if (jsonObj.has("total_opened")) {
-                    httpTotal = Float.valueOf(jsonObj.getString("total_opened"));
+                    httpTotal = Float.valueOf(jsonObj.get("total_opened").toString());
                 }
             }
             jsonObj = jsonObj1;
             if (jsonObj.has("transport")) {
-                String transport = jsonObj.getString("transport");
+                String transport = jsonObj.get("transport").toString();
                 jsonObj = new JSONObject(transport);
                 if (jsonObj.has("rx_count")) {
-                    countReceived = Float.valueOf(jsonObj.getString("rx_count"));
+                    countReceived = Float.valueOf(jsonObj.get("rx_count").toString());
                 }
                 if (jsonObj.has("rx_size_in_bytes")) {
-                    bytesReceived = Float.valueOf(jsonObj.getString("rx_size_in_bytes"));
+                    bytesReceived = Float.valueOf(jsonObj.get("rx_size_in_bytes").toString());
                 }
                 if (jsonObj.has("tx_count")) {
-                    countTransmitted = Float.valueOf(jsonObj.getString("tx_count"));
+                    countTransmitted = Float.valueOf(jsonObj.get("tx_count").toString());
                 }
                 if (jsonObj.has("tx_size_in_bytes")) {
-                    bytesTransmitted = Float.valueOf(jsonObj.getString("tx_size_in_bytes"));
+                    bytesTransmitted = Float.valueOf(jsonObj.get("tx_size_in_bytes").toString());
                 }
             }
         }
@@ -704,11 +704,11 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             jsonObj = new JSONObject(nodeStats);
 
             if (jsonObj.has("cluster_name")) {
-                clusterName = jsonObj.getString("cluster_name");
+                clusterName = jsonObj.get("cluster_name").toString();
             }
 
             if (jsonObj.has("nodes")) {
-                String nodeDetails = jsonObj.getString("nodes");
+                String nodeDetails = jsonObj.get("nodes").toString();
                 jsonObj = new JSONObject(nodeDetails);
                 Iterator<?> keys = jsonObj.keys();
 
@@ -719,42 +719,42 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
 
                     jsonObj=jsonObj1;
                     if (jsonObj.has("name")) {
-                        nodeName = jsonObj.getString("name");
+                        nodeName = jsonObj.get("name").toString();
                     }
 
                     if (jsonObj.has("version")) {
-                        esVersion = jsonObj.getString("version");
+                        esVersion = jsonObj.get("version").toString();
                     }
                     if (jsonObj.has("settings")) {
-                        String settings = jsonObj.getString("settings");
+                        String settings = jsonObj.get("settings").toString();
                         jsonObj = new JSONObject(settings);
                         if (jsonObj.has("path")) {
-                            String path = jsonObj.getString("path");
+                            String path = jsonObj.get("path").toString();
                             jsonObj = new JSONObject(path);
                             if (jsonObj.has("home")) {
-                                esHome = jsonObj.getString("home");
+                                esHome = jsonObj.get("home").toString();
                             }
                         }
                     }
 
                     jsonObj=jsonObj1;
                     if (jsonObj.has("os")) {
-                        String os = jsonObj.getString("os");
+                        String os = jsonObj.get("os").toString();
                         jsonObj = new JSONObject(os);
 
                         if (jsonObj.has("available_processors")) {
-                            totalProcessors = jsonObj.getString("available_processors");
+                            totalProcessors = jsonObj.get("available_processors").toString();
                         }
                     }
 
                     jsonObj=jsonObj1;
                     if (jsonObj.has("jvm")) {
-                        String jvm=jsonObj.getString("jvm");
+                        String jvm=jsonObj.get("jvm").toString();
                         jsonObj=new JSONObject(jvm);
                         if(jsonObj.has("version"))
-                            javaVersion = jsonObj.getString("version");
+                            javaVersion = jsonObj.get("version").toString();
                         if(jsonObj.has("vm_vendor"))
-                            javaVendor = jsonObj.getString("vm_vendor");
+                            javaVendor = jsonObj.get("vm_vendor").toString();
                     }
                 }
             }
@@ -842,7 +842,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             Util.addRowElement(doc, cacheRow, "evictions");
             cacheDetails.appendChild(cacheRow);
             if (jsonObj.has("indices")) {
-                String indices = jsonObj.getString("indices");
+                String indices = jsonObj.get("indices").toString();
                 jsonObj = new JSONObject(indices);
                 for (int i = 0; i < cacheName.length; i++) {
                     // Re-parse on each pass because jsonObj was narrowed to the previous cache's
@@ -851,7 +851,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
                     if (jsonObj.has(cacheName[i])) {
                         int totalSize = 0;
                         int evictions = 0;
-                        String cache = jsonObj.getString(cacheName[i]);
+                        String cache = jsonObj.get(cacheName[i]).toString();
                         jsonObj = new JSONObject(cache);
                         if (jsonObj.has("memory_size_in_bytes")) {
                             // getInt reads these as int values.
@@ -899,7 +899,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             Util.addRowElement(doc, threadRow, "largest");
             threadDetails.appendChild(threadRow);
             if (jsonObj.has("thread_pool")) {
-                String threadPool = jsonObj.getString("thread_pool");
+                String threadPool = jsonObj.get("thread_pool").toString();
                 jsonObj = new JSONObject(threadPool);
                 Iterator<?> keys = jsonObj.keys();
                 while (keys.hasNext()) {
@@ -975,7 +975,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             Util.addRowElement(doc, breakerRow, "tripped");
             breakerDetails.appendChild(breakerRow);
             if (jsonObj.has("breakers")) {
-                String breakers = jsonObj.getString("breakers");
+                String breakers = jsonObj.get("breakers").toString();
                 jsonObj = new JSONObject(breakers);
                 for (int i = 0; i < breakerName.length; i++) {
                     // Per-breaker try, so one malformed breaker does not stop the others.
@@ -985,16 +985,16 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
                             float limitSize = 0;
                             float usedSize = 0;
                             float tripped = 0;
-                            String breaker = jsonObj.getString(breakerName[i]);
+                            String breaker = jsonObj.get(breakerName[i]).toString();
                             jsonObj = new JSONObject(breaker);
                             if (jsonObj.has("limit_size_in_bytes")) {
-                                limitSize = Float.valueOf(jsonObj.getString("limit_size_in_bytes"));
+                                limitSize = Float.valueOf(jsonObj.get("limit_size_in_bytes").toString());
                             }
                             if (jsonObj.has("estimated_size_in_bytes")) {
-                                usedSize = Float.valueOf(jsonObj.getString("estimated_size_in_bytes"));
+                                usedSize = Float.valueOf(jsonObj.get("estimated_size_in_bytes").toString());
                             }
                             if (jsonObj.has("tripped")) {
-                                tripped = Float.valueOf(jsonObj.getString("tripped"));
+                                tripped = Float.valueOf(jsonObj.get("tripped").toString());
                             }
                             breakerRow = doc.createElement("Row");
                             Util.addRowElement(doc, breakerRow, breakerName[i]);

@@ -36,8 +36,8 @@ import org.w3c.dom.Element;
  * <pre>
  *   R → Running   (top priority)
  *   Y → Ready
- *   S → Scheduled
- *   P → Released  (lowest priority)
+ *   S → Released
+ *   P → Scheduled (lowest priority)
  * </pre>
  *
  * <p>Last run: the most recently scheduled run with status
@@ -548,7 +548,7 @@ public class BackgroundJobCollector implements SAPMetricCollector {
      * Maps a single-character SAP job status code to the display string.
      *
      * @param code single-character SAP status code from BAPI_XBP_JOB_SELECT
-     * @return display string (e.g. "P" → "Released")
+     * @return display string (e.g. "S" → "Released")
      */
     private static String mapStatus(String code) {
         // null maps to "None"; "X" and "-" are values this class assigns itself, not codes read
@@ -556,7 +556,7 @@ public class BackgroundJobCollector implements SAPMetricCollector {
         if (code == null) return "None";
         switch (code) {
             case "S":
-                return "Scheduled";
+                return "Released";
             case "R":
                 return "Running";
             case "F":
@@ -566,7 +566,7 @@ public class BackgroundJobCollector implements SAPMetricCollector {
             case "Y":
                 return "Ready";
             case "P":
-                return "Released";
+                return "Scheduled";
             case "X":
                 return "No Released Job Exist";
             case "-":
@@ -592,7 +592,7 @@ public class BackgroundJobCollector implements SAPMetricCollector {
      */
     private static class JobRow {
 
-        /** Status code: P=Released, S=Scheduled, Y=Ready, R=Running, F=Finished, A=Aborted. */
+        /** Status code: P=Scheduled, S=Released, Y=Ready, R=Running, F=Finished, A=Aborted. */
         final String status;
         /** Internal SAP job count for this run — reported as the "jobcount" attribute. */
         final String jobCount;

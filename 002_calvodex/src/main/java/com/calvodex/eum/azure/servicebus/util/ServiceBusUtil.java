@@ -219,7 +219,7 @@ public class ServiceBusUtil {
 					} else {
 						metricsObject = metricsValues
 								.getJSONObject(totalMetrics - 1);
-						value = metricsObject.getString("Total");
+						value = metricsObject.get("Total").toString();
 					}
 				}
 				if (entity.equals("Relay")) {
@@ -268,7 +268,7 @@ public class ServiceBusUtil {
 						String[] rowValues = new String[colLength];
 						for (int k = 0; k < colLength; k++) {
 							String value = sbObject.has(columnNames[k]) ? sbObject
-									.getString(columnNames[k]) : "-";
+									.optString(columnNames[k]) : "-";
 							rowValues[k] = value;
 						}
 						tableModel.addRow(rowValues);

@@ -1,0 +1,64 @@
+package com.calvodex.eum.mongodb.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.eum.agent.util.ObjectHolder;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import standin.mongo.MongoStandIn;
+
+/**
+ * The MongoDB monitor (mt MONGODB through conf/classes.conf) against the wire-protocol stand-in on
+ * loopback: server status, connections and per-database statistics after a SCRAM login, and the
+ * codes for a wrong password (12401 is the code's own for a failed login; the driver reports it on
+ * the first command, so 12400) and for a login the server asks for but the monitor does not give.
+ */
+@Timeout(60)
+class MongoEUMDataCollectorTest {
+
+	private static MongoStandIn server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
+		server = new MongoStandIn(new File("src/test/resources/apps/mongodb.json"), 0);
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	private static String collect(String authreq, String password) throws Exception {
+		Properties config = new Properties();
+		config.put("mt", "MONGODB");
+		config.put("mid", "2001");
+		config.put("hostname", "127.0.0.1");
+		config.put("port", String.valueOf(server.getPort()));
+		config.put("authreq", authreq);
+		config.put("username", "admin");
+		config.put("password", password);
+		return String.valueOf(ObjectHolder.getDCInstance("MONGODB").startDatacollection(config).get("xmlResponse"));
+	}
+
+	@Test
+	void readsTheServerAfterTheLoginOnly() throws Exception {
+		String xml = collect("Yes", "s3cret");
+		assertTrue(xml.contains(" script_availability=\"0\"") && xml.contains(" hostname=\"db1:27017\"") && xml.contains(" usedConnections=\"5\"")
+				&& xml.matches("(?s).*<Value>shop</Value>\\s*<Value>3</Value>\\s*<Value>1500</Value>.*"), xml);
+
+		xml = collect("Yes", "wrong");
+		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" error_code=\"12400\""), xml);
+
+		xml = collect("No", "");
+		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" error_code=\"12400\""), xml);
+	}
+}

@@ -1,0 +1,82 @@
+package com.calvodex.eum.siebel.datacollection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.eum.agent.commframework.AgentExecutor;
+import com.calvodex.eum.agent.util.ObjectHolder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The Siebel server and enterprise monitors (mt SIEBEL_SERVER and SIEBEL_ENTERPRISE through
+ * conf/classes.conf) through the data bean stand-in, answering from an enterprise's data: the
+ * server's statistics and components, the enterprise's servers, and the login error for a wrong
+ * password.
+ */
+@Timeout(60)
+class SiebelServerDataCollectorTest {
+
+	private static Path data;
+
+	@BeforeAll
+	static void writeEnterprise() throws Exception {
+		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
+		data = Files.createTempFile("siebel", ".json");
+		Files.writeString(data, "{\"connect\": \"siebel.HTTP.None.None://127.0.0.1:2321/SBA/SCCObjMgr_enu\", \"user\": \"SADMIN\", \"password\": \"s3cret\","
+				+ " \"Server Admin\": {\"Server Server\": [{\"Siebel Server\": \"sbl01\", \"Host Name\": \"apphost1\", \"Server Group Name\": \"grp1\","
+				+ " \"State\": \"Running\", \"Start Time\": \"2024-05-01 08:00:00\", \"End Time\": \"\"}, {\"Siebel Server\": \"sbl02\", \"Host Name\": \"apphost2\"}],"
+				+ " \"Server Component\": [{\"Siebel Server\": \"sbl01\", \"Service Full Name\": \"Call Center Object Manager\", \"Service\": \"SCCObjMgr_enu\","
+				+ " \"Run state\": \"Running\", \"Running Tasks\": \"7\", \"Max Tasks\": \"100\"}, {\"Siebel Server\": \"sbl02\", \"Service\": \"WorkMon\"}]}}");
+		System.setProperty("siebel.data", data.toString());
+	}
+
+	@AfterAll
+	static void deleteEnterprise() throws Exception {
+		Files.delete(data);
+	}
+
+	private static HashMap collect(String mt, String password) throws Exception {
+		Hashtable<String, Object> config = new Hashtable<>();
+		config.put("mt", mt);
+		config.put("mid", "23");
+		config.put("ct", "1000");
+		config.put("HostName", "127.0.0.1");
+		config.put("ServiceBrokerPort", "2321");
+		config.put("EnterpriseServer", "SBA");
+		config.put("UserName", "SADMIN");
+		config.put("Password", password);
+		config.put("SiebelServer", "sbl01");
+		return ObjectHolder.getDCInstance(mt).startDatacollection(config);
+	}
+
+	@Test
+	void readsTheServerWithTheRightPasswordOnly() throws Exception {
+		String xml = String.valueOf(collect("SIEBEL_SERVER", "s3cret").get("xmlResponse"));
+		assertTrue(xml.contains("<COLLECTEDVALUE Name=\"HostName\"value=apphost1/>") && !xml.contains("apphost2")
+				&& xml.contains("<Value>Call Center Object Manager</Value>\n<Value>SCCObjMgr_enu</Value>\n<Value>-</Value>\n<Value>Running</Value>")
+				&& !xml.contains("WorkMon"), xml);
+
+		xml = String.valueOf(collect("SIEBEL_SERVER", "wrong").get("xmlResponse"));
+		assertTrue(xml.contains("script_message=Login failed for user SADMIN"), xml);
+	}
+
+	@Test
+	void listsTheEnterprisesServersWithTheRightPasswordOnly() throws Exception {
+		HashMap result = collect("SIEBEL_ENTERPRISE", "s3cret");
+		assertEquals(1, AgentExecutor.fetchAvailability(result));
+		assertTrue(String.valueOf(result.get("xmlResponse")).contains("<Value>sbl02</Value><Value>sbl02</Value>"), String.valueOf(result.get("xmlResponse")));
+
+		String xml = String.valueOf(collect("SIEBEL_ENTERPRISE", "wrong").get("xmlResponse"));
+		assertTrue(xml.contains(" exErrMsg=\"Login failed for user SADMIN: wrong user name or password\""), xml);
+	}
+}
