@@ -16,13 +16,14 @@ java=$(readlink "/proc/$PPID/exe")
 cp=$(tr '\0' '\n' < "/proc/$PPID/cmdline" | sed -n '/^\(-cp\|-classpath\|--class-path\|-jar\)$/{n;p;q;}')
 probe=$(tr '\0' '\n' < "/proc/$PPID/cmdline" | sed -n 's/^-Dagent\.probe=//p')
 
+[ -f "$home/chromeExt/rbmchromeextn.crx" ] || (cd "$home/chromeExt/rbmchromeextn" && "$(dirname "$java")/jar" cfM ../rbmchromeextn.crx .)
 mkdir -p /logfiles /script /selLogs /chromeDriverLoc /chromeExt "$home/RealBrowser/ScreenShots" "$home/RealBrowser/scripts" "$home/logs" "$home/chromeExt"
 unshare --mount --propagation private sh -c '
     mount --bind "$1/RealBrowser/ScreenShots" /logfiles && mount --bind "$1/RealBrowser/scripts" /script &&
     mount --bind "$1/logs" /selLogs && mount --bind /usr/bin /chromeDriverLoc && mount --bind "$1/chromeExt" /chromeExt || exit 1
     shift
     exec xvfb-run -a "$@"' openContainer "$home" \
-    "$java" -Deum.home="$home" -Dwebnms.rootdir="$home" -Dagent.probe="${probe:-false}" ${cp:+-cp "$cp"} \
+    "$java" -Deum.home="$home" -Dwebnms.rootdir="$home" -Dpython.path="$home/RealBrowser/scripts" -Dagent.probe="${probe:-false}" ${cp:+-cp "$cp"} \
     com.calvodex.eum.firefox.DockerAgent "$port" \
     >> "$home/logs/dockerAgent_$port.txt" 2>&1 < /dev/null &
 echo "DockerAgent starting on port $port"

@@ -15,6 +15,8 @@
 //                            this server) and checksumurl (the same with .sha256, the file's
 //                            SHA-256 in hex, or the content of <downloads>/<type>.zip.sha256 where
 //                            that file is there); with no package, header rbm_status: -1
+//   browser script (rbm_url) 200, body = <monitor id>.py (form field key) from the folder
+//                            rbm_scripts (default: the monitors file's folder), 404 when there is none
 //   config (pcr_url)         200, body = the monitors XML file named on the command line (read
 //                            again on each request; for a mid server, its JSON configuration),
 //                            headers currenttime, tz
@@ -35,7 +37,7 @@
 // (datacenter-truststore.p12, written at each start: the JVM's CA certificates plus this server's
 // certificate, for the agent's -Djavax.net.ssl.trustStore), storepass (changeit), agentKey
 // (AGENTKEY1), tz (this JVM's time zone id), commands (commands), downloads (downloads),
-// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, dfs_url, and report_urls
+// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, dfs_url, rbm_url, rbm_scripts (folder), and report_urls
 // (comma-separated). The trust store is written once the server listens.
 package standin.datacenter;
 
@@ -138,6 +140,7 @@ public class DataCenterStandIn {
         settings.setProperty("pcr_url", "/plus/PollerConfigReceiver");
         settings.setProperty("dah_url", "/plus/DataAgentHandlerServlet");
         settings.setProperty("dr_url", "/login/downloadRecorder.do");
+        settings.setProperty("rbm_url", "/app/getRealBrowserScript");
         settings.setProperty("dfs_url", "/app/receivemultipartdata");
         settings.setProperty("commands", "commands");
         settings.setProperty("downloads", "downloads");
@@ -295,6 +298,16 @@ public class DataCenterStandIn {
                 reason = "Not Found";
             }
             note = status == 200 ? "sent " + body.length + " bytes" : "no such download";
+        } else if (matches(path, "rbm_url")) {
+            File script = new File(settings.getProperty("rbm_scripts", monitorsFile.getAbsoluteFile().getParent()), request.formParameters().get("key") + ".py");
+            if (script.isFile()) {
+                body = Files.readAllBytes(script.toPath());
+                note = "browser script: sent " + script.getName();
+            } else {
+                status = 404;
+                reason = "Not Found";
+                note = "browser script: no " + script.getAbsolutePath();
+            }
         } else if (matches(path, "dah_url")) {
             note = saveResult(request);
         } else if (matches(path, "dfs_url")) {

@@ -5,6 +5,7 @@
 // which the Toolbox then reports as not started. It answers from the data file named on the
 // command line:
 //   version, ccsid    the release (e.g. "V7R2M0") and the CCSID of the system's jobs (EBCDIC, e.g. 37)
+//   systemName        the name QWCRSSTS reports
 //   users             [{user, password, daysUntilPasswordExpire}]: the sign-on server's exchange of
 //                     attributes and its sign-on request, and the remote command server's start
 //                     request, check the user and its password substitute (password level 2,

@@ -122,7 +122,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 				else if(e instanceof JSONException && 
 					(errMsg != null 
-						&& (errMsg.trim().equals("") || errMsg.indexOf("A JSONObject text must begin with '{' at character") != -1))) {
+						&& (errMsg.trim().equals("") || errMsg.indexOf("A JSONObject text must begin with '{' at ") != -1))) {
 						errMsg = "am.webclient.monitor.ceph.error.nooutput";//NO I18N
 						rootNode.setAttribute("script_health","1");
 						rootNode.setAttribute("script_health_message",errMsg);
