@@ -75,6 +75,12 @@ while :; do
     wait "$agent" || status=$?
     agent=""
     [ "$status" -eq 99 ] || break
+    # A package the agent downloaded is applied before it starts again, as the poller's service
+    # does: ProbeUpdator deploys a staged upgrade or rollback, or lays update.zip over eum.home.
+    if [ -f update/update.zip ] || [ -f update/rbm.zip ]; then
+        java -Deum.home="$run" -cp "$cp" com.calvodex.eum.agent.commframework.ProbeUpdator
+        rm -f update/update.zip update/rbm.zip
+    fi
     echo "The agent exited with 99 (restart): starting it again"
 done
 stop

@@ -60,7 +60,7 @@ public class XMLParser {
 		try {
 			Hashtable rootNodeProp = node.getAttributeList();
 			Vector childNodes = node.getChildNodes();
-			Hashtable prop = new Hashtable();
+			Hashtable prop = new Properties();
 			// Concatenation turns a missing mt into the text "null", which is never in the
 			// excluded list. A single child then takes the flattening branch.
 			String mt = ""+rootNodeProp.get("mt");

@@ -200,6 +200,15 @@ public class URLDataCollector implements DiscoveryInterface {
 	@Override
 	public HashMap startDatacollection(Hashtable config) {
 		urlReqCount++;
+		// an instance may be used for several requests (the Solr monitor does): start each one clean
+		responsemap = new HashMap<String, Object>();
+		availability = 1;
+		errorCode = 0;
+		exceptionErrorMsg = "";
+		responseCode = 0;
+		response = null;
+		responseBody = null;
+		responseHeaders = "";
 		try {
 			setProperties(config);
 			if (printlogs) {
