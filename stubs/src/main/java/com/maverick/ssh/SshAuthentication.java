@@ -6,8 +6,6 @@ public interface SshAuthentication {
 
     int COMPLETE = 1;
     int FAILED = 2;
-    /** The method succeeded but the server asks for one more. */
-    int FURTHER_AUTHENTICATION_REQUIRED = 3;
 
     void setUsername(String username);
 

@@ -13,9 +13,7 @@ import java.util.logging.Logger;
 /**
  * Entry point of the browser image: listens on a port for data collection requests of the agent
  * and serves each connection with a DockerController. The process ends after maxDc collections,
- * or when no collection has run for the idle time.
- *
- * Arguments: port [maxDc [idle seconds]]
+ * or when no collection has run for ten minutes. Argument: the port.
  */
 public class DockerAgent {
 
@@ -24,7 +22,7 @@ public class DockerAgent {
     public static final AtomicInteger totalDC = new AtomicInteger(0);
     public static final AtomicInteger currentDC = new AtomicInteger(0);
     public static int maxDc = 50;
-    private static long idleTimeout = 10 * 60 * 1000L;
+    private static final long idleTimeout = 10 * 60 * 1000L;
 
     private static final Timer timer = new Timer("DockerAgent-idle", true);
     private static TimerTask idleTask = null;
@@ -32,12 +30,6 @@ public class DockerAgent {
     public static void main(String[] args) throws Exception {
         ChromeLogger.initializeLog();
         int port = Integer.parseInt(args[0]);
-        if (args.length > 1) {
-            maxDc = Integer.parseInt(args[1]);
-        }
-        if (args.length > 2) {
-            idleTimeout = Long.parseLong(args[2]) * 1000L;
-        }
         DockerAgent agent = new DockerAgent();
         try (ServerSocket serverSocket = new ServerSocket(port)) {
             LOG.log(Level.SEVERE, "DockerAgent : listening on port " + port + " max DC " + maxDc + " idle timeout " + idleTimeout + " ms");

@@ -4,8 +4,8 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Properties;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * Runs a command through native JNI methods. The native library is loaded once, when the class is

@@ -1,7 +1,6 @@
 package com.calvodex.eum.util;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -11,7 +10,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -26,7 +24,6 @@ import java.security.MessageDigest;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -72,6 +69,7 @@ import org.xml.sax.InputSource;
 import org.xbill.DNS.ResolverConfig;
 
 import com.adventnet.iam.security.SecurityUtil;
+import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.OnPremisePollerUtil;
 import com.calvodex.eum.agent.util.PollerUpgradeFailureErrorCode;
@@ -175,25 +173,7 @@ public class Util
 
 	public static String escapeXML(String str)
 	{
-		if(str == null)
-		{
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(str.length());
-		for(int i = 0; i < str.length(); i++)
-		{
-			char c = str.charAt(i);
-			switch(c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return RBMUtility.escapeXML(str);
 	}
 
 	// null becomes ""
@@ -287,14 +267,9 @@ public class Util
 		return parseInt(getProperty(config, key, null), def);
 	}
 
-	// Replaces every occurrence of find (plain text, not a pattern)
 	public static String findReplace(String str, String find, String replace)
 	{
-		if(str == null || find == null || find.length() == 0)
-		{
-			return str;
-		}
-		return str.replace(find, replace == null ? "" : replace);
+		return FormatUtil.findReplace(str, find, replace);
 	}
 
 	public static boolean isWindows()
@@ -1262,22 +1237,7 @@ public class Util
 
 	public static void deleteDirectory(File dir)
 	{
-		File[] files = dir.listFiles();
-		if(files != null)
-		{
-			for(File file : files)
-			{
-				if(file.isDirectory())
-				{
-					deleteDirectory(file);
-				}
-				else
-				{
-					file.delete();
-				}
-			}
-		}
-		dir.delete();
+		SupportZip.deleteDirectory(dir);
 	}
 
 	// Deletes the files of dir whose names start with prefix, last changed more than age ms ago

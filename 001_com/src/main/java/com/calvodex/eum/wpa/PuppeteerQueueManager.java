@@ -1,16 +1,12 @@
 package com.calvodex.eum.wpa;
 
-import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.websitedefacement.DefacementContainerClient;
 import com.calvodex.eum.wpa.datacollection.PuppeteerRequestHandler;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -26,21 +22,18 @@ import org.json.JSONObject;
  */
 public class PuppeteerQueueManager {
 
-    private static final String MOD = "HOMEPAGE";
     private static volatile PuppeteerQueueManager queueManager = null;
 
-    // overwritten from puppeteer.conf on the first getInstance
-    private static int poolSize = 5;
-    private static int maxQueueSize = 50;
+    private static final int POOL_SIZE = 5;
+    private static final int MAX_QUEUE_SIZE = 50;
 
     private final LinkedBlockingQueue<Runnable> queue;
     private final ThreadPoolExecutor threadPoolExecutor;
     private final Map<String, Map> responses = new ConcurrentHashMap<>();
 
     private PuppeteerQueueManager() {
-        setAgentProps();
-        queue = new LinkedBlockingQueue<>(maxQueueSize);
-        threadPoolExecutor = new ThreadPoolExecutor(poolSize, poolSize, 0, TimeUnit.MILLISECONDS, queue);
+        queue = new LinkedBlockingQueue<>(MAX_QUEUE_SIZE);
+        threadPoolExecutor = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, 0, TimeUnit.MILLISECONDS, queue);
     }
 
     public static PuppeteerQueueManager getInstance() {
@@ -52,21 +45,6 @@ public class PuppeteerQueueManager {
             }
         }
         return queueManager;
-    }
-
-    private static void setAgentProps() {
-        File file = new File(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "puppeteer.conf");
-        if (file.exists() && file.length() > 0) {
-            try (FileInputStream fi = new FileInputStream(file)) {
-                Properties props = new Properties();
-                props.load(fi);
-                poolSize = Util.parseInt(props.getProperty("puppeteerPoolSize"), poolSize);
-                maxQueueSize = Util.parseInt(props.getProperty("puppeteerMaxQueueSize"), maxQueueSize);
-            } catch (Exception e) {
-                EUMLog.log(MOD, "PuppeteerQueueManager : Exception while reading puppeteer.conf " + Util.getStackTrace(e));
-            }
-        }
-        EUMLog.log(MOD, "PuppeteerQueueManager : puppeteerPoolSize=" + poolSize + ", puppeteerMaxQueueSize=" + maxQueueSize);
     }
 
     // A full queue rejects the request (RejectedExecutionException).

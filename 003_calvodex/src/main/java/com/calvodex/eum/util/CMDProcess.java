@@ -19,9 +19,6 @@ public class CMDProcess {
 	private InputStream	is			=	null;
 	private	File	file		=	null;
 
-	public CMDProcess() {
-	}
-
 	// Opens the output file CmdExecutor named, waiting up to 30 s for the command to write it
 	public CMDProcess(String monitorid, String fileName, String mod, boolean printLogs) {
 		this(monitorid, fileName, 30000, ObjectHolder.isProbe(), mod, printLogs);

@@ -4,10 +4,6 @@ package com.adventnet.cli.transport;
 
 public class ConnectException extends Exception {
 
-    public ConnectException(String message) {
-        super(message);
-    }
-
     public ConnectException(String message, Throwable cause) {
         super(message, cause);
     }

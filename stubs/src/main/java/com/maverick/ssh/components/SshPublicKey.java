@@ -14,14 +14,6 @@ public class SshPublicKey {
         this.encoded = encoded;
     }
 
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
-    public byte[] getEncoded() {
-        return encoded;
-    }
-
     /** The one-line OpenSSH form, "algorithm base64". */
     @Override
     public String toString() {

@@ -48,9 +48,4 @@ public class JavaScriptError {
     public String getSourceName() {
         return sourceName;
     }
-
-    @Override
-    public String toString() {
-        return errorMessage + " [" + sourceName + ":" + lineNumber + "]";
-    }
 }

@@ -63,7 +63,6 @@ public class ObjectHolder
 	private ScheduleManager dcScheduleManager = null;
 	private ScheduleManager serialDCScheduleManager = null;
 	private ScheduleManager taskSuspendScheduleManager = null;
-	private ScheduleManager failedReportSenderScheduleManager = null;
 	private Hashtable<String, ScheduleManager> amScheduleManagers = new Hashtable<String, ScheduleManager>();
 	private AMServerManager appServerManager = null;
 	private Properties mailServerProps = null;
@@ -71,7 +70,6 @@ public class ObjectHolder
 	private Queue<Integer> requestIds = new ConcurrentLinkedQueue<Integer>();
 	private ScheduledFuture<?> pluginTask = null;
 	private boolean threadPollNeeded = true;
-	private boolean failedReportSenderTaskInitiated = false;
 	private long serverAgentTimeDiff = 0;
 
 	private ObjectHolder()
@@ -172,15 +170,6 @@ public class ObjectHolder
 		return taskSuspendScheduleManager;
 	}
 
-	public synchronized ScheduleManager getFailedReportSenderScheduleManager()
-	{
-		if(failedReportSenderScheduleManager == null)
-		{
-			failedReportSenderScheduleManager = new ScheduleManager(1);
-		}
-		return failedReportSenderScheduleManager;
-	}
-
 	// One manager per APM server, for its data and report threads
 	public synchronized ScheduleManager getAMScheduleManager(String host, String port)
 	{
@@ -192,16 +181,6 @@ public class ObjectHolder
 			amScheduleManagers.put(key, sm);
 		}
 		return sm;
-	}
-
-	public boolean isFailedReportSenderTaskInitiated()
-	{
-		return failedReportSenderTaskInitiated;
-	}
-
-	public void setFailedReportSenderTaskInitiated(boolean initiated)
-	{
-		failedReportSenderTaskInitiated = initiated;
 	}
 
 	public AMServerManager getAPPServerManager()
@@ -344,11 +323,6 @@ public class ObjectHolder
 	public static void setAgentName(String name)
 	{
 		agentName = name;
-	}
-
-	public static String getErrorMessage()
-	{
-		return errorMessage;
 	}
 
 	public static void setErrorMessage(String message)

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class CURLDataCollector implements DataCollectorInterface {
 
 	private String module = "COMMONDC";
-	private static final String RESPONSE_CODE_MARKER = "s247_curl_response_code=";
+	private static final String RESPONSE_CODE_MARKER = "curl_response_code=";
 	// Characters that have no place in a URL handed to a command
 	private static final Pattern UNSAFE_URL_CHARACTERS = Pattern.compile("[\\s\"'`;|&$<>\\\\]");
 

@@ -17,16 +17,8 @@ public class ARecords {
 		this.ip = ip;
 	}
 
-	public String getTtl() {
-		return ttl;
-	}
-
 	public void setTtl(String ttl) {
 		this.ttl = ttl;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {

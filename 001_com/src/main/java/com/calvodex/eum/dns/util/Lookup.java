@@ -142,14 +142,6 @@ public final class Lookup {
         setSearchPath(names);
     }
 
-    public void setNdots(int ndots) {
-        this.ndots = ndots;
-    }
-
-    public void setCredibility(int credibility) {
-        this.credibility = credibility;
-    }
-
     /**
      * The number of CNAME/DNAME links followed before the lookup fails with "CNAME loop".
      */

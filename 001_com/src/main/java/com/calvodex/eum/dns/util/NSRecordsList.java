@@ -10,16 +10,8 @@ public class NSRecordsList {
 	private String nameservername = null;
 	private ArrayList<Records> recordTypes = null;
 
-	public String getNameservername() {
-		return nameservername;
-	}
-
 	public void setNameservername(String nameservername) {
 		this.nameservername = nameservername;
-	}
-
-	public ArrayList<Records> getRecordTypes() {
-		return recordTypes;
 	}
 
 	public void setRecordTypes(ArrayList<Records> recordTypes) {

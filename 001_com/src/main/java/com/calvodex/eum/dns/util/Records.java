@@ -11,24 +11,12 @@ public class Records {
 	private String recordType = null;
 	private String target = null;
 
-	public String getHostname() {
-		return hostname;
-	}
-
 	public void setHostname(String hostname) {
 		this.hostname = hostname;
 	}
 
-	public String getTtlValue() {
-		return ttlValue;
-	}
-
 	public void setTtlValue(String ttlValue) {
 		this.ttlValue = ttlValue;
-	}
-
-	public String getClassType() {
-		return classType;
 	}
 
 	public void setClassType(String classType) {
@@ -41,10 +29,6 @@ public class Records {
 
 	public void setRecordType(String recordType) {
 		this.recordType = recordType;
-	}
-
-	public String getTarget() {
-		return target;
 	}
 
 	public void setTarget(String target) {

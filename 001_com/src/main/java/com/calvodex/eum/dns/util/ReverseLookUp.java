@@ -10,32 +10,16 @@ public class ReverseLookUp {
 	private String ttl = null;
 	private String resolvedLookUpName = null;
 
-	public String getIpAddress() {
-		return ipAddress;
-	}
-
 	public void setIpAddress(String ipAddress) {
 		this.ipAddress = ipAddress;
-	}
-
-	public String getReverseLookUpAddress() {
-		return reverseLookUpAddress;
 	}
 
 	public void setReverseLookUpAddress(String reverseLookUpAddress) {
 		this.reverseLookUpAddress = reverseLookUpAddress;
 	}
 
-	public String getTtl() {
-		return ttl;
-	}
-
 	public void setTtl(String ttl) {
 		this.ttl = ttl;
-	}
-
-	public String getResolvedLookUpName() {
-		return resolvedLookUpName;
 	}
 
 	public void setResolvedLookUpName(String resolvedLookUpName) {

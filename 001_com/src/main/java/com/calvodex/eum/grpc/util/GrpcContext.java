@@ -91,10 +91,6 @@ public class GrpcContext {
 		return requestHeders;
 	}
 
-	public void setRequestHeders(List<Header> requestHeders) {
-		this.requestHeders = requestHeders;
-	}
-
 	public EventTimeline getEventTimeLine() {
 		return timeline;
 	}

@@ -73,10 +73,6 @@ public class ISPDCBean {
 		return script_availability;
 	}
 
-	public void setScript_availability(int script_availability) {
-		this.script_availability = script_availability;
-	}
-
 	public int getError_code() {
 		return error_code;
 	}
@@ -89,24 +85,12 @@ public class ISPDCBean {
 		return script_responsetime;
 	}
 
-	public void setScript_responsetime(long script_responsetime) {
-		this.script_responsetime = script_responsetime;
-	}
-
 	public long getResponseTime() {
 		return responseTime;
 	}
 
-	public void setResponseTime(long responseTime) {
-		this.responseTime = responseTime;
-	}
-
 	public String getScript_message() {
 		return script_message;
-	}
-
-	public void setScript_message(String script_message) {
-		this.script_message = script_message;
 	}
 
 	public Boolean getDiscovery() {

@@ -40,8 +40,4 @@ public class Probe {
 	public int getBackHops() {
 		return backHops;
 	}
-
-	public String getMplsInfo() {
-		return mplsInfo;
-	}
 }

@@ -91,7 +91,7 @@ public class MTRDataCollector implements DataCollectorInterface {
 		domainName = Util.getProperty(config, "a", domainName);
 		// The host goes onto a command line, so it is checked first; a mismatch becomes 8004.
 		if (!Util.REGEX_HOSTNAME_OR_IP_ADDRESSES.matcher(domainName).matches()) {
-			throw new InvalidParameterException("Site24x7 CustomException. Invalid domain : " + domainName);
+			throw new InvalidParameterException("CustomException. Invalid domain : " + domainName);
 		}
 		packetCount = String.valueOf(Util.parseInt(Util.getProperty(config, "packetcount", packetCount), 10));
 		useIPv6 = Boolean.valueOf(Util.getProperty(config, "use_ipv6", String.valueOf(Boolean.FALSE)));

@@ -31,9 +31,4 @@ public class Response<T> {
     public boolean isSuccess() {
         return statusCode >= 200 && statusCode < 300;
     }
-
-    @Override
-    public String toString() {
-        return "Response [statusCode=" + statusCode + ", body=" + body + ", errorBody=" + errorBody + "]";
-    }
 }

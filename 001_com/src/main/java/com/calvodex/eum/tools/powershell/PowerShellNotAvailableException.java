@@ -5,8 +5,6 @@ package com.calvodex.eum.tools.powershell;
  */
 public class PowerShellNotAvailableException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public PowerShellNotAvailableException(String message, Throwable cause) {
 		super(message, cause);
 	}

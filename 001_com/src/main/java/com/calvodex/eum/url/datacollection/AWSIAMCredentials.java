@@ -36,22 +36,6 @@ public class AWSIAMCredentials {
 		this.service = service;
 	}
 
-	public String getAccessKey() {
-		return accessKey;
-	}
-
-	public String getSecretKey() {
-		return secretKey;
-	}
-
-	public String getRegion() {
-		return region;
-	}
-
-	public String getService() {
-		return service;
-	}
-
 	/**
 	 * Headers to add to the request: x-amz-date, x-amz-content-sha256 and Authorization. The host,
 	 * x-amz-content-sha256 and x-amz-date headers are signed.

@@ -405,7 +405,7 @@ public class URLDataCollector implements DiscoveryInterface {
 			connection.setDCTimeout((int) dcTimeout);
 		}
 		Properties connectionProps = new Properties();
-		connectionProps.put("restrictPrivateIP", String.valueOf(restrictPrivateIP));
+		connectionProps.put("restrictPrivateIp", String.valueOf(restrictPrivateIP));
 		connectionProps.put("uniqueId", monitorid);
 		if (ignoreTrust != null) {
 			connectionProps.put("ignoreTrust", ignoreTrust);
@@ -950,7 +950,7 @@ public class URLDataCollector implements DiscoveryInterface {
 		if (!ObjectHolder.isProbe()) {
 			return;
 		}
-		String key = probeHtmlRespKey != null ? probeHtmlRespKey : "s24x7+" + "_" + ServerAgentConstants.getAgentUniqueID() + "___" + monitortype + "_" + monitorid;
+		String key = probeHtmlRespKey != null ? probeHtmlRespKey : Util.getMonitorId(monitorid, monitortype);
 		if (htmlRCARequired) {
 			if (ObjectHolder.getInstance().getMonitorConfDetails().getCacheProperty(key, "storehtml", "1").equals("1")) {
 				storeHtmlResp = true;

@@ -207,7 +207,7 @@ public class HttpConnection5 extends AbstractHttpConnection {
 	}
 
 	/**
-	 * Reads "ignoreTrust", "ignoreHost", "restrictPrivateIp" (or "restrictPrivateIP"),
+	 * Reads "ignoreTrust", "ignoreHost", "restrictPrivateIp",
 	 * "httpversion" ("H1.1" or "H2") and "uniqueId".
 	 */
 	@Override
@@ -221,7 +221,7 @@ public class HttpConnection5 extends AbstractHttpConnection {
 		if (properties.get("ignoreHost") != null) {
 			ignoreHost = Boolean.parseBoolean(String.valueOf(properties.get("ignoreHost")));
 		}
-		Object restrictPrivateIp = properties.get("restrictPrivateIp") != null ? properties.get("restrictPrivateIp") : properties.get("restrictPrivateIP");
+		Object restrictPrivateIp = properties.get("restrictPrivateIp");
 		if (restrictPrivateIp != null) {
 			context.setRestrictPrivateIp(Boolean.parseBoolean(String.valueOf(restrictPrivateIp)));
 		}

@@ -38,14 +38,9 @@ public class PoolingAsyncClientConnectionManagerBuilderH5 {
 		return this;
 	}
 
-	/**
-	 * Without a TLS strategy the one of ClientTlsStrategyBuilderH5 over the system properties is
-	 * used; pool sizes of 0 keep the defaults of the pool.
-	 */
+	// pool sizes of 0 keep the defaults of the pool
 	public PoolingAsyncClientConnectionManagerH5 build() {
-		PoolingAsyncClientConnectionManagerH5 manager = new PoolingAsyncClientConnectionManagerH5(
-				tlsStrategy != null ? tlsStrategy : ClientTlsStrategyBuilderH5.create().useSystemProperties().build(),
-				PoolConcurrencyPolicy.STRICT, connPoolPolicy != null ? connPoolPolicy : PoolReusePolicy.LIFO, null);
+		PoolingAsyncClientConnectionManagerH5 manager = new PoolingAsyncClientConnectionManagerH5(tlsStrategy, PoolConcurrencyPolicy.STRICT, connPoolPolicy, null);
 		if (maxConnTotal > 0) {
 			manager.setMaxTotal(maxConnTotal);
 		}

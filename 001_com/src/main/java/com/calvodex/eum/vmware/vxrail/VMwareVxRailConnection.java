@@ -44,7 +44,7 @@ public class VMwareVxRailConnection {
     }
 
     /**
-     * Returns the connection made by the most recent getJSONObjectResponse call, or null before
+     * Returns the connection made by the most recent getResponse call, or null before
      * the first call.
      */
     public HttpURLConnectionLite getConnection() {

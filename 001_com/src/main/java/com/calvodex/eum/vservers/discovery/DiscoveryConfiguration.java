@@ -22,10 +22,6 @@ public class DiscoveryConfiguration {
 	private boolean autoAddConnectionServers;
 	private boolean autoAddVirtualDesktops;
 
-	public String getDiscoveringMonitorId() {
-		return discoveringMonitorId;
-	}
-
 	public void setDiscoveringMonitorId(String discoveringMonitorId) {
 		this.discoveringMonitorId = discoveringMonitorId;
 	}
@@ -44,10 +40,6 @@ public class DiscoveryConfiguration {
 
 	public void setCredential(VMCredential credential) {
 		this.credential = credential;
-	}
-
-	public boolean isVsphereCredential() {
-		return vsphereCredential;
 	}
 
 	public void setVsphereCredential(boolean vsphereCredential) {
@@ -70,40 +62,20 @@ public class DiscoveryConfiguration {
 		this.entityName = entityName;
 	}
 
-	public boolean isAutoAddVMs() {
-		return autoAddVMs;
-	}
-
 	public void setAutoAddVMs(boolean autoAddVMs) {
 		this.autoAddVMs = autoAddVMs;
-	}
-
-	public boolean isAutoAddDataStores() {
-		return autoAddDataStores;
 	}
 
 	public void setAutoAddDataStores(boolean autoAddDataStores) {
 		this.autoAddDataStores = autoAddDataStores;
 	}
 
-	public boolean isAutoAddResourcePools() {
-		return autoAddResourcePools;
-	}
-
 	public void setAutoAddResourcePools(boolean autoAddResourcePools) {
 		this.autoAddResourcePools = autoAddResourcePools;
 	}
 
-	public boolean isAutoAddConnectionServers() {
-		return autoAddConnectionServers;
-	}
-
 	public void setAutoAddConnectionServers(boolean autoAddConnectionServers) {
 		this.autoAddConnectionServers = autoAddConnectionServers;
-	}
-
-	public boolean isAutoAddVirtualDesktops() {
-		return autoAddVirtualDesktops;
 	}
 
 	public void setAutoAddVirtualDesktops(boolean autoAddVirtualDesktops) {

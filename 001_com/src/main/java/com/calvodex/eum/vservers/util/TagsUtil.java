@@ -1,6 +1,7 @@
 package com.calvodex.eum.vservers.util;
 
 import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.vmware.connection.utils.FakeTrustManager;
 import com.calvodex.eum.vservers.VMCredential;
 
 import java.io.BufferedReader;
@@ -67,7 +68,7 @@ public static void updateAndCheckTagsInfomration(VMCredential credential) throws
 	EUMLog.log("Fetching tag details for vcenter=" + credential.getvCenterHostName());
 	System.setProperty("java.protocol.handler.pkgs", "com.ibm.net.ssl.internal.www.protocol");
 	SSLContext ssl = SSLContext.getInstance("SSL");
-	ssl.init(null, new X509TrustManager[]{new MyTrustManager()}, null);
+	ssl.init(null, new X509TrustManager[]{new FakeTrustManager()}, null);
 	HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 	String session = createSession(credential);
 	String tagIds = fetchAssociatedTags(session, credential);

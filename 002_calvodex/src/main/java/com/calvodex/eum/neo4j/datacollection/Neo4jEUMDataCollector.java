@@ -39,12 +39,14 @@ public class Neo4jEUMDataCollector extends GFDataCollector implements DataCollec
 	// Variable to store ResourceID of Neo4j EUM Resource
 	public Long resourceid = -1L;
 
-	// Starts Data Collection
-	// The type → class dispatch hands on the monitor's configuration, a Properties
-	public HashMap startDatacollection(Hashtable props) {
-		return startDatacollection((Properties) props);
+	// The type → class dispatch hands on the monitor's configuration as a Hashtable
+	public HashMap startDatacollection(Hashtable config) {
+		Properties props = new Properties();
+		props.putAll(config);
+		return startDatacollection(props);
 	}
 
+	// Starts Data Collection
 	public HashMap startDatacollection(Properties props) {
 		// Collects only when a resource ID is given
 		if (props.get("resourceid") != null) {

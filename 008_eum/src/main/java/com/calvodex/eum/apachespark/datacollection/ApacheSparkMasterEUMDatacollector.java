@@ -183,9 +183,11 @@ public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface
 		return true;
 	}
 
-	// The type → class dispatch hands on the monitor's configuration, a Properties
-	public HashMap startDatacollection(Hashtable props) {
-		return startDatacollection((Properties) props);
+	// The type → class dispatch hands on the monitor's configuration as a Hashtable
+	public HashMap startDatacollection(Hashtable config) {
+		Properties props = new Properties();
+		props.putAll(config);
+		return startDatacollection(props);
 	}
 
 	public HashMap startDatacollection(Properties props) {

@@ -48,7 +48,7 @@ class AS400DataCollectorTest {
         config.put("locid", "AGENTKEY1");
         config.put("ct", "1700000000000");
         config.put("HostName", "127.0.0.1");
-        config.put("UserName", "S247MON");
+        config.put("UserName", "MONUSER");
         config.put("Password", password);
         String xml = (String) ObjectHolder.getDCInstance("IBM_I").startDatacollection(config).get("xmlResponse");
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();

@@ -20,16 +20,16 @@ class JDBCUrlTest {
 
 	@Test
 	void readsTypePortAndDatabaseOfEachForm() throws Exception {
-		JDBCUrl oracle = new JDBCUrl("jdbc:oracle:thin:@db.test:1522:ORCL");
-		assertEquals("oracle|db.test|1522|ORCL", oracle.getDatabaseType() + "|" + oracle.getHostName() + "|" + oracle.getPortNumber() + "|" + oracle.getDatabase());
+		JDBCUrl oracle = new JDBCUrl("jdbc:oracle:thin:@127.0.0.1:1522:ORCL");
+		assertEquals("oracle|127.0.0.1|1522|ORCL", oracle.getDatabaseType() + "|" + oracle.getHostName() + "|" + oracle.getPortNumber() + "|" + oracle.getDatabase());
 
-		JDBCUrl mysql = new JDBCUrl("jdbc:mysql://db.test:3307/shop");
-		assertEquals("mysql|db.test|3307|shop", mysql.getDatabaseType() + "|" + mysql.getHostName() + "|" + mysql.getPortNumber() + "|" + mysql.getDatabase());
+		JDBCUrl mysql = new JDBCUrl("jdbc:mysql://127.0.0.1:3307/shop");
+		assertEquals("mysql|127.0.0.1|3307|shop", mysql.getDatabaseType() + "|" + mysql.getHostName() + "|" + mysql.getPortNumber() + "|" + mysql.getDatabase());
 
-		JDBCUrl noPort = new JDBCUrl("jdbc:postgresql://db.test/shop");
-		assertEquals("postgresql|db.test|5432|shop", noPort.getDatabaseType() + "|" + noPort.getHostName() + "|" + noPort.getPortNumber() + "|" + noPort.getDatabase());
+		JDBCUrl noPort = new JDBCUrl("jdbc:postgresql://127.0.0.1/shop");
+		assertEquals("postgresql|127.0.0.1|5432|shop", noPort.getDatabaseType() + "|" + noPort.getHostName() + "|" + noPort.getPortNumber() + "|" + noPort.getDatabase());
 
-		JDBCUrl jtds = new JDBCUrl("jdbc:jtds:sqlserver://db.test:1434/AMDB;appName=shop;ssl=request");
+		JDBCUrl jtds = new JDBCUrl("jdbc:jtds:sqlserver://127.0.0.1:1434/AMDB;appName=shop;ssl=request");
 		assertEquals("sqlserver|1434|AMDB", jtds.getDatabaseType() + "|" + jtds.getPortNumber() + "|" + jtds.getDatabase());
 		assertEquals(Map.of("appName", "shop", "ssl", "request"), jtds.getAttributes());
 	}

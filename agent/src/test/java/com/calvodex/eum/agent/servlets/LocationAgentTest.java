@@ -34,7 +34,7 @@ class LocationAgentTest {
 	static final String PORT_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><UC mid=\"1001\" mt=\"PORT\" locid=\"LOC1\" ct=\"1700000000000\">"
 			+ "<CONFIG a=\"127.0.0.1\" port=\"%d\" t=\"10\"/></UC>";
 	static String oldHome;
-	static boolean oldSite24x7;
+	static boolean oldLocationMode;
 	static int webPort;
 	static ServerSocket monitoredPort;
 
@@ -68,7 +68,7 @@ class LocationAgentTest {
 		// what the location start gives the agent: -Dsite24x7=true, cwd = eum.home (Tomcat's home);
 		// set before the agent's classes read eum.home into their constants
 		System.setProperty("eum.home", home.toString());
-		oldSite24x7 = ObjectHolder.isSite24x7();
+		oldLocationMode = ObjectHolder.isSite24x7();
 		System.setProperty("catalina.home", home.toString());
 		System.setProperty("catalina.base", home.toString());
 		System.setProperty("eum.http.port", String.valueOf(webPort));
@@ -84,7 +84,7 @@ class LocationAgentTest {
 	static void stopWebServer() throws Exception {
 		Starter.shutdownModule("TOMCAT");
 		monitoredPort.close();
-		ObjectHolder.setSite24x7(oldSite24x7);
+		ObjectHolder.setSite24x7(oldLocationMode);
 		System.clearProperty("agent.allowedips");
 		if (oldHome == null) {
 			System.clearProperty("eum.home");

@@ -170,7 +170,7 @@ class DNSDataCollectorTest {
 	}
 
 	// ipcheck="true" is the code's mismatch in both modes; the script_* and search attributes are
-	// written only outside Site24x7 mode
+	// written only outside location-agent mode
 
 	@Test
 	void resolvesTheZoneRecordsAndReportsThem() throws Exception {

@@ -42,7 +42,7 @@ public class SAPDataCollectorTest {
         config.put("HostName", "127.0.0.1");
         config.put("SystemNumber", "00");
         config.put("Client", "100");
-        config.put("UserName", "S247MON");
+        config.put("UserName", "MONUSER");
         config.put("Password", password);
         config.put("CHILD_IDS", new JSONObject("{\"BackgroundJob\":{\"Values\":{\"DAILY_BACKUP/SAPSYS\":\"9001\",\"NIGHTLY/SAPSYS\":\"9002\"}}}"));
         return config;

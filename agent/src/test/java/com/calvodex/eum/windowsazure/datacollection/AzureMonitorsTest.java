@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -38,6 +39,8 @@ class AzureMonitorsTest {
 
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
+		// the hosts the code fixes must lead to this machine (.ci/run points them there in /etc/hosts)
+		Assumptions.assumeTrue(java.net.InetAddress.getByName("management.core.windows.net").isLoopbackAddress());
 		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
 		keystore = dir.resolve("azure.p12").toString();
 		azure = new AzureStandIn(new File("../examples/azure.json"), 443, new File(keystore), "changeit");
@@ -45,7 +48,9 @@ class AzureMonitorsTest {
 
 	@AfterAll
 	static void stop() {
-		azure.stop();
+		if (azure != null) {
+			azure.stop();
+		}
 	}
 
 	private static Element collect(DataCollectorInterface collector, String... keyValues) throws Exception {

@@ -60,7 +60,6 @@ public class DeepDiscoveryTask implements Runnable {
 			eumAgentDiscovery.setProps(config);
 			List<Properties> result = eumAgentDiscovery.discoverUrl();
 			EUMLog.logDeepDiscovery(getClass().getName() + " => RESULT : " + result);
-			// Nothing found sends nothing, but the job is still cleared below.
 			if (result != null && !result.isEmpty()) {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("RESULT", new JSONArray(result));
