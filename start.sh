@@ -67,7 +67,7 @@ done
 
 # Exit status 99 is the agent asking to be started again (RESTART, upgrade), as a service would.
 while :; do
-    java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$run" -Dagent.probe=true -DuseJNI=true \
+    java --add-exports java.security.jgss/sun.security.krb5=ALL-UNNAMED -Deum.home="$run" -Dserver.dir="$run" -Dagent.probe=true -DuseJNI=true \
         -Djavax.net.ssl.trustStore="$run/datacenter-truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
         -cp "$cp" com.calvodex.eum.agent.startup.Starter &
     agent=$!

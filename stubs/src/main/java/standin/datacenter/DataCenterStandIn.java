@@ -4,10 +4,11 @@
 //   poller init (pis_url)    200 with header integrateserveragent: false
 //   status (su_url)          200; the commands queued in the commands folder (files *.json, each one
 //                            JSON object or an array of them) are taken, oldest name first, and
-//                            sent with header CONSOLIDATED_REQUESTS: true (an AGENT_REQUEST_ID is
-//                            added where missing)
+//                            sent with header CONSOLIDATED_REQUESTS: true (AGENT_REQUEST_ID and
+//                            AGENT_KEY, strings, are added where missing)
 //   command results (dah_url) one RESULT line per posted result; uploaded files (logs) are
-//                            written into the output folder
+//                            written into the output folder; a host discovered (HOST_DISCOVERY,
+//                            responsecode 1) gets a new monitor id in header agentKey
 //   downloads (dr_url)       the package for the request's download type (t, or the plugin flag
 //                            it sets: rbmpollerupgrade, networkpollerupgrade, ...) is the file
 //                            <downloads>/<type>.zip, or the folder <downloads>/<type> zipped at
@@ -16,7 +17,8 @@
 //                            SHA-256 in hex, or the content of <downloads>/<type>.zip.sha256 where
 //                            that file is there); with no package, header rbm_status: -1
 //   browser script (rbm_url) 200, body = <monitor id>.py (form field key) from the folder
-//                            rbm_scripts (default: the monitors file's folder), 404 when there is none
+//                            rbm_scripts (default: the monitors file's folder), headers the lines
+//                            "name: value" of <monitor id>.headers beside it; 404 when there is none
 //   config (pcr_url)         200, body = the monitors XML file named on the command line (read
 //                            again on each request; for a mid server, its JSON configuration),
 //                            headers currenttime, tz
@@ -26,9 +28,15 @@
 //                            and not kept (the agent's HTTP client repeats a 503 once, after a
 //                            second, so 2 makes the agent keep one report for its failed-report
 //                            sender)
-//   file store (dfs_url)     each uploaded file part (screenshots, Lighthouse reports, pages) is
-//                            written into the output folder, one FILE line per file, and answered
-//                            with the <DFSR dfsbid dfsfp> the agent keeps as its reference
+//   file store (dfs_url)     each uploaded file part (screenshots, Lighthouse reports, pages) and
+//                            a CONTENT field (an RCA) is written into the output folder, one FILE
+//                            line per file, and answered with the <DFSR dfsbid dfsfp> the agent
+//                            keeps as its reference
+//   defacement reference     (deface_url) 200, body = the first page (.html) stored in the file
+//                            store for the monitor and link of header Site24x7-Custom
+//                            (<mid>-<linkid>-<ct>); 404 when there is none
+//   network ids (ids_url)    200, body = the file network_ids ({"devices":{ip: id},
+//                            "interfaces":{name: id}}); 404 without it
 //   anything else            logged with its form fields or body (plugin status, third-party
 //                            results), 200
 // Usage: DataCenterStandIn <monitors.xml> [--name value ...]; names (also read from a properties
@@ -37,8 +45,9 @@
 // (datacenter-truststore.p12, written at each start: the JVM's CA certificates plus this server's
 // certificate, for the agent's -Djavax.net.ssl.trustStore), storepass (changeit), agentKey
 // (AGENTKEY1), tz (this JVM's time zone id), commands (commands), downloads (downloads),
-// fail_reports (0), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, dfs_url, rbm_url, rbm_scripts (folder), and report_urls
-// (comma-separated). The trust store is written once the server listens.
+// fail_reports (0), network_ids (file), the paths ra_url, pis_url, su_url, pcr_url, dr_url, dah_url, dfs_url, rbm_url,
+// deface_url, ids_url, rbm_scripts (folder), and report_urls (comma-separated). The trust store is
+// written once the server listens.
 package standin.datacenter;
 
 import java.io.ByteArrayInputStream;
@@ -71,6 +80,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -142,6 +152,8 @@ public class DataCenterStandIn {
         settings.setProperty("dr_url", "/login/downloadRecorder.do");
         settings.setProperty("rbm_url", "/app/getRealBrowserScript");
         settings.setProperty("dfs_url", "/app/receivemultipartdata");
+        settings.setProperty("deface_url", "/app/getDefacementReferenceFile");
+        settings.setProperty("ids_url", "/plus/NetworkDataSender");
         settings.setProperty("commands", "commands");
         settings.setProperty("downloads", "downloads");
         settings.setProperty("fail_reports", "0");
@@ -300,16 +312,48 @@ public class DataCenterStandIn {
             note = status == 200 ? "sent " + body.length + " bytes" : "no such download";
         } else if (matches(path, "rbm_url")) {
             File script = new File(settings.getProperty("rbm_scripts", monitorsFile.getAbsoluteFile().getParent()), request.formParameters().get("key") + ".py");
+            File scriptHeaders = new File(script.getPath().replaceFirst("\\.py$", ".headers"));
             if (script.isFile()) {
                 body = Files.readAllBytes(script.toPath());
-                note = "browser script: sent " + script.getName();
+                for (String line : scriptHeaders.isFile() ? Files.readAllLines(scriptHeaders.toPath()) : List.<String>of()) {
+                    String[] header = line.split(":", 2);
+                    if (header.length == 2) {
+                        headers.put(header[0].trim(), header[1].trim());
+                    }
+                }
+                note = "browser script: sent " + script.getName() + " " + headers;
             } else {
                 status = 404;
                 reason = "Not Found";
                 note = "browser script: no " + script.getAbsolutePath();
             }
         } else if (matches(path, "dah_url")) {
-            note = saveResult(request);
+            note = saveResult(request, headers);
+        } else if (matches(path, "deface_url")) {
+            // the reference stays the first page stored: reports don't change the monitors file
+            String[] custom = request.headers.getOrDefault("Site24x7-Custom", "").split("-");
+            Pattern stored = Pattern.compile("\\d{8}-\\d{6}-\\d{3}_dfs\\d+_" + Pattern.quote(custom[0] + "_" + (custom.length > 1 ? custom[1] : "") + "_") + ".*\\.html");
+            File[] pages = outputFolder.listFiles((dir, name) -> stored.matcher(name).matches());
+            if (pages != null && pages.length > 0) {
+                Arrays.sort(pages);
+                body = Files.readAllBytes(pages[0].toPath());
+                note = "defacement reference: sent " + pages[0].getName();
+            } else {
+                status = 404;
+                reason = "Not Found";
+                note = "defacement reference: none stored for " + request.headers.get("Site24x7-Custom");
+            }
+        } else if (matches(path, "ids_url")) {
+            File ids = new File(settings.getProperty("network_ids", ""));
+            if (ids.isFile()) {
+                body = Files.readAllBytes(ids.toPath());
+                headers.put("Content-Type", "application/json");
+                note = "network ids: sent " + ids.getPath();
+            } else {
+                status = 404;
+                reason = "Not Found";
+                note = "network ids: no network_ids file";
+            }
         } else if (matches(path, "dfs_url")) {
             body = saveFiles(request).getBytes(StandardCharsets.UTF_8);
             headers.put("Content-Type", "text/xml; charset=UTF-8");
@@ -471,7 +515,10 @@ public class DataCenterStandIn {
                 for (int i = 0; i < entries.length(); i++) {
                     JSONObject command = entries.getJSONObject(i);
                     if (!command.has("AGENT_REQUEST_ID")) {
-                        command.put("AGENT_REQUEST_ID", requestIds.incrementAndGet());
+                        command.put("AGENT_REQUEST_ID", String.valueOf(requestIds.incrementAndGet()));
+                    }
+                    if (!command.has("AGENT_KEY")) {
+                        command.put("AGENT_KEY", settings.getProperty("agentKey"));
                     }
                     commands.put(command);
                 }
@@ -484,10 +531,15 @@ public class DataCenterStandIn {
     }
 
     /**
-     * Writes the file parts of an upload into the output folder and answers with the stored name.
+     * Writes the file parts of an upload (and a CONTENT field, as an RCA sends it) into the
+     * output folder and answers with the stored name.
      */
     private String saveFiles(HttpMessage request) throws IOException {
         MultipartForm form = new MultipartForm(request.headers.get("Content-Type"), request.body);
+        if (form.fields.containsKey("CONTENT")) {
+            form.files.put("CONTENT", form.fields.get("CONTENT").getBytes(StandardCharsets.UTF_8));
+            form.fileNames.put("CONTENT", "CONTENT");
+        }
         int number = fileCount.incrementAndGet();
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
         String stored = "";
@@ -504,9 +556,9 @@ public class DataCenterStandIn {
 
     /**
      * Prints a posted command result as one RESULT line; the files of a multipart post (log
-     * uploads) go into the output folder.
+     * uploads) go into the output folder. A discovered host gets the id of its new monitor.
      */
-    private String saveResult(HttpMessage request) throws IOException {
+    private String saveResult(HttpMessage request, Map<String, String> headers) throws IOException {
         String contentType = request.headers.getOrDefault("Content-Type", "");
         Map<String, String> fields;
         StringBuilder files = new StringBuilder();
@@ -524,6 +576,10 @@ public class DataCenterStandIn {
             }
         }
         System.out.println("RESULT " + fields + files);
+        if ("HOST_DISCOVERY".equals(fields.get("REQUEST_TYPE")) && "1".equals(fields.get("responsecode"))) {
+            headers.put("agentKey", String.valueOf(System.currentTimeMillis()));
+            return "command result; new monitor agentKey " + headers.get("agentKey");
+        }
         return "command result";
     }
 

@@ -3,7 +3,8 @@
 // mem:<name> of the H2 TCP server at host:port, with db (e.g. sysmaster) as its current schema;
 // that database holds the server's tables (sysmaster's sysdbspaces, sysprofile ...), one schema per
 // Informix database. The SQL is handed on with the Informix forms H2 reads otherwise put in H2's:
-// "text" as a string, db:table as db.table, SELECT FIRST n as SELECT TOP n; VALUE and OFFSET are
+// "text" as a string, db:table as db.table, col[m,n] as SUBSTRING, CURRENT as LOCALTIMESTAMP,
+// INTERVAL (n) DAY TO DAY as INTERVAL 'n' DAY, SELECT FIRST n as SELECT TOP n; VALUE and OFFSET are
 // column names, not keywords. Failed logins and connections give the Informix driver's messages.
 package com.informix.jdbc;
 
@@ -77,6 +78,9 @@ public class IfxDriver implements Driver {
     static String h2Sql(String sql) {
         sql = sql.replaceAll("\"([^\"']*)\"", "'$1'");
         sql = sql.replaceAll("\\b(\\w+):(\\w+)\\b", "$1.$2");
+        sql = sql.replaceAll("([\\w.]+)\\[(\\d+),(\\d+)\\]", "SUBSTRING($1, $2, $3 - $2 + 1)");
+        sql = sql.replaceAll("(?i)\\bCURRENT\\b", "LOCALTIMESTAMP");
+        sql = sql.replaceAll("(?i)\\bINTERVAL\\s*\\((\\d+)\\)\\s*(\\w+)\\s+TO\\s+\\2\\b", "INTERVAL '$1' $2");
         return sql.replaceAll("(?i)\\bSELECT\\s+FIRST\\s+(\\d+)", "SELECT TOP $1");
     }
 

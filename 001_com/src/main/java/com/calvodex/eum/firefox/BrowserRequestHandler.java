@@ -5,10 +5,13 @@ import com.calvodex.eum.chrome.ChromeRBMExecutor;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutor;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutorPool;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,8 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Plays a real-browser script in Firefox on a Windows browser agent. The result carries the steps
- * and error variables as JSON text, the form in which the caller stores and reads it back.
+ * Plays a real-browser script in Firefox on a Windows browser agent or in the browser image. The
+ * result carries the steps and error variables as JSON text, the form in which the caller stores
+ * and reads it back.
  */
 public class BrowserRequestHandler {
 
@@ -47,5 +51,33 @@ public class BrowserRequestHandler {
         }
         LOG.log(Level.INFO, this.config.get("mid") + "_" + this.config.get("ct") + " Firefox playback response " + response);
         return response;
+    }
+
+    /**
+     * The Firefox browser image's program for one real-browser run: the request's key=value pairs
+     * are the arguments; the result is left in RealBrowser/ScreenShots/res_<mid>_<locId>_<ct>.prop
+     * under eum.home, where the agent reads it.
+     */
+    public static void main(String[] args) throws Exception {
+        ChromeLogger.initializeLog();
+        Hashtable config = new Hashtable();
+        for (String arg : args) {
+            String[] keyValuePair = arg.split("=", 2);
+            if (keyValuePair.length > 1) {
+                config.put(keyValuePair[0], keyValuePair[1]);
+            }
+        }
+        Properties result = new Properties();
+        new BrowserRequestHandler(config).load(config).forEach((key, value) -> {
+            if (value != null) {
+                result.put(key, value.toString());
+            }
+        });
+        String propPath = System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "ScreenShots" + File.separator
+                + "res_" + config.get("mid") + "_" + config.get("locId") + "_" + config.get("ct") + ".prop";
+        try (FileOutputStream out = new FileOutputStream(propPath)) {
+            result.store(out, null);
+        }
+        System.exit(0);
     }
 }

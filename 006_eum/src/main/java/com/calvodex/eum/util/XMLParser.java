@@ -64,7 +64,7 @@ public class XMLParser {
 			// Concatenation turns a missing mt into the text "null", which is never in the
 			// excluded list. A single child then takes the flattening branch.
 			String mt = ""+rootNodeProp.get("mt");
-			if(childNodes.size()==1 && mt !=null && !mt.equals("URL-SEQ") && !mt.equals("WEBSITEDEFACEMENT") && !mt.equals("RESTAPISEQ") && !mt.equals("REST-API-METRIC") && !mt.equals("TESTPLATFORM")){
+			if(childNodes.size()==1 && mt !=null && !mt.equals("URL-SEQ") && !mt.equals("WEBSITEDEFACEMENT") && !mt.equals("RESTAPISEQ") && !mt.equals("REST-API-METRIC") && !mt.equals("TESTPLATFORM") && !mt.equals("MCP_API")){
 				XMLNode cNode = (XMLNode)childNodes.elementAt(0);
 				Hashtable cprop = new Hashtable();
 				Hashtable temp = cNode.getAttributeList();

@@ -649,7 +649,8 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 	 * Updates the root node attributes and returns the updated XML response
 	 *
 	 * This method takes an XML response string and updates its root node attributes
-	 * based on the provided values in the {@code attributeMap}. It constructs a
+	 * based on the provided values in the {@code attributeMap}, and gives it the monitor's
+	 * mid, mt, ct and locid from config where the collector left them unset. It constructs a
 	 * {@link Document} object from the XML string, sets the attributes, and returns
 	 * the updated XML string.
 	 *
@@ -663,6 +664,12 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 			// reachabilityCheck is always added, as true or false.
 			attributeMap.put(REACHABILITY_CHECK, String.valueOf(reachabilityCheck));
 			Document updatedDocument = updateAttributesInDocument(xmlResponse, attributeMap);
+			Element rootElement = updatedDocument.getDocumentElement();
+			for (String key : new String[] { "mid", "mt", "ct", "locid" }) {
+				if (!rootElement.hasAttribute(key) && config.containsKey(key)) {
+					rootElement.setAttribute(key, String.valueOf(config.get(key)));
+				}
+			}
 			return Util.getReponseInXml(updatedDocument);
 		} catch (Exception e) {
 			EUMLog.log("[" + mid + "] Exception while updating dc root node:");

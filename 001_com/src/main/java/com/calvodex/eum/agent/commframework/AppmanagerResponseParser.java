@@ -32,6 +32,13 @@ public class AppmanagerResponseParser {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xmlResponse)));
 			Element root = doc.getDocumentElement();
 
+			// The monitor's lines come first, so the collector's own root attributes of the same name win.
+			for (String key : new String[] { "mid", "locid", "ct", "mt" }) {
+				if (config != null && config.containsKey(key)) {
+					text.append(key).append("=").append(config.get(key)).append("\n");
+				}
+			}
+
 			NamedNodeMap attributes = root.getAttributes();
 			for (int i = 0; i < attributes.getLength(); i++) {
 				Node attribute = attributes.item(i);

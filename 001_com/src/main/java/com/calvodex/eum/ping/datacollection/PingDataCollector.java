@@ -1471,15 +1471,12 @@ public class PingDataCollector implements DiscoveryInterface {
 							printLog(Util.getStackTrace(e));
 						}
 
-						// Two characters before "packets", e.g. "3 " from "3 packets transmitted";
-						// trimmed below.
-						packet_send = stats.substring(stats
-								.indexOf("packets") - 2, stats
-								.indexOf("packets"));
+						// The number before "packets", e.g. "12" from "---<BR>12 packets transmitted".
+						packet_send = stats.substring(0, stats
+								.indexOf("packets")).replaceAll("(?s).*?(\\d+)\\s*$", "$1");
 						if (stats.indexOf("received") != -1) {
-							packet_received = stats.substring(stats
-									.indexOf("received") - 3, stats
-									.indexOf("received"));
+							packet_received = stats.substring(0, stats
+									.indexOf("received")).replaceAll("(?s).*?(\\d+)\\s*$", "$1");
 
 							// solaris'output has received xx
 							// packets received make received

@@ -387,8 +387,8 @@ public class ProbeDataCollector implements DiscoveryInterface {
 		pfree = pfree/mb;
 		pused = pused/mb;
 
-		long stotal= bean.getTotalPhysicalMemorySize();
-		long sfree= bean.getFreePhysicalMemorySize();
+		long stotal= bean.getTotalSwapSpaceSize();
+		long sfree= bean.getFreeSwapSpaceSize();
 		long sused = stotal-sfree;
 		stotal = stotal/mb;
 		sfree = sfree/mb;

@@ -112,6 +112,7 @@ public class TraceRouteDataCollector implements DiscoveryInterface {
 	private void setConfDetails(Hashtable config) throws InvalidParameterException {
 		// A missing "mid" leaves the id null, which the XML and the log render as "null".
 		traceRouteId = (String) config.get("mid");
+		locationId = Util.getProperty(config, "locid", locationId);
 		domainName = Util.getProperty(config, "a", domainName);
 		// The host is checked before it can reach the command line. A mismatch becomes error 8004
 		// in startDatacollection.

@@ -125,6 +125,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
     public void getResponseProps() {
         getResponseInXml();
         responseprops.put("xmlResponse", xmlresponse);
+        responseprops.put("availability", isAvailable ? "1" : "0");
     }
 
     /**

@@ -140,6 +140,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 	public void getResponseProps() {
 		getResponseInXml();
 		responseprops.put("xmlResponse", xmlresponse);
+		responseprops.put("availability", isAvailable ? "1" : "0");
 	}
 
 	/**

@@ -1004,7 +1004,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
             } else {
                 // The DFS helper is looked up by name at run time, so this class loads without it.
                 // A missing class or method lands in the catch below and leaves htmlResp empty.
-                Class dfsUtil = Class.forName("com.adventnet.webmon.util.DFSUtil");
+                Class dfsUtil = Class.forName("com.calvodex.eum.util.DFSUtil");
                 // A reference path ending in "html" is stored as a plain page and read as a
                 // string. Any other path is treated as a zip archive that is downloaded and
                 // extracted.

@@ -342,13 +342,14 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 	
 	/**
 	 * For non-RBM runs, the placeholders in the XML template are replaced with escaped values, and
-	 * the DFS fields are also returned as plain entries. For RBM runs, the map holds the report
+	 * the DFS fields are also returned as plain entries; availability is 1 when the report reached
+	 * the file store (a block id came back). For RBM runs, the map holds the report
 	 * path only when that file exists and is non-empty, otherwise the map is empty.
 	 */
 	private HashMap constructXmlResponse() {
 		HashMap responseMap=new HashMap();
 		if(!isRBM) {
-		String xmlresponse="<?xml version=\"1.0\" standalone=\"no\"?>\n<DC mid=\"URLID_VALUE\" ct=\"COLL_TIME\" locid=\"LOCATION_ID\" dfsBlockId=\"DFS_BLOCK_ID\" dfsFilePath=\"DFS_FILE_PATH\" >\n</DC>" ;
+		String xmlresponse="<?xml version=\"1.0\" standalone=\"no\"?>\n<DC mid=\"URLID_VALUE\" ct=\"COLL_TIME\" locid=\"LOCATION_ID\" availability=\"" + (dfsBlockId != null ? 1 : 0) + "\" dfsBlockId=\"DFS_BLOCK_ID\" dfsFilePath=\"DFS_FILE_PATH\" >\n</DC>" ;
 			xmlresponse = Util.findReplace(xmlresponse,"URLID_VALUE",
 					Util.escapeXML(""+monitorId));
 			xmlresponse = Util.findReplace(xmlresponse,"COLL_TIME",
@@ -637,11 +638,11 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 	}
 
 	/**
-	 * Discovery is not supported here and always returns null.
+	 * A new monitor's first poll (discovery) is an ordinary data collection.
 	 */
 	@Override
 	public HashMap discover(Hashtable config) {
-		return null;
+		return startDatacollection(config);
 	}
 
 }

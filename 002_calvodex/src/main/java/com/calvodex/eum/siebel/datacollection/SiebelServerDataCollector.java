@@ -1,6 +1,7 @@
 package com.calvodex.eum.siebel.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.util.Util;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -54,11 +55,12 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		String errorMessage = null;
 		
 		StringBuilder xmlToReturn = new StringBuilder();
+		StringBuilder body = new StringBuilder();
 		
-		xmlToReturn.append("<?xml version=\"1.0\" standalone=\"no\" encoding=\"UTF-8\" ?>");
-		// The start tag is left open. Whatever is appended next, such as the login failure text,
-		// lands directly after "<DC".
-		xmlToReturn.append("\n<DC");
+		xmlToReturn.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
+		// The first error's message goes onto the DC start tag, which is closed after the
+		// statistics are collected.
+		xmlToReturn.append("\n<DC script_availability=\"0\" script_responsetime=\"-1\"");
 		
 		SiebelObject sbObject  = new SiebelObject(config);
 		
@@ -94,31 +96,34 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		Object dataBean = null;
 		
 		// Each of the three steps has its own catch. A failed login or a failed stats query is
-		// written into the XML and does not stop the later steps from running.
+		// kept as the message and does not stop the later steps from running.
 		try {
 			loginMethod.invoke(dataBean = sdb.getDeclaredConstructor().newInstance(), loginMethoArgList);
 			
 		} catch (Exception e) {
-			xmlToReturn.append("script_availability=0 script_message=" + (e.getCause() != null ? e.getCause() : e).getMessage());
+			errorMessage = (e.getCause() != null ? e.getCause() : e).getMessage();
 			e.printStackTrace();
 		}
 		try {
 			// Server stats are appended before the component table, and that order is the order
 			// they appear inside DC.
-			xmlToReturn.append(getSiebelServerStats(dataBean,siebelServer));
+			body.append(getSiebelServerStats(dataBean,siebelServer));
 		}
 		catch(Exception e2) { 
-			xmlToReturn.append("script_message=" + (e2.getCause() != null ? e2.getCause() : e2).getMessage());
+			errorMessage = errorMessage != null ? errorMessage : (e2.getCause() != null ? e2.getCause() : e2).getMessage();
 			e2.printStackTrace();
 		}
 		try {
-			xmlToReturn.append(getSiebelServerComponents(dataBean,siebelServer));
+			body.append(getSiebelServerComponents(dataBean,siebelServer));
 		}
 		catch(Exception e3) { 
-			xmlToReturn.append("script_message=" + (e3.getCause() != null ? e3.getCause() : e3).getMessage());
+			errorMessage = errorMessage != null ? errorMessage : (e3.getCause() != null ? e3.getCause() : e3).getMessage();
 			e3.printStackTrace();
 		}		
-		xmlToReturn.append("</DC>");
+		if (errorMessage != null) {
+			xmlToReturn.append(" script_message=\"").append(Util.escapeXML(errorMessage)).append("\"");
+		}
+		xmlToReturn.append(">").append(body).append("</DC>");
 
         // The caller reads the status from "script_availability" and the document from
         // "xmlResponse".
@@ -295,7 +300,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		serverBusinessComponentClearToQueryMethod.invoke(serverBusinessComponent,null);
 		serverBusinessComponentactivateMultipleFieldsMethod.invoke(serverBusinessComponent,propertySet);
 		serverBusinessComponentSearchSpecMethod.invoke(serverBusinessComponent,siebelServer);
-		StringBuilder toReturn = new StringBuilder("<DC script_availability=\"0\" script_responsetime=\"-1\">");
+		StringBuilder toReturn = new StringBuilder();
 	    toReturn.append("<TABULAR tableName=\"Components\" Type=\"ChildResource\" Delimeter=\"|\">");
 	    // The header row is written before the query runs, so it is present even when no records
 	    // come back.
@@ -328,13 +333,13 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
                         if("".equals(componentValue)) {
                             componentValue = "-";
                         }
-						toReturn.append("<Value>").append(componentValue).append("</Value>\n");
+						toReturn.append("<Value>").append(Util.escapeXML(componentValue)).append("</Value>\n");
 					}
 				}
 				toReturn.append("</Row>\n");
 			} while ((Boolean) serverBusinessComponentNextRecordMethod.invoke(serverBusinessComponent,null));
-	    	toReturn.append("</TABULAR>\n");
 	    }
+	    toReturn.append("</TABULAR>\n");
 	    return toReturn.toString();
 	}
 	
@@ -518,15 +523,15 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 					// The four spaced names are mapped to names without spaces, for example "Host
 					// Name" to HostName. Any other field keeps its listed name, such as "State".
 					if("Host Name".equals(field))
-					toReturn.append("<COLLECTEDVALUE Name=\"HostName\"").append("value=").append(serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field)).append("/>\n");
+					toReturn.append("<COLLECTEDVALUE Name=\"HostName\"").append(" value=\"").append(Util.escapeXML((String) serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field))).append("\"/>\n");
 					else if ("Server Group Name".equals(field))
-                    toReturn.append("<COLLECTEDVALUE Name=\"ServerGroupName\"").append("value=").append(serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field)).append("/>\n");	
+                    toReturn.append("<COLLECTEDVALUE Name=\"ServerGroupName\"").append(" value=\"").append(Util.escapeXML((String) serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field))).append("\"/>\n");	
 					else if ("Start Time".equals(field))
-					toReturn.append("<COLLECTEDVALUE Name=\"StartTime\"").append("value=").append(serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field)).append("/>\n");	
+					toReturn.append("<COLLECTEDVALUE Name=\"StartTime\"").append(" value=\"").append(Util.escapeXML((String) serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field))).append("\"/>\n");	
 					else if ("End Time".equals(field))
-					toReturn.append("<COLLECTEDVALUE Name=\"EndTime\"").append("value=").append(serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field)).append("/>\n");	
+					toReturn.append("<COLLECTEDVALUE Name=\"EndTime\"").append(" value=\"").append(Util.escapeXML((String) serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field))).append("\"/>\n");	
 					else 
-						toReturn.append("<COLLECTEDVALUE Name=\"" + field + "\"").append("value").append("=").append(serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field)).append("/>\n");	
+						toReturn.append("<COLLECTEDVALUE Name=\"" + field + "\"").append(" value=\"").append(Util.escapeXML((String) serverBusinessComponentGetFieldValueMethod.invoke(serverBusinessComponent,field))).append("\"/>\n");	
 				}
 	    		// A blank line separates one record's values from the next record's values.
 	    		toReturn.append("\n");

@@ -58,13 +58,13 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
      */
     @Override
     public HashMap startDatacollection(Hashtable config) {
-        // mid and location_id are optional. When a key is absent, the previous value stays ("" and
+        // mid and locid are optional. When a key is absent, the previous value stays ("" and
         // "0" on a new instance).
         if (config.containsKey("mid")) {
             mid = "" + config.get("mid");
         }
-        if (config.containsKey("location_id")) {
-            locationId = "" + config.get("location_id");
+        if (config.containsKey("locid")) {
+            locationId = "" + config.get("locid");
         }
         // Stamped before connecting, so the ct attribute marks when the check began, not when it
         // ended.

@@ -166,6 +166,9 @@ class StarterTest {
 		long memTotal = Files.readAllLines(Paths.get("/proc/meminfo")).stream().filter(l -> l.startsWith("MemTotal:"))
 				.mapToLong(l -> Long.parseLong(l.replaceAll("\\D", "")) / 1024).findFirst().getAsLong();
 		assertEquals(memTotal, Long.parseLong(probe.get("systemTotalMemoryInMBV2")), 1);
+		long swapTotal = Files.readAllLines(Paths.get("/proc/meminfo")).stream().filter(l -> l.startsWith("SwapTotal:"))
+				.mapToLong(l -> Long.parseLong(l.replaceAll("\\D", "")) / 1024).findFirst().getAsLong();
+		assertEquals(swapTotal, Long.parseLong(probe.get("TotalSwapSpace")), 1);
 		long free = Long.parseLong(probe.get("systemFreeMemoryInMBV2"));
 		assertTrue(free > 0 && free <= memTotal, probe.toString());
 		double cpu = Double.parseDouble(probe.get("systemCpuInPercentageV2").replace(',', '.'));

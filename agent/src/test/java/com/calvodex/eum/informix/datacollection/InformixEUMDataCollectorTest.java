@@ -19,9 +19,10 @@ import org.junit.jupiter.api.Timeout;
 
 /**
  * The Informix monitor (mt INFORMIX through conf/classes.conf) through the stand-in Informix
- * driver against an H2 TCP server on loopback that holds the server's sysmaster tables: dbspace
- * usage, databases, sessions and server profile counters, and the errors for a wrong password and
- * a server that is down.
+ * driver against an H2 TCP server on loopback that holds the server's sysmaster tables: every
+ * table it sends (dbspaces, databases, sessions, chunks, transactions, logs, locks, shared memory,
+ * HDR, backups, CPU, scans and sorts) has rows, and the errors for a wrong password and a server
+ * that is down.
  */
 @Timeout(60)
 class InformixEUMDataCollectorTest {
@@ -59,7 +60,8 @@ class InformixEUMDataCollectorTest {
 	void readsTheServerWithTheRightPasswordOnly() throws Exception {
 		String xml = collect(server.getPort(), "in4mix");
 		assertTrue(xml.contains(" script_availability=\"0\"") && xml.contains(" BufferReads=\"987654\"") && xml.contains("<Value>datadbs</Value>")
-				&& xml.contains("<Value>stores</Value>") && xml.contains("<Value>webapp</Value>"), xml);
+				&& xml.contains("<Value>stores</Value>") && xml.contains("<Value>webapp</Value>") && xml.contains("<Value>RX</Value>")
+				&& !xml.matches("(?s).*<TABULAR[^>]*>\\s*<Row>((?!</Row>).)*</Row>\\s*</TABULAR>.*"), xml);
 
 		xml = collect(server.getPort(), "wrong");
 		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains("Incorrect password or user informix is not valid."), xml);

@@ -47,6 +47,7 @@ class LDAPServerDataCollectorTest {
 		Hashtable<String, String> config = new Hashtable<>();
 		config.put("mt", "LDAP");
 		config.put("mid", "12");
+		config.put("locid", "7");
 		config.put("LDAP_Server", "127.0.0.1");
 		config.put("LDAP_Server_Port", String.valueOf(directory.getListenPort()));
 		config.put("UserName", "cn=admin,dc=example,dc=test");
@@ -65,6 +66,7 @@ class LDAPServerDataCollectorTest {
 	void bindsAndFindsTheExpectedValueWithTheRightPasswordOnly() throws Exception {
 		String xml = collect("secret", "equals", "JDOE@example.test");
 		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" searchmatching=\"success\"") && xml.contains(" searchrowcount=\"1\""), xml);
+		assertTrue(xml.contains(" location_Id=\"7\""), xml);
 
 		xml = collect("wrong", "equals", "jdoe@example.test");
 		assertTrue(xml.contains(" availability=\"0\"") && xml.contains(" error_code=\"5037\""), xml);

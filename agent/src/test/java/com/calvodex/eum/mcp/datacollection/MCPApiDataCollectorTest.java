@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.XMLParser;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -79,15 +79,15 @@ class MCPApiDataCollectorTest {
 		return tool;
 	}
 
-	// The tools of the monitor run in turn (ploc), each checked; the first failing one ends the run
+	// The tools of the monitor run in turn (ploc), each checked; the first failing one ends the run.
+	// A single tool comes from the configuration XML as a sequence of one.
 	@Test
 	void toolsRunUntilOneFails() throws Exception {
-		Hashtable<String, Object> config = new Hashtable<>();
+		String conf = "<UC mt=\"MCP_API\"><Url a=\"" + url + "\" t=\"10\" tid=\"11\" tn=\"echo\" targs=\"{&quot;text&quot;:&quot;hi&quot;}\" rt=\"T\" acc=\"Echo: hi\"/></UC>";
+		Hashtable<String, Object> config = (Hashtable<String, Object>) ((HashMap) XMLParser.parse(conf).get(0)).get("configuration");
 		config.put("mid", "1");
 		config.put("ploc", "true");
-		List<Hashtable<String, String>> tools = new ArrayList<>();
-		tools.add(tool("11", "echo", "{\"text\":\"hi\"}", "Echo: hi"));
-		config.put("sequence", tools);
+		List<Hashtable<String, String>> tools = (List<Hashtable<String, String>>) config.get("sequence");
 		HashMap result = ObjectHolder.getDCInstance("MCP_API").startDatacollection(config);
 		String xml = String.valueOf(result.get("xmlResponse"));
 		assertEquals("1", result.get("availability"), xml);

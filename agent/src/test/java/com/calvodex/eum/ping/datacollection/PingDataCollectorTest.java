@@ -26,10 +26,10 @@ class PingDataCollectorTest {
 		Hashtable<String, String> config = new Hashtable<String, String>();
 		config.put("mid", "1");
 		config.put("a", "127.0.0.1");
-		config.put("pc", "3");
+		config.put("pc", "12");
 		String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config).get("xmlResponse");
 		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" error_code=\"0\""), xml);
-		assertTrue(xml.contains(" pack_send=\"3\" pack_received=\"3\" pack_loss=\"0\""), xml);
-		assertTrue(xml.contains("icmp_seq=3"), xml);
+		assertTrue(xml.contains(" pack_send=\"12\" pack_received=\"12\" pack_loss=\"0\""), xml);
+		assertTrue(xml.contains("icmp_seq=12"), xml);
 	}
 }

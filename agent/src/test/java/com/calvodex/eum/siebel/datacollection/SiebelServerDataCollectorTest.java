@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.eum.agent.commframework.AgentExecutor;
 import com.calvodex.eum.agent.util.ObjectHolder;
 
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Hashtable;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * The Siebel server and enterprise monitors (mt SIEBEL_SERVER and SIEBEL_ENTERPRISE through
@@ -59,15 +64,19 @@ class SiebelServerDataCollectorTest {
 		return ObjectHolder.getDCInstance(mt).startDatacollection(config);
 	}
 
+	// The result as the agent reads it: parsed XML
+	private static String read(String mt, String password, String xpath) throws Exception {
+		String xml = String.valueOf(collect(mt, password).get("xmlResponse"));
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return XPathFactory.newInstance().newXPath().evaluate(xpath, document);
+	}
+
 	@Test
 	void readsTheServerWithTheRightPasswordOnly() throws Exception {
-		String xml = String.valueOf(collect("SIEBEL_SERVER", "s3cret").get("xmlResponse"));
-		assertTrue(xml.contains("<COLLECTEDVALUE Name=\"HostName\"value=apphost1/>") && !xml.contains("apphost2")
-				&& xml.contains("<Value>Call Center Object Manager</Value>\n<Value>SCCObjMgr_enu</Value>\n<Value>-</Value>\n<Value>Running</Value>")
-				&& !xml.contains("WorkMon"), xml);
-
-		xml = String.valueOf(collect("SIEBEL_SERVER", "wrong").get("xmlResponse"));
-		assertTrue(xml.contains("script_message=Login failed for user SADMIN"), xml);
+		assertEquals("apphost1 1", read("SIEBEL_SERVER", "s3cret", "concat(/DC/SCALAR/COLLECTEDVALUE[@Name='HostName']/@value, ' ', count(//COLLECTEDVALUE[@Name='HostName']))"));
+		assertEquals("Call Center Object Manager SCCObjMgr_enu - Running 2", read("SIEBEL_SERVER", "s3cret",
+				"concat(/DC/TABULAR/Row[2]/Value[1], ' ', /DC/TABULAR/Row[2]/Value[2], ' ', /DC/TABULAR/Row[2]/Value[3], ' ', /DC/TABULAR/Row[2]/Value[4], ' ', count(/DC/TABULAR/Row))"));
+		assertTrue(read("SIEBEL_SERVER", "wrong", "/DC/@script_message").startsWith("Login failed for user SADMIN"));
 	}
 
 	@Test

@@ -24,11 +24,12 @@ class TraceRouteDataCollectorTest {
 		ObjectHolder.setProbe(true);
 		Hashtable<String, String> config = new Hashtable<String, String>();
 		config.put("mid", "1");
+		config.put("locid", "7");
 		config.put("a", "127.0.0.1");
 		config.put("probes", "3");
 		config.put("packetSize", "40");
 		String xml = (String) ObjectHolder.getDCInstance("TRACEROUTE").startDatacollection(config).get("xmlResponse");
-		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" traceRouteProtocol=\"ICMP\""), xml);
+		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" traceRouteProtocol=\"ICMP\"") && xml.contains("location_Id=\"7\""), xml);
 		assertTrue(xml.matches("(?s).*tracerouteoutput=\"traceroute to 127\\.0\\.0\\.1 .*&lt;BR&gt; 1  \\S+ \\(127\\.0\\.0\\.1\\)  [0-9.]+ ms.*"), xml);
 	}
 }

@@ -4,6 +4,9 @@ import static com.calvodex.eum.url.datacollection.LoopbackPages.elements;
 import static com.calvodex.eum.url.datacollection.LoopbackPages.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.eum.agent.commframework.AgentExecutor;
+
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,11 +26,14 @@ class URLSequenceDataCollectorTest {
 			String sequence = "[{\"mid\":\"11\",\"a\":\"" + pages.base + "/json\",\"m\":\"G\",\"vn\":\"token\",\"vv\":\"$.token\",\"vt\":\"J\"},"
 					+ "{\"mid\":\"12\",\"a\":\"" + pages.base + "/ok\",\"m\":\"G\"},"
 					+ "{\"mid\":\"13\",\"a\":\"" + pages.base + "/ok?t=${token}\",\"m\":\"G\",\"acc\":\"t=abc123\"}]";
-			List<Map<String, String>> result = elements(run("URL-SEQ", "sequence", sequence));
+			HashMap response = run("URL-SEQ", "sequence", sequence);
+			List<Map<String, String>> result = elements(response);
 			assertEquals(4, result.size());
 			assertEquals("13", result.get(3).get("mid"));
 			assertEquals("1", result.get(3).get("availability"));
 			assertEquals("1", result.get(3).get("keyword_status"));
+			// every step up: the sequence is up for the agent
+			assertEquals(1, AgentExecutor.fetchAvailability(response));
 		}
 	}
 }

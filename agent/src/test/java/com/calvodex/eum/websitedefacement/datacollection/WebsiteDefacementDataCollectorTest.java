@@ -2,11 +2,15 @@ package com.calvodex.eum.websitedefacement.datacollection;
 
 import static com.calvodex.eum.url.datacollection.LoopbackPages.closedPort;
 import static com.calvodex.eum.url.datacollection.LoopbackPages.elements;
+import static com.calvodex.eum.websitedefacement.WebsiteDefacementUtil.DEFACEMENT_DIRECTORY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.DFSUtil;
 import com.calvodex.eum.wpa.datacollection.SitePages;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -18,7 +22,8 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The website defacement monitor (mt WEBSITEDEFACEMENT) on a loopback page rendered by
  * WebsiteDefacement/PuppeteerExecute.js: a first run keeps the page as its baseline, a run on the
- * same page passes, a run on a page whose text and scripts changed reports it.
+ * same page passes (its baseline read back from the file store through DFSUtil), a run on a page
+ * whose text and scripts changed reports it.
  */
 @Timeout(180)
 class WebsiteDefacementDataCollectorTest {
@@ -33,7 +38,10 @@ class WebsiteDefacementDataCollectorTest {
 			String postUrl = "127.0.0.1:" + closedPort();
 			assertEquals("0", run(site, postUrl, "1000").get(1).get("error_code"), "baseline");
 
-			List<Map<String, String>> same = run(site, postUrl, "2000", "ref_filepath", "/1/11.html", "ref_blockid", "1", "lastUpdatedTime", "1000");
+			File baseline = new File(DEFACEMENT_DIRECTORY + "temp_response", "1_11_1_1000.html");
+			Hashtable<?, ?> stored = DFSUtil.storeFileInDFS("1", "/", baseline, true);
+			assertTrue(baseline.delete());
+			List<Map<String, String>> same = run(site, postUrl, "2000", "ref_filepath", (String) stored.get("filePath"), "ref_blockid", (String) stored.get("blockID"), "lastUpdatedTime", "1000");
 			assertEquals("1", same.get(0).get("availability"));
 			assertEquals("0", same.get(1).get("error_code"));
 

@@ -41,7 +41,7 @@ public class PollerReportStorageUtil {
 	 * Creates the poller map and the monitor queue on first use, then stores them back under their
 	 * keys.
 	 */
-	private static void saveReport(String pollerKey, String id, String report, ConcurrentHashMap<String, ConcurrentHashMap<String, LinkedBlockingQueue<String>>> reportMap) {
+	private static synchronized void saveReport(String pollerKey, String id, String report, ConcurrentHashMap<String, ConcurrentHashMap<String, LinkedBlockingQueue<String>>> reportMap) {
 
 		ConcurrentHashMap<String, LinkedBlockingQueue<String>> customerReportMap = reportMap.get(pollerKey);
 		if (customerReportMap != null) {

@@ -2,7 +2,9 @@ package com.calvodex.eum.xen.xenserver.datacollector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.eum.agent.commframework.AppmanagerResponseParser;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.AppmanagerUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,7 +29,7 @@ import standin.xenserver.XenServerStandIn;
 /**
  * XENSERVER_VM through the type to class dispatch and the served XenAPI client against the XenServer stand-in
  * (examples/xenserver.json): CPU, memory, network and disk figures of a running VM from its data sources and records;
- * a halted VM is 6101, a refused login 6104.
+ * a halted VM is 6101, a refused login 6104. The parsed DC names its monitor.
  */
 @Timeout(60)
 class XenServerVMAgentDataCollectorTest {
@@ -49,7 +51,7 @@ class XenServerVMAgentDataCollectorTest {
 		xen.stop();
 	}
 
-	private static Element collect(String password, String uuid) throws Exception {
+	private static Hashtable<String, Object> config(String password, String uuid) {
 		Hashtable<String, Object> config = new Hashtable<String, Object>();
 		config.put("mid", "8001");
 		config.put("mt", "XENSERVER_VM");
@@ -60,7 +62,14 @@ class XenServerVMAgentDataCollectorTest {
 		config.put("AddVMS", "2");
 		config.put("resourcename", uuid);
 		config.put("displayname", "localhost");
-		String xml = (String) ObjectHolder.getDCInstance("XENSERVER_VM").startDatacollection(config).get("xmlResponse");
+		return config;
+	}
+
+	private static Element collect(String password, String uuid) throws Exception {
+		return parse((String) ObjectHolder.getDCInstance("XENSERVER_VM").startDatacollection(config(password, uuid)).get("xmlResponse"));
+	}
+
+	private static Element parse(String xml) throws Exception {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
 
@@ -89,5 +98,19 @@ class XenServerVMAgentDataCollectorTest {
 		assertEquals("dc.errorcode.6101", halted.getAttribute("script_message"));
 
 		assertEquals("dc.errorcode.6104", collect("wrong", "4f6a1b2c-0d3e-4a5b-8c7d-9e0f1a2b3c4d").getAttribute("script_message"));
+	}
+
+	// AgentExecutor hands a Xen result and the monitor's config to AppmanagerResponseParser, then TextToXMLParser
+	@Test
+	void theParsedReportNamesItsMonitor() throws Exception {
+		Hashtable<String, Object> config = config("Xen-Pass-1", "4f6a1b2c-0d3e-4a5b-8c7d-9e0f1a2b3c4d");
+		config.put("locid", "AGENTKEY1");
+		config.put("ct", "1797483618880");
+		String xml = (String) ObjectHolder.getDCInstance("XENSERVER_VM").startDatacollection(config).get("xmlResponse");
+		Element dc = parse((String) AppmanagerUtil.parserusingTextToXMLParser(AppmanagerResponseParser.parserAppmanagerResponse(xml, config), config).get("xmlResponse"));
+		assertEquals("8001|XENSERVER_VM|AGENTKEY1", dc.getAttribute("mid") + "|" + dc.getAttribute("mt") + "|" + dc.getAttribute("locid"));
+		assertEquals(config.get("ct"), dc.getAttribute("ct"));
+		// each table row is stamped with the monitor's collection time
+		assertEquals(config.get("ct"), ((Element) dc.getElementsByTagName("NetworkUtilization").item(0)).getAttribute("ct"));
 	}
 }
