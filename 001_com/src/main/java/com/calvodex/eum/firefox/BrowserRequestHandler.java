@@ -5,13 +5,10 @@ import com.calvodex.eum.chrome.ChromeRBMExecutor;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutor;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutorPool;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,29 +52,18 @@ public class BrowserRequestHandler {
 
     /**
      * The Firefox browser image's program for one real-browser run: the request's key=value pairs
-     * are the arguments; the result is left in RealBrowser/ScreenShots/res_<mid>_<locId>_<ct>.prop
-     * under eum.home, where the agent reads it.
+     * are the arguments; RealBrowserExecutor plays it and leaves the result in
+     * RealBrowser/ScreenShots/res_<mid>_<locId>_<ct>.prop under eum.home, where the agent reads it.
      */
-    public static void main(String[] args) throws Exception {
-        ChromeLogger.initializeLog();
-        Hashtable config = new Hashtable();
+    public static void main(String[] args) {
+        Hashtable<Object, Object> config = new Hashtable<>();
         for (String arg : args) {
             String[] keyValuePair = arg.split("=", 2);
             if (keyValuePair.length > 1) {
                 config.put(keyValuePair[0], keyValuePair[1]);
             }
         }
-        Properties result = new Properties();
-        new BrowserRequestHandler(config).load(config).forEach((key, value) -> {
-            if (value != null) {
-                result.put(key, value.toString());
-            }
-        });
-        String propPath = System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "ScreenShots" + File.separator
-                + "res_" + config.get("mid") + "_" + config.get("locId") + "_" + config.get("ct") + ".prop";
-        try (FileOutputStream out = new FileOutputStream(propPath)) {
-            result.store(out, null);
-        }
+        new RealBrowserExecutor().executeFirefoxforWindows(config);
         System.exit(0);
     }
 }

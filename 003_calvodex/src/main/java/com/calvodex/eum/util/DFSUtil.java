@@ -10,8 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -179,15 +177,14 @@ public class DFSUtil {
     }
 
     /**
-     * The file read as a UTF-8 string through a temporary local copy (readFileFromDFS); empty
-     * when the read failed, null when no local copy could be made.
+     * The file read as a string through a temporary local copy (readFileFromDFS).
      */
     public static String readFileFromDFSAsString(String filePath, String blockID, String userID){
         File file = null;
         try{
             file = File.createTempFile("dfs", ".tmp");
             readFileFromDFS(filePath, blockID, userID, file.getPath());
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return Util.readFile(file.getPath());
         }
         catch(Exception e){
             EUMLog.log(mod, userID + ",Exception in reading file from DFS as string,filepath="+filePath+",blockid="+blockID+", Excep="+Util.getStackTrace(e));
