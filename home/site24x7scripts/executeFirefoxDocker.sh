@@ -8,7 +8,7 @@
 # pairs as its arguments, the java and class path (or CLASSPATH) of the calling agent, eum.home the
 # folder above this one, the scripts folder as python.path (for functions.py) and a virtual display
 # (xvfb-run). It plays the script with the local Firefox player (geckodriver and firefox under
-# RealBrowser/<browser folder>/firefox, not shipped here) and leaves the result as
+# RealBrowser/<browser folder>/firefox: the stand-ins over firefox-esr) and leaves the result as
 # RealBrowser/ScreenShots/res_<mid>_<locId>_<ct>.prop, which the agent reads. The folders are made
 # when missing, as docker does.
 [ "$1" = REALBROWSER ] || { echo "executeFirefoxDocker.sh: only REALBROWSER runs here, not $1"; exit 1; }

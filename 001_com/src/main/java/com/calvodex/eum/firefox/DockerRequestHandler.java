@@ -1,14 +1,14 @@
 package com.calvodex.eum.firefox;
 
-import com.calvodex.eum.realbrowser.play.RealBrowserExecutorPool;
+import com.calvodex.eum.firefox.wpa.gecko.WPACommonRequestHandler;
 
 import java.util.Hashtable;
 import java.util.Map;
 
 /**
  * Firefox data collection inside the browser image: a real-browser script is played by the local
- * Firefox player (the pool would send it back to this image's docker socket); homepage collection
- * goes through the same executor pool as on the browser agent.
+ * Firefox player and a homepage is collected by the local Firefox page-speed collector (the agent's
+ * executor pool would send either back to this image's docker socket).
  */
 public class DockerRequestHandler {
 
@@ -16,6 +16,6 @@ public class DockerRequestHandler {
         if ("REALBROWSER".equals(monitorProperties.get("mt"))) {
             return new BrowserRequestHandler(monitorProperties).load(monitorProperties);
         }
-        return new RealBrowserExecutorPool().execute(monitorProperties);
+        return new WPACommonRequestHandler().startDatacollection(monitorProperties);
     }
 }

@@ -967,7 +967,7 @@ public class WPARequestHandler {
      * XML result, waits for the result files, and writes a JSON stats file for upload when needed.
      * Returns the response map, with upload details added when a file was stored.
      */
-    private Map doDataCollection() {
+    protected Map doDataCollection() {
 
         try {
             errorcode = 0;

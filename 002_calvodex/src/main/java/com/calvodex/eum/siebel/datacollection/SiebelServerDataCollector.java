@@ -48,8 +48,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	@Override
 	public HashMap<String, String> startDatacollection(Hashtable config) {
 		
-		// No path in this method changes this value, so every return reports "0", including after
-		// a login failure.
+		// A failed login turns this to "1" (unavailable) for both the map and the DC start tag.
 		String availability = "0";
 		
 		String errorMessage = null;
@@ -58,9 +57,9 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		StringBuilder body = new StringBuilder();
 		
 		xmlToReturn.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
-		// The first error's message goes onto the DC start tag, which is closed after the
-		// statistics are collected.
-		xmlToReturn.append("\n<DC script_availability=\"0\" script_responsetime=\"-1\"");
+		// The availability and the first error's message go onto the DC start tag, which is
+		// finished after the statistics are collected.
+		xmlToReturn.append("\n<DC");
 		
 		SiebelObject sbObject  = new SiebelObject(config);
 		
@@ -101,6 +100,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 			loginMethod.invoke(dataBean = sdb.getDeclaredConstructor().newInstance(), loginMethoArgList);
 			
 		} catch (Exception e) {
+			availability = "1";
 			errorMessage = (e.getCause() != null ? e.getCause() : e).getMessage();
 			e.printStackTrace();
 		}
@@ -120,6 +120,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 			errorMessage = errorMessage != null ? errorMessage : (e3.getCause() != null ? e3.getCause() : e3).getMessage();
 			e3.printStackTrace();
 		}		
+		xmlToReturn.append(" script_availability=\"").append(availability).append("\" script_responsetime=\"-1\"");
 		if (errorMessage != null) {
 			xmlToReturn.append(" script_message=\"").append(Util.escapeXML(errorMessage)).append("\"");
 		}

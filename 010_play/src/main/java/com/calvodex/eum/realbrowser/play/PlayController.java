@@ -56,6 +56,7 @@ public class PlayController implements Runnable{
         //adding valid classes to be parsed using the method below
         ArrayList<Class<?>> safeClasses = new ArrayList<Class<?>>();
         safeClasses.add(Boolean.class);
+        safeClasses.add(Properties.class);
         safeClasses.add(Object.class);
         this.monitorProperties = (Hashtable)EUMSecurityUtil.safeReadObject(Hashtable.class,safeClasses,100L,5000000L,inputStream,false);
         inProgressMonitors.add(monitorProperties.get("mid")+"");

@@ -76,7 +76,10 @@ class SiebelServerDataCollectorTest {
 		assertEquals("apphost1 1", read("SIEBEL_SERVER", "s3cret", "concat(/DC/SCALAR/COLLECTEDVALUE[@Name='HostName']/@value, ' ', count(//COLLECTEDVALUE[@Name='HostName']))"));
 		assertEquals("Call Center Object Manager SCCObjMgr_enu - Running 2", read("SIEBEL_SERVER", "s3cret",
 				"concat(/DC/TABULAR/Row[2]/Value[1], ' ', /DC/TABULAR/Row[2]/Value[2], ' ', /DC/TABULAR/Row[2]/Value[3], ' ', /DC/TABULAR/Row[2]/Value[4], ' ', count(/DC/TABULAR/Row))"));
-		assertTrue(read("SIEBEL_SERVER", "wrong", "/DC/@script_message").startsWith("Login failed for user SADMIN"));
+		assertEquals(1, AgentExecutor.fetchAvailability(collect("SIEBEL_SERVER", "s3cret")));
+		// A wrong password is reported down: script_availability "1" in the map and on the DC
+		assertEquals(0, AgentExecutor.fetchAvailability(collect("SIEBEL_SERVER", "wrong")));
+		assertTrue(read("SIEBEL_SERVER", "wrong", "concat(/DC/@script_availability, ' ', /DC/@script_message)").startsWith("1 Login failed for user SADMIN"));
 	}
 
 	@Test

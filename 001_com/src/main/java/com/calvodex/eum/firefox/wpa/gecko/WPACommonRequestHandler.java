@@ -4,6 +4,7 @@ import com.calvodex.eum.wpa.gecko.WPARequestHandler;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,13 @@ public class WPACommonRequestHandler extends WPARequestHandler implements WPADri
 
     public WPADriverInterface DriverInstance() {
         return this;
+    }
+
+    // in the image the page is collected here by the local Firefox, not handed to the image again
+    // (site24x7scripts/executeFirefoxDocker.sh)
+    @Override
+    public Map startWPADataCollection(Hashtable<Object, Object> config, String browserVersion) {
+        return doDataCollection();
     }
 
     public WebDriver getFirefoxInstance(WebDriver _driver, FirefoxProfile profile, String indexHtml, String server_dir, String wpa_file, int wpaPoolSize, boolean enableLogs, boolean reconnect_on_thread_change, boolean startSeleniumServers, String seleniumHost, String seleniumPort, String geckoPort, long geckoTimeout, Logger log, boolean capture_screenshot, Proxy p) {

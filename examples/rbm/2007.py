@@ -1,0 +1,6 @@
+begin_step("1","Greet","http://127.0.0.1:18931/form.html")
+load_page("http://127.0.0.1:18931/form.html")
+set_text_by_id("name","Alice","Name","#SEP#")
+click_element_by_id("missing","Greet","#SEP#")
+begin_step("2","Check the greeting")
+assert_text_present("Hello-Alice","false")
