@@ -92,9 +92,7 @@ public class GeckoDriverStandIn {
         int port = 4444;
         for (int i = 0; i < args.length; i++) {
             if (args[i].startsWith("--port=")) port = Integer.parseInt(args[i].substring(7));
-            else if (args[i].equals("--port") || args[i].equals("-p")) port = Integer.parseInt(args[++i]);
-            else if (args[i].equals("-b") || args[i].equals("--binary")) defaultBinary = args[++i];
-            else if (args[i].startsWith("--binary=")) defaultBinary = args[i].substring(9);
+            else if (args[i].equals("-b")) defaultBinary = args[++i];
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> SESSIONS.values().forEach(Session::quit)));
         // ends, quitting its Firefox, when the program that started it is gone without ending it
@@ -146,21 +144,15 @@ public class GeckoDriverStandIn {
 
     private static JSONObject newSession(JSONObject body) throws Exception {
         JSONObject caps = new JSONObject();
-        JSONObject w3c = body.optJSONObject("capabilities");
-        if (w3c != null) {
-            JSONObject always = w3c.optJSONObject("alwaysMatch", new JSONObject());
-            JSONArray first = w3c.optJSONArray("firstMatch");
-            for (JSONObject part : new JSONObject[] {always, first != null && !first.isEmpty() ? first.getJSONObject(0) : new JSONObject()}) {
-                part.keySet().forEach(k -> caps.put(k, part.get(k)));
-            }
-        } else {
-            JSONObject desired = body.optJSONObject("desiredCapabilities", new JSONObject());
-            desired.keySet().forEach(k -> caps.put(k, desired.get(k)));
+        JSONObject w3c = body.getJSONObject("capabilities");
+        JSONArray first = w3c.optJSONArray("firstMatch");
+        for (JSONObject part : new JSONObject[] {w3c.optJSONObject("alwaysMatch", new JSONObject()),
+                first != null && !first.isEmpty() ? first.getJSONObject(0) : new JSONObject()}) {
+            part.keySet().forEach(k -> caps.put(k, part.get(k)));
         }
         JSONObject options = caps.optJSONObject("moz:firefoxOptions", new JSONObject());
-        String profile = options.optString("profile", caps.optString("firefox_profile", ""));
+        String profile = options.optString("profile", "");
         caps.remove("moz:firefoxOptions");
-        caps.remove("firefox_profile");
         Session session = new Session(options.optString("binary", defaultBinary), profile, options);
         try {
             JSONObject created = (JSONObject) session.call("WebDriver:NewSession", caps);
