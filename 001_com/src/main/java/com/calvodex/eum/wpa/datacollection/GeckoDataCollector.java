@@ -370,9 +370,9 @@ public class GeckoDataCollector implements DiscoveryInterface {
                 // Last status seen for the monitor on this probe; it defaults to 1 (up) when none
                 // is recorded yet.
                 if(monitorCurrentStatus.get(monitorid)!=null) {
-                    config.put("currentstatus",monitorCurrentStatus.get(monitorid));
+                    config.put("currentstatus",String.valueOf(monitorCurrentStatus.get(monitorid)));
                 } else {
-                    config.put("currentstatus", 1);
+                    config.put("currentstatus", "1");
                 }
             }
             Long geckoStartTime = System.currentTimeMillis();

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.eum.agent.commframework.AgentExecutor;
+import com.calvodex.eum.agent.util.ObjectHolder;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -41,6 +44,32 @@ class GeckoDataCollectorTest {
 			for (String resource : new String[] { "index.html\" rc=\"200\"", "style.css\" rc=\"200\"", "app.js\" rc=\"200\"", "logo.svg\" rc=\"200\"" }) {
 				assertTrue(xml.contains("<URL a=\"" + site.base + "/" + resource), resource + " in " + xml);
 			}
+		}
+	}
+
+	// A HOMEPAGE monitor that was up and finds its page gone has its root-cause analysis scheduled
+	// by AgentExecutor, as a PORT monitor has
+	@Test
+	void homepageGoingDownIsGivenItsAnalysis() throws Exception {
+		try (SitePages site = new SitePages()) {
+			System.setProperty("useJNI", "true");
+			String ct = String.valueOf(System.currentTimeMillis());
+			Hashtable<String, Object> config = new Hashtable<String, Object>();
+			for (String[] pair : new String[][] { { "mid", "6001" }, { "mt", "HOMEPAGE" }, { "locid", "AGENTKEY1" }, { "ct", ct }, { "bt", "2" }, { "bv", "125" },
+					{ "uid", "1" }, { "a", "http://127.0.0.1:" + closedPort() + "/gone.html" }, { "currentstatus", "1" }, { "rca", "1" }, { "rcaFN", "P" },
+					{ "postUrl", "127.0.0.1:" + closedPort() } }) {
+				config.put(pair[0], pair[1]);
+			}
+			ObjectHolder.getInstance().getMonitorConfDetails().setCachedConfiguration("6001", config);
+			ObjectHolder.getInstance().getMonitorConfDetails().setCachedProperties("6001", new Hashtable<String, String>());
+			AgentExecutor executor = new AgentExecutor();
+			executor.setID("6001");
+			executor.collectData();
+			File analysis = new File(System.getProperty("eum.home"), "temp/RCA_6001_AGENTKEY1_" + ct + ".json");
+			for (int i = 0; i < 150 && !analysis.exists(); i++) {
+				Thread.sleep(200);
+			}
+			assertTrue(analysis.exists(), analysis.getPath());
 		}
 	}
 
