@@ -69,6 +69,7 @@ public class RealBrowserExecutorPool {
 			
 			// Every maxClientSize collections, add the error counters to the metrics file and reset them
 			if(noOFDataCollection == maxClientSize) {
+				noOFDataCollection = 0;
 				LOG.log(Level.SEVERE, " entered inside the if loop for maxclient check - wpa-> "+maxClientWPACount+" rbm -> "+maxClientRBMCount);
 				// The file is read and written only when at least one counter is non-zero.
 				if((maxClientWPACount > 0) || (maxClientRBMCount > 0) || unabletobindportCount > 0 || (noOfRBMChromeDCCount > 0)){
@@ -79,7 +80,7 @@ public class RealBrowserExecutorPool {
 							metricsProps.load(fileInputStream);
 							// Once the file is non-empty, maxClWpa and maxClRBM must be present
 							// and numeric. Otherwise parsing throws, the outer catch logs it, and
-							// the counters below are not reset. The two keys read through
+							// the error counters below are not reset. The two keys read through
 							// ChromeUtil.getProperty fall back to "0" instead.
 							maxClWPA = Integer.parseInt(metricsProps.getProperty("maxClWpa"));
 							maxClRBM = Integer.parseInt(metricsProps.getProperty("maxClRBM"));
