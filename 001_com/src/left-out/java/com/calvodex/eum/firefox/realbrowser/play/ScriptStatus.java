@@ -563,6 +563,15 @@ public class ScriptStatus implements WebDriverEventListener{
 
                         }
 
+                        JSONObject errorVariables = getErrorVariables(throwable, true);
+                        if (errorVariables.length() == 0) {
+                            currentStep.setAvailability(false, 9000);
+                            errorVariables.put("stepUrl", currentUrl);
+                        } else {
+                            currentStep.setAvailability(false, 9002);
+                        }
+                        currentStep.setErrorVariablesObject(errorVariables);
+
                     } else if (errorMsg.indexOf("rbm element is not visible in") != -1) {
                         avoidFurtherCheck = true;
                         JSONObject errorVariables = new JSONObject();
