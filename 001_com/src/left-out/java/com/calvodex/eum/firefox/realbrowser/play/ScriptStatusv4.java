@@ -937,10 +937,9 @@ public class ScriptStatusv4 implements WebDriverEventListener {
                     currentStep.setAvailability(false, 9024);
                      JSONObject errorVariables = new JSONObject();
                         errorVariables.put("stepNumber"         ,   realBrowserDriver.getStepNumber());
-                        // The reason is the text between the first and second hyphen of the
-                        // lowercased message. For a message ending in "exception - bad-value" it
-                        // is " bad".
-                        errorVariables.put("dynamicReason"      ,   errorMsg.split("-")[1]);
+                        // The reason is the rest of the lowercased message after the marker. For
+                        // a message ending in "exception - bad-value" it is " bad-value".
+                        errorVariables.put("dynamicReason"      ,   errorMsg.substring(errorMsg.indexOf("js dynamic exception -") + "js dynamic exception -".length()));
                      currentStep.setErrorVariablesObject(errorVariables);
                 }
               else if(errorMsg.indexOf("title assertion failed") !=-1){
