@@ -183,8 +183,14 @@ public class AS400ConnectionManager {
         // below.
         long responseTime = System.currentTimeMillis() - startTime;
         
-        User user = new User(as400, username);
-        int daysToExpire = user.getDaysUntilPasswordExpire();
+        int daysToExpire;
+        try {
+            User user = new User(as400, username);
+            daysToExpire = user.getDaysUntilPasswordExpire();
+        } catch (Exception e) {
+            disconnect(as400);
+            throw e;
+        }
         
         // Only 1 to 7 days warns; zero and negative values are not logged.
         if (daysToExpire > 0 && daysToExpire <= 7) {
