@@ -348,14 +348,14 @@ public final class AS400Constants {
     public static final Map<String, String> SQL_JOB_TYPE_TO_JTOPEN = initSqlJobTypeToJtopen();
 
     /**
-     * Many SQL tokens map to one code; for example INT and PJ both give "I". The map therefore
+     * Many SQL tokens map to one code; for example BCH and PJ both give "B". The map therefore
      * cannot be inverted. Its codes match the keys of JOB_TYPE_TO_COUNT_NAMES, and a token not
      * listed gives null.
      */
     private static Map<String, String> initSqlJobTypeToJtopen() {
         Map<String, String> m = new HashMap<>(16);
         m.put("INT", "I");
-        m.put("PJ",  "I");
+        m.put("PJ",  "B");
         m.put("BCH", "B");
         m.put("BCI", "B");
         m.put("EVK", "B");
