@@ -195,20 +195,20 @@ public class AS400DiskProblemCollector extends AS400BaseCollector {
     }
 
     private List<Map<String, String>> collectDiskDataLevel2(Connection conn, String table) {
-        // Reads the latest interval's rows ungrouped and without DSWT, so more than one row per
-        // arm can come back.
-        String sql = "SELECT INTNUM, " +
+        // Reads the latest interval's rows without DSWT, grouped per arm as in Level 1: counters
+        // are summed, while capacity, type, ASP and status take the maximum.
+        String sql = "SELECT max(INTNUM), " +
                 "cast(DSARM as varChar(4) CCSID 37), " +
-                "cast(DSTYPE as varChar(4) CCSID 37), " +
-                "DSBLKR, " +
-                "DSBLKW, " +
-                "DSCAP, " +
-                "DSAVL, " +
-                "cast(DSASP as varChar(5) CCSID 37), " +
-                "DMSTS, " +
-                "DSSMPL, " +
-                "DSNBSY " +
-                "FROM " + table + " WHERE INTNUM = int((SELECT max(INTNUM) FROM " + table + "))";
+                "cast(max(DSTYPE) as varChar(4) CCSID 37), " +
+                "sum(DSBLKR), " +
+                "sum(DSBLKW), " +
+                "max(DSCAP), " +
+                "max(DSAVL), " +
+                "cast(max(DSASP) as varChar(5) CCSID 37), " +
+                "max(DMSTS), " +
+                "sum(DSSMPL), " +
+                "sum(DSNBSY) " +
+                "FROM " + table + " WHERE INTNUM = int((SELECT max(INTNUM) FROM " + table + ")) GROUP BY DSARM";
 
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setQueryTimeout(config.getQueryTimeoutSeconds());
