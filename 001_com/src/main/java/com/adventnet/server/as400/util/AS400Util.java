@@ -368,8 +368,8 @@ public class AS400Util {
 				|| lower.contains("unrecognized ssl message");
 	}
     /**
-     * Returns "" on success and also when an exception is thrown. Only a failed run returns text,
-     * joined as "ID: text | ID: text".
+     * Returns "" only on success. A failed run returns text joined as "ID: text | ID: text", and
+     * a thrown exception returns a sanitized error message.
      */
     public static String executeCommand(AS400 as400, String command, EnterpriseAppLogger logger) {
         String msgText = "";
@@ -389,6 +389,7 @@ public class AS400Util {
             }
         } catch (Exception e) {
             logger.error("Command execution failed: " + command, e);
+            msgText = "Command execution failed: " + sanitizeErrorMessage(resolveErrorCode(e), e);
         }
         return msgText;
     }
