@@ -891,6 +891,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 				// maps hold total milliseconds and run counts per type across all executors; runs
 				// of 120 and 80 ms give 200 ms over a count of 2.
 				if(!mt.matches("HOMEPAGE|REALBROWSER") && !ObjectHolder.isProbe()) {
+				synchronized (monitorTypeCummulativeDCTime) {
 				if (monitorTypeCummulativeDCTime.containsKey(mt)) {
 					int taskCount = monitorTypeTaskCount.get(mt) + 1 ;
 					monitorTypeTaskCount.put(mt, taskCount);
@@ -900,6 +901,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 				} else {
 					monitorTypeCummulativeDCTime.put(mt, System.currentTimeMillis() - startTime);
 					monitorTypeTaskCount.put(mt, 1);
+				}
 				}
 				}
 			}
