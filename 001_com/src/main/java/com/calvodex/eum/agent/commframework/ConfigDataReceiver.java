@@ -56,8 +56,9 @@ class ConfigDataReceiver implements Runnable {
     private boolean updateConfig = false;
     private boolean isResetWMSRequest = false;
     /**
-     * While true, the batch loop continues even if the last response had no START_BATCH header,
-     * and the next batch request is sent with retryBatch=true.
+     * While true, the batch loop continues even if the last response reported no pending monitors,
+     * and the next batch request is sent with retryBatch=true. A response without the START_BATCH
+     * header ends the loop.
      */
     private boolean retryBatch = false;
     private int batchConfigRetryCount = 0;
@@ -162,14 +163,14 @@ class ConfigDataReceiver implements Runnable {
 
                 // A non-numeric START_BATCH header makes parseInt throw, which is handled as a
                 // failed request and retried.
-                while ((response.getHeader(START_BATCH) != null && Integer.parseInt(response.getHeader(START_BATCH)) > 0) || retryBatch) {
+                while (response.getHeader(START_BATCH) != null && (Integer.parseInt(response.getHeader(START_BATCH)) > 0 || retryBatch)) {
                     // Check before loop iteration - ensures prompt cancellation during batch processing
                     if (isTaskCancelled("during batch processing")) {
                         return -1;
                     }
 
                     EUMLog.log(MODULE, "[ " + requestType + " ConfigDataReceiver ] [ pending monitors : "
-                        + Integer.parseInt(response.getHeader(START_BATCH)) + " ] - [ Retry batch : " + retryBatch + " ]");
+                        + response.getHeader(START_BATCH) + " ] - [ Retry batch : " + retryBatch + " ]");
                     // Once switched, requestType stays START_BATCH for the rest of this run,
                     // including retries and postActions.
                     if (!requestType.equals(START_BATCH)) {
