@@ -317,6 +317,7 @@ public class DataDownloader extends AbstractDataSender {
 								checksumURL = baseChecksumUrl.substring(0, dotZip) + "_part0" + i + baseChecksumUrl.substring(dotZip, baseChecksumUrl.length());
 							} else if(network_zip_parts == 2) {
 								downloadurl = originalUrl.substring(0, dotZip) + "_part" + i + originalUrl.substring(dotZip, originalUrl.length());
+								checksumURL = baseChecksumUrl.substring(0, dotZip) + "_part" + i + baseChecksumUrl.substring(dotZip, baseChecksumUrl.length());
 							}
 						}
 						urlobj1 = new URL(downloadurl);		
@@ -355,6 +356,8 @@ public class DataDownloader extends AbstractDataSender {
 						} else {
 							EUMLog.log("module", "[DataDownloader] Network Module JRE download failed.");
 						}
+						downloadFailed = Boolean.TRUE;
+						break;
 					} finally {
 						if(conn1 != null) {
 							conn1.shutdown(context);
@@ -428,6 +431,8 @@ public class DataDownloader extends AbstractDataSender {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed = Boolean.TRUE;
+					return 0;
 				} finally {
 					try {
 						if(fos != null) {
