@@ -186,7 +186,7 @@ public abstract class FileDownloader implements Runnable{
 			downloadRecorderResponse = new Http5Response(http5Client.executeHttpRequest(request.build()));
 			extractDownloadURL();
 			if(validateCheckSum) extractCheckSumURL();
-			setSourceContentStream(downloadRecorderResponse.getInputStream());
+			if(downloadRecorderResponse.isSuccess()) setSourceContentStream(downloadRecorderResponse.getInputStream());
 		}catch (Exception e){
 			EUMLog.log(LOG_MODULE, LOG_PREFIX + "Exception in fetchFromDownloadRecorder : " + e.getMessage());
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public abstract class FileDownloader implements Runnable{
 				tempRequest.setConnectTimeout(connectTimeoutInSeconds, TimeUnit.SECONDS);
 				tempRequest.setResponseTimeout(responseTimeoutInSeconds, TimeUnit.SECONDS);
 				tempResponse = new Http5Response(http5Client.executeHttpRequest(tempRequest.build()));
-				setSourceContentStream(tempResponse.getInputStream());
+				setSourceContentStream(tempResponse.isSuccess() ? tempResponse.getInputStream() : null);
 			}
 
 			if(Objects.nonNull(sourceContentStream)){
@@ -311,6 +311,7 @@ public abstract class FileDownloader implements Runnable{
 			if(Objects.nonNull(tempResponse)){
 				tempResponse.close();
 			}
+			if(!isValidCheckSum) isFileDownloaded = false;
 			updateStatus(isValidCheckSum ? Status.CHECKSUM_VALID : Status.CHECKSUM_INVALID);
 		}
 	}
