@@ -9,6 +9,7 @@ import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 class FileUploader extends AbstractDataSender {
     public String module = "AGENT";
@@ -66,7 +67,7 @@ class FileUploader extends AbstractDataSender {
                 newFile = new File(System.getProperty("eum.home") + File.separator + nameOfTheFile);
                 String fileCanonicalPath = newFile.getCanonicalPath();
                 String homeDirCanoncalPath = new File(System.getProperty("eum.home")).getCanonicalPath();
-                if (!fileCanonicalPath.startsWith(homeDirCanoncalPath)) {
+                if (!fileCanonicalPath.equals(homeDirCanoncalPath) && !fileCanonicalPath.startsWith(homeDirCanoncalPath + File.separator)) {
                     EUMLog.log(module, "Mismatch in path Log Report Discarded");
                     return 0;
                 }
@@ -127,7 +128,11 @@ class FileUploader extends AbstractDataSender {
         if (isNetworkLogs) {
             if (filter != null && filter.contains("split")) {
                 String folderFilter = filter.substring(0, filter.indexOf("split"));
-                filePath = filePath + File.separator + ObjectHolder.getpluginModules().getProperty("OPM.homeDir") + File.separator + "logs" + File.separator + folderFilter;
+                String logsDir = filePath + File.separator + ObjectHolder.getpluginModules().getProperty("OPM.homeDir") + File.separator + "logs";
+                if (!Paths.get(logsDir, folderFilter).normalize().startsWith(Paths.get(logsDir).normalize())) {
+                    folderFilter = "";
+                }
+                filePath = logsDir + File.separator + folderFilter;
                 filter = filter.substring(filter.indexOf("split") + "split".length(), filter.length());
             } else {
                 filePath = filePath + File.separator + ObjectHolder.getpluginModules().getProperty("OPM.homeDir") + File.separator + "logs";
