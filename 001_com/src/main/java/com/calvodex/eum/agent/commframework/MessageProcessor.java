@@ -54,7 +54,7 @@ public class MessageProcessor implements Runnable {
      * handleMessage.
      */
     private static Map<Object, String> msgProcs = loadMessageProcessors();
-    private AtomicBoolean isPollerUpgradeInProgress = new AtomicBoolean(false);
+    private static AtomicBoolean isPollerUpgradeInProgress = new AtomicBoolean(false);
 
     public static Map<Object, String> loadMessageProcessors() {
         Map<Object, String> msgProcs = new HashMap<>();
