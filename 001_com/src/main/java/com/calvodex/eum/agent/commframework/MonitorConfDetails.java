@@ -468,6 +468,7 @@ public class MonitorConfDetails {
                                 addNoConfigList(host + "_" + port, mid);
                                 continue;
                             }
+                            continue;
                         }
                     }
                     mids.add(id);
@@ -747,7 +748,7 @@ public class MonitorConfDetails {
 
 
     public Hashtable<String, Object> getConfig(String id){
-        EUMLog.log(" ALL CONFIG " + idVsConfig);
+        EUMLog.log(" ALL CONFIG " + idVsConfig.keySet());
         EUMLog.log(" ALL PROPS " + idVsProperties);
             return idVsConfig.get(id);
     }
@@ -876,8 +877,8 @@ public class MonitorConfDetails {
         public LocalPersistence(File file) {
             this.file = file;
             if (file.exists()) {
-                try {
-                    props.load(new FileInputStream(file));
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    props.load(fis);
                 } catch (Exception e) {
                     EUMLog.log("unable to read local persistence configuration : " + e);
                 }
