@@ -42,8 +42,10 @@ public class PollerInitAction extends AbstractDataSender {
 			if (retryCount < AGENT_DETAILS_UPDATE_RETRY) {
 				try {
 					Thread.sleep(TimeUnit.SECONDS.toMillis(5));
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
 					EUMLog.log(MODULE, Util.getStackTrace(e));
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 
