@@ -37,26 +37,20 @@ public class PollerStatusUpdater implements Runnable {
     private static ScheduledThreadPoolExecutor threadPool;
     
     /**
-     * Created when the class loads. Proxy settings and both server URLs are read once in the
-     * constructor and kept in final fields, so later changes to them are not seen.
+     * Created when the class loads. Both server URLs are read once in the constructor and kept in
+     * final fields, so later changes to them are not seen. Proxy settings are read when the client is built.
      */
     private static final PollerStatusUpdater INSTANCE = new PollerStatusUpdater();
     private static int counter = 0;
     private static final int REQUEST_ID_RANGE = 1000;
     
-    private final PollerHttpClient httpClient;
+    private PollerHttpClient httpClient;
     private final String primaryUrl;
     private final String secondaryUrl;
     private final Map<String, String> headers;
 
     private PollerStatusUpdater() {
-        PollerProxyConfig proxyConfig = PollerProxyConfig.buildProxyConfig();
-        
-        this.httpClient = new PollerHttpClient.Builder()
-            .pool(2, 2)
-            .timeouts((int) TIMEOUT_MS, (int) TIMEOUT_MS, (int) TIMEOUT_MS)
-            .proxy(proxyConfig)
-            .build();
+        this.httpClient = buildHttpClient();
         
         this.primaryUrl = S247PollerCommunicationUtil.getPlusServerURL() + ServerAgentConstants.su_url;
         this.secondaryUrl = S247PollerCommunicationUtil.getPlus2ServerURL() + ServerAgentConstants.su_url;
@@ -66,6 +60,16 @@ public class PollerStatusUpdater implements Runnable {
         this.headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         this.headers.put("Connection", "Keep-Alive");
         this.headers.put("Accept-Language", "en-us");
+    }
+
+    private static PollerHttpClient buildHttpClient() {
+        PollerProxyConfig proxyConfig = PollerProxyConfig.buildProxyConfig();
+        
+        return new PollerHttpClient.Builder()
+            .pool(2, 2)
+            .timeouts((int) TIMEOUT_MS, (int) TIMEOUT_MS, (int) TIMEOUT_MS)
+            .proxy(proxyConfig)
+            .build();
     }
 
     public static PollerStatusUpdater getInstance() {
@@ -103,6 +107,10 @@ public class PollerStatusUpdater implements Runnable {
     public static void schedule() throws RuntimeException {
         try {
             if (!isRunning) {
+                if (threadPool != null && threadPool.isShutdown()) {
+                    // The client was closed by shutdown(), so build a new one.
+                    INSTANCE.httpClient = buildHttpClient();
+                }
                 ThreadFactory highPriorityFactory = r -> {
                     Thread t = new Thread(r);
                     t.setPriority(Thread.MAX_PRIORITY);
