@@ -218,7 +218,8 @@ class RBMPluginUpdator extends AbstractDataSender {
                     EUMLog.log(module, "[ Data Downloader -  RBM_MODULE - " + "Exception occured during io operations (downloadStatus check) " + Util.getStackTrace(e));
                 }
             }
-            // Only "completed", "os-not-supported" and "failed" cancel the watcher. Any other
+            // Only "completed", "os-not-supported", "failed" and a timeout with no retries left
+            // cancel the watcher. Any other
             // status acts only once checkDuration has passed; otherwise this run does nothing.
             if("completed".equals(downloadStatus)){
                 this.cancelRBMWatcher();
@@ -291,7 +292,10 @@ class RBMPluginUpdator extends AbstractDataSender {
                     ServerCommunicationService.updateRBMStatus("counter",String.valueOf(counter+1));
                     isRetryNeeded = true;
                 }
-                else isRetryNeeded = false;
+                else {
+                    isRetryNeeded = false;
+                    this.cancelRBMWatcher();
+                }
             }
             if(isRetryNeeded){
                 ServerCommunicationService.getCommunicationScheduler().scheduleTask(new DataDownloader("1610",true),1000, 0);
