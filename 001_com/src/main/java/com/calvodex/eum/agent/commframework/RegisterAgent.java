@@ -78,6 +78,8 @@ class RegisterAgent extends AbstractDataSender {
 				ProbeUpdator.printLog(responsecode);
 				if(rsp.getData() != null)
 					EUMLog.log("AGENT"," Response Obtained -- "+ new String(rsp.getData()));
+				if(responsecode == 200)
+					return 0;
 			}
 
 			return rsp.getStatusCode();
