@@ -317,10 +317,10 @@ public class WMSMessageProcessor extends MessageProcessor {
 			}
 		} else if("CANCELTESTPLATFORM".equals(requestCmd)) {
 			try{
-	    		// Both values are cast to Long. A missing value fails on unboxing, the catch
+	    		// Both values are read as numbers. A missing value throws, the catch
 	    		// prints it, and nothing is cancelled.
-	    		Long testId = (Long)keyvaluemsg.get("TEST_ID");
-	    		Long testTime = (Long)keyvaluemsg.get("TEST_TIME");
+	    		Long testId = ((Number)keyvaluemsg.get("TEST_ID")).longValue();
+	    		Long testTime = ((Number)keyvaluemsg.get("TEST_TIME")).longValue();
 	    		// Cancellation happens only when both the test id and the test time are positive.
 	    		if(testId > 0L && testTime > 0L) {
 	    			TestPlatformMessageLoop tpml = TestPlatformMessageLoop.getInstance();
