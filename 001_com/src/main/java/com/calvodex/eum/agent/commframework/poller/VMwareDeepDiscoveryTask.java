@@ -105,8 +105,8 @@ public class VMwareDeepDiscoveryTask implements Runnable {
 				return rsp.getStatusCode();
 			}catch(Exception e){
 			    e.printStackTrace();
+			    throw e;
 			}
-			return 0;
 		}
 
 	}
