@@ -107,11 +107,15 @@ public class RequestVerificationFilter implements Filter {
         if (lastOctetIndex > 0) {
             timmedIp = ip.substring(0, lastOctetIndex) + ".|";
         }
-        if (allowedIps.contains(timmedIp)) {
+        if (("|" + allowedIps).contains("|" + timmedIp) || allowedIps.contains(":" + timmedIp)) {
             return true;
         } else if (isLocalGrid) {
             try {
                 if (ONLY_ALLOWED_ACCOUNTS_RANGEIDS != null && !ONLY_ALLOWED_ACCOUNTS_RANGEIDS.isEmpty()) {
+                   if (!("|" + LOCAL_GRID_IPS).contains("|" + timmedIp.substring(0,
+                           timmedIp.indexOf(".", timmedIp.indexOf(".")+1)+1)+"|")) {
+                       return false;
+                   }
                    long monId = Util.parseLong(monitorId, -1L);
                    long rangeId = monId / 1000000000000L;
                    if (String.valueOf(rangeId).matches(ONLY_ALLOWED_ACCOUNTS_RANGEIDS)) {
@@ -123,7 +127,7 @@ public class RequestVerificationFilter implements Filter {
                     // Restricting Request IP : check if request IP starting with only 172, 192 etc. else return false
                     String trimmedLocalGridRequestIp = timmedIp.substring(0, 
                             timmedIp.indexOf(".", timmedIp.indexOf(".")+1)+1)+"|";
-                    if (!LOCAL_GRID_IPS.contains(trimmedLocalGridRequestIp)) {
+                    if (!("|" + LOCAL_GRID_IPS).contains("|" + trimmedLocalGridRequestIp)) {
                         return false; // This blocks any Global IP (like 8.8.8.8) immediately
                     }
 
@@ -132,7 +136,7 @@ public class RequestVerificationFilter implements Filter {
                     // for isolation : tomcat and request both should be from restricted ip
                     String localMachineIp = Util.trim(InetAddress.getLocalHost().getHostAddress());
                     String trimmedLocalMachineIp = localMachineIp.substring(0, localMachineIp.indexOf(".", localMachineIp.indexOf(".")+1)+1)+"|";
-                    if (!LOCAL_GRID_IPS.contains(trimmedLocalMachineIp)) return false; 
+                    if (!("|" + LOCAL_GRID_IPS).contains("|" + trimmedLocalMachineIp)) return false; 
                 }
                 return true;
             } catch (Exception e) {
