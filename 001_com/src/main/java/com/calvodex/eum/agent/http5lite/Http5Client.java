@@ -77,7 +77,7 @@ public class Http5Client {
 
             credentialsProvider.setCredentials(authScope, new UsernamePasswordCredentials(username, password.toCharArray()));
 
-            credentialsProvider.setCredentials(authScope, new NTCredentials(username, password.toCharArray(), workstation, domain));
+            credentialsProvider.setCredentials(new AuthScope(null, proxyHost, proxyPort, null, "NTLM"), new NTCredentials(username, password.toCharArray(), workstation, domain));
 
         }catch (Exception e){
             EUMLog.log(logModule,LOG_PREFIX + "Exception in setProxyAuthentication : " + e.getMessage());
