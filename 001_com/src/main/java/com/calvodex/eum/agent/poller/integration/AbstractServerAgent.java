@@ -39,6 +39,7 @@ public abstract class AbstractServerAgent {
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder(command);
                 processBuilder.redirectErrorStream(true);
+                processBuilder.redirectOutput(ProcessBuilder.Redirect.to(new File(Util.isWindows() ? "NUL" : "/dev/null")));
 
                 Process process = processBuilder.start();
                 boolean finished = process.waitFor(20, TimeUnit.MINUTES);
