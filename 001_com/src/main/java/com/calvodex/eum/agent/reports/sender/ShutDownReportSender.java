@@ -119,8 +119,7 @@ public class ShutDownReportSender {
         			LoggerUtil.ROOT_LOGGER.error("Shutdown report does not exist:" + reportFileName);
         		}
             } finally {
-                out.close();
-                fdOut.close();
+                out.flush();
             }
 	}
 }
