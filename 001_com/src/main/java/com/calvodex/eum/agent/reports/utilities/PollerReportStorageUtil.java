@@ -109,7 +109,7 @@ public class PollerReportStorageUtil {
 							// Size is the untrimmed fragment in the platform default charset, so a
 							// body can hold fewer bytes than counted.
 							int tempSize = reportsQueue.peek().getBytes().length;
-							if (reportSize + tempSize > MAX_REPORT_SIZE) {
+							if (reportXMLData.length() != 0 && reportSize + tempSize > MAX_REPORT_SIZE) {
 								String reportXML = MessageFormat.format(REPORT_DATA_XML_PATTERN, reportXMLData.toString());
 								reportXMLDataList.add(new DCCountReportFileContent(reportXML, dcCount, propagatedPollerGroupKey));
 								LoggerUtil.REPORT_SENDER_LOGGER
@@ -191,7 +191,7 @@ public class PollerReportStorageUtil {
 							int tempSize = reportsQueue.peek().getBytes().length;
 							// A body also closes once it holds MAX_DC_COUNT_PER_REPORT fragments,
 							// e.g. with 50 the 51st fragment starts a new one.
-							if (reportSizes[reportnumber] + tempSize > MAX_REPORT_SIZE || dcCounts[reportnumber] >= MAX_DC_COUNT_PER_REPORT) {
+							if (dcCounts[reportnumber] > 0 && (reportSizes[reportnumber] + tempSize > MAX_REPORT_SIZE || dcCounts[reportnumber] >= MAX_DC_COUNT_PER_REPORT)) {
 
 								String reportXML = MessageFormat.format(REPORT_DATA_XML_PATTERN, reportXMLDataArrayList.get(reportnumber).toString());
 								String reportsGeneralDirectoryName = com.calvodex.eum.agent.reports.utilities.ReportUtil.getGeneralReportFolderFromReportNumber(reportnumber);

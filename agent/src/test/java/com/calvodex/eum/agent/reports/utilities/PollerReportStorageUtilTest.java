@@ -2,9 +2,12 @@ package com.calvodex.eum.agent.reports.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.calvodex.eum.agent.reports.models.DCCountReportFileContent;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CyclicBarrier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,5 +44,18 @@ class PollerReportStorageUtilTest {
 		}
 		int dcs = PollerReportStorageUtil.getAndRemoveImmediateReports().stream().mapToInt(r -> r.getDcCount()).sum();
 		assertEquals(threads * rounds, dcs);
+	}
+
+	// a result bigger than the report size limit (150000 bytes) is sent alone, with no empty report before it
+	@Test
+	void aResultOverTheSizeLimitGivesNoEmptyReport() {
+		PollerReportStorageUtil.getAndRemoveImmediateReports();
+		PollerReportStorageUtil.getAndRemoveGeneralReports();
+		String big = "<DC mid=\"big\" data=\"" + "x".repeat(200000) + "\"/>";
+		PollerReportStorageUtil.saveImmediateReport("big", big);
+		PollerReportStorageUtil.saveGeneralReport("big", big);
+		List<DCCountReportFileContent> reports = PollerReportStorageUtil.getAndRemoveImmediateReports();
+		reports.addAll(PollerReportStorageUtil.getAndRemoveGeneralReports());
+		assertEquals(List.of(1, 1), reports.stream().map(r -> r.getDcCount()).collect(Collectors.toList()));
 	}
 }
