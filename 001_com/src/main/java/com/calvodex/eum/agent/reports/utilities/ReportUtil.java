@@ -83,6 +83,7 @@ public class ReportUtil {
     public static void writeReportToFile(String zipFileName, String reportXMLString) throws Exception {
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
+        boolean written = false;
         try {
             File reportFile = new File(zipFileName);
             fos = new FileOutputStream(zipFileName);
@@ -95,6 +96,7 @@ public class ReportUtil {
             // getBytes() with no argument encodes with the platform default charset.
             zos.write(reportXMLString.getBytes());
             zos.closeEntry();
+            written = true;
         } catch (Exception e) {
             LoggerUtil.REPORT_SENDER_LOGGER.error("Error writing report to zip file:" + zipFileName);
             LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
@@ -106,6 +108,9 @@ public class ReportUtil {
             } catch (Exception e) {
                 LoggerUtil.REPORT_SENDER_LOGGER.error("ReportUtil : Error closing Output Streams");
                 LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
+                if (written) {
+                    throw e;
+                }
             }
         }
     }
