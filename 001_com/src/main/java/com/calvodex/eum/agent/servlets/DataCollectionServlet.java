@@ -179,7 +179,7 @@ public class DataCollectionServlet extends HttpServlet {
                 + "| response=\"(?<response>[[.]*[^\"]]+)\""
                 + "| stepResponseParams=\"(?<stepResponseParams>[[.]*[^\"]]+)\""
         ));
-        regExpObj.put("groups", new String[]{"requestHeaders", "responseHeaders", "requestPayload", "response"});
+        regExpObj.put("groups", new String[]{"requestHeaders", "responseHeaders", "requestPayload", "response", "stepResponseParams"});
         paramRegexGroupMap.put("SAME_SENSITIVE_RESPONSE_PARAM_GROUP_1", regExpObj);
 
         regExpObj = new HashMap<String, Object>();
@@ -276,7 +276,7 @@ public class DataCollectionServlet extends HttpServlet {
         }
         Thread.currentThread().setName(threadname);
 
-        if (request.getContentType().contains("protobuf") && request.getHeader("batchId") != null && request.getHeader("ct") != null) {
+        if (StringUtils.contains(request.getContentType(), "protobuf") && request.getHeader("batchId") != null && request.getHeader("ct") != null) {
             EUMLog.log("AGENT", request.getHeader("batchId") + "_" + request.getHeader("ct") + " DC Started : Rust request,  Thread=" + currentthread + "(" + threadname + ")" + ", Ip="
                     + requestip + ", CustHeader:" + request.getHeader("Site24x7-Custom"));
         } else {
@@ -290,7 +290,7 @@ public class DataCollectionServlet extends HttpServlet {
          * content type we redirect the request to Uptime DC.
          */
         String configxml = null;
-        if (request.getContentType().contains("protobuf")) {
+        if (StringUtils.contains(request.getContentType(), "protobuf")) {
             try {
                 ServletInputStream inputStream = request.getInputStream();
                 if (inputStream != null) {
@@ -310,6 +310,8 @@ public class DataCollectionServlet extends HttpServlet {
                 EUMLog.log("AGENT", "Exception in protobuf : " + e);
                 e.printStackTrace();
             }
+            Thread.currentThread().setName(currentthread);
+            activeThreads -= 1;
             return;
         }
 
@@ -325,6 +327,8 @@ public class DataCollectionServlet extends HttpServlet {
         }
         if (configxml == null) {
             EUMLog.log("AGENT", "Failed to retrieve config from request, returning back");
+            Thread.currentThread().setName(currentthread);
+            activeThreads -= 1;
             return;
         }
         NetworkStatisticsCollector.getInstance().addRxAgentCommunication(configxml.length());
@@ -999,8 +1003,6 @@ public class DataCollectionServlet extends HttpServlet {
             if (previous_hour < 11) {
                 previous_hour = 11;
             }
-            response_Xml_Data_Size = 0;
-            response_Xml_Data_Returned_Counter = 0;
         }
         avg_Response_End_Time = System.currentTimeMillis();
         response_Time = avg_Response_End_Time - avg_Response_Start_Time;

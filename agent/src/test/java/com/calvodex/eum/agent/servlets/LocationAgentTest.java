@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.startup.Starter;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Util;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -93,14 +94,14 @@ class LocationAgentTest {
 		}
 	}
 
-	// HTTP/1.0 request from the given local address; returns the body
+	// HTTP/1.0 request from the given local address, no Content-Type when null; returns the body
 	static String request(String from, String method, String path, String contentType, String body) throws Exception {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), webPort, InetAddress.getByName(from), 0)) {
 			s.setSoTimeout(60000);
 			byte[] content = body.getBytes(UTF_8);
 			OutputStream out = s.getOutputStream();
-			out.write((method + " /monitoragent" + path + " HTTP/1.0\r\nContent-Type: " + contentType + "\r\nContent-Length: "
-					+ content.length + "\r\n\r\n").getBytes(UTF_8));
+			out.write((method + " /monitoragent" + path + " HTTP/1.0\r\n" + (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
+					+ "Content-Length: " + content.length + "\r\n\r\n").getBytes(UTF_8));
 			out.write(content);
 			String response = new String(s.getInputStream().readAllBytes(), UTF_8);
 			return response.substring(response.indexOf("\r\n\r\n") + 4);
@@ -135,5 +136,19 @@ class LocationAgentTest {
 		assertEquals("127.0.0.1", request("127.0.0.1", "GET", "/myIp", "text/plain", ""));
 		String stats = request("127.0.0.1", "GET", "/buildStats?fieldNames=JavaVersion", "text/plain", "");
 		assertEquals("{\"JavaVersion\":\"" + System.getProperty("java.version") + "\"}", stats);
+	}
+
+	@Test
+	void packagesVersionAnswersAShortFieldName() throws Exception {
+		String packages = request("127.0.0.1", "GET", "/packagesVersion?fieldNames=NODE16V", "text/plain", "");
+		assertEquals("{\"NODE16V\":\"" + Util.trim(System.getenv("node16_version")) + "\"}", packages);
+	}
+
+	// the monitor XML posted without a Content-Type; the MCP tools asked without locid, ct and log
+	@Test
+	void requestsWithoutOptionalPartsAreAnswered() throws Exception {
+		String dc = request("127.0.0.1", "POST", "/DataCollectionServlet", null, String.format(PORT_XML, monitoredPort.getLocalPort()));
+		assertTrue(dc.contains(" mid=\"1001\"") && dc.contains(" availability=\"1\""), dc);
+		assertEquals("{}", request("127.0.0.1", "POST", "/mcp", "application/x-www-form-urlencoded", "mid=1&a=http%3A%2F%2F127.0.0.1%3A1%2Fmcp"));
 	}
 }
