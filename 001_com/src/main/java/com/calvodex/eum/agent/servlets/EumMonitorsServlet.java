@@ -23,13 +23,13 @@ public class EumMonitorsServlet extends HttpServlet {
         String reqURI = Util.trim(request.getRequestURI());
         if (reqURI.endsWith("/mcp")) {
             MCPApiDataCollector mcpApiDataCollector = new MCPApiDataCollector();
-            // Hashtable rejects null values, so a missing mid, locid, ct, log or a parameter
-            // throws NullPointerException and nothing is written.
+            // Hashtable rejects null values, so a missing mid, locid, ct or log is left out;
+            // a missing a parameter throws NullPointerException and nothing is written.
             Hashtable config = new Hashtable();
-            config.put("mid", request.getParameter("mid"));
-            config.put("locid", request.getParameter("locid"));
-            config.put("ct", request.getParameter("ct"));
-            config.put("log", request.getParameter("log"));
+            putIfPresent(config, "mid", request.getParameter("mid"));
+            putIfPresent(config, "locid", request.getParameter("locid"));
+            putIfPresent(config, "ct", request.getParameter("ct"));
+            putIfPresent(config, "log", request.getParameter("log"));
             config.put("currentstatus", "1");
             config.put("locStatus", "1");
             // The sequence always holds exactly one tool entry, built from a.
@@ -42,6 +42,12 @@ public class EumMonitorsServlet extends HttpServlet {
             response.setCharacterEncoding("UTF-8");
             response.getWriter().print(mcpApiDataCollector.getMcpTools(config));
             return;
+        }
+    }
+
+    private static void putIfPresent(Hashtable table, String key, String value) {
+        if (value != null) {
+            table.put(key, value);
         }
     }
 }
