@@ -66,10 +66,10 @@ public class MetricsServlet extends HttpServlet {
                     return;
                 } else if (reqUri.contains("/packagesVersion")) {
                     String requiredcolomn = Util.trim(req.getParameter("fieldNames"));
-                    // Same rule with a 14-character threshold. For example, fieldNames=CPUCORES (8
-                    // characters) returns the whole default set, while CPUCORES,MEMORYMB (17)
+                    // Only a null or empty list is replaced by the default. For example,
+                    // fieldNames=CPUCORES returns just that field, while CPUCORES,MEMORYMB
                     // returns just those two.
-                    if (requiredcolomn == null || requiredcolomn.isEmpty() || requiredcolomn.length() < 14) {
+                    if (requiredcolomn == null || requiredcolomn.isEmpty()) {
                         // NODE16V is handled below but is not in this list, so it appears only
                         // when requested by name.
                         requiredcolomn = "JDKVERSION,PHANTOMJSV,NODEV,XVFBV,HAPROXYV,PUPPETEERV,PROPREADV,MTRV,CURLV,DIGV,OSV,KERNELV,CPUCORES," +
