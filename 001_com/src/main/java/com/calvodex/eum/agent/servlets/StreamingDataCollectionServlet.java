@@ -42,10 +42,9 @@ public class StreamingDataCollectionServlet extends HttpServlet {
             });
 
             // result is null unless exactly one monitor with properties and a non-empty
-            // configuration was parsed. In that case sseDataEncode throws, the error is only
-            // logged, and no job_result event is sent.
+            // configuration was parsed. In that case an empty job_result event is sent.
             String result = processRequest(request, response);
-            String encodedResult = sseDataEncode(result);
+            String encodedResult = sseDataEncode(result == null ? "" : result);
 
             writer.write("event:job_result\n");
             writer.write(encodedResult + "\n\n");
