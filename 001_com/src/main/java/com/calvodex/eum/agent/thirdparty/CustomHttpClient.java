@@ -230,14 +230,10 @@ public class CustomHttpClient {
 		EUMLog.log("DEBUG", "setSOTimeOut applied in CustomHttpClient, seconds=" + timeout + ", millis=" + soTimeoutMillis);
 	}
 
-	// Cleanup purpose only. Closes the http client
+	// Cleanup purpose only. Releases this instance's reference to the shared http client
 	public void shutdown() {
 		if ( httpClient != null ) {
-			try {
-				httpClient.close();
-			} catch (IOException e) {
-				EUMLog.log("Exception in shutdown : "+e.getMessage());
-			}
+			httpClient = null;
 		}
 		EUMLog.log("DEBUG", "shutdown called - pooled async client managed by HttpClientHolder5 and not closed here.");
 	}
