@@ -365,7 +365,7 @@ public class ThirdPartyDevopsAction {
 			postJson.put("Reason", thirdpartyJsonObj.opt("Reason"));
 			if (responseCode >= 200 && responseCode < 300)
 				status = 1;
-			postJson.put("status", 0);
+			postJson.put("status", status);
 			postJson.put("Reason", thirdpartyJsonObj.opt("Reason"));
 			postJson.put("destination_hostname", thirdpartyJsonObj.opt("destination_hostname"));
 			postJson.put("action_type", 63L);
