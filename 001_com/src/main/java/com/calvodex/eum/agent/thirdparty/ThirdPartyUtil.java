@@ -75,7 +75,7 @@ public class ThirdPartyUtil {
             URL url = new URL(thirdpartyUrl);
             httpConn = (HttpURLConnection) url.openConnection();
             if (httpConn instanceof HttpsURLConnection) {
-                disableSSL();
+                disableSSL((HttpsURLConnection) httpConn);
             }
 
             if (requestProps != null && !requestProps.isEmpty()) {
@@ -123,6 +123,7 @@ public class ThirdPartyUtil {
                         conn.setProxyDetails(host, port, proxyUser, proxyPwd);
                     } catch (Exception e) {
                         EUMLog.log("DEBUG", " :Exception in setting proxy details  :" + Util.getStackTrace(e));
+                        throw e;
                     }
                 }
             }
@@ -217,8 +218,8 @@ public class ThirdPartyUtil {
         }
     }
 
-    // makes HttpsURLConnection accept any certificate and host name
-    private static void disableSSL() {
+    // makes the given connection accept any certificate and host name
+    private static void disableSSL(HttpsURLConnection httpsConn) {
         try {
             TrustManager[] trustAllCerts = new TrustManager[]{new DefaultTrustManager()};
             SSLContext sc;
@@ -230,8 +231,8 @@ public class ThirdPartyUtil {
                     return true;
                 }
             };
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            httpsConn.setHostnameVerifier(allHostsValid);
+            httpsConn.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             EUMLog.log("DEBUG", "Exception in disableSSL: " + e);
         }
