@@ -60,7 +60,7 @@ public class WebHookOnPremise {
             queryString = tptJson.optString("query_string", queryString);
             headerNames = tptJson.optString("header_names");
             headerValues = tptJson.optString("header_values");
-            authType = tptJson.optString("auth_method");
+            authType = tptJson.optString("auth_method", authType);
             userAgent = tptJson.optString("user_agent", userAgent);
             url = tptJson.optString("url", url);
             method = tptJson.optString("method", method);

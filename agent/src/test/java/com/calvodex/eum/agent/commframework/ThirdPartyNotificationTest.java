@@ -89,6 +89,15 @@ class ThirdPartyNotificationTest {
 		assertEquals(8, outcome.getInt("service_type"));
 	}
 
+	// a user name and password but no auth_method: basic authentication, the default
+	@Test
+	void aWebhookWithoutAnAuthMethodGetsBasicAuth() {
+		notify(alert().put("serviceType", 8).put("url", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/hooks/plain")
+				.put("method", "P").put("send_as_json", true).put("query_string", "{}").put("username", "ops").put("password", "secret")
+				.put("service_id", 77L).put("is_test_alert", false).put("manage_tickets", false));
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("ops:secret".getBytes(StandardCharsets.UTF_8)), received.get("/hooks/plain Authorization"));
+	}
+
 	@Test
 	void anAlertRaisesAHelpDeskRequestWhoseTicketTheDataCenterGets() {
 		notify(alert().put("serviceType", 7).put("url", "http://127.0.0.1:" + helpDesk.getAddress().getPort()).put("auth_token", "TECHKEY")
