@@ -37,8 +37,8 @@ public class LoggerUtil {
         String log4jConfigFile = System.getProperty("eum.home") + File.separator + "conf" + File.separator + "log4j2.xml";
         // Set before initializing so any logger context created later resolves the same file.
         System.setProperty("log4j.configurationFile", log4jConfigFile);
-        try {
-            ConfigurationSource source = new ConfigurationSource(new FileInputStream(log4jConfigFile));
+        try (FileInputStream configStream = new FileInputStream(log4jConfigFile)) {
+            ConfigurationSource source = new ConfigurationSource(configStream);
             Configurator.initialize(null, source);
         } catch (Exception e) {
             e.printStackTrace();
