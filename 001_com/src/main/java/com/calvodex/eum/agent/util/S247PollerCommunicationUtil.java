@@ -188,14 +188,14 @@ public class S247PollerCommunicationUtil {
         if (!isLocalSetup && DATACENTER != null) {
             return DATACENTER.getPlus2ServerHost();
         }
-        return ServerAgentConstants.getServerHost();
+        return ServerAgentConstants.sECONDARY_HOST;
     }
 
     public static String getPlusNetworkHost() {
         if (!isLocalSetup && DATACENTER != null) {
             return DATACENTER.getPlusNetworkHost();
         }
-        return ServerAgentConstants.getServerHost();
+        return ServerAgentConstants.getNetworkServerHost();
     }
 
     public static String getDMSServerHost() {
