@@ -91,7 +91,7 @@ public class ChromeBrowserSupport {
             System.setProperty("eum.home.screenshotDir", SCREENSHOT_DIRECTORY);
             System.setProperty("eum.home.jsonDir", JSON_DIRECTORY);
             System.setProperty("eum.home.logDir", SERVER_DIR+"logs"+File.separator);
-            System.setProperty("eum.home.htmlDir", SCREENSHOT_DIRECTORY);
+            System.setProperty("eum.home.htmlDir", HTML_DIRECTORY);
             System.setProperty("eum.home.uploadDir", SERVER_DIR+"conf"+File.separator+"ftp-uploads"+File.separator);
         }
         else {
@@ -196,6 +196,8 @@ public class ChromeBrowserSupport {
                 // below only logs it. The chosen version is used only in the log line.
                 if(config.get("bv").toString().contains("101")){
                     version = "4.20.5"; // WPA (4.20.5)
+                } else if(config.get("bv").toString().contains("125")){
+                    version = "125.4.6"; // WPA (125.4.6)
                 } else {
                     version = "4.9.7"; // WPA
                 }
@@ -215,7 +217,7 @@ public class ChromeBrowserSupport {
                 }
                 else if (monitorType.toString().equals("HOMEPAGE")) {
                     Log.log(Level.INFO, monitorId + " data Collection from homepage in docker ");
-                    if(config.get("bv").toString().contains("101")){
+                    if(config.get("bv").toString().contains("101") || config.get("bv").toString().contains("125")){
                         ChromeWPACommonDriver cWPAR = new ChromeWPACommonDriver();
                         cWPAR.doDataCollection(config);
 
