@@ -241,6 +241,7 @@ public class ChromeRBMDriver {
 				log.log(Level.SEVERE, monitorID + "  water fall information saved in " + destFileName);
 			} catch (Exception e) {
 				e.printStackTrace();
+				iswaterfallChartSaved = false;
 			} finally {
 				if (fileWriter != null) {
 					try {
@@ -1113,6 +1114,7 @@ public class ChromeRBMDriver {
 			return;
 		}
 		setLastActionTime();
+		setFrameOrWindowSuccess = false;
 		try {
 			// "mainwindow" and "content" are aliases for the stored main window handle and skip
 			// waitForWindow entirely.
@@ -1139,7 +1141,6 @@ public class ChromeRBMDriver {
 					scriptStatus.onException(new NoSuchWindowException("Unable to locate window " + prop.getProperty("identifier") + "=" + prop.getProperty("value")), this.driver);
 				}
 				log.log(Level.SEVERE, monitorID + " Window " + prop.getProperty("identifier") + "=" + prop.getProperty("value") + " not present.");
-				scriptStatus.onException(new NoSuchWindowException("Unable to locate window " + prop.getProperty("identifier") + "=" + prop.getProperty("value")), this.driver);
 				return;
 			}
 			log.log(Level.SEVERE, monitorID + " Wait for Window with name=" + name + " ,title=" + title + ", index=" + index + " - Success");
@@ -1200,8 +1201,8 @@ public class ChromeRBMDriver {
 					return;
 				}
 			}
-			// setFrameOrWindowSuccess is not cleared when this method starts, only in the catch
-			// below. A success from an earlier call therefore suppresses this failure report.
+			// setFrameOrWindowSuccess is cleared when this method starts and in the catch below,
+			// so a success from an earlier call does not suppress this failure report.
 			if (!setFrameOrWindowSuccess && !setFrameOrWindow) {
 				String idvalue = "";
 				if (name != null && !name.isEmpty()) {
@@ -3866,7 +3867,7 @@ public class ChromeRBMDriver {
 				currentStep.setCandidate(identifier + "=" + value);
 				currentStep.setFWCandidate("");
 				currentStep.setIntelligentPlayCandidates(getFormattedIntelliPlayCandidates(id, name, css, xpath, link, null, null));
-				setActionInTestPlay("click_element", displayName, identifier, value);
+				setActionInTestPlay("double_click", displayName, identifier, value);
 				log.log(Level.SEVERE, monitorID + "  Double click in TestPlay failed for " + identifier + "=" + value);
 				scriptStatus.onException(new NoSuchElementException("unable to locate element " + identifier + "=" + value), driver);
 
@@ -4102,7 +4103,7 @@ public class ChromeRBMDriver {
 	class WindowExpectation implements ExpectedCondition<Boolean> {
 		private String name;
 		private String title;
-		private int index;
+		private int index = -1;
 		private WebDriverBackedSelenium webDriverBackedSelenium;
 		
 		public WindowExpectation(String name, String title, String index, WebDriverBackedSelenium webDriverBackedSelenium) {
@@ -4134,7 +4135,7 @@ public class ChromeRBMDriver {
 				}
 				// Operand order is kept as it stands because a change here alters which windows
 				// count as available.
-				if((!windowAvailable) && windowNames.size() >= index || windowTitles.size() >= index) {
+				if(index >= 0 && ((!windowAvailable) && windowNames.size() >= index || windowTitles.size() >= index)) {
 					log.log(Level.SEVERE, monitorID+" Wait for window with index = " + index + " - Success");
 					windowIdentidentifiers=windowIdentidentifiers+"#SEP#index="+index;
 					windowAvailable = true;
@@ -4773,7 +4774,7 @@ public class ChromeRBMDriver {
 	public int getMatchedDyanmicFrame(String frameIdentifier1,String frameIdentifier2){
 		try{
 			boolean isIndex = false;
-			if(frameIdentifier1.indexOf(frameIdentifier2) != -1 || frameIdentifier2.indexOf(frameIdentifier1) != -1){
+			if(!frameIdentifier1.isEmpty() && !frameIdentifier2.isEmpty() && (frameIdentifier1.indexOf(frameIdentifier2) != -1 || frameIdentifier2.indexOf(frameIdentifier1) != -1)){
 				isIndex = true;
 				log.log(Level.SEVERE, monitorID + " going to select the frame as frame index is present ");
 			}
@@ -4788,8 +4789,8 @@ public class ChromeRBMDriver {
 						matchedChar++;
 					}
 				}
-				// Integer division truncates the percentage. len cannot be 0 here, because an
-				// empty identifier is contained in any string and takes the other branch.
+				// Integer division truncates the percentage. An empty identifier makes len 0, so
+				// the division throws and the catch below returns 0.
 				return (matchedChar*100/len);
 			}else{
 				// One above the criteria, so a containment match passes both the strict check used
@@ -5146,6 +5147,9 @@ public class ChromeRBMDriver {
 	 */
 	public boolean checkFileType(WebElement element) {
 		String elementType = element.getAttribute("type");
+		if (elementType == null) {
+			return false;
+		}
 		Pattern pattern = Pattern.compile(elementType, Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pattern.matcher("file");
 		if (matcher.find()) {
@@ -5268,10 +5272,10 @@ public class ChromeRBMDriver {
 			return;
 		}
 		try {
-			// Each argument is "type=value" split on "=", so a value that itself contains "="
-			// keeps only the part before its first "=".
-			String[] firstIdentifier = otpInputIdentifier.split("=");
-			String[] secondIdenitifier = submitButtonIdentifier.split("=");
+			// Each argument is "type=value" split on its first "=", so a value may itself
+			// contain "=".
+			String[] firstIdentifier = otpInputIdentifier.split("=", 2);
+			String[] secondIdenitifier = submitButtonIdentifier.split("=", 2);
 			boolean elementPresence = false;
 			By by = getIdentifier(firstIdentifier[0], firstIdentifier[1]);
 			if (waitForElementPresence(by)) {
@@ -6076,8 +6080,8 @@ public class ChromeRBMDriver {
 			log.log(Level.SEVERE,
 					" Exception notified while WaitForElementVisibility of element " + element + " is  :::::: " + getExceptionMessage(e));
 		}
-		// Always returns true. The real outcome is in isElementVisible.
-		return true;
+		// Returns the outcome, which is also left in isElementVisible.
+		return isElementVisible;
 	}
 	public boolean isWaitForElementVisibilityCheck = false;
 	public void waitForElementVisibility(String identifier, String value, String timeout) {
@@ -7251,7 +7255,7 @@ public class ChromeRBMDriver {
 		// The page-load wait is retried at most once per driver, because the flag is cleared
 		// before the call; it is skipped when the step's error code is 9004 or the page already
 		// loaded.
-		if (!this.pageLoadState && currentStep.getErrorCode()!=9004 && isWaitForPageToLoadRetry){
+		if (!this.pageLoadState && currentStep != null && currentStep.getErrorCode()!=9004 && isWaitForPageToLoadRetry){
 			isWaitForPageToLoadRetry = false;
 			waitForPageLoad("");
 		}
