@@ -5,6 +5,7 @@ import com.calvodex.eum.util.Util;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -343,7 +344,7 @@ public class ChromeStatus implements WebDriverEventListener {
                     isBlankUrl = currentUrl.equals("about:blank") || currentUrl.startsWith("chrome-extension");                    
                     log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+"  current Url is "+currentUrl+" and load Url is "+loadUrl);
                     currentUrl = (currentUrl.equals("about:blank") || currentUrl.startsWith("chrome-extension")) ? currentStep.getPrevStepURL() : currentUrl;
-                    loadUrl = (!currentUrl.isEmpty()) ? currentUrl : loadUrl;                    
+                    loadUrl = (currentUrl != null && !currentUrl.isEmpty()) ? currentUrl : loadUrl;                    
                     if (t instanceof NoSuchElementException) {                    	
                     	//Below code is intelligent play related 
                     	String byRelatedActions = "click_element_test_play|click_element|double_click|mouseOver|showContextMenu|checkElement|uncheckElement|focus|set_text|set_password|select_item|typeKeys|set_text_test_play|set_password_test_play|type_keys_test_play|doubleClick_element_test_play";
@@ -843,8 +844,8 @@ public class ChromeStatus implements WebDriverEventListener {
                               }
                             }						
 			    }else {
-                            // Only WebDriverException is caught around this. An IOException from
-                            // copying reaches the outer catch, which rewrites the step to 9004.
+                            // A WebDriverException or an IOException from copying is caught
+                            // below, so the step keeps the failure already recorded.
                             scrFile = ((TakesScreenshot)webDriver).getScreenshotAs(OutputType.FILE); destFile = new File("/logfiles/"+File.separator+"ss_"+currentStep.getStepId()+"_"+chromeRBMDriver.locId+"_"+chromeRBMDriver.collectionTime+".png"); FileHandler.copy(scrFile, destFile);  FileHandler.delete(scrFile); 
 					                currentStep.setScreenShotPresence(true);
                                		        currentStep.setStepURL(chromeRBMDriver.driver.getCurrentUrl());
@@ -852,7 +853,7 @@ public class ChromeStatus implements WebDriverEventListener {
 			    }
                             log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" in scriptstatis Screen shot saved in "+destFile.getAbsolutePath());
                         }
-                        catch(WebDriverException e)
+                        catch(WebDriverException | IOException e)
                         {                            
                             log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" Exception is scriptStatus ");
                             e.printStackTrace();  
