@@ -203,12 +203,13 @@ public class StepAction {
 
     private JSONObject intelligentPlayCandidates = null;
     /**
-     * Each call rebuilds the JSON object but adds to intelligentPlayIdentifierCount without
-     * resetting it. A repeated key such as "id=a#SEP#id=b" keeps "b" yet counts 2.
+     * Each call rebuilds the JSON object and recounts intelligentPlayIdentifierCount from it. A
+     * repeated key such as "id=a#SEP#id=b" keeps "b" and counts 1.
      */
     public void setIntelligentPlayCandidates(String candidates) {
         // id=<value>#SEP#name=<value>#SEP#xpath=<value>#SEP#.........
         intelligentPlayCandidates = new JSONObject();
+        intelligentPlayIdentifierCount = 0;
         try {
             intelligentPlayCandidates.put("id", "");
             intelligentPlayCandidates.put("name", "");
@@ -249,6 +250,13 @@ public class StepAction {
                     }
                 }
             }
+            intelligentPlayIdentifierCount = 0;
+            for(String key : new String[] {"id", "name", "css", "link", "default", "src"}) {
+                if(intelligentPlayCandidates.getString(key).length() > 0) {
+                    intelligentPlayIdentifierCount++;
+                }
+            }
+            intelligentPlayIdentifierCount += getXpathIdentifierCount(intelligentPlayCandidates.getString("xpath"));
             // Reached only if parsing throws nothing. A null candidates string throws in split,
             // leaving the seven empty keys and intelligentPlayOn false.
             setIntelligentPlayOn();
