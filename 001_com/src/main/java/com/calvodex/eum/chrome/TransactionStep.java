@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -71,7 +72,7 @@ public class TransactionStep {
 	public void setNetworkPerformance(Long ntl, Long dnsl, Long pagelt, boolean skipUrlCheck) {
 		this.ntl = ntl;
 		this.dnsl = dnsl;
-		if (skipUrlCheck || capturedURL != prevStepURL) {
+		if (skipUrlCheck || !Objects.equals(capturedURL, prevStepURL)) {
 			this.pagelt = pagelt;
 		} else {
 			this.pagelt = (long) 0;
@@ -140,9 +141,9 @@ public class TransactionStep {
 			try {
 				for (Object key : sizeMap.keySet()) {
 					// only an empty key matching none of the URL prefixes is skipped
-					if (key.toString().startsWith(url.substring(0, 20))
-							|| key.toString().contains(url.substring(0, 20))
-							|| key.toString().contains(url.substring(url.indexOf("//"), 20))
+					if (key.toString().startsWith(url.substring(0, Math.min(20, url.length())))
+							|| key.toString().contains(url.substring(0, Math.min(20, url.length())))
+							|| key.toString().contains(url.substring(url.indexOf("//"), Math.min(20, url.length())))
 							|| !key.equals("")) {
 						Map tempDet = (Map) sizeMap.get(key);
 						if (tempDet != null && tempDet.get("contentType").toString().contains("html")) {
@@ -236,7 +237,7 @@ public class TransactionStep {
 				prop.put("responseText", sizeDet.get("responseText").toString());
 
 				unsortedResMap.put(name, prop);
-				unsortedTimeMap.put(prop.get("startTime"), prop.get("name"));
+				unsortedTimeMap.put(prop.get("startTime"), name);
 				resTime = Math.round(Double.parseDouble(prop.get("startTime").toString())
 						+ Double.parseDouble(prop.get("duration").toString()));
 				maxResTime = maxResTime > resTime ? maxResTime : resTime;
