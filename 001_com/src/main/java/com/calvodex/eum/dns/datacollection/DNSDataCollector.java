@@ -351,7 +351,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 						responseTimeInt = responseTimeInt - (responseTimeInt/(timeOut*1000)) * (timeOut*1000);
 						responseTimeStr = Integer.toString(responseTimeInt);
 					}
-					if(syncToBeCheckServers!=null && syncToBeCheckServers.length>0) {
+					if(records!=null && syncToBeCheckServers!=null && syncToBeCheckServers.length>0) {
 						syncCheckFailureReport = checkRecordSynchronization(records, syncToBeCheckServers);
 					}
 				}
@@ -485,6 +485,10 @@ public class DNSDataCollector implements DiscoveryInterface {
 			// returns the AD flag as false.
 			if(retry)
 				return queryDNSSEC(sr, vr, name, recordType, false);
+			dnssecRCode = "NA";
+			availability = 0;
+			errorCode = 5101;
+			errmsg = Util.getApmErrKey(errorCode);
 		}
 		return adFlag;
 	}
@@ -523,7 +527,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			errmsg = Util.getApmErrKey(errorCode);
 		}else if(dnssecStatus && "NOERROR".equals(dnssecRCode) ){
 			/*Successful Values of Querying lookupaddress will be stored in HashTable, searchRecords, if SearchFields available for task validation*/
-			for (Record rec : records) {
+			for (Record rec : records != null ? records : new Record[0]) {
 				if(isNew){
 					addSearchRecordNew(rec);
 				}else{
@@ -928,7 +932,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 				index++;
 			}
 			if(failedRecordsArr!=null && !failedRecordsArr.isEmpty()){
-				sb.append(" failedRec=\"").append(failedRecordsArr.toString().replaceAll("\"", "&quot;")).append("\"");
+				sb.append(" failedRec=\"").append(Util.escapeXML(failedRecordsArr.toString())).append("\"");
 			}
 		}
 		if(syncCheckFailureReport!=null && syncCheckFailureReport.size()>0) {
@@ -1286,7 +1290,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 				newRecordValues.addAll(recordValues);
 				searchRecords.put("Port", newRecordValues);
 			}
-			recordValues.clear();
+			recordValues = new ArrayList<String>();
 
 			if (searchRecords.containsKey("Target")) {
 				recordValues=searchRecords.get("Target");
@@ -1736,8 +1740,8 @@ public class DNSDataCollector implements DiscoveryInterface {
 			sb.append("  Priority:").append(rec.get("priority")).append("  Target:").append(rec.get("target"));break;
 		case Type.SOA:
 			sb.append("  Primary_NS:").append(rec.get("pns")).append("  Admin:").append(rec.get("admin"))
-			.append("  Serial:").append(rec.get("serial")).append("  Retry_Frequency:").append(rec.get("rff"))
-			.append("  Refresh_Frequency:").append(rec.get("rtf")).append("  Expire_Time:").append(rec.get("expt"))
+			.append("  Serial:").append(rec.get("serial")).append("  Refresh_Frequency:").append(rec.get("rff"))
+			.append("  Retry_Frequency:").append(rec.get("rtf")).append("  Expire_Time:").append(rec.get("expt"))
 			.append("  Minimum_TTL:").append(rec.get("mttl"));break;
 		case Type.SRV:
 			sb.append("  Priority:").append(rec.get("priority")).append("  Weight:").append(rec.get("wt"))

@@ -201,6 +201,29 @@ class DNSDataCollectorTest {
 	}
 
 	@Test
+	void findsASearchedPortThatTwoSrvRecordsShare() throws Exception {
+		Hashtable<String, String> config = config("127.0.0.1", "33");
+		config.put("a", "_sip._tcp.example.test");
+		config.put("Search_Field", "Port");
+		config.put("Search_Value", "5060");
+		String xml = collect(config);
+		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" ipcheck=\"false\""), xml);
+	}
+
+	@Test
+	void reportsFailedRecordsWithTheirOwnValues() throws Exception {
+		Hashtable<String, String> config = config("127.0.0.1", "16");
+		config.put("search_config", "[{\"rcdv\":\"a&b\"}]");
+		String xml = collect(config);
+		assertTrue(xml.contains(" failedRec=\"") && !xml.contains("a&b"), xml);
+
+		config = config("127.0.0.1", "6");
+		config.put("search_config", "[{\"pns\":\"ns1.example.test.\",\"admin\":\"other.example.test.\"}]");
+		xml = collect(config);
+		assertTrue(xml.contains("Refresh_Frequency:3600  Retry_Frequency:600"), xml);
+	}
+
+	@Test
 	void looksUpOverDnsOverHttps() throws Exception {
 		Hashtable<String, String> config = config(dohUrl, "15");
 		config.put("Search_Field", "Target");
@@ -216,5 +239,17 @@ class DNSDataCollectorTest {
 		config.put("dnssec", "true");
 		String xml = collect(config);
 		assertTrue(xml.contains(" dnssec=\"false\"") && xml.contains(" dnssecTrouble=\"true\"") && xml.contains(" error_code=\"5621\""), xml);
+	}
+
+	@Test
+	void reportsADnssecServerThatDoesNotAnswerAsDown() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			Hashtable<String, String> config = config("127.0.0.1", "1");
+			config.put("port", String.valueOf(silent.getLocalPort()));
+			config.put("t", "1");
+			config.put("dnssec", "true");
+			String xml = collect(config);
+			assertTrue(xml.contains(" availability=\"0\"") && xml.contains(" error_code=\"5101\""), xml);
+		}
 	}
 }
