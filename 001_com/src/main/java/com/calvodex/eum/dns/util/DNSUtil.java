@@ -256,7 +256,7 @@ public class DNSUtil {
             String[] record = recordsLine[recordsLine.length - 2].trim().replaceAll("\t", " ").replaceAll("  ", " ").split("\n");
             for (int i = 0; i < record.length; i++) {
                 String[] recordsValue = record[i].split((" "));
-                if (record[i].indexOf("IN A") >= 0) {
+                if (record[i].indexOf("IN A ") >= 0) {
                     boolean tflag = true; 
                      ArrayList<ARecords> records = dnsReport.getARecords();
                       // A records are deduplicated by address, so an IP already in the report is
@@ -831,6 +831,7 @@ public class DNSUtil {
         // A null or empty domain, or a port of zero or less, skips the lookup, and null is
         // returned.
         if (domain != null && !domain.isEmpty() && port >0) {
+            resolver.setPort(port);
             Lookup dnsLookup = new Lookup(domain, recordType);
             dnsLookup.setResolver(resolver);
             dnsLookup.setCache(dnsCache);
