@@ -57,8 +57,7 @@ class DnsOverHttps extends Site24x7DNSResolver {
                     throw new Exception("Empty response received from resolver");
                 }
 
-                new String(response.getData());
-                JSONObject jsonResponse = new JSONObject();
+                JSONObject jsonResponse = new JSONObject(new String(response.getData()));
                 if (jsonResponse == null) {
                     EUMLog.log("Failed to parse JSON response from " + this.resolver + " for " + domain);
                     lookupResult.setResult(2, "invalid JSON response");
@@ -86,7 +85,7 @@ class DnsOverHttps extends Site24x7DNSResolver {
         String host = Util.getHost(resolverUrl);
         S247HttpClient s247HttpClient = S247HttpClient.createClient(resolverUrl)
                 .requestId("DoH-" + host + "-" + domain)
-                .addHeader("Accept", "application/dns-message")
+                .addHeader("Accept", "application/dns-json")
                 .timeout(getTimeout())
                 .socketIdleTimeout(getTimeout().plus(3, ChronoUnit.SECONDS))
                 .httpVersionPolicy("H2")
