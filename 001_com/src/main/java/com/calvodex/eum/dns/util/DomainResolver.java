@@ -149,8 +149,12 @@ public class DomainResolver {
                 for (int i = 0; i < count; i++) {
 
                     if (records[i].getType() == Type.A || records[i].getType() == Type.AAAA) {
-                        ar = (ARecord) records[i];
-                        address = ar.getAddress();
+                        if (records[i].getType() == Type.A) {
+                            ar = (ARecord) records[i];
+                            address = ar.getAddress();
+                        } else {
+                            address = ((AAAARecord) records[i]).getAddress();
+                        }
 
                         resolvedips.add(address);
                     }
@@ -353,7 +357,7 @@ public class DomainResolver {
                     isAliasFound = lookup.getAliases() != null && lookup.getAliases().length > 0;
                     if (resultcode == 0) { // successful
                         recordsArr[i] = records;
-                        events.addEvent("dns.lookup.end", new String[]{Arrays.toString(recordsArr)});
+                        events.addEvent("dns.lookup.end", new String[]{Arrays.toString(records)});
                     } else {
                         events.addEvent("dns.lookup.failed", new String[]{String.valueOf(resultcode)});
                         logger.log(Level.INFO, "Result is unsuccessfull using Resolver("
