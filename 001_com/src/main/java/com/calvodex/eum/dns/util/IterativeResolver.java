@@ -119,8 +119,7 @@ public class IterativeResolver extends SimpleResolver {
 		if (questionDomainName == null || ((currentDomain.length() == questionDomainName.length()
 				|| currentDomain.length() == (questionDomainName.length() + 1))
 				&& currentDomain.startsWith(questionDomainName))
-				|| questionDomainName.endsWith((topPrivateDomain = String
-						.valueOf(InternetDomainName.from(currentDomain).topPrivateDomain())))
+				|| questionDomainName.endsWith((topPrivateDomain = topPrivateDomainOf(currentDomain)))
 				|| questionDomainName.endsWith(topPrivateDomain + ".")) {
 			questionDomainName = currentDomain;
 			dnsAnswer = super.send(query);
@@ -150,12 +149,12 @@ public class IterativeResolver extends SimpleResolver {
 							&& !(authoritativeRecord.getType() == Type.SOA && dnsAnswer.getHeader().getRcode() == Rcode.NXDOMAIN && dnsAnswer.getHeader().getFlag(Flags.AA))) {
 						try {
 							isAuthoritativeQueried = true;
-							// The getByName default is evaluated before getOrDefault runs. The
-							// server name is therefore resolved even when glue exists, and if that
+							// The server name is resolved only when no glue exists, and if that
 							// fails the attempt counts as failed.
-							setAddress(nameServerAddressMap.getOrDefault(authoritativeRecord.getAdditionalName()
-									+ "_sep_" + (use_ipv6 ? Type.AAAA : Type.A),
-									InetAddress.getByName(authoritativeRecord.getAdditionalName().toString())));
+							InetAddress glueAddress = nameServerAddressMap.get(authoritativeRecord.getAdditionalName()
+									+ "_sep_" + (use_ipv6 ? Type.AAAA : Type.A));
+							setAddress(glueAddress != null ? glueAddress
+									: InetAddress.getByName(authoritativeRecord.getAdditionalName().toString()));
 							// Resets the question so that the next send for this name passes the
 							// domain check.
 							questionDomainName = query.getQuestion().getName().toString();
@@ -183,10 +182,10 @@ public class IterativeResolver extends SimpleResolver {
 					} else if (authoritativeAnswer.getHeader().getCount(Section.AUTHORITY) > 0) {
 						authoritativeRecords = authoritativeAnswer.getSectionArray(Section.AUTHORITY);
 					}
-					// Glue is read from the earlier dnsAnswer, not from authoritativeAnswer.
-					HashMap<String, InetAddress> nameServerAddressMap = dnsAnswer.getHeader()
+					// Glue is read from authoritativeAnswer and refreshed on each referral.
+					HashMap<String, InetAddress> nameServerAddressMap = authoritativeAnswer.getHeader()
 							.getCount(Section.ADDITIONAL) > 0
-									? fetchNameServerAddress(dnsAnswer.getSectionArray(Section.ADDITIONAL))
+									? fetchNameServerAddress(authoritativeAnswer.getSectionArray(Section.ADDITIONAL))
 									: new HashMap<>(0);
 					for (int index = 0; index < authoritativeRecords.length; index++) {
 						try {
@@ -200,14 +199,17 @@ public class IterativeResolver extends SimpleResolver {
 							questionDomainName = query.getQuestion().getName().toString();
 							dnsAnswer = super.send(query);
 							if (dnsAnswer != null) {
+								answerRecords = dnsAnswer.getSectionArray(Section.ANSWER);
 								if (dnsAnswer.getHeader().getCount(Section.ANSWER) > 0
-										|| dnsAnswer.getRcode() == Rcode.NXDOMAIN)
+										|| dnsAnswer.getRcode() == Rcode.NXDOMAIN
+										|| dnsAnswer.getHeader().getFlag(Flags.AA))
 									break;
 								else if (dnsAnswer.getHeader().getCount(Section.AUTHORITY) > 0 && query.getQuestion()
 										.getName().subdomain(dnsAnswer.getSectionArray(Section.AUTHORITY)[0].getName())) {
 									// referral to a closer zone: restart with its name servers
 									index = -1;
 									authoritativeRecords = dnsAnswer.getSectionArray(Section.AUTHORITY);
+									nameServerAddressMap = fetchNameServerAddress(dnsAnswer.getSectionArray(Section.ADDITIONAL));
 								}
 							}
 						} catch (Exception e) {
@@ -270,6 +272,11 @@ public class IterativeResolver extends SimpleResolver {
 
 	public void setQuestionDomainName(String domainName) {
 		this.questionDomainName = domainName;
+	}
+
+	private static String topPrivateDomainOf(String domain) {
+		InternetDomainName domainName = InternetDomainName.from(domain);
+		return domainName.isUnderPublicSuffix() ? String.valueOf(domainName.topPrivateDomain()) : domain;
 	}
 
 	protected HashMap<String, InetAddress> fetchNameServerAddress(Record[] additionalRecords) {
