@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.xbill.DNS.Flags;
 
-public class LookupResult {
+public class LookupResult implements Cloneable {
 
 	private Map<Integer, Boolean> flags;
 	private String errorString;
