@@ -56,6 +56,7 @@ public class SimpleResolver extends org.xbill.DNS.SimpleResolver{
             request.getHeader().setFlag(Flags.CD);
         }
         try {
+        	response = null;
         	long start = System.currentTimeMillis();
             response = super.send(request);
             // Elapsed milliseconds of the super.send call only; left at the previous value when
@@ -94,7 +95,9 @@ public class SimpleResolver extends org.xbill.DNS.SimpleResolver{
 		if(isReadDNSMessage){
 			// The key is the numeric type, an underscore and the absolute name, e.g.
 			// "1_www.example.com."; a repeated question overwrites the earlier header.
-			responseFlagsMap.put(request.getQuestion().getType()+"_"+request.getQuestion().getName().toString(), resp.getHeader());
+			synchronized (responseFlagsMap) {
+				responseFlagsMap.put(request.getQuestion().getType()+"_"+request.getQuestion().getName().toString(), resp.getHeader());
+			}
 		}
     }
 	
@@ -142,7 +145,10 @@ public class SimpleResolver extends org.xbill.DNS.SimpleResolver{
 		if(!lookupHost.endsWith(".")){
 			lookupHost = lookupHost + ".";
 		}
-		Header header = responseFlagsMap.get(recordType+"_"+lookupHost);
+		Header header;
+		synchronized (responseFlagsMap) {
+			header = responseFlagsMap.get(recordType+"_"+lookupHost);
+		}
 		if(null==header){
 			return Boolean.FALSE;
 		}
