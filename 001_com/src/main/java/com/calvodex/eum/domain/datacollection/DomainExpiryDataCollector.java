@@ -248,7 +248,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
         // fallback to rdap when whois fails
         if (expirationDateVal == -1 && errorCode != 5402) {
             InternetDomainName fullDomainName = InternetDomainName.from(domain);
-            String tldString = fullDomainName.publicSuffix().toString();
+            String tldString = fullDomainName.hasPublicSuffix() ? fullDomainName.publicSuffix().toString() : domain.substring(domain.lastIndexOf('.') + 1);
             // strip a trailing dot from the public suffix
             tldString = tldString.endsWith(".") ? tldString.substring(0, tldString.length() - 1) : tldString;
             logger.log(Level.INFO, "MonitorID = " + monitorid + " : " + domain + " of TLD = " + tldString + " using RDAP");
