@@ -71,7 +71,11 @@ import org.json.JSONObject;
 	boolean printlogs;
 	
 	private static String getRDAPUrlForTLD(String tld) {
-	        return TLD_MAP.getOrDefault(tld, null);
+	        String url = TLD_MAP.getOrDefault(tld, null);
+	        if (url == null && tld.contains(".")) {
+	            url = TLD_MAP.getOrDefault(tld.substring(tld.lastIndexOf('.') + 1), null);
+	        }
+	        return url;
 	}
 	
 	 private static Map<String, String> getTldMap() {
@@ -194,8 +198,8 @@ import org.json.JSONObject;
 		 
 		 if(registryObj.keySet().size()>0 && registrarObj.keySet().size()>0) {
 			 
-			 combinedObj.put(MODIFIED_DATE, (!registrarObj.has(MODIFIED_DATE))?registryObj.getLong(MODIFIED_DATE):registrarObj.getLong(MODIFIED_DATE));
-			 combinedObj.put(CREATION_DATE, (!registrarObj.has(CREATION_DATE))?registryObj.getLong(CREATION_DATE):registrarObj.getLong(CREATION_DATE));
+			 combinedObj.put(MODIFIED_DATE, (registrarObj.getLong(MODIFIED_DATE)==-1)?registryObj.getLong(MODIFIED_DATE):registrarObj.getLong(MODIFIED_DATE));
+			 combinedObj.put(CREATION_DATE, (registrarObj.getLong(CREATION_DATE)==-1)?registryObj.getLong(CREATION_DATE):registrarObj.getLong(CREATION_DATE));
 			
 			 if(ignoreRegistryDate) {
 				 combinedObj.put(EXPIRY_DATE, registrarObj.getLong(EXPIRY_DATE));
@@ -329,7 +333,9 @@ import org.json.JSONObject;
 			
 		    long timeDiff = expiryDate - System.currentTimeMillis();
 		    
-		    if(timeDiff<=0) {
+		    if(expiryDate==-1) {
+		    	daysLeft = -1;
+		    }else if(timeDiff<=0) {
 		    	daysLeft = 0;
 		    }else {
 		    	daysLeft = timeDiff / (1000 * 60 * 60 * 24); //in days

@@ -61,14 +61,14 @@ class DomainExpiryDataCollectorTest {
 		String base = "http://127.0.0.1:" + rdap.getAddress().getPort() + "/";
 		rdap.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			String body = path.equals("/dns.json") ? "{\"services\":[[[\"com\"],[\"" + base + "\"]]]}"
+			String body = path.equals("/dns.json") ? "{\"services\":[[[\"com\",\"uk\",\"loopbacktld\"],[\"" + base + "\"]]]}"
 					: "{\"objectClassName\":\"domain\",\"status\":[\"active\"],\"events\":["
 					+ "{\"eventAction\":\"registration\",\"eventDate\":\"2020-01-02T00:00:00Z\"},"
 					+ "{\"eventAction\":\"expiration\",\"eventDate\":\"" + RDAP_EXPIRY + "\"},"
 					+ "{\"eventAction\":\"last changed\",\"eventDate\":\"2024-01-02T00:00:00Z\"}],"
 					+ "\"entities\":[{\"roles\":[\"registrar\"],\"vcardArray\":[\"vcard\",[[\"fn\",{},\"text\",\"RDAP Registrar\"]]]}]}";
 			byte[] bytes = body.getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.equals("/dns.json") || path.equals("/domain/nodate.com") ? 200 : 404, bytes.length);
+			exchange.sendResponseHeaders(path.equals("/dns.json") || path.startsWith("/domain/nodate.") ? 200 : 404, bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
@@ -109,5 +109,13 @@ class DomainExpiryDataCollectorTest {
 		HashMap missing = check("missing.com");
 		assertEquals("0", missing.get("availability"));
 		assertEquals("5402", missing.get("error_code"));
+	}
+
+	// RDAP by the last label for a multi-label public suffix and for a top-level label the public suffix list lacks
+	@Test
+	void rdapForSuffixesOutsideTheBootstrapKeys() throws Exception {
+		for (String domain : new String[] {"nodate.co.uk", "nodate.loopbacktld"}) {
+			assertEquals(String.valueOf(RDAP_EXPIRY.toEpochMilli()), check(domain).get("expiryDate"), domain);
+		}
 	}
 }
