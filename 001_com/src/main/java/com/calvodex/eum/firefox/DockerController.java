@@ -339,11 +339,19 @@ public class DockerController implements Runnable{
 		} finally {
 			try {
 				if (forDataCollection && oos != null) {
-					oos.flush();
+					try {
+						oos.flush();
+					} catch (IOException ioe) {
+						LOG.log(Level.SEVERE, "[DockerController : "+ mid+"_"+colTime+"] : Exception occurred while flushing response - ", ioe);
+					}
 				}
 
 				if (oos != null) {
-					oos.close();
+					try {
+						oos.close();
+					} catch (IOException ioe) {
+						LOG.log(Level.SEVERE, "[DockerController : "+ mid+"_"+colTime+"] : Exception occurred while closing response stream - ", ioe);
+					}
 				}
 
 				if (clientSocket != null) {
