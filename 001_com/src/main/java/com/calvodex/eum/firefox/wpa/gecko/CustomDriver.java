@@ -41,7 +41,7 @@ public class CustomDriver {
 
     private static LinkedList<String> browserQ; //Queue of free WebDriver handles available for reuse
     private static int createdInstances = 0; //To keep count of the WebDrivers created
-    private static boolean driverState = false; //To indicate whether the singleton has been initialized
+    private static volatile boolean driverState = false; //To indicate whether the singleton has been initialized
     private static CustomDriver customDriver = null; //variable for singleton pattern
 
     public static String browserFolderName = "";
@@ -54,7 +54,6 @@ public class CustomDriver {
     public static synchronized CustomDriver getInstance() {
         if (!driverState && customDriver == null) {
             log.log(Level.SEVERE,"[CustomDriver] :::::::: getInstance called");
-            driverState = true;
 
             getGeckoProps();
             log.log(Level.SEVERE,"[CustomDriver] :::::::: There are no instances, so creating one, with wpaPoolsize "+wpaPoolSize);
@@ -63,6 +62,7 @@ public class CustomDriver {
             customDriver = new CustomDriver();
             browserQ = new LinkedList<>();
             webDrivers = new HashMap<>();
+            driverState = true;
         }
         return customDriver;
     }
@@ -126,15 +126,28 @@ public class CustomDriver {
             	log.log(Level.SEVERE, "[CustomDriver:"+monId+"] "+"::::::::returning new existing Instance " + freeBrowser+", and the browserQ size is "+browserQ.size()+", and createdInstances is "+createdInstances+" sizeWhileCheck is "+sizeWhileCheck);
                 return freeBrowser;
             } else {
-            	if (createdInstances < wpaPoolSize) {
+                boolean reserved;
+                synchronized (CustomDriver.class) {
+                    reserved = createdInstances < wpaPoolSize;
+                    if (reserved) {
+                        createdInstances++;
+                    }
+                }
+            	if (reserved) {
             		log.log(Level.SEVERE, "[CustomDriver:"+monId+"] "+":::::::: Creating new Instance as freeBrowser may be zero or less than heapSize? "+createdInstances+", and the browserQ size is "+browserQ.size()+" sizeWhileCheck is "+sizeWhileCheck);
-                    createdInstances++;
-                    return getInstance().createInstance(monId);
+                    try {
+                        return getInstance().createInstance(monId);
+                    } catch (RuntimeException e) {
+                        decrementCreatedInstance();
+                        throw e;
+                    }
                 }
             }
         } else if ("SET".equals(reqMethod)) {
             if (handle != null && !handle.isEmpty()) {
-                browserQ.addLast(handle);
+                synchronized (browserQ) {
+                    browserQ.addLast(handle);
+                }
                 webDrivers.get(handle).incrementReqExecuted();
             }
         }
@@ -155,7 +168,7 @@ public class CustomDriver {
     /**
      * Method to decrement the createdInstances value whenever the driver instance is deleted
      */
-    public static void decrementCreatedInstance() {
+    public static synchronized void decrementCreatedInstance() {
         if(createdInstances > 0) {
             createdInstances = createdInstances - 1;
             log.log(Level.SEVERE, "[CustomDriver] ::::::: createdInstances decremented to " + createdInstances);
@@ -411,7 +424,11 @@ public class CustomDriver {
     		File f = new File(System.getProperty("eum.home") + File.separator + "conf"+File.separator + "block.domains");
         	if(f.exists() && f.length()>0) {
         		fi = new FileInputStream(f);
-        		props.load(fi);
+        		try {
+        			props.load(fi);
+        		} finally {
+        			fi.close();
+        		}
         		String str = props.getProperty("blockdomains");
         		if(str!=null && !str.isEmpty()) {
         			BLOCK_DOMAINS = str;
