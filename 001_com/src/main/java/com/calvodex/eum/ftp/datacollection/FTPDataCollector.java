@@ -201,6 +201,9 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
         } catch (Exception e) {
             log("Exception in startDatacollection : " + e);
+            if (errorcode <= 0) {
+                errorcode = 7010;
+            }
         } finally {
             EUMLog.log(module, monitorid + "_" + collectionTime+" : "+logs.toString());
         }
@@ -677,7 +680,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                         FTPFile downloadFile = null;
                         if(temp_file.length <= 0) {
                             remoteFile = ftpsclient.listNames(remoteDestinationFolder);
-                            if(remoteFile.length>0) {
+                            if(remoteFile != null && remoteFile.length>0) {
                                 downloadFile = new FTPFile();
                                 downloadFile.setName(remoteSourceFileName);
                             }
@@ -752,7 +755,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                             FTPFile[] folderCheck = ftpsclient.listFiles(remoteDestinationFolder);
                             if(folderCheck.length<=0) {
                                 String folderCheck2[] = ftpsclient.listNames(remoteDestinationFolder);
-                                if(folderCheck2.length<=0){
+                                if(folderCheck2 == null || folderCheck2.length<=0){
                                     downloadFile = new FTPFile();
                                     downloadFile.setName(remoteSourceFileName);
                                     log("FTPS Download : Remote Folder("+remoteDestinationFolder+") Not Exists");
@@ -1301,7 +1304,11 @@ public class FTPDataCollector implements DiscoveryInterface {
     	                    log("SFTP Connect : SshException : " + exceptionErrorMsg,true);
     	                    return;
                         } // else loop back to try on other algorithm
-                	}
+                	} else {
+                        errorcode = 5301;
+                        log("SFTP Connect : SshException : " + exceptionErrorMsg,true);
+                        return;
+                    }
                     Thread.sleep(10);
                     doSFTPDataCollection();
                     return;
@@ -1418,7 +1425,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                 return;
                             } catch(Exception e) {
                                 exceptionErrorMsg = Util.trim(e.getMessage());
-                                log("Exception on loading Privatekey : "+files[0].getAbsolutePath()+" for authMethod : "+authMethod+"\n Exception "+exceptionErrorMsg);
+                                log("Exception on loading Privatekey : "+(files[0] != null ? files[0].getAbsolutePath() : null)+" for authMethod : "+authMethod+"\n Exception "+exceptionErrorMsg);
                                 errorcode = 7027;
                                 return;
                             }
@@ -1717,6 +1724,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
         } catch (Exception e) {
             log(Util.getStackTrace(e),true);
+            errorcode = 7010;
         } finally {
             if(sftpClient != null){
                 try{

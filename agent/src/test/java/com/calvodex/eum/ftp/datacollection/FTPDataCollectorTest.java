@@ -132,6 +132,15 @@ class FTPDataCollectorTest {
 	}
 
 	@Test
+	void reportsAConfigWithoutPortAsDown() throws Exception {
+		Hashtable<String, String> config = new Hashtable<>();
+		config.put("mid", "12");
+		config.put("hn", "127.0.0.1");
+		HashMap<?, ?> report = ObjectHolder.getDCInstance("FTP").startDatacollection(config);
+		assertEquals("0", report.get("availability"), String.valueOf(report));
+	}
+
+	@Test
 	void refusesSftpSessionsForWantOfALicence() throws Exception {
 		try (ServerSocket ssh = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread accept = new Thread(() -> {
