@@ -733,6 +733,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 									responseLimitReached = Boolean.TRUE ;
 								}
 								if(counter.intValue() == responseLimit || responseLimitReached) {
+									responseLimitReached = Boolean.TRUE;
 									onCompleted();
 								}
 							} catch (InvalidProtocolBufferException e) {
@@ -805,10 +806,9 @@ public class GRPCDataCollector implements DiscoveryInterface {
 								requestObserver.onNext(input);
 							}
 						}
+						requestObserver.onCompleted();
 					} catch(Exception e) {
 						requestObserver.onError(e);
-					} finally {
-						requestObserver.onCompleted();
 					}
 					while (channel.isShutdown() == false) {
 						Thread.sleep(500);
@@ -845,9 +845,9 @@ public class GRPCDataCollector implements DiscoveryInterface {
 						String path = TEMP_MON_DIR+monitorid+".json";
 						if(EUMSecurityUtil.isValidFilePath(path)) {
 							File outFile = new File(path);
-							FileWriter out = new FileWriter(outFile);
-							out.write(jsonResponse);
-							out.close();
+							try (FileWriter out = new FileWriter(outFile)) {
+								out.write(jsonResponse);
+							}
 							setLogger(Level.INFO,"Resposne Stored at "+path);
 						}
 					}catch (Exception e) {

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GRPCDataCollectorTest {
 
 	private static final String PROTO = "syntax = \"proto3\"; package hello; option java_package = \"calvodex.test.hello\";"
-			+ " service Greeter { rpc SayHello (HelloRequest) returns (HelloReply); }"
+			+ " service Greeter { rpc SayHello (HelloRequest) returns (HelloReply); rpc SayHellos (HelloRequest) returns (stream HelloReply); }"
 			+ " message HelloRequest { string name = 1; } message HelloReply { string message = 1; }";
 	private static Server server;
 
@@ -81,21 +81,24 @@ class GRPCDataCollectorTest {
 		return message.getField(message.getDescriptorForType().findFieldByName(name));
 	}
 
-	// The unary methods of the service, each answered by the given function
+	// The unary methods of the service, each answered by the given function; a server-streaming
+	// method sends that answer twice and keeps the stream open
 	static ServerServiceDefinition unaryService(Descriptors.ServiceDescriptor service, UnaryOperator<DynamicMessage> answer) {
 		ServerServiceDefinition.Builder builder = ServerServiceDefinition.builder(service.getFullName());
 		for (Descriptors.MethodDescriptor method : service.getMethods()) {
-			if (!method.isServerStreaming()) {
-				builder.addMethod(MethodDescriptor.<DynamicMessage, DynamicMessage>newBuilder()
-						.setType(MethodDescriptor.MethodType.UNARY)
-						.setFullMethodName(MethodDescriptor.generateFullMethodName(service.getFullName(), method.getName()))
-						.setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(method.getInputType())))
-						.setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(method.getOutputType()))).build(),
-						ServerCalls.asyncUnaryCall((request, observer) -> {
-							observer.onNext(answer.apply(request));
-							observer.onCompleted();
-						}));
-			}
+			boolean stream = method.isServerStreaming();
+			builder.addMethod(MethodDescriptor.<DynamicMessage, DynamicMessage>newBuilder()
+					.setType(stream ? MethodDescriptor.MethodType.SERVER_STREAMING : MethodDescriptor.MethodType.UNARY)
+					.setFullMethodName(MethodDescriptor.generateFullMethodName(service.getFullName(), method.getName()))
+					.setRequestMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(method.getInputType())))
+					.setResponseMarshaller(ProtoUtils.marshaller(DynamicMessage.getDefaultInstance(method.getOutputType()))).build(),
+					stream ? ServerCalls.<DynamicMessage, DynamicMessage>asyncServerStreamingCall((request, observer) -> {
+						observer.onNext(answer.apply(request));
+						observer.onNext(answer.apply(request));
+					}) : ServerCalls.<DynamicMessage, DynamicMessage>asyncUnaryCall((request, observer) -> {
+						observer.onNext(answer.apply(request));
+						observer.onCompleted();
+					}));
 		}
 		return builder.build();
 	}
@@ -144,5 +147,12 @@ class GRPCDataCollectorTest {
 			assertTrue(String.valueOf(result.get("response")).contains("\"message\": \"Hello agent\""), xml);
 			assertTrue(!xml.contains("rpctime=\"-1\""), xml);
 		}
+	}
+
+	// A server-streaming method that sends as many messages as the response limit (2 by default)
+	@Test
+	void serverStreamingUpToTheResponseLimit() throws Exception {
+		HashMap result = check("Greeter", server.getPort(), "SayHellos");
+		assertEquals("1", result.get("availability"), String.valueOf(result.get("xmlResponse")));
 	}
 }
