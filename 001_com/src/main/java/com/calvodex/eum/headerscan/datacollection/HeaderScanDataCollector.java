@@ -102,7 +102,7 @@ public class HeaderScanDataCollector implements DiscoveryInterface {
             try {
                 headersReponseMap = getObjectMapper().readValue(responseStr, HashMap.class);
                 // An absent key unboxes null, and a value too large for int comes back as a Long.
-                // Both throw and are caught below, leaving the error code unchanged.
+                // Both throw and are caught below, which marks the result as failed.
                 if ((int) headersReponseMap.get("insecure_headers_ct") > 0 ||
                         (int) headersReponseMap.get("missed_headers_ct") > 0 ||
                         (int) headersReponseMap.get("insecure_cookies_ct") > 0) {
@@ -111,6 +111,7 @@ public class HeaderScanDataCollector implements DiscoveryInterface {
                 }
             } catch (Exception e) {
                 WebsiteDefacementUtil.log("Exception on parsing headerscan response", e);
+                errorCode = 11002;
             }
         } else {
             errorCode = 11002;
