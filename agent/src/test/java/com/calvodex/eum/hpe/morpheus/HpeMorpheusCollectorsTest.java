@@ -64,7 +64,11 @@ class HpeMorpheusCollectorsTest {
 				+ ",\"username\":\"admin\",\"password\":\"" + password + "\"}]").getBytes(StandardCharsets.UTF_8)));
 		config.put("CHILD_IDS", new JSONObject("{\"HPE_MORPHEUS_CLOUD\":{\"Values\":{\"2\":\"6002\"}}}"));
 		for (int i = 0; i < keyValues.length; i += 2) {
-			config.put(keyValues[i], keyValues[i + 1]);
+			if (keyValues[i + 1] == null) {
+				config.remove(keyValues[i]);
+			} else {
+				config.put(keyValues[i], keyValues[i + 1]);
+			}
 		}
 		String xml = (String) ObjectHolder.getDiscoveryInstance(mt).discover(config).get("xmlResponse");
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
@@ -92,5 +96,17 @@ class HpeMorpheusCollectorsTest {
 		Element unknown = collect("HPE_MORPHEUS_SERVER", "Morpheus-1", "Uuid", "s-99zz", "Type", "guestVm");
 		assertEquals("0", unknown.getAttribute("availability"));
 		assertEquals("5401", unknown.getAttribute("error_code"));
+	}
+
+	// A first discovery, before the children are mapped, has no CHILD_IDS: the children still come, with empty ids.
+	@Test
+	void childrenWithoutChildIds() throws Exception {
+		Element manager = collect("HPE_MORPHEUS_MANAGER", "Morpheus-1", "CloudDiscovery", "true", "CHILD_IDS", null);
+		assertEquals("Alletra-6000", ((Element) manager.getElementsByTagName("Storage").item(0)).getAttribute("StorageName"));
+		Element cloud = collect("HPE_MORPHEUS_CLOUD", "Morpheus-1", "Uuid", "2", "CHILD_IDS", null);
+		assertEquals("37.5", ((Element) cloud.getElementsByTagName("Cluster").item(0)).getAttribute("CpuUsage"));
+		assertEquals("vmHypervisor", ((Element) cloud.getElementsByTagName("HpeServer").item(0)).getAttribute("type"));
+		Element server = collect("HPE_MORPHEUS_SERVER", "Morpheus-1", "Uuid", "s-22bb", "Type", "guestVm", "CHILD_IDS", null);
+		assertEquals("1", server.getAttribute("availability"));
 	}
 }

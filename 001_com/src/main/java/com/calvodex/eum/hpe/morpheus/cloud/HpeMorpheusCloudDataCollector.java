@@ -64,7 +64,7 @@ public class HpeMorpheusCloudDataCollector implements DiscoveryInterface {
 					hpeConfig.getUsername(), hpeConfig.getPassword(), false);
 			// Holds, per child type, a "Values" object that maps the remote uuid to the monitor
 			// id.
-			JSONObject childConfigDetails = (JSONObject) config.get("CHILD_IDS");
+			JSONObject childConfigDetails = config.get("CHILD_IDS") != null ? (JSONObject) config.get("CHILD_IDS") : new JSONObject();
 			try {
 				this.hpeConnectionInfo = HPEConnectionHolder.createConnection(credential);
 				JSONObject jsonResponse = this.hpeConnectionInfo.getJSONObjectResponse(
@@ -127,8 +127,7 @@ public class HpeMorpheusCloudDataCollector implements DiscoveryInterface {
 				try {
 					JSONObject clustersResponse = this.hpeConnectionInfo.getJSONObjectResponse("/api/clusters", "zoneId=" + hpeConfig.getUuid());
 					if(clustersResponse != null  && !clustersResponse.isEmpty()) {
-						// If CHILD_IDS is absent, this line throws and the whole cluster list is
-						// skipped by the catch below.
+						// If CHILD_IDS is absent, every cluster gets an empty cid.
 						JSONObject clusterIdToMid = childConfigDetails.has("Cluster")?childConfigDetails.getJSONObject("Cluster").getJSONObject("Values"):new JSONObject();
 						JSONArray clusters = clustersResponse.optJSONArray("clusters");
 						if(clusters != null) {
