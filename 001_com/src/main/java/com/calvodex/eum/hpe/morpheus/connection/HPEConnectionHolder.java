@@ -64,7 +64,9 @@ public class HPEConnectionHolder {
                     // The count rises only after login succeeds; a failed login throws and leaves
                     // it unchanged.
                     nsxConnection = new HPEConnection(nsxCredentials);
-                    nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated + 1;
+                    synchronized (nsxConnectionPool) {
+                        nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated + 1;
+                    }
                     EUMLog.log("DEBUG", "CONNECTION ADDED IN POOL - Host:"+ nsxCredentials.getHostname()+" - Username:" + nsxCredentials.getUsername()+" - connectionpool count="+nsxConnectionPool.connectionsCreated + " --- timeTaken = "+(System.currentTimeMillis() - timeBeforeConnectionCreation)+" ms");
 
                 } else {
@@ -106,7 +108,9 @@ public class HPEConnectionHolder {
                 int poolSize = nsxConnectionPool.connectionPool.size();
             }
             else {
-                nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated-1;
+                synchronized (nsxConnectionPool) {
+                    nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated-1;
+                }
             }
         } catch (Exception e){
             EUMLog.log("DEBUG", "nsxConnection - Exception while surrendering connection " + "NSX HOSTNAME:" + nsxCredentials.getHostname()+e);
@@ -138,7 +142,9 @@ public class HPEConnectionHolder {
                         // The count drops only when remove succeeds, so a session no longer queued
                         // is not uncounted.
                         if (nsxConnectionPool.connectionPool.remove(nsxConnection)) {
-                            nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated - 1;
+                            synchronized (nsxConnectionPool) {
+                                nsxConnectionPool.connectionsCreated = nsxConnectionPool.connectionsCreated - 1;
+                            }
                             EUMLog.log("DEBUG", "NSXConnection - Removed old connection and current connection count=" + nsxConnectionPool.connectionsCreated);
                         }
                     }
