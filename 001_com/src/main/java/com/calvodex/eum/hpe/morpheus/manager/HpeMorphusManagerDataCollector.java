@@ -32,7 +32,7 @@ public class HpeMorphusManagerDataCollector implements DiscoveryInterface {
 
     private boolean isDiscovery = Boolean.FALSE;
     /**
-     * Stays 1 unless the zone call fails or returns an empty body. When it is 1, storage
+     * Stays 1 unless no connection is obtained, or the zone call fails or returns an empty body. When it is 1, storage
      * collection runs.
      */
     private int availability = 1;
@@ -77,6 +77,9 @@ public class HpeMorphusManagerDataCollector implements DiscoveryInterface {
             try{
                 // The connection is borrowed from the holder and handed back in the outer finally.
                 hpeConnectionInfo = HPEConnectionHolder.createConnection(credential);
+                if(hpeConnectionInfo == null) {
+                    throw new IllegalStateException("No connection available for HPE MORPHEUS MANAGER HOSTNAME:"+hpeConfig.getHostname());
+                }
 
                 if(cloudDiscovery) {
                     JSONObject jsonResponse = hpeConnectionInfo.getJSONObjectResponse("/api/zones", null);
