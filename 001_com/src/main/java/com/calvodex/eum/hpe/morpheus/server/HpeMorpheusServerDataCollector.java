@@ -99,7 +99,7 @@ public class HpeMorpheusServerDataCollector implements DiscoveryInterface {
 						dc.setMaxStorage(serverObj.optDouble("maxStorage", 0));
 					}
 
-					JSONArray volumesArray = serverObj.optJSONArray("volumes");
+					JSONArray volumesArray = serverObj != null ? serverObj.optJSONArray("volumes") : null;
 					if (volumesArray != null) {
 						// Volume.Values maps API volume ids to child mids. Volumes without an
 						// entry get an empty cid.
@@ -131,7 +131,7 @@ public class HpeMorpheusServerDataCollector implements DiscoveryInterface {
 						}
 					}
 
-					JSONArray interfacesArray = serverObj.optJSONArray("interfaces");
+					JSONArray interfacesArray = serverObj != null ? serverObj.optJSONArray("interfaces") : null;
 					if (interfacesArray != null) {
 						// Interface ids are mapped to child mids the same way as volumes.
 						JSONObject interfaceIdToMid = childConfigDetails.has("Interface") ? childConfigDetails.getJSONObject("Interface").getJSONObject("Values") : new JSONObject();
