@@ -44,6 +44,10 @@ public class WindowsJitterDataCollector implements AbstractJitterDataCollector{
 			commandOutput = result.output;
 		} catch (IOException | InterruptedException ex) {
 			logger.log(Level.WARNING, "Exception while executing tracert command: " + ex.getMessage());
+			pingOutput = null;
+			if (ex instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return;
 		}
 		if (commandOutput == null || commandOutput.isEmpty()) {
