@@ -119,6 +119,9 @@ public class WindowsTraceRouteCollector implements AbstractTraceRouteCollector {
 
         // With the defaults this gives "tracert -h 30 -w 1000 example.com".
         StringBuilder cmd = new StringBuilder("tracert");
+        if (isIPv6) {
+            cmd.append(" -6");
+        }
         cmd.append(" -h ")
                 .append(maxHopCount)
                 .append(" -w ")
