@@ -29,13 +29,14 @@ public class ISPUtil {
             ipList.add("8.8.8.8");
             WhoisASNResolver asn = new WhoisASNResolver();
             // Does a live lookup for one public address. A null or empty result marks the probe as
-            // failed. An exception is only logged, and the method then returns false.
+            // failed. An exception is logged and also marks the probe as failed.
             HashMap asnMap = asn.getASN(ipList);
             if (asnMap == null || asnMap.isEmpty()) {
                 return true;
             }
         } catch (Exception e) {
             ObjectHolder.getInstance().getLogger("COMMONDC").log(Level.INFO, e.toString());
+            return true;
         }
         return false;
     }
