@@ -56,13 +56,13 @@ public class PingOutputParser {
         double ping = 0.0, prevPing = 0.0, jitter = 0.0, prevJitter = 0.0;
         for (int i = 0; i < latencies.size(); i++) {
             double currentPing = latencies.get(i);
-            jitter = Math.abs(currentPing - prevPing);
             if (i == 0) {
                 ping = currentPing;
                 prevPing = currentPing;
             } else if (currentPing < ping) {
                 ping = currentPing;
             }
+            jitter = Math.abs(currentPing - prevPing);
             // Rising differences are weighted 0.7 and falling ones 0.2. For example, with a
             // previous jitter of 10, a difference of 20 gives 10*0.3+20*0.7 = 17, and a difference
             // of 5 gives 10*0.8+5*0.2 = 9.
@@ -167,6 +167,6 @@ public class PingOutputParser {
         if(isWindows)
             return Pattern.compile("\\((\\d+)% loss\\)");
         else
-            return Pattern.compile("(\\d+)% packet loss");
+            return Pattern.compile("(\\d+(?:\\.\\d+)?)% packet loss");
     }
 }
