@@ -157,8 +157,12 @@ public class TraceRouteOutputParser implements AbstractTraceRouteOutputParser {
             //Extracting MTU Value
             if (lineNumberRemoved.contains(MTU_KEY)) {
                 int mtuIndex = lineNumberRemoved.indexOf(MTU_KEY);
-                //MTU Value is of 4 digit. F= = 2 + 4(digits) = 6. Substring from mtu index to safely extract the value.
-                String mtuValue = lineNumberRemoved.substring(mtuIndex, mtuIndex + 6);
+                //MTU Value may have any number of digits. Substring from mtu index up to the last digit following F=.
+                int mtuEnd = mtuIndex + MTU_KEY.length();
+                while (mtuEnd < lineNumberRemoved.length() && Character.isDigit(lineNumberRemoved.charAt(mtuEnd))) {
+                    mtuEnd++;
+                }
+                String mtuValue = lineNumberRemoved.substring(mtuIndex, mtuEnd);
                 String mtuValueasString = mtuValue.replaceAll(MTU_KEY, EMPTY_STRING);
                 long mtu = Long.parseLong(mtuValueasString);
                 traceroute.setMtu(mtu);
