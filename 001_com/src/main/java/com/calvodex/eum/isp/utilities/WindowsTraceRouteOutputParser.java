@@ -159,7 +159,7 @@ public class WindowsTraceRouteOutputParser implements AbstractTraceRouteOutputPa
                             String hostname = null;
                             String ip = null;
                             String ipv4Regex = "(\\d{1,3}(\\.\\d{1,3}){3})";
-                            String ipv6Regex = "([0-9a-fA-F:]+%?[\\w]*)";
+                            String ipv6Regex = "([0-9a-fA-F]*:[0-9a-fA-F:]+%?[\\w]*)";
                             String ipRegex = line.contains(":") ? ipv6Regex : ipv4Regex;
 
                             Pattern hostIpPattern = Pattern.compile("([\\w\\-\\.]+)\\s*\\[" + ipRegex + "\\]");
