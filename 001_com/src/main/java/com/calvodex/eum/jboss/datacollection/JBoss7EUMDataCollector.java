@@ -1388,7 +1388,11 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                         waitCount = dspoolObj.getInt("WaitCount");
                     }
                     String maxSize = this.getJsonResponse(url + "/subsystem/datasources/xa-data-source/" + dsname2 + "?operation=attribute&name=max-pool-size", false);
-                    maxPoolSize = maxSize != null && maxSize.length() > 0 ? Integer.parseInt(maxSize) : default_POOL_SIZE;
+                    try {
+                        maxPoolSize = maxSize != null && maxSize.length() > 0 ? Integer.parseInt(maxSize) : default_POOL_SIZE;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
                 //Statistics/JDBC Metrics
                 if (!(dsjdbcObj.has("response") && dsjdbcObj.get("response").equals("No Data Available"))) {
