@@ -143,12 +143,12 @@ public class IMAPClient {
 		       props.setProperty("mail." + mailProtocol + ".ssl.protocols", "TLSv1.3 TLSv1.2 TLSv1.1 TLSv1 SSLv3");
 		}
                 if (socketTimeout <= 0) {
-                        socketTimeout = 30;
+                        socketTimeout = 30 * 1000;
                 }
 
                 props.setProperty("mail." + mailProtocol + ".timeout", Integer.toString(socketTimeout));//Socket Timeout
                 if (connectionTimeout <= 0) {
-                        connectionTimeout = 30;
+                        connectionTimeout = 30 * 1000;
                 }
                 props.setProperty("mail." + mailProtocol + ".connectiontimeout", Integer.toString(connectionTimeout)); //Connection Timeout
 		props.setProperty("mail.imap.starttls.enable", String.valueOf(tlsEnabled));
