@@ -23,6 +23,7 @@ import jakarta.mail.search.SubjectTerm;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -136,7 +137,9 @@ class IMAPWorkerThread extends Thread {
 
 	@Override
 	public void run() {
-		Constants.imapWorkerThreadCount++;
+		synchronized (Constants.class) {
+			Constants.imapWorkerThreadCount++;
+		}
 		Logger.getLogger("COMMONDC");
 		Session session = null;	
 		Store store = null;
@@ -220,6 +223,9 @@ class IMAPWorkerThread extends Thread {
 				}
 			}else {
 				inetAddresses = GenericUtils.getOnlyIPv4InetAddressess(inetAddresses);
+				if (inetAddresses == null || inetAddresses.length == 0) {
+					throw new UnknownHostException(imapHost);
+				}
 			}
 			eventsTimeLine.addEvent("dns.end", new String[]{imapHost, Arrays.toString(inetAddresses)});
 			logs.append( " useIPv6( " + useIpv6 + " ) : " + "inetAddresses : " + Arrays.toString(inetAddresses) );
@@ -409,7 +415,9 @@ class IMAPWorkerThread extends Thread {
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
-			Constants.imapWorkerThreadCount--;
+			synchronized (Constants.class) {
+				Constants.imapWorkerThreadCount--;
+			}
 		}
 	}
 	public void setEventTimeLine(EventTimeline eventsTimeLine) {
