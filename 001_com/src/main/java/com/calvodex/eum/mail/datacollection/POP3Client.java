@@ -143,12 +143,12 @@ public class POP3Client {
 			props.setProperty("mail." + mailProtocol + ".ssl.protocols", "TLSv1.3 TLSv1.2 TLSv1.1 TLSv1 SSLv3");
 		}
 		if (socketTimeout <= 0) {
-			socketTimeout = 30;
+			socketTimeout = 30 * 1000;
 		}
 		props.setProperty("mail." + mailProtocol + ".timeout", Integer.toString(socketTimeout));
 
 		if (connectionTimeout <= 0) {
-			connectionTimeout = 30;
+			connectionTimeout = 30 * 1000;
 		}
 		props.setProperty("mail." + mailProtocol + ".connectiontimeout", Integer.toString(connectionTimeout));
 
@@ -213,9 +213,13 @@ public class POP3Client {
 	}
 
 	public Message[] getMessages(Store store, Folder folder) throws MessagingException {
-		Session session = getSession();
-		store = getStore(session);
-		folder = getFolder();
+		if (store == null || !store.isConnected()) {
+			Session session = getSession();
+			store = getStore(session);
+		}
+		if (folder == null || !folder.isOpen()) {
+			folder = getFolder(store);
+		}
 		// retrieve the messages from the folder in an array
 		Message[] messages = null;
 		if( mesgCount > 0 && mesgCount < folder.getMessageCount()) {
