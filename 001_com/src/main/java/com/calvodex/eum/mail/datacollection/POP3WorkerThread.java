@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,7 +158,7 @@ class POP3WorkerThread extends Thread {
 		Date finalDate = Calendar.getInstance().getTime();
     	Logger.getLogger("COMMONDC");
     	try {
-    		SimpleDateFormat sdf = new SimpleDateFormat(RECEIVED_HEADER_DATE_FORMAT);
+    		SimpleDateFormat sdf = new SimpleDateFormat(RECEIVED_HEADER_DATE_FORMAT, Locale.ENGLISH);
     		finalDate.setTime(0);
     		String[] receivedHeaders = ((MimeMessage)message).getHeader("Received");
     		for(String receivedHeader: receivedHeaders){
@@ -201,7 +202,9 @@ class POP3WorkerThread extends Thread {
     public void run() {
     	// This increment is paired with the decrement in finally, so every return path below
     	// leaves the count balanced.
-    	Constants.popWorkerThreadCount++;
+    	synchronized (Constants.class) {
+    		Constants.popWorkerThreadCount++;
+    	}
     	Logger.getLogger("COMMONDC");
     	Session session = null;
     	Store store = null;
@@ -500,11 +503,13 @@ class POP3WorkerThread extends Thread {
 				}
 				if(exception.contains("plaintext connection?")){
 					errorCode = 6001;
+					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.ssl-ns", new String[]{});
 					return;
 				}
 				if(exception.contains("Connection reset")){
 					errorCode = 5307;
+					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.con-reset", new String[]{});
 					return;
 				}
@@ -530,7 +535,9 @@ class POP3WorkerThread extends Thread {
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}
-			Constants.popWorkerThreadCount--;
+			synchronized (Constants.class) {
+				Constants.popWorkerThreadCount--;
+			}
 		}
     }
 }
