@@ -140,7 +140,9 @@ class SMTPWorkerThread extends Thread {
 
     public void run() {
 
-        Constants.smtpWorkerThreadCount++;
+        synchronized (Constants.class) {
+            Constants.smtpWorkerThreadCount++;
+        }
         Logger logger = Logger.getLogger("COMMONDC");
         try {
 
@@ -157,7 +159,7 @@ class SMTPWorkerThread extends Thread {
              */
             mailProps.put("mail." + mailProtocol + ".host", hostName);
             mailProps.put("mail." + mailProtocol + ".port", mailPort);
-            mailProps.put("mail.debug", "true");
+            mailProps.put("mail.debug", String.valueOf(printLogs));
 
             // Timeouts are configured in seconds
             mailProps.setProperty("mail." + mailProtocol + ".timeout", String.valueOf(timeOut * 1000));
@@ -282,6 +284,13 @@ class SMTPWorkerThread extends Thread {
             try{
                 Thread.currentThread().setContextClassLoader(SMTPDataCollector.class.getClassLoader());
                 transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+            }catch(Exception sendEx){
+                try{
+                    transport.close();
+                }catch(Exception closeEx){
+                    logs.append(" : Exception in closing transport=" + Util.getStackTrace(closeEx));
+                }
+                throw sendEx;
             }finally{
                 Thread.currentThread().setContextClassLoader(smtpTccl);
             }
@@ -405,7 +414,9 @@ class SMTPWorkerThread extends Thread {
                 logs.append(" Exception occured in EmailException/CatchBlock" + Util.getStackTrace(ex));
             }
         } finally {
-            Constants.smtpWorkerThreadCount--;
+            synchronized (Constants.class) {
+                Constants.smtpWorkerThreadCount--;
+            }
         }
     }
 }
