@@ -327,6 +327,8 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             }
             String response = fetch("tools/list", "tools");
             mcpApiResponse.setToolResponseSize(response == null ? -1L : response.length());
+            if (response == null)
+                return;
             mcpApiResponse.setToolsResponse(new JSONObject(response));
             if(fetchToolsAlone)
                 return;
@@ -366,7 +368,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                         if (contentArr != null && contentArr.length() > 0) {
                             toolResponseContent = contentArr.getJSONObject(0).optString("text");
                             if (Util.isNotEmpty(toolResponseContent)) {
-                                String responseType = toolConfig.getString("response_type");
+                                String responseType = toolConfig.optString("response_type");
                                 if (responseType.equals("T")) {
                                     String acc = toolConfig.optString("acc");
                                     if (Util.isNotEmpty(acc))
@@ -378,13 +380,15 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                                     if (Util.isNotEmpty(regex) && Util.doRegExCheck(regex, toolResponseContent, logBuffer))
                                         toolResult.setFailedRegex(regex, (Constants.SEVERITIES) toolConfig.get("regex_alert"));
                                 } else if (responseType.equals("J")) {
-                                    JSONArray tempArray = toolConfig.getJSONArray("jxpath");
+                                    String paths = toolConfig.optString("jxpath");
+                                    JSONArray tempArray = paths.trim().startsWith("[") ? new JSONArray(paths) : new JSONArray().put(paths);
                                     String failedString = Util.doJSONCheck(toolResponseContent, tempArray, logBuffer);
                                     if (Util.isNotEmpty(failedString)) {
                                         toolResult.setFailedJpath(failedString, (Constants.SEVERITIES) toolConfig.get("jxpath_alert"));
                                     }
                                 } else if (responseType.equals("X")) {
-                                    JSONArray tempArray = toolConfig.getJSONArray("jxpath");
+                                    String paths = toolConfig.optString("jxpath");
+                                    JSONArray tempArray = paths.trim().startsWith("[") ? new JSONArray(paths) : new JSONArray().put(paths);
                                     String failedString = ResponseValidationUtil.doXMLCheck(toolResponseContent, tempArray, logBuffer);
                                     if (Util.isNotEmpty(failedString)) {
                                         toolResult.setFailedXpath(failedString, (Constants.SEVERITIES) toolConfig.get("jxpath_alert"));
@@ -661,7 +665,18 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             long timeoutMs = connectionTimeout.toMillis();
             long deadline = System.currentTimeMillis() + timeoutMs;
 
-            while (!stdioReader.ready()) {
+            StringBuilder responseBuilder = new StringBuilder();
+            while (true) {
+                if (stdioReader.ready()) {
+                    int ch = stdioReader.read();
+                    if (ch == -1 || ch == '\n') {
+                        break;
+                    }
+                    if (ch != '\r') {
+                        responseBuilder.append((char) ch);
+                    }
+                    continue;
+                }
                 if (System.currentTimeMillis() > deadline) {
                     addLog("Stdio read timeout after " + timeoutMs + "ms");
                     errorCode = 5005;
@@ -674,7 +689,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 }
                 Thread.sleep(10);
             }
-            String responseLine = stdioReader.readLine();
+            String responseLine = responseBuilder.toString();
             addDebugLog("Stdio response: " + responseLine);
             return responseLine;
         } catch (Exception e) {
@@ -894,9 +909,9 @@ public class MCPApiDataCollector implements DiscoveryInterface {
         if (toolsXml.length() > 0) {
             sb.append(toolsXml);
         }
-        if (isMOConfigNeeded && errorCode !=2104  ) {
+        if (isMOConfigNeeded && this.errorCode !=2104  ) {
             try {
-                String fqdn = "";
+                String fqdn = Util.isNotEmpty(mcpServerUrl) ? new URL(mcpServerUrl).getHost() : "";
                 ArrayList<String> domainIps = null;
                 if (mcpApiResponse!=null && mcpApiResponse.getDomainIps() != null) {
                     domainIps = new ArrayList<>();

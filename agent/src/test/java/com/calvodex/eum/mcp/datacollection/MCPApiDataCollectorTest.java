@@ -118,4 +118,15 @@ class MCPApiDataCollectorTest {
 		assertEquals("0", result.get("availability"));
 		assertEquals("5301", result.get("error_code"));
 	}
+
+	// A tool configured without a response type runs with no content check
+	@Test
+	void toolWithoutResponseType() throws Exception {
+		String conf = "<UC mt=\"MCP_API\"><Url a=\"" + url + "\" t=\"10\" tid=\"11\" tn=\"echo\" targs=\"{&quot;text&quot;:&quot;hi&quot;}\"/></UC>";
+		Hashtable<String, Object> config = (Hashtable<String, Object>) ((HashMap) XMLParser.parse(conf).get(0)).get("configuration");
+		config.put("mid", "1");
+		config.put("ploc", "true");
+		HashMap result = ObjectHolder.getDCInstance("MCP_API").startDatacollection(config);
+		assertEquals("0", result.get("error_code"), String.valueOf(result.get("xmlResponse")));
+	}
 }
