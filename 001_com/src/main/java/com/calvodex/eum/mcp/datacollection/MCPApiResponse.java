@@ -75,7 +75,7 @@ public class MCPApiResponse
         // Check if "tools" exists under "result"
         if (toolsResponse != null && toolsResponse.has("result")) {
             JSONObject result = toolsResponse.getJSONObject("result");
-            if (result.has("tools")) {
+            if (result.optJSONArray("tools") != null) {
                 JSONArray toolsArray = result.optJSONArray("tools");
                 this.toolCount = toolsArray.length();
             }
