@@ -112,9 +112,9 @@ public class MTRTask extends TimerTask{
 		}
 		finally
 		{
-			// Shuts down the "default" context only when a response came back. Shutdown errors are
+			// Shuts down the "default" context whenever a connection was created. Shutdown errors are
 			// swallowed so they can't override the logged outcome.
-			if(rsp!=null) {
+			if(httpConn!=null) {
 				try {
 					httpConn.shutdown("default");
 				} catch(Exception ex) {
