@@ -107,6 +107,9 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
             // authenticates again.
             if (!isAuthenticationPassed) {
                 checkAuthentication(props);
+                if ("true".equalsIgnoreCase(props.getProperty("credentialCheck"))) {/*No i18n*/
+                    return getResponseInMap();
+                }
                 if (isAuthenticationPassed) {
                     openStackEUMDataCollectorCache.put(props.getProperty("resourceid"), opnStkCacheProps);
                     EUMLog.log("OpenStack" /*No i18n*/+ " | " /*No i18n*/ + props.getProperty("resourceid") + " | " /*No i18n*/ + "Updated cache with token."); /*No i18n*/
@@ -1224,12 +1227,12 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
 
         if (!blockStorageURLs.isEmpty()) {
             for (String blockStorageURL : blockStorageURLs.split("<br>")) { /*No i18n*/
-                // The path depends on whether a "volume" catalog entry exists, not on which type
-                // was chosen above. With one, "/v3/<tenantID>/os-services" is appended using
-                // tenantID from opnStkCacheProps. Without one, "/os-services" is appended
-                // directly.
-                if(StringUtils.isNotEmpty(props.getProperty("volume"))) {
-                    blockStorageURL += "/v3/" + opnStkCacheProps.getProperty("tenantID") + "/os-services";
+                // The path depends on whether the "volume" catalog entry was chosen above. If so,
+                // "/v3/<tenantID>/os-services" is appended using tenantID from props. Otherwise,
+                // "/os-services" is appended directly.
+                if(StringUtils.isEmpty(props.getProperty("volumev3")) && StringUtils.isEmpty(props.getProperty("block-storage"))
+                    && StringUtils.isEmpty(props.getProperty("volumev2")) && StringUtils.isNotEmpty(props.getProperty("volume"))) {
+                    blockStorageURL += "/v3/" + props.getProperty("tenantID") + "/os-services";
                 } else {
                     blockStorageURL += "/os-services";
                 }

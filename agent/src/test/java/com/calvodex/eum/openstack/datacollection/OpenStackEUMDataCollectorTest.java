@@ -7,6 +7,8 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Hashtable;
 
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 import standin.openstack.OpenStackStandIn;
@@ -41,7 +44,7 @@ class OpenStackEUMDataCollectorTest {
 		openStack.stop();
 	}
 
-	private static Element collect(String resourceId, String password) throws Exception {
+	private static Element collect(String resourceId, String password, String... more) throws Exception {
 		Hashtable<String, Object> config = new Hashtable<String, Object>();
 		config.put("mid", resourceId);
 		config.put("mt", "OPENSTACK");
@@ -51,6 +54,9 @@ class OpenStackEUMDataCollectorTest {
 		config.put("password", password);
 		config.put("tenantName", "admin");
 		config.put("isProjectScopedToken", "true");
+		for (int i = 0; i < more.length; i += 2) {
+			config.put(more[i], more[i + 1]);
+		}
 		String xml = (String) ObjectHolder.getDiscoveryInstance("OPENSTACK").discover(config).get("xmlResponse");
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
@@ -77,5 +83,28 @@ class OpenStackEUMDataCollectorTest {
 		Element refused = collect("9002", "wrong");
 		assertEquals("0", refused.getAttribute("availability"));
 		assertEquals("6201", refused.getAttribute("error_code"));
+	}
+
+	// A credential check ends with the login; no table is asked for without a token
+	@Test
+	void credentialCheckStopsAtTheLogin() throws Exception {
+		Element dc = collect("9003", "Stack-1", "credentialCheck", "true");
+		assertEquals("1", dc.getAttribute("availability"));
+		assertEquals("", dc.getAttribute("custom_dc_error_code"));
+	}
+
+	// A catalogue with both volume and volumev3: the volumev3 URL already holds the project path
+	@Test
+	void cinderOfACatalogueWithVolumeAndVolumev3(@TempDir Path tmp) throws Exception {
+		Path data = tmp.resolve("openstack.json");
+		Files.writeString(data, Files.readString(Paths.get("../examples/openstack.json")).replace("{\"type\": \"volumev3\"",
+				"{\"type\": \"volume\", \"name\": \"cinder\", \"endpoints\": [{\"interface\": \"public\", \"url\": \"${base}/volume/v1\"}]}, {\"type\": \"volumev3\""));
+		OpenStackStandIn both = new OpenStackStandIn(data.toFile(), 0, null, null);
+		try {
+			Element dc = collect("9004", "Stack-1", "baseAuthURL", both.getBaseUrl() + "/identity");
+			assertEquals("cinder-volume_controller@lvm cinder-volume controller@lvm nova up enabled", row(dc, "CinderServices", 1));
+		} finally {
+			both.stop();
+		}
 	}
 }
