@@ -209,7 +209,7 @@ public class PingDataCollector implements DiscoveryInterface {
 					Hashtable<String, String> trConfig = new Hashtable<String, String>();
 					trConfig.put("mid", pingid);
 					trConfig.put("ct", ""+collectionTime);
-					trConfig.put("a", resolvedip);
+					trConfig.put("a", resolvedip != null ? resolvedip : hostNameToPing);
 					trConfig.put("probes", "3");
 					trConfig.put("packetSize", "40");
 					trConfig.put("use_ipv6", String.valueOf(useIPv6));
@@ -939,8 +939,8 @@ public class PingDataCollector implements DiscoveryInterface {
 		
 		int tempCount = 1; 
 		// Worked: deadline 10 gives 10*10+100 = 200 waits, about 20 s. No deadline and a timeout
-		// of 8 gives 108 waits, about 10.8 s.
-		long tempTimout = deadline > 0 ? deadline * 10 + 100 : pingTimeOut + 100; // number of 100 ms waits before giving up
+		// of 8 gives 8*10+100 = 180 waits, about 18 s. On Windows the timeout is already in ms.
+		long tempTimout = deadline > 0 ? deadline * 10 + 100 : (osname.startsWith("Windows") ? pingTimeOut : pingTimeOut * 10L) + 100; // number of 100 ms waits before giving up
 		time = new Long(time).longValue()==0?System.currentTimeMillis():time;
 		prsExecutor.start();
 		//checks for both Task is finished or timedout

@@ -32,4 +32,23 @@ class PingDataCollectorTest {
 		assertTrue(xml.contains(" pack_send=\"12\" pack_received=\"12\" pack_loss=\"0\""), xml);
 		assertTrue(xml.contains("icmp_seq=12"), xml);
 	}
+
+	// Poll now where the host has no address of the chosen IP version: 5329 is reported
+	@Test
+	void pollNowWithoutAnAddressOfTheIpVersionReports5329() throws Exception {
+		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
+		boolean probe = ObjectHolder.isProbe();
+		ObjectHolder.setProbe(false);
+		try {
+			Hashtable<String, String> config = new Hashtable<String, String>();
+			config.put("mid", "1");
+			config.put("a", "127.0.0.1");
+			config.put("use_ipv6", "true");
+			config.put("pollNow", "true");
+			String xml = (String) ObjectHolder.getDCInstance("PING").startDatacollection(config).get("xmlResponse");
+			assertTrue(xml != null && xml.contains(" error_code=\"5329\""), xml);
+		} finally {
+			ObjectHolder.setProbe(probe);
+		}
+	}
 }
