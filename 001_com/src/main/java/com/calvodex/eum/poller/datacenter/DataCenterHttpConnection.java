@@ -42,6 +42,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     private final HttpConnection5 httpConnection;
     private boolean isContextSet = false;
     private int socketTimeout = 30;
+    private Duration clientLifeTime;
     private long connectTimeout = 10000;
 
     /**
@@ -55,16 +56,17 @@ public class DataCenterHttpConnection implements HttpClientInterface {
         httpConnection = new HttpConnection5(url);
         setContext(context);
 
-        // The primary mid server is installed as the proxy only at construction. The request
-        // methods check isMidServerEnabled() again on each call.
+        // The primary mid server is installed as the proxy here, and each request method installs
+        // it again before its first attempt. The request methods check isMidServerEnabled() again
+        // on each call.
         if (midServerClient.isMidServerEnabled()) {
             setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
         }
         // This is a substring match, so any endpoint URL that contains pcr_url gets the 60000 ms
-        // connect timeout and the value 120000 for the socket timeout.
+        // connect timeout and 120 seconds for the socket timeout.
         if (url.contains(ServerAgentConstants.pcr_url)) {
             setTimeout(60000);
-            setSOTimeOut(120000);
+            setSOTimeOut(120);
         }
 
     }
@@ -143,6 +145,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     }
 
     public void clientLifeTime(Duration timeout) {
+        clientLifeTime = timeout;
         httpConnection.clientLifeTime(timeout);
     }
 
@@ -162,11 +165,11 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     }
 
     /**
-     * This reports socketTimeout, not anything passed to clientLifeTime(Duration), which only
-     * forwards to the inner connection.
+     * This reports the value last passed to clientLifeTime(Duration). Until one is passed, it
+     * reports socketTimeout.
      */
     public Duration clientLifeTime() {
-        return Duration.ofSeconds(socketTimeout);
+        return clientLifeTime != null ? clientLifeTime : Duration.ofSeconds(socketTimeout);
     }
 
     public void setURL(String url) {
@@ -232,6 +235,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
         // primary, log the failure, retry through each other available mid server, and rethrow if
         // all of them fail.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             // Holds the most recent failure so that it can be rethrown once every server has been
             // tried.
@@ -252,10 +256,8 @@ public class DataCenterHttpConnection implements HttpClientInterface {
                 // the loop.
                 if(!currentMidServer.getHost().equals(midServerClient.getPrimaryMidServer().getHost())) {
                     try{
-                        // The proxy switch is made on the shared inner connection and is never
-                        // switched back. After a retry, later calls on this instance keep going
-                        // through the last server tried, even though their first log line still
-                        // names the primary.
+                        // The proxy switch is made on the shared inner connection. Each later
+                        // call installs the primary again before its first attempt.
                         setProxyDetails(currentMidServer.getHost(), currentMidServer.getPort(), "", "");
                         log("[Request via Mid Server] [High Availability] [RETRY] : "+currentMidServer.getHost()+":"+currentMidServer.getPort()+" - Request original URL : "+originalURI);
                         return httpConnection.PostMultipart(request, data, fileData, headers);
@@ -281,6 +283,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Post(String url, String formData, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for a string form body.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -313,6 +316,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Post(String url, String formData, NVPair[] formDatum, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, with both a string body and name-value form data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -343,6 +347,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Post(String file, NVPair[] data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for name-value form data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -373,6 +378,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Post(String file, NVPair[] formdata, NVPair[] data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, with two sets of name-value data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -403,6 +409,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response PostXml(String file, String data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for an XML string body.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -434,6 +441,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
         // Same failover as PostMultipart, for a raw byte body. The same array is sent again on
         // each retry.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -464,6 +472,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Head(String url, String formData, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for HEAD requests.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -494,6 +503,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Get(String url, String formData, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for GET requests.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -532,6 +542,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response PatchXml(String file, String data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for an XML PATCH body.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -562,6 +573,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Put(String file, NVPair[] data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for PUT with name-value data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -592,6 +604,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Patch(String file, NVPair[] data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for PATCH with name-value data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -622,6 +635,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Delete(String file, String data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for DELETE with a string argument.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -652,6 +666,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response Delete(String file, NVPair[] data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for DELETE with name-value data.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -682,6 +697,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response DeleteBody(String file, String data, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for DELETE with a string body.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -714,6 +730,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
         // Same failover as PostMultipart. The method name is passed through unchanged on every
         // attempt.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
@@ -744,6 +761,7 @@ public class DataCenterHttpConnection implements HttpClientInterface {
     public Response PutMultipart(String file, NVPair[] data, MultipartNVPair[] fileData, NVPair[] headers) throws ConnectException, SocketTimeoutException, Exception {
         // Same failover as PostMultipart, for a multipart PUT.
         if (midServerClient.isMidServerEnabled()) {
+            setProxyDetails(midServerClient.getPrimaryMidServer().getHost(), midServerClient.getPrimaryMidServer().getPort(), "", "");
             log("[Request via Mid Server]: [Primary]" + midServerClient.getPrimaryMidServer().getHost() + ":" + midServerClient.getPrimaryMidServer().getPort() + " - Request original URL : " + originalURI);
             Exception exception = null;
             try {
