@@ -403,13 +403,20 @@ public class ClientStatsCollector {
      * @return A copy of all collected client metrics
      */
     public Map<String, ClientStats> fetchAndClearMetrics() {
-        // The finally block clears the map even if logging or copying throws. The copy holds the
-        // same ClientStats objects as the map. Lines processed after the clear go into fresh
-        // objects.
+        // The finally block records the clear time even if logging or copying throws. Each entry
+        // is removed from the map as it is copied, so the copy holds the removed ClientStats
+        // objects. Lines processed after an entry is removed go into fresh objects.
+        Map<String, ClientStats> snapshot = new HashMap<>();
         try {
             log("Fetching client metrics : " + clientStatsMap);
             // Return a copy of all collected client metrics
-            return new HashMap<>(clientStatsMap);
+            for (String clientIp : clientStatsMap.keySet()) {
+                ClientStats stats = clientStatsMap.remove(clientIp);
+                if (stats != null) {
+                    snapshot.put(clientIp, stats);
+                }
+            }
+            return snapshot;
         } finally {
             // Clear all collected metrics
             clearMetrics();
@@ -430,12 +437,11 @@ public class ClientStatsCollector {
     /**
      * Clears all collected client metrics.
      * This method:
-     * 1. Clears all collected client metrics
+     * 1. Relies on fetchAndClearMetrics having removed the collected client metrics
      * 2. Updates the last clear timestamp
      */
     private void clearMetrics() {
         log("Clearing client metrics.");
-        clientStatsMap.clear();
         lastStatsClearTime = System.currentTimeMillis();
         log("Client metrics cleared.");
     }
@@ -471,12 +477,15 @@ public class ClientStatsCollector {
             // Check if we need to use a different log file (date might have changed, might have closed the raf due to file deletion)
             if (!newPath.equals(currentPath)) {
                 // A null stored path also counts as a change, as does a new day in the formatter's
-                // time zone.
-                log("Daily log rotation detected - path changed from " + currentPath + " to " + newPath + " for " + logType);
-                reopenLogFileWithNewPath(logType, newPath);
-                // Nothing is read in this run. The new file is read from offset 0 on the next run,
-                // 500 ms later.
-                return; // Exit this iteration, new file will be processed in next run
+                // time zone. Remaining lines of the old file are read first.
+                long oldFilePointer = logType == LogType.HTTP ? httpLogFilePointer : tcpAppLogFilePointer;
+                if (raf == null || raf.length() <= oldFilePointer) {
+                    log("Daily log rotation detected - path changed from " + currentPath + " to " + newPath + " for " + logType);
+                    reopenLogFileWithNewPath(logType, newPath);
+                    // Nothing is read in this run. The new file is read from offset 0 on the next run,
+                    // 500 ms later.
+                    return; // Exit this iteration, new file will be processed in next run
+                }
             }
 
             if (raf == null) {
@@ -582,6 +591,9 @@ public class ClientStatsCollector {
     private synchronized void reopenLogFileWithNewPath(LogType logType, String newPath) {
         // Shares the instance lock with start and stop, so a reopen cannot interleave with stop
         // closing handles, nor with the other task's reopen.
+        if (scheduler == null || scheduler.isShutdown()) {
+            return;
+        }
         try {
             if (logType == LogType.HTTP) {
                 // Close old file
