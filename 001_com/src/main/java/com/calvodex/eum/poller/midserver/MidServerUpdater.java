@@ -25,6 +25,7 @@ public class MidServerUpdater {
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
+        ZipFile zipfile = null;
 
         try {
             File sourceFile = new File(sourceFilePath);
@@ -40,7 +41,7 @@ public class MidServerUpdater {
                 // eum.home and the destination.
                 String homeDirectory = new File(System.getProperty("eum.home")).getCanonicalPath();
                 String destinationDirectory = destinationFolder.getCanonicalPath();
-                ZipFile zipfile = new ZipFile(sourceFile);
+                zipfile = new ZipFile(sourceFile);
                 Enumeration<ZipEntry> en = (Enumeration<ZipEntry>) zipfile.entries();
                 while (en.hasMoreElements()) {
                     ZipEntry entry = en.nextElement();
@@ -96,6 +97,9 @@ public class MidServerUpdater {
                 }
                 if (bufferedOutputStream != null) {
                     bufferedOutputStream.close();
+                }
+                if (zipfile != null) {
+                    zipfile.close();
                 }
             } catch (Throwable t) {
                 EUMLog.log(module, "[ Exception in closing streams : " + Util.getStackTrace(t));
