@@ -40,10 +40,11 @@ public class SystemTimeSource {
             log("No JVM timezone override detected (-Duser.timezone not set)");
             log("Using system default timezone: " + timeZone.getID());
         } else {
+            new File(TimeZoneFetcher.PROPERTIES_FILE).delete();
             // Perform timezone detection by launching a separate process
             launchTimeZoneDetection();
-            // A missing file gives empty Properties. Nothing deletes the file first, so one left
-            // by an earlier run is read as well.
+            // A missing file gives empty Properties. The file is deleted first, so one left by an
+            // earlier run is not read.
             Properties props = loadProperties();
             String detectedZoneId = props.getProperty("system.timezone.id", null);
             if (detectedZoneId != null && !detectedZoneId.isEmpty()) {
