@@ -58,12 +58,12 @@ public class MidServerClient {
 
         private boolean midServerEnabled;
         private String host;
-        private String protocol;
+        private volatile String protocol;
         private int port;
-        private String url;
-        private MidServerInfo primaryMidServer;
+        private volatile String url;
+        private volatile MidServerInfo primaryMidServer;
 
-        private List<MidServerInfo> availableMidServers = new LinkedList<>();
+        private volatile List<MidServerInfo> availableMidServers = new LinkedList<>();
 
         private MidServerClientConfig() {
             try {
@@ -158,6 +158,7 @@ public class MidServerClient {
 
                         JSONObject JSONPrimaryMidServer = midServerDetails.getJSONObject("primaryMidServer");
                         MID_SERVER_CLIENT_CONFIG.primaryMidServer = new MidServerInfo(JSONPrimaryMidServer.getString("host"), JSONPrimaryMidServer.getInt("port"));
+                        MID_SERVER_CLIENT_CONFIG.url = MID_SERVER_CLIENT_CONFIG.protocol + "://" + MID_SERVER_CLIENT_CONFIG.primaryMidServer.getHost() + ":" + MID_SERVER_CLIENT_CONFIG.primaryMidServer.getPort();
                         // Set proxy details in ServerAgentConstants
                         ServerAgentConstants.setProxyDetails(MID_SERVER_CLIENT_CONFIG.primaryMidServer.getHost(), "" + MID_SERVER_CLIENT_CONFIG.primaryMidServer.getPort(), "", "");
 
@@ -187,10 +188,9 @@ public class MidServerClient {
                         }
                     } else {
                         log("Mid server response does not contain primary mid server details. Response: " + midServerDetails);
-                        // The finally block still runs before this return, so the thread sleeps
-                        // one full interval and then ends; isRunning stays true, so schedule()
-                        // will not start another watcher.
-                        return;
+                        // The finally block still runs before the next fetch, so the thread sleeps
+                        // one full interval and then tries again.
+                        continue;
                     }
                 } catch (Exception exception) {
                     EUMLog.log("Exception in Mid Server Client Watcher, so monitoring may fail : " + Util.getStackTrace(exception));
@@ -216,8 +216,8 @@ public class MidServerClient {
             JSONObject midServerDetails = null;
             int responseCode = -1;
             try {
-                log("Fetching mid server details from mid server : " + instance.getPrimaryMidServer().getHost() + ":" + instance.getPrimaryMidServer().getPort());
-                connection = createConnection(instance.getPrimaryMidServer().getHost(), instance.getPrimaryMidServer().getPort());
+                log("Fetching mid server details from mid server : " + MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getHost() + ":" + MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getPort());
+                connection = createConnection(MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getHost(), MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getPort());
                 responseCode = connection.getResponseCode();
                 // A non-200 code is thrown to the outer catch, which tries the available mid
                 // servers in list order.
@@ -234,18 +234,19 @@ public class MidServerClient {
                     log("Mid server response : " + response);
                     midServerDetails = new JSONObject(response.toString());
                 } catch (Exception exception) {
-                    // A read or parse failure is only logged; midServerDetails stays null, and
-                    // run() then treats it like a response without primaryMidServer and stops.
+                    // A read or parse failure is only logged; midServerDetails stays null, so this
+                    // method throws and run() retries after the interval.
                     log("Error while reading mid server response", exception);
                 }
             } catch (Exception exception) {
                 // check other available mid servers in sequence, we need at least one mid server to connect to
-                log("Exception while connecting to mid server : " + instance.getPrimaryMidServer().getHost() + ":" + instance.getPrimaryMidServer().getPort() + "\n" + Util.getStackTrace(exception));
+                log("Exception while connecting to mid server : " + MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getHost() + ":" + MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getPort() + "\n" + Util.getStackTrace(exception));
                 log("Retrying to connect to other available mid servers");
                 closeConnection(connection);
-                for (MidServerInfo midServerInfo : instance.getAvailableMidServers()) {
+                for (MidServerInfo midServerInfo : MID_SERVER_CLIENT_CONFIG.availableMidServers) {
                     // skip primary mid server as we already tried it
-                    if (midServerInfo.getHost().equals(instance.getPrimaryMidServer().getHost())) {
+                    if (midServerInfo.getHost().equals(MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getHost())
+                            && midServerInfo.getPort() == MID_SERVER_CLIENT_CONFIG.getPrimaryMidServer().getPort()) {
                         log("Skipping primary mid server in retry because already tried : " + midServerInfo.getHost() + ":" + midServerInfo.getPort());
                         continue;
                     }
@@ -253,6 +254,18 @@ public class MidServerClient {
                         log("Fetching mid server details from available mid server : " + midServerInfo.getHost() +  ":" + midServerInfo.getPort());
                         connection = createConnection(midServerInfo.getHost(), midServerInfo.getPort());
                         responseCode = connection.getResponseCode();
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
+                            throw new Exception("Failed to connect to mid server. Response code: " + responseCode);
+                        }
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                            StringBuilder response = new StringBuilder();
+                            String inputLine;
+                            while ((inputLine = in.readLine()) != null) {
+                                response.append(inputLine);
+                            }
+                            log("Mid server response : " + response);
+                            midServerDetails = new JSONObject(response.toString());
+                        }
                         break;
                     } catch (Exception exceptionBroken) {
                         log("Exception while connecting to mid server : " + midServerInfo.getHost() + ":" + midServerInfo.getPort() + "\n" + Util.getStackTrace(exceptionBroken));
@@ -264,7 +277,7 @@ public class MidServerClient {
             } finally {
                 closeConnection(connection);
             }
-            if (connection == null) {
+            if (midServerDetails == null) {
                 log("All mid server connection attempts failed.");
                 throw new Exception("All mid server connection attempts failed.");
             } else {
@@ -336,8 +349,8 @@ public class MidServerClient {
     }
 
     /**
-     * Returns the URL built when the file was loaded; the watcher updates protocol and
-     * primaryMidServer but does not rebuild it.
+     * Returns the URL built when the file was loaded; the watcher rebuilds it whenever it updates
+     * protocol and primaryMidServer.
      */
     public String getMidServerUrl() throws MidServerDisabledException {
         if (isMidServerEnabled()) {
