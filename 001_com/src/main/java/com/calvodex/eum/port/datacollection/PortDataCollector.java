@@ -1067,7 +1067,7 @@ public class PortDataCollector implements DiscoveryInterface {
                 }
             }
         }
-        return triedIPsList.get(triedIPsList.size() - 1);
+        return triedIPsList.isEmpty() ? "" : triedIPsList.get(triedIPsList.size() - 1);
     }
 
     public static List<String> getIPv6List(List<String> ipList) {
@@ -1105,8 +1105,11 @@ public class PortDataCollector implements DiscoveryInterface {
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SUNX509");	// No I18N
                 KeyStore keyStore = KeyStore.getInstance(ksType);
                 InputStream keyInput = new FileInputStream(pKeyFile);
-                keyStore.load(keyInput, this.ksPass.toCharArray()); //NO I18N
-                keyInput.close();
+                try {
+                    keyStore.load(keyInput, this.ksPass.toCharArray()); //NO I18N
+                } finally {
+                    keyInput.close();
+                }
                 keyManagerFactory.init(keyStore, this.ksPass.toCharArray());
                 context.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{Constants.INSECURE_TRUST_MANAGER}, null);
                 contextInited = true;
