@@ -329,6 +329,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                         }
                         UDPClient udpClient = null;
                         udpClient = new UDPClient(selector, DatagramChannel.open(Util.isIPV4Address(this.resolvedIp) ? StandardProtocolFamily.INET : StandardProtocolFamily.INET6));
+                        udpClients.add(udpClient);
                         udpClient.bind(null);
                         udpClient.connect(targetSocketAddress);
                         if (this.commandType == 1) {
@@ -341,7 +342,6 @@ public class UDPDataCollector implements DiscoveryInterface {
                         // 1 is SelectionKey.OP_READ, so a key becomes ready once a reply can be
                         // read.
                         udpClient.getKey().interestOps(1);
-                        udpClients.add(udpClient);
                     }
                     int totalSelectedKeys = 0;
                     final long endTime = System.currentTimeMillis() + this.timeOut;
@@ -368,6 +368,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                     if (totalSelectedKeys == udpClients.size()) {
                         this.availability = 1L;
                     } else {
+                        this.errorCode = 5319;
                         for (final UDPClient udpClient : udpClients) {
                             // Keys that never became readable mark their attached address as
                             // failed.
@@ -548,6 +549,7 @@ public class UDPDataCollector implements DiscoveryInterface {
             byte[] assertValueBytes = null;
             String hexAssertValue = null;
             for (final String assertValue : assertValues) {
+                hexAssertValue = null;
                 if (assertValue.startsWith("HEX(") && assertValue.endsWith(")")) {
                     // Strips the "HEX(" prefix and ")" suffix. For example, "HEX(0a0b)" has length
                     // 9, and substring(4, 8) gives "0a0b".
@@ -573,8 +575,8 @@ public class UDPDataCollector implements DiscoveryInterface {
                     continue;
                 }
                 failedVal.add(assertValue);
-                // hexAssertValue is not cleared between iterations. After any HEX(...) entry,
-                // later failures also store the response as hex text.
+                // hexAssertValue is cleared for each value, so only a failing HEX(...) entry
+                // stores the response as hex text.
                 if (hexAssertValue != null) {
                     this.output = new String(Hex.encodeHex(rawOutputBytes));
                 } else {
@@ -602,7 +604,7 @@ public class UDPDataCollector implements DiscoveryInterface {
     }
 
     public String getResponseInXml() {
-        // Values are appended as they are, so fields are written without escaping.
+        // Most values are appended as they are; failed check values are escaped.
         final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\"?>");
         sb.append("\n<DC");
         sb.append(" mid=\"").append(this.monitorId).append("\"");
@@ -621,12 +623,12 @@ public class UDPDataCollector implements DiscoveryInterface {
         }
         if (this.accFailedValues != null && !this.accFailedValues.isEmpty()) {
             sb.append(" accCheck=\"").append(Boolean.TRUE).append("\"");
-            sb.append(" accFailed=\"").append(String.join(",", this.accFailedValues)).append("\"");
+            sb.append(" accFailed=\"").append(Util.escapeXML(String.join(",", this.accFailedValues))).append("\"");
             sb.append(" accAlert=\"").append(this.availAlertType).append("\"");
         }
         if (this.uccFailedValues != null && !this.uccFailedValues.isEmpty()) {
             sb.append(" uccCheck=\"").append(Boolean.TRUE).append("\"");
-            sb.append(" uccFailed=\"").append(String.join(",", this.uccFailedValues)).append("\"");
+            sb.append(" uccFailed=\"").append(Util.escapeXML(String.join(",", this.uccFailedValues))).append("\"");
             sb.append(" uccAlert=\"").append(this.unavailAlertType).append("\"");
         }
         if (this.invalidInputs != null) {
@@ -659,7 +661,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                 }
                 resolvedIps.add(inetAddress.getHostAddress());
             }
-            Util.writeMoConfigXMLData(sb, this.hostName, resolvedIps, resolvedIps == null && this.errorCode != 5401, this.logStr);
+            Util.writeMoConfigXMLData(sb, this.hostName, resolvedIps, this.resolvedIps == null && this.errorCode != 5401, this.logStr);
         }
         sb.append("\n</DC>");
         return sb.toString();
