@@ -162,6 +162,7 @@ public class RCADataCollector implements DataCollectorInterface{
 			 // host held in config "a" after the actions, so one top-level key is written per IP.
 			 for(int i = 0; i < this.triedIps.size(); i++){
 				 String ip = this.triedIps.get(i);
+				 obj = new JSONObject();
 			// actions must be non-null here. A null makes the tokenizer throw, and the outer catch
 			// then ends the run with null.
 			StringTokenizer actionTokeniser = new StringTokenizer(actions, "|");
@@ -480,8 +481,11 @@ public class RCADataCollector implements DataCollectorInterface{
 							// same run is overwritten.
 							FileWriter fw = new FileWriter(file.getAbsoluteFile());
 				            BufferedWriter bw = new BufferedWriter(fw);
-							bw.write(objToReturn.toString());
-							bw.close();
+							try{
+								bw.write(objToReturn.toString());
+							}finally{
+								bw.close();
+							}
 							if(this.printLogs){
 								File directory = new File(System.getProperty("eum.home") + File.separator + "htmlResponseTemp");
 								if(!directory.exists()){
@@ -641,7 +645,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						}
 						EUMLog.log("RCADC","RCA_DC : "+rcaMonId + "_" + rcaCollTime+" :FileName before replace "+fileName);
 						if(trCollTime != null && !trCollTime.isEmpty() && rcaCollTime != null && !rcaCollTime.isEmpty() && !trCollTime.equals(rcaCollTime)){
-							fileName.replace(trCollTime, rcaCollTime);
+							fileName = fileName.replace(trCollTime, rcaCollTime);
 						}
 						EUMLog.log("RCADC","RCA_DC : "+rcaMonId + "_" + rcaCollTime+" :FileName after replace "+fileName);
 						// Content with the ideal MTR output is used only when that call returns
@@ -831,7 +835,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						}
 						EUMLog.log("RCADC","RCA_DC : "+rcaMonId + "_" + rcaCollTime+" :FileName before replace "+fileName);
 						if(trCollTime != null && !trCollTime.isEmpty() && rcaCollTime != null && !rcaCollTime.isEmpty() && !trCollTime.equals(rcaCollTime)){
-							fileName.replace(trCollTime, rcaCollTime);
+							fileName = fileName.replace(trCollTime, rcaCollTime);
 						}
 						EUMLog.log("RCADC","RCA_DC : "+rcaMonId + "_" + rcaCollTime+" :FileName after replace "+fileName);
 						String contentWithIdealMtr=Util.setIdealMTROutputInRCA(String.valueOf(rcaMonId), String.valueOf(rcaLocId), rcaLocIP, jsonObj);

@@ -100,6 +100,29 @@ class RCADataCollectorTest {
 		}
 	}
 
+	// Each tried IP keeps its own results
+	@Test
+	void eachTriedIpHasItsOwnPing() throws Exception {
+		String home = System.getProperties().computeIfAbsent("eum.home", k -> Paths.get("../home").toAbsolutePath().normalize().toString()).toString();
+		System.setProperty("useJNI", "true");
+		ObjectHolder.setProbe(true);
+		String ct = String.valueOf(System.currentTimeMillis());
+		Hashtable<String, Object> config = new Hashtable<String, Object>();
+		config.put("mid", "3003");
+		config.put("mt", "PORT");
+		config.put("locid", "AGENTKEY1");
+		config.put("collectionTime", ct);
+		config.put("a", "127.0.0.1");
+		config.put("pc", "1");
+		config.put("actions", "P");
+		config.put("triedIps", "127.0.0.1,127.0.0.2");
+		new RCADataCollector().startDatacollection(config);
+		File analysis = new File(home, "temp/RCA_3003_AGENTKEY1_" + ct + ".json");
+		JSONObject content = new JSONObject(new String(Files.readAllBytes(analysis.toPath())));
+		analysis.delete();
+		assertTrue(content.getJSONObject("127.0.0.1").getString("ping").contains("127.0.0.1 "), content.toString());
+	}
+
 	// The value of a part of a multipart form
 	private static String field(String body, String name) {
 		Matcher matcher = Pattern.compile("name=\"" + name + "\".*?\r\n\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(body);
