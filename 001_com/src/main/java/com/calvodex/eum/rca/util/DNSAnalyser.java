@@ -236,6 +236,9 @@ public class DNSAnalyser {
 
 	private void getCNameDomainResolver(Message currentQuery, JSONObject report) {
 		JSONObject currentReport = report;
+		cnamePath.clear();
+		this.authoritativeServerCount = 0;
+		this.isAuthoritativeFailedCount = 0;
 		// Names are stored with their trailing dot, matching the targets added below.
 		cnamePath.add(currentQuery.getQuestion().getName().toString());
 		// This runs cNameLimit + 1 traces. With 10, ten CNAME hops are followed and an eleventh
