@@ -500,7 +500,7 @@ public class RCAUtil {
 					}else {
 						protocol="U";
 					}
-					configProps.put("protocol", urlMap.getOrDefault("protocol", "U"));
+					configProps.put("protocol", protocol);
 				}
 			}
 			configProps.put("error_code", errorcode);
@@ -510,14 +510,28 @@ public class RCAUtil {
 			// Each call creates its own Timer; with delay 0 the task starts at once on that
 			// timer's thread.
 			TimerTask rcaTask = new RCATask(configProps);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(rcaTask, 0);
+			// Ends the timer thread once the one-shot task has run.
+			timer.schedule(new TimerTask() {
+				public void run() {
+					timer.cancel();
+				}
+			}, 0);
 			// The incremented count is the value written to the rca attribute.
 			rcaScheduledLocCount++;
 
 			// insert the rca attribute right after the root node name in the xml
 
 			String rcaAttr = " rca=\"" + rcaScheduledLocCount + "\"";
+			// Drop the rca attribute this instance inserted earlier so only the latest count remains.
+			if (taskScheduled) {
+				String prevAttr = nodeName + " rca=\"" + (rcaScheduledLocCount - 1) + "\"";
+				int prevIndex = response.indexOf(prevAttr);
+				if (prevIndex != -1) {
+					response = response.substring(0, prevIndex + nodeName.length()) + response.substring(prevIndex + prevAttr.length());
+				}
+			}
 			StringBuffer responseBuffer = new StringBuffer();
 			// Inserts after the first occurrence of nodeName. The +1 drops the character after the
 			// name, which the appended space replaces, e.g. "<Mon mid=" becomes "<Mon rca=\"1\"

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.commframework.AgentExecutor;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.rca.util.RCAUtil;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -25,11 +28,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /**
  * Root-cause analysis after a failure, as AgentExecutor starts it on a probe: a PORT monitor that
@@ -98,6 +103,20 @@ class RCADataCollectorTest {
 		} finally {
 			dataCenter.stop(0);
 		}
+	}
+
+	@Test
+	void preRcaOnEveryUrlOfAReportLeavesOneRcaCountOnIt() throws Exception {
+		// a report of two checks, both down and asking for pre-RCA: each schedules an analysis
+		String report = "<?xml version=\"1.0\"?>\n<DC mid=\"3002\" locid=\"AGENTKEY1\">"
+				+ "<Url mid=\"3002\" availability=\"0\" error_code=\"5301\" isprercareqd=\"true\"/>"
+				+ "<Url mid=\"3002\" availability=\"0\" error_code=\"5301\" isprercareqd=\"true\"/></DC>";
+		HashMap<Object, Object> urls = new HashMap<Object, Object>();
+		urls.put("3002", "http://127.0.0.1/");
+		String sent = new RCAUtil("URL", 1, urls, "apikey", String.valueOf(System.currentTimeMillis()), 0, report, "", true)
+				.getResponsewithRCAScheduledCount();
+		assertEquals("2", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(sent)))
+				.getDocumentElement().getAttribute("rca"), sent);
 	}
 
 	// Each tried IP keeps its own results
