@@ -149,6 +149,9 @@ public class RealBrowserAgent {
 				LOG.log(Level.SEVERE, "RealBrowser Agent : Available Free Port for RealBrowser Agent - " + port);
 				EUMLog.consolePrintln("RealBrowser Agent : Available Free Port for RealBrowser Agent - " + port);
 				rbmProps.put("realBrowserPort", "" + port);
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
 				fileOutputStream = new FileOutputStream(file);
 				rbmProps.store(fileOutputStream, null);
 			}
