@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.SortedSet;
@@ -582,7 +583,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					if (wbresponse != null)
 						response1 = new String(wbresponse);
 				}
-				if (rsp.getStatusCode() == 200 && response1.length() > 0) {
+				if (rsp != null && rsp.getStatusCode() == 200 && response1.length() > 0) {
 					if (ObjectHolder.isProbe() && monitorType.equals("SAAS_APPLICATION")) {
 						saasApp = rsp.getHeader("S247-saas-app-name");
 						saasScriptVersion = rsp.getHeaderAsInt("S247-saas-script-version");
@@ -610,7 +611,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 
 				else {
 					EUMLog.log("REALBROWSERDC", "RBMDataCollector (" + monitorId + "_" + collectionTime
-							+ ") : Unexpected Status Code while getting script====> " + rsp.getStatusCode());
+							+ ") : Unexpected Status Code while getting script====> " + (rsp != null ? rsp.getStatusCode() : "null"));
 					// A non-200 status or an empty body returns an empty map, while an exception
 					// returns null. Callers can tell the two apart.
 					return new HashMap();
@@ -764,8 +765,8 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					// existing one.
 					if (!queue.isRequestComplete(monitorId) && !queue.getCrashedUrls().contains(monitorId) && !queue.getInProgressIDVec().contains(monitorId)) {
 
-						if(!isProbe && preemptiveBlockingEnabled && monitorProperties.containsKey("avgDcTime")){
-							checkPreemptiveDCBlock(monitorProperties, monitorId,""+collectionTime, dctimeout,avgQueueWaitTimeRBM.get(),avgDockerWaitTimeRBM.get(),"REALBROWSERDC");
+						if(!isProbe && preemptiveBlockingEnabled && configuration.containsKey("avgDcTime")){
+							checkPreemptiveDCBlock(configuration, monitorId,""+collectionTime, dctimeout,avgQueueWaitTimeRBM.get(),avgDockerWaitTimeRBM.get(),"REALBROWSERDC");
 						}
 
 						EUMLog.log("REALBROWSERDC", "RBMDataCollector (" + monitorId + "_" + collectionTime
@@ -937,7 +938,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 							}
 							if(isProbe && !isTestPlayBack && ServerCommunicationService.browserMigrationEnabled && !ServerCommunicationService.forceBrowserMigrationEnabled) {
 								Map migrateResponse = null;
-								int tempErrorCode = response.containsKey("errorCode") ? Integer.parseInt(String.valueOf(response.get("errorCode"))) : 0;
+								int tempErrorCode = response != null && response.containsKey("errorCode") ? Integer.parseInt(String.valueOf(response.get("errorCode"))) : 0;
 
 								if (!queue.isRequestComplete(effectiveQueueId) && !queue.getCrashedUrls().contains(effectiveQueueId) && !queue.getInProgressIDVec().contains(effectiveQueueId)) {
 									monitorProperties.put("dctimeout", dctimeout - 5);
@@ -1293,7 +1294,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				}
 			}
 
-			if(response.containsKey("isDcDone")) {
+			if(response != null && response.containsKey("isDcDone")) {
 				isDataCollectinFromRBM = Boolean.parseBoolean(response.get("isDcDone").toString());
 			}
 
@@ -1442,8 +1443,11 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				}
 				if (response.get("jserr") != null) {
 					// The JS error text is kept only for error codes 5407 to 5414.
-					if(errorCode>=5407 && errorCode<=5414)
-						jsError.put(monitorId,(String)response.get("jserr"));
+					if(errorCode>=5407 && errorCode<=5414) {
+						synchronized (jsError) {
+							jsError.put(monitorId,(String)response.get("jserr"));
+						}
+					}
 				}
 				if (response.containsKey("dcTime")) {
 					dcTime = Util.parseLong(response.get("dcTime").toString(), -1);
@@ -1703,17 +1707,17 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
         }
         // An empty or missing "bv" selects 3501, and any other value must be numeric.
         if (((String) configuration.get("bv")) != null
-                && ((String) configuration.get("bv")) != "") {
+                && !((String) configuration.get("bv")).isEmpty()) {
              browserVersion = Integer.parseInt((String) configuration.get("bv"));
         } else {
              browserVersion=3501;
         }
 
-        // The version check matches digits anywhere in the number, so any version whose digits
-        // contain "120" or "125" becomes 12501; 3501 matches none of the three checks and stays as
+        // The version check matches the leading digits, so any version starting with "120" or
+        // "125" becomes 12501; 3501 matches none of the three checks and stays as
         // it is.
-        if (changeBrowserVersion || String.valueOf(browserVersion).contains("120")
-                || String.valueOf(browserVersion).contains("125")) {
+        if (changeBrowserVersion || String.valueOf(browserVersion).startsWith("120")
+                || String.valueOf(browserVersion).startsWith("125")) {
             browserVersion = 12501;
         }
 
@@ -1954,10 +1958,10 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
         }
 
         // Values from the configuration take precedence, and the local "saas" store, keyed by
-        // monitor id, is used only when they are missing; saasLocalPersistence is loaded only on a
-        // probe.
+        // monitor id, is used only when they are missing; saasLocalPersistence is loaded here when
+        // it is not already set.
         if (monitorType.equals("SAAS_APPLICATION")) {
-            if (ObjectHolder.isProbe() && saasLocalPersistence == null )
+            if (saasLocalPersistence == null )
                 saasLocalPersistence = ObjectHolder.getInstance().getMonitorConfDetails().getLocalPersistence("saas");
             saasApp=Util.getProperty(configuration, "saasApp", null);
             if (saasApp == null)
@@ -2704,6 +2708,7 @@ public String resolveIp(String url)
 				}
 			}
 	        zos.closeEntry();
+	        zos.finish();
 		}
 		catch (Exception exe)
 		{
@@ -3249,7 +3254,7 @@ public String resolveIp(String url)
 
 						// Both sides fall back to different defaults, -1 and -2, so a failed
 						// action id missing from both responses never counts as a match.
-						if(response.getOrDefault("failedActionId", -1) == retryResponse.getOrDefault("failedActionId", -2)) {
+						if(Objects.equals(response.getOrDefault("failedActionId", -1), retryResponse.getOrDefault("failedActionId", -2))) {
 							checkWithSite24x7 = true;
 						}
 

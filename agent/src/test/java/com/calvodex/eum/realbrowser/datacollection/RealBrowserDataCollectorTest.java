@@ -1,5 +1,6 @@
 package com.calvodex.eum.realbrowser.datacollection;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -63,6 +64,32 @@ class RealBrowserDataCollectorTest {
 			server.stop(0);
 			Files.deleteIfExists(scripts.resolve("9101-1.py"));
 			Files.deleteIfExists(scripts.resolve("9102-1.py"));
+		}
+	}
+
+	@Test
+	void aLocationAgentTakesAnEmptyBrowserVersionAndASaasMonitorWithoutItsAppName() {
+		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
+		boolean probe = ObjectHolder.isProbe();
+		ObjectHolder.setProbe(false);
+		try {
+			// no script yet, so it is fetched from postUrl, here a closed port; the empty version
+			// is a new string, as read from the data center's configuration
+			for (String[] monitor : new String[][] { { "REALBROWSER", new String() }, { "SAAS_APPLICATION", "10101" } }) {
+				Hashtable<String, String> config = new Hashtable<String, String>();
+				config.put("mid", "9103");
+				config.put("mt", monitor[0]);
+				config.put("ut", "1");
+				config.put("ct", String.valueOf(System.currentTimeMillis()));
+				config.put("locid", "AGENTKEY1");
+				config.put("bt", "2");
+				config.put("bv", monitor[1]);
+				config.put("tt", "0");
+				config.put("postUrl", "127.0.0.1:1");
+				assertDoesNotThrow(() -> ObjectHolder.getDCInstance(monitor[0]).startDatacollection(config), monitor[0]);
+			}
+		} finally {
+			ObjectHolder.setProbe(probe);
 		}
 	}
 
