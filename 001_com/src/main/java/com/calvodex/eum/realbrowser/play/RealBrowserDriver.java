@@ -1300,6 +1300,8 @@ public class RealBrowserDriver {
 		try {
 			if (!isIntelligentPlay) {
 				String actionName = isTestPlayBack ? "select_item_test_play" : "select_item";
+				intelligentPlayItemType = type;
+				intelligentPlayItemValue = typeVal;
 				action = new StepAction(actionName, identifier, value);
 				action.setDisplayName(displayName);
 				if (intelligentPlayCandidates != null && !intelligentPlayCandidates.isEmpty()) {
@@ -1815,6 +1817,7 @@ public class RealBrowserDriver {
             {
                     // Reset in every case, so the next call's loop starts from false.
                     setFrameOrWindowSuccess = false;
+                    setFrameOrWindow = false;
             }
     }
 
@@ -1942,7 +1945,6 @@ public class RealBrowserDriver {
 
                             LOG.log(Level.SEVERE, monitorID + " Window " + identifierProps.getProperty("identifier") + "=" + identifierProps.getProperty("value") + " not present.");
 
-                            scriptStatus.onException(new NoSuchWindowException("Unable to locate window " + identifierProps.getProperty("identifier") + "=" + identifierProps.getProperty("value")), driver);
                             return;
                     }
                     // Reached when the wait succeeded but no title, name or index matched. The
@@ -2875,8 +2877,8 @@ public class RealBrowserDriver {
             isElementVisible = false;
             LOG.log(Level.SEVERE, monitorID + " Exception notified while WaitForElementVisibility of element " + element + " is  :::::: " + getExceptionMessage(e));
         }
-        // Returns true even after a timeout; callers must read isElementVisible for the outcome.
-        return true;
+        // Returns false after a timeout; isElementVisible holds the same outcome.
+        return false;
     }
 
     public boolean isWaitForElementVisibilityCheck = false;
@@ -3343,6 +3345,8 @@ public class RealBrowserDriver {
 				//if intelligent play is required from screenshot dc then starts process flow of sc dc		
 				if(updateScriptInScreenShotDc && isScreenShotDc)
 				{
+					intelligentPlayKeys = values;
+					intelligentPlayUseType = isUseType;
 					startIntelligentPlay(actionName,locatorType,locator);
 					return;
 				}
@@ -4131,9 +4135,9 @@ public class RealBrowserDriver {
 			msg ="InvalidSelectorError";
 		}else if(e instanceof NoSuchElementException){
 			msg ="Unable to locate element";
-		}else if (e instanceof TimeoutException){
-			// A TimeoutException whose message has neither visibility phrase yields an empty
-			// string here.
+		}else if (e instanceof TimeoutException && e.getMessage() != null && (e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility") !=-1)){
+			// A TimeoutException whose message has neither visibility phrase falls through to
+			// the later branches.
 			if(e.getMessage() != null && (e.getMessage().indexOf("Element is not currently visible") !=-1 || e.getMessage().indexOf("waiting for visibility") !=-1))
 				msg ="Element not visible";
 		}else if(e instanceof NoSuchFrameException){
@@ -5201,7 +5205,7 @@ public class RealBrowserDriver {
                         }
                     }
                     if (Boolean.getBoolean("isAPM")) {
-                        if (presence) {
+                        if (presence && !stringStatus) {
                             stringStatus = false;
                             stepStatus = false;
                             failedPresentString += string + ";";
@@ -5560,6 +5564,10 @@ public class RealBrowserDriver {
         } catch (InterruptedException e) {
         }
     }
+    private String intelligentPlayKeys = "";
+    private String intelligentPlayUseType = "";
+    private String intelligentPlayItemType = "";
+    private String intelligentPlayItemValue = "";
     public void startIntelligentPlay(String action, String failedIdentifierType, String failedIdentifierValue) {
         LOG.log(Level.SEVERE, monitorID + " Intelligent play took over for action \"" + action + "\" for failed Identifier - \"" + failedIdentifierType + "\" and failed identifier Value - \"" + failedIdentifierValue + "\"");
 		setDriverMiniTimeOut();
@@ -5641,22 +5649,26 @@ public class RealBrowserDriver {
 
             if(action.equals("click_element") || (action.equals("click_element_test_play") && isEditScript)) {
                 clickElement(identifier, value, displayName, "");
-            } else if(action.equals("double_click")) {
+            } else if(action.equals("double_click") || action.equals("doubleClick_element_test_play")) {
             	doubleClickElement(identifier, value, displayName, "");        	
-            } else if(action.equals("mouseOver")) {
+            } else if(action.equals("mouseOver") || action.equals("mouse_over_test_play")) {
                 mouseOver(identifier, value, displayName, "");
-            } else if(action.equals("showContextMenu")) {
+            } else if(action.equals("showContextMenu") || action.equals("context_menu_test_play")) {
                 showContextMenu(identifier, value, displayName, "");
-            } else if(action.equals("checkElement")) {
+            } else if(action.equals("checkElement") || action.equals("check_element_test_play")) {
                 checkElement(identifier, value, displayName, "");
-            } else if(action.equals("uncheckElement")) {
+            } else if(action.equals("uncheckElement") || action.equals("uncheck_element_test_play")) {
                 uncheckElement(identifier, value, displayName, "");
-            } else if(action.equals("focus")) {
+            } else if(action.equals("focus") || action.equals("focus_test_play")) {
                 focus(identifier, value, displayName, "");
             } else if(action.indexOf("set_text") != -1) {
                 setText(identifier, value, currentAction.getValue(), displayName, "");
             } else if(action.indexOf("set_password") != -1) {
                 setPassword(identifier, value, currentAction.getValue(), displayName, "");
+            } else if(action.equals("typeKeys") || action.equals("type_keys_test_play")) {
+                typeKeys(identifier, value, intelligentPlayKeys, displayName, "", intelligentPlayUseType);
+            } else if(action.indexOf("select_item") != -1) {
+                selectItem(identifier, value, intelligentPlayItemType, intelligentPlayItemValue, displayName, "");
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, monitorID + " Exception notified in intelligent play - " + e);
@@ -5899,6 +5911,7 @@ public class RealBrowserDriver {
     }
     public  boolean checkFileType(WebElement element){
         String elementType =element.getAttribute("type");
+        if (elementType == null) return false;
             // The element's type attribute is used as a case-insensitive pattern and searched for
             // within the fixed text "file".
             Pattern pattern = Pattern.compile(elementType,Pattern.CASE_INSENSITIVE);
@@ -6141,7 +6154,7 @@ public class RealBrowserDriver {
     }
 
     public void scriptSyntaxErrorshutDown() {
-        // Used for syntax errors. It only quits the browser and posts no step results. It does
+        // Used for syntax errors. It cancels the timeout timer, quits the browser and posts no step results. It does
         // nothing once playback is already off.
         if (playOn == false)
             return;
@@ -6149,6 +6162,9 @@ public class RealBrowserDriver {
                 "  Shut Down triggered because of Script Syntax Error");
 
         try {
+            if (t != null) {
+                t.cancel();
+            }
             LOG.log(Level.SEVERE, monitorID + "  Closing the browser after playback ");
             driver.quit();
             stopped = true;
@@ -6577,14 +6593,18 @@ public class RealBrowserDriver {
             if(headerNames != null){
                 String[] headernames = headerNames.split("_sep_");
                 String[] headervalues = headerValues.split("_sep_");
-                String enableHeader = "";
+                List<Map<String, Object>> enableHeader = new ArrayList<Map<String, Object>>();
                 for(int header = 0 ; header < headernames.length ; header ++){
-                    enableHeader = enableHeader + "{enabled: true, name: '"+headernames[header]+"', value: '"+headervalues[header]+"', comment: ''},  " ;
+                    Map<String, Object> headerEntry = new HashMap<String, Object>();
+                    headerEntry.put("enabled", true);
+                    headerEntry.put("name", headernames[header]);
+                    headerEntry.put("value", headervalues[header]);
+                    headerEntry.put("comment", "");
+                    enableHeader.add(headerEntry);
                 }
                 if(!enableHeader.isEmpty()){
-                    String setHeaders = "localStorage.setItem('profiles', JSON.stringify([{  title: 'Selenium', hideComment: true, appendMode: '',   headers: [" +
-                            ""+enableHeader+"  ],   respHeaders: [],   filters: [] }]))";
-                    ((JavascriptExecutor) webDriver).executeScript(setHeaders);
+                    String setHeaders = "localStorage.setItem('profiles', JSON.stringify([{  title: 'Selenium', hideComment: true, appendMode: '',   headers: arguments[0],   respHeaders: [],   filters: [] }]))";
+                    ((JavascriptExecutor) webDriver).executeScript(setHeaders, enableHeader);
                 }
             }
 
