@@ -1527,7 +1527,8 @@ public class RealBrowserExecutor {
                                         if (currentStatus == 1 && screenShotFiles.size() > 0
                                                         && ((!availability && !isTestPlayBack) || (!isScreenShotDC && storeTroubleScreenShot)) && !isAPM) {
                                                 screenShotfilePath = screenShotFiles.get(0);
-                                        } else if (screenShotFiles.size() > 0 && urlCheckScreenShot != null && !isTestPlayBack) {
+                                        } else if (screenShotFiles.size() > 0 && urlCheckScreenShot != null && !isTestPlayBack
+                                                        && screenShotFiles.contains(urlCheckScreenShot)) {
                                                 screenShotfilePath = screenShotFiles.get(screenShotFiles.indexOf(urlCheckScreenShot));
                                         }
                                 }
@@ -2065,7 +2066,8 @@ public class RealBrowserExecutor {
                                                                 if (line.startsWith("verify_page_load_status")) {
                                                                         pageLoadVerificationAdded = true;
                                                                 }
-                                                                if (RBMUtility.functionsTobeIgnored.indexOf(line.substring(0, line.indexOf("("))) != -1) {
+                                                                if (line.indexOf("(") != -1
+                                                                                && RBMUtility.functionsTobeIgnored.indexOf(line.substring(0, line.indexOf("("))) != -1) {
                                                                         includeScreenShotFunction = false;
                                                                 }
                                                                 if (line.startsWith("set_resolution")) {
@@ -2146,12 +2148,12 @@ public class RealBrowserExecutor {
                                 scriptContent = scriptContent.replace("driver.enable_geo_location(\"false\")", enableGeo);
                         }
                         if (!authContent.isEmpty()) {
-                                scriptContent = scriptContent.replaceAll(authStrPlaceHolder, authContent);
+                                scriptContent = scriptContent.replaceAll(authStrPlaceHolder, Matcher.quoteReplacement(authContent));
                         } else {
                                 scriptContent = scriptContent.replaceAll(authStrPlaceHolder, "");
                         }
                         if (!pacProxyContent.isEmpty()) {
-                                scriptContent = scriptContent.replaceAll(pacProxyHolder, pacProxyContent);
+                                scriptContent = scriptContent.replaceAll(pacProxyHolder, Matcher.quoteReplacement(pacProxyContent));
                         } else {
                                 if (!proxyPacUrl.isEmpty()) {
                                         String proxyPacStr = "driver.set_pac_proxy(\"" + pyEscape(proxyPacUrl) + "\", \"" + pyEscape(setPacProxy) + "\")"
@@ -2161,7 +2163,7 @@ public class RealBrowserExecutor {
                         }
                         scriptContent = scriptContent.replaceAll(pacProxyHolder, "");
                         if (!proxyContent.isEmpty()) {
-                                scriptContent = scriptContent.replaceAll(proxyDetailsHolder, proxyContent);
+                                scriptContent = scriptContent.replaceAll(proxyDetailsHolder, Matcher.quoteReplacement(proxyContent));
                         } else {
                                 scriptContent = scriptContent.replaceAll(proxyDetailsHolder, "");
                         }
