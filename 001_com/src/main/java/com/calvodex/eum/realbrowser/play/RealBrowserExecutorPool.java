@@ -33,13 +33,17 @@ public class RealBrowserExecutorPool {
 	
 	public static void addToRBMExecutorPool(String scriptId, RealBrowserExecutor rbmExecutor){
 		LOG.log(Level.SEVERE, "Script id added to the pool - "+scriptId);
-		executorPool.put(scriptId, rbmExecutor);
+		synchronized(executorPool) {
+			executorPool.put(scriptId, rbmExecutor);
+		}
 	}
 	
 	//RealBrowserExecutor object for each RBM dc
 	public static RealBrowserExecutor getExecutorInstance(String script_id){
+		synchronized(executorPool) {
 		if(executorPool.containsKey(script_id)){
 			return executorPool.get(script_id);
+		}
 		}
 		return null;
 	}
@@ -56,6 +60,7 @@ public class RealBrowserExecutorPool {
 	public static int noOfRBMChromeDCCount = 0;
 	//Once maxClientSize collections are reached, adds the error counters to the metrics file and resets them
 	public void checkNoOfDataCollection(){
+		synchronized(RealBrowserExecutorPool.class) {
 		Properties metricsProps = new Properties();
 		FileInputStream fileInputStream = null;
 		FileOutputStream fileOutputStream = null;
@@ -141,6 +146,7 @@ public class RealBrowserExecutorPool {
 				LOG.log(Level.SEVERE, Util.getStackTrace(e));
 			}
 		}
+		}
 	}
 	
 	/**
@@ -213,8 +219,15 @@ public class RealBrowserExecutorPool {
 	     return parallelThreadPrint;
 	}
 	
+	private static Hashtable<Object, Object> propertiesForLog(Hashtable<Object, Object> properties) {
+		Hashtable<Object, Object> copy = new Hashtable<>(properties);
+		copy.remove("encryptionKey");
+		return copy;
+	}
+	
 	public Map<String, String> execute(Hashtable<Object, Object> monitorProperties) {
 		Map<String,String> responseMap = null;
+		Hashtable<Object, Object> parallelDCProperties = null;
 		// Counts this collection before anything else, so requests that fail below still count
 		// toward the window.
 		checkNoOfDataCollection();
@@ -226,10 +239,11 @@ public class RealBrowserExecutorPool {
 				changeRBMToLatest = Boolean.parseBoolean(monitorProperties.get("changeRBMToLatest").toString());
 			}
 
-			// The matching decrement is at the end of the try block.
-			checkParallelDataCollection(monitorProperties, true);
+			// The matching decrement is in the finally block and uses this copy, so it gets the same key.
+			parallelDCProperties = new Hashtable<>(monitorProperties);
+			checkParallelDataCollection(parallelDCProperties, true);
 			if("REALBROWSER".equals(type)){
-				LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script execution with monitorProperties - "+monitorProperties);
+				LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script execution with monitorProperties - "+propertiesForLog(monitorProperties));
 				String monitorId = "" + monitorProperties.get("mid");
 				rbm.setMonitorId(monitorId);
 
@@ -406,7 +420,7 @@ public class RealBrowserExecutorPool {
 						} 
 						responseMap = rbm.executeChromeforWindows(monitorProperties);
 					} else {
-						LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script firefox execution with monitorProperties - "+monitorProperties);
+						LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script firefox execution with monitorProperties - "+propertiesForLog(monitorProperties));
 						String imagesPath = System.getProperty("eum.home")+File.separator+"screenshot"+File.separator+"screenshotImages"+File.separator;
 						monitorProperties.put("version", "firefox" + monitorProperties.get("bv"));
 						monitorProperties.put("zipPath", imagesPath);
@@ -422,7 +436,7 @@ public class RealBrowserExecutorPool {
 					} else if(browserType == 3){
 						LOG.log(Level.SEVERE, "Going to excecute from Edge ");
 					} else{
-						LOG.log(Level.SEVERE, "Starting script docker(firefox) execution with monitorProperties - "+monitorProperties);
+						LOG.log(Level.SEVERE, "Starting script docker(firefox) execution with monitorProperties - "+propertiesForLog(monitorProperties));
 						String imagesPath = System.getProperty("eum.home")+File.separator+"screenshot"+File.separator+"screenshotImages"+File.separator;
 						monitorProperties.put("version", "firefox" + monitorProperties.get("bv"));
 						monitorProperties.put("zipPath", imagesPath);
@@ -446,7 +460,7 @@ public class RealBrowserExecutorPool {
 					}
 				} else if (browserType == 1 && (browserVersion == 10101 || browserVersion == 8301) 
 						&& (!ObjectHolder.isProbe || browserVersion == 10101)){
-					LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script docker(firefox) execution with monitorProperties - "+monitorProperties);
+					LOG.log(Level.SEVERE, monitorProperties.get("mid") + "_" + monitorProperties.get("ct") + " Starting script docker(firefox) execution with monitorProperties - "+propertiesForLog(monitorProperties));
 					String imagesPath = System.getProperty("eum.home")+File.separator+"screenshot"+File.separator+"screenshotImages"+File.separator;
 					monitorProperties.put("version", "firefox" + monitorProperties.get("bv"));
 					monitorProperties.put("zipPath", imagesPath);
@@ -478,10 +492,13 @@ public class RealBrowserExecutorPool {
 				}
 				startLightHouseDataCollection(monitorProperties, responseMap);
 			}
-			checkParallelDataCollection(monitorProperties, false);
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Exception occured in main method : "+e);
 			e.printStackTrace();
+		} finally {
+			if(parallelDCProperties != null) {
+				checkParallelDataCollection(parallelDCProperties, false);
+			}
 		}
 		return responseMap;
 	}
