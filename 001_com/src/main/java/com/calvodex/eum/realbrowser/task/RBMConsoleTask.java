@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -235,10 +236,11 @@ public class RBMConsoleTask extends TimerTask {
             String errorCodeMetrics = "";
             String currentTime = "" + System.currentTimeMillis();
             try {
-                // Same copy-then-swap as getBrowserMetrics, so each run reports only the errors
-                // recorded since the previous run.
-                ConcurrentHashMap<String, AtomicLong> errorCodeStatsMap = new ConcurrentHashMap<>(DataCollectionServlet.errorCodeStatsMap);
+                // The live map is swapped out first and then copied, so each run reports only the
+                // errors recorded since the previous run.
+                var previousErrorCodeStatsMap = DataCollectionServlet.errorCodeStatsMap;
                 DataCollectionServlet.errorCodeStatsMap = new ConcurrentHashMap<>();
+                ConcurrentHashMap<String, AtomicLong> errorCodeStatsMap = new ConcurrentHashMap<>(previousErrorCodeStatsMap);
                 Set<String> keySet = errorCodeStatsMap.keySet();
 
                 for (String key : keySet) {
@@ -447,9 +449,12 @@ public class RBMConsoleTask extends TimerTask {
             if (isFileDeleted) {
                 fstream = new FileWriter(jsonFile);
                 out = new BufferedWriter(fstream);
-                out.write(metrics);
-                EUMLog.log("REALBROWSERDC", "JsonFile created?: " + jsonFile.exists());
-                out.close();
+                try {
+                    out.write(metrics);
+                    EUMLog.log("REALBROWSERDC", "JsonFile created?: " + jsonFile.exists());
+                } finally {
+                    out.close();
+                }
             } else {
                 EUMLog.log("REALBROWSERDC", "Could not delete the old JSONFILE, so not creating a new one");
             }
@@ -609,7 +614,7 @@ public class RBMConsoleTask extends TimerTask {
         DataCollectionServlet.allAsyncRCACount.set(0);
 
         maxClientRBMCount = 0;
-        maxClientRBMCount = 0;
+        maxClientWPACount = 0;
         noOfRBMChromeDCCount = 0;
 
         // These counts are seeded with 1, not 0, so the average divisions in run never divide by
@@ -786,6 +791,7 @@ public class RBMConsoleTask extends TimerTask {
                 dockerWaitTimeWPA.set(0);
 
                 homepageDockerBrowserDCCount.set(0);
+                realBrowserDockerBrowserDCCount.set(0);
             }
         }
 
@@ -825,6 +831,9 @@ public class RBMConsoleTask extends TimerTask {
                             cleanupTaskFuture.get(5, TimeUnit.SECONDS); // Wait for termination
                         } catch (TimeoutException timeoutException) {
                             EUMLog.log("DEBUG", "Cleanup task did not terminate in time after cancellation.");
+                            reinitCleanupExecutorService();
+                        } catch (CancellationException cancellationException) {
+                            // A cancelled future reports done even while its worker may still run.
                             reinitCleanupExecutorService();
                         } finally {
                             // The executor is replaced whenever the cancelled task is still not
