@@ -200,7 +200,7 @@ public class RealBrowserUtil {
                 }else if(failedAction.equals("mouseOver")){
                     failedAction = "mouse_over_by_";
                 }else if(failedAction.equals("showContextMenu")){
-                    failedAction = "context_menu_by";
+                    failedAction = "context_menu_by_";
                 } else
                 if(failedAction.equals("checkElement")){
                     failedAction = "check_by_";
@@ -258,8 +258,8 @@ public class RealBrowserUtil {
                     } else {
                         // The closing quote after stepId is part of the prefix, so step "1" does
                         // not also match begin_step("12".
-                        if (line.startsWith("begin_step(\"" + stepId + "\"")) {
-                            updateCurrentStep = true;
+                        if (line.startsWith("begin_step(")) {
+                            updateCurrentStep = line.startsWith("begin_step(\"" + stepId + "\"");
                         }
                         // Only the first matching command after the step's begin_step line is
                         // rewritten, because the flag is cleared on the match.
