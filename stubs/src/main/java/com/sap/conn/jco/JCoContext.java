@@ -15,4 +15,8 @@ public final class JCoContext {
     public static void end(JCoDestination destination) {
         destination.endContext();
     }
+
+    public static boolean isStateful(JCoDestination destination) {
+        return destination.isStateful();
+    }
 }

@@ -54,6 +54,10 @@ public class JCoDestination {
         contexts++;
     }
 
+    synchronized boolean isStateful() {
+        return contexts > 0;
+    }
+
     /** Ending the outermost context closes the session's channel. */
     synchronized void endContext() {
         if (contexts > 0 && --contexts == 0 && sessionChannel != null) {

@@ -257,10 +257,17 @@ public class SAPConnection implements AutoCloseable {
     }
 
     /**
-     * Used on connect failures; drops the provider entry and references but leaves destinationName
-     * set.
+     * Used on connect failures; ends a begun context, drops the provider entry and references but
+     * leaves destinationName set.
      */
     private void cleanup() {
+        try {
+            if (destination != null && JCoContext.isStateful(destination)) {
+                JCoContext.end(destination);
+            }
+        } catch (Exception e) {
+            EUMLog.log("DEBUG", "Error ending JCo context: " + e.getMessage());
+        }
         if (destinationName != null) {
             DESTINATION_PROVIDER.removeDestination(destinationName);
         }
