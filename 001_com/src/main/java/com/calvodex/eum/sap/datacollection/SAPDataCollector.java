@@ -71,6 +71,7 @@ public class SAPDataCollector implements DiscoveryInterface {
     @Override
     public HashMap startDatacollection(Hashtable config) {
         try {
+            operationStatus = "SUCCESS";
             createDocument();
             rootNode.setAttribute("availability", String.valueOf(1));
             rootNode.setAttribute("ct", String.valueOf(config.get("ct")));
