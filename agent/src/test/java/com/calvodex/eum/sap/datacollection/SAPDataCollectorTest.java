@@ -6,7 +6,10 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,7 +52,11 @@ public class SAPDataCollectorTest {
     }
 
     static Element collect(String password) throws Exception {
-        String xml = (String) ObjectHolder.getDCInstance("SAP_ABAP").startDatacollection(config(password)).get("xmlResponse");
+        return collect(config(password));
+    }
+
+    static Element collect(Hashtable<String, Object> config) throws Exception {
+        String xml = (String) ObjectHolder.getDCInstance("SAP_ABAP").startDatacollection(config).get("xmlResponse");
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
@@ -85,6 +92,16 @@ public class SAPDataCollectorTest {
         // the next run has SAP's status S: released
         assertEquals("Released", job.getAttribute("current_status"));
         assertEquals("UNAVAILABLE", child(dc, "BackgroundJob", 1).getAttribute("status"));
+    }
+
+    @Test
+    void anIPv6HostGetsItsInstancesFigures() throws Exception {
+        // the stand-in system's data for the address ::1
+        Path dir = Paths.get(System.getProperty("sap.system.dir"));
+        Files.copy(dir.resolve("127.0.0.1_00.json"), dir.resolve("::1_00.json"), StandardCopyOption.REPLACE_EXISTING);
+        Hashtable<String, Object> config = config("Monitor#1");
+        config.put("HostName", "::1");
+        assertEquals("412.0", collect(config).getAttribute("dia_ResponseTime"));
     }
 
     @Test

@@ -139,8 +139,8 @@ public class CCMSMetricCollector implements SAPMetricCollector {
     private String resolveInstanceFilter(SAPConnection connection) {
         String host = connection.getHost();
         if (host == null || host.isEmpty()) return null;
-        // Only dotted IPv4 literals skip the filter; any other host is reduced to its first label.
-        if (host.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) return null; // raw IP — skip filtering
+        // Dotted IPv4 and IPv6 literals skip the filter; any other host is reduced to its first label.
+        if (host.matches("\\d+\\.\\d+\\.\\d+\\.\\d+") || host.indexOf(':') >= 0) return null; // raw IP — skip filtering
         int dot = host.indexOf('.');
         // "App01.Example.com" gives "app01". A host with no dot, or one starting with a dot, is
         // used whole in lowercase.
@@ -166,9 +166,10 @@ public class CCMSMetricCollector implements SAPMetricCollector {
                 // Skip TID nodes that belong to a different application server instance.
                 if (instanceFilter != null) {
                     String mtmcname = treeNodes.getString("MTMCNAME").trim().toLowerCase();
-                    // This is a prefix test. A filter of "app1" also accepts an MTMCNAME of
-                    // "app10...". When the filter is null, nodes of every server are kept.
-                    if (!mtmcname.startsWith(instanceFilter)) {
+                    // The MTMCNAME must equal the filter or continue with "_" after it, so a filter
+                    // of "app1" does not accept "app10...". When the filter is null, nodes of every
+                    // server are kept.
+                    if (!mtmcname.equals(instanceFilter) && !mtmcname.startsWith(instanceFilter + "_")) {
                         continue;
                     }
                 }
