@@ -95,10 +95,16 @@ public class QueueCollector implements SAPMetricCollector {
                 luwInput.setValue("QNAME", queueTable.getString("QNAME"));
                 if (hasDest) luwInput.setValue("DEST", queueTable.getString("DEST"));
 
-                // One RFC call is made per queue. An exception here ends the whole loop: elements
-                // already appended for earlier queues stay under root, and the count is not
-                // logged.
-                connection.execute(luwFn);
+                // One RFC call is made per queue. An exception here skips only this queue; the
+                // loop goes on with the remaining queues.
+                try {
+                    connection.execute(luwFn);
+                } catch (Exception e) {
+                    EUMLog.log("DEBUG", "SAP: Queues — " + xmlTag + " first LUW lookup failed for queue "
+                            + queueTable.getString("QNAME").trim() + ". " + e.getMessage());
+                    luwInput.clear();
+                    continue;
+                }
                 JCoParameterList luwOutput = luwFn.getExportParameterList();
 
                 Element el = createChild(doc, root, xmlTag);
