@@ -44,7 +44,7 @@ public class UpdateRequestCollector implements SAPMetricCollector {
     };
 
     /**
-     * Unlike every other failure path, a non-success RETURN exits silently.
+     * Like every other failure path, a non-success RETURN is logged before exiting.
      */
     @Override
     public String getName() {
@@ -67,8 +67,10 @@ public class UpdateRequestCollector implements SAPMetricCollector {
             connection.execute(treeFn);
 
             JCoStructure ret = treeFn.getExportParameterList().getStructure("RETURN");
-            // On a non-success RETURN, no upd_ attributes are set and nothing is logged.
+            // On a non-success RETURN, no upd_ attributes are set and the message is logged.
             if (!CCMSMetricCollector.isSuccess(ret)) {
+                EUMLog.log("DEBUG", "SAP: Failed to collect UpdateRequests. Monitor tree call returned: ["
+                    + ret.getString("MESSAGE") + "]");
                 return;
             }
 
