@@ -47,6 +47,7 @@ import javax.management.JMException;
 import javax.management.ObjectName;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -712,6 +713,8 @@ public class ProbeDataCollector implements DiscoveryInterface {
 	}
 
 	private void appendNetworkMetrics(StringBuilder sb) {
+		Process process = null;
+		BufferedReader reader = null;
 		try {
 			// Skipped on Windows, where bash and top are not assumed.
 			if (osname.toLowerCase().contains("window")) {
@@ -720,8 +723,8 @@ public class ProbeDataCollector implements DiscoveryInterface {
 
 			ProcessBuilder processBuilder = new ProcessBuilder();
 			processBuilder.command(Arrays.asList(new String[] { "bash", "-c", "pwd" }));
-			Process process = processBuilder.start();
-			BufferedReader reader = new BufferedReader(
+			process = processBuilder.start();
+			reader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
 			String line;
@@ -731,6 +734,8 @@ public class ProbeDataCollector implements DiscoveryInterface {
 				dir = line;
 			}
 			int exitCode = process.waitFor();
+			IOUtils.closeQuietly(reader);
+			process.destroy();
 
 			// COLUMNS=500 widens top so long command lines are not cut off before grep matches the
 			// working directory. Of those rows, only ones mentioning /NetworkPlus are summed.
@@ -759,6 +764,11 @@ public class ProbeDataCollector implements DiscoveryInterface {
 			sb.append(" networkMemUsageV2=\"").append(totalMem).append("\"");
 		}catch(Exception ex){
 			EUMLog.log(module, "Exception while getting nw module cpu and memory utilization="+ex.getMessage());
+		} finally {
+			IOUtils.closeQuietly(reader);
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 }
