@@ -145,12 +145,12 @@ public class WindowsMetricsExecutor extends SystemMetricsExecutor {
                 Pattern pattern = Pattern.compile(memUsagePattern);
                 Matcher matcher = pattern.matcher(commandOutput);
 
-                if (matcher.find()) {
+                if (matcher.find() && getSystemTotalMemoryInfo() > 0) {
                     // Separators are dropped, so "150,500" becomes 150500 KB.
                     String memUsageStr = matcher.group(1).replace(",", "").replace(".", "");
                     long memUsageInKB = Long.parseLong(memUsageStr);
-                    // Long division truncates before widening: 150500 KB gives 146 MB, not 146.97.
-                    double memUsageInMB = memUsageInKB / convertToMB;
+                    // Floating-point division keeps the fraction: 150500 KB gives 146.97 MB.
+                    double memUsageInMB = (double) memUsageInKB / convertToMB;
                     double memoryPercentage = (memUsageInMB / getSystemTotalMemoryInfo()) * 100;
                     setJvmMemoryInfo(memoryPercentage);
                 }
