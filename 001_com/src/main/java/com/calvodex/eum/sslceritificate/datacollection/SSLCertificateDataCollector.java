@@ -502,6 +502,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         int newlinesSeen = 0;
         boolean headerDone = false;
 
+        tunnel.setSoTimeout(timeout.intValue() * 1000);
         InputStream in = tunnel.getInputStream();
         // Reading stops at the blank line that ends the proxy reply headers. Carriage returns are
         // ignored and any other byte resets the count, so "\r\n\r\n" counts as two newlines.
@@ -568,8 +569,11 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SUNX509");
             KeyStore keyStore = KeyStore.getInstance(ksType);
             InputStream keyInput = new FileInputStream(pKeyFile);
-            keyStore.load(keyInput, ksPass.toCharArray());
-            keyInput.close();
+            try {
+                keyStore.load(keyInput, ksPass.toCharArray());
+            } finally {
+                keyInput.close();
+            }
             keyManagerFactory.init(keyStore, ksPass.toCharArray());
             if (isStartTls) {
                 // Start TLS Here
@@ -666,9 +670,13 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
             setLogger(Level.INFO, "StartTLS " + protocol +" " + domain + ":::" +result + " "  + e);
             // A timeout during the plain-text exchange sets checkCount to the protocol count so
             // the protocol retry loop is skipped. The exception is rethrown and ends as 5301 in
-            // doDataCollection. Other failures only return false.
+            // doDataCollection. A failure to connect is also rethrown. Other failures only return
+            // false.
             if (e instanceof SocketTimeoutException) {
                 checkCount = ssl_protocols.length;
+                throw e;
+            }
+            if (!starttlsSocket.isConnected()) {
                 throw e;
             }
         }
@@ -1351,7 +1359,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                         doDataCollection();
                     }
                     i++;
-                    if (errorcode != 5301 ||  i >= forcedIps.length) {
+                    if (i >= forcedIps.length || (!forcedIps[i - 1].isEmpty() && errorcode != 5301)) {
                         break;
                     }
                 }

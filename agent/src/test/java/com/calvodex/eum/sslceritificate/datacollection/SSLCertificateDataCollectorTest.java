@@ -7,6 +7,7 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,7 +71,7 @@ class SSLCertificateDataCollectorTest {
 		return server;
 	}
 
-	static HashMap check(SSLServerSocket server) throws Exception {
+	static HashMap check(ServerSocket server, String... keysAndValues) throws Exception {
 		Hashtable<String, Object> config = new Hashtable<>();
 		config.put("mid", "1");
 		config.put("domain", "localhost");
@@ -79,6 +80,9 @@ class SSLCertificateDataCollectorTest {
 		config.put("retryDelay", "0");
 		// as from the start: a probe (-Dagent.probe=true) runs no cipher scan
 		config.put("cipher_check", "false");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			config.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
 		HashMap result = ObjectHolder.getDCInstance("SSL_CERT").startDatacollection(config);
 		server.close();
 		return result;
@@ -101,5 +105,17 @@ class SSLCertificateDataCollectorTest {
 		assertEquals(0, wrongHost.get("availability"));
 		assertEquals(6002, wrongHost.get("errorcode"));
 		assertEquals(false, wrongHost.get("isHostNameMatched"));
+	}
+
+	@Test
+	void forcedIpsAfterAnEmptyEntryAndARefusedStartTls() throws Exception {
+		// the empty entry before the comma is skipped and 127.0.0.1 is checked, without the retry
+		HashMap forced = check(tlsServer("localhost", "-2d"), "forced_ips", ",127.0.0.1", "retry", "false");
+		assertEquals(1, forced.get("availability"), String.valueOf(forced.get("xmlResponse")));
+
+		// nothing listens: the STARTTLS connection is refused, a connect failure
+		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		closed.close();
+		assertEquals(5301, check(closed, "starttls", "true").get("errorcode"));
 	}
 }
