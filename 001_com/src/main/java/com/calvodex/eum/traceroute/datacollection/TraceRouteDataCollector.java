@@ -120,8 +120,8 @@ public class TraceRouteDataCollector implements DiscoveryInterface {
 			throw new InvalidParameterException("Site24x7 CustomException. Invalid domain : " + domainName);
 		}
 
-		probes = (String) config.get("probes");
-		packetSize = (String) config.get("packetSize");
+		probes = Util.getProperty(config, "probes", probes);
+		packetSize = Util.getProperty(config, "packetSize", packetSize);
 		useIPv6 = Boolean.valueOf(Util.getProperty(config, "use_ipv6", String.valueOf(Boolean.FALSE)));
 		monType = (String) config.get("mt");
 		if(config.get("port")!=null){
