@@ -73,7 +73,7 @@ public class TracerouteAnalyzer {
             }
             // Only the first '*' of a run records the failed hop and annotates the last responding
             // hop. A later responding hop resets failedHopID to -1.
-            if (line.indexOf("*") != -1) {
+            if (line.indexOf("*") != -1 && line.indexOf(" ms") == -1) {
                 timeout = true;
                 errors = false;
                 if(failedHopID == -1) {
