@@ -379,6 +379,25 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                 queryString = url.substring(url.indexOf('?') + 1) + "&" + queryString;
             }
 
+            // On a stepid change, the finished group's map and flag are saved first, and then both
+            // are reset. Every step then merges its $-parameters into its group's map.
+            if (tempStepId.equals(stepId)) {
+                if (dynamicparams == null) {
+                    dynamicparams = new HashMap<>();
+                }
+                dynamicparams.putAll(getDynamicParams(queryString));
+                tempArrayList.add(configprops);
+            } else {
+                seqSortedArrayList.addAll(updateStepWiseConfig(tempArrayList, tempStepId));
+                tempArrayList = new ArrayList<>();
+                tempArrayList.add(configprops);
+                dynamicparams = new HashMap<>();
+                dynamicparams.putAll(getDynamicParams(queryString));
+                addResponseToUploadFileList = false;
+                tempStepId = stepId;
+
+            }
+
             // Any of acc, ucc, regex or json_schema being non-empty, rbc equal to G, or a pn that
             // is a non-empty string or a JSONArray of more than one element marks the group's
             // responses for upload. The first four are cast to String, so a non-String value there
@@ -400,24 +419,6 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                 }
             }
             
-            // Only steps that continue the current stepid merge their $-parameters here. On a
-            // stepid change, the finished group's map and flag are saved first, and then both are
-            // reset.
-            if (tempStepId.equals(stepId)) {
-                if (dynamicparams == null) {
-                    dynamicparams = new HashMap<>();
-                }
-                dynamicparams.putAll(getDynamicParams(queryString));
-                tempArrayList.add(configprops);
-            } else {
-                seqSortedArrayList.addAll(updateStepWiseConfig(tempArrayList, tempStepId));
-                tempArrayList = new ArrayList<>();
-                tempArrayList.add(configprops);
-                dynamicparams = new HashMap<>();
-                addResponseToUploadFileList = false;
-                tempStepId = stepId;
-
-            }
             // The last group is flushed on the final index. With no steps, nothing is stored in
             // stepWiseCommonParams.
             if(j == stepsCount-1){
@@ -442,7 +443,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
         HashMap<String, Object> stepWiseProps = stepWiseCommonParams.get(stepId) == null ? new HashMap<>() : stepWiseCommonParams.get(stepId);
 
         stepWiseProps.put("dynamicparams", dynamicparams);
-        stepWiseProps.put("addResponseToUploadFileList", addResponseToUploadFileList);
+        stepWiseProps.put("addResponseToUploadFileList", addResponseToUploadFileList && storeHtmlResp);
         stepWiseCommonParams.put(stepId, stepWiseProps);
 
         // Order the step's configs by their mid
@@ -496,6 +497,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
         boolean isHtmlRCARequired = false;
         boolean sendHeaders = false;
         Set<String> totalStepIds = new HashSet<>();
+        int lastExecutedIndex = -1;
         try {
             int stepscount = this.seqRequestDetails.size();
             long startTime = System.currentTimeMillis();
@@ -668,6 +670,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                         isHtmlRCARequired |= urldc.isHtmlRCARequired();
                     }
                     seqResponseDetails.add(stepresponseprops);
+                    lastExecutedIndex = i;
                     // A missing or non-numeric availability parses as 0 and counts as unavailable.
                     int stepAvailability = parseInt("" + stepresponseprops.get("availability"), 0);
                     isAvailable &= stepAvailability == 1;
@@ -817,11 +820,11 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                 responseprops.remove("sendHeaders");
             }
             if (seqResponseDetails.size() > 0) {
-                responseprops.put("lastexecutedurl", this.seqRequestDetails.get(this.seqResponseDetails.size() - 1));
+                responseprops.put("lastexecutedurl", this.seqRequestDetails.get(lastExecutedIndex));
                 // firstFailedStep is a loop index, so the reported step is the entry at that index
                 // in seqRequestDetails. finalSeverity falls back to the highest collected step
                 // severity only when no stopping failure set it.
-                if (firstFailedStep != -1 && seqResponseDetails.size() > firstFailedStep) {
+                if (firstFailedStep != -1 && lastExecutedIndex >= firstFailedStep) {
                     finalSeverity = (finalSeverity == -1) ? URLDataCollector.getHighSeverity(stepsSeverities) : finalSeverity;
                     responseprops.put("lastexecutedurl", this.seqRequestDetails.get(firstFailedStep));
                 }
@@ -936,10 +939,10 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                     value = URLDecoder.decode((String)value);
                 }
                 String replacedVal = str.replace(value.toString());
-                // A value is written back only when substitution changed it. A PD that was
+                // A String value is written back only when substitution changed it. A PD that was
                 // URL-decoded above but holds no ${...} reference therefore keeps its original
                 // encoded form. Putting to an existing key during the enumeration adds no entry.
-                if(!value.equals(replacedVal)){
+                if(value instanceof String && !value.equals(replacedVal)){
                     steprequestprops.put(key,replacedVal);
                 }
             }
