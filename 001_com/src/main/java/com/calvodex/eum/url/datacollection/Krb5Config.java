@@ -49,7 +49,7 @@ public class Krb5Config {
 		System.setProperty("java.security.krb5.conf", KRB5_CONFIG_FILE_PATH);
 	}
 	
-	public static void checkAndAddKrbConf(String domain, String realmName, String kdc) 
+	public synchronized static void checkAndAddKrbConf(String domain, String realmName, String kdc) 
 	{
 		// Strip the principal part, keeping only the realm
 		if (realmName != null && realmName.contains("@")) {
