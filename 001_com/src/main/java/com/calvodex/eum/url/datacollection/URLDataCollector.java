@@ -199,7 +199,9 @@ public class URLDataCollector implements DiscoveryInterface {
 
 	@Override
 	public HashMap startDatacollection(Hashtable config) {
-		urlReqCount++;
+		synchronized (URLDataCollector.class) {
+			urlReqCount++;
+		}
 		// an instance may be used for several requests (the Solr monitor does): start each one clean
 		responsemap = new HashMap<String, Object>();
 		availability = 1;
@@ -209,6 +211,20 @@ public class URLDataCollector implements DiscoveryInterface {
 		response = null;
 		responseBody = null;
 		responseHeaders = "";
+		availableFailedString = "";
+		unAvailableFailedString = "";
+		regExStatus = false;
+		jsonFailedString = "";
+		xmlFailedString = "";
+		missingHeaders = "";
+		mismatchedHeaders = "";
+		severities = new HashSet<Constants.SEVERITIES>();
+		htmlRCARequired = false;
+		perfRCARequired = false;
+		dfsBlockId = null;
+		dfsFilePath = null;
+		trOutput = null;
+		logs = new StringBuilder();
 		try {
 			setProperties(config);
 			if (printlogs) {
@@ -231,7 +247,9 @@ public class URLDataCollector implements DiscoveryInterface {
 			if (ownContext) {
 				shutdown(context);
 			}
-			urlReqCount--;
+			synchronized (URLDataCollector.class) {
+				urlReqCount--;
+			}
 			if (printlogs) {
 				setLogger("DataCollection Finished");
 			}
@@ -452,10 +470,11 @@ public class URLDataCollector implements DiscoveryInterface {
 
 		NVPair[] headers = getRequestHeaders();
 		String requestUrl = applyDynamicParams(url);
-		String payload = applyDynamicParams(queryString);
+		String payload = queryString;
 		if (encodeQueryParams && (method.equals(Constants.HTTP_GET) || method.equals(Constants.HTTP_HEAD))) {
 			payload = encodeParams(payload);
 		}
+		payload = applyDynamicParams(payload);
 		if (printPayload) {
 			setLogger("Request " + method + " " + requestUrl + " payload : " + Util.maskData(payload));
 		}
@@ -662,8 +681,11 @@ public class URLDataCollector implements DiscoveryInterface {
 			if (token.isEmpty()) {
 				continue;
 			}
+			// a dynamic parameter keeps its mark for applyDynamicParams
+			String mark = token.startsWith("$") ? "$" : "";
+			token = token.substring(mark.length());
 			int i = token.indexOf('=');
-			sb.append(sb.length() > 0 ? "&" : "");
+			sb.append(sb.length() > 0 ? "&" : "").append(mark);
 			if (i == -1) {
 				sb.append(URLEncoder.encode(token, "UTF-8"));
 			} else {

@@ -36,4 +36,14 @@ class URLSequenceDataCollectorTest {
 			assertEquals(1, AgentExecutor.fetchAvailability(response));
 		}
 	}
+
+	@Test
+	void sendsAFieldValueOfTheFirstPageEncodedOnce() throws Exception {
+		try (LoopbackPages pages = LoopbackPages.http()) {
+			// the first page echoes the field f with the value "a b"; the second step sends it
+			String sequence = "[{\"mid\":\"11\",\"a\":\"" + pages.base + "/ok\",\"m\":\"P\",\"PD\":\"<input name='f' value='a b'>\"},"
+					+ "{\"mid\":\"12\",\"a\":\"" + pages.base + "/ok\",\"m\":\"G\",\"PD\":\"$f=x\",\"encodeQueryParams\":\"true\",\"acc\":\"f=a+b\"}]";
+			assertEquals("1", elements(run("URL-SEQ", "sequence", sequence)).get(2).get("keyword_status"));
+		}
+	}
 }
