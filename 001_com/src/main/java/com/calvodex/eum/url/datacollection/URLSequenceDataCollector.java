@@ -980,6 +980,15 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 
 		String zipAbsolutePath = EUM_TEMP_DIR + zipFileName;
 		if(! Util.createZipFile(files, zipAbsolutePath) ) {
+			for (String file: files) {
+				if (EUMSecurityUtil.isValidFilePath(file)) {
+					try {
+						Files.delete(Paths.get(file));
+					} catch (Exception e) {
+						// ignore
+					}
+				}
+			}
 			return false;
 		}
 		HashMap dfsConfig = new HashMap();
@@ -1011,7 +1020,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 			if(printlogs) {
 				logger.log(Level.INFO, monitorid+" : DFS logs : "+sb);
 			}
-			if( dfsResponse.containsKey("err") ){
+			if( dfsResponse != null && dfsResponse.containsKey("err") ){
 				logger.log( Level.INFO, "Error message from DFS upload util method : "  + dfsResponse.get("err") );
 			}
 			for (String file: files) {
@@ -1077,7 +1086,9 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 						failedMonitors.add(s.nextLong());
 					}
 				} finally {
-					s.close();
+					if (s != null) {
+						s.close();
+					}
 				}
 				ArrayList allMonitors=new ArrayList();
 
