@@ -72,14 +72,13 @@ public class HttpClientHolder5 {
 
         interfaceName = interfaceName + "-" + httpVersionPolicy.name();
 
-        if (!clientMapH5.containsKey(interfaceName)) {
-            synchronized (httpVersionPolicy) {
-                if (!clientMapH5.containsKey(interfaceName)) {
-                    clientMapH5.put(interfaceName, createMultiThreadHttpClient5(interfaceName, keyManagerFactory, httpVersionPolicy, httpClientConfiguration));
-                }
+        CloseableHttpAsyncClient closeableHttpAsyncClient;
+        synchronized (clientMapH5) {
+            if (!clientMapH5.containsKey(interfaceName)) {
+                clientMapH5.put(interfaceName, createMultiThreadHttpClient5(interfaceName, keyManagerFactory, httpVersionPolicy, httpClientConfiguration));
             }
+            closeableHttpAsyncClient = clientMapH5.get(interfaceName);
         }
-        CloseableHttpAsyncClient closeableHttpAsyncClient = clientMapH5.get(interfaceName);
 
 
         if (!closeableHttpAsyncClient.getStatus().equals(IOReactorStatus.ACTIVE)) {
@@ -212,7 +211,10 @@ public class HttpClientHolder5 {
             }
             if(httpVersionPolicy != null){
                 interfaceName = interfaceName + "-" + httpVersionPolicy.name();
-                CloseableHttpAsyncClient tempClient = clientMapH5.remove(interfaceName);
+                CloseableHttpAsyncClient tempClient;
+                synchronized (clientMapH5) {
+                    tempClient = clientMapH5.remove(interfaceName);
+                }
                 if (tempClient != null) {
                     tempClient.close(CloseMode.IMMEDIATE);
                 }
@@ -221,7 +223,10 @@ public class HttpClientHolder5 {
 
             for (String versionPolicy : H_5_HTTP_VERSION_POLICIES) {
 
-                CloseableHttpAsyncClient tempClient = clientMapH5.remove(interfaceName + "-" + versionPolicy);
+                CloseableHttpAsyncClient tempClient;
+                synchronized (clientMapH5) {
+                    tempClient = clientMapH5.remove(interfaceName + "-" + versionPolicy);
+                }
                 if (tempClient != null) {
                     tempClient.close(CloseMode.IMMEDIATE);
                 }
