@@ -90,6 +90,9 @@ final class MultihomeIOSessionRequesterH5 {
                     // Keep only IPv4 addresses
                     tmpremoteAddresses = GenericUtils.getOnlyIPv4InetAddressess(tmpremoteAddresses);
                 }
+                if (tmpremoteAddresses == null || tmpremoteAddresses.length == 0) {
+                    throw new UnknownHostException(remoteEndpoint.getHostName());
+                }
 
             }
 
