@@ -452,6 +452,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                         availability = 0;
                         exceptionErrorMsg = Util.trim(e.getMessage());
                         setLogger(Level.WARNING, "sslsocket : Exception : Msg (" + errorCode + ") = " + exceptionErrorMsg);
+                        sslsocket.close();
                         return;
                     }
                 }
@@ -894,8 +895,16 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
 						proxyHost + ":" + proxyPort));
 	            proxy = new Socket();
 	            proxy.setSoTimeout(soTimeout);
-	            proxy.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
-	            doTunnelHandshake(proxy, resolvedIp, port);
+	            try {
+	                proxy.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
+	                doTunnelHandshake(proxy, resolvedIp, port);
+	            } catch (IOException e) {
+	                try {
+	                    proxy.close();
+	                } catch (IOException ignored) {
+	                }
+	                throw e;
+	            }
 	            // TLS is layered over the tunnelled proxy socket with autoClose true, so closing
 	            // sslsocket also closes the proxy connection. The peer host passed here is the IP,
 	            // and the server name comes from sslparams.
