@@ -159,13 +159,13 @@ public final class ASNResolver {		//NO I18N
 
 	/**
 	 * Splits the answer on '|'. Only the first space-separated number of the first field is kept
-	 * as "asn". Fields that are absent are simply left out of the map. An empty line throws, and
-	 * call() catches it.
+	 * as "asn". Fields that are absent are simply left out of the map. An empty line gives an
+	 * empty "asn".
 	 */
 	private HashMap parseASN(String lineToParse) {
 		HashMap toReturn = new HashMap();
 		String asn = "";
-		lineToParse = lineToParse.substring(0,lineToParse.length()-1);
+		lineToParse = lineToParse.trim();
 		String asnArray[] = lineToParse.split("\\|");
 		if(asnArray.length > 0) {
 			if(asnArray[0] != null) {
