@@ -109,7 +109,7 @@ public class Constants {
                 	chromeDriverPath = props.getProperty("chromeDriverPath");
                 }
                 if (props.getProperty("testingPlatformThreadCount") != null) {
-                    testingPlatformThreadCount = Util.parseInt(props.getProperty("testingPlatformPoolSize"), testingPlatformThreadCount);
+                    testingPlatformThreadCount = Util.parseInt(props.getProperty("testingPlatformThreadCount"), testingPlatformThreadCount);
                 }
             }
 
@@ -117,7 +117,7 @@ public class Constants {
             if (subagent.exists()) {
                 subagentInputStream = new FileInputStream(subagent);
                 subagentProps.load(subagentInputStream);
-                if (subagentProps.getProperty("urlsubagent.port") != null) {
+                if (subagentProps.getProperty("subagent.port") != null) {
                     subagentPort = Util.parseInt(subagentProps.getProperty("subagent.port"), subagentPort);
                 }
                 if (subagentProps.get("isSubagentRequired") != null) {
@@ -445,7 +445,7 @@ public class Constants {
     public static final Map<String, String> PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS = Collections.unmodifiableMap(Util.getLanguageSpecificPingOutputPatterns());
     public static final long SLOW_RESPONSE = 5000L;
     public static final int TIMEOUT = 30000;
-    public static final String EMAIL_REGEX = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\\\.[a-zA-Z]{2,}";
+    public static final String EMAIL_REGEX = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}";
     public static final String PHONE_REGEX = "\\+?\\d{1,3}[-.\\s]?\\(?\\d{1,4}\\)?[-.\\s]?\\d{1,4}[-.\\s]?\\d{1,9}";
     public static final String SCRIPT_REGEX = "<script[^>]+src=[\"']([^\"']+)[\"']";
     public static final String LINK_REGEX = "<link[^>]+href=[\"']([^\"']+)[\"']";
