@@ -66,7 +66,9 @@ public class EUMSecurityUtil {
 				}
 			}
 		};
-		final ObjectInputStream ois = new ObjectInputStream(lis) {
+		final ObjectInputStream ois;
+		try {
+		ois = new ObjectInputStream(lis) {
 			private int objCount = 0;
 			boolean resolvingEnabled = enableResolveObject(false);
 
@@ -89,6 +91,12 @@ public class EUMSecurityUtil {
                 throw new SecurityException("Security violation: attempt to deserialize unauthorized " + clazz);
 			}
 		};
+		} catch (final IOException | RuntimeException e) {
+			if (closeStream) {
+				stream.close();
+			}
+			throw e;
+		}
 
 		try {
 			return (T) ois.readObject();
