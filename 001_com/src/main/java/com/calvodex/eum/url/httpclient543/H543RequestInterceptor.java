@@ -64,13 +64,16 @@ public class H543RequestInterceptor implements HttpRequestInterceptor {
         if(protocolVersion == null){
             List<HashMap> alpnEntries = (List<HashMap>) context.getAttribute("ALPN");
             if(alpnEntries != null && !alpnEntries.isEmpty()){
-                HashMap<String, Object> alpnEntry = alpnEntries.get(alpnEntries.size() -1);
                 URIAuthority uriAuthority = request.getAuthority();
-                if(uriAuthority != null && uriAuthority.getHostName().equalsIgnoreCase((String)alpnEntry.getOrDefault("host", ""))){
-                    if(uriAuthority.getPort() == -1 || uriAuthority.getPort() == (int) alpnEntry.getOrDefault("port", -1)){
-                        String alpn = (String) alpnEntry.getOrDefault("ALPN_Negotiated","");
-                        if(alpn.startsWith("h2")){
-                            protocolVersion = new HttpVersion(2, 0);
+                for (int i = alpnEntries.size() - 1; i >= 0 && uriAuthority != null; i--) {
+                    HashMap<String, Object> alpnEntry = alpnEntries.get(i);
+                    if(uriAuthority.getHostName().equalsIgnoreCase((String)alpnEntry.getOrDefault("host", ""))){
+                        if(uriAuthority.getPort() == -1 || uriAuthority.getPort() == (int) alpnEntry.getOrDefault("port", -1)){
+                            String alpn = (String) alpnEntry.getOrDefault("ALPN_Negotiated","");
+                            if(alpn.startsWith("h2")){
+                                protocolVersion = new HttpVersion(2, 0);
+                            }
+                            break;
                         }
                     }
                 }
