@@ -1033,6 +1033,13 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                     } catch (NullPointerException | InvalidParameterException e) {
                         logger.log(Level.SEVERE, "Exception while storing file in DFS : " + e.getMessage());
                     }
+                } else {
+                    for (String file : files) {
+                        try {
+                            Files.delete(Paths.get(file));
+                        } catch (Exception e) {
+                        }
+                    }
                 }
 
             }
@@ -1086,7 +1093,9 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                         failedMonitors.add(s.nextLong());
                     }
                 } finally {
-                    s.close();
+                    if (s != null) {
+                        s.close();
+                    }
                 }
 
                 //args[1] -- all urls values - file - ObjectOutputStream
