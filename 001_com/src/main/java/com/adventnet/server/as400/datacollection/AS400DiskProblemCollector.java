@@ -256,16 +256,16 @@ public class AS400DiskProblemCollector extends AS400BaseCollector {
         }
 
         // Step 2: Retrieve disk rows matching max INTNUM
-        String diskSql = "SELECT INTNUM, " +
+        String diskSql = "SELECT max(INTNUM), " +
                 "cast(DSARM as varChar(4) CCSID 37), " +
-                "cast(DSTYPE as varChar(4) CCSID 37), " +
-                "DSBLKR, " +
-                "DSBLKW, " +
-                "DSCAP, " +
-                "DSAVL, " +
-                "cast(DSASP as varChar(5) CCSID 37), " +
-                "DMSTS " +
-                "FROM " + table + " WHERE INTNUM = ?";
+                "cast(max(DSTYPE) as varChar(4) CCSID 37), " +
+                "sum(DSBLKR), " +
+                "sum(DSBLKW), " +
+                "max(DSCAP), " +
+                "max(DSAVL), " +
+                "cast(max(DSASP) as varChar(5) CCSID 37), " +
+                "max(DMSTS) " +
+                "FROM " + table + " WHERE INTNUM = ? GROUP BY DSARM";
 
         try (PreparedStatement ps = conn.prepareStatement(diskSql)) {
             ps.setQueryTimeout(config.getQueryTimeoutSeconds());
