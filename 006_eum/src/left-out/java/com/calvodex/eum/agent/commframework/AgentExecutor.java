@@ -553,6 +553,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 				// their LastDCTime is not advanced.
 				upDCComponentStatus();
 				if(!mt.matches("HOMEPAGE|REALBROWSER") && !ObjectHolder.isProbe()) {
+					synchronized (monitorTypeCummulativeDCTime) {
 					if(monitorTypeCummulativeDCTime.containsKey(mt)) {
 						int taskCount = monitorTypeTaskCount.get(mt) + 1;
 						monitorTypeTaskCount.put(mt,taskCount);
@@ -561,6 +562,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 					} else {
 						monitorTypeCummulativeDCTime.put(mt,System.currentTimeMillis()-startTime);
 						monitorTypeTaskCount.put(mt, 1);
+					}
 					}
 				}
 			}
