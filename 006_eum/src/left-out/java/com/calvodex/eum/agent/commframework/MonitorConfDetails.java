@@ -320,14 +320,12 @@ private Map<String, LocalPersistence> localPersistences = new HashMap<String, Lo
 			    			   this.idVsConfig.put(id, (Hashtable)propsAndConfig.get("configuration"));
 			    		   else
 			    			   this.idVsConfig.put(id, new Hashtable());
-			    		   // When the check passes, execution falls through with the nocache key.
-			    		   // The key is then added to mids a second time and handled by the cached
-			    		   // branch below.
 			    		   if(!checkConfProp(id)){
 			    			   status = "CONFIGURATION_NOT_AVAILABLE";
 			    			   addNoConfigList(host+"_"+port, mid);
 								continue;
 			    		   }
+			    		   continue;
 			    	   }
 			       }
 					mids.add(id);
@@ -582,7 +580,7 @@ private Map<String, LocalPersistence> localPersistences = new HashMap<String, Lo
 	}
 	
 	public Hashtable<String, Object> getConfig(String id) {
-		EUMLog.log(" ALL CONFIG " + this.idVsConfig);
+		EUMLog.log(" ALL CONFIG " + this.idVsConfig.keySet());
 		EUMLog.log(" ALL PROPS " + this.idVsProperties);
 		return (Hashtable<String, Object>) this.idVsConfig.get(id);
 	}
@@ -704,8 +702,8 @@ private Map<String, LocalPersistence> localPersistences = new HashMap<String, Lo
 		public LocalPersistence(File file){
 			this.file = file;
 			if(file.exists()){
-				try {
-					props.load(new FileInputStream(file));
+				try (FileInputStream fis = new FileInputStream(file)) {
+					props.load(fis);
 				} catch (Exception e) {
 					EUMLog.log("unable to read local persistence configuration : "+e);
 				}
