@@ -961,9 +961,8 @@ public class ScriptStatus implements WebDriverEventListener{
                             currentStep.setAvailability(false, 9024);
                             JSONObject errorVariables = new JSONObject();
                             errorVariables.put("stepNumber", realBrowserDriver.getStepNumber());
-                            // The reason is the text between the first and second hyphens. A
-                            // hyphen earlier in the message shifts which part is taken.
-                            errorVariables.put("dynamicReason",  errorMsg.split("-")[1]);
+                            // The reason is the rest of the message after the marker.
+                            errorVariables.put("dynamicReason",  errorMsg.substring(errorMsg.indexOf("js dynamic exception -") + "js dynamic exception -".length()));
                             currentStep.setErrorVariablesObject(errorVariables);
                         }else{
 
