@@ -522,6 +522,14 @@ public class ScriptStatusv4 implements WebDriverEventListener {
                         realBrowserDriver.selectFrame("relative=up");
                         return;
                     }
+                    JSONObject errorVariables   =   getErrorVariables(t,true);
+                    if(errorVariables.length()  ==  0){
+                         currentStep.setAvailability(false, 9000);
+                         errorVariables.put("stepUrl",currentUrl);
+                    }  else {
+                         currentStep.setAvailability(false, 9002);
+                    }
+                    currentStep.setErrorVariablesObject(errorVariables);
                 } else if (errorMsg.indexOf("rbm element is not visible in") != -1) {
                     avoidFurtherCheck = true;
                     JSONObject errorVariables = new JSONObject();
