@@ -258,9 +258,9 @@ public class RBMConsoleTask extends TimerTask {
             //          docker related stats
             String dockerMetrics = "";
             try {
-                // Same copy-then-swap as getBrowserMetrics, so each run reports only the docker
-                // timings recorded since the previous run.
-                ConcurrentHashMap<String, AtomicLong> dockerStatsMap = new ConcurrentHashMap<>(Util.dockerStatsMap);
+                // Same swap as getBrowserMetrics, so each run reports only the docker timings
+                // recorded since the previous run.
+                ConcurrentHashMap<String, AtomicLong> dockerStatsMap = Util.dockerStatsMap;
                 Util.dockerStatsMap = new ConcurrentHashMap<>();
                 Set<String> keySet = dockerStatsMap.keySet();
                 Set<String> browserKeySet = new HashSet<>();
@@ -559,9 +559,9 @@ public class RBMConsoleTask extends TimerTask {
         String browserStats = "";
         try {
 
-            // The copy is taken first, then the live map is replaced with an empty one. The next
-            // interval starts from nothing, and this run reports from the copy.
-            ConcurrentHashMap<String, HashMap<String, Long>> browserStatsMap = new ConcurrentHashMap<>(RealBrowserDataCollector.browserStatsMap);
+            // The live map is replaced with an empty one and this run reports from the old one. The
+            // next interval starts from nothing.
+            ConcurrentHashMap<String, HashMap<String, Long>> browserStatsMap = RealBrowserDataCollector.browserStatsMap;
             RealBrowserDataCollector.browserStatsMap = new ConcurrentHashMap<>();
             Set<String> keySet = browserStatsMap.keySet();
             String currentTime = "" + System.currentTimeMillis();
