@@ -74,6 +74,7 @@ public class RealBrowserExecutorPool {
 			// An exact match, not >=. The block runs once each time the window fills, and the
 			// reset below starts the next window at 0.
 			if(noOFDataCollection == RealBrowserAgent.maxClientSize) {
+				noOFDataCollection = 0;
 				LOG.log(Level.SEVERE, " entered inside the if loop for maxclient check - " +
 						"wpa-> "+maxClientWPACount+" rbm -> "+maxClientRBMCount);
 				if(maxClientWPACount > 0 || maxClientRBMCount >  0 || unabletobindportCount > 0 || noOfRBMChromeDCCount > 0) {
@@ -87,7 +88,7 @@ public class RealBrowserExecutorPool {
 							metricsProps.load(fileInputStream);
 							// These two keys have no default. If either is missing, parseInt
 							// throws and the outer catch logs it. The file is not rewritten and
-							// the counters are not reset that round.
+							// the error counters are not reset that round.
 							maxClWPA = Integer.parseInt(metricsProps.getProperty("maxClWpa"));
 							maxClRBM = Integer.parseInt(metricsProps.getProperty("maxClRBM"));
 							// These keys fall back to "0", so a file written without them still
