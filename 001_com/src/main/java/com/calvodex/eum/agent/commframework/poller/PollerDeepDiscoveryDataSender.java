@@ -32,10 +32,8 @@ class PollerDeepDiscoveryDataSender extends AbstractDataSender {
 			return rsp.getStatusCode();
 		}catch(Exception e){
 		    e.printStackTrace();
+		    throw e;
 		}
-		// A thrown post is logged and turned into status 0, so callers get no exception and no
-		// HTTP status.
-		return 0;
 	}
 
 }
