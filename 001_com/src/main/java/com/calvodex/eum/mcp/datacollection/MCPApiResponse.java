@@ -88,7 +88,7 @@ public class MCPApiResponse
         // Check if "resources" exists under "result"
         if (resourceResponse != null && resourceResponse.has("result")) {
             JSONObject result = resourceResponse.getJSONObject("result");
-            if (result.has("resources")) {
+            if (result.optJSONArray("resources") != null) {
                 JSONArray resourcesArray = result.optJSONArray("resources");
                 this.resourceCount = resourcesArray.length();
             }
@@ -101,7 +101,7 @@ public class MCPApiResponse
         // Check if "prompts" exists under "result"
         if (promptResponse != null && promptResponse.has("result")) {
             JSONObject result = promptResponse.getJSONObject("result");
-            if (result.has("prompts")) {
+            if (result.optJSONArray("prompts") != null) {
                 JSONArray promptsArray = result.optJSONArray("prompts");
                 this.promptCount = promptsArray.length();
             }
