@@ -604,7 +604,7 @@ public class UDPDataCollector implements DiscoveryInterface {
     }
 
     public String getResponseInXml() {
-        // Most values are appended as they are; failed check values are escaped.
+        // Most values are appended as they are; failed and invalid check values are escaped.
         final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\"?>");
         sb.append("\n<DC");
         sb.append(" mid=\"").append(this.monitorId).append("\"");
@@ -632,7 +632,7 @@ public class UDPDataCollector implements DiscoveryInterface {
             sb.append(" uccAlert=\"").append(this.unavailAlertType).append("\"");
         }
         if (this.invalidInputs != null) {
-            sb.append(" invalidInput=\"").append(String.join(",", this.invalidInputs)).append("\"");
+            sb.append(" invalidInput=\"").append(Util.escapeXML(String.join(",", this.invalidInputs))).append("\"");
         }
         sb.append(" script_message=\"").append(Util.getApmErrKey(this.errorCode)).append("\"");
         if (this.errorMsgArgs != null && this.errorMsgArgs.length() > 0) {
