@@ -411,7 +411,7 @@ public class RCADataCollector implements DataCollectorInterface{
 			}
 			// For a DNS monitor with these error codes, the monitor's own server is added. It
 			// queries the monitor's "a" host with its own lookup type (default A) over TCP when
-			// protocol is "T", else UDP.
+			// protocol is "T" (or the DNS monitor's own 1), else UDP.
 			if(("DNS".equals(this.monitorType) || "DNS".equals(this.actualMonitorType)) && (this.monitorErrorCode == 5314 || this.monitorErrorCode == 5308)){
 				// This rca is for a DNS monitor and DNS Monitor connects to custom name server for querying
 				String server = Util.getProperty(monitorConfig, "server", null);
@@ -422,7 +422,7 @@ public class RCADataCollector implements DataCollectorInterface{
 					int type = Util.parseInt(Util.getProperty(monitorConfig, "lookupt", null), Type.A);
 					String transProtocol = Util.getProperty(monitorConfig, "protocol", "U");
 					PacketStrategy pacStrategy = PacketStrategy.UDP;
-					if(transProtocol.equals("T")){
+					if(transProtocol.equals("T") || transProtocol.equals("1")){
 						pacStrategy = PacketStrategy.TCP;
 					}
 					CustomNameServerResolvingConfig customNSConfig = new CustomNameServerResolvingConfig(server, Util.getProperty(monitorConfig, "a", null), type);
