@@ -158,7 +158,7 @@ import org.json.JSONObject;
 		 String tldString = "";
 		 try {
 			 InternetDomainName fullDomainName =  InternetDomainName.from(domain);
-			 	tldString = fullDomainName.publicSuffix().toString();
+			 	tldString = fullDomainName.hasPublicSuffix() ? fullDomainName.publicSuffix().toString() : domain.substring(domain.lastIndexOf('.') + 1);
 		        if (tldString.endsWith(".")) {
 		        	tldString = tldString.substring(0, tldString.length() - 1);
 		        }
