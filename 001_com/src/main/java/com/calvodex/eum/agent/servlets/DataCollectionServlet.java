@@ -574,6 +574,7 @@ public class DataCollectionServlet extends HttpServlet {
                                 AsyncDCTask async_dc = new AsyncDCTask(discovery, mt, config);
                                 Timer timer = new Timer();
                                 timer.schedule(async_dc, 0);
+                                timer.schedule(new TimerTask() { public void run() { timer.cancel(); } }, 0);
                                 StringBuilder resp = new StringBuilder();
                                 resp.append("<?xml version=\"1.0\" standalone=\"no\"?>");
                                 resp.append("\n<DC mid=\"" + monitorId + "\" ");
@@ -617,6 +618,7 @@ public class DataCollectionServlet extends HttpServlet {
                                                 timer.schedule(async_data, 0);
                                                 resp.append("error_code=\"5120\"");
                                             }
+                                            timer.schedule(new TimerTask() { public void run() { timer.cancel(); } }, 0);
                                             resp.append(">\n</DC>");
                                             NetworkStatisticsCollector.getInstance().addTxAgentCommunication(resp.length());
                                             response.getWriter().print(resp);
@@ -1072,10 +1074,12 @@ public class DataCollectionServlet extends HttpServlet {
                 response = response.append(mtrTask.getAsyncResponse());
                 Timer timer = new Timer();
                 timer.schedule(mtrTask, 0);
+                timer.schedule(new TimerTask() { public void run() { timer.cancel(); } }, 0);
             } else if (monitorType.equals("RCA")) {
                 RCATask rcaTask = new RCATask(configProps);
                 Timer timer = new Timer();
                 timer.schedule(rcaTask, 0);
+                timer.schedule(new TimerTask() { public void run() { timer.cancel(); } }, 0);
                 response.append("<?xml version=\"1.0\" standalone=\"no\"?>");
                 response.append("\n<DC mid=\"" + monitorId + "\" ");
                 response.append("collectionTime=\"" + collectionTime + "\" ");
@@ -1178,6 +1182,7 @@ public class DataCollectionServlet extends HttpServlet {
                         RCATask rcaTask = new RCATask(config);
                         Timer timer = new Timer();
                         timer.schedule(rcaTask, 0);
+                        timer.schedule(new TimerTask() { public void run() { timer.cancel(); } }, 0);
                     }
                 }
 
