@@ -52,9 +52,7 @@ public class HpeMorphusManagerDataCollector implements DiscoveryInterface {
         HashMap map = new HashMap();
         try {
             HpeConfig hpeConfig = new HpeConfig(config);
-            // CHILD_IDS must be present. If it is missing, the has call below throws, and the
-            // outer catch reports STATUS FAILED.
-            JSONObject childConfigDetails = (JSONObject) config.get("CHILD_IDS");
+            JSONObject childConfigDetails = config.get("CHILD_IDS") != null ? (JSONObject) config.get("CHILD_IDS") : new JSONObject();
             // Maps a cloud id to its known mid. If the section is absent, every cloud gets an
             // empty mid.
             JSONObject cloudIdToMid = childConfigDetails.has("HPE_MORPHEUS_CLOUD")?childConfigDetails.getJSONObject("HPE_MORPHEUS_CLOUD").getJSONObject("Values") : new JSONObject();

@@ -47,7 +47,7 @@ public class HpeMorpheusServerDataCollector implements DiscoveryInterface {
 
 		try {
 			HpeServerConfig hpeConfig = new HpeServerConfig(config);
-			JSONObject childConfigDetails = (JSONObject) config.get("CHILD_IDS");
+			JSONObject childConfigDetails = config.get("CHILD_IDS") != null ? (JSONObject) config.get("CHILD_IDS") : new JSONObject();
 
 			HpeMorpheusServerNode dc = new HpeMorpheusServerNode();
 			dc.setMid(hpeConfig.getMid());
