@@ -222,9 +222,13 @@ public class IMAPClient {
 	}
 
 	public Message[] getMessages(Store store,Folder folder) throws MessagingException{
-		Session session = getSession();
-		store = getStore(session);
-		folder = getFolder();
+		if (store == null || !store.isConnected()) {
+			Session session = getSession();
+			store = getStore(session);
+		}
+		if (folder == null || !folder.isOpen()) {
+			folder = getFolder(store);
+		}
 		Message messages[] = null;
 		if( mesgCount >0 && mesgCount < folder.getMessageCount() )
 			messages = folder.getMessages(folder.getMessageCount() - mesgCount + 1, folder.getMessageCount());
