@@ -334,9 +334,13 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 return;
             response = fetch("resources/list", "resources");
             mcpApiResponse.setResourceResponseSize(response == null ? -1L : response.length());
+            if (response == null)
+                return;
             mcpApiResponse.setResourceResponse(new JSONObject(response));
             response = fetch("prompts/list", "prompts");
             mcpApiResponse.setPromptResponseSize(response == null ? -1L : response.length());
+            if (response == null)
+                return;
             mcpApiResponse.setPromptResponse(new JSONObject(response));
             if (toolExecution && toolsConfig != null) {
                 for (int i = 0; i < toolsConfig.length(); i++) {
