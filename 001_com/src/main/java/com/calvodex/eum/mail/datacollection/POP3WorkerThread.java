@@ -307,9 +307,10 @@ class POP3WorkerThread extends Thread {
 	    		   return;
 	    	   }
 	       }else {
-	    	   // If no IPv4 address remains, the [0] access below throws, and the failure ends in
-	    	   // the generic exception handling.
 	    	   inetAddresses =GenericUtils.getOnlyIPv4InetAddressess(inetAddresses);
+	    	   if (inetAddresses == null || inetAddresses.length == 0) {
+	    		   throw new java.net.UnknownHostException(this.popHost);
+	    	   }
 	       }
 	       eventsTimeLine.addEvent("dns.end", new String[]{this.popHost,Arrays.toString(inetAddresses)});
 	       resolvedip=inetAddresses[0].getHostAddress();
