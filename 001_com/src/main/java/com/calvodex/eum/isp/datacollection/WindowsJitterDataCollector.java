@@ -19,12 +19,14 @@ public class WindowsJitterDataCollector implements AbstractJitterDataCollector{
 	private int probeCount = 10;
 	private String pingOutput;
 	private int timeout = 15;
+	private boolean isIPv6 = false;
 
 	private static Logger logger = ObjectHolder.getInstance().getLogger("COMMONDC");
 
 	public WindowsJitterDataCollector(DCTraceRouteConfig config) {
 		this.domainName = config.getAddress();
 		this.timeout = config.getTimeout();
+		this.isIPv6 = config.isUseIPv6();
 	}
 
 
@@ -75,7 +77,7 @@ public class WindowsJitterDataCollector implements AbstractJitterDataCollector{
 	 * passed unchanged, without any unit conversion.
 	 */
 	private String getPingCommand() {
-		StringBuilder cmd = new StringBuilder("ping -n ");
+		StringBuilder cmd = new StringBuilder(isIPv6 ? "ping -6 -n " : "ping -n ");
 		cmd.append(probeCount);
 		cmd.append(" -w ").append(timeout);
 		cmd.append(" ");
