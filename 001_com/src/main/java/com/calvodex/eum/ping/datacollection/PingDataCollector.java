@@ -833,7 +833,7 @@ public class PingDataCollector implements DiscoveryInterface {
 				} else {
 					// When no Windows style loss is found, the "N% packet loss" summary is read
 					// instead.
-					Pattern packetLossPattern = Pattern.compile("(\\d+)%\\s*packet loss");
+					Pattern packetLossPattern = Pattern.compile("(\\d+)(?:\\.\\d+)?%\\s*packet loss");
 					Matcher m = packetLossPattern.matcher(reply);
 					if(reply.contains("% packet loss") && m.find()) {
 						int packetLossPercent = Integer.parseInt(m.group(1));
@@ -2148,7 +2148,7 @@ public class PingDataCollector implements DiscoveryInterface {
 						printLog("Unable to find 'received' in the line:" + stats);
 					}
 					
-					m = Pattern.compile("(\\d+)%\\s*packet loss").matcher(stats);
+					m = Pattern.compile("(\\d+(?:\\.\\d+)?)%\\s*packet loss").matcher(stats);
 					if(m.find()) {
 						packet_loss = m.group(1);
 					} else {
