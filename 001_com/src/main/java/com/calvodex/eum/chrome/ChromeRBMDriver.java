@@ -3408,7 +3408,7 @@ public class ChromeRBMDriver {
 	}
 
 	/**
-	 * This flag is true once a combined frame-or-window selection has started. While it is true,
+	 * This flag is true while a combined frame-or-window selection runs. While it is true,
 	 * selectFrameInTestPlay does not report its own failures.
 	 */
 	public Boolean setFrameOrWindow = false;
@@ -3470,9 +3470,10 @@ public class ChromeRBMDriver {
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + "  exception while reporting the exception to sccript status  " + e.getMessage());
 		}finally{
-			// The success flag is reset even on failure, so the next combined selection starts at
-			// false.
+			// Both flags are reset even on failure, so the next combined selection starts at
+			// false and later standalone selections report their own failures.
 			setFrameOrWindowSuccess = false;
+			setFrameOrWindow = false;
 		}
 	}
 
@@ -5325,7 +5326,7 @@ public class ChromeRBMDriver {
 			String defIdentifier = "xpath"; String defValue = identifier;
 			// An identifier without "=" is treated as an xpath.
 			if (identifier.contains("=")) {
-				String[] identifierValPair = identifier.split("=");
+				String[] identifierValPair = identifier.split("=", 2);
 				defIdentifier = identifierValPair[0];
 				defValue = identifierValPair[1];
 			}	
@@ -5359,7 +5360,7 @@ public class ChromeRBMDriver {
 				}
 				// The submit click is skipped unless the identifier has the "type=value" form.
 				if(!submitButtonIdentifier.isEmpty() && submitButtonIdentifier.contains("=")) {
-					String[] secondIdenitifier = submitButtonIdentifier.split("=");
+					String[] secondIdenitifier = submitButtonIdentifier.split("=", 2);
 					clickElement(secondIdenitifier[0], secondIdenitifier[1], "", "");
 				}
 			}
