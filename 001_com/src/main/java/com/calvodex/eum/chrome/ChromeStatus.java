@@ -902,7 +902,7 @@ public class ChromeStatus implements WebDriverEventListener {
                             log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" in scriptStatus Screen shot saved in 2"+destFile.getAbsolutePath());
                             currentStep.setStepURL(chromeRBMDriver.driver.getCurrentUrl());
                         }
-                        catch(WebDriverException e)
+                        catch(WebDriverException | IOException e)
                         {                           
                             log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+"exception in else block ");
                         }
