@@ -283,7 +283,7 @@ public class RBMUtility {
                     prop.put("responseStatus", responseStatus);
                     prop.put("responseText", " ");
                     unsortedResMap.put(name, prop);
-                    unsortedTimeMap.put(prop.get("startTime"), prop.get("name"));
+                    unsortedTimeMap.put(prop.get("startTime"), name);
                     resTime = Math.round(Double.parseDouble(prop.get("startTime").toString()) + Double.parseDouble(prop.get("duration").toString()));
                     maxResTime = maxResTime > resTime ? maxResTime : resTime;
                 }
