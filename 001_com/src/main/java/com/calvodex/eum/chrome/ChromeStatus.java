@@ -779,11 +779,8 @@ public class ChromeStatus implements WebDriverEventListener {
                             	currentStep.setAvailability(false, 9024);
                             	JSONObject errorVariables = new JSONObject();
                             	errorVariables.put("stepNumber", chromeRBMDriver.getStepNumber());
-                            	// The reason is the text between the first and second hyphen.
-                            	// Example: "site24x7 js dynamic exception -Bad token-x" gives "Bad
-                            	// token". With no text after the hyphen, index 1 does not exist
-                            	// and the outer catch records 9004.
-                            	errorVariables.put("dynamicReason", errorMsg.split("-")[1]);
+                            	// The reason is the rest of the message after the marker.
+                            	errorVariables.put("dynamicReason", errorMsg.substring(errorMsg.indexOf("js dynamic exception -") + "js dynamic exception -".length()));
                             	currentStep.setErrorVariablesObject(errorVariables);						    	
                             }
                             else {															    	    
