@@ -334,7 +334,7 @@ public class ScriptStatus implements WebDriverEventListener {
                 // Blank or extension pages are not treated as the page under test, so the previous
                 // step's URL replaces them.
                 currentUrl = currentUrl.equals("about:blank") || currentUrl.startsWith("chrome-extension") ? currentStep.getPrevStepURL() : currentUrl;
-                loadUrl = currentUrl.isEmpty() ? loadUrl : currentUrl;
+                loadUrl = currentUrl == null || currentUrl.isEmpty() ? loadUrl : currentUrl;
                 // Recovery for a missing element is tried first: a JavaScript click for
                 // click_element, then intelligent play. Only when both are unavailable is the step
                 // marked failed.
