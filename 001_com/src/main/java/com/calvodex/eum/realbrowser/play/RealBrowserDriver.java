@@ -1019,7 +1019,7 @@ public class RealBrowserDriver {
 				currentStep.setFWCandidate("");
 				currentStep
 						.setIntelligentPlayCandidates(getFormattedIntelliPlayCandidates(id, name, css, xpath, link, null, null));
-				setActionInTestPlay("click_element", displayName, identifier, value);
+				setActionInTestPlay("double_click", displayName, identifier, value);
 
 				LOG.log(Level.SEVERE, monitorID + "  Double click in TestPlay failed for " + identifier + "=" + value);
 				scriptStatus.onException(new NoSuchElementException("unable to locate element " + identifier + "=" + value), driver);
@@ -1833,6 +1833,7 @@ public class RealBrowserDriver {
             return;
         }
         setLastActionTime();
+        setFrameOrWindowSuccess = false;
         try
         {
             // These two names always mean the window stored in mainWindowHandle, and the switch
@@ -2601,9 +2602,8 @@ public class RealBrowserDriver {
         try {
             boolean isIndex = false;
 
-            // Every string contains the empty string, so an empty argument always takes this
-            // branch and len below is never 0.
-            if ((frameIdentifier1.indexOf(frameIdentifier2) != -1) || (frameIdentifier2.indexOf(frameIdentifier1) != -1)) {
+            // An empty argument skips this branch, makes len below 0, and scores 0 in the catch.
+            if (!frameIdentifier1.isEmpty() && !frameIdentifier2.isEmpty() && ((frameIdentifier1.indexOf(frameIdentifier2) != -1) || (frameIdentifier2.indexOf(frameIdentifier1) != -1))) {
                 isIndex = true;
                 LOG.log(Level.SEVERE, monitorID + " going to select the frame as frame index is present ");
             }
@@ -5802,10 +5802,10 @@ public class RealBrowserDriver {
     public void setOtpAndSubmit(String otpInputIdentifier, String submitButtonIdentifier){
         if(!playOn) return;
         try{
-            // Both arguments must be "type=value". Only the first two parts of the split are used,
-            // so any text after a second "=" in the value is dropped.
-            String[] firstIdentifier = otpInputIdentifier.split("=");
-            String[] secondIdenitifier = submitButtonIdentifier.split("=");
+            // Both arguments must be "type=value", split on the first "=", so a value may itself
+            // contain "=".
+            String[] firstIdentifier = otpInputIdentifier.split("=", 2);
+            String[] secondIdenitifier = submitButtonIdentifier.split("=", 2);
             boolean elementPresence =false;
             By by = getIdentifier(firstIdentifier[0], firstIdentifier[1]);
             if (waitForElementPresence(by)) {
@@ -5926,7 +5926,7 @@ public class RealBrowserDriver {
         if (playOn == false) ;
         // Once the browser has quit, further calls do nothing.
         if (stopped) return;
-        if (pageLoadState == false && currentStep.getErrorCode() != 9004) {
+        if (pageLoadState == false && currentStep != null && currentStep.getErrorCode() != 9004) {
             // The page-load wait runs at most once per driver. The flag is cleared before the
             // call, so a later shutDown on the same driver does not wait again.
             if (isWaitForPageToLoadRetry == true) {
@@ -6358,7 +6358,7 @@ public class RealBrowserDriver {
             String destFileName;
 
             // A null currentStep throws here, outside the inner try, so the outer catch returns
-            // false. Errors while writing are only printed, and the result stays true.
+            // false. Errors while writing are printed and also give false.
             destFileName = SCRENNSHOT_DIRECTORY + "wr_" + currentStep.getStepId() + "_" + locId + "_" + collectionTime + ".json";
             FileWriter fileWriter = null;
 
@@ -6376,6 +6376,7 @@ public class RealBrowserDriver {
                 LOG.log(Level.SEVERE, monitorID + "  water fall information saved in " + destFileName);
             } catch (Exception e) {
                 e.printStackTrace();
+                iswaterfallChartSaved = false;
             } finally {
                 if (fileWriter != null)
                     try {
