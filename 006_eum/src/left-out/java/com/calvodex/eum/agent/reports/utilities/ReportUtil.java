@@ -44,6 +44,7 @@ public class ReportUtil {
 	public static void writeReportToFile(String zipFileName, String reportXMLString) throws Exception {
 		FileOutputStream fos = null;
 		ZipOutputStream zos = null;
+		boolean written = false;
 
 		try {
 			File reportFile = new File(zipFileName);
@@ -59,6 +60,7 @@ public class ReportUtil {
 			// the reading side only if that charset matches.
 			zos.write(reportXMLString.getBytes());
 			zos.closeEntry();
+			written = true;
 		} catch (Exception e) {
 			LoggerUtil.REPORT_SENDER_LOGGER.error("Error writing report to zip file:" + zipFileName);
 			LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
@@ -72,6 +74,9 @@ public class ReportUtil {
 			} catch (Exception e) {
 				LoggerUtil.REPORT_SENDER_LOGGER.error("ReportUtil : Error closing Output Streams");
 				LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
+				if (written) {
+					throw e;
+				}
 			}
 		}
 	}
