@@ -5,7 +5,6 @@ import com.calvodex.eum.url.httpclient5.HttpClientContextH5;
 import com.calvodex.eum.url.httpclient5.HttpClientHolder5;
 import com.calvodex.eum.util.EUMLog;
 
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;

@@ -238,7 +238,7 @@ public class RBMConsoleTask extends TimerTask {
             try {
                 // The live map is swapped out first and then copied, so each run reports only the
                 // errors recorded since the previous run.
-                var previousErrorCodeStatsMap = DataCollectionServlet.errorCodeStatsMap;
+                ConcurrentHashMap<String, AtomicLong> previousErrorCodeStatsMap = DataCollectionServlet.errorCodeStatsMap;
                 DataCollectionServlet.errorCodeStatsMap = new ConcurrentHashMap<>();
                 ConcurrentHashMap<String, AtomicLong> errorCodeStatsMap = new ConcurrentHashMap<>(previousErrorCodeStatsMap);
                 Set<String> keySet = errorCodeStatsMap.keySet();
