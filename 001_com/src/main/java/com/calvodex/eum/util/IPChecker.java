@@ -1,5 +1,6 @@
 package com.calvodex.eum.util;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 
 /**
@@ -48,7 +49,13 @@ public class IPChecker
                         else if(tempIpAddress.startsWith(PRIVATE_IP_CLASS_B))
                                 {
                                 int firstIndex = tempIpAddress.indexOf(".");
-                                int secondOctet = Short.parseShort(tempIpAddress.substring(firstIndex + 1, tempIpAddress.indexOf(".",firstIndex+1)));
+                                int secondOctet = -1;
+                                try {
+                                        secondOctet = Short.parseShort(tempIpAddress.substring(firstIndex + 1, tempIpAddress.indexOf(".",firstIndex+1)));
+                                }
+                                catch(RuntimeException e) {
+                                        isPrivate = isPrivateIp(InetAddress.getByName( tempIpAddress ) );
+                                }
                                 if( (secondOctet >= 16) && (secondOctet <= 31)){
                                         isPrivate = true;
                                 }
@@ -91,7 +98,8 @@ public class IPChecker
                 // isSiteLocalAddress covers 10/8, 172.16/12, 192.168/16 and fec0::/10.
                 // isAnyLocalAddress covers the wildcard address.
                 boolean isPrivate = inetAddress.isSiteLocalAddress() || inetAddress.isLoopbackAddress()
-                         || inetAddress.isAnyLocalAddress() || inetAddress.isLinkLocalAddress();
+                         || inetAddress.isAnyLocalAddress() || inetAddress.isLinkLocalAddress()
+                         || (inetAddress instanceof Inet6Address && (inetAddress.getAddress()[0] & 0xfe) == 0xfc);
 
                 if( IS_LOC_JAVA_AGENT && !DO_PRIVATE_IP_CHECK && isPrivate )
                         {
