@@ -157,8 +157,8 @@ public class PropertiesToXMLParser {
                         // or ct carried in subValue.
                         moduleElement.setAttribute("cid", "");
                     	moduleElement.setAttribute("ct", ct);
-                    } else if (value instanceof List) {
-                        processListProperty(key, (List<?>) value, parent, doc, ct);
+                    } else if (subValue instanceof List) {
+                        processListProperty(subKey, (List<?>) subValue, parent, doc, ct);
                     }else {
                     	// Other values become parent attributes. A setAttribute failure, such as a
                     	// name that is not a valid XML attribute name, is logged and skipped, and
