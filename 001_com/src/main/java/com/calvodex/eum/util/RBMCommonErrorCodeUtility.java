@@ -36,11 +36,11 @@ public class RBMCommonErrorCodeUtility {
                     errorCode = 5398;
                 } else if (errorText.toLowerCase().contains("err_connection_refused")) {
                     errorCode = 5301;
-                } else if (errorText.contains("err_name_not_resolved") ||
+                } else if (errorText.toLowerCase().contains("err_name_not_resolved") ||
                         errorText.contains("can\u2019t connect to the server") ||
                         errorText.contains("err_tunnel_connection_failed")) {
                     errorCode = 5306;
-                } else if (errorText.contains("err_network_changed")) {
+                } else if (errorText.toLowerCase().contains("err_network_changed")) {
                     errorCode = 45006;
                 } else if (errorText.contains("is taking too long to respond")) {
                     errorCode = 9004;
