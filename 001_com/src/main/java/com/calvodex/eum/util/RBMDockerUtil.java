@@ -71,9 +71,9 @@ public class RBMDockerUtil {
 						+ apmHeaders.get("headerValue") + " and APMhashKey is "
 						+ (String) (apmHeaders.get("hashApmKey")));
 				dispatchCustomEvent = "document.dispatchEvent(new CustomEvent('TriggerEventToHandleProcess', {"
-						+ " detail : {\teventToTriger : 'setAPMHeader',\tapmdomains: '" + url + "',"
-						+ " headerName: '" + apmHeaders.get("headerName") + "',"
-						+ " headerValue : '" + apmHeaders.get("headerValue") + "' }}))";
+						+ " detail : {\teventToTriger : 'setAPMHeader',\tapmdomains: " + JSONObject.quote(url) + ","
+						+ " headerName: " + JSONObject.quote(apmHeaders.get("headerName")) + ","
+						+ " headerValue : " + JSONObject.quote(apmHeaders.get("headerValue")) + " }}))";
 			} else {
 				log.log(Level.SEVERE, "[" + monitorid + "_" + collectionTime + "]" + "[" + monitorType
 						+ "] APM headers from util is null ");
