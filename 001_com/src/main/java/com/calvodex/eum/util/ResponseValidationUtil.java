@@ -93,7 +93,10 @@ public class ResponseValidationUtil {
 	            if (groupIndex > matcher.groupCount()) {
 	                logger.log(Level.WARNING, "Invalid group index. groupCount=" + matcher.groupCount());
 	            } else {
-	                result.append(matcher.group(groupIndex));
+	                String groupValue = matcher.group(groupIndex);
+	                if (groupValue != null) {
+	                    result.append(groupValue);
+	                }
 	            }
 	        }
 
