@@ -169,9 +169,9 @@ public class S247HttpClient {
 		if (userAgent == null || userAgent.trim().isEmpty()) {
 			throw new IllegalArgumentException("User-Agent cannot be null or empty");
 		}
-		// This adds a second User-Agent entry; the default one stays in the list ahead of it.
-		// accept() behaves the same way.
-		this.headers.add(new NVPair("User-Agent", userAgent));
+		// The User-Agent entry set up by the constructor is always first in the list; it is replaced here.
+		// accept() adds a second Accept entry instead.
+		this.headers.set(0, new NVPair("User-Agent", userAgent));
 		return this;
 	}
 	
