@@ -1373,7 +1373,7 @@ public class Util
 		{
 			try
 			{
-				if(dir != null && path.startsWith(new File(dir).getCanonicalPath()))
+				if(dir != null && new File(path).getCanonicalFile().toPath().startsWith(new File(dir).getCanonicalFile().toPath()))
 				{
 					return true;
 				}
