@@ -288,7 +288,8 @@ public class DatastoreRequestHandler extends AbstractDebugConsoleRequestHandler 
 					Object maintenanceModeObj = ObjectUtils.getPropertyObject(dsMetricsFetched, "summary.maintenanceMode");
 					// Only the IN_MAINTENANCE state counts as maintenance. Any other state, or a
 					// missing value, is treated as not in maintenance.
-					boolean isInMaintenance = DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.equals(maintenanceModeObj);
+					boolean isInMaintenance = DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.equals(maintenanceModeObj)
+							|| DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.value().equals(maintenanceModeObj);
 					
 					result.put("accessible", isAccessible);
 					result.put("maintenanceMode", isInMaintenance);
