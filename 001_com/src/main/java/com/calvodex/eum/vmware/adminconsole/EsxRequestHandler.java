@@ -109,9 +109,9 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 							if (hosts != null) {
 								for (ObjectContent host : hosts) {
 									HostListSummary summary = (HostListSummary) ObjectUtils.getPropertyObject(host, "summary");
-									// A host with no summary or config throws here. The catch
-									// below then reports it as 10039 instead of skipping that
-									// host.
+									// A host with no summary or config is skipped.
+									if (summary == null || summary.getConfig() == null)
+										continue;
 									String hostConfigName = summary.getConfig().getName();
 									// Exact match or partial (case-insensitive) match on the configured host name
 									if (hostConfigName != null && (hostConfigName.equalsIgnoreCase(hostname)
