@@ -195,6 +195,7 @@ public class ClusterMetricsFormatter
 					try {
 						// vmInfo is looked up by the target's managed object reference value to
 						// get the name printed in migration_action.
+						vmName = null;
 						moRefID = actionHistory.getAction().getTarget().getValue().toString();
 						if(vmInfo.containsKey(moRefID))
 							vmName = vmInfo.get(moRefID);
