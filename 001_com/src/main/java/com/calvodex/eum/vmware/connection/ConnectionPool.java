@@ -118,9 +118,9 @@ public class ConnectionPool {
 		
 		for (VMwareConnection connection : availableConnections) {
 			if (System.currentTimeMillis() - connection.getLoginTime() >= CONNECTION_REFRESH_TIMEOUT ||  System.currentTimeMillis() - connection.getLastServerAccessTime() >= CONNECTION_IDLE_TIMEOUT) { // if idle connection, then close it
-				connectionsToBeRemoved.add(connection);
+				if (availableConnections.remove(connection)) connectionsToBeRemoved.add(connection);
 			} else if (!connection.isActive()) {
-				connectionsToBeRemoved.add(connection);
+				if (availableConnections.remove(connection)) connectionsToBeRemoved.add(connection);
 			}
 		}
 		
@@ -257,11 +257,11 @@ public class ConnectionPool {
         
         VMwareConnection connection = null;
         try {
-            // An interruption here is only logged, and the method continues with the next
-            // attempts.
+            // An interruption here is logged and passed on to the caller.
             connection = availableConnections.poll(1500, TimeUnit.MILLISECONDS);
         } catch (final InterruptedException exception) {
             ThreadLocalLogger.log("[CONNECTION-POOL] InterruptedException while connection retrieved through polling from the connection pool ", exception);
+            throw exception;
         }
         
         // Every handout stamps the given time that the 30-minute purge in flushStaleConnections
@@ -308,10 +308,19 @@ public class ConnectionPool {
                     		return connectionTrial1;
                 		}
 
+                		if (getCreatedConnections() >= VMWareConfigUtil.getMaximumvCenterConnectionCount()) {
+                			throw new ConnectionLimitExceededException("All connections are busy in data collection " + this.credential);
+                		}
+
         				long connectionCreateStartTime = System.currentTimeMillis();
                 		final VMwareConnection newConnection = new VMwareConnection(this.credential);
                 		ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-POOL] no pool connection, created new connection - time : ").append(System.currentTimeMillis() - connectionCreateStartTime).append(" ms"));
-                		addToDCAllocatedConnections(newConnection);
+                		try {
+                			addToDCAllocatedConnections(newConnection);
+                		} catch (IllegalStateException illegalStateException) {
+                			newConnection.close();
+                			throw illegalStateException;
+                		}
                 		newConnection.setLastConnectionGivenTime(System.currentTimeMillis());
                 		lastConnectionState.setState(State.SUCCESSFUL);
                 		return newConnection;
@@ -321,6 +330,8 @@ public class ConnectionPool {
         				// because that is how VMwareConnectionHolder detects the throttle.
         				throw new ConnectionCouldNotBeCreatedException(INVALID_LOGIN_THROTTLE_MARKER, new Exception(INVALID_LOGIN_THROTTLE_MARKER));		// Invalid login happened before, hence checking the last status
         			}
+        		} catch (ConnectionLimitExceededException e){
+        			throw e;
         		} catch (ConnectionCouldNotBeCreatedException e){
         			throw e;
         		} catch (InvalidLoginFaultMsg e){
