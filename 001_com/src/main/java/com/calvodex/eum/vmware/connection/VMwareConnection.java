@@ -344,6 +344,7 @@ public class VMwareConnection {
             } catch (Exception ipfm) {
                 EUMLog.log("DEBUG", "Exception while retriving properties" + name);
                 ipfm.printStackTrace();
+                throw ipfm;
             }
             if (props == null || props.getObjects() == null) {
                 EUMLog.log("DEBUG", "No data available for searching ESX based on NICs, name=" + name);
@@ -370,9 +371,9 @@ public class VMwareConnection {
                             ArrayList<PhysicalNic> pnics = (ArrayList<PhysicalNic>) value.getPhysicalNic();
                             for (int i = 0; i < pnics.size(); i++) {
                                 PhysicalNic pnic = pnics.get(i);
-                                String ipAddress = pnic.getSpec().getIp().getIpAddress();
+                                String ipAddress = pnic.getSpec().getIp() != null ? pnic.getSpec().getIp().getIpAddress() : null;
                                 EUMLog.log("DEBUG", "Debug: ESX IPADDRESS pnic value=" + ipAddress + "  Searching ESX name="+ name);
-                                if (ipAddress.equals(name)) {
+                                if (name.equals(ipAddress)) {
                                     esxMor = oc.getObj();
                                     foundObject = true;
                                     break;
@@ -529,6 +530,7 @@ public class VMwareConnection {
                 updateLastAccessedTime();
             } catch (Exception ipfm) {
                 EUMLog.log("Debug","Exception while retriving properties" + name);
+                throw ipfm;
             }
         } finally {
             try {
@@ -558,6 +560,7 @@ public class VMwareConnection {
                     }
                 } else {
                     EUMLog.log("Debug","Got null while searching objects of type " + objectType);
+                    return null;
                 }
                 mor = searchObjectinReturnedProperties(props, name,objectType);
                 if (mor != null){
@@ -581,6 +584,7 @@ public class VMwareConnection {
         } catch (Exception e) {
         	EUMLog.log("Debug","Exception while trying to get the mor " + name);
             e.printStackTrace();
+            throw e;
         }
         return null;
     }
@@ -690,6 +694,7 @@ public class VMwareConnection {
             if (props == null) {
                 return null;
             } else {
+                while (props != null) {
                 for (ObjectContent oc : props.getObjects()) {
                     String value = null;
                     String morID = oc.getObj().getValue();
@@ -703,6 +708,9 @@ public class VMwareConnection {
                         }
                     }
 
+                }
+                props = props.getToken() != null ? vimPort.continueRetrievePropertiesEx(propColl, props.getToken()) : null;
+                updateLastAccessedTime();
                 }
                 return vmInfo;
             }
@@ -890,7 +898,7 @@ public class VMwareConnection {
     }
 
 
-    private List<ObjectContent> recieveAllPropertiesEx(final ManagedObjectReference propColl, final List<PropertyFilterSpec> fSpecList, final RetrieveOptions retrieveOptions) {
+    private List<ObjectContent> recieveAllPropertiesEx(final ManagedObjectReference propColl, final List<PropertyFilterSpec> fSpecList, final RetrieveOptions retrieveOptions) throws Exception {
         final List<ObjectContent> allObjects = new ArrayList<ObjectContent>();
         int iterator = 1;
         try {
@@ -916,6 +924,7 @@ public class VMwareConnection {
         } catch (Exception e) {
             EUMLog.log("Debug", "Exception in recieveAllPropertiesEx");
             e.printStackTrace();
+            throw e;
         }
         return allObjects.size() > 0 ? allObjects : null;
     }
@@ -966,7 +975,13 @@ public class VMwareConnection {
             if (props == null) {
                 return null;
             } else {
-                return props.getObjects();
+                final List<ObjectContent> allObjects = new ArrayList<ObjectContent>(props.getObjects());
+                while (props.getToken() != null) {
+                    props = vimPort.continueRetrievePropertiesEx(propColl, props.getToken());
+                    updateLastAccessedTime();
+                    allObjects.addAll(props.getObjects());
+                }
+                return allObjects;
             }
         } finally {
             try {
