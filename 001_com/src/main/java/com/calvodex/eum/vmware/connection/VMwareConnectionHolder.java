@@ -86,6 +86,9 @@ public class VMwareConnectionHolder {
 			// Busy pool or interruption: no error code, and the caller is told to skip this
 			// collection.
 			ignoreDC = true;
+			if (exception instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] DCIgnored"));
 			ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Exception : ").append(Util.getStackTrace(exception)));
 		} catch (Exception exception) 
