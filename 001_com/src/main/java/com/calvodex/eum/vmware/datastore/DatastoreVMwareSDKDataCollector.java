@@ -95,6 +95,8 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
 
     private Long lastUpdateTime;
 
+    private boolean lunMetricsAdded = false;
+
     // Base datastore metrics fetched every cycle; the full set is cached
     private static final String[] BASE_DS_METRICS = new String[] {
             "summary.name",
@@ -417,7 +419,8 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
      */
     private void fetchLunInformation() {
         DatastoreInfo datastoreInfo = (DatastoreInfo) ObjectUtils.getPropertyObject(dsMetricsFetched, "info");
-        if (datastoreInfo instanceof VmfsDatastoreInfo) {
+        if (datastoreInfo instanceof VmfsDatastoreInfo && !lunMetricsAdded) {
+            lunMetricsAdded = true;
             VmfsDatastoreInfo vmfsDatastorInformation = (VmfsDatastoreInfo) datastoreInfo;
             HostVmfsVolume hostVmfsVolume = vmfsDatastorInformation.getVmfs();
             for (HostScsiDiskPartition diskPartition : hostVmfsVolume.getExtent()) {
@@ -808,9 +811,11 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
             if (type != null) datastoreMetric.setType((String) type);
             if (url != null) {
                 String dsUrl = (String) url;
-                // With no "/" the whole string is used; a URL ending in "/" yields an empty uuid.
+                // With no "/" the whole string is used; a URL ending in "/" keeps the uuid from the full parse.
                 String dsUUID = dsUrl.substring(dsUrl.lastIndexOf("/") + 1, dsUrl.length());
-                datastoreMetric.setDsUUID(dsUUID);
+                if (!dsUUID.isEmpty()) {
+                    datastoreMetric.setDsUUID(dsUUID);
+                }
             }
             if (free != null) {
                 float freeGb = (float) Math.round(((Long) free).doubleValue()/1073741824*100)/100;
@@ -909,7 +914,8 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
         datastoreMetric.setIormsupport(datastoreCapabilities.isStorageIORMSupported());
         datastoreMetric.setRdmsupport(datastoreCapabilities.isRawDiskMappingsSupported());
         DatastoreInfo datastoreInfo = (DatastoreInfo) ObjectUtils.getPropertyObject(dsMetricsFetched, "info");
-        if (datastoreInfo instanceof VmfsDatastoreInfo) {
+        if (datastoreInfo instanceof VmfsDatastoreInfo && !lunMetricsAdded) {
+            lunMetricsAdded = true;
             VmfsDatastoreInfo vmfsDatastorInformation = (VmfsDatastoreInfo) datastoreInfo;
             HostVmfsVolume hostVmfsVolume = vmfsDatastorInformation.getVmfs();
             List<HostScsiDiskPartition> hostSciDiskPartition = hostVmfsVolume.getExtent();
