@@ -506,6 +506,13 @@ public class VMwareDatastoreClusterDataCollector implements DiscoveryInterface {
 	            continue;
 	        }
 
+			if (vmMors != null && !vmMors.isEmpty()) {
+				try {
+					processioMetrics(dsMetric, collectStorageIOBatch(vmMors), vmMors);
+				} catch (Exception e) {
+					ThreadLocalLogger.log(new StringBuilder().append("[DSCLUSTER-DC] Exception while collecting IO metrics for datastore : ").append(dsName).append(" ").append(e.getMessage()));
+				}
+			}
 			datastoreMetrics.add(dsMetric);
 		}
 
