@@ -166,7 +166,7 @@ public class VMwareBatchDiscovery {
         // A name like "VCENTER-abc.json" splits into type and key. An unknown type makes valueOf
         // throw, and the constructor logs and skips that file.
         String discoveryFileName = fileName.substring(0, fileName.lastIndexOf('.'));
-        String[] discoveryFileNameArray = discoveryFileName.split(String.valueOf('-'));
+        String[] discoveryFileNameArray = discoveryFileName.split(String.valueOf('-'), 2);
         VMwareBatchDiscovery.MONITOR_TYPES monitorType = VMwareBatchDiscovery.MONITOR_TYPES.valueOf(discoveryFileNameArray[0]);
         String monitorKey = discoveryFileNameArray[1];
         return new DiscoveryMonitorKey(monitorType, monitorKey);
