@@ -126,10 +126,9 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
 
     private static final String CREDENTIAL_SEPERATOR = "\t|";
     /**
-     * isUptime is static, so a value set by one configuration is seen by every instance until
-     * another configuration sets it.
+     * isUptime belongs to this instance and is set only from the configuration of its own run.
      */
-    private static boolean isUptime = false;
+    private boolean isUptime = false;
     private static final VMwareDCType DCTYPE = VMWareConfigUtil.getVmwareMonitoringDCType();
 
     /**
@@ -298,8 +297,10 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
                             searchESXObject();
                             // The fetched content and time are written back into the monitor's
                             // config hashtable, so the next cycle with this config can reuse them.
-                            config.put("esxMetricsFetched", esxMetricsFetched);
-                            config.put("lastPerfMetricsUpdatedTime", System.currentTimeMillis());
+                            if (esxMetricsFetched != null) {
+                                config.put("esxMetricsFetched", esxMetricsFetched);
+                                config.put("lastPerfMetricsUpdatedTime", System.currentTimeMillis());
+                            }
                         }
                         break;
 
@@ -1768,7 +1769,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
         }
         long currentTime = System.currentTimeMillis();
         String monitorKey = (String) config.get("mid");
-        Long lastUpdatedTime = HOST_MONITORKEY_VS_LAST_UPDATED_TIME_MAP.get(monitorKey);
+        Long lastUpdatedTime = monitorKey == null ? null : HOST_MONITORKEY_VS_LAST_UPDATED_TIME_MAP.get(monitorKey);
         if (lastUpdatedTime != null && ((currentTime - lastUpdatedTime) >= UNMONITORED_VM_UPDATE_FREQUENCY_MILLIS)) {
             return true;
         }
