@@ -65,6 +65,8 @@ public class VMwareTaskAndEventsManager implements Runnable {
                                 // key.
                                 result.cancel(true);
                             }
+                        } else {
+                            response = result.get();
                         }
                     } catch (InterruptedException | ExecutionException ex) {
                         ex.printStackTrace();
