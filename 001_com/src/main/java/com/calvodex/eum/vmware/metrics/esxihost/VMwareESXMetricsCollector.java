@@ -87,7 +87,7 @@ public class VMwareESXMetricsCollector implements MetricsCollector {
         isVsphereCredential = configuration.getCredential().getvCenterHostName() != null;
         String serverName = isVsphereCredential ? configuration.getCredential().getvCenterHostName() : configuration.getCredential().getHostName();
         if(configuration.getCredential().isVCenterCredential()) {
-            connection = VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(configuration.getCredential().getHostName(), Integer.parseInt(configuration.getCredential().getPort()), configuration.getCredential().getUserName(), configuration.getCredential().getPassword(), true)).getConnection();
+            connection = VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(serverName, Integer.parseInt(configuration.getCredential().getPort()), configuration.getCredential().getUserName(), configuration.getCredential().getPassword(), true)).getConnection();
         }else{
             connection = VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(configuration.getCredential().getHostName(), Integer.parseInt(configuration.getCredential().getPort()), configuration.getCredential().getUserName(), configuration.getCredential().getPassword(), false)).getConnection();
         }
@@ -282,7 +282,11 @@ public class VMwareESXMetricsCollector implements MetricsCollector {
             collectedData.put("Events", queryEvents());
         } finally {
             // Runs even when the query fails, so the server-side collector is released.
-            destroyEventHistoryCollector();
+            try{
+                destroyEventHistoryCollector();
+            } catch(Throwable e) {
+                e.printStackTrace();
+            }
         }
     }
 
