@@ -750,7 +750,7 @@ public class VMwareVCenterMetricsCollector implements MetricsCollector, Runnable
 
                 resourceName = event.getDs() != null ? event.getDs().getName() : null;
 
-                String getDs = event.getDs() != null ? event.getDs().getDatastore().getValue() : null;
+                morId = event.getDs() != null ? event.getDs().getDatastore().getValue() : null;
 
             }
 
