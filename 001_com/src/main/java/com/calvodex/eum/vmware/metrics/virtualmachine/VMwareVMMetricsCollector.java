@@ -326,7 +326,9 @@ public class VMwareVMMetricsCollector implements MetricsCollector {
         } finally {
             // The server-side collector is destroyed even when the query fails, so collectors are
             // not left open on the host.
-            destroyEventHistoryCollector();
+            if (eventHistoryCollectorRef != null) {
+                destroyEventHistoryCollector();
+            }
         }
     }
 
