@@ -62,6 +62,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 		public HashMap startDatacollection(Hashtable config) {
 
 			HashMap dataMap = new HashMap();
+			this.ignoreDC = false;
 
 			ThreadLocalLogger.log("MID: " + (String) config.get("mid")
 					+ " collectionTime: " + config.get("ct") + " monitorType: "
@@ -238,6 +239,10 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 				return collectedData;
 			} catch (Exception e) {
 				ThreadLocalLogger.log("Exception :  " + Util.getStackTrace(e));
+				dc.setAvailability(0);
+				ResourcePoolDataFormatter dcFormat = new ResourcePoolDataFormatter();
+				dcFormat.format(dc);
+				toReturn.append(dcFormat.getXMLString());
 			} finally {
 				VMwareConnectionHolder.getInstance().surrenderConnection(connectionInfo);
 				ThreadLocalLogger.log("Connection surrendered");
@@ -391,8 +396,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 				}
 			}
 			dc.setResourcePoolResources(resources);
-			// Availability is 1 even if a child lookup above failed. Only a failed connection or a
-			// missing property collector yields 0.
+			// Availability is 1 even if a child lookup above failed. Only a failed connection, a
+			// missing property collector or an unexpected exception yields 0.
 			dc.setAvailability(1);
 			dc.setScript_availability(0);
 			dc.setScript_responsetime(-1L);
@@ -603,8 +608,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			}
 
 			if (ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.cpu.overallUsage") != null) {
-				resourceData.setOverallCpuUsage(Math.round(((Long) ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.cpu.overallUsage")) / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100L);
-				resourceData.setMaxCpuUsage(Math.round(((Long) ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.cpu.maxUsage")) / 1024.0 / 1024.0 / 1024.0 * 100.0) / 100L);
+				resourceData.setOverallCpuUsage((Long) ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.cpu.overallUsage"));
+				resourceData.setMaxCpuUsage((Long) ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.cpu.maxUsage"));
 			}
 
 			if (ObjectUtils.getPropertyObject(resourcepool, "summary.runtime.memory.maxUsage") != null) {
