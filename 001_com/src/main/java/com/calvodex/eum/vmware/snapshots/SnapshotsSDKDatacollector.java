@@ -345,7 +345,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface{
 
 		HashMap<String,Double> snapshotMORIdVsSizeMap	=	new HashMap<>();
 
-		if(virtualMachineSnapshotInfo != null){
+		if(virtualMachineSnapshotInfo != null && getPropertyObject(vmObjectcontent, "layoutEx") != null){
 
 			VirtualMachineFileLayoutEx virtualMachineFileLayoutEx	=	(VirtualMachineFileLayoutEx) getPropertyObject(vmObjectcontent, "layoutEx");
 
@@ -554,14 +554,14 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface{
 						DatastoreVMFileDetails currentFileInformation = new DatastoreVMFileDetails();
 						currentFileInformation.setFileSize(fileInfo.getFileSize().doubleValue());
 						currentFileInformation.setFileName(fileInfo.getPath());
-						currentFileInformation.setLastModifiedTime(fileInfo.getModification().getMillisecond());
+						currentFileInformation.setLastModifiedTime(fileInfo.getModification().toGregorianCalendar().getTimeInMillis());
 						fileDetails.put(filePath + fileInfo.getPath(), currentFileInformation);
 					} else if(file instanceof VmLogFileInfo) {
 						VmLogFileInfo fileInfo = (VmLogFileInfo) file;
 						DatastoreVMFileDetails currentFileInformation = new DatastoreVMFileDetails();
 						currentFileInformation.setFileSize(fileInfo.getFileSize().doubleValue());
 						currentFileInformation.setFileName(fileInfo.getPath());
-						currentFileInformation.setLastModifiedTime(fileInfo.getModification().getMillisecond());
+						currentFileInformation.setLastModifiedTime(fileInfo.getModification().toGregorianCalendar().getTimeInMillis());
 						fileDetails.put(filePath + fileInfo.getPath(), currentFileInformation);
 					}
 				}
@@ -648,7 +648,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface{
 			virtualMachineFileLayoutEx = (VirtualMachineFileLayoutEx) getPropertyObject(currentVM, "layoutEx");
 		}
 
-		List<VirtualMachineFileLayoutDiskLayout> diskFileLayout=virtualMachineFileLayoutInstance.getDisk();
+		List<VirtualMachineFileLayoutDiskLayout> diskFileLayout = virtualMachineFileLayoutInstance != null ? virtualMachineFileLayoutInstance.getDisk() : null;
 		String tempararyFilepath = "";
 		if (diskFileLayout != null && diskFileLayout.size() > 0) {
 			for(VirtualMachineFileLayoutDiskLayout snapshotLayout :diskFileLayout) {
@@ -666,13 +666,13 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface{
 		// Without layoutEx, the datastore folder of the swap file is browsed, or else the folder
 		// of the first disk. With layoutEx, sizes come from its file list, keyed by full name,
 		// with no browse.
-		if(virtualMachineFileLayoutEx == null) {
+		if(virtualMachineFileLayoutEx == null && virtualMachineFileLayoutInstance != null) {
 			if(virtualMachineFileLayoutInstance.getSwapFile() != null) {
 				fetchFilesInformation(connection,virtualMachineFileLayoutInstance.getSwapFile(), fileDetails);
 			} else {
 				fetchFilesInformation(connection,tempararyFilepath, fileDetails);
 			}
-		} else {
+		} else if(virtualMachineFileLayoutEx != null) {
 			fileDetails.putAll(fetchFilesInformation(virtualMachineFileLayoutEx));
 		}
 		// A delta vmdk in a snapshot's file list is credited to the snapshot listed before it. The
