@@ -223,10 +223,6 @@ public class VMwareVCenterDataCollector implements DiscoveryInterface {
 			} catch (Exception exception) {
 				ThreadLocalLogger.log(new StringBuilder().append("Exception : ").append(Util.getStackTrace(exception)));
 			} finally {
-				// The connection goes back to the pool whether or not inventory and metrics
-				// succeeded. Events and the XML are produced after this.
-				VMwareConnectionHolder.getInstance().surrenderConnection(connectionInfo);
-				ThreadLocalLogger.log(new StringBuilder("Connection surrendered"));
 				ThreadLocalLogger.log(new StringBuilder().append("availability : ").append(availability));
 			}
 		}
@@ -238,6 +234,12 @@ public class VMwareVCenterDataCollector implements DiscoveryInterface {
 			ThreadLocalLogger.log("Exception while creating fetching events ", e, true);
 		}
 		String xmlStr = getResponseXML(inventoryDetails, arguments);
+		// The connection goes back to the pool whether or not inventory and metrics
+		// succeeded, once the XML, which reads the build, version and sessions, is built.
+		if (!connectionInfo.isConnectionFailed()) {
+			VMwareConnectionHolder.getInstance().surrenderConnection(connectionInfo);
+			ThreadLocalLogger.log(new StringBuilder("Connection surrendered"));
+		}
 		dcResponse.put("xmlResponse", xmlStr);
 		return dcResponse;
 	}
