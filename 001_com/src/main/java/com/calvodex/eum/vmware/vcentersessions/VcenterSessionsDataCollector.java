@@ -135,7 +135,7 @@ public class VcenterSessionsDataCollector implements DiscoveryInterface {
       updateBasicXMLInformation(arguments, sessionsData);
       createConnection();
       // With ignoreDC set, nothing but the header is written. Otherwise availability is set to 0
-      // but only logged, not appended.
+      // and is appended along with the error code.
       if (connectionInfo.isConnectionFailed()) {
         if (connectionInfo.isIgnoreDC()) {
           ThreadLocalLogger.log(new StringBuilder("Data collection ignored : ignoreDC"));
@@ -143,6 +143,8 @@ public class VcenterSessionsDataCollector implements DiscoveryInterface {
           availability = 0;
           ThreadLocalLogger.log(new StringBuilder("error code : " + connectionInfo.getErrorCode()));
           ThreadLocalLogger.log(new StringBuilder("availability : " + availability));
+          sessionsData.append("error_code=" + connectionInfo.getErrorCode() + "\n");
+          sessionsData.append("availability=" + availability + "\n");
         }
       } else {
         availability = 1;
