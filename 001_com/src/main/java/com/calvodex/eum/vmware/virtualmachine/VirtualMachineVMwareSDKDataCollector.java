@@ -210,11 +210,13 @@ public class VirtualMachineVMwareSDKDataCollector implements DiscoveryInterface 
 
                         if (isMetricsToBeUpdated) {
                             searchVirtualMachineObject();
-                            config.put("vmMetricsFetched", vmMetricsFetched);
-                            // Only the config entry gets the new time. The lastUpdateTime field
-                            // keeps the old value, so fetchPerformanceMetrics sees the same age
-                            // and refreshes its cached stats in the same run.
-                            config.put("lastPerfMetricsUpdatedTime", System.currentTimeMillis());
+                            if (vmMetricsFetched != null) {
+                                config.put("vmMetricsFetched", vmMetricsFetched);
+                                // Only the config entry gets the new time. The lastUpdateTime field
+                                // keeps the old value, so fetchPerformanceMetrics sees the same age
+                                // and refreshes its cached stats in the same run.
+                                config.put("lastPerfMetricsUpdatedTime", System.currentTimeMillis());
+                            }
                         }
                         break;
 
@@ -576,17 +578,17 @@ public class VirtualMachineVMwareSDKDataCollector implements DiscoveryInterface 
     }
 
     /**
-     * Maps to 1 to 3 on a case-insensitive match with the enum's string form, and to 4 otherwise.
+     * Maps to 1 to 3 on a case-insensitive match with the enum's wire value, and to 4 otherwise.
      * The caller writes 0 when the status is absent.
      */
     public static int getVMToolsRunningStatus(String toolsRunningStatus) {
         int value;
-        if (toolsRunningStatus.equalsIgnoreCase("" + VirtualMachineToolsRunningStatus.GUEST_TOOLS_EXECUTING_SCRIPTS)) {
+        if (toolsRunningStatus.equalsIgnoreCase(VirtualMachineToolsRunningStatus.GUEST_TOOLS_EXECUTING_SCRIPTS.value())) {
             value = 1;
         }
-        else if (toolsRunningStatus.equalsIgnoreCase("" + VirtualMachineToolsRunningStatus.GUEST_TOOLS_NOT_RUNNING)) {
+        else if (toolsRunningStatus.equalsIgnoreCase(VirtualMachineToolsRunningStatus.GUEST_TOOLS_NOT_RUNNING.value())) {
             value = 2;
-        } else if (toolsRunningStatus.equalsIgnoreCase("" + VirtualMachineToolsRunningStatus.GUEST_TOOLS_RUNNING)) {
+        } else if (toolsRunningStatus.equalsIgnoreCase(VirtualMachineToolsRunningStatus.GUEST_TOOLS_RUNNING.value())) {
             value = 3;
         } else {
             value = 4;
