@@ -132,11 +132,12 @@ private static String sendGetRequest(String session, HttpsURLConnection con) thr
   	con.setRequestProperty("vmware-api-session-id", session);
 	con.setConnectTimeout(5 * 1000);
 	con.setReadTimeout(5 * 1000);
-	BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
 	StringBuffer responce = new StringBuffer();
-	String inputLine;
-	while ((inputLine = rd.readLine()) != null) {
-		responce.append(inputLine);
+	try (BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+		String inputLine;
+		while ((inputLine = rd.readLine()) != null) {
+			responce.append(inputLine);
+		}
 	}
 	return responce.toString();
 }
@@ -161,10 +162,11 @@ private static String sendPostRequest(VMCredential credential, HttpsURLConnectio
 		}
 	}
 	String response = "";
-	BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-	String line;
-	while ((line = rd.readLine()) != null) {
-		response += line;
+	try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+		String line;
+		while ((line = rd.readLine()) != null) {
+			response += line;
+		}
 	}
 	return response;
 }
