@@ -288,7 +288,7 @@ public class VMWareConfigUtil {
 	 */
 	public static boolean isVmwareDcFlowSDK() {
 		reconf();
-		return vmwareDcFlow.equalsIgnoreCase("SDK");
+		return "SDK".equalsIgnoreCase(vmwareDcFlow);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class VMWareConfigUtil {
 	 */
 	
 	
-	private static void reconf() {
+	private static synchronized void reconf() {
 		// Reload only once the configured interval in milliseconds has passed since the last
 		// attempt.
 		if ((System.currentTimeMillis() - lastLoadedTime) >= refreshIntervalSeconds) {
