@@ -846,7 +846,6 @@ public class ConnectionServerDataCollector implements DiscoveryInterface {
 					session.setPcoipImagingDecoderCapability(VDIUtil.ParseLong(value, null));
 					continue;
 				case "PcoipImagingEncodedFrames":
-					session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));
 					continue;
 				case "PcoipImagingMegapixel":
 					session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));
