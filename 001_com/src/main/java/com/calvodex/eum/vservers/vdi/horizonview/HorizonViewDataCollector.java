@@ -1720,7 +1720,6 @@ public class HorizonViewDataCollector implements DiscoveryInterface {
 						session.setPcoipImagingDecoderCapability(VDIUtil.ParseLong(value, null));
 						break;
 					case "PcoipImagingEncodedFrames":
-						session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));
 						break;
 					case "PcoipImagingMegapixel":
 						session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));
