@@ -164,19 +164,16 @@ public class VDIUtil {
             PowerShellExecutorTask command = new PowerShellExecutorTask(scriptPath, params);
             Future<ScriptResponseBean> result = threadpool.submit(command);
             try {
-                // If the task has already finished here, get is skipped and an empty response is
-                // returned.
-                if (!result.isDone()) {
-                    try {
-                        psResponse = result.get(VMWareConfigUtil.getPowerShellExecuteTaskTimeout(), TimeUnit.MILLISECONDS);
-                        errorMessage = psResponse.getExceptionMessage();
-                    } catch (TimeoutException e) {
-                        errorMessage = e.getMessage();
-                        e.printStackTrace();
-                        // Interrupts the worker thread so a timed-out script does not keep
-                        // running.
-                        result.cancel(true);
-                    }
+                // If the task has already finished here, get returns its result at once.
+                try {
+                    psResponse = result.get(VMWareConfigUtil.getPowerShellExecuteTaskTimeout(), TimeUnit.MILLISECONDS);
+                    errorMessage = psResponse.getExceptionMessage();
+                } catch (TimeoutException e) {
+                    errorMessage = e.toString();
+                    e.printStackTrace();
+                    // Interrupts the worker thread so a timed-out script does not keep
+                    // running.
+                    result.cancel(true);
                 }
             } catch (InterruptedException | ExecutionException e) {
                 errorMessage = e.getMessage();
