@@ -598,7 +598,6 @@ public class VirtualDesktopDataCollector implements DiscoveryInterface {
                         session.setPcoipImagingDecoderCapability(VDIUtil.ParseLong(value, null));
                         break;
                     case "PcoipImagingEncodedFrames":
-                        session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));
                         break;
                     case "PcoipImagingMegapixel":
                         session.setPcoipImagingMegapixel(VDIUtil.ParseLong(value, null));

@@ -74,6 +74,13 @@ class HorizonVdiMonitorsTest {
 		assertEquals("LAB\\alice", child(desktop, "Session").getAttribute("userName"));
 	}
 
+	// a session reporting both its imaging megapixels and its encoded frames keeps its megapixels
+	@Test
+	void desktopSessionKeepsItsMegapixels() throws Exception {
+		Element desktop = collect("VIRTUALDESKTOP", "Name", "pool-win10", "HostName", "hv01.lab.local");
+		assertEquals("48", child(desktop, "Session").getAttribute("pcoipImagingMegapixel"));
+	}
+
 	@Test
 	void discoveryFindsConnectionServersAndTheirDesktops() {
 		DiscoveryConfiguration config = new DiscoveryConfiguration();
