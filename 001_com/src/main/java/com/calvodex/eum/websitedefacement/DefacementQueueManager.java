@@ -231,10 +231,12 @@ public class DefacementQueueManager {
             if (t != null) {
                 WebsiteDefacementUtil.log("Exception in thread " + logPrefix, t);
             }
-            // Only synchronous requests carry a lock. The response is stored before notify, so the
+            // Only synchronous requests carry a lock. A non-null response is stored before notify, so the
             // woken caller finds it through getResponse.
             if(defacementWorkerThread.getSyncRespLock() != null) {
-                responseTable.put(defacementWorkerThread.getMonitorId(), defacementWorkerThread.getCollectionTime(), defacementWorkerThread.getResponseMap());
+                if (defacementWorkerThread.getResponseMap() != null) {
+                    responseTable.put(defacementWorkerThread.getMonitorId(), defacementWorkerThread.getCollectionTime(), defacementWorkerThread.getResponseMap());
+                }
                 Object syncRespLock = defacementWorkerThread.getSyncRespLock();
                 synchronized(syncRespLock){
                     syncRespLock.notify();
@@ -244,8 +246,8 @@ public class DefacementQueueManager {
             WebsiteDefacementUtil.log("Data collection ended " + logPrefix);
             // Strips the submitter prefix added in beforeExecute, restoring the pool's own thread
             // name. Both steps depend on the default "pool-N-thread-M" names; without "pool-" in
-            // the name, indexOf returns -1 and substring throws.
-            Thread.currentThread().setName(Thread.currentThread().getName().substring(Thread.currentThread().getName().indexOf("pool-")));
+            // the name, lastIndexOf returns -1 and substring throws.
+            Thread.currentThread().setName(Thread.currentThread().getName().substring(Thread.currentThread().getName().lastIndexOf("pool-")));
         }
 
         @Override
