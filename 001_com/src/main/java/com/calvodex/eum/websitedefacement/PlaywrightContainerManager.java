@@ -64,8 +64,12 @@ public final class PlaywrightContainerManager {
                 return playwrightActivePort;
             }
             EUMLog.log(MOD, "[" + tag + "] : response-dir host path missing; forcing container restart on port " + playwrightActivePort);
-            forceRemoveContainer(playwrightActivePort, tag);
-            playwrightActivePort = 0;
+            synchronized (CONTAINER_LOCK) {
+                if (playwrightActivePort > 0 && !responseDirIsHealthy()) {
+                    forceRemoveContainer(playwrightActivePort, tag);
+                    playwrightActivePort = 0;
+                }
+            }
         }
         synchronized (CONTAINER_LOCK) {
             // Re-check inside the lock — another thread may have already created it
@@ -120,6 +124,7 @@ public final class PlaywrightContainerManager {
             while (!isReady(freePort)) {
                 if (System.currentTimeMillis() >= readyDeadline) {
                     String diag = captureContainerDiagnostics(freePort);
+                    forceRemoveContainer(freePort, tag);
                     throw new Exception("Playwright Docker container did not become ready within 60s on port "
                             + freePort + diag);
                 }
