@@ -210,7 +210,7 @@ public String getDomainsList(String filePath, String domainName) {
                                         // Hosts with three or more labels have their first label
                                         // replaced. For example, "cdn.other.com" becomes
                                         // "(.*).other.com". Two-label hosts are kept whole.
-                                        page = page.replace(page.split("\\.")[0], "(.*)");
+                                        page = "(.*)" + page.substring(page.indexOf('.'));
                                     }
                                     if (!page.isEmpty()) {
                                         if (!domainList.contains(page)) {
