@@ -197,7 +197,7 @@ public class WebsiteDefacementUtil {
                 log("DFS Details ---> " + dfsResp);
                 return dfsResp;
             } else {
-                String reason = rootnode.getAttribute("failed_reason").toString();
+                Object reason = rootnode.getAttribute("failed_reason");
                 if (reason != null) {
                     log(monitorid + " :File saving Failed. Reason=" + reason);
                 }
