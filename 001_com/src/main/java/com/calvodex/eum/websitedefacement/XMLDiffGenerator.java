@@ -199,9 +199,10 @@ public class XMLDiffGenerator {
             return false;
         }
         try {
-            String host = new URI(url.trim()).getHost();
+            URI uri = new URI(url.trim());
+            String host = uri.getHost();
             if (host == null) {
-                return true;
+                return uri.getScheme() == null;
             }
             for (String domain : domainList) {
                 domain = domain.trim();
