@@ -2,7 +2,9 @@ package com.calvodex.eum.websitedefacement.datacollection;
 
 import com.calvodex.eum.websitedefacement.WebsiteDefacementUtil;
 
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +52,7 @@ public class WebpageContentDataCollector {
                 }
             }
             for (Element script : doc.select("script[src]")) {
-                String scriptHost = new URI(script.absUrl("src")).getHost();
+                String scriptHost = hostOf(script.absUrl("src"));
                 if (scriptHost != null && !scriptHost.equalsIgnoreCase(host) && !script.hasAttr("integrity")) {
                     add(htmlBasedAssertions, "scriptWithoutIntegrity", url, script);
                 }
@@ -59,6 +61,14 @@ public class WebpageContentDataCollector {
             WebsiteDefacementUtil.log("WebpageContentDataCollector - exception while scanning " + url, e);
         }
         return htmlBasedAssertions;
+    }
+
+    private static String hostOf(String resource) {
+        try {
+            return new URL(resource).getHost();
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 
     private static void add(HashMap htmlBasedAssertions, String assertion, String url, Element element) {
