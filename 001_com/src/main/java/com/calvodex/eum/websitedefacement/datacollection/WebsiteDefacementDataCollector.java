@@ -156,7 +156,7 @@ public class WebsiteDefacementDataCollector  implements DiscoveryInterface {
 				WebsiteDefacementUtil.log("Issue On Post Call "+path+" on first attempt"+monitorid);
 				TimerUtil.sleep(2000L);
 				recheckPostCall=Boolean.FALSE;
-				postCallForStoreResponse(responseMap);
+				return postCallForStoreResponse(responseMap);
 			}
 
 			if(statusCode != 200){
