@@ -42,6 +42,7 @@ public class DockerDriver {
     static private Integer dockerSocketPort = 40000;
     static private String mod = "HOMEPAGE";
     static private Integer lastUpdatedPort = 40000;
+    private static final Object portLock = new Object();
     private static Boolean ramBasedDockerCleaning = false;
     private static Boolean dockerContainerCountUsingCommand = false;
     private static int dockerReadinessTimeoutSec = 15;
@@ -84,8 +85,7 @@ public class DockerDriver {
             getGeckoProps();
             EUMLog.log(mod, "[dockerDriver] :::::::: There are no instances, so creating one, with totalPoolSize " + totalPoolSize);
             dockerDriver = new DockerDriver();
-            // Starts every fresh driver with an empty queue map.
-            dockerQ = new ConcurrentHashMap<String,LinkedList<Integer>>();
+            // The shared queue map, emptied by clearDockerQueue, is kept so every thread locks the same map.
         }
         return dockerDriver;
     }
@@ -116,6 +116,7 @@ public class DockerDriver {
                         break;
                     }else {
                         EUMLog.log(mod, "[dockerDriver : " + monId + "_" + colTime + "] Docker response is false in " + candidate + " , dockerQ " + dockerQ.size());
+                        removeDockerContainer(candidate, browserKey);
                     }
                 }
             }
@@ -399,7 +400,7 @@ public class DockerDriver {
                 capLog("CREATE-commit", monId, colTime, 0);
             }
 
-            synchronized (lastUpdatedPort) {
+            synchronized (portLock) {
                 // Keeps the search start inside base..base+2000 and otherwise restarts at the
                 // base. With base 40000, a lastUpdatedPort of 42001 or 39999 becomes 40000.
                 lastUpdatedPort = (dockerSocketPort <= lastUpdatedPort && lastUpdatedPort <= dockerSocketPort + 2000) ? lastUpdatedPort : dockerSocketPort;
@@ -412,12 +413,27 @@ public class DockerDriver {
                 }
                 if (freePort > 0) {
                     lastUpdatedPort = freePort + 1;
+                    // The port counts as leased while the container is created, so reconciliation keeps it.
+                    checkedOutPorts.add(freePort);
                 }
                 EUMLog.log(mod, "[dockerDriver " + monId + "_" + colTime + "] :::::::: freeport " + freePort + " nextPort " + lastUpdatedPort + " current ms " + System.currentTimeMillis() + " current thread " + Thread.currentThread());
             }
+            if (freePort == 0) {
+                EUMLog.log(mod, "[dockerDriver " + monId + "_" + colTime + "] :::::::: no free port found, container not created");
+                runningInstances.decrementAndGet();
+                return 0;
+            }
             // Returns 0 if the container never became ready. In that case killDockerContainer has
             // already lowered runningInstances, while createdInstances keeps the attempt.
-            freePort = createContainer(freePort, monId, colTime, browserKey, forcedIps);
+            Integer createdPort = 0;
+            try {
+                createdPort = createContainer(freePort, monId, colTime, browserKey, forcedIps);
+            } finally {
+                if (createdPort <= 0) {
+                    checkedOutPorts.remove(freePort);
+                }
+            }
+            freePort = createdPort;
             if (freePort > 0) {
                 checkedOutPorts.add(freePort);
                 capLog("CREATE-ok", monId, colTime, freePort);
@@ -515,9 +531,10 @@ public class DockerDriver {
                 Thread.sleep(500);
                 recheck++;
             } catch (InterruptedException ie) {
-                // Restores the interrupt flag and stops waiting.
+                // Removes the container that never became ready, restores the interrupt flag and stops waiting.
+                killDockerContainer(dockerPort, browserKey);
                 Thread.currentThread().interrupt();
-                break;
+                return 0;
             }
         }
         EUMLog.log(mod, "GDCAPCHK readiness-ok port " + dockerPort + " elapsed " + (System.currentTimeMillis() - readinessStart) + "ms rechecks " + recheck);
@@ -644,6 +661,7 @@ public class DockerDriver {
             String containerName = dockerPort + "_" + (browserKey.contains(String.valueOf(145)) ? 145 : browserKey.contains(String.valueOf(125)) ? 125 : 101);
             String command = "docker rm -f " + containerName;
             process = Runtime.getRuntime().exec(command);
+            process.waitFor();
         } catch (Exception e) {
             EUMLog.log(mod, "Exception occurred while removing Docker container: " + dockerPort + " " + browserKey + " " + e);
         } finally {
