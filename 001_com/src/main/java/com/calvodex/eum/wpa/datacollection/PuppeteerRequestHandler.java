@@ -130,6 +130,8 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
         } catch (Exception e) {
             setLogger(monitorid + "_" + collectionTime + " : Exception caught during datacollection" + Util.getStackTrace(e));
             pollStatus = 0;
+            responseMap.put("pollstatus", String.valueOf(pollStatus));
+            responseMap.put("availability", String.valueOf(availability));
         } finally {
             // This runs on every path, so the buffered log is written exactly once per run and the
             // metric is always recorded.
@@ -276,7 +278,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
             // This reads the raw "m" from config, not the field, because setProperties has not
             // copied it yet.
             String requestMethod = Util.getProperty(config, "m", this.requestMethod);
-            if (!(requestMethod.equals("G") || requestMethod.equals("P"))) {
+            if (!(requestMethod.equals("G") || requestMethod.equals("P") || requestMethod.equals("X") || requestMethod.equals("J"))) {
                 unSupportedConfig = "m";
                 throw new OperationNotSupportedException("Request Method (" + requestMethod + ") is not supported.");
             }
@@ -627,7 +629,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
         command.add("--sendresponse");
         // Keep this in step with the checks in isHtmlRequired. Those checks read htmlResponse,
         // which only exists when this flag asks the script to return the page source.
-        command.add(String.valueOf(storeHtmlResp || availabilityStringConfigured || isUnAvailabilityStringConfigured || isMd5ContentConfigured || (regExString != null && !regExString.isEmpty())));
+        command.add(String.valueOf(storeHtmlResp || availabilityStringConfigured || isUnAvailabilityStringConfigured || isMd5ContentConfigured || isContentLenghtCheckConfigured || (regExString != null && !regExString.isEmpty())));
         command.add("--ignoretrust");
         command.add(String.valueOf(ignoreTrust));
         command.add("--redrLmt");

@@ -86,6 +86,19 @@ class GeckoDataCollectorTest {
 		}
 	}
 
+	// A page requested with an XML body (method X) is posted as such, not refused as unsupported
+	@Test
+	void screenshotOfAPagePostedWithAnXmlBody() throws Exception {
+		try (SitePages site = new SitePages()) {
+			HashMap result = run("SCREENSHOT", "a", site.base + "/index.html", "rmt", "SCREENSHOT", "fromTools", "true", "ct", "1300", "locid", "1",
+					"m", "X", "PD", "<order id=\"1\"/>");
+			assertEquals("1", elements(result).get(0).get("availability"), result.toString());
+			if (result.get("filename") != null) {
+				new File((String) result.get("filename")).delete();
+			}
+		}
+	}
+
 	// Monitor 1 at location 1: the screenshot's name (ss_1_1_1100.png) is made from the ids alone
 	@Test
 	void screenshotReturnsItsImage() throws Exception {
