@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.URL;
@@ -492,7 +493,8 @@ public class WPARequestHandler {
                         return responseInMap;
                     }
                 } catch (Exception e) {
-                    EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : exception while reading the prop file from ");
+                    EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : exception while reading the prop file from " + file.getPath() + " : " + Util.getStackTrace(e));
+                    deleteFile(imagesPath + File.separator + "res_" + imgName + ".prop");
                 } finally {
                     try {
                         if (fileInputStream != null) {
@@ -1831,7 +1833,7 @@ public class WPARequestHandler {
                 if (keyPair.length > 1) {
                     value = keyPair[1];
                 }
-                actionF += actionContent.replace("$ACTION_NAME", key).replace("$ACTION_VALUE", value) + "\n";
+                actionF += actionContent.replace("$ACTION_NAME", Util.escapeXML(key)).replace("$ACTION_VALUE", Util.escapeXML(value)) + "\n";
             }
 
             String headTemplate = "<!DOCTYPE html>\n" + "<html>\n" + " <head>\n" + "  <title>&hellip;</title>\n" + "  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">\n" + "  <script type=\"text/javascript\">\n" + "   function dosubmit() { document.forms[0].submit(); }\n" + "  </script>\n" + " </head>\n" + " <body onload=\"dosubmit();\">\n";
@@ -2965,7 +2967,9 @@ public class WPARequestHandler {
     }
 
     private void quitDriver(final WebDriver webDriver) {
-        webDriver.quit();
+        if (webDriver != null) {
+            webDriver.quit();
+        }
     }
 
     private boolean acceptAlert(final WebDriver webDriver) {
@@ -3029,7 +3033,9 @@ public class WPARequestHandler {
                 authAddon = new File(SERVER_DIR + "RealBrowser" + File.separator + "extensions" + File.separator + browserFolderName + File.separator + "har_wpa.xpi");
             }
 
-            profile = new FirefoxProfile();
+            if (profile == null) {
+                profile = new FirefoxProfile();
+            }
             profile.addExtension(authAddon);
 
             profile.setPreference("dom.webnotifications.enabled", false);
@@ -3149,11 +3155,12 @@ public class WPARequestHandler {
 			if(EUMSecurityUtil.isValidFilePath(htmlResponseFilePath)){
 				fin = new FileInputStream(file);
 				bin = new BufferedInputStream(fin);
-				byte[] contents = new byte[1024];
+				InputStreamReader reader = new InputStreamReader(bin);
+				char[] contents = new char[1024];
 				int bytesRead=0;
-				// Each 1024-byte chunk is turned into a String on its own, using the platform
+				// Each chunk of up to 1024 characters is appended, decoded with the platform
 				// default charset.
-				while( (bytesRead = bin.read(contents)) != -1){
+				while( (bytesRead = reader.read(contents)) != -1){
 					htmlresponse += new String(contents, 0, bytesRead);
 				}if(htmlresponse != null) {
 				EUMLog.log(mod,"["+monitorid+"_"+collectionTime+"] :WPA Html Response Length="+htmlresponse.length());
@@ -4843,7 +4850,7 @@ public class WPARequestHandler {
 		String finalString = "";
 		String forcedIps = "";
 		String ResolvedIp = "";
-		if(config.contains("Url")) {
+		if(config.containsKey("Url")) {
 			config.remove("Url");
 		}
 		Set keys = config.keySet();
