@@ -125,7 +125,7 @@ public class WPSHandler {
 			return emptyResponse;
 		}
 		
-		if (config.contains("Url")) {
+		if (config.containsKey("Url")) {
 			config.remove("Url");
 		}
 
