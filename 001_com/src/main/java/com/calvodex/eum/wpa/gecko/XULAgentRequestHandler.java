@@ -586,6 +586,7 @@ public class XULAgentRequestHandler {
             String fileName = imagesPath + File.separator + "hr_" + monitorid + "_" + this.locationId + "_" + collectionTime + ".html";
             deleteFile(fileName);
             deleteFile(xmlResponseFilePath);
+            deleteFile(jsonStatFilePath);
 
             try {
                 // The empty catch also covers a socket that was never opened, where s is still
@@ -780,7 +781,7 @@ public class XULAgentRequestHandler {
             if (this.proxyPassword.trim().equals("")) {
                 this.proxyPassword = Util.getProperty(config, "proxyPassword", "");
             }
-            if (this.proxyUserName != null && this.proxyPassword != null) {
+            if (this.proxyUserName != null && this.proxyPassword != null && (this.proxyUserName.trim().length() > 0 || this.proxyPassword.trim().length() > 0)) {
                 this.proxyEncodedPassword = this.proxyUserName + ":" + this.proxyPassword;
                 EUMLog.log(mod, "[" + this.monitorid + "] :: proxyUserName=" + this.proxyUserName);
                 this.proxyRequired = true;
@@ -872,7 +873,7 @@ public class XULAgentRequestHandler {
                 reqXML += separator + "FILE_NAME";
                 reqXML += separator + this.imgName;
 
-                if (proxyEncodedPassword != null && proxyEncodedPassword.trim() != "") {
+                if (proxyEncodedPassword != null && proxyEncodedPassword.trim().length() > 0) {
                     reqXML += separator + "PROXY_AUTH";
                     reqXML += separator + this.proxyEncodedPassword.trim();
                 }
@@ -975,7 +976,7 @@ public class XULAgentRequestHandler {
                     // carries the last step's value, "Site24x7" by default.
                     this.userAgent = Util.getProperty(configprops, "ua", "Site24x7"); //User agent string
                     //Case  Sensitive                    
-                    this.caseSensitive = Integer.parseInt(Util.getProperty(config, "keyword_case", "" + this.caseSensitive));
+                    this.caseSensitive = Integer.parseInt(Util.getProperty(configprops, "keyword_case", "" + this.caseSensitive));
                     stepsXMLReq.append(" keyword_case=\"" + Util.escapeXML("" + this.caseSensitive) + "\"");
 
                     this.regExString = Util.getProperty(configprops, "regex", this.regExString);
@@ -1155,7 +1156,7 @@ public class XULAgentRequestHandler {
                                 lastbytetime = Util.parseLong((String) rootnode.getAttribute("dt"), lastbytetime);
                             }
                             if (rootnode.getAttribute("lt") != null) {
-                                response_time = Util.parseLong((String) rootnode.getAttribute("lt"), lastbytetime);
+                                response_time = Util.parseLong((String) rootnode.getAttribute("lt"), response_time);
                             }
                             if (rootnode.getAttribute("srt") != null) {
                                 startRenderTime = Util.parseLong((String) rootnode.getAttribute("srt"), startRenderTime);
