@@ -289,6 +289,7 @@ public class ApacheSparkMasterEUMDatacollector{
 				json = (JSONObject) workerArray.get(i);
 				totMem = APIDatacollectorUtil.getDoublefromJSON(json,"memory");
 				usedMem = APIDatacollectorUtil.getDoublefromJSON(json,"memoryused");
+				usedPercent = 0;
 				if(totMem > 0) {
 					usedPercent = usedMem/totMem;
 										
@@ -594,6 +595,6 @@ public class ApacheSparkMasterEUMDatacollector{
             property.setProperty("Password", "");
         }
         config.put("un", (String) property.get("UserName"));
-        config.put("ps", (String) property.get("Password"));
+        config.put("ps", property.getProperty("Password", ""));
     }
 }
