@@ -278,10 +278,10 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface {
                             // The guard keeps BigDecimal.divide from throwing on a zero divisor;
                             // the ratio then stays 0.0.
                             if (cmd_get > 0) {
-                                BigDecimal bgfetched = new BigDecimal(bg_fetched);
-                                BigDecimal cmdget = new BigDecimal(cmd_get*100);
-                                // The result is rounded up at two decimals, e.g. 5 background
-                                // fetches over 200 gets is 5 / 20000 = 0.00025, written as 0.01.
+                                BigDecimal bgfetched = new BigDecimal(bg_fetched*100);
+                                BigDecimal cmdget = new BigDecimal(cmd_get);
+                                // The result is rounded up at two decimals, e.g. 1 background
+                                // fetch over 300 gets is 100 / 300 = 0.333..., written as 0.34.
                                 cacheMissRatio = bgfetched.divide(cmdget,  2, RoundingMode.CEILING).doubleValue();
                             }
                         }
