@@ -144,7 +144,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface {
                 EUMLog.log("EUM Informix : Failed to load Informix JDBC driver.");
                 e.printStackTrace();
                 rootNode.setAttribute("script_message", "Informix JDBC Driver is not available");
-                rootNode.setAttribute("script_availability", "0");
+                rootNode.setAttribute("script_availability", "1");
                 rootNode.setAttribute("custom_dc_error_message", (FormatUtil.getString("am.webclient.discovery.informix.nojdbcdriver")));
                 rootNode.setAttribute("custom_dc_error_code", "error");
                 return null;
@@ -174,7 +174,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface {
                 }
                 rootNode.setAttribute("script_message", errMsg);
                 // A failed connection sets availability "1", while a successful connect sets "0"
-                // (line 165). A missing driver also sets "0".
+                // (line 165). A missing driver also sets "1".
                 rootNode.setAttribute("script_availability", "1");
                 rootNode.setAttribute("custom_dc_error_code", "error");
                 return null;
