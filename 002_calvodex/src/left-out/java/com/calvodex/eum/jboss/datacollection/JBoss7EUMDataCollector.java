@@ -560,9 +560,11 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 					remotingPort=getJsonResponse(url+"/socket-binding-group/"+socBindGroup+"/socket-binding/remoting?operation=attribute&name=port",httpClient,false);
 				else
 					remotingPort=getJsonResponse(url+"/socket-binding-group/"+socBindGroup+"/socket-binding/remoting?operation=attribute&name=bound-port",httpClient,false);
+				// A read that fails without an exception returns "", and 4447 is used then too.
+				if(remotingPort.isEmpty())
+					remotingPort="4447";
 			}catch(Exception e){
-				// 4447 is restored only when an exception occurs. A read that fails without one
-				// returns "", and that empty string becomes the port.
+				// 4447 is also restored when an exception occurs.
 				remotingPort="4447";
 				EUMLog.log("DEBUG","JBOSS7 Error while getting jboss server remoting port details due to :"+e.getMessage());
 			}
@@ -863,6 +865,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 						continue;
 					}
 					try{
+						name = ""; requestCount = 0; errorCount = 0; maxTime = 0; processingTime = 0; bytesSent = 0; bytesRecieved = 0;
 						name = webObj.getString("name");
 						try{
 						requestCount = webObj.getLong("requestCount");
@@ -1175,7 +1178,11 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                 }
 
                 String maxSize = getJsonResponse(url+"/subsystem/datasources/xa-data-source/"+dsname2+"?operation=attribute&name=max-pool-size",httpClient, false);
-                maxPoolSize = maxSize.length() > 0 ?  Integer.parseInt(maxSize) : default_POOL_SIZE;
+                try{
+                    maxPoolSize = maxSize.length() > 0 ?  Integer.parseInt(maxSize) : default_POOL_SIZE;
+                }catch(Exception ex){
+                    ex.printStackTrace();
+                }
                 }
 
 				if(!dsjdbcObj.has("response") || !(dsjdbcObj.get("response").equals("No Data Available"))){
@@ -1452,7 +1459,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 					if(subsysObj.has("jpa")){
 						Element jpaDepRow = getJPAMetrics(url+"/deployment/"+webapparr.getString(dep)+"/subsystem/jpa");
 						if(jpaDepRow != null){
-							tabularNodeJpa.appendChild(jpaDepRow);
+							while(jpaDepRow.getFirstChild() != null) tabularNodeJpa.appendChild(jpaDepRow.getFirstChild());
 						}else{
 							EUMLog.log("DEBUG", "JBOSS7 JPA not available for deployment: " + depname);
 						}
@@ -1460,7 +1467,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 					if(subsysObj.has("ejb3")){
 						Element ejbDepRow = getEJBMetrics(url+"/deployment/"+webapparr.getString(dep)+"/subsystem/ejb3", webapparr.getString(dep));
 						if(ejbDepRow != null){
-							tabularNodeEjb.appendChild(ejbDepRow);
+							while(ejbDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbDepRow.getFirstChild());
 						}else{
 							EUMLog.log("DEBUG", "JBOSS7 EJB3 not available for deployment: " + depname);
 						}
@@ -1475,7 +1482,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 							if(!subdepObj.isNull("subsystem") && subdepObj.getJSONObject("subsystem").has("jpa")){
 									Element jpaSubDepRow = getJPAMetrics(url+"/deployment/"+webapparr.getString(dep)+"/subdeployment/"+subdeparr.getString(subdep)+"/subsystem/jpa");
 									if(jpaSubDepRow != null){
-										tabularNodeJpa.appendChild(jpaSubDepRow);
+										while(jpaSubDepRow.getFirstChild() != null) tabularNodeJpa.appendChild(jpaSubDepRow.getFirstChild());
 									}else{
 										EUMLog.log("DEBUG", "JBOSS7 JPA not available for sub deployment: " + depname + ":"+subdeparr.getString(subdep));
 									}
@@ -1485,7 +1492,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 									// their module.
 									Element ejbSubDepRow = getEJBMetrics(url+"/deployment/"+webapparr.getString(dep)+"/subdeployment/"+subdeparr.getString(subdep)+"/subsystem/ejb3", webapparr.getString(dep));
 									if(ejbSubDepRow != null){
-										tabularNodeEjb.appendChild(ejbSubDepRow);
+										while(ejbSubDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbSubDepRow.getFirstChild());
 									}else{
 										EUMLog.log("DEBUG", "JBOSS7 EJB3 not available for deployment: " + depname);
 									}
@@ -1518,6 +1525,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 
 	private Element getJPAMetrics(String url){
 		Element jpaRow = null;
+		Element jpaRows = doc.createElement("Rows");
 		try{
             int connectCount = 0,scloseCount = 0,sopenCount = 0, transCompleted = 0, transSuccessful = 0, qputCount = 0, qhitCount = 0, qmissCount = 0,qexecCount = 0, qexecmaxtime = 0;
             int cacheputCount = 0, cachehitCount = 0, cachemissCount = 0;
@@ -1562,6 +1570,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 					jpaRow = doc.createElement("Row");
 					Util.addRowElement(doc, jpaRow, new String[]{jpaArr.getString(i), sopenCount+"", scloseCount+"", connectCount+"", transCompleted+"", transSuccessful + "", qputCount+"", qhitCount+"", qmissCount+"", qexecCount+"",
 														  qexecmaxtime+"", qexecmaxtimeQry+"", cacheputCount+"", cachehitCount+"", cachemissCount+"", statisticsEnabled+"", "0","0","0","0","0","0","0","0","0","0","0","0","0","0","0","0"});
+					jpaRows.appendChild(jpaRow);
 
 		    }
 		}catch(Exception e){
@@ -1569,11 +1578,12 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 			EUMLog.log("DEBUG","JBOSS7 Problem while getting jpa persistance unit metrics due to :"+e.getMessage());
 		}
 
-		return jpaRow;
+		return jpaRow == null ? null : jpaRows;
 	}
 
 	private Element getEJBMetrics(String url, String deployment){
 		Element ejbRow = null;
+		Element ejbRows = doc.createElement("Rows");
 		try{
 		    String ejb3 = getJsonResponse(url+"?read-resource&include-runtime=true",httpClient, true);
 		    JSONObject ejb3Sub = new JSONObject(ejb3);
@@ -1626,6 +1636,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 						name = ejbName+"_"+ejbModule;
 						ejbRow = doc.createElement("Row");
 			    		Util.addRowElement(doc, ejbRow, new String[]{name, ejbName,ejbModule,ejbType,createcount+"", removeCount+"", passiveCount+"",messageCount+"",readyCount+"",methodreadyCount+"",pooledCount+""});
+			    		ejbRows.appendChild(ejbRow);
 					}else{
 						EUMLog.log("DEBUG", "JBOSS7 EJB3 metrics not available for ejb "+ejbName+" -deployment: "+deployment);
 					}
@@ -1638,7 +1649,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 	    	EUMLog.log("DEBUG","JBOSS7 Problem while getting ejb metrics due to :"+e.getMessage());
 	    }
 
-	    return ejbRow;
+	    return ejbRow == null ? null : ejbRows;
 	}
 
 	/**
