@@ -108,7 +108,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             exc.printStackTrace();
             // These attributes mark the whole collection as failed with code 12400. The exception
             // message becomes the error text shown.
-            rootNode.setAttribute("script_availability", "0");
+            rootNode.setAttribute("script_availability", "1");
             rootNode.setAttribute("script_responsetime", "-1");
             rootNode.setAttribute("script_message", exc.getMessage());
             rootNode.setAttribute("custom_dc_error_message", exc.getMessage());
@@ -349,6 +349,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             if (m != null) {
                 m.close();
             }
+            if (mongoClient != null) {
+                mongoClient.close();
+            }
         }
 
     }
@@ -406,6 +409,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         } finally {
             if (m1 != null) {
                 m1.close();
+            }
+            if (mongoClient != null) {
+                mongoClient.close();
             }
         }
     }
@@ -582,7 +588,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                 hosts.append("[");
                 ArrayList shards = (ArrayList) lsHash.get("shards");
                 Iterator itt = shards.iterator();
-                int count = 1;
+                int count = 0;
                 while (itt.hasNext()) {
                     Hashtable eachShard = (Hashtable) itt.next();
                     String h = (String) eachShard.get("host");
@@ -706,9 +712,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                         double bytesOutRaw = Util.fetchDoubleValueFromRootNode(rootNode, "bytesOutRaw");
                         double bytesOutDiff = Util.getDiffDoubleValue(bytesOutRaw, oldData.get("bytesOutRaw").doubleValue());
                         double bytesOutPerSec = bytesOutDiff < 0 ? -1 : bytesOutDiff / timeintervalSec;
-                        // The bytesOut rate is written under "getspermin", not "bytesOut". The
-                        // "bytesOut" attribute itself keeps the 0 set in populateNetwork.
-                        rootNode.setAttribute("getspermin", bytesOutPerSec + "");
+                        // The bytesOut rate replaces the 0 set for "bytesOut" in
+                        // populateNetwork.
+                        rootNode.setAttribute("bytesOut", bytesOutPerSec + "");
 
                         double numRequestsRaw = Util.fetchDoubleValueFromRootNode(rootNode, "numRequestsRaw");
                         double numRequestsDiff = Util.getDiffDoubleValue(numRequestsRaw, oldData.get("numRequestsRaw").doubleValue());
@@ -781,9 +787,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                         double replqueryRaw = Util.fetchDoubleValueFromRootNode(rootNode, "repl.queryRaw");
                         double replqueryDiff = Util.getDiffDoubleValue(replqueryRaw, oldData.get("repl.queryRaw").doubleValue());
                         double replqueryPerSec = replqueryDiff < 0 ? -1 : replqueryDiff / timeintervalSec;
-                        // The replicated query rate goes to "replquery", without the dot used by
-                        // the other repl attributes. "repl.query" keeps its 0 placeholder.
-                        rootNode.setAttribute("replquery", replqueryPerSec + "");
+                        // The replicated query rate replaces the "repl.query" 0 placeholder, like
+                        // the other repl attributes.
+                        rootNode.setAttribute("repl.query", replqueryPerSec + "");
 
                         double replupdateRaw = Util.fetchDoubleValueFromRootNode(rootNode, "repl.updateRaw");
                         double replupdateDiff = Util.getDiffDoubleValue(replupdateRaw, oldData.get("repl.updateRaw").doubleValue());
@@ -1114,8 +1120,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             long bytesOut = 0, bytesIn = 0, numReq = 0;
             try {
                 bytesOutInt = networkHash.get("bytesOut") instanceof Double ? (Double) networkHash.get("bytesOut") : (networkHash.get("bytesOut") instanceof Long) ? ((Long) networkHash.get("bytesOut")).longValue() : ((Integer) networkHash.get("bytesOut")).intValue();
-                bytesInInt = networkHash.get("bytesIn") instanceof Double ? (Double) networkHash.get("bytesIn") : (networkHash.get("bytesIn") instanceof Double) ? ((Long) networkHash.get("bytesIn")).longValue() : ((Integer) networkHash.get("bytesIn")).intValue();
-                numReqInt = networkHash.get("numRequests") instanceof Double ? (Double) networkHash.get("numRequests") : (networkHash.get("numRequests") instanceof Double) ? ((Long) networkHash.get("numRequests")).longValue() : ((Integer) networkHash.get("numRequests")).intValue();
+                bytesInInt = networkHash.get("bytesIn") instanceof Double ? (Double) networkHash.get("bytesIn") : (networkHash.get("bytesIn") instanceof Long) ? ((Long) networkHash.get("bytesIn")).longValue() : ((Integer) networkHash.get("bytesIn")).intValue();
+                numReqInt = networkHash.get("numRequests") instanceof Double ? (Double) networkHash.get("numRequests") : (networkHash.get("numRequests") instanceof Long) ? ((Long) networkHash.get("numRequests")).longValue() : ((Integer) networkHash.get("numRequests")).intValue();
                 bytesOut = bytesOutInt.longValue();
                 bytesIn = bytesInInt.longValue();
                 numReq = numReqInt.longValue();
@@ -1423,7 +1429,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                                 // The lag is cut to whole minutes by long division before
                                 // rounding. Example: now 1000 s, primary optime 990, this node 870
                                 // gives diff 130 and a lag of 2.0.
-                                double min = diff / 60L;
+                                double min = (diff - p1) / 60L;
                                 min = Double.valueOf(twoDForm.format(min));
                                 rootNode.setAttribute("ReplicationLag", min + "");
                             }
