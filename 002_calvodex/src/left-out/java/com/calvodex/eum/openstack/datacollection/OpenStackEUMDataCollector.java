@@ -163,8 +163,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface {
 					JSONObject service = serviceCatalog.getJSONObject(i);
 					String serviceType = service.getString("type");
 					JSONArray endPoints = service.getJSONArray("endpoints");
-					// serviceURL is not reset per service. A service with no admin endpoint is
-					// stored with the previous service's URL, or "" for the first service.
+					// serviceURL is reset per service. A service with no admin endpoint is
+					// not stored.
+					serviceURL = "";
 					for(int j=0; j<endPoints.length(); j++){
 						JSONObject endPoint = endPoints.getJSONObject(j);
 						if("admin".equalsIgnoreCase(endPoint.getString("interface"))){
@@ -172,7 +173,9 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface {
 							break;
 						}
 					}
-					opnStkCacheProps.setProperty(serviceType, serviceURL);
+					if(!"".equals(serviceURL)){
+						opnStkCacheProps.setProperty(serviceType, serviceURL);
+					}
 				}
 			}
 			// These land in the object already placed in the cache, so the cache entry gains the
@@ -309,12 +312,17 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface {
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
+				props.setProperty("error", String.valueOf(e.getMessage()));
+				setResult(props, false);
+				return;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			props.setProperty("error", String.valueOf(e.getMessage()));
+			setResult(props, false);
+			return;
 		}
-		// Reached even if no stable version was found or the JSON failed to parse. authVersion may
-		// then be unset.
+		// Reached even if no stable version was found. authVersion may then be unset.
 		setResult(props, true);
 	}
 	
