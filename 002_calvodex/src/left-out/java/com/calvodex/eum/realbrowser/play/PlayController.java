@@ -42,6 +42,7 @@ public class PlayController implements Runnable {
 	}
 
 	public void run(){
+		String mid = null;
 		try {
 			if(clientSocket != null){
 				objectInputStream = new ObjectInputStream(new BufferedInputStream(clientSocket.getInputStream()));
@@ -49,9 +50,13 @@ public class PlayController implements Runnable {
 				objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
 				monitorProperties = (Hashtable) objectInputStream.readObject();
 				
-				inProgressMonitors.add(monitorProperties.get("mid")+"");
+				mid = monitorProperties.get("mid")+"";
+				inProgressMonitors.add(mid);
 				
-				LOG.log(Level.SEVERE, "RBM PlayContrller : Receieved properties - "+monitorProperties);
+				Hashtable<Object, Object> loggedProperties = new Hashtable<Object, Object>(monitorProperties);
+				loggedProperties.remove("key");
+				loggedProperties.remove("iv");
+				LOG.log(Level.SEVERE, "RBM PlayContrller : Receieved properties - "+loggedProperties);
 				
 				if(monitorProperties != null){
 					if(monitorProperties.containsKey("key")){
@@ -71,6 +76,17 @@ public class PlayController implements Runnable {
 			} 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(clientSocket != null && !clientSocket.isClosed()){
+				if(mid != null){
+					inProgressMonitors.remove(mid);
+				}
+				try{
+					clientSocket.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
