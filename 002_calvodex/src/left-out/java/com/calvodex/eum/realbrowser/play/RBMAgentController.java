@@ -141,6 +141,7 @@ public class RBMAgentController implements ServerInterface {
 			} catch (Exception e) {
 				retry = true;
 				retrycount += 1;
+				socket = new Socket();
 				EUMLog.log("REALBROWSERDC", "Retry #"+retrycount+" : Connection refused. This could be because the RBM agent hasn't started listening yet so retrying after 3 seconds.");
 				e.printStackTrace();
 				
@@ -170,7 +171,9 @@ public class RBMAgentController implements ServerInterface {
 			objectOutputStream.writeObject(monitorProperties);
 			objectOutputStream.flush();
 			EUMLog.log("REALBROWSERDC","Key sent successfully");
+			is_AGENT_RUNNING = true;
 		}catch(Exception e){
+			is_AGENT_RUNNING = false;
 			e.printStackTrace();
 		}
 		finally {
@@ -318,7 +321,6 @@ public class RBMAgentController implements ServerInterface {
 				is_AGENT_RUNNING = false;
 			} else{
 				sendKey(port);
-				is_AGENT_RUNNING = true;
 			}
 			Thread.sleep(1000);
 			is_AGENT_STARTED = false;
