@@ -171,8 +171,8 @@ public class ProbeDataCollector implements DataCollectorInterface {
 		pfree = pfree / mb;
 		pused = pused / mb;
 
-		long stotal = bean.getTotalPhysicalMemorySize();
-		long sfree = bean.getFreePhysicalMemorySize();
+		long stotal = bean.getTotalSwapSpaceSize();
+		long sfree = bean.getFreeSwapSpaceSize();
 		long sused = stotal - sfree;
 
 		stotal = stotal / mb;
@@ -201,8 +201,9 @@ public class ProbeDataCollector implements DataCollectorInterface {
 
 		double Husage = (memoryMXBean.getHeapMemoryUsage().getUsed() * 100L / memoryMXBean.getHeapMemoryUsage()
 				.getMax());
-		double NHusage = (memoryMXBean.getNonHeapMemoryUsage().getUsed() * 100L / memoryMXBean.getNonHeapMemoryUsage()
-				.getMax());
+		long nhLimit = memoryMXBean.getNonHeapMemoryUsage().getMax() > 0 ? memoryMXBean.getNonHeapMemoryUsage()
+				.getMax() : memoryMXBean.getNonHeapMemoryUsage().getCommitted();
+		double NHusage = (memoryMXBean.getNonHeapMemoryUsage().getUsed() * 100L / nhLimit);
 
 		buffer.append(" Hinit=\"")
 				.append(String.valueOf(memoryMXBean.getHeapMemoryUsage().getInit() / mb.longValue()))
@@ -274,7 +275,7 @@ public class ProbeDataCollector implements DataCollectorInterface {
 			if (operatingSystemMXBean instanceof OperatingSystemMXBean) {
 				lastProcessCpuTime = ((OperatingSystemMXBean) operatingSystemMXBean).getProcessCpuTime();
 			}
-			return lastProcessCpuTime / lastSystemTime / processorscount;
+			return 0;
 		}
 
 		long systemTime = System.nanoTime();
