@@ -79,9 +79,9 @@ public class TraceRouteDataCollector implements DataCollectorInterface {
 		// A missing or non-numeric "mid" makes parseLong throw a NumberFormatException.
 		traceRouteId  = Long.parseLong((String)config.get("mid"));
 		domainName = (String)config.get("a");
-		// Absent keys set these to null, replacing the "3" and "40" defaults.
-		probes = (String)config.get("probes");
-		packetSize = (String)config.get("packetSize");
+		// Absent keys fall back to the "3" and "40" defaults.
+		probes = config.get("probes") != null ? (String)config.get("probes") : "3";
+		packetSize = config.get("packetSize") != null ? (String)config.get("packetSize") : "40";
 	}
 	
 	/**
