@@ -57,7 +57,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
         config.put("startTime", starttime);
         
         try {            
-        	wpaCount++;
+        	synchronized (GeckoDataCollector.class) { wpaCount++; }
             if (config != null && !config.isEmpty()) {
                
                 if (config.containsKey("a")) {
@@ -148,9 +148,10 @@ public class GeckoDataCollector implements DataCollectorInterface {
 					}
                 try{
                 Thread.sleep(10000L);
-                }catch(Exception e)
+                }catch(InterruptedException e)
                 {
-
+                Thread.currentThread().interrupt();
+                break;
                 }
                 }
                 // Fetched whether or not the request completed, so it may be null.
@@ -167,7 +168,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
 						errorcode = (Integer) response.get("errorcode");
 			if (pollStatusStr != null)
 				pollstatus = Integer.parseInt(pollStatusStr);
-		    if(response.get("avail") != null)
+		    if(response.get("availability") != null)
 			 availability = (Integer) response.get("availability");
 		    
 		    // A response without "xmlResponse" is replaced by one built from the fields, so
@@ -184,7 +185,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
 					errorcode = 5603;
 					response = getResponseInMap();
 				}
-                wpaCount--;
+                synchronized (GeckoDataCollector.class) { wpaCount--; }
                 return (HashMap) response;
             }else{
             	return getResponseInMap();
@@ -196,12 +197,12 @@ public class GeckoDataCollector implements DataCollectorInterface {
         		EUMLog.log(module,monitorid+"DC_QUEUE_FULL"+" Exception thrown from Queue Manager "+collectionTime);
         		pollstatus = 0;
 				errorcode = 5603;
-				wpaCount--;
+				synchronized (GeckoDataCollector.class) { wpaCount--; }
 				return getResponseInMap();
         	}else{
 	        	EUMLog.log(module,monitorid+"Exception in Gecko DC at time="+collectionTime+Util.getStackTrace(e));
 	            errorcode = 5101;
-	            wpaCount--;
+	            synchronized (GeckoDataCollector.class) { wpaCount--; }
 	            return getResponseInMap();
         	}
         }
@@ -229,7 +230,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
 					- starttime);
 			RBMConsoleUtil.wpaDCCount.incrementAndGet();
 			if (errorcode != 0 && RBMConsoleUtil.wpaDownMonitors != null
-					&& !RBMConsoleUtil.wpaDownMonitors.contains(monitorid)) {
+					&& !RBMConsoleUtil.wpaDownMonitors.contains(Long.parseLong(monitorid))) {
 				RBMConsoleUtil.wpaDownMonitorCount.incrementAndGet();
 				RBMConsoleUtil.monitorErrorCodeMapper.put(Long
 						.parseLong(monitorid), errorcode);
@@ -238,11 +239,11 @@ public class GeckoDataCollector implements DataCollectorInterface {
 			// Both a timeout and a full queue set 5603, so both raise this count.
 			if (errorcode == 5603)// if dc queue is full errorcode set to 5603
 				RBMConsoleUtil.dcQueueFullCount.incrementAndGet();
-			if (locationId != null && locationId != ""
+			if (locationId != null && !locationId.isEmpty()
 					&& RBMConsoleUtil.locationId == "") {
 				RBMConsoleUtil.locationId = locationId;
 			}
-			if (postURL != null && postURL != ""
+			if (postURL != null && !postURL.isEmpty()
 					&& RBMConsoleUtil.serverPostURL == "") {
 				RBMConsoleUtil.serverPostURL = postURL;
 			}
