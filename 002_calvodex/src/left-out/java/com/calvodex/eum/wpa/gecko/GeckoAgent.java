@@ -72,7 +72,7 @@ public class GeckoAgent extends Thread {
             if (f.exists() && f.length() > 0) {
                 fi = new FileInputStream(f);
                 props.load(fi);
-                String portstr = props.getProperty("port");
+                String portstr = Util.getProperty(props, "port", port + "");
                 port = Integer.parseInt(portstr);
                 poolSize = Integer.parseInt(Util.getProperty(props, "poolsize", poolSize + ""));
                 ssPoolSize = Integer.parseInt(Util.getProperty(props, "sspoolsize", ssPoolSize + ""));
@@ -91,6 +91,7 @@ public class GeckoAgent extends Thread {
                 fo = new FileOutputStream(f);
                 props.store(fo, null);
                 EUMLog.log(module, "Gecko Conf File NOT Exists & entered Properties = " + props);
+                poolSize = poolSize + ssPoolSize;
             }
             boolean portCheck = Util.checkPort(port);
             if (!portCheck) {
@@ -165,6 +166,8 @@ public class GeckoAgent extends Thread {
                 s = ss.accept();
             } catch (Exception e) {
                 EUMLog.log(module, "Exception in Gecko Agent serversocket = \n" + Util.getStackTrace(e));
+                worker.shutdown();
+                ss.close();
                 break;
             }
             Thread.sleep(10);
