@@ -896,6 +896,7 @@ public class GeckoBrowser extends Thread implements nsIWebProgressListener, nsIO
 	{
 		mozilla.shutdownXPCOM(serviceManager);	
 		mozilla = null;
+		win = null;
 		gBrowser = null;
 	}
 	
