@@ -74,6 +74,13 @@ public class GeckoController implements Runnable {
 			}
 		}catch (Exception e) {
             e.printStackTrace();
+        }finally {
+        	try{
+		        if(clientSocket != null)
+			    	clientSocket.close();
+		    }catch(Exception e) {
+			    e.printStackTrace();
+			}
         }
 	}
     public void setSocket(Socket socket) {
