@@ -141,7 +141,7 @@ public class WPAResponse implements Serializable,nsIHttpHeaderVisitor{
        .queryInterface("{0eb66361-faaa-4e52-8c7e-6c25f11f8e3c}");
    	   long[] majorVer = new long[1];
    	   long [] minorVer = new long[1];
-   	   chInternal.getRequestVersion(majorVer,minorVer);
+   	   chInternal.getResponseVersion(majorVer,minorVer);
    	   // With major 1 and minor 1 this gives "HTTP/1.1".
    	   String http_Version  = "HTTP/" +majorVer[0]+"."+minorVer[0];
    	   String corLine  = http_Version+" "+responseStatus+" "+responseText;
