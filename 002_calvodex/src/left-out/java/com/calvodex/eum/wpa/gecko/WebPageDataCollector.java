@@ -100,7 +100,7 @@ public class WebPageDataCollector
 
   public Map doDataCollection(Hashtable config)
   {
-    EUMLog.log(module, "[" + config.get("mid") + "] :WPDC:props in WP doDataCollection" + config);
+    EUMLog.log(module, "[" + config.get("mid") + "] :WPDC:props in WP doDataCollection" + config.keySet());
     long curAckTime = System.currentTimeMillis();
     try
     {
@@ -141,7 +141,7 @@ public class WebPageDataCollector
       if(basicAuthUsername.length() > 0 && basicAuthPassword.length() > 0)
       {
         String temp = basicAuthUsername + ":" + basicAuthPassword;
-        basicAuthentication = "Basic " + new BASE64Encoder().encode(temp.getBytes());
+        basicAuthentication = "Basic " + new BASE64Encoder().encode(temp.getBytes()).replaceAll("\\s", "");
       }
       headernames = Util.getProperty(config, "hn", headernames);
       headervalues = Util.getProperty(config, "hv", headervalues);
@@ -348,14 +348,17 @@ public class WebPageDataCollector
 
   public void sendReleaseLockAck(String from)
   {
-    if(ackSent) //AckSent
+    synchronized(this)
     {
-      return;
+      if(ackSent) //AckSent
+      {
+        return;
+      }
+      // The flag is set before the socket write, so the event handler and the polling loop together
+      // send at most one ack. It stays set when the socket is null or the write fails, so the ack is
+      // never retried.
+      ackSent = true;
     }
-    // The flag is set before the socket write, so the event handler and the polling loop together
-    // send at most one ack. It stays set when the socket is null or the write fails, so the ack is
-    // never retried.
-    ackSent = true;
 
     EUMLog.log(module, "[" + winName + "] : WPDC: IN sendReleaseLockAck from =" + from + " , clientSocket=" + clientSocket);
     Map resp = new HashMap();
@@ -499,6 +502,10 @@ public class WebPageDataCollector
   private void clearInstances()
   {
     EUMLog.log(module, "[" + winName + "] Clear Instances called ....");
+    if(gBrowser == null || window == null)
+    {
+      return;
+    }
     synchronized(gBrowser.observerService)
     {
       gBrowser.stopNavigation(window);
