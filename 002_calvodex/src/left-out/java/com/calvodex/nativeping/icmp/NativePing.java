@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -50,7 +51,7 @@ public class NativePing implements PingResponseListener{
 	 * Sequence numbers that were sent and are still awaiting a reply. Replies for any other number
 	 * are dropped.
 	 */
-	Set<Integer> wFPingReqQ = new HashSet<Integer>();
+	Set<Integer> wFPingReqQ = Collections.synchronizedSet(new HashSet<Integer>());
 	int requestType;
 	int responseType;
 	int count = 4;
@@ -213,11 +214,13 @@ public class NativePing implements PingResponseListener{
         int i = 0;
         long timeExpire = System.currentTimeMillis() + provider.timeout;
         while (System.currentTimeMillis() < timeExpire) {
-        	// Replies are counted in sequence order. If an earlier reply is missing, later ones
-        	// stay uncounted until it arrives or the provider timeout passes.
-        	if(wFPingResQ.containsKey(sequenceNumber + i)){
-        		respRev++;
-        		i++;
+        	// Counts every reply of the attempt that has arrived so far, in any order, until all
+        	// arrive or the provider timeout passes.
+        	respRev = 0;
+        	for (i = 0; i < packetCnt; i++) {
+        		if(wFPingResQ.containsKey(sequenceNumber + i)){
+        			respRev++;
+        		}
         	}
         	if(respRev == packetCnt){
         		break;
@@ -378,6 +381,9 @@ public class NativePing implements PingResponseListener{
 			}catch (Exception exc) {
 				EUMLog.log("DEBUG","Exception while sending ping request for the host : "+srcAddr.getHostAddress());
 				EUMLog.log("DEBUG",Util.getStackTrace(exc));
+				if(counter == 0)
+					latch.countDown();
+				counter++;
 			}
 		}	
 	}
