@@ -121,7 +121,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 				// Status code 401 is reported as an invalid key; a missing status_code makes
 				// get throw, which ends in the catch below.
 				if (jsonObj_webContent.has("response_status")
-						|| jsonObj_webContent.has("database_connection_details")) {
+						|| jsonObj_webContent.has("health_status")) {
 					if (jsonObj_webContent.has("response_status")) {
 						JSONObject jsonObj_responseStatus = jsonObj_webContent
 								.getJSONObject("response_status");
@@ -154,7 +154,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 							}
 						}
 					}
-					if (jsonObj_webContent.has("database_connection_details")) {
+					if (jsonObj_webContent.optJSONObject("health_status") != null) {
 						JSONObject jsonObj_healthStatus = jsonObj_webContent
 								.getJSONObject("health_status");
 						if (jsonObj_healthStatus.has("database_connection_details")) {
