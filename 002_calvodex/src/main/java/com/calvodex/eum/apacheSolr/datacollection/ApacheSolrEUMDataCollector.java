@@ -60,7 +60,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 	private JSONObject objects = null;
 	/**
 	 * This is shared between getReplicationData, which writes it, and getQueryHandlerInfo, which
-	 * copies it into the core map. It is not reset per core.
+	 * copies it into the core map. getReplicationData resets it to "0" for each core.
 	 */
 	private String replicationRequest = "0";
 	/**
@@ -557,7 +557,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			map = coreNodesMap.get(key);
 			// getReplicationData must run before getQueryHandlerInfo. The replicationRequest field
 			// it sets is what getQueryHandlerInfo writes into the map. A core that reports no
-			// replication requests keeps the value left by the previous core.
+			// replication requests gets "0".
 			getCoreInfo(key, map, hostName);
 			getReplicationData(key, map);
 			getJVMMemUsageInfo(key, map);
@@ -707,9 +707,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					} else {
 
-						i++;
-
-						getTotalCoreAndLeader(value, i);
+						getTotalCoreAndLeader(value, i + 1);
 					}
 				}
 			}
@@ -884,6 +882,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		String indexSize = "";
 		String replicationEnabled = "";
 		String jsonKey = "";
+		replicationRequest = "0";
 
 		try {
 			String webContent = getRestAPIResult("/solr/" + key
@@ -1333,10 +1332,10 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				if ((Long) prevData.get("ProcessCpuTime") < Long
 						.parseLong(processCPTime)) {
 					cpuPercentage = ((Long.parseLong(processCPTime) - (Long) prevData
-							.get("ProcessCpuTime")) / 1000000 * 100)
+							.get("ProcessCpuTime")) / 1000000f * 100)
 							/ (System.currentTimeMillis() - (Long) prevData
 									.get("CollectionTime"))
-							/ Integer.parseInt(avlProcessors) + 3;
+							/ Integer.parseInt(avlProcessors);
 				}
 				processCPUTime = Long.parseLong(processCPTime);
 			} catch (Exception e) {
@@ -1350,13 +1349,19 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				this.rootNode.setAttribute("custom_dc_error_code", "error");
 				e.printStackTrace();
 			}
+		} else {
+			try {
+				processCPUTime = Long.parseLong(processCPTime);
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 		}
 
 		responseMap.put("cpuUtilizationPer", String.valueOf(cpuPercentage));
 
 		// The baseline is stored after the calculation, so the next cycle measures from this
-		// moment. On a resource's first cycle the CPU time is never parsed, so 0 is stored as the
-		// baseline CPU time.
+		// moment. On a resource's first cycle the parsed CPU time is stored as the baseline CPU
+		// time.
 		HashMap currData = new HashMap();
 		currData.put("ProcessCpuTime", processCPUTime);
 
@@ -1840,8 +1845,8 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 						if (jsonObj.has("transaction_logs_total_number")) {
 							noOfTransLogs = jsonObj.get("transaction_logs_total_number").toString();
-						} else if (jsonObj.has(jsonKey + ".updateHandler.rollbacks.count")) {
-							noOfTransLogs = jsonObj.get(jsonKey + ".updateHandler.rollbacks.count").toString();
+						} else if (jsonObj.has(jsonKey + ".updateHandler.transaction_logs_total_number")) {
+							noOfTransLogs = jsonObj.get(jsonKey + ".updateHandler.transaction_logs_total_number").toString();
 						}
 
 						if (jsonObj.has("transaction_logs_total_size")) {

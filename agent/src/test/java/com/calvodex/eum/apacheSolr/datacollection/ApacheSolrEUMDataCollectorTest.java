@@ -71,6 +71,15 @@ class ApacheSolrEUMDataCollectorTest {
 	}
 
 	@Test
+	void theSecondCycleMeasuresTheCpuFromTheFirst() throws Exception {
+		Properties config = config("s3cret");
+		config.put("resourceid", "6002");
+		ObjectHolder.getDCInstance("SOLR").startDatacollection(config);
+		String xml = String.valueOf(ObjectHolder.getDCInstance("SOLR").startDatacollection(config).get("xmlResponse"));
+		assertTrue(xml.contains(" cpuUtilizationPer=\"0.0\""), xml);
+	}
+
+	@Test
 	void theUploadedReportNamesItsMonitor() throws Exception {
 		Properties config = config("wrong");
 		config.put("mid", "6001");
