@@ -27,6 +27,7 @@ public class AS400DB2EUMDataCollector {
 	String hostname=new String();
 	String username=new String();
 	Statement select = null;
+	private static boolean driverRegistered = false;
 	
 		private DocumentBuilderFactory docFactory;
 		private DocumentBuilder docBuilder;
@@ -286,16 +287,21 @@ public class AS400DB2EUMDataCollector {
 			}
 		
 		/**
-		 * The driver is registered on every call. A registration failure is only logged, and the
-		 * connect attempt still proceeds.
+		 * The driver is registered once, on the first successful call. A registration failure is
+		 * only logged, and the connect attempt still proceeds.
 		 */
 		public Connection getConnection(String hostname,String username,String password)
 		{	
 	       try 
 	        {   
 	            // Register the JDBC driver for DB2 UDB.         
-	            DriverManager
-	                    .registerDriver(new AS400JDBCDriver());
+	            synchronized (AS400DB2EUMDataCollector.class) {
+	                if (!driverRegistered) {
+	                    DriverManager
+	                            .registerDriver(new AS400JDBCDriver());
+	                    driverRegistered = true;
+	                }
+	            }
 	        } 
 	        catch (Exception e) 
 	        {
@@ -329,15 +335,14 @@ public class AS400DB2EUMDataCollector {
 	    		return tabularNode;
 		}
 		/**
-		 * Each value becomes a Value child in list order. A null value throws NullPointerException
-		 * from toString, and then the ROW is never appended.
+		 * Each value becomes a Value child in list order. A null value becomes an empty Value.
 		 */
 		public static void addRowToTableNode(Document doc,Element tableNode,List<Object> values)
 		{
 			Element row = doc.createElement("ROW");
 			for(int i=0;i<values.size();i++)
 			{
-			    addRowElement(doc,row,values.get(i).toString());
+			    addRowElement(doc,row,values.get(i) == null ? "" : values.get(i).toString());
 			}
 			tableNode.appendChild(row);
 		}
