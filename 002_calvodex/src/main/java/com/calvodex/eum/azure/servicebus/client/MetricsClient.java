@@ -164,6 +164,13 @@ public class MetricsClient {
 	        catch(Exception e) {
 	        	 e.printStackTrace();
 	        }
+	        finally
+	        {
+	            if (response != null)
+	            {
+	                response.close();
+	            }
+	        }
 		 
 		 	// Never returns null. Non-success status, unparsable JSON or any exception all give an
 		 	// empty object, so callers can merge without checking.
@@ -323,8 +330,8 @@ public class MetricsClient {
 					
 					try {
 						String subMetricsURI = MessageFormat.format(BASE_URI
-			                    + "/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/topics/subscriptions/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}",
-			                    subscriptionId, namespace, sub,ServiceBusConstants.metricsTable.get("TopicsSubscriptions"), startTime, endTime);
+			                    + "/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/topics/{2}/subscriptions/{3}&names={4}&timeGrain=PT5M&startTime={5}&endTime={6}",
+			                    subscriptionId, namespace, topicName, sub,ServiceBusConstants.metricsTable.get("TopicsSubscriptions"), startTime, endTime);
 						JSONObject  subThroughputObj= collectEntityMetrics(subMetricsURI,"Subscription");
 						subMetricsObj = (subThroughputObj !=null)?ServiceBusUtil.mergeJSONObjects(subMetricsObj,subThroughputObj):subMetricsObj;
 					} catch (Exception e) {
