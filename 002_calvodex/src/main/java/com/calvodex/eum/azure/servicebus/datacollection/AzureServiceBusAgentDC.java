@@ -149,6 +149,12 @@ public class AzureServiceBusAgentDC implements
 							.append(namespace).append("' : ")
 							.append("Error : ")
 							.append(response.getErrorStatusMessage()).toString();
+				} else {
+					dcErrorCode = "error";
+					dcErrorMsg = (new StringBuilder())
+							.append("Failed to connect to Azure Service Bus Namespace  '")
+							.append(namespace).append("'.").toString();
+					dcAttributeMap.put("script_message", dcErrorMsg);
 				}
 			}
 		} catch (Exception e) {
