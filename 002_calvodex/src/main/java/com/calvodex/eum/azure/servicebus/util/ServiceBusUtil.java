@@ -125,9 +125,9 @@ public class ServiceBusUtil {
 							if (maxsize != null && usedsize != null) {
 								// Converts both sizes to KB with integer division: 5000 bytes
 								// becomes 4 KB, 1024 MB becomes 1048576 KB, and the free size is
-								// 1048572. A SizeInBytes above Integer.MAX_VALUE throws, and the
-								// entry is skipped.
-								int usedSizeKB = (Integer.parseInt(usedsize)) / 1024;
+								// 1048572. SizeInBytes is parsed as a long, so sizes above
+								// Integer.MAX_VALUE bytes are read.
+								int usedSizeKB = (int) ((Long.parseLong(usedsize)) / 1024);
 								int maxSizeKB = (Integer.parseInt(maxsize)) * 1024;
 								int freeSizeKB = maxSizeKB - usedSizeKB;
 								entityObject.put(entity + "-usedSizeKB",
