@@ -103,6 +103,10 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 			}
 			catch(Exception e){
 				String errMsg = e.getMessage();
+				if(strBuff.length() == 0 && rootNode.hasAttribute("custom_dc_error_code")) {
+					// The command already reported its own error, so that message is kept.
+					return;
+				}
 				// The communication-error branch is chosen only when the message contains both
 				// "6789" and "fault". It is tested before the JSON check, so such a message is
 				// never reported as empty output.
@@ -398,7 +402,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 					}
 					if(jsonStr2.has("op_per_sec")){
 						jsonTemp2 = jsonStr2.get("op_per_sec").toString();
-						rootNode.setAttribute("OPSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
+						rootNode.setAttribute("OPSEC",Long.parseLong(jsonTemp2)+"");
 					}
 					// Example: 250 available of 1000 total gives 25 available and 75 used. Integer
 					// division truncates, so 1 of 3 gives 33 and 67. If bytes_avail or bytes_total
@@ -714,7 +718,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 			    exc.printStackTrace();
 			}
 		    // On failure this is the empty list. getPerformanceData then parses an empty string,
-		    // and its catch sets script_message and the error attributes again.
+		    // and its catch keeps the error attributes already written here.
 		    return output;
 		}
 

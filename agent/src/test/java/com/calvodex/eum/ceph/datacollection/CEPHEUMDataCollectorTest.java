@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The Ceph monitor (mt CEPH through conf/classes.conf) over SSH to an SSH server on 127.0.0.1:22
  * (the port the monitor always uses) whose ceph command stands in for a cluster's and prints
  * apps/ceph-status.json: health, OSD, placement-group and capacity figures and the monitors, and
- * the no-output error that a failed login ends in.
+ * the authentication error that a failed login ends in.
  */
 @Timeout(60)
 class CEPHEUMDataCollectorTest {
@@ -63,7 +63,7 @@ class CEPHEUMDataCollectorTest {
 				&& xml.contains(" PGs=\"128\"") && xml.matches("(?s).*<Value>mon-a</Value>\\s*<Value>10.0.0.11:6789/0</Value>.*"), xml);
 
 		xml = collect("wrong");
-		assertTrue(xml.contains(" script_availability=\"0\"") && xml.contains(" script_health_message=\"am.webclient.monitor.ceph.error.nooutput\"")
+		assertTrue(xml.contains(" script_availability=\"0\"") && xml.contains(" custom_dc_error_message=\"am.webclient.monitor.ceph.error.authentication\"")
 				&& !xml.contains("HEALTHSTATUS"), xml);
 	}
 }
