@@ -127,7 +127,7 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 	}
 
 	/**
-	 * Each value is written under the name at the same index in attrs. A failing index is logged
+	 * Each value is written under the attribute name returned with it. A failing index is logged
 	 * and skipped. Returns null if the whole request fails.
 	 */
 	public AttributeList getAttributes(String objectName, String[] attrs) {
@@ -135,10 +135,10 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 		try {
 			ObjectName obj = new ObjectName(objectName);
 			list = server.getAttributes(obj, attrs);
-			for (int i = 0; i < attrs.length; i++) {
+			for (int i = 0; i < list.size(); i++) {
 				try {
 					Attribute att = (Attribute) list.get(i);
-					rootNode.setAttribute(attrs[i], att.getValue().toString());
+					rootNode.setAttribute(att.getName(), att.getValue().toString());
 				} catch (Exception e) {
 					EUMLog.log("Kafka Datacollector : Error in Getting Particular Attribute value. Message = " + e.getMessage() + ", ObjectName=" + objectName + ", Attributes=" +Arrays.asList(attrs));
 				}
