@@ -55,7 +55,14 @@ public class Neo4jEUMDataCollector extends GFDataCollector implements DataCollec
 				// Must run before getPerformanceData, because every query uses the driver field
 				// set here.
 				getConnectionforNeo4j(props, "Availability");
-				getPerformanceData(props);
+				try {
+					getPerformanceData(props);
+				} catch (RuntimeException exc) {
+					if (driver != null) {
+						driver.close();
+					}
+					throw exc;
+				}
 			} catch (AuthenticationException exc) {
 				rootNode.setAttribute("script_availability", "0");
 				rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.neo4j.authentication.message1"));
@@ -127,7 +134,8 @@ public class Neo4jEUMDataCollector extends GFDataCollector implements DataCollec
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The driver is closed only when every step above returns without throwing.
+		// The driver is closed here when every step above returns without throwing; otherwise
+		// startDatacollection closes it.
 		try {
 			if (driver != null) {
 				driver.close();
