@@ -255,7 +255,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
 
     /**
      * The script runs from pgsql/scripts under the OpManager home, with that home passed as its
-     * argument. The exit code is returned without reading the output. Unlike the other methods, an
+     * argument. The output is drained and the exit code is returned. Unlike the other methods, an
      * exception is logged by message only, with no stack trace.
      */
     @Override
@@ -275,6 +275,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
                         + File.separator + "pgsql" + File.separator + "scripts"));
                 builder.redirectErrorStream(true);
                 Process process = builder.start();
+                NetUtils.output(process.getInputStream());
                 errCode = process.waitFor();
             } else {
                 EUMLog.log("AGENT",
@@ -295,7 +296,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
 
     /**
      * Returns the script's exit code, or 1 if the script is missing or cannot be run. The output
-     * is never read.
+     * is drained but not logged.
      */
     @Override
     public int startPgSQL() {
@@ -312,6 +313,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
                 builder.directory(new File(NetUtils.getOpManagerBinDir()));
                 builder.redirectErrorStream(true);
                 Process process = builder.start();
+                NetUtils.output(process.getInputStream());
                 errCode = process.waitFor();
             } else {
                 EUMLog.log("AGENT",
@@ -329,7 +331,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
     }
 
     /**
-     * Same pattern as startPgSQL. The exit code is returned and the output is not read.
+     * Same pattern as startPgSQL. The exit code is returned and the output is drained but not logged.
      */
     @Override
     public int stopPgSQL() {
@@ -346,6 +348,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
                 builder.directory(new File(NetUtils.getOpManagerBinDir()));
                 builder.redirectErrorStream(true);
                 Process process = builder.start();
+                NetUtils.output(process.getInputStream());
                 errCode = process.waitFor();
             } else {
                 EUMLog.log("AGENT",
@@ -364,8 +367,8 @@ public class LinuxCommandExecutor  implements CommandExecutor{
 
     /**
      * A missing port script returns 0, the success code, with no log line, unlike every other
-     * method here. When the script is present there is no waitFor, so its exit code is never
-     * checked; only an exception from launching it or reading its output gives 1.
+     * method here. When the script is present its exit code is returned, or 1 if launching it or
+     * reading its output throws an exception.
      */
     @Override
     public int changeWebServerPort() {
@@ -387,6 +390,7 @@ public class LinuxCommandExecutor  implements CommandExecutor{
                 builder.redirectErrorStream(true);
                 Process process = builder.start();
                 NetUtils.output(process.getInputStream());
+                errCode = process.waitFor();
             } else {
                 return 0;
             }

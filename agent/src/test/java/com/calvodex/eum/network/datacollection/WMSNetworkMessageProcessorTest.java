@@ -100,4 +100,22 @@ class WMSNetworkMessageProcessorTest {
 			}
 		}
 	}
+
+	@Test
+	void aScriptThatPrintsMuchStillEnds(@TempDir Path tmp) throws Exception {
+		System.getProperties().putIfAbsent("eum.home", Paths.get("../home").toAbsolutePath().normalize().toString());
+		File home = new File(NetUtils.PORT_PROPERTIES_FILE_PATH).getParentFile().getParentFile();
+		assertFalse(home.exists(), "left from an earlier run: " + home);
+		Files.writeString(tmp.resolve("network.json"), "{}");
+		NetworkServerStandIn server = new NetworkServerStandIn(home, tmp.resolve("network.json").toFile(), 0);
+		try {
+			Files.writeString(new File(home, "bin/stopPgSQL.sh").toPath(), "yes | head -c 1000000\nexit 0\n");
+			assertEquals(0, NetUtils.stopPgSQL());
+		} finally {
+			server.stop();
+			try (Stream<Path> files = Files.walk(home.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
 }
