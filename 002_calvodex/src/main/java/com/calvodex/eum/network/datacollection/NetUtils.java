@@ -223,6 +223,9 @@ public class NetUtils {
         ArrayList<String> fileWithOutPrefix = new ArrayList<String>();
         File folder = new File(dir);
         File[] files = folder.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         for (File file : files) {
 
             if (file.isFile()) {
@@ -283,7 +286,9 @@ public class NetUtils {
                         fileMap.put(file.lastModified(), file.getAbsolutePath());
                     }
                 }
-                fileName = fileMap.lastEntry().getValue();
+                if (!fileMap.isEmpty()) {
+                    fileName = fileMap.lastEntry().getValue();
+                }
             }
         }
         return fileName;
@@ -307,6 +312,7 @@ public class NetUtils {
             writer.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (writer != null) {
@@ -432,7 +438,8 @@ public class NetUtils {
             // PgSQL is stopped before being started; OpManager is only started when the PgSQL
             // start returns 0.
             executor.stopPgSQL();
-            if (executor.startPgSQL() == 0)
+            status = executor.startPgSQL();
+            if (status == 0)
                 status = executor.startOpManager();
         } else {
             status = stopOpManager();
