@@ -328,8 +328,8 @@ public class RestAPIClient {
 
 	/**
 	 * Joins the entries as key=value pairs separated by "&", in the map's iteration order. Only
-	 * values are URL-encoded as UTF-8; keys are used as given. A null value throws inside the
-	 * loop, so only the pairs built before it are returned.
+	 * values are URL-encoded as UTF-8; keys are used as given. A null value makes it throw an
+	 * IllegalArgumentException, so no request is built from a partial list.
 	 */
 	public String makeParams(Map<String, String> params){
 		String param = "";
@@ -342,7 +342,7 @@ public class RestAPIClient {
 			}
 		}catch(Exception e){
 			EUMLog.log("AGENT","Exception in Pamameter fomation");
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return param;
 	}
@@ -355,26 +355,38 @@ public class RestAPIClient {
 	private String invokeRestAPI(String fullUrl,String method){
 
 		String jsonString = "";
+		HttpURLConnection conn = null;
+		BufferedReader br = null;
 		try{
 			URL url = new URL(fullUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestMethod(method);
 
 
-			BufferedReader br = new BufferedReader(new InputStreamReader( conn.getInputStream()));
+			br = new BufferedReader(new InputStreamReader( conn.getInputStream()));
 
 			String line = "";
 			while((line = br.readLine() )!= null){
 				jsonString +=line;
 			}			
-			conn.disconnect();
 		} catch (ProtocolException pe){
 			pe.printStackTrace();
 		}catch (IOException ioe){
 			ioe.printStackTrace();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(br!=null){
+				try{
+					br.close();
+				}catch(IOException ce){
+					ce.printStackTrace();
+				}
+			}
+			if(conn!=null){
+				conn.disconnect();
+			}
 		}
 		return jsonString;
 	}
