@@ -58,7 +58,9 @@ public class WMSNetworkMessageProcessor extends MessageProcessor {
                 updateSite24x7Id();
             }
             EUMLog.log("SYSOUT", "[ WMS Network Processor ] : WMS Reauest Type :  " + requestCmd);
-            EUMLog.log("SYSOUT", "[ WMS Network Processor ] : Received Msg :  " + keyvaluemsg);
+            if(!"ADDCREDENTIAL".equals(requestCmd)) {
+                EUMLog.log("SYSOUT", "[ WMS Network Processor ] : Received Msg :  " + keyvaluemsg);
+            }
 
             // flag is set even when the helper caught an exception, so the uploads are scheduled
             // whether or not the REST call succeeded. Both tasks are one-shot (period 0), delayed
