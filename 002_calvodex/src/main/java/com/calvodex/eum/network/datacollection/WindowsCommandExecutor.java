@@ -180,7 +180,11 @@ public class WindowsCommandExecutor implements CommandExecutor{
                 ProcessBuilder builder=new ProcessBuilder(commandList);
                 builder.directory(new File(NetUtils.getOpManagerHome()+File.separator+"pgsql"+File.separator+"scripts").getAbsoluteFile());
                 builder.redirectErrorStream(true);
-                builder.start();
+                Process process=builder.start();
+                String result=NetUtils.output(process.getInputStream());
+                errCode = process.waitFor();
+                if(errCode != 0)
+                    EUMLog.log("AGENT","[ NETWORK ] : initDB Command Execution Result : "+result);
             }else{
                 EUMLog.log("AGENT","[ NETWORK ] : initDB Script File does not Exist at Path : "+INIT_DB_SCRIPT_FILE_PATH);
                 return 1;
@@ -206,7 +210,10 @@ public class WindowsCommandExecutor implements CommandExecutor{
                 builder.redirectErrorStream(true);
                 Process process=builder.start();
                 // The return value is the script's exit code.
+                String result=NetUtils.output(process.getInputStream());
                 errCode = process.waitFor();
+                if(errCode != 0)
+                    EUMLog.log("AGENT","[ NETWORK ] : Start PgSql Command Execution Result : "+result);
             }else{
                 EUMLog.log("AGENT","[ NETWORK ] : Start PgSql Script File does not Exist at Path : "+START_PGSQL_FILE_PATH);
                 return 1;
@@ -232,7 +239,10 @@ public class WindowsCommandExecutor implements CommandExecutor{
                 builder.redirectErrorStream(true);
                 Process process=builder.start();
                 // The return value is the script's exit code.
+                String result=NetUtils.output(process.getInputStream());
                 errCode = process.waitFor();
+                if(errCode != 0)
+                    EUMLog.log("AGENT","[ NETWORK ] : Stop PgSql Command Execution Result : "+result);
             }else{
                 EUMLog.log("AGENT","[ NETWORK ] : Stop PgSql Script File does not Exist at Path : "+STOP_PGSQL_FILE_PATH);
                 return 1;
@@ -258,7 +268,11 @@ public class WindowsCommandExecutor implements CommandExecutor{
                 ProcessBuilder builder=new ProcessBuilder(commandList);
                 builder.directory(new File(NetUtils.getOpManagerBinDir()));
                 builder.redirectErrorStream(true);
-                builder.start();
+                Process process=builder.start();
+                String result=NetUtils.output(process.getInputStream());
+                errCode = process.waitFor();
+                if(errCode != 0)
+                    EUMLog.log("AGENT","[ NETWORK ] : Change Port Command Execution Result : "+result);
             }else{
                 // No port change script: nothing to do
                 return 0;
