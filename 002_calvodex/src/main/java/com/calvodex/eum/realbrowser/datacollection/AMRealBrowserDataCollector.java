@@ -373,15 +373,17 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
 
 			connector.setMethod("POST");
 			connector.setReferer(getUrl("Agent"));
+			// XMLParser.parseAPPServer already gives the configured password URL-encoded.
 			String password = getProperty("password");
 			// With the opm_plugin flag, the password sent is the user name followed by "@opm"
 			// instead of the configured password.
 			if (Boolean.parseBoolean(getProperty("opm_plugin"))) {
-				password = getProperty("username") + "@opm";
+				password = URLEncoder.encode(getProperty("username") + "@opm", "UTF-8");
 			}
 
 			resp = connector.send(getUrl("j_security_check"),
-					"j_username=" + getProperty("username") + "&j_password=" + password);
+					"j_username=" + URLEncoder.encode(String.valueOf(getProperty("username")), "UTF-8")
+							+ "&j_password=" + password);
 
 			connector.setMethod("GET");
 			resp = connector.send(getUrl("Agent"), "test=test");
