@@ -117,7 +117,7 @@ public static AtomicLong rbmDCTime = new AtomicLong();
                     serverPostURL = serverPostURL.endsWith("/") ? serverPostURL : serverPostURL + "/";
                 }
                 if(!serverPostURL.isEmpty() && !serverPostURL.startsWith("https")){   //No I18N
-                    serverPostURL = "https://" +serverPostURL;
+                    serverPostURL = "https://" + (serverPostURL.startsWith("http://") ? serverPostURL.substring(7) : serverPostURL);   //No I18N
                 }
                 // Fails early on a malformed URL
                 new URL(serverPostURL + servletUrl);
@@ -187,6 +187,14 @@ public static AtomicLong rbmDCTime = new AtomicLong();
             } catch (Exception e) {
                 EUMLog.log(mod, "RBMConsoleUtil:Exception while fetching  :: " + e.getMessage());
                 EUMLog.log(mod, Util.getStackTrace(e));
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        EUMLog.log(mod, "RBMConsoleUtil:Exception while closing the properties file :: " + e.getMessage());
+                    }
+                }
             }
 
         }
@@ -235,15 +243,15 @@ public static AtomicLong rbmDCTime = new AtomicLong();
                 if (wpaOriginalDCTime.longValue() != 0 && wpaOriginalDCCount.intValue() != 0) {
                     avgOriginalWPADCTime = wpaOriginalDCTime.longValue() / wpaOriginalDCCount.intValue();
                 }
-                if(RealBrowserDataCollector.noOfPlayBack != 0){
-                    avgProfileCreationTime = RealBrowserDataCollector.rbmProfileCreationTime.longValue() / RealBrowserDataCollector.noOfPlayBack;
-                }
 
                 // A negative delta means the playback count fell below the saved baseline, so the
                 // whole current count is reported and the baseline is zeroed.
                 if(totalFirefoxInstances < 0){
                     totalFirefoxInstances = RealBrowserDataCollector.noOfPlayBack;
                     RealBrowserDataCollector.lastPlayBackCount = 0;
+                }
+                if(totalFirefoxInstances != 0){
+                    avgProfileCreationTime = RealBrowserDataCollector.rbmProfileCreationTime.longValue() / totalFirefoxInstances;
                 }
                 // Waiting time is the full average minus the average of the original measurement,
                 // e.g. 500 - 420 = 80.
