@@ -78,8 +78,8 @@ public class HostDiscovery extends com.calvodex.eum.agent.commframework.MessageP
 		try {
 			os = "Linux";
 			String hostname = keyvaluemsg.getString("HOSTNAME");
-			// A non-numeric MODE throws here, and the generic catch below swallows it. hostProps
-			// is then only partly filled, yet the session attempt still runs.
+			// A non-numeric MODE throws here, and the generic catch below returns without
+			// attempting a session.
 			int monmode = Integer.parseInt(keyvaluemsg.getString("MODE"));
 			String mode = "0".equals(keyvaluemsg.getString("MODE")) ? "TELNET" : "SSH";
 			String uname = keyvaluemsg.getString("UNAME");
@@ -122,8 +122,10 @@ public class HostDiscovery extends com.calvodex.eum.agent.commframework.MessageP
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return response;
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			return response;
 		}
 
 		try {
