@@ -60,6 +60,11 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 			e1.printStackTrace();
 		}
 		// Loading Classes end
+		if (sdb == null || businessObject == null || serverBusinessComponent == null || serverStatsProperty == null) {
+			returnMap.put("availability", String.valueOf(availability));
+			returnMap.put("xmlResponse", getResponseXML(siebelInfo));
+			return returnMap;
+		}
 
 		// Creating Methods and getting From Classes begin
 		Method loginMethod = null;
@@ -164,8 +169,9 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 		// Creating Methods and getting From Classes end
 
 		// Invoking Methods begin
+		Object dataBean = null;
 		try {
-			Object dataBean = sdb.getDeclaredConstructor().newInstance();
+			dataBean = sdb.getDeclaredConstructor().newInstance();
 			Object returnObject = loginMethod.invoke(dataBean, loginMethoArgList);
 			// availability turns to 1 only when login returns true. Otherwise it keeps its current
 			// value.
@@ -202,6 +208,14 @@ public class SiebelEnterpriseServerDataCollector implements DataCollectorInterfa
 				availability = 1;
 			// Kept for the exErrMsg attribute of the response XML.
 			exceptionErrorMsg = message;
+		} finally {
+			if (dataBean != null) {
+				try {
+					sdb.getMethod("logoff").invoke(dataBean);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Invoking Methods end
 		returnMap.put("availability", String.valueOf(availability));
