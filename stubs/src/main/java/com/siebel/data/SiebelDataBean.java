@@ -4,7 +4,7 @@
 //   {"connect": "<the connect string of the enterprise>", "user": "..", "password": "..",
 //    "<business object>": {"<business component>": [{"<field>": "<value>", ..}, ..]}}
 // login refuses another connect string (no connection) or another user or password (login failed);
-// business objects are only handed out after a login.
+// business objects are only handed out after a login, and logoff ends it.
 package com.siebel.data;
 
 import java.io.IOException;
@@ -27,6 +27,11 @@ public class SiebelDataBean {
             throw new SecurityException("Login failed for user " + user + ": wrong user name or password");
         }
         enterprise = data;
+        return true;
+    }
+
+    public boolean logoff() {
+        enterprise = null;
         return true;
     }
 

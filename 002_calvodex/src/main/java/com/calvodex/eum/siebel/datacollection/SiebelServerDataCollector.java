@@ -74,7 +74,9 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 		}
 		Method loginMethod = null ;
 		try {
-			loginMethod = sdb.getMethod("login", String.class, String.class, String.class);
+			if (sdb != null) {
+				loginMethod = sdb.getMethod("login", String.class, String.class, String.class);
+			}
 		} catch (SecurityException e1) {
 		
 			e1.printStackTrace();
@@ -120,6 +122,13 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 			errorMessage = errorMessage != null ? errorMessage : (e3.getCause() != null ? e3.getCause() : e3).getMessage();
 			e3.printStackTrace();
 		}		
+		if (dataBean != null) {
+			try {
+				sdb.getMethod("logoff").invoke(dataBean);
+			} catch (Exception e4) {
+				e4.printStackTrace();
+			}
+		}
 		xmlToReturn.append(" script_availability=\"").append(availability).append("\" script_responsetime=\"-1\"");
 		if (errorMessage != null) {
 			xmlToReturn.append(" script_message=\"").append(Util.escapeXML(errorMessage)).append("\"");
@@ -307,6 +316,7 @@ public class SiebelServerDataCollector implements DataCollectorInterface{
 	    // come back.
 	    toReturn.append("<Row>\n").append("<Value>ServiceDisplayName</Value>\n")
 		 .append("<Value>ServiceName</Value>\n")
+		 .append("<Value>ServiceComponent</Value>\n")
 		 .append("<Value>RunState</Value>\n")
 		 .append("<Value>CompgroupAlias</Value>\n")
 		 .append("<Value>ActiveMTSProcess</Value>\n")

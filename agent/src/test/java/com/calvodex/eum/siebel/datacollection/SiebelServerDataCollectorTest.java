@@ -83,6 +83,11 @@ class SiebelServerDataCollectorTest {
 	}
 
 	@Test
+	void theComponentHeaderNamesEveryCellOfARow() throws Exception {
+		assertEquals("11 11", read("SIEBEL_SERVER", "s3cret", "concat(count(/DC/TABULAR/Row[1]/Value), ' ', count(/DC/TABULAR/Row[2]/Value))"));
+	}
+
+	@Test
 	void listsTheEnterprisesServersWithTheRightPasswordOnly() throws Exception {
 		HashMap result = collect("SIEBEL_ENTERPRISE", "s3cret");
 		assertEquals(1, AgentExecutor.fetchAvailability(result));
