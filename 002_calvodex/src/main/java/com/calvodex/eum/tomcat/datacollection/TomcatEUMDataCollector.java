@@ -289,6 +289,15 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 			authProp.put("authentication", "failed");
 			authProp.setProperty("availability", "1");
 			authProp.put("error", errMsg);
+		} finally {
+			try {
+				if (httpConnection != null) {
+					httpConnection.shutdown("default");
+					httpConnection = null;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return authProp;
 	}
@@ -389,6 +398,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					int response = -1;
 					response = con.getResponseCode();
+					con.disconnect();
 					EUMLog.log("DEBUG","Response Code in Tomcat Server  Discovery for " + protocol + " host " + host + " in  port " + port + " is" + response);
 					if (response == 200) {
 						isTomcatUp = true;
@@ -430,7 +440,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 						errorMsg = "Manager Application has to be running for collecting the data from Tomcat Server. Refer <a href=\"http://support.example/troubleshoot.html#m59\">Troubleshoot</a>";
 						isTomcatUp = false;
 					} else {
-						errorMsg = resp.getHttpMessage();
+						errorMsg = resp1.getHttpMessage();
 						isTomcatUp = false;
 					}
 				} catch (Exception e) {
@@ -1372,8 +1382,9 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 						}
 
 						try {
-							String temp = mbeanAttrs.getString("Usage");
-							if (temp.contains("contents={")) {
+							int usageIdx = attrs.indexOf("\nUsage: ");
+							String temp = (usageIdx != -1) ? attrs.substring(usageIdx + "\nUsage: ".length()).split("\n")[0] : "";
+							if (temp.contains("{")) {
 								JSONObject mempoolAttrs = null;
 								temp = temp.substring(temp.indexOf("{") + 1, temp.lastIndexOf("}"));
 								mempoolAttrs = getJsonString(temp, ",", "=");
@@ -1540,6 +1551,15 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+		} finally {
+			try {
+				if (httpConnection != null) {
+					httpConnection.shutdown("default");
+					httpConnection = null;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return toReturn;
 	}	
@@ -2052,10 +2072,10 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 			for (String attribute : attrArr) {
 				attribute = attribute.trim();
 				// Keeps only simple "key<separator>value" pieces. Any piece containing "{", "[",
-				// "=" or a literal backslash-n is dropped, whatever separator is passed.
+				// "=" (unless "=" is the separator) or a literal backslash-n is dropped.
 				if (!attribute.isEmpty() && attribute.contains(keyValueSeparator) 
 						&& !attribute.contains("{") && !attribute.contains("[") 
-						&& !attribute.contains("=") && attribute.indexOf("\\n") == -1 ) {
+						&& (!attribute.contains("=") || "=".equals(keyValueSeparator)) && attribute.indexOf("\\n") == -1 ) {
 					
 					String[] keyValue = attribute.split(keyValueSeparator, 2);
 					String value = keyValue[1].trim();
@@ -2091,7 +2111,10 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 			// The value runs from just after the key to the next newline. For example, key
 			// "serverInfo: " in "serverInfo: Apache Tomcat/8.5.37 (Ubuntu)\n" gives "Apache
 			// Tomcat/8.5.37 (Ubuntu)". Any exception yields the empty string.
-			value = response.substring(response.indexOf(attributeKey)+attributeKey.length(), response.indexOf("\n",response.indexOf(attributeKey)));
+			int keyIdx = response.indexOf(attributeKey);
+			if (keyIdx != -1) {
+				value = response.substring(keyIdx+attributeKey.length(), response.indexOf("\n",keyIdx));
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -112,6 +112,16 @@ class TomcatEUMDataCollectorTest {
 	}
 
 	@Test
+	void readsTheMemoryPoolsUsage() throws Exception {
+		Hashtable<Object, Object> config = new Hashtable<>(config("s3cret"));
+		Properties components = new Properties();
+		components.put("MEMORYPOOL", Boolean.TRUE);
+		config.put("DCComponents", components);
+		String xml = String.valueOf(ObjectHolder.getDCInstance("TOMCAT").startDatacollection(config).get("xmlResponse"));
+		assertTrue(xml.matches("(?s).*<TABULAR tableName=\"MemoryUsage\">.*<Value>Heap</Value>\\s*<Value>[1-9][0-9]*</Value>.*"), xml);
+	}
+
+	@Test
 	void givesTheDataSourcesDatabaseAsConnectionDetails() {
 		List<Map<String, String>> jdbc = new TomcatEUMDataCollector().getConnectionDetails(config("s3cret")).get("CONNECTION_DETAILS").get("JDBC");
 		assertEquals(1, jdbc.size(), jdbc.toString());
