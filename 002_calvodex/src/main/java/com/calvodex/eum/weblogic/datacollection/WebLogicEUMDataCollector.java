@@ -122,16 +122,18 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
             closeConnection();
             // Cluster data needs the domain runtime MBean server, so the runtime connection is
             // closed first and a second one is opened with domainRuntime true.
-            initConnection(props, true);
+            try {
+                initConnection(props, true);
+            }catch(IOException ioexp){
+            	EUMLog.log("The added weblogic "+config.get("host")+" with port "+config.get("port")+" and version "+config.get("version")+" is a managed server so cannot resolve 'weblogic.management.mbeanservers.domainruntime'");
+                isWLSMgrServer = true;
+            }
             if(!isWLSMgrServer){
                 getClusterData();
             }
         } catch (ConnectException exc) {
             errorMsg = FormatUtil.getString("am.webclient.discovery.rmiservererror.message");
             Util.setErrorMsg(rootNode, "1", "-1", exc.getMessage(), errorMsg, "error");
-        }catch(IOException ioexp){
-        	EUMLog.log("The added weblogic "+config.get("host")+" with port "+config.get("port")+" and version "+config.get("version")+" is a managed server so cannot resolve 'weblogic.management.mbeanservers.domainruntime'");
-            isWLSMgrServer = true;
         }catch (Exception exc) {
             exc.printStackTrace(); 
             // Messages are matched by their text: a missing JNDI name and login failures get their

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.eum.agent.commframework.AgentExecutor;
 import com.calvodex.eum.agent.util.ObjectHolder;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -40,11 +42,15 @@ class WebLogicEUMDataCollectorTest {
 	}
 
 	private static HashMap collect(String password) throws Exception {
+		return collect(password, server.getPort());
+	}
+
+	private static HashMap collect(String password, int port) throws Exception {
 		Hashtable<String, Object> config = new Hashtable<>();
 		config.put("mt", "WEBLOGIC");
 		config.put("mid", "22");
 		config.put("host", "127.0.0.1");
-		config.put("port", String.valueOf(server.getPort()));
+		config.put("port", String.valueOf(port));
 		config.put("username", "weblogic");
 		config.put("password", password);
 		config.put("jndipath", "/jndi");
@@ -62,5 +68,15 @@ class WebLogicEUMDataCollectorTest {
 
 		xml = String.valueOf(collect("wrong").get("xmlResponse"));
 		assertTrue(xml.contains("custom_dc_error_message=\"am.webclient.discovery.host.authentication.text\""), xml);
+	}
+
+	@Test
+	void aServerThatIsNotListeningIsReportedDown() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = socket.getLocalPort();
+		}
+		String xml = String.valueOf(collect("s3cret", port).get("xmlResponse"));
+		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" custom_dc_error_code=\"error\""), xml);
 	}
 }
