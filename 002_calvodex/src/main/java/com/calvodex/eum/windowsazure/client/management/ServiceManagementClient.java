@@ -27,9 +27,10 @@ import org.dom4j.Element;
 
 /**
  * Each operation sends one HTTPS request through HttpRequestor using the shared SSL factory and
- * timeout. A non-success status ends in ServiceManagementException. ClientProtocolException and
- * IOException are only printed, after which methods return whatever they had built, an empty list
- * or null.
+ * timeout. A non-success status ends in ServiceManagementException. In the lookup methods,
+ * ClientProtocolException and IOException are only printed, after which they return whatever they
+ * had built, an empty list or null; create, update and delete rethrow them as
+ * ServiceManagementException.
  */
 public class ServiceManagementClient extends AbstractServiceManagementClient {
 
@@ -145,12 +146,11 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 			EUMLog.log("DEBUG", "REQUEST URI for deleting the Hosted Service with name : "+serviceName+" is ::: " + uri.toString());
 			
 			// Production is looked up first. The staging lookup runs only when production returned
-			// a deployment.
+			// no deployment.
 			Deployment productionSlot = this.getProductionDeploymentDetails(serviceName);
 
-			// Deletion is refused only when both slots return a deployment; a single occupied slot
-			// does not stop the request.
-			if ((productionSlot != null)&&(this.getStagingDeploymentDetails(serviceName) != null))
+			// Deletion is refused when either slot returns a deployment.
+			if ((productionSlot != null)||(this.getStagingDeploymentDetails(serviceName) != null))
 				throw new ServiceManagementException("Hosted Service cannot be deleted as the deployments under the service needs to be deleted.");
 			response = HttpRequestor.sendHttpRequestAndGetSSLResponse(uri,
 					method, headers, bodyContent, this.getSSLSocketFactory(),
@@ -162,8 +162,10 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 				processFailedServiceManagementRequest(uri.toString(), response);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Deleting the Hosted Service failed: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Deleting the Hosted Service failed: " + e.getMessage());
 		} finally {
 			if (response != null) 
 				response.close();
@@ -203,8 +205,8 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 		if (description == null) { 
 			description = ""; 
 		} else { 
-			// The description is inserted as given, without base64 encoding.
-			description = MessageFormat.format("<Description>{0}</Description>",description);
+			// The description is XML-escaped, without base64 encoding.
+			description = MessageFormat.format("<Description>{0}</Description>",escapeXml(description));
 		}
 		
 		// With label web and no description, the body is the XML declaration plus
@@ -226,8 +228,10 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 				processFailedServiceManagementRequest(uri.toString(), response);		
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Updating the Hosted Service failed: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Updating the Hosted Service failed: " + e.getMessage());
 		} finally {
 			if (response != null) 
 				response.close();			
@@ -291,7 +295,7 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 		// Placeholders: {0} name, {1} base64 label, {2} description, {3} the location or affinity
 		// group element or nothing.
 		String bodyContent = MessageFormat.format("<?xml version=\"1.0\"?><CreateHostedService xmlns=\"http://schemas.microsoft.com/windowsazure\"><ServiceName>{0}</ServiceName><Label>{1}</Label><Description>{2}</Description>{3}</CreateHostedService>",
-						serviceName, base64Label, description, locatePs);
+						serviceName, base64Label, description == null ? "" : escapeXml(description), locatePs);
 		
 		// Created with PUT on the same path that update and delete use.
 		String uriStr = this.getBaseURL() + ServiceManagementClient.URI_SERVICES_HOSTEDSERVICES + "/" + serviceName;		
@@ -316,8 +320,10 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 				processFailedServiceManagementRequest(uri.toString(), response);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Creating the Hosted Service failed: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new ServiceManagementException("Creating the Hosted Service failed: " + e.getMessage());
 		} finally {
 			if(response != null)
 				response.close();
@@ -331,6 +337,11 @@ public class ServiceManagementClient extends AbstractServiceManagementClient {
 	 */
 	private boolean isLocationExists(String location) {
 		return false;		
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	/**
