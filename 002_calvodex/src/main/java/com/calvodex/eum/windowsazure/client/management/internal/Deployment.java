@@ -65,7 +65,11 @@ public class Deployment {
 				List<Element> roleNodes = rootNode1.elements("Role");
 				for(Element roleNode : roleNodes) {
 					String roleName = roleNode.attributeValue("name");
-					List<Element> settingsList = roleNode.element("ConfigurationSettings").elements("Setting");
+					Element settingsNode = roleNode.element("ConfigurationSettings");
+					if(settingsNode == null) {
+						continue;
+					}
+					List<Element> settingsList = settingsNode.elements("Setting");
 					for(Element setting : settingsList) {
 						if(setting.attributeValue("name").equals("Microsoft.WindowsAzure.Plugins.Diagnostics.ConnectionString")) {
 							String value = setting.attributeValue("value");
