@@ -88,7 +88,7 @@ public class BlobStorageClient {
 	public List<Blob> listBlobsFromContainerForMaxResults(String containerName,
 			Properties queryProp, int maxResult) throws ClientProtocolException, IOException,
 			AMAzureStorageXMLParserException {
-		queryProp.setProperty("marker", maxResult+"");
+		queryProp.setProperty("maxresults", maxResult+"");
 		String queryStr = Utilities.formQueryStringFromProperty(queryProp);
 		return listBlobsFromContainerForMaxResults(containerName, queryStr,maxResult);
 	}
@@ -98,7 +98,7 @@ public class BlobStorageClient {
 		List<Blob> blobList = new ArrayList<Blob>();
 		String methodName = "GET";
 		String blobUriStr = getBlobURI(containerName, queryStr);
-		String markerStr = "marker=";
+		String markerStr = "maxresults=";
 		if(blobUriStr.indexOf(markerStr) == -1) {
 			blobUriStr = blobUriStr + "&" + markerStr + maxResult;
 		}
@@ -191,6 +191,7 @@ public class BlobStorageClient {
 					EUMLog.log("DEBUG","ERROR CODE FOR GETTING LIST OF BLOBS FROM CONTAINER :"
 							+ response.getStatusCode() + "\nERROR MESSAGE:"
 							+ response.getErrorStatusMessage());
+					nextMarkerStr = null;
 				}
 
 			} catch (ClientProtocolException cpe) {
@@ -222,10 +223,16 @@ public class BlobStorageClient {
 		try {
 			response = HttpRequestor.sendHttpRequestAndGetResponse(
 					blobReadURI, methodName, null, credential,getTimeOut());
+			if (!response.isSuccess()) {
+				String errorMsg = "ERROR CODE FOR READING BLOB :" + response.getStatusCode()
+						+ "\nERROR MESSAGE:" + response.getErrorStatusMessage();
+				response.close();
+				response = null;
+				throw new IOException(errorMsg);
+			}
 			InputStream stream = response.getInputStream();
 			// The content type is compared as an exact string. A value with parameters, such as a
-			// charset, goes back as a raw stream. The status code is not checked, so error bodies
-			// are returned the same way.
+			// charset, goes back as a raw stream. An error status is raised as an IOException.
 			if (response.getContentType().equals("application/xml")) {
 				document = XmlUtil.load(stream);
 				toRet = document;
