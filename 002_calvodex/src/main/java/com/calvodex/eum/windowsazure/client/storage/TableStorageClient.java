@@ -206,20 +206,20 @@ public class TableStorageClient {
 		List<TableServiceEntityRow> toRet = null;
 		String reqURL = tableBaseURI.toString() + "/" + tableName.replaceAll(" ", "%20") + queryStr;
 		StringBuilder uriBuilder1 = new StringBuilder();
-		// uriBuilder1 holds the base URL and table name without queryStr. The continuation keys
+		// uriBuilder1 holds the base URL, table name and queryStr. The continuation keys
 		// for later pages are written onto it.
 		StringBuilder uriBuilder = new StringBuilder();
 		uriBuilder.append(tableBaseURI.toString());
 		uriBuilder.append("/");
 		uriBuilder.append(tableName.replaceAll(" ", "%20"));
-		uriBuilder1.append(uriBuilder.toString());
 		uriBuilder.append(queryStr);
+		uriBuilder1.append(uriBuilder.toString());
 		URI uri = URI.create(uriBuilder.toString());
 		EUMLog.log("DEBUG", "URI FOR NEXT PARTITION QUERY :"+uriBuilder1.toString());
 		String methodName = "GET";
 		credential.setTableName(tableName);
 		HttpWebResponse response = null;
-		String nextPartitionQueryStr = "?NextPartitionKey=";
+		String nextPartitionQueryStr = uriBuilder1.indexOf("?") == -1 ? "?NextPartitionKey=" : "&NextPartitionKey=";
 		String nextRowQueryStr = "&NextRowKey=";
 		String nextPartitionKey = null;
 		String nextRowKey = null;
@@ -285,6 +285,11 @@ public class TableStorageClient {
 						uri = URI.create(uriBuilder1.toString());
 					}	
 				}
+				else
+				{
+					EUMLog.log("DEBUG", "Error Code :"+response.getStatusCode()+"\nError Message :"+response.getErrorStatusMessage());
+					throw new IOException("Error Code :"+response.getStatusCode()+"\nError Message :"+response.getErrorStatusMessage());
+				}
 			}
 			catch (ClientProtocolException cpe) 
 			{
@@ -300,9 +305,11 @@ public class TableStorageClient {
 			}
 			finally
 			{	
-				// Only the page's stream is closed here, once per loop pass.
+				// The page's stream and response are closed here, once per loop pass.
 				if(stream != null)
 					stream.close();
+				if(response != null)
+					response.close();
 			}
 		}while(nextPartitionKey != null);
 		if(toRet != null && !toRet.isEmpty())
