@@ -61,7 +61,7 @@ public class ServiceManagementException extends RuntimeException{
 	public ServiceManagementException(String uriStr, int errorCode, String errorDescription, String statusMessage){
 		this.errorCode = errorCode;
 		// Parses errorDescription as XML to fill errorDescription and errorCodeStr; if parsing
-		// throws, both stay null.
+		// throws, the raw text is kept as the description.
 		processErrorMessage(this.errorCodeStr, errorDescription);
 		this.statusMessage = statusMessage;
 		this.uriStr = uriStr;
@@ -109,7 +109,7 @@ public class ServiceManagementException extends RuntimeException{
 	private void processErrorMessage(String errorCodeStr, String errorDescription){
 		try {
 			Document doc = XmlUtil.parseXml(errorDescription);
-			Element errorElement = doc.elementByID("Error");
+			Element errorElement = "Error".equals(doc.getRootElement().getName()) ? doc.getRootElement() : null;
 			// When no Error element is found, the raw text becomes the description and the code
 			// string is set to empty.
 			if(errorElement == null){
@@ -121,9 +121,9 @@ public class ServiceManagementException extends RuntimeException{
 			this.errorCodeStr = doc.getRootElement().elementText("Code");
 			this.errorDescription = doc.getRootElement().elementText("Message");
 		} catch (AMAzureStorageXMLParserException e) {
-			// A parse failure is only printed, so the fields keep whatever values they held
-			// before.
+			// A parse failure is printed and the raw text is kept as the description.
 			e.printStackTrace();
+			this.errorDescription = errorDescription;
 		}
 	}
 }
