@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -68,9 +69,13 @@ public final class  HttpRequestor {
       // Create an HttpClient with the ThreadSafeClientConnManager.
       // This connection manager must be used if more than one thread will
       // be using the HttpClient.
+       ThreadSafeClientConnManager oldManager = manager;
        manager = new ThreadSafeClientConnManager(params,schemeRegistry);
        // This replaces the shared client for all later getResponse calls.
        httpClient = new DefaultHttpClient(manager, params);
+       if (oldManager != null) {
+         oldManager.closeIdleConnections(0, TimeUnit.MILLISECONDS);
+       }
 		//Include Keep-alive headers for all the requests
        httpClient.setKeepAliveStrategy(new DefaultConnectionKeepAliveStrategy());
 	    // Proxy settings are read once, when the client is built. Later calls to setProxyConfig,
@@ -256,7 +261,9 @@ public final class  HttpRequestor {
     sdfrmt.setTimeZone(TimeZone.getTimeZone("GMT"));
     String msDateFormat = sdfrmt.format(new Date());
     // set Content-Length header
-    httpUriRequest.addHeader("Content-Length", "0");
+    if (!(httpUriRequest instanceof HttpEntityEnclosingRequest)) {
+      httpUriRequest.addHeader("Content-Length", "0");
+    }
     // set x-ms-date header
     httpUriRequest.addHeader("x-ms-date", msDateFormat);
     // set x-ms-version header
@@ -280,10 +287,9 @@ public final class  HttpRequestor {
 	// Seconds to milliseconds, e.g. 30 becomes 30000. Values above 2147483 seconds overflow int.
 	int timeoutMillis = thresholdSeconds * 1000;
 	
-	// This writes to the params of the one shared client, so the timeout applies to every request
-	// on it, including ones running on other threads; the last caller's value wins. A value of 0
-	// seconds gives 0 ms, which HttpClient treats as no timeout.
-	httpClient.getParams().setIntParameter("http.socket.timeout", timeoutMillis);
+	// This writes to the params of this request only, so other requests keep their own timeout.
+	// A value of 0 seconds gives 0 ms, which HttpClient treats as no timeout.
+	httpRequestBase.getParams().setIntParameter("http.socket.timeout", timeoutMillis);
 	long responseTimeMilli = -1;
 	long timeMillis1 =-1 ;
 	long timeMillis2 = -1;
