@@ -99,9 +99,10 @@ public final class HttpWebResponse {
     if ((header = this.httpResponse.getFirstHeader("Content-Encoding")) != null) {
         this.contentEncoding = header.getValue();
     }
-    // A response without a Date header makes this line, and so the constructor, throw
-    // NullPointerException.
-    this.dateStr = httpResponse.getFirstHeader("Date").getValue();
+    // A response without a Date header leaves dateStr null.
+    if ((header = this.httpResponse.getFirstHeader("Date")) != null) {
+        this.dateStr = header.getValue();
+    }
     
     final HttpEntity entity = httpResponse.getEntity();
     if(entity != null){
