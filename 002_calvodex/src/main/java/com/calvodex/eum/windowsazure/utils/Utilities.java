@@ -26,13 +26,13 @@ import java.util.TreeMap;
 public class Utilities {
 
 	/**
-	 * Keys come back sorted, since the map is a TreeMap. A query with no '&' yields an empty map,
-	 * so a single pair such as "a=1" is not parsed. A null or empty query also gives an empty map.
+	 * Keys come back sorted, since the map is a TreeMap. A single pair such as "a=1" is parsed
+	 * too. A null or empty query gives an empty map.
 	 */
 	public static Map<String, List<String>> parseQueryString(final String query) {
 		Map<String, List<String>> parameters = new TreeMap<String, List<String>>();
 
-		if (query == null || query.equals("") || query.indexOf("&") == -1) {
+		if (query == null || query.equals("")) {
 			return parameters;
 		}
 		String[] params = query.split("&");
@@ -57,8 +57,8 @@ public class Utilities {
 	}
 
 	/**
-	 * Appends to the file, never truncating it. Every line is rewritten with "\n", and writeBytes
-	 * keeps only the low byte of each char. A null stream writes nothing.
+	 * Appends to the file, never truncating it. Every line is rewritten with "\n" and encoded in
+	 * the platform default charset, as it was read. A null stream writes nothing.
 	 */
 	public static void readStreamAndWriteInFile(final InputStream stream,
 			final String fileName) throws FileNotFoundException, IOException {
@@ -79,7 +79,7 @@ public class Utilities {
 
 		try {
 			while ((line = reader.readLine()) != null) {
-				dos.writeBytes(line + "\n");
+				dos.write((line + "\n").getBytes());
 			}
 			stream.close();
 		} catch (IOException ioe) {
@@ -169,11 +169,11 @@ public class Utilities {
 
 		String toRet = "";
 		
-		// The argument is always overwritten, so the window is always the last 30 minutes.
-		range = - 30;
+		// The window always reaches back from now by the given number of minutes.
+		range = -Math.abs(range);
 
-		// Pattern letter S is milliseconds, so 7 digits zero-pad it: 123 ms prints as "0000123".
-		String dateFormatStr = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS";
+		// Pattern letter S is milliseconds, so three digits are padded on the right to 7 digits.
+		String dateFormatStr = "yyyy-MM-dd'T'HH:mm:ss.SSS'0000'";
 
 		DateFormat fmt = new SimpleDateFormat(dateFormatStr, Locale.US);
 
@@ -281,7 +281,7 @@ public class Utilities {
 				builder.append("%20and%20");
 			}
 
-			// endTimeRange is passed on but replaced inside, so the window is fixed at 30 minutes.
+			// endTimeRange gives the window length in minutes, reaching back from now.
 			builder.append(getRangeInTimeQueryString(endTimeRange,false));
 		}
 
