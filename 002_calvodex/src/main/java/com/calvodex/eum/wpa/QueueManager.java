@@ -381,7 +381,9 @@ public class QueueManager extends Thread{
 			}
 		}
 		// Reset after every attempt, so RBM dispatch resumes with rbmPoolSize free slots.
-		rbmWorkerCounter = 0;
+		synchronized (ssQueue) {
+			rbmWorkerCounter = 0;
+		}
 	}
 
 	public synchronized boolean isRealBrowserAgentStarted() {
@@ -500,7 +502,9 @@ public class QueueManager extends Thread{
 							// counter counts WPA and RBM dispatches alike toward threshold.
 							counter++;
 							lastTaskDispatchedTime = System.currentTimeMillis();
-							wpaWorkerCounter++;
+							synchronized (ssQueue) {
+								wpaWorkerCounter++;
+							}
 						} else {
 							EUMLog.log(mod,"QueueManager : ["	+ ssProps.get("mid")+ "] ["+ ssProps.get("mt")+ "] "+ "Monitor not added to queue because of time constraint ");
 						}
@@ -513,11 +517,12 @@ public class QueueManager extends Thread{
 					}
 					
 					EUMLog.log(mod,  "WAITING FOR JS LOCKKKKKK--->curJSMonId="+curJSMonId+" assgndtime="+(System.currentTimeMillis()-curJSMonIdAssgndTime));
-					// The JS lock is dropped once xulScriptDelay ms (default 5000) have passed
-					// since the last WPA dispatch, even with no ack. The polling at the end of
+					// The JS lock is dropped once maxDelay ms (xulScriptDelay, default 5000, plus
+					// 5000 while the XUL server port is not listening) have passed since the last
+					// WPA dispatch, even with no ack. The polling at the end of
 					// run() re-checks this about every 100 ms.
-					if((System.currentTimeMillis()-curJSMonIdAssgndTime) >= xulScriptDelay){//we have to clear the jslock.
-						EUMLog.log(mod, curJSMonId+" : QM: JSWPA : RELEASING JS LOCK AS WAIT TIME("+(System.currentTimeMillis()-curJSMonIdAssgndTime)+") CROSSED MAX DELAY TIME("+xulScriptDelay+")");
+					if((System.currentTimeMillis()-curJSMonIdAssgndTime) >= maxDelay){//we have to clear the jslock.
+						EUMLog.log(mod, curJSMonId+" : QM: JSWPA : RELEASING JS LOCK AS WAIT TIME("+(System.currentTimeMillis()-curJSMonIdAssgndTime)+") CROSSED MAX DELAY TIME("+maxDelay+")");
 						isJSAckRecieved=true;
 					}
 					
@@ -533,7 +538,7 @@ public class QueueManager extends Thread{
 				
 				if(realBrowserAgentStarted == true && rbmWorkerCounter<rbmPoolSize){
 					Hashtable prop = null;
-					synchronized (realBrowserQueue) {
+					synchronized (ssQueue) {
 						// Only this thread removes from realBrowserQueue, so the earlier isEmpty()
 						// check still holds here.
 						prop = (Hashtable) realBrowserQueue.removeFirst();
@@ -549,7 +554,9 @@ public class QueueManager extends Thread{
 							threadPoolExecutor.execute(worker);
 							counter++;
 							lastTaskDispatchedTime = System.currentTimeMillis();
-							rbmWorkerCounter++;
+							synchronized (ssQueue) {
+								rbmWorkerCounter++;
+							}
 						} else {
 							EUMLog.log(mod,"QueueManager : ["+ prop.get("mid")+ "] ["+ prop.get("mt")+ "]RBM Monitor not added to queue because of time constraint ");
 						}
@@ -557,7 +564,11 @@ public class QueueManager extends Thread{
 				}else if(realBrowserAgentStarted == false){
 					EUMLog.log(mod, "realBrowserAgentStarted not started.So Starting");
 					// This blocks the dispatch loop for at least 10 s while the agent starts.
-					startRealBrowserAgent();
+					synchronized (this) {
+						if (realBrowserAgentStarted == false) {
+							startRealBrowserAgent();
+						}
+					}
 				}else if (rbmWorkerCounter>=rbmPoolSize){
 					EUMLog.log(mod, curJSMonId+" : QM: RBM : rbmWorkerCounter>rbmPoolSize--> rbmWorkerCounter="+rbmWorkerCounter+" ,rbmPoolSize="+rbmPoolSize);
 				}
@@ -1076,7 +1087,9 @@ public class QueueManager extends Thread{
 		    long startTime = System.currentTimeMillis();
 			Map output = getWorkerResponse();
 			// Frees a WPA slot as soon as the agent answers, before the response is handled.
-			QueueManager.this.wpaWorkerCounter--;
+			synchronized (ssQueue) {
+				QueueManager.this.wpaWorkerCounter--;
+			}
 			int errorcode = 0;
 			if(output != null) {
 				if(output.get("errorcode") != null) {
@@ -1164,7 +1177,11 @@ public class QueueManager extends Thread{
 
 			long startTime = System.currentTimeMillis();
 			Map output = getRealBrowserWorkerResponse();
-			QueueManager.this.rbmWorkerCounter--;
+			synchronized (ssQueue) {
+				if (QueueManager.this.rbmWorkerCounter > 0) {
+					QueueManager.this.rbmWorkerCounter--;
+				}
+			}
 
 			int errorcode = 0;
 			if(output != null) {
