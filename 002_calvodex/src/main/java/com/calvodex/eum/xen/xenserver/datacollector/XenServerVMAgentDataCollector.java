@@ -130,6 +130,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 		EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] Availability for VM with VM Name :" + vmHostName + " is : " + availability);
 		// Detailed metrics are gathered only for a running VM that was read after a successful
 		// login and whose AddVMS value is 2.
+		try {
 		if ((availability == 1) && (vm != null) && (vmRec != null) && (discoveryStatus == 2) && (authenticated)) {
 			try {
 				Set<DataSource.Record> dataSrcRec = vm.getDataSources(connection.getConnection());
@@ -171,7 +172,9 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 							}
 						}
 					}
-					map.put(nameLabel, dsRecord.enabled);
+					if (map != null) {
+						map.put(nameLabel, dsRecord.enabled);
+					}
 				}
 				EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] DataSource Entry for VM : " + dataSourceMap.toString());
 			} catch (Exception e) {
@@ -208,8 +211,8 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			String transportableSnapshotId = "";
 			Map<String, String> snapshotInfo = vmRec.snapshotInfo;
 			if ((snapshotInfo != null) && (!snapshotInfo.isEmpty())) {
-				snapshotUuid = snapshotInfo.get("");
-				snapshotName = snapshotInfo.get("");
+				snapshotUuid = (snapshotInfo.get("") != null ? snapshotInfo.get("") : "");
+				snapshotName = (snapshotInfo.get("") != null ? snapshotInfo.get("") : "");
 				snapshotCreationTime = vmRec.snapshotTime;
 				transportableSnapshotId = vmRec.transportableSnapshotId;
 			}
@@ -307,11 +310,13 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			getNetworkDetailsOfVM(connection, vm, networkTableModel, networkMap, vmHostName);
 			getStorageDetailsOfVM(connection, vm, vbdTableModel, vdiTableModel, vmHostName);
 		}
-		// The connection is closed only after the network and storage helpers have run, since both
-		// still query through it; any new call that needs the connection must come before this
-		// line.
-		if (connection != null) {
-			connection.close();
+		} finally {
+			// The connection is closed only after the network and storage helpers have run, since both
+			// still query through it; any new call that needs the connection must come before this
+			// line.
+			if (connection != null) {
+				connection.close();
+			}
 		}
 		dcAttributeMap.put("availability", availability + "");
 		// script_availability is the inverse flag: availability 1 gives "0", and 0 gives "1".
