@@ -245,13 +245,17 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
         xmlresponse.append("availability=\"0\" ");
         xmlresponse.append("response_time=\"0\" ");
         xmlresponse.append("error_code=\"").append("5108").append("\" ");
-        xmlresponse.append("error_msg=\"").append(error).append("\" ");
-        xmlresponse.append("script_message=\"").append(error).append("\" ");
+        xmlresponse.append("error_msg=\"").append(escapeAttr(error)).append("\" ");
+        xmlresponse.append("script_message=\"").append(escapeAttr(error)).append("\" ");
         xmlresponse.append("script_availablity=\"1\" ");
         xmlresponse.append("locid=\"").append(Util.getProperty(config, "locid", "1")).append("\" ");
         xmlresponse.append(">");
         xmlresponse.append("\n</DC>");
 
         return xmlresponse.toString();
+    }
+
+    private static String escapeAttr(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
