@@ -197,6 +197,7 @@ public class MonitorConfDetails {
             }
 
         } catch (Exception e) {
+            status = "CONFIGURATION_NOT_AVAILABLE";
             e.printStackTrace();
         }
         return status;
