@@ -4,6 +4,7 @@ import com.calvodex.eum.util.EUMLog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -50,6 +51,8 @@ public class URLConnector {
 	 * In minutes: 2 gives a 120000 ms sleep before a refused request is repeated.
 	 */
 	private long errorResendWait = 2;
+	// Set while a request answered with 505 is being sent again.
+	private boolean resending505 = false;
 		
 	/**
 	 * Each instance adds its own JVM shutdown hook.
@@ -221,6 +224,13 @@ public class URLConnector {
 				LOG("*************************************************************************");
 				
 				response = readResponse(ins,contentLength);
+				responseCode = conn.getResponseCode();
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+					//SEND AGAIN
+					LOG("Redirection....................... ");
+					setMethod("GET");
+					response = send(redirectLocation, " ");
+				}
 			} catch (Exception exp) {
 				if(shutdown){
 					this.LOG("URLCOnnector : Shut down ");
@@ -357,6 +367,13 @@ public class URLConnector {
 						contentType = headerValue;						
 				}
 				response = readResponse(ins,contentLength);
+				responseCode = conn.getResponseCode();
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+					//SEND AGAIN
+					LOG("Redirection....................... ");
+					setMethod("GET");
+					response = send(redirectLocation, " ");
+				}
 			} catch (Exception exp) {
 				if(shutdown){
 					LOG("URLCOnnector : Shut down ");					
@@ -380,10 +397,15 @@ public class URLConnector {
 			      				setMethod("GET");
 			      				response = send(redirectLocation, " ");
 							}
-							else if(responseCode==505){
+							else if(responseCode==505 && !resending505){
 								LOG("Http Version Not Support Resending the request ....................... ");
 								response = "REDIRECTION";
-								response = sendHttp(url, data);
+								resending505 = true;
+								try {
+									response = sendHttp(url, data);
+								} finally {
+									resending505 = false;
+								}
 							}							
 						}
 						catch(Exception re){
@@ -394,7 +416,8 @@ public class URLConnector {
 				}
 				// Runs on every failure path, after the branch above. For 301/302 the redirect is
 				// sent again and its result replaces the response set above; if reading the code
-				// throws, the response becomes "ERROR".
+				// throws after a refused connection, the resent result is kept, otherwise the
+				// response becomes "ERROR".
 				try {				
 					responseCode = conn.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
@@ -406,7 +429,8 @@ public class URLConnector {
 					}
 					
 				} catch (Exception re) {
-					response = "ERROR";
+					if (responseCode != 3333)
+						response = "ERROR";
 					re.printStackTrace();
 				}
 				
@@ -461,6 +485,7 @@ public class URLConnector {
 					}
 				}
 				catch(Exception e){
+					response = "ERROR_READ_RESPONSE";
 					e.printStackTrace();
 				}finally{
 					if(rd!=null){
@@ -485,7 +510,7 @@ public class URLConnector {
 						try{
 							numBytesRead = ins.read(buffer, 0, buffer.length);
 							if (numBytesRead == -1)
-								continue;
+								throw new EOFException("Stream ended before Content-Length bytes were read");
 							bytesRead += numBytesRead;
 							if(responseBytes==null)
 								responseBytes = new byte[numBytesRead];
@@ -503,7 +528,7 @@ public class URLConnector {
 							this.LOG("Total Bytes Read : "+totalLen);
 						}catch(Exception e){
 							e.printStackTrace();
-							break;
+							throw e;
 						}
 					}
 					else{
@@ -543,6 +568,11 @@ public class URLConnector {
 			try {
 				if (fo != null)
 					fo.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (ins != null)
+					ins.close();
 			} catch (Exception e) {
 			}
 		}
