@@ -128,7 +128,10 @@ public class AMServerManager implements ServerInterface
 									//Initialize the Server Connection Object
 									AMServerConnection obj = new AMServerConnection();
 									obj.setProperties(props);
-									serverVsConObj.put(""+props.get("host")+"_"+props.get("port"), obj);
+									synchronized(serverVsConObj)
+									{
+										serverVsConObj.put(""+props.get("host")+"_"+props.get("port"), obj);
+									}
 									obj.startAgent();
 								}
 								catch(Exception e)
@@ -189,13 +192,12 @@ public class AMServerManager implements ServerInterface
 						//Check the object is there in the HashMap or not
 						if(serverVsConObj.containsKey(""+host+"_"+port))
 						{
-							obj = removeAPPServer(""+host, ""+port);
-							if(obj != null)
-								obj.stop();
-							obj = null;
 							obj = new AMServerConnection();
 							obj.setProperties(props);
 						 	obj.startAgent();
+							AMServerConnection old = removeAPPServer(""+host, ""+port);
+							if(old != null)
+								old.stop();
 							serverVsConObj.put(newHost+"_"+newPort, obj);							
 						}
 						else
@@ -203,6 +205,9 @@ public class AMServerManager implements ServerInterface
 							obj = new AMServerConnection();
 							obj.setProperties(props);
 							obj.startAgent();
+							AMServerConnection old = removeAPPServer(""+newHost, ""+newPort);
+							if(old != null)
+								old.stop();
 							serverVsConObj.put(newHost+"_"+newPort, obj);
 						}						
 					}
