@@ -71,7 +71,7 @@ public class DataCollectionServlet extends HttpServlet
         
         Logger.getLogger("default").info("[ DataCollectorServlet ] [ Request from Remost Host : "+requestip+"]");
         
-        activeThreads++;
+        synchronized(DataCollectionServlet.class) { activeThreads++; }
         
         String currentthread = Thread.currentThread().getName();
     	Long start=System.currentTimeMillis();
@@ -80,6 +80,8 @@ public class DataCollectionServlet extends HttpServlet
     	
     	EUMLog.log( "AGENT", "DC Started in DC Servlet. CurrentThreadName : "+currentthread+" - Assign new ThreadName="+threadname);
     	
+		synchronized(DataCollectionServlet.class)
+		{
 		Calendar clr= Calendar.getInstance();
          
         clr.setTimeInMillis(starttime);
@@ -97,7 +99,7 @@ public class DataCollectionServlet extends HttpServlet
                 totalReq=0;
                 totDown=0;
         }
-        if(startHour==curHour)
+        if(startHour==curHour && System.currentTimeMillis()-starttime < 60*60*1000L)
         {
                 count++;
         }
@@ -117,6 +119,7 @@ public class DataCollectionServlet extends HttpServlet
 
 
          
+        }
         }
         if(System.getProperty( "site24x7" ) !=null && System.getProperty( "site24x7" ).equals( "true" ))
         {
@@ -160,6 +163,8 @@ public class DataCollectionServlet extends HttpServlet
                     {
                             EUMLog.log( "AGENT", "Exception while write the Ip Not Present msg : "+e);
                     }
+                    Thread.currentThread().setName(currentthread);
+                    synchronized(DataCollectionServlet.class) { activeThreads--; }
                     return;
         		}
         		else
@@ -174,7 +179,7 @@ public class DataCollectionServlet extends HttpServlet
 		String configxml = req.getParameter("urlinfo");
 		
 		//WorkAround for Url Encoding problem 
-		if(!configxml.startsWith("<?xml"))
+		if(configxml != null && !configxml.startsWith("<?xml"))
 		{
 			int index = configxml.indexOf("<?xml");
 			if(index != -1)
@@ -287,7 +292,7 @@ public class DataCollectionServlet extends HttpServlet
 											
 											if(availability == 0)
 											{
-												currHrDown++;
+												synchronized(DataCollectionServlet.class) { currHrDown++; }
 												break;
 											}
 										}
@@ -302,7 +307,7 @@ public class DataCollectionServlet extends HttpServlet
 									int availability = Util.parseInt(rootNode.getAttribute("availability")+"", 0);
 									if(availability == 0)
 									{
-										currHrDown++;
+										synchronized(DataCollectionServlet.class) { currHrDown++; }
 									}
 								}
 							}
@@ -328,7 +333,7 @@ public class DataCollectionServlet extends HttpServlet
 		{
 			EUMLog.log( "AGENT", "DataCollection Finished in DC Servlet. " + "ThreadName="+threadname);
 			Thread.currentThread().setName(currentthread);
-			activeThreads--;
+			synchronized(DataCollectionServlet.class) { activeThreads--; }
 		}
 
 		
