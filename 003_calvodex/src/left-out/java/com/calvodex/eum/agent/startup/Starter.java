@@ -95,7 +95,7 @@ public class Starter {
 	    };
 	    startModulesThread.start();
 	    // Polls every 2 s. isStarted stays false while no module has registered, so this waits
-	    // forever if modules.conf lists none or every module fails to load.
+	    // forever if modules.conf lists none; a module that fails to load ends the process.
 	    while (!isStarted()) {
 		Thread.currentThread().sleep(2000);
 	    }
@@ -301,7 +301,9 @@ public class Starter {
 			arg = new String[0];
 		    }
 		    Thread t = startModule(key, mod, arg);
-		    moduleThreads.put(key, t);
+		    synchronized (moduleThreads) {
+			moduleThreads.put(key, t);
+		    }
 		}
 	    }
 	} catch (Exception e) {
@@ -337,7 +339,9 @@ public class Starter {
 				.newInstance();
 			// Registered before startServer so shutdown and isStarted see a module that is still
 			// starting.
-			moduleObj.add(server);
+			synchronized (moduleObj) {
+			    moduleObj.add(server);
+			}
 
 			server.startServer(arg);
 			EUMLog.log(module, "[ Starter ] [ " + modName
@@ -352,6 +356,7 @@ public class Starter {
 				"[ Starter ] Going to Shutdown the Agent");
 			apExp.printStackTrace();
 			Starter.shutDownAllModule();
+			System.exit(0);
 		    }
 		}
 	    };
@@ -381,26 +386,36 @@ public class Starter {
 
 	    } catch (Exception e1) {
 	    }
-	    EUMLog.log("AGENT", "ShutDown ::: " + moduleObj);
+	    ArrayList<ServerInterface> mods;
+	    synchronized (moduleObj) {
+		mods = new ArrayList<ServerInterface>(moduleObj);
+	    }
+	    EUMLog.log("AGENT", "ShutDown ::: " + mods);
 
-	    for (int i = 0; i < moduleObj.size(); i++) {
+	    for (int i = 0; i < mods.size(); i++) {
 		try {
 		    EUMLog.log("AGENT", "Shut Down the Module : "
-			    + moduleObj.get(i));
-		    EUMLog.log("AGENT", "Module : " + moduleObj.get(i));
-		    ServerInterface server = moduleObj.get(i);
+			    + mods.get(i));
+		    EUMLog.log("AGENT", "Module : " + mods.get(i));
+		    ServerInterface server = mods.get(i);
 		    server.shutDown();
 
 		} catch (Exception exp) {
 		    exp.printStackTrace();
 		}
 	    }
-	    Set set = moduleThreads.keySet();
+	    HashMap<String, Thread> threads;
+	    synchronized (moduleThreads) {
+		threads = new HashMap<String, Thread>(moduleThreads);
+	    }
+	    Set set = threads.keySet();
 	    Iterator itr = set.iterator();
 	    while (itr.hasNext()) {
 		String key = (String) itr.next();
-		Thread t = moduleThreads.get(key);
-		t.interrupt();
+		Thread t = threads.get(key);
+		if (t != null) {
+		    t.interrupt();
+		}
 		t = null;
 	    }
 	} catch (Exception e) {
@@ -428,9 +443,13 @@ public class Starter {
      */
     public static boolean isStarted() {
 	boolean started = true;
-	for (int i = 0; i < moduleObj.size(); i++) {
+	ArrayList<ServerInterface> mods;
+	synchronized (moduleObj) {
+	    mods = new ArrayList<ServerInterface>(moduleObj);
+	}
+	for (int i = 0; i < mods.size(); i++) {
 	    try {
-		ServerInterface server = moduleObj.get(i);
+		ServerInterface server = mods.get(i);
 		if (!server.isStarted()) {
 		    started = false;
 		}
@@ -438,7 +457,7 @@ public class Starter {
 		exp.printStackTrace();
 	    }
 	}
-	if (moduleObj.size() == 0) {
+	if (mods.size() == 0) {
 	    started = false;
 	}
 	return started;
