@@ -109,7 +109,7 @@ public static String formatDT(String val) {
     return val;
 }
 
-public static String formatNumber(long val){
+public static synchronized String formatNumber(long val){
     try {
         return  numberFormat.format(val);
     }catch (Exception ex){
@@ -117,7 +117,7 @@ public static String formatNumber(long val){
     }
 }
 
-public static String formatNumber(Object val) {
+public static synchronized String formatNumber(Object val) {
     String retStr = "";
     if (val == null) return null;
     retStr = val.toString();
@@ -130,7 +130,7 @@ public static String formatNumber(Object val) {
     return retStr;
 }
 
-public static String formatBytesToKB(String val) {
+public static synchronized String formatBytesToKB(String val) {
     if (val == null) return val;
     String retStr = val;
 
@@ -147,7 +147,7 @@ public static String formatBytesToKB(String val) {
 }
 
 
-public static String formatBytesToMB(String val) {
+public static synchronized String formatBytesToMB(String val) {
     if (val == null) return val;
     String retStr = val;
 
@@ -163,7 +163,7 @@ public static String formatBytesToMB(String val) {
     return val;
 }
 
-public static String formatBytesToGB(String val) {
+public static synchronized String formatBytesToGB(String val) {
     if (val == null) return val;
     String retStr = val;
 
@@ -214,7 +214,7 @@ public static String formatBytesToGB(String val) {
 	
 	public static String getProductVersion() {
 	   	
-   	    if(prop.containsKey("agent.version")){
+   	    if(prop != null && prop.containsKey("agent.version")){
    			return (String)prop.getProperty("agent.version");
    		}
    		else{
@@ -222,7 +222,7 @@ public static String formatBytesToGB(String val) {
    		}
 	}
 	public static String getBuildNumber() {
-	   	if(prop.containsKey("agent.buildnumber")){
+	   	if(prop != null && prop.containsKey("agent.buildnumber")){
    			return (String)prop.getProperty("agent.buildnumber");
    		}
    		else{
