@@ -50,12 +50,12 @@ public class DNSDataCollector implements DataCollectorInterface{
     /**
      * Search Field To be used for searching values.
      */
-    private String searchField;
+    private String searchField = "-";
 
     /**
      * The value to search for.
      */
-    private String searchValue;
+    private String searchValue = "-";
     /**
      * Status of Search value.
      */
@@ -484,14 +484,15 @@ public class DNSDataCollector implements DataCollectorInterface{
             EUMLog.log(mod, monitorId + " : updateLookUpDetails : ResultCode="+resultcode+", ErrorString="+errorstring);
             if (resultcode == Lookup.SUCCESSFUL) {
                 if (hostIp != null && hostIp.trim().length() > 4) {
+                    resolvedips.setLength(0);
                     boolean testip = false;
                     for (int i = 0; i < records.length; i++) {
                         if (records[i].getType() == Type.A) {
                             ARecord ar = (ARecord) records[i];
                             String ipaddress = ar.getAddress().toString();
-                            ipaddress = ipaddress.substring(1);
-                            // resolvedips is only appended to, never cleared, so it keeps
-                            // addresses from earlier runs.
+                            ipaddress = ipaddress.substring(ipaddress.indexOf('/') + 1);
+                            // resolvedips is cleared before this loop, so it only holds
+                            // addresses from this run.
                             resolvedips.append(ipaddress).append(',');
                             if (ipaddress.equals(hostIp)) {
                                 testip = true;
@@ -510,6 +511,7 @@ public class DNSDataCollector implements DataCollectorInterface{
                 availability = 1;
                 responsecode = 200;
             } else {
+                availability = 0;
                 if (resultcode == Lookup.TRY_AGAIN) {
                     if(!recheck){
                         recheck=true;
@@ -520,6 +522,7 @@ public class DNSDataCollector implements DataCollectorInterface{
                         // replaces dnsOutputMap with a new map, and this method then returns
                         // without setting an error code.
                         startDatacollection(cachedDnsConfig);
+                        recheck=false;
                         return;
                     }
                 }
@@ -554,9 +557,10 @@ public class DNSDataCollector implements DataCollectorInterface{
             errorCode = 5000;
             errmsg = Util.getApmErrKey(errorCode);
         }
-        // A successful lookup always clears any error code left by an earlier run.
+        // A successful lookup always clears any error code and message left by an earlier run.
         if (availability == 1) {
             errorCode = 0;
+            errmsg = "";
         }
         // Fallback for a failure that no branch above classified. For example, a second TRY_AGAIN
         // whose text has neither "timed" nor "network error", after an earlier successful run left
