@@ -222,7 +222,7 @@ public class DNSUtil {
     					for(int i=0;i<record.length;i++)
     					{
     						String[] recordsValue=record[i].split(" ");
-    						if(record[i].indexOf("IN A")>=0)
+    						if(record[i].indexOf("IN A ")>=0)
     						{
     							ARecords  aRecords = new ARecords();
     							aRecords.setTtl(recordsValue[1]);
@@ -374,6 +374,7 @@ public class DNSUtil {
     		RootServer traversalDetails = new RootServer();
     		StringBuffer nameSpacePortion = new StringBuffer();
     		flag_split = 0;
+    		querytime = null;
     		String rootServerPortion = (String)queryValues.get(j-1);    		
     		String[] splitRootPortion = rootServerPortion.split("\n");
     		for(int k=0;k<splitRootPortion.length;k++)
@@ -400,6 +401,7 @@ public class DNSUtil {
     		traversalDetails.setRootServerName(rootServers[j-1]);
     		for(int i=0;i<namespace.length;i++)
     		{
+    			if(namespace[i].contains(";; ADDITIONAL SECTION")) break;
     			if(namespace != null && namespace[i].length()>1)
     			{ 				
     				// All whitespace is removed, then the text after "NS" is taken. Example: "com.
@@ -416,9 +418,9 @@ public class DNSUtil {
     		// returned.
     		if(dnsReport!= null && dnsReport.getNameServer().size()>props.size()) traversalStatus = 1;
     		traversalDetails.setTraversalStatus(traversalStatus);
-    		// Keeps the text after ": ", so ";; Query time: 24 msec" gives "24 msec". querytime is
-    		// not reset between blocks.
-    		String responsetime = querytime.substring(querytime.indexOf(":") + 2);
+    		// Keeps the text after ": ", so ";; Query time: 24 msec" gives "24 msec". A block with
+    		// no Query time line gives an empty string.
+    		String responsetime = querytime == null ? "" : querytime.substring(querytime.indexOf(":") + 2);
     		traversalDetails.setResponseTime(responsetime);
    		    traversalDetails.setRootServerIp(getIPAddress(rootServers[j-1]));
    		    dnsReport.addRootServerRecords(traversalDetails);
