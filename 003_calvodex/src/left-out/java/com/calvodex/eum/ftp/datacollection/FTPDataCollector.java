@@ -284,6 +284,8 @@ public class FTPDataCollector implements DataCollectorInterface {
         try {
 
             ftpclient.setConnectTimeout(timeOut* 1000);
+            ftpclient.setDefaultTimeout(timeOut* 1000);
+            ftpclient.setDataTimeout(timeOut* 1000);
 
             tempStartTime = System.currentTimeMillis();
             try {
@@ -440,6 +442,7 @@ public class FTPDataCollector implements DataCollectorInterface {
 
                                 if (islocalDestinationFileExists) {
                                     boolean fileDownloadStatus = ftpclient.retrieveFile(remoteSourceFileName, fos);
+                                    fos.close();
 
                                     tempEndTime = System.currentTimeMillis();
 
@@ -522,6 +525,13 @@ public class FTPDataCollector implements DataCollectorInterface {
                 }
                 if(fis!=null){
                     fis.close();
+                }
+            } catch (Exception exc) {
+                logger.log(Level.INFO, Util.getStackTrace(exc));
+            }
+            try {
+                if (ftpclient.isConnected()) {
+                    ftpclient.disconnect();
                 }
             } catch (Exception exc) {
                 logger.log(Level.INFO, Util.getStackTrace(exc));
@@ -808,6 +818,14 @@ public class FTPDataCollector implements DataCollectorInterface {
             logger.log(Level.INFO, monitorid + " : SFTP Failed : Exception : " + exceptionErrorMsg);
             errorcode = 7010;
             logger.log(Level.INFO, Util.getStackTrace(exc));
+        } finally {
+            try {
+                if (ssh.isConnected()) {
+                    ssh.disconnect();
+                }
+            } catch (Exception exc) {
+                logger.log(Level.INFO, Util.getStackTrace(exc));
+            }
         }
     }
 
@@ -868,7 +886,7 @@ public class FTPDataCollector implements DataCollectorInterface {
         String customfileName = "";
         String fileName = getFileName(sourcefilePath);
         String fileType = getFileType(sourcefilePath);
-        customfileName = fileName+"."+fileType;
+        customfileName = fileName+"_"+monitorid+"_"+locationId+"."+fileType;
 
 
         return customfileName;
