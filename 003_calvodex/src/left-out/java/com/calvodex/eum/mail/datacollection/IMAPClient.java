@@ -149,8 +149,8 @@ public class IMAPClient
     }
     
     /**
-     * Port and STARTTLS properties are set only for IMAPS; plain IMAP takes its port from
-     * connect(). Timeouts of 0 or less are not set, which leaves the JavaMail defaults.
+     * Port properties are set only for IMAPS; plain IMAP takes its port from connect().
+     * Timeouts of 0 or less are not set, which leaves the JavaMail defaults.
      */
     public Session getSession()
     {
@@ -166,13 +166,18 @@ public class IMAPClient
                 props.setProperty("mail.imap.starttls.enable", "false");
             }
         }
+        else if (tlsEnabled) {
+            props.setProperty("mail.imap.starttls.enable", "true");
+        }
         if( socketTimeout >0)
         {
             props.setProperty("mail.imap.timeout", Integer.toString(socketTimeout));
+            props.setProperty("mail.imaps.timeout", Integer.toString(socketTimeout));
         }
         if( connectionTimeout >0)
         {
             props.setProperty("mail.imap.connectiontimeout", Integer.toString(connectionTimeout));
+            props.setProperty("mail.imaps.connectiontimeout", Integer.toString(connectionTimeout));
         }
         
         // Session.getInstance gives a new session each call instead of the shared default session,
