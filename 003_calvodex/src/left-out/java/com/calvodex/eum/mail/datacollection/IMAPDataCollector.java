@@ -24,8 +24,8 @@ public class IMAPDataCollector implements DataCollectorInterface{
 	private String monitorType="SMTP";
 	
 	private String imapHost="";
-	private int imapPort=25;
-	private int imapSslPort = 465;
+	private int imapPort=143;
+	private int imapSslPort = 993;
 	private boolean sslEnabled=false;
 	private boolean tlsEnabled=false;
 	private String userName="";
@@ -115,7 +115,9 @@ public class IMAPDataCollector implements DataCollectorInterface{
 	public void doDataCollection(){
 		
 		// The counter is decremented in finally, so it balances even when the check throws.
-		Constants.imapDataCollectorCount++;
+		synchronized(Constants.class){
+			Constants.imapDataCollectorCount++;
+		}
 		try{			
 			HashMap<Object, Object> imapProps = new HashMap<Object, Object>();
 			imapProps.put("imapHost", imapHost);			
@@ -168,7 +170,9 @@ public class IMAPDataCollector implements DataCollectorInterface{
 			EUMLog.log(module, smtpId+" : Exception occured in IMAPDataCollector/doDataCollection()/CatchBlock"+e);
 			EUMLog.log(module,Util.getStackTrace(e));
 		}finally{
-			Constants.imapDataCollectorCount--;
+			synchronized(Constants.class){
+				Constants.imapDataCollectorCount--;
+			}
 		}
 				
 	}
