@@ -93,7 +93,9 @@ class IMAPWorkerThread extends Thread{
 	
 	@Override
 	public void run() {		
-		Constants.imapWorkerThreadCount ++;
+		synchronized (Constants.class) {
+			Constants.imapWorkerThreadCount ++;
+		}
 		Session session = null;
 		Store store = null;
 		Folder folder = null;
@@ -237,7 +239,9 @@ class IMAPWorkerThread extends Thread{
 			}
 			
 			
-			Constants.imapWorkerThreadCount --;
+			synchronized (Constants.class) {
+				Constants.imapWorkerThreadCount --;
+			}
 		}
 	}
 
