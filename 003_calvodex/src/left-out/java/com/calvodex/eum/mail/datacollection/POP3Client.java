@@ -393,7 +393,7 @@ public class POP3Client {
 	        for(int i=messages.length-1; i>=0; i--) {
 	        	// The match is exact and case-sensitive. The scan runs newest first, so only the
 	        	// most recent matching message is returned or deleted.
-	        	if(messages[i].getSubject().equals(subject)) {
+	        	if(messages[i].getSubject() != null && messages[i].getSubject().equals(subject)) {
 	        		String mesgContent = getMesgContent(messages[i]);
 	        		
 	        		if(deleteMessage) {
