@@ -29,8 +29,8 @@ public class POP3DataCollector implements DataCollectorInterface {
 	 * Used only when the conn table has no "port" key; popSslPort below works the same way with
 	 * "sslPort".
 	 */
-	private int popPort = 25;
-	private int popSslPort = 465;
+	private int popPort = 110;
+	private int popSslPort = 995;
 	private boolean sslEnabled = false;
 	private boolean tlsEnabled = false;
 	private String userName = "";
@@ -115,7 +115,9 @@ public class POP3DataCollector implements DataCollectorInterface {
 	 */
 	public void doDataCollection() {
 		// This is decremented in finally, so the counter rises only while a check is in progress.
-		Constants.popDataCollectorCount++;
+		synchronized (Constants.class) {
+			Constants.popDataCollectorCount++;
+		}
 		POP3WorkerThread smtpDataCollector = null;
 		try {
 			// The worker unboxes each entry by cast, so every key must be present with exactly
@@ -141,10 +143,13 @@ public class POP3DataCollector implements DataCollectorInterface {
 			
 			smtpDataCollector = new POP3WorkerThread(pop3Props);
 			smtpDataCollector.start();
-			// Waits at most 120 s. The values are then read whether or not the worker finished, so
-			// a check still running reports what the worker holds at that moment.
+			// Waits at most 120 s. If the worker has not finished by then, its values are not read
+			// and the check is reported as failed.
 			smtpDataCollector.join(120 * 1000);
 			smtpDataCollector.interrupt();
+			if (smtpDataCollector.isAlive()) {
+				throw new Exception("POP3 check did not finish within 120 s");
+			}
 			pop3Props = smtpDataCollector.getDcValues();
 			
 			this.popHost = (String) pop3Props.get("popHost");
@@ -170,7 +175,9 @@ public class POP3DataCollector implements DataCollectorInterface {
 			EUMLog.log(module,smtpId + " : Exception occured in POP3DataCollector/doDataCollection()/CatchBlock" + e);
 			EUMLog.log(module, Util.getStackTrace(e));
 		} finally {
-			Constants.popDataCollectorCount--;
+			synchronized (Constants.class) {
+				Constants.popDataCollectorCount--;
+			}
 		}
 	}
 
