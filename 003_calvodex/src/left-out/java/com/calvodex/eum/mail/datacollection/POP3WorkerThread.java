@@ -97,7 +97,9 @@ class POP3WorkerThread extends Thread {
 	 */
 	@Override
 	public void run() {		
-		Constants.popWorkerThreadCount++;
+		synchronized (Constants.class) {
+			Constants.popWorkerThreadCount++;
+		}
 		Session session = null;
 		Store store = null;
 		Folder folder = null;
@@ -237,7 +239,9 @@ class POP3WorkerThread extends Thread {
 			} catch (MessagingException e2) {
 				e2.printStackTrace();
 			}
-			Constants.popWorkerThreadCount--;
+			synchronized (Constants.class) {
+				Constants.popWorkerThreadCount--;
+			}
 		}
 	}
 }
