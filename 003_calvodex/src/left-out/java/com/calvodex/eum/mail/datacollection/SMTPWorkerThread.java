@@ -103,7 +103,9 @@ class SMTPWorkerThread extends Thread {
 	@Override
 	public void run() {
 		// Decremented in finally, so the count stays balanced on any outcome.
-		Constants.smtpWorkerThreadCount++;
+		synchronized (Constants.class) {
+			Constants.smtpWorkerThreadCount++;
+		}
 		try {
 			Email email = new SimpleEmail();
 			email.setHostName(hostName);
@@ -169,7 +171,7 @@ class SMTPWorkerThread extends Thread {
 					errorCode = 5109;
 					reason += "<BR>Connection Refused - " + hostName;
 					troubleStatus = true;                   
-				}else if(e1.contains("Could not connect to SMTP host") && !e1.contains("Connection timed out")){
+				}else if(e1.contains("Could not connect to SMTP host") && !e1.contains("Connection timed out") && !e1.contains("connect timed out") && !e1.contains("SocketTimeoutException")){
 					errorCode = 5101;
 					reason += "<BR>Unable to connect to - " + hostName;
 					troubleStatus = true;
@@ -192,7 +194,9 @@ class SMTPWorkerThread extends Thread {
 			EUMLog.log(module, Util.getStackTrace(e));
 			errorCode = 5000;
 		}finally{
-			Constants.smtpWorkerThreadCount--;
+			synchronized (Constants.class) {
+				Constants.smtpWorkerThreadCount--;
+			}
 		}
 	}
 }
