@@ -269,13 +269,13 @@ public class PingDataCollector implements DataCollectorInterface {
                                             stats.indexOf("packets received"));
                                 }
                                 if (stats.indexOf("%") != -1) {
-                                    // Only the one character before "%" is kept. "0% packet loss"
-                                    // gives "0".
-                                    packet_loss = stats.substring(stats.indexOf("%") - 1,
+                                    // The text between the last space before "%" and "%" is kept.
+                                    // "33% packet loss" gives "33".
+                                    packet_loss = stats.substring(stats.lastIndexOf(" ", stats.indexOf("%")) + 1,
                                             stats.indexOf("%"));
                                     // stats always starts at "statistics", so RTT values are read
-                                    // only when the text contains "mdev".
-                                    if (stats.indexOf("mdev") != -1 || stats.startsWith("rtt")) {
+                                    // only when the text contains "mdev" or "stddev".
+                                    if (stats.indexOf("mdev") != -1 || stats.indexOf("stddev") != -1 || stats.startsWith("rtt")) {
                                         // From "rtt min/avg/max/mdev = 0.039/0.048/0.065/0.008 ms"
                                         // the text between "=" and "ms" splits on "/". This gives
                                         // min 0.039, avg 0.048 and max 0.065. The remainder
@@ -303,7 +303,7 @@ public class PingDataCollector implements DataCollectorInterface {
                                 } else {
                                     EUMLog.log(module, (pingid + " : Exception in reading '%' in the line:" + stats));
                                 }
-                                if (stats.startsWith("time") || stats.endsWith("ms")) {
+                                if (stats.indexOf("time") != -1 && (stats.startsWith("time") || stats.endsWith("ms"))) {
                                     // The first "ms" in stats belongs to "time 3004ms", which
                                     // yields 3004. A parse failure here goes to the outer catch,
                                     // and the fields already set are kept.
@@ -624,10 +624,10 @@ public class PingDataCollector implements DataCollectorInterface {
         prsExecutor.start();
 
         int tempCount = 1;
-        // Runs after constructPingCmd, so on Windows pingTimeOut is already in milliseconds. Each
-        // loop pass sleeps 100 ms and the count starts at 1. With t=10 the limit is 110 counts,
-        // about 11 s, on Linux, and 10100 counts, about 17 min, on Windows.
-        long tempTimout = pingTimeOut + 100;
+        // Runs after constructPingCmd, so on Windows pingTimeOut is already in milliseconds and
+        // applies to each packet. Each loop pass sleeps 100 ms and the count starts at 1, so the
+        // timeout is converted to 100 ms counts and 100 counts, about 10 s, are added.
+        long tempTimout = (osname.startsWith("Windows") ? (long) pingTimeOut * packetcount / 100 : pingTimeOut * 10L) + 100;
         while (!prsExecutor.finished) {
             //Waiting for the response.
             try {
