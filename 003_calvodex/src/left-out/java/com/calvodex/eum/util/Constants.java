@@ -168,7 +168,7 @@ public class Constants {
 	 * Pipe-separated list. Splitting it needs the regex "\\|", because a bare "|" in String.split
 	 * is an empty alternation and splits between every character.
 	 */
-	public static final String RCA_FOR_CONNECTION_ERRORS   = "PING|TRACEROUTEMONITOR|DNS";
+	public static final String RCA_FOR_CONNECTION_ERRORS   = "PING|TRACEROUTE|DNS";
 	public static final String RCA_FOR_UNKNOWNHOST_ERRORS  = "DNS";
 	
 	public static final int RCA_LOCATION_CHECK	 	   = 2;
