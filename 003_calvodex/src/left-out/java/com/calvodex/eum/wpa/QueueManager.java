@@ -326,7 +326,7 @@ public class QueueManager extends Thread{
 				// requests internally and queue order decides who runs next.
 				if(ssExecutor.getActiveCount() < ssExecutor.getCorePoolSize() && !ssQueue.isEmpty() && geckoAgentStarted){
 					Hashtable ssProps = null;
-					synchronized (ssQueue) {
+					synchronized (queue) {
 						ssProps = (Hashtable)ssQueue.removeFirst();
 					}
 					if(ssProps!=null){
@@ -345,7 +345,7 @@ public class QueueManager extends Thread{
 					Hashtable prop = null;
 					
 					synchronized (queue) {
-						prop = (Hashtable)queue.removeFirst();
+						prop = queue.isEmpty() ? null : (Hashtable)queue.removeFirst();
 					}
 					
 					if(prop!=null){
@@ -380,7 +380,9 @@ public class QueueManager extends Thread{
 				// Woken by new requests, completions, agent start and 5109 retries.
 				try{ 
 					synchronized (queue) {
-						queue.wait();
+						if(!geckoAgentStarted || ((executor.getActiveCount() >= executor.getCorePoolSize() || queue.isEmpty()) && (ssExecutor.getActiveCount() >= ssExecutor.getCorePoolSize() || ssQueue.isEmpty()))){
+							queue.wait();
+						}
 					}
 				}catch (Exception e) {
 					EUMLog.log(mod,"Queue Manager exception"+e.getMessage());
