@@ -101,7 +101,9 @@ public class GeckoDataCollector implements DataCollectorInterface {
                     }
                     try {
                         Thread.sleep(10000);
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 // This is read even after a timeout, so it may be partial or null.
@@ -109,6 +111,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
                 // SCREENSHOT responses are returned exactly as the queue gave them, with no XML
                 // fallback.
                 if (isFireBug) {
+                    errorcode = 0;
                     if(response!=null){
                         String pollStatusStr = (String) response.get("pollstatus");
                         // The queue map holds errorcode as an Integer and pollstatus as a String.
@@ -129,8 +132,7 @@ public class GeckoDataCollector implements DataCollectorInterface {
                         pollstatus = 0;
                         errorcode = 5217;
                     }
-                    // errorcode and pollstatus are fields, so values left by an earlier call also
-                    // count here.
+                    // pollstatus is a field, so a value left by an earlier call also counts here.
                     if(pollstatus == 0 || errorcode > 0) {
                         // No usable result from the queue: fall back to the XML error response.
                         response = getResponseInMap();
