@@ -92,6 +92,9 @@ public class GeckoAgent extends Thread {
 				GeckoAgent.port = GeckoAgent.getAvailableFreePort(GeckoAgent.port);
 				EUMLog.log(GeckoAgent.module, "Avail Free Port for Gecko Agent " + GeckoAgent.port);
 				props.put("port", GeckoAgent.port + "");
+				if (fo != null) {
+					fo.close();
+				}
 				fo = new FileOutputStream(f);
 				props.store(fo, null);
 			}
