@@ -40,6 +40,7 @@ public class GeckoController implements Runnable {
     public void run() {
         try {
             if (this.clientSocket != null) {
+                this.clientSocket.setSoTimeout(this.timeout);
                 this.ois = new ObjectInputStream(new BufferedInputStream(this.clientSocket.getInputStream())) {
                     @Override
                     protected Class<?> resolveClass(final ObjectStreamClass desc)
@@ -73,6 +74,14 @@ public class GeckoController implements Runnable {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (this.clientSocket != null) {
+                    this.clientSocket.close();
+                }
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
