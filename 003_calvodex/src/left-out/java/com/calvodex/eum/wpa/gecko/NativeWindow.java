@@ -49,7 +49,7 @@ public class NativeWindow {
 				hwnd = NativeWindow.getHwnd("Browser Test");
 				EUMLog.log(NativeWindow.module, "hwnd is" + hwnd);
 			}
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 		return hwnd;
