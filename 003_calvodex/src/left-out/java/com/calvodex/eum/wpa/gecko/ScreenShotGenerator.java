@@ -145,7 +145,7 @@ public class ScreenShotGenerator{
      * returns the results as a map of strings.
      */
     public Map startDatacollection(Hashtable config){
-        logger.log(Level.INFO,monitorid+" : SCREENSHOT DC STARTED : INCOMING DETAILS : "+config);
+        logger.log(Level.INFO,monitorid+" : SCREENSHOT DC STARTED : INCOMING DETAILS : "+config.keySet());
         setScreenShotConfDetails(config);
         //first attempt in screenshot data collection
         doDataCollection();
@@ -647,6 +647,9 @@ public class ScreenShotGenerator{
             ismd5ContentConfigured =  Boolean.valueOf( Util.getProperty(config,"md",String.valueOf(Boolean.FALSE))) ;
         }
         regExString =Util.getProperty(config,"rgx",regExString);
+        if (regExString != null && regExString.length() > 0){
+            isRegExConfigured = Boolean.TRUE;
+        }
         caseSensitive=Integer.parseInt(Util.getProperty(config,"kc",""+caseSensitive));
 
         collectionTime    = Util.getProperty(config,"ct",System.currentTimeMillis()+"");
@@ -1008,7 +1011,7 @@ public class ScreenShotGenerator{
         }
         if(isAvailabilityStringConfigured && availableFailedString.length() > 0){
             sb.append(" acontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-            sb.append(" accStr=\"").append(availableFailedString).append("\"");
+            sb.append(" accStr=\"").append(escapeXml(availableFailedString)).append("\"");
         }
         else{
             sb.append(" acontentcheck=\"").append(String.valueOf(Boolean.FALSE)).append("\"");
@@ -1016,7 +1019,7 @@ public class ScreenShotGenerator{
         }
         if(isUnAvailabilityStringConfigured && unAvailableFailedString.length()> 0){
             sb.append(" ucontentcheck=\"").append(String.valueOf(Boolean.TRUE)).append("\"");
-            sb.append(" uccStr=\"").append(unAvailableFailedString).append("\"");
+            sb.append(" uccStr=\"").append(escapeXml(unAvailableFailedString)).append("\"");
         }
         else{
             sb.append(" ucontentcheck=\"").append(String.valueOf(Boolean.FALSE)).append("\"");
@@ -1031,7 +1034,7 @@ public class ScreenShotGenerator{
         sb.append(" connectiontime=\"").append(String.valueOf(connectiontime)).append("\"");
         sb.append(" firstbytetime=\"").append(String.valueOf(firstbytetime)).append("\"");
         sb.append(" lastbytetime=\"").append(String.valueOf(lastbytetime)).append("\"");
-        sb.append(" REASON=\"").append(reason).append("\"");
+        sb.append(" REASON=\"").append(escapeXml(reason)).append("\"");
         sb.append(" regex_check=\"").append(String.valueOf(regExStatus)).append("\"");
         sb.append(" contentLength=\"").append(String.valueOf(contentlength)).append("\"");
         sb.append(" dfsBlockId=\"").append(String.valueOf(dfsBlockId)).append("\"");
@@ -1040,6 +1043,13 @@ public class ScreenShotGenerator{
         sb.append("/>");
 
         urlXmlresponse = sb.toString();
+    }
+
+    private String escapeXml(String s){
+        if (s == null){
+            return s;
+        }
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;");
     }
 
 
