@@ -170,7 +170,7 @@ public class WPAResponse implements Serializable,nsIHttpHeaderVisitor{
         nsIHttpChannelInternal channelInternal = (nsIHttpChannelInternal)httpChannel.queryInterface("{0eb66361-faaa-4e52-8c7e-6c25f11f8e3c}");
         long[] majorVer = new long[1];
         long[] minorVer = new long[1];
-        channelInternal.getRequestVersion(majorVer, minorVer);
+        channelInternal.getResponseVersion(majorVer, minorVer);
         
         String responseLine;
         String httpVersion = "HTTP/"+majorVer[0]+"."+minorVer[0];
