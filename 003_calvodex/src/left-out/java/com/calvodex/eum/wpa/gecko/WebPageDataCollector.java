@@ -422,6 +422,9 @@ public class WebPageDataCollector {
 	 */
 	private void clearInstances() {
 		EUMLog.log(module, "[" + winName + "] Clear Instances called ....");
+		if (gBrowser == null || window == null) {
+			return;
+		}
 
 		synchronized (gBrowser.observerService) {
 
