@@ -172,7 +172,7 @@ public class Collector {
         
     @Override
     public void run() {
-      // Any IOException from accept or bind ends this loop, and after that no further connections
+      // Any IOException from accept ends this loop, and after that no further connections
       // are accepted.
       while (!Thread.interrupted()) {
         try {
@@ -180,7 +180,15 @@ public class Collector {
           Socket socket = this.serversocket.accept();
           CollectorHttpServerConnection conn = new CollectorHttpServerConnection();
           logger.log(Level.INFO, "Incoming connection from {0}", socket.getInetAddress());
-          conn.bind(socket, this.params);
+          try {
+            conn.bind(socket, this.params);
+          } catch (IOException e) {
+            logger.log(Level.WARNING, "I/O error binding connection: {0}", e.getMessage());
+            try {
+              socket.close();
+            } catch (IOException ignore) {}
+            continue;
+          }
             
           // Start worker thread
           Runnable r = new WorkerThread(this.httpService, conn);
@@ -195,6 +203,10 @@ public class Collector {
           break;
         }
       }
+      try {
+        this.serversocket.close();
+      } catch (IOException ignore) {}
+      this.requestExecutor.shutdown();
       
             
     }
