@@ -66,6 +66,13 @@ class CollectorTest {
     }
 
     @Test
+    void reportWithoutDataIsTaken() throws Exception {
+        HttpResponse<String> empty = post("/arh/data?instance_id=1004", "[1700000000000,1700000060000]");
+        assertEquals(200, empty.statusCode());
+        assertEquals("{}", empty.body());
+    }
+
+    @Test
     void malformedReportIsRefused() throws Exception {
         assertEquals(400, post("/arh/data?instance_id=1003", "not json").statusCode());
         assertEquals(400, post("/arh/data", "[1,2,{}]").statusCode());

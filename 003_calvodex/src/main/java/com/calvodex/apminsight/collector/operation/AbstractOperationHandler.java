@@ -7,6 +7,7 @@ import com.calvodex.apminsight.common.util.StringUtils;
 import com.calvodex.apminsight.common.util.Utils;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -71,6 +72,9 @@ public abstract class AbstractOperationHandler implements OperationHandler {
 
 	// Index 0 holds the reported data and index 1 its OperationContext.
 	Object[] dataToHandle = processPayload(instanceId, payload);
+	if (dataToHandle == null) {
+	    return new HashMap();
+	}
 	if (operation.equals(AgentRequestOperation.data.name())) {
 	    return handleMetricData(dataToHandle[0], dataToHandle[1]);
 	} else if (operation.equals(AgentRequestOperation.trace.name()))
@@ -96,6 +100,7 @@ public abstract class AbstractOperationHandler implements OperationHandler {
 	    if (dataAsList.size() <= 2)
 	    {
 	       APMInsightLogger.getLogger().warning("No data reported by the agent");
+	       return null;
 	    }
 		long reportStartTime = (long) dataAsList.get(0);
 		long reportEndTime = (long) dataAsList.get(1);
