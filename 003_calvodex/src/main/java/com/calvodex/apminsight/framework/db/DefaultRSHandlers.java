@@ -237,11 +237,11 @@ public class DefaultRSHandlers {
 			if (keyColumnIndex > 0 && keyColumnIndex <= colCount) {
 				while (rs.next()) {
 					Object[] rowData = new Object[includeKeyColumn ? colCount : colCount - 1];
-					// With exactly two columns the value is column 2 itself rather than an array,
+					// With exactly two columns the value is the other column itself rather than an array,
 					// and includeKeyColumn has no effect.
 					if (colCount == 2) // Output should be key and value
 					{
-						resultMap.put(rs.getLong(keyColumnIndex), rs.getObject(2));
+						resultMap.put(rs.getLong(keyColumnIndex), rs.getObject(keyColumnIndex == 1 ? 2 : 1));
 						continue;
 					}
 					int i = 0;
