@@ -20,7 +20,7 @@ abstract class QueryTask {
 	Connection con;
 	Statement st;
 	ResultSet rs;
-	Long connId;
+	volatile Long connId;
 	
 	QueryTask(Adapter adapter, Object infoForError, Object defaultVal)
 	{
@@ -236,7 +236,7 @@ abstract class QueryTask {
 	/**
 	 * Runs the task on a new thread and waits up to getMaxTime() seconds; a max time of 30 waits
 	 * 30000 ms. If state is still 0 after that, the connection is killed, a server-shutdown
-	 * SQLException goes to the adapter and null is returned.
+	 * SQLException goes to the adapter and defaultVal is returned.
 	 */
 	private final Object executeForSameThreadKillOpt() throws Exception
 	{
@@ -254,7 +254,7 @@ abstract class QueryTask {
 			SQLQueryAPI.killConn(connId, adapter, true);
 			SQLException se = new SQLException( "ERROR 1053 (08S01) at line 1: Server shutdown in progress", "08S01", 1053);
 			adapter.handleException(se, String.valueOf(infoForError));
-			return null;
+			return defaultVal;
 		}
 		else if(rImpl.state == 2)
 		{
