@@ -204,11 +204,11 @@ public class SQLQueryAPI
 	
 	/**
 	 * Runs as a query but returns the statement's update count; st is set because executeQuery
-	 * created it. The default on a handled error is null.
+	 * created it. The default on a handled error is -1.
 	 */
 	public static int executeSelectIntoOutQuery(String sql, Adapter adapter) throws Exception
 	{
-		QueryTask t= new QueryTask(adapter, sql, null)
+		QueryTask t= new QueryTask(adapter, sql, -1)
 		{
 			@Override
 			public Object executeTask() throws Exception
