@@ -45,9 +45,9 @@ public class TableDatasetModel implements TableModel{
 			endIndex++;
 		}		
 		// A page shorter than pageLength means the data ended, so the total becomes endIndex. With
-		// start 20, 7 rows and pageLength 10: 27+1-20 = 8 < 10, so totalRecords is 27. With
+		// start 20, 7 rows and pageLength 10: 27-20 = 7 < 10, so totalRecords is 27. With
 		// pageLength 0 the total is never set here.
-		if((endIndex+1-startIndex) < pageLength)
+		if((endIndex-startIndex) < pageLength)
 		{
 			totalRecords  = endIndex;
 		}
@@ -69,7 +69,7 @@ public class TableDatasetModel implements TableModel{
 		{			
 			columnNames.add("col"+i);
 			// Types come from the first row only; a null cell there makes the column Object.
-			columnTypes[i]=firstRow[i] == null?Object.class.getName():firstRow[i].getClass().getName();
+			columnTypes[i]=firstRow[colPos[i]] == null?Object.class.getName():firstRow[colPos[i]].getClass().getName();
 		}	
 		endIndex = startIndex;
 		for(int i=0;i< data.size();i++)
@@ -88,7 +88,7 @@ public class TableDatasetModel implements TableModel{
 			tableData.add(rowData);
 			endIndex++;
 		}		
-		if((endIndex+1-startIndex) < pageLength)
+		if((endIndex-startIndex) < pageLength)
 		{
 			totalRecords  = endIndex;
 		}
