@@ -14,9 +14,9 @@ class FieldColumnMapping{
 	static{
 		FIELD_COLUMN_MAP.put(Types.BIGINT, Long.class);
 		FIELD_COLUMN_MAP.put(Types.BOOLEAN, Boolean.class);
-		FIELD_COLUMN_MAP.put(Types.CHAR, Character.class);
+		FIELD_COLUMN_MAP.put(Types.CHAR, String.class);
 		FIELD_COLUMN_MAP.put(Types.DOUBLE, Double.class);
-		FIELD_COLUMN_MAP.put(Types.FLOAT, Float.class);
+		FIELD_COLUMN_MAP.put(Types.FLOAT, Double.class);
 		FIELD_COLUMN_MAP.put(Types.INTEGER, Integer.class);
 		FIELD_COLUMN_MAP.put(Types.INTEGER, Integer.class);
 		FIELD_COLUMN_MAP.put(Types.VARCHAR, String.class);
