@@ -48,6 +48,7 @@ public class RelationalToObjectAPI {
 			Field fieldDetails = fields.get(i);
 			if(fieldDetails != null){
 				try {
+					fieldDetails.setAccessible(true);
 					result += fieldDetails.getName()+" contains value "+fieldDetails.get(objToConv) + "\n";
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -68,6 +69,7 @@ public class RelationalToObjectAPI {
 			List<Field> thisFieldList = getAllFields(obj1.getClass());
 			for(int i=0; i<thisFieldList.size(); i++){
 				Field thisField = thisFieldList.get(i);
+				thisField.setAccessible(true);
 				Object val1 = thisField.get(obj1);
 				Object val2 = thisField.get(obj2);
 				if(!((val1 == val2) || (val1 != null && val1.equals(val2)))){
