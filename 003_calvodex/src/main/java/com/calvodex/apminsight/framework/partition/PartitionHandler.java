@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class PartitionHandler {
@@ -100,22 +101,26 @@ public class PartitionHandler {
 	
 	class RowCheckTask implements Runnable{
 		final Partitioner partitioner;
+		private volatile ScheduledFuture<?> pendingSwap;
 		public RowCheckTask( Partitioner partitioner) {
 			this.partitioner = partitioner;
 		}
 		public void  run() {
-			// A swap only happens when the count is strictly above the bound. Each check that
-			// finds the count still above it schedules another delayed swap.
+			// A swap only happens when the count is strictly above the bound. While a delayed
+			// swap is still pending, no further swap is scheduled.
+			if ( pendingSwap != null && !pendingSwap.isDone() ) {
+				return;
+			}
 			if ( partitioner.getRowCount() > partitioner.getPartitionParams().getUpperBound()) {
 				switch ( partitioner.getPartitionParams().getSwapTime() ) {
 				case IMMEDIATE:
 					getSwapTask(partitioner).run();
 					break;
 				case END_OF_HOUR:
-					ExecutorsUtil.getSingleThreadScheduledExecutor().schedule(getSwapTask(partitioner), getEOH().getTime()-System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+					pendingSwap = ExecutorsUtil.getSingleThreadScheduledExecutor().schedule(getSwapTask(partitioner), getEOH().getTime()-System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 					break;
 				case END_OF_DAY:
-					ExecutorsUtil.getSingleThreadScheduledExecutor().schedule(getSwapTask(partitioner), getEOD().getTime()-System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+					pendingSwap = ExecutorsUtil.getSingleThreadScheduledExecutor().schedule(getSwapTask(partitioner), getEOD().getTime()-System.currentTimeMillis(), TimeUnit.MILLISECONDS);
 					break;
 				}
 			}
