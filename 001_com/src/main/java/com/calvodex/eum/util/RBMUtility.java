@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -283,7 +284,7 @@ public class RBMUtility {
                     prop.put("responseStatus", responseStatus);
                     prop.put("responseText", " ");
                     unsortedResMap.put(name, prop);
-                    unsortedTimeMap.put(prop.get("startTime"), name);
+                    ((List) unsortedTimeMap.computeIfAbsent(prop.get("startTime"), k -> new ArrayList())).add(name);
                     resTime = Math.round(Double.parseDouble(prop.get("startTime").toString()) + Double.parseDouble(prop.get("duration").toString()));
                     maxResTime = maxResTime > resTime ? maxResTime : resTime;
                 }
@@ -294,10 +295,12 @@ public class RBMUtility {
             loadTime = loadTime > maxResTime ? loadTime : maxResTime;
             performanceMetrics.put("loadEventEnd", loadTime);
 
-            Map<String, String> sortedTimeMap = new TreeMap(unsortedTimeMap);
+            Map sortedTimeMap = new TreeMap(unsortedTimeMap);
             Iterator it = sortedTimeMap.keySet().iterator();
             while (it.hasNext()) {
-                resourceMetrics.put(unsortedResMap.get(sortedTimeMap.get(it.next())));
+                for (Object resName : (List) sortedTimeMap.get(it.next())) {
+                    resourceMetrics.put(unsortedResMap.get(resName));
+                }
             }
             if (resourceMetrics != null) {
                 isFileStored = storeWaterFallChartData(resourceMetrics, fileName, log, monitorId);
@@ -340,7 +343,10 @@ public class RBMUtility {
                 }
                 reason.append(value.toString());
                 if (pye.toString().contains("in wait")) {
-                    reason.replace(reason.indexOf("pause()"), reason.indexOf("pause()") + 7, "");
+                    int pauseIndex = reason.indexOf("pause()");
+                    if (pauseIndex > -1) {
+                        reason.replace(pauseIndex, pauseIndex + 7, "");
+                    }
                     reason.append(" in wait function() ");
                 }
 
@@ -403,6 +409,14 @@ public class RBMUtility {
             stream.read(content);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return content;
     }
@@ -591,6 +605,8 @@ public class RBMUtility {
                 try (FileOutputStream outputStream = new FileOutputStream(output)) {
                     outputStream.write(webpImageData);
                 }
+            } else {
+                return null;
             }
             return output;
         } catch (Exception exe) {
