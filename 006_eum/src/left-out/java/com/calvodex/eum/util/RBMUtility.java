@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -200,7 +201,7 @@ public class RBMUtility {
                     prop.put("responseStatus", responseStatus);
                     prop.put("responseText", " ");
                     unsortedResMap.put(name, prop);
-                    unsortedTimeMap.put(prop.get("startTime"), prop.get("name"));
+                    ((List) unsortedTimeMap.computeIfAbsent(prop.get("startTime"), k -> new ArrayList())).add(name);
                     resTime = Math.round(Double.parseDouble(prop.get("startTime").toString())+Double.parseDouble(prop.get("duration").toString()));
                     maxResTime = maxResTime > resTime ? maxResTime : resTime;
                 }
@@ -209,9 +210,11 @@ public class RBMUtility {
             long loadTime = Long.parseLong(performanceMetrics.get("loadEventEnd").toString());
             loadTime = loadTime > maxResTime ? loadTime : maxResTime;
             performanceMetrics.put("loadEventEnd", loadTime);
-            Map<String, String> sortedTimeMap = new TreeMap<String, String>(unsortedTimeMap);
+            Map sortedTimeMap = new TreeMap(unsortedTimeMap);
             for (Iterator it = sortedTimeMap.keySet().iterator(); it.hasNext();) {
-                resourceMetrics.put(unsortedResMap.get(sortedTimeMap.get(it.next())));
+                for (Object resName : (List) sortedTimeMap.get(it.next())) {
+                    resourceMetrics.put(unsortedResMap.get(resName));
+                }
             }
            if(resourceMetrics!=null){
             isFileStored=RBMUtility.storeWaterFallChartData(resourceMetrics,fileName, log,monitorId);
@@ -255,7 +258,10 @@ public class RBMUtility {
                         }
                         reason.append(value.toString()); 
                         if(pye.toString().contains("in wait")){
-                                        reason.replace(reason.indexOf("pause()"), reason.indexOf("pause()")+7, "");
+                                        int pauseIndex=reason.indexOf("pause()");
+                                        if(pauseIndex > -1){
+                                                        reason.replace(pauseIndex, pauseIndex+7, "");
+                                        }
                                         reason.append(" in wait function() ");
                          }
             }
