@@ -5,6 +5,7 @@ import com.calvodex.eum.util.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
@@ -237,7 +238,7 @@ public class TransactionStep {
 				prop.put("responseText", sizeDet.get("responseText").toString());
 
 				unsortedResMap.put(name, prop);
-				unsortedTimeMap.put(prop.get("startTime"), name);
+				((List) unsortedTimeMap.computeIfAbsent(prop.get("startTime"), k -> new ArrayList())).add(name);
 				resTime = Math.round(Double.parseDouble(prop.get("startTime").toString())
 						+ Double.parseDouble(prop.get("duration").toString()));
 				maxResTime = maxResTime > resTime ? maxResTime : resTime;
@@ -258,11 +259,13 @@ public class TransactionStep {
 
 		performanceMetrics.put("loadEventEnd", loadTime);
 
-		// Resources are emitted in the natural order of their startTime keys. Two resources with
-		// the same startTime keep only the later name, so only one of them appears.
-		Map<String, String> sortedTimeMap = new TreeMap<String, String>(unsortedTimeMap);
+		// Resources are emitted in the natural order of their startTime keys; resources with the
+		// same startTime keep their order of arrival.
+		Map sortedTimeMap = new TreeMap(unsortedTimeMap);
 		for (Iterator it = sortedTimeMap.keySet().iterator(); it.hasNext();) {
-			resourceMetrics.put(unsortedResMap.get(sortedTimeMap.get(it.next())));
+			for (Object resName : (List) sortedTimeMap.get(it.next())) {
+				resourceMetrics.put(unsortedResMap.get(resName));
+			}
 		}
 	}
 
