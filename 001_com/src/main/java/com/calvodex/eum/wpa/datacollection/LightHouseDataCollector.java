@@ -504,7 +504,7 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 				EUMLog.log(LOG_MODULE,"dfsFilePath="+dfsFilePath+", dfsBlockId="+dfsBlockId);
 			}else{
 				// saving the file failed 
-				String reason = rootnode.getAttribute("failed_reason").toString();
+				Object reason = rootnode.getAttribute("failed_reason");
 				if(reason!=null){
 					EUMLog.log(LOG_MODULE,monitorid + " :File saving Failed. Reason=" + reason);
 				}
