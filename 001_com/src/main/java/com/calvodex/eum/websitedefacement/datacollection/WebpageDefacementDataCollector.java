@@ -250,7 +250,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 customDomain = customDomain.split("/")[2];
             }
             if (customDomain.split("\\.").length > 2) {
-                customDomain = customDomain.replace(customDomain.split("\\.")[0], "(.*)");
+                customDomain = "(.*)" + customDomain.substring(customDomain.indexOf('.'));
             }
             if (!customDomain.isEmpty() && !domainNames.contains(customDomain)) {
                 domainNames.add(customDomain);
