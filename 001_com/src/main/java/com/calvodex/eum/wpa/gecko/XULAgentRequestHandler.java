@@ -1054,8 +1054,8 @@ public class XULAgentRequestHandler {
     }
 
     /**
-     * Reads in 1024-byte chunks, decoding each with the platform charset. On failure it returns
-     * what was read so far, possibly "".
+     * Reads in chunks of up to 1024 characters, decoded with the platform charset. On failure it
+     * returns what was read so far, possibly "".
      */
     private String readFileContentToString(String htmlResponseFilePath) {
 
@@ -1066,9 +1066,10 @@ public class XULAgentRequestHandler {
         try {
             fin = new FileInputStream(file);
             bin = new BufferedInputStream(fin);
-            byte[] contents = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(bin);
+            char[] contents = new char[1024];
             int bytesRead = 0;
-            while ((bytesRead = bin.read(contents)) != -1) {
+            while ((bytesRead = reader.read(contents)) != -1) {
                 htmlresponse += new String(contents, 0, bytesRead);
             }
             if (htmlresponse != null) {
@@ -2223,10 +2224,8 @@ public class XULAgentRequestHandler {
                 XMLDataReader x = new XMLDataReader(new ByteArrayInputStream(xmlResp.getBytes()));
                 XMLNode rootnode = x.getRootNode();
 
-                // If failed_reason is absent, the toString throws and the outer catch returns the
-                // empty table instead of null.
                 if (rootnode.getAttribute("failed") != null) {
-                    String reason = rootnode.getAttribute("failed_reason").toString();
+                    Object reason = rootnode.getAttribute("failed_reason");
                     if (reason != null) {
                         EUMLog.log(mod, "[" + monitorid + "] :XULAgentRequestHandler :File saving Failed. Reason=" + reason);
                     }
