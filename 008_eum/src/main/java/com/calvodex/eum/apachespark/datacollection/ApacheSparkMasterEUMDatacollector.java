@@ -337,7 +337,8 @@ public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface
 
 				totMem = APIDatacollectorUtil.getDoublefromJSON(json, "memory");
 				usedMem = APIDatacollectorUtil.getDoublefromJSON(json, "memoryused");
-				// The percentage is only recomputed when the worker reports positive memory.
+				// The percentage is only computed when the worker reports positive memory, else it is 0.
+				usedPercent = 0;
 				if (totMem > 0)
 					usedPercent = (usedMem / totMem) * 100;
 
@@ -725,6 +726,6 @@ public class ApacheSparkMasterEUMDatacollector implements DataCollectorInterface
 			property.setProperty("Password", "");
 		}
 		config.put("un", (String)property.get("UserName"));
-		config.put("ps", (String)property.get("Password"));
+		config.put("ps", property.getProperty("Password", ""));
 	}
 }

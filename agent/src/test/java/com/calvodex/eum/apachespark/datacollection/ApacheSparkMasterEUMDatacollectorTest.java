@@ -55,4 +55,12 @@ class ApacheSparkMasterEUMDatacollectorTest {
 		xml = collect("wrong");
 		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains("webclient.login.loginfailed.message"), xml);
 	}
+
+	// A worker that reports no memory has a used percentage of 0, not the one of the worker before it
+	@Test
+	void aWorkerWithoutMemoryIsNotGivenTheUsageOfTheWorkerBeforeIt() throws Exception {
+		String xml = collect("s3cret");
+		assertTrue(xml.matches("(?s).*<Value>worker-1</Value>(\\s*<Value>[^<]*</Value>){5}\\s*<Value>12\\.5</Value>.*")
+				&& xml.matches("(?s).*<Value>worker-2</Value>(\\s*<Value>[^<]*</Value>){5}\\s*<Value>0\\.0</Value>.*"), xml);
+	}
 }
