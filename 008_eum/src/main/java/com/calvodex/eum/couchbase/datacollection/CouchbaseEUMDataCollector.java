@@ -348,8 +348,8 @@ public class CouchbaseEUMDataCollector implements DataCollectorInterface {
                 			
                 			long cmd_get = Math.round(Double.parseDouble(cmd_get_Array.get(cmd_get_count-1).toString()));
                 			if(cmd_get > 0) {
-	                			BigDecimal bgfetched = new BigDecimal(bg_fetched);
-	                			BigDecimal cmdget = new BigDecimal(cmd_get * 100);
+	                			BigDecimal bgfetched = new BigDecimal(bg_fetched * 100);
+	                			BigDecimal cmdget = new BigDecimal(cmd_get);
 	                			
 	                			cacheMissRatio =bgfetched.divide(cmdget, 2, RoundingMode.CEILING).doubleValue();
 	                			

@@ -61,4 +61,11 @@ class CouchbaseEUMDataCollectorTest {
 		xml = collect("1", "s3cret");
 		assertTrue(xml.contains(" script_availability=\"0\"") && xml.contains("<Value>travel-sample</Value>"), xml);
 	}
+
+	// The cache miss ratio is the percentage of gets fetched from disk: 5 of 200 is 2.5
+	@Test
+	void cacheMissRatioIsAPercentage() throws Exception {
+		String xml = collect(String.valueOf(cluster.getPort()), "s3cret");
+		assertTrue(xml.matches("(?s).*<Value>11</Value>\\s*<Value>2\\.5</Value>.*"), xml);
+	}
 }
