@@ -256,7 +256,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
         long starttime = System.currentTimeMillis();
         config.put("startTime", starttime);
         try {
-            wpaCount++;
+            synchronized (GeckoDataCollector.class) { wpaCount++; }
             if (config == null || config.isEmpty()) {
                 return getResponseInMap();
             }
@@ -1254,7 +1254,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
 
                 // Matches the increment at the top; the catch branches below decrement on their
                 // own.
-                wpaCount--;
+                synchronized (GeckoDataCollector.class) { wpaCount--; }
                 EUMLog.log(module, "[" + monitorid + "_" + collectionTime + "] : isFireBug=" + isFireBug + " : xmlresponse present = " + response.containsKey("xmlResponse") + " errorcode = " + response.getOrDefault("errorcode", Integer.valueOf(errorcode)) + " idcLocUrl = " + response.getOrDefault("idcLocUrl", "null") + " wtinq = " + response.getOrDefault("wtinq", Integer.valueOf(-1)));
                 return (HashMap) response;
 
@@ -1265,18 +1265,18 @@ public class GeckoDataCollector implements DiscoveryInterface {
                     EUMLog.log(module,monitorid + " " + e.getMessage());
                     pollstatus = 0;
                     errorcode = 5603;
-                    wpaCount--;
+                    synchronized (GeckoDataCollector.class) { wpaCount--; }
                     return getResponseInMap();
             } else if (e.getMessage() != null && e.getMessage().equals("DC_PREEMPTIVE_BLOCK")) {
                 EUMLog.log(module,monitorid + " " + e.getMessage());
                 pollstatus = 0;
                 errorcode = 45014;
-                wpaCount--;
+                synchronized (GeckoDataCollector.class) { wpaCount--; }
                 return getResponseInMap();
             }
             EUMLog.log(module, monitorid + "Exception in Gecko DC at time=" + collectionTime + Util.getStackTrace(e));
             errorcode = 5101;
-            wpaCount--;
+            synchronized (GeckoDataCollector.class) { wpaCount--; }
             return getResponseInMap();
 
         } finally {
@@ -1442,10 +1442,10 @@ public class GeckoDataCollector implements DiscoveryInterface {
             if (errorcode == 5603) {
                 RBMConsoleUtil.dcQueueFullCount.incrementAndGet();
             }
-            if (locationId != null && locationId != "" && RBMConsoleUtil.locationId == "") {
+            if (locationId != null && !locationId.isEmpty() && RBMConsoleUtil.locationId == "") {
                 RBMConsoleUtil.locationId = locationId;
             }
-            if (postURL != null && postURL != "" && RBMConsoleUtil.serverPostURL == "") {
+            if (postURL != null && !postURL.isEmpty() && RBMConsoleUtil.serverPostURL == "") {
                 RBMConsoleUtil.serverPostURL = postURL;
             }
         } catch (Exception e) {
