@@ -174,10 +174,10 @@ public class InformixEUMDataCollector implements DataCollectorInterface{
 			} catch (Exception e) {
 				EUMLog.log("EUM Informix : Failed to load Informix JDBC driver.");
 				e.printStackTrace();
-				// A missing driver is reported with availability "0", unlike the connection
+				// A missing driver is reported with availability "1", like the connection
 				// failures below.
 				rootNode.setAttribute("script_message", "Informix JDBC Driver is not available");
-				rootNode.setAttribute("script_availability", "0");
+				rootNode.setAttribute("script_availability", "1");
 				rootNode.setAttribute("custom_dc_error_message",FormatUtil.getString("am.webclient.discovery.informix.nojdbcdriver"));
 				rootNode.setAttribute("custom_dc_error_code", "error");
 				return null;
