@@ -674,6 +674,10 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 				} else {
 					remotingPort = this.getJsonResponse(url + "/socket-binding-group/" + socBindGroup + "/socket-binding/remoting?operation=attribute&name=port", false);
 				}
+				// A read that fails without an exception returns "", and 4447 is used then too.
+				if (remotingPort.isEmpty()) {
+					remotingPort = "4447";
+				}
 			} catch (Exception e) {
 				remotingPort = "4447";
 				EUMLog.log("DEBUG","JBOSS7 Error while getting jboss server remoting port details due to :" + e.getMessage());
@@ -1008,6 +1012,13 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                     // Each counter is read separately, so a missing field does not stop the
                     // others.
                     try {
+                        name = "";
+                        requestCount = 0;
+                        errorCount = 0;
+                        maxTime = 0;
+                        processingTime = 0;
+                        bytesSent = 0;
+                        bytesRecieved = 0;
                         name = webObj.getString("name");
                         try {
                             requestCount = webObj.getLong("requestCount");
@@ -1680,10 +1691,10 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
 
                 //JPA  metrics
                 if (subsysObj.has("jpa")) {
-                    // getJPAMetrics returns at most one row per call.
+                    // getJPAMetrics returns one row per persistence unit, held in a wrapper element.
                     Element jpaDepRow = getJPAMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/jpa");
                     if (jpaDepRow != null) {
-                        tabularNodeJpa.appendChild(jpaDepRow);//<TABULAR>
+                        while (jpaDepRow.getFirstChild() != null) tabularNodeJpa.appendChild(jpaDepRow.getFirstChild());//<TABULAR>
                     } else {
                         EUMLog.log("DEBUG","JBOSS7 JPA not available for deployment: " + depname);
                     }
@@ -1692,7 +1703,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                 if (subsysObj.has("ejb3")) {
                     Element ejbDepRow = getEJBMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subsystem/ejb3", webapparr.getString(dep));
                     if (ejbDepRow != null && (Boolean) dcComponents.get("EJB")) {
-                        tabularNodeEjb.appendChild(ejbDepRow);//<TABULAR>
+                        while (ejbDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbDepRow.getFirstChild());//<TABULAR>
                     } else {
                         EUMLog.log("DEBUG","JBOSS7 EJB3 not available for deployment: " + depname);
                     }
@@ -1706,7 +1717,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                         if (!(subdepObj.isNull("subsystem") || !subdepObj.getJSONObject("subsystem").has("jpa"))) {
                             Element jpaSubDepRow = getJPAMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subdeployment/" + subdeparr.getString(subdep) + "/subsystem/jpa");
                             if (jpaSubDepRow != null) {
-                                tabularNodeJpa.appendChild(jpaSubDepRow);//<TABULAR>
+                                while (jpaSubDepRow.getFirstChild() != null) tabularNodeJpa.appendChild(jpaSubDepRow.getFirstChild());//<TABULAR>
                             } else {
                                 EUMLog.log("DEBUG","JBOSS7 JPA not available for sub deployment: " + depname + ":" + subdeparr.getString(subdep));
                             }
@@ -1715,7 +1726,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                         if (!(subdepObj.isNull("subsystem") || !subdepObj.getJSONObject("subsystem").has("ejb3"))) {
                             Element ejbSubDepRow = getEJBMetrics(url + "/deployment/" + webapparr.getString(dep) + "/subdeployment/" + subdeparr.getString(subdep) + "/subsystem/ejb3", webapparr.getString(dep));
                             if (ejbSubDepRow != null && (Boolean) dcComponents.get("EJB")) {
-                                tabularNodeEjb.appendChild(ejbSubDepRow);//<TABULAR>
+                                while (ejbSubDepRow.getFirstChild() != null) tabularNodeEjb.appendChild(ejbSubDepRow.getFirstChild());//<TABULAR>
                             } else {
                                 EUMLog.log("DEBUG","JBOSS7 EJB3 not available for deployment: " + depname);
                             }
@@ -1746,12 +1757,13 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
     }
 
     /**
-     * Reads each Hibernate persistence unit under the given jpa subsystem path. jpaRow is
-     * reassigned for every unit, so the returned row belongs to the last unit with data, or is
-     * null when no unit has data.
+     * Reads each Hibernate persistence unit under the given jpa subsystem path. The row of every
+     * unit with data is collected under one wrapper element, which is returned, or null when no
+     * unit has data.
      */
     private Element getJPAMetrics(String url) {
         Element jpaRow = null;
+        Element jpaRows = doc.createElement("Rows");
         try {
             int connectCount = 0;
             int scloseCount = 0;
@@ -1804,22 +1816,25 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                     cachemissCount = jpaObj.getInt("second-level-cache-miss-count");
                     jpaRow = doc.createElement("Row");
                     Util.addRowElement(doc, jpaRow, new String[]{jpaArr.getString(i), "" + sopenCount, "" + scloseCount, "" + connectCount, "" + transCompleted, "" + transSuccessful, "" + qputCount, "" + qhitCount, "" + qmissCount, "" + qexecCount, "" + qexecmaxtime, "" + qexecmaxtimeQry, "" + cacheputCount, "" + cachehitCount, "" + cachemissCount, "" + statisticsEnabled, "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", ""});
+                    jpaRows.appendChild(jpaRow);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             EUMLog.log("DEBUG","JBOSS7 Problem while getting jpa persistance unit metrics due to :" + e.getMessage());
         }
-        return jpaRow;
+        return jpaRow == null ? null : jpaRows;
     }
 
     /**
-     * Reads EJB pool counters for each bean type under the ejb3 path. ejbRow is reassigned for
-     * every bean, so the returned row belongs to the last bean that reports pool-create-count, or
-     * is null. Only the create and remove counts are read; the other count columns stay -1.
+     * Reads EJB pool counters for each bean type under the ejb3 path. The row of every bean that
+     * reports pool-create-count is collected under one wrapper element, which is returned, or
+     * null when there is none. Only the create and remove counts are read; the other count
+     * columns stay -1.
      */
     private Element getEJBMetrics(String url, String deployment) {
         Element ejbRow = null;
+        Element ejbRows = doc.createElement("Rows");
         try {
             String ejb3 = this.getJsonResponse(url + "?read-resource&include-runtime=true", true);
             JSONObject ejb3Sub = new JSONObject(ejb3);
@@ -1862,6 +1877,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
                                     name = ejbName + "_" + ejbModule;
                                     ejbRow = doc.createElement("Row");
                                     Util.addRowElement(doc, ejbRow, (new String[]{name, ejbName, ejbModule, ejbType, "" + createcount, "" + removeCount, "" + passiveCount, "" + messageCount, "" + readyCount, "" + methodreadyCount, "" + pooledCount, ""}));
+                                    ejbRows.appendChild(ejbRow);
                                 } else {
                                     EUMLog.log("DEBUG","JBOSS7 EJB3 metrics not available for ejb " + ejbName + " -deployment: " + deployment);
                                 }
@@ -1877,7 +1893,7 @@ public class JBoss7EUMDataCollector implements DataCollectorInterface {
             e.printStackTrace();
             EUMLog.log("DEBUG","JBOSS7 Problem while getting ejb metrics due to :" + e.getMessage());
         }
-        return ejbRow;
+        return ejbRow == null ? null : ejbRows;
     }
 
     /**
