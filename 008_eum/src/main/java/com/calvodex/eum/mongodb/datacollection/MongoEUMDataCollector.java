@@ -139,7 +139,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
       }
     }catch(Exception exc){
       exc.printStackTrace();
-      rootNode.setAttribute("script_availability","0");
+      rootNode.setAttribute("script_availability","1");
       rootNode.setAttribute("script_responsetime","-1");
       rootNode.setAttribute("script_message",exc.getMessage());
       rootNode.setAttribute("custom_dc_error_message", exc.getMessage());
@@ -502,6 +502,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
       return false;
     }finally{
       if(m1 != null) m1.close();
+      if(mongoClient != null) mongoClient.close();
     }
   }
 
@@ -677,8 +678,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         hosts.append("[");
         ArrayList shards = (ArrayList) lsHash.get("shards");
         Iterator itt = shards.iterator();
-        // count starts at 1 and grows once per shard, so two shards give a listShardCount of "3".
-        int count = 1;
+        // count starts at 0 and grows once per shard, so two shards give a listShardCount of "2".
+        int count = 0;
         while(itt.hasNext()){
           Hashtable eachShard = (Hashtable) itt.next();
           String h = (String) eachShard.get("host");
@@ -957,9 +958,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
           double	bytesOutRaw	=	Util.fetchDoubleValueFromRootNode(rootNode,	"bytesOutRaw");
           double	bytesOutDiff	=	Util.getDiffDoubleValue(bytesOutRaw,	oldData.get("bytesOutRaw"));
           double bytesOutPerSec	=	bytesOutDiff	<	0	?	-1	:	(bytesOutDiff	/	timeintervalSec);
-          // The bytesOut rate is stored under the key getspermin. The bytesOut attribute itself
-          // keeps the 0 written by populateNetwork.
-          rootNode.setAttribute("getspermin",	bytesOutPerSec	+	"");
+          // The bytesOut rate replaces the 0 written for bytesOut by populateNetwork.
+          rootNode.setAttribute("bytesOut",	bytesOutPerSec	+	"");
           double	numRequestsRaw	=	Util.fetchDoubleValueFromRootNode(rootNode,	"numRequestsRaw");
           double	numRequestsDiff	=	Util.getDiffDoubleValue(numRequestsRaw,	oldData.get("numRequestsRaw"));
           double reqPerSec = numRequestsDiff < 0 ? -1 : (numRequestsDiff / timeintervalSec);
@@ -1015,7 +1015,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
           double	replqueryRaw	=	Util.fetchDoubleValueFromRootNode(rootNode,	"repl.queryRaw");
           double	replqueryDiff	=	Util.getDiffDoubleValue(replqueryRaw,	oldData.get("repl.queryRaw"));
           double	replqueryPerSec	=	replqueryDiff	<	0	?	-1	:	(replqueryDiff	/	timeintervalSec);
-          rootNode.setAttribute("replquery",	replqueryPerSec	+	"");
+          rootNode.setAttribute("repl.query",	replqueryPerSec	+	"");
           double	replupdateRaw	=	Util.fetchDoubleValueFromRootNode(rootNode,	"repl.updateRaw");
           double	replupdateDiff	=	Util.getDiffDoubleValue(replupdateRaw,	oldData.get("repl.updateRaw"));
           double	replupdatePerSec	=	replupdateDiff	<	0	?	-1	:	(replupdateDiff	/	timeintervalSec);
@@ -1551,8 +1551,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
       Hashtable replStatHash = (Hashtable)getObject(replStat.toJson());
       ArrayList members = (ArrayList) replStatHash.get("members");
       if(members != null){
-        // Lag is measured against the agent's clock in seconds, not against the primary's optime.
-        // ReplicationLag is "0" only when this node's optime second equals the primary's.
+        // Lag is this node's optime behind the primary's, in seconds, both read against the
+        // agent's clock. ReplicationLag is "0" only when this node's optime second equals the
+        // primary's.
         long ctSecs = System.currentTimeMillis()/1000;
         long primaryts = -1;
         for(int i=0;i<members.size();i++){
@@ -1606,8 +1607,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
               if(diff == p1){
                 rootNode.setAttribute("ReplicationLag","0");
               }else{
-                // diff/60 is long division, so lag is whole minutes: 150 s gives 2.0.
-                double min = diff/60;
+                // (diff - p1)/60 is long division, so lag is whole minutes: 150 s gives 2.0.
+                double min = (diff - p1)/60;
                 min = Double.valueOf(twoDForm.format(min));
                 rootNode.setAttribute("ReplicationLag",min+"");
               }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.eum.agent.util.ObjectHolder;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.mongo.MongoStandIn;
 
@@ -38,11 +41,15 @@ class MongoEUMDataCollectorTest {
 	}
 
 	private static String collect(String authreq, String password) throws Exception {
+		return collect(server.getPort(), "2001", authreq, password);
+	}
+
+	private static String collect(int port, String mid, String authreq, String password) throws Exception {
 		Properties config = new Properties();
 		config.put("mt", "MONGODB");
-		config.put("mid", "2001");
+		config.put("mid", mid);
 		config.put("hostname", "127.0.0.1");
-		config.put("port", String.valueOf(server.getPort()));
+		config.put("port", String.valueOf(port));
 		config.put("authreq", authreq);
 		config.put("username", "admin");
 		config.put("password", password);
@@ -60,5 +67,23 @@ class MongoEUMDataCollectorTest {
 
 		xml = collect("No", "");
 		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" error_code=\"12400\""), xml);
+	}
+
+	// A secondary whose last write is 120 s behind the primary's lags 2 minutes
+	@Test
+	void replicationLagOfASecondaryIsCountedFromThePrimary(@TempDir Path tmp) throws Exception {
+		Path data = tmp.resolve("mongodb.json");
+		Files.writeString(data, Files.readString(Paths.get("src/test/resources/apps/mongodb.json"))
+				.replace("\"process\": \"mongod\",", "\"process\": \"mongod\", \"repl\": {\"setName\": \"rs0\", \"ismaster\": false, \"secondary\": true, \"me\": \"db2:27017\"},")
+				.replace("\"replSetGetStatus\": {\"ok\": 0.0, \"errmsg\": \"not running with --replSet\", \"code\": 76, \"codeName\": \"NoReplicationEnabled\"}",
+						"\"replSetGetStatus\": {\"set\": \"rs0\", \"members\": [{\"name\": \"db1:27017\", \"stateStr\": \"PRIMARY\", \"optime\": {\"ts\": {\"$timestamp\": {\"t\": 1765936800, \"i\": 1}}}},"
+						+ " {\"name\": \"db2:27017\", \"stateStr\": \"SECONDARY\", \"optime\": {\"ts\": {\"$timestamp\": {\"t\": 1765936680, \"i\": 1}}}}], \"ok\": 1.0}"));
+		MongoStandIn replica = new MongoStandIn(data.toFile(), 0);
+		try {
+			String xml = collect(replica.getPort(), "2002", "Yes", "s3cret");
+			assertTrue(xml.contains(" ThisNode=\"db2:27017\"") && xml.contains(" ReplicationLag=\"2.0\""), xml);
+		} finally {
+			replica.stop();
+		}
 	}
 }
