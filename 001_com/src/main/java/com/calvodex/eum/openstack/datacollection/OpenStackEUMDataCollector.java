@@ -491,13 +491,18 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
             } catch (JSONException e) {
                 EUMLog.log("OpenStack" /*No i18n*/+ " | " /*No i18n*/ + props.get("resourceid") + "::checkAuthVersion()::Exception occured while getting versions list from web response.");/*No i18n*/
                 e.printStackTrace();
+                props.setProperty("error", String.valueOf(e.getMessage()));
+                setResult(props, false);
+                return;
             }
         } catch (JSONException e) {
             EUMLog.log("OpenStack" /*No i18n*/+ " | " /*No i18n*/ + props.get("resourceid") + "::checkAuthVersion()::Exception occured while getting response for versions.");/*No i18n*/
             e.printStackTrace();
+            props.setProperty("error", String.valueOf(e.getMessage()));
+            setResult(props, false);
+            return;
         }
-        // Also reached after the versions list failed to parse. Discovery then still counts as
-        // passed, and the existing authVersion and authURL are used.
+        // Not reached after the versions list failed to parse; that fails the discovery.
         setResult(props, true);
     }
 
