@@ -50,6 +50,7 @@ public class PlayController implements Runnable{
    */
   @Override
   public void run() {
+    String mid = null;
     try {
       if(clientSocket != null){
         this.inputStream = clientSocket.getInputStream();
@@ -59,7 +60,8 @@ public class PlayController implements Runnable{
         safeClasses.add(Properties.class);
         safeClasses.add(Object.class);
         this.monitorProperties = (Hashtable)EUMSecurityUtil.safeReadObject(Hashtable.class,safeClasses,100L,5000000L,inputStream,false);
-        inProgressMonitors.add(monitorProperties.get("mid")+"");
+        mid = monitorProperties.get("mid")+"";
+        inProgressMonitors.add(mid);
         RBMLog.log("RBM PlayContrller : Receieved properties - "+this.monitorProperties);
         if(this.monitorProperties != null){
           RealBrowserExecutorPool executorPool = new RealBrowserExecutorPool();
@@ -75,6 +77,18 @@ public class PlayController implements Runnable{
       
     }catch(Exception e) {
       e.printStackTrace();
+    }finally{
+      // sendResponse closes the socket; when it was not reached, the socket is closed here and
+      // the monitor is no longer in progress.
+      if(clientSocket != null && !clientSocket.isClosed()){
+        if(mid != null)
+          inProgressMonitors.remove(mid);
+        try{
+          clientSocket.close();
+        }catch(IOException e){
+          e.printStackTrace();
+        }
+      }
     }
   }
   
