@@ -471,7 +471,9 @@ public class ProbeDataCollector implements DiscoveryInterface {
 		// Integer division again. getMax returns -1 when the maximum is undefined, which makes the
 		// percent negative.
 		Husage = ((memoryMXBean.getHeapMemoryUsage().getUsed()*100)/(memoryMXBean.getHeapMemoryUsage().getMax()));
-		NHusage = ((memoryMXBean.getNonHeapMemoryUsage().getUsed()*100)/(memoryMXBean.getNonHeapMemoryUsage().getMax()));
+		// Non-heap has no defined maximum on most JVMs (getMax -1); the committed size is the limit then.
+		long nhLimit = memoryMXBean.getNonHeapMemoryUsage().getMax() > 0 ? memoryMXBean.getNonHeapMemoryUsage().getMax() : memoryMXBean.getNonHeapMemoryUsage().getCommitted();
+		NHusage = ((memoryMXBean.getNonHeapMemoryUsage().getUsed()*100)/nhLimit);
 
 		builder.append(" Hinit=\""+ String.valueOf(memoryMXBean.getHeapMemoryUsage().getInit()/mb) +"\"");
 		builder.append(" Hmax=\""+ String.valueOf(memoryMXBean.getHeapMemoryUsage().getMax()/mb) +"\"");
