@@ -85,7 +85,7 @@ public class TracerouteAnalyzer {
                 result.append("ERR ");
                 result.append(line);
             } else if (getTracerouteErrors(line).length() > 0) {
-                if (isASNNeeded) {
+                if (isASNNeeded && failedHopID == -1) {
                     result = getTracewithASNDetails(prevLine, result);
                 }
                 reason = getTracerouteErrors(line);
