@@ -303,7 +303,7 @@ public class AMServerConnection {
             conn.send(getUrl("Agent"), " ");//No I18N
             conn.setMethod("POST"); //No I18N
             conn.setReferer(getUrl("Agent"));
-            conn.send(getUrl("j_security_check"), "j_username=" + getProperty("username") + "&j_password=" + getProperty("password")); //No I18N
+            conn.send(getUrl("j_security_check"), "j_username=" + URLEncoder.encode(String.valueOf(getProperty("username")), "UTF-8") + "&j_password=" + getProperty("password")); //No I18N
             conn.setMethod("GET"); //No I18N
             conn.send(getUrl("Agent"), "test=test");//No I18N
             conn.setMethod("POST"); //No I18N
