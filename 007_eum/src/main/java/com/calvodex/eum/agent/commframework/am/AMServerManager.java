@@ -156,7 +156,10 @@ public class AMServerManager implements ServerInterface
 								obj.setProperties(props);
 								// Stored before startAgent, so getAPPServer can find the
 								// connection while it is still starting.
-								serverVsConObj.put(""+props.get("host")+"_"+props.get("port"), obj);
+								synchronized(serverVsConObj)
+								{
+									serverVsConObj.put(""+props.get("host")+"_"+props.get("port"), obj);
+								}
 								obj.startAgent();
 							}
 							catch (Exception e)
