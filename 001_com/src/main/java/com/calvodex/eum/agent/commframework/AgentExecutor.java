@@ -1233,10 +1233,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 					.append("3002")
 					.append("\" ");
 		xmlresponse	.append("error_msg=\"")
-					.append(Util.trim(error))
+					.append(Util.escapeXML(Util.trim(error)))
 					.append("\" ");
 		xmlresponse	.append("script_message=\"")
-					.append(Util.trim(error))
+					.append(Util.escapeXML(Util.trim(error)))
 					.append("\" ");
 		xmlresponse	.append("script_availablity=\"1\" ");
 		xmlresponse	.append("locid=\"")
