@@ -93,8 +93,8 @@ public class DNSDataCollector implements DiscoveryInterface {
 	private String targetAddress;
 	private String lookupAddress;
 	private String recordType;
-	private String searchField;
-	private String searchValue;
+	private String searchField = "-";
+	private String searchValue = "-";
 	private String searchValueStatus;
 	private String availRecords;
 	private String hostIp = "";
