@@ -253,7 +253,7 @@ public class DataCollectionServlet extends HttpServlet {
         response.setCharacterEncoding("UTF-8");
         String requestip = request.getRemoteAddr();
         String logPrefix = requestip;
-        activeThreads += 1;
+        synchronized (DataCollectionServlet.class) { activeThreads += 1; }
         String currentthread = Thread.currentThread().getName();
 
         Long start = System.currentTimeMillis();
@@ -311,7 +311,7 @@ public class DataCollectionServlet extends HttpServlet {
                 e.printStackTrace();
             }
             Thread.currentThread().setName(currentthread);
-            activeThreads -= 1;
+            synchronized (DataCollectionServlet.class) { activeThreads -= 1; }
             return;
         }
 
@@ -328,7 +328,7 @@ public class DataCollectionServlet extends HttpServlet {
         if (configxml == null) {
             EUMLog.log("AGENT", "Failed to retrieve config from request, returning back");
             Thread.currentThread().setName(currentthread);
-            activeThreads -= 1;
+            synchronized (DataCollectionServlet.class) { activeThreads -= 1; }
             return;
         }
         NetworkStatisticsCollector.getInstance().addRxAgentCommunication(configxml.length());
@@ -1001,7 +1001,7 @@ public class DataCollectionServlet extends HttpServlet {
             EUMLog.log("AGENT", "[ DataCollectorServlet ] : " + logPrefix + "DataCollection Finished in DC Servlet, totalDCTime is " + totalDCTime + ", typeOf:"
                     + typeOf + ", errorCode is " + errorCode + ", ThreadName=" + threadname);
             Thread.currentThread().setName(currentthread);
-            activeThreads -= 1;
+            synchronized (DataCollectionServlet.class) { activeThreads -= 1; }
             if (previous_hour < 11) {
                 previous_hour = 11;
             }
