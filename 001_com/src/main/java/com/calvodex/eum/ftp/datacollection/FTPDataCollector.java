@@ -492,6 +492,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
             ftpsclient.setDefaultTimeout((timeOut * 1000));
             ftpsclient.setConnectTimeout((timeOut * 1000));
+            ftpsclient.setDataTimeout((timeOut * 1000));
             tempStartTime = System.currentTimeMillis();
 
             // resolve the given address to IP
@@ -710,6 +711,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                         fos = new FileOutputStream(localFile);
                                         tempStartTime = System.currentTimeMillis();
                                         boolean fileDownloadStatus = ftpsclient.retrieveFile(remoteSourceFileName, fos);
+                                        fos.close();
                                         tempEndTime = System.currentTimeMillis();
                                         log("FTPS FileDownloadStatus="+fileDownloadStatus+", Start="+tempStartTime+", End="+tempEndTime+", Duration="+(tempEndTime-tempStartTime));
                                         if (fileDownloadStatus) {
@@ -831,6 +833,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             ftpclient = new FTPClient();
             ftpclient.setDefaultTimeout((timeOut * 1000));
             ftpclient.setConnectTimeout((timeOut * 1000));
+            ftpclient.setDataTimeout((timeOut * 1000));
             tempStartTime = System.currentTimeMillis();
             InetAddress[] inetAllAddressess = null;
             InetAddress inetAddressToConnect=null;
@@ -1030,6 +1033,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                             fos = new FileOutputStream(localFile);
                                             tempStartTime = System.currentTimeMillis();
                                             boolean fileDownloadStatus = ftpclient.retrieveFile(uploadFileName, fos);
+                                            fos.close();
                                             tempEndTime = System.currentTimeMillis();
                                             log("FTP FileDownloadStatus="+fileDownloadStatus+", Start="+tempStartTime+", End="+tempEndTime+", Duration="+(tempEndTime-tempStartTime));
                                             if (fileDownloadStatus) {
