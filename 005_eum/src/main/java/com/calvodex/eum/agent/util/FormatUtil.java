@@ -218,13 +218,13 @@ public class FormatUtil {
      * Returns an empty string rather than null when the key is absent.
      */
     public static String getProductVersion(){
-        if(prop.containsKey("agent.version")){
+        if(prop != null && prop.containsKey("agent.version")){
             return prop.getProperty("agent.version");
         }
         return "";
     }
     public static String getBuildNumber(){
-        if(prop.containsKey("agent.buildnumber")){
+        if(prop != null && prop.containsKey("agent.buildnumber")){
             return prop.getProperty("agent.buildnumber");
         }
         return "";
