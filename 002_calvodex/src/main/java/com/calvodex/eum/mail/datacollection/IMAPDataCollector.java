@@ -22,8 +22,8 @@ public class IMAPDataCollector implements DataCollectorInterface {
 	private Long locationId = 0l;
 	private String monitorType = "SMTP";
 	private String imapHost = "";
-	private int imapPort = 25;
-	private int imapSslPort = 465;
+	private int imapPort = 143;
+	private int imapSslPort = 993;
 	private boolean sslEnabled = false;
 	private boolean tlsEnabled = false;
 	private String userName = "";
@@ -114,7 +114,9 @@ public class IMAPDataCollector implements DataCollectorInterface {
 
 	public void doDataCollection() {
 		// Decremented in finally so the counter stays balanced even when collection throws.
-		Constants.imapDataCollectorCount++;
+		synchronized (Constants.class) {
+			Constants.imapDataCollectorCount++;
+		}
 		try {
 			HashMap<Object, Object> imapProps = new HashMap<Object, Object>();
 			imapProps.put("imapHost", imapHost);
@@ -137,10 +139,13 @@ public class IMAPDataCollector implements DataCollectorInterface {
 			EUMLog.log(module, ""+smtpId+"-@@@@@@@@@@@@@- IMAP Thread Start Time - "+new Date(
 					System.currentTimeMillis()));
 			thread.start();
-			// Waits at most 120 s, then interrupts. Results are read back whether or not the
-			// worker has finished.
+			// Waits at most 120 s, then interrupts. If the worker has not finished by then, its
+			// values are not read and the check is reported as failed.
 			thread.join(120 * 1000);// 120 secs
 			thread.interrupt();
+			if (thread.isAlive()) {
+				throw new Exception("IMAP check did not finish within 120 s");
+			}
 			EUMLog.log(module, ""+smtpId+"-@@@@@@@@@@@@@- IMAP Thread End Time - "+new Date(
 					System.currentTimeMillis()));
 
@@ -171,7 +176,9 @@ public class IMAPDataCollector implements DataCollectorInterface {
 					+ e);
 			EUMLog.log(module, Util.getStackTrace(e));
 		} finally {
-			Constants.imapDataCollectorCount--;
+			synchronized (Constants.class) {
+				Constants.imapDataCollectorCount--;
+			}
 		}
 	}
 
