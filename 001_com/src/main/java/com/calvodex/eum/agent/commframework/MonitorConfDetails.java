@@ -396,6 +396,7 @@ public class MonitorConfDetails {
             }
 
         } catch (Exception e) {
+            status = "CONFIGURATION_NOT_AVAILABLE";
             e.printStackTrace();
         }
         return status;
