@@ -24,8 +24,8 @@ public class POP3DataCollector implements DiscoveryInterface {
 	private Long locationId = 0l;
 	private String monitorType = "SMTP";
 	private String popHost = "";
-	private int popPort = 25;
-	private int popSslPort = 465;
+	private int popPort = 110;
+	private int popSslPort = 995;
 	private boolean sslEnabled = false;
 	private boolean tlsEnabled = false;
 	private String userName = "";
@@ -142,10 +142,13 @@ public class POP3DataCollector implements DiscoveryInterface {
 
 			POP3WorkerThread thread = new POP3WorkerThread(pop3Props);
 			thread.start();
-			// Waits at most 120 s, then interrupts. Results are read whether or not the thread has
-			// finished.
+			// Waits at most 120 s, then interrupts. If the thread has not finished by then, its
+			// values are not read and the check is reported as failed.
 			thread.join(120 * 1000); // wait for two mins
 			thread.interrupt();
+			if (thread.isAlive()) {
+				throw new Exception("POP3 check did not finish within 120 s");
+			}
 
 			// Getting all DC values after Thread execution.
 			pop3Props = thread.getDcValues();
