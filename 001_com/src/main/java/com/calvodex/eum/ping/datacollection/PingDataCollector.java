@@ -939,8 +939,9 @@ public class PingDataCollector implements DiscoveryInterface {
 		
 		int tempCount = 1; 
 		// Worked: deadline 10 gives 10*10+100 = 200 waits, about 20 s. No deadline and a timeout
-		// of 8 gives 8*10+100 = 180 waits, about 18 s. On Windows the timeout is already in ms.
-		long tempTimout = deadline > 0 ? deadline * 10 + 100 : (osname.startsWith("Windows") ? pingTimeOut : pingTimeOut * 10L) + 100; // number of 100 ms waits before giving up
+		// of 8 gives 8*10+100 = 180 waits, about 18 s. On Windows the timeout is already in ms and
+		// applies to each packet, so it is turned into 100 ms waits for all packets.
+		long tempTimout = deadline > 0 ? deadline * 10 + 100 : (osname.startsWith("Windows") ? (long) pingTimeOut * packetcount / 100 : pingTimeOut * 10L) + 100; // number of 100 ms waits before giving up
 		time = new Long(time).longValue()==0?System.currentTimeMillis():time;
 		prsExecutor.start();
 		//checks for both Task is finished or timedout
@@ -1498,6 +1499,7 @@ public class PingDataCollector implements DiscoveryInterface {
 										.lastIndexOf(",") + 1,
 										tempPacketLoss.length()).trim();
 								if ((stats.indexOf("mdev") != -1)
+										|| (stats.indexOf("stddev") != -1)
 										|| stats.startsWith("rtt")) {
 									// Worked: "rtt min/avg/max/mdev = 0.041/0.052/0.067/0.010 ms"
 									// gives min 0.041, avg 0.052, max 0.067 and mdev 0.010. For
@@ -1540,8 +1542,8 @@ public class PingDataCollector implements DiscoveryInterface {
 								printLog("Exception in reading '%' in the line:"
 										+ stats);
 							}
-							if (stats.startsWith("time")
-									|| stats.endsWith("ms")) {
+							if (stats.indexOf("time") != -1 && (stats.startsWith("time")
+									|| stats.endsWith("ms"))) {
 								// Takes the number between the first "time" and the first "ms",
 								// e.g. 2003 from "time 2003ms", and replaces the measured
 								// response_time.
