@@ -356,7 +356,7 @@ class SMTPWorkerThread extends Thread {
                     problemIPs.append("#" + threadErrorCode);
                     problemIPs.append(",");
                     eventsTimeLine.addEvent("dc.smtp.fail.con-ref", new String[] {});
-                } else if (stackTrace.contains("Could not connect to SMTP host") && !(stackTrace.contains("Connection timed out"))) { //No I18N
+                } else if (stackTrace.contains("Could not connect to SMTP host") && !(stackTrace.contains("Connection timed out")) && !(stackTrace.contains("SocketTimeoutException"))) { //No I18N
                     threadErrorCode = 5301;
                     reason += ("<BR>Unable to connect to - " + hostName);
                     troubleStatus = true;
