@@ -34,6 +34,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
@@ -43,8 +44,8 @@ import net.sf.json.JSONObject;
 public class Starter {
 
 	
-	private static HashMap<String, Thread> moduleThreads = new HashMap<String, Thread>();
-	private static HashMap<String, ServerInterface> moduleObj = new HashMap<String, ServerInterface>();	
+	private static Map<String, Thread> moduleThreads = new ConcurrentHashMap<String, Thread>();
+	private static Map<String, ServerInterface> moduleObj = new ConcurrentHashMap<String, ServerInterface>();	
 	private static boolean iswindows=true;
 	private static boolean isService = false;
 	private static boolean showSplash = true;
