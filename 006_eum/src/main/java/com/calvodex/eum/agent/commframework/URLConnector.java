@@ -4,6 +4,7 @@ import com.calvodex.eum.util.EUMLog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,6 +43,8 @@ public class URLConnector {
     private String responseFile;
     private String threadName = "URLCONNECTOR";
     private long errorResendWait = 2;
+    // Set while a request answered with 505 is being sent again.
+    private boolean resending505 = false;
 
     /**
      * *
@@ -319,6 +322,12 @@ public class URLConnector {
                         }
                     }
                 }
+                responseCode = conn.getResponseCode();
+                if (responseCode == 302 || responseCode == 301) {
+                    LOG("Redirection....................... ");
+                    setMethod("GET");
+                    response = send(redirectLocation, " ");
+                }
             } catch (Exception exp) {
                 if (this.shutdown) {
                     LOG("URLCOnnector : Shut down ");
@@ -347,12 +356,17 @@ public class URLConnector {
                                 // for every later call on this connector. send picks HTTP or HTTPS
                                 // from isHttps, not from the scheme of the Location URL.
                                 response = send(redirectLocation, " ");
-                            } else if (responseCode == 505) {
+                            } else if (responseCode == 505 && !resending505) {
                                 LOG("Http Version Not Support Resending the request ....................... ");
                                 response = "REDIRECTION";
                                 // A 505 is resent over plain HTTP to the same URL, without the
                                 // file.
-                                response = sendHttp(url, data);
+                                resending505 = true;
+                                try {
+                                    response = sendHttp(url, data);
+                                } finally {
+                                    resending505 = false;
+                                }
                             }
                         } catch (Exception re) {
                             re.printStackTrace();
@@ -514,6 +528,12 @@ public class URLConnector {
                         }
                     }
                 }
+                responseCode = conn.getResponseCode();
+                if (responseCode == 302 || responseCode == 301) {
+                    LOG("Redirection....................... ");
+                    setMethod("GET");
+                    response = send(redirectLocation, " ");
+                }
             } catch (Exception exp) {
                 if (this.shutdown) {
                     LOG("URLCOnnector : Shut down ");
@@ -536,10 +556,15 @@ public class URLConnector {
                                 response = "REDIRECTION";
                                 setMethod("GET");
                                 response = send(redirectLocation, " ");
-                            } else if (responseCode == 505) {
+                            } else if (responseCode == 505 && !resending505) {
                                 LOG("Http Version Not Support Resending the request ....................... ");
                                 response = "REDIRECTION";
-                                response = sendHttp(url, data);
+                                resending505 = true;
+                                try {
+                                    response = sendHttp(url, data);
+                                } finally {
+                                    resending505 = false;
+                                }
                             }
                         } catch (Exception re) {
                             re.printStackTrace();
@@ -562,7 +587,9 @@ public class URLConnector {
                         response = send(redirectLocation, " ");
                     }
                 } catch (Exception re) {
-                    response = "ERROR";
+                    if (responseCode != 3333) {
+                        response = "ERROR";
+                    }
                     re.printStackTrace();
                 }
 
@@ -638,7 +665,7 @@ public class URLConnector {
                 byte[] responseBytes = null;
                 int bytesRead = 0;
                 // Large bodies are read only up to the announced Content-Length. A stream that
-                // ends early or throws stops the loop with whatever arrived. With Content-Length
+                // ends early or throws makes the outer catch return ERROR_READ_RESPONSE. With Content-Length
                 // 5000 and full 1024-byte reads, this takes five reads, and the last one returns
                 // 904 bytes.
                 while (conLen > bytesRead) {
@@ -662,11 +689,11 @@ public class URLConnector {
                             LOG("Total Bytes Read : " + totalLen);
                         } else {
                             // stream ended before the announced content length
-                            break;
+                            throw new EOFException("Stream ended before Content-Length bytes were read");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        break;
+                        throw e;
                     }
                 }
                 // If no byte arrived, responseBytes is still null, so either branch below throws
@@ -701,6 +728,7 @@ public class URLConnector {
                         response = response + line;
                     }
                 } catch (Exception e) {
+                    response = "ERROR_READ_RESPONSE";
                     e.printStackTrace();
                 } finally {
                     if (rd != null) {
@@ -719,6 +747,12 @@ public class URLConnector {
             try {
                 if (fo != null) {
                     fo.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (ins != null) {
+                    ins.close();
                 }
             } catch (Exception e) {
             }
