@@ -593,7 +593,9 @@ public class QueueManager extends Thread{
 			try {
 				synchronized (ssQueue) {
 					EUMLog.log(mod, "QM: Entered to waiting block");
-					ssQueue.wait();
+					if (threadPoolExecutor.getActiveCount() == threadPoolExecutor.getCorePoolSize() || (realBrowserQueue.isEmpty() && ssQueue.isEmpty())) {
+						ssQueue.wait();
+					}
 				}
 			} catch (Exception e) {
 				EUMLog.log(mod, "QM: Entered to waiting block exception" + e.getMessage());
