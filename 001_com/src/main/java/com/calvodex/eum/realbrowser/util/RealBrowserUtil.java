@@ -1348,10 +1348,12 @@ public class RealBrowserUtil {
                     if(queue.isRequestComplete(queueId)) {
                         break;
                     }
-                    // An interrupted sleep is ignored and polling continues.
+                    // An interrupted sleep ends the wait and keeps the thread's interrupt.
                     try {
                         Thread.sleep(2500);
-                    }catch (Exception e) {
+                    }catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
 
                 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.commframework.AgentExecutor;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.wpa.QueueManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +73,19 @@ class GeckoDataCollectorTest {
 			}
 			assertTrue(analysis.exists(), analysis.getPath());
 		}
+	}
+
+	// A collection cancelled by the task watcher (its thread interrupted) stops waiting for the queue
+	@Test
+	void cancelledCollectionStopsWaitingForTheQueue() {
+		long start = System.currentTimeMillis();
+		Thread.currentThread().interrupt();
+		try {
+			RealBrowserUtil.waitForDataCollectionToFinish("HOMEPAGE", "HOMEPAGE", "7001", "7001", 4, new QueueManager() {}, false);
+		} finally {
+			Thread.interrupted();
+		}
+		assertTrue(System.currentTimeMillis() - start < 2500, (System.currentTimeMillis() - start) + " ms");
 	}
 
 	// A probe sends FROM_POLLER with every file it stores, a screenshot's too
