@@ -286,6 +286,7 @@ public class ConnectionPool {
             		return connectionRetry;
             	}
         	} catch (InterruptedException e) {
+        		Thread.currentThread().interrupt();
         		throw new ConnectionLimitExceededException("AvailableConnections poll interrupted " + this.credential, e);
         	}
         } else {
@@ -333,6 +334,8 @@ public class ConnectionPool {
         		} catch (ConnectionLimitExceededException e){
         			throw e;
         		} catch (ConnectionCouldNotBeCreatedException e){
+        			throw e;
+        		} catch (InterruptedException e){
         			throw e;
         		} catch (InvalidLoginFaultMsg e){
         			// The timestamp set here starts the 10-minute backoff. All pooled connections,
