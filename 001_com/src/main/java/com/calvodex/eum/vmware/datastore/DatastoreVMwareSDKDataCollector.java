@@ -890,7 +890,9 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
         try {
             datastoreMetric.setDatastoreAccessiability((Boolean) ObjectUtils.getPropertyObject(dsMetricsFetched, "summary.accessible"));
             // A null maintenance mode compares unequal, so the flag stays false.
-            if (DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.equals(ObjectUtils.getPropertyObject(dsMetricsFetched, "summary.maintenanceMode"))) {
+            Object maintenanceMode = ObjectUtils.getPropertyObject(dsMetricsFetched, "summary.maintenanceMode");
+            if (DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.equals(maintenanceMode)
+                    || DatastoreSummaryMaintenanceModeState.IN_MAINTENANCE.value().equals(maintenanceMode)) {
                 datastoreMetric.setMaintenanceMode(true);
             }
         } catch (Exception e) {
