@@ -840,7 +840,13 @@ public class VMwareConnection {
         RetrieveResult props = vimPort.retrievePropertiesEx(propColl, fSpecList, retrieveOptions);
         updateLastAccessedTime();
         if (props != null) {
-            return props.getObjects();           
+            final List<ObjectContent> allObjects = new ArrayList<ObjectContent>(props.getObjects());
+            while (props.getToken() != null) {
+                props = vimPort.continueRetrievePropertiesEx(propColl, props.getToken());
+                updateLastAccessedTime();
+                allObjects.addAll(props.getObjects());
+            }
+            return allObjects;
         }
         return null;
     }
