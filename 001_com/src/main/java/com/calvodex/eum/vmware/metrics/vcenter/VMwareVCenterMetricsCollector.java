@@ -356,7 +356,9 @@ public class VMwareVCenterMetricsCollector implements MetricsCollector, Runnable
             createEventHistoryCollector();
             queryEvents();
         } finally {
-            destroyEventHistoryCollector();
+            if (this.eventHistoryCollectorRef != null) {
+                destroyEventHistoryCollector();
+            }
         }
     }
 
