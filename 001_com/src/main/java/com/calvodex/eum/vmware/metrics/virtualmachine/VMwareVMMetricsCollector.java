@@ -94,7 +94,7 @@ public class VMwareVMMetricsCollector implements MetricsCollector {
         // credential as a vCenter one.
         if (configuration.getCredential().isVCenterCredential()) {
             connection = (VMwareConnectionHolder.getInstance().getConnection(VMWareCredential.getCredential(
-                    configuration.getCredential().getHostName(), Integer.parseInt(configuration.getCredential().getPort()),
+                    configuration.getCredential().getvCenterHostName(), Integer.parseInt(configuration.getCredential().getPort()),
                     configuration.getCredential().getUserName(), configuration.getCredential().getPassword(),
                     true))).getConnection();
         } else {
@@ -339,7 +339,9 @@ public class VMwareVMMetricsCollector implements MetricsCollector {
             createTaskHistoryCollector();
             collectedData.put("Tasks", queryTasks());
         } finally {
-            destroyTaskHistoryCollector();
+            if (taskHistoryCollectorRef != null) {
+                destroyTaskHistoryCollector();
+            }
         }
     }
 
