@@ -88,16 +88,24 @@ public class VcenterRequestHandler extends AbstractDebugConsoleRequestHandler {
 					for (int j = 0; j < cls.size(); j++) {
 						List<ObjectContent> hosts = connectionInfo.getConnection().findAllObjects("HostSystem", connectionInfo.getConnection().getServiceContent(), cls.get(j).getObj(), "name", "summary");
 						if (hosts != null) {
-							for (int k = 0; k < hosts.size(); k++)
-								esxs.put(((HostListSummary) ObjectUtils.getPropertyObject(hosts.get(k), "summary")).getConfig().getName());
+							for (int k = 0; k < hosts.size(); k++) {
+								HostListSummary summary = (HostListSummary) ObjectUtils.getPropertyObject(hosts.get(k), "summary");
+								// A host with no summary or config is skipped.
+								if (summary != null && summary.getConfig() != null)
+									esxs.put(summary.getConfig().getName());
+							}
 						}
 					}
 					// This sits inside the compute-resource null check, so the direct datacenter
 					// search runs only when that lookup returned a list.
 					List<ObjectContent> hosts = connectionInfo.getConnection().findAllObjects("HostSystem", connectionInfo.getConnection().getServiceContent(), dcs.get(i).getObj(), "name", "summary");
 					if (hosts != null) {
-						for (int j = 0; j < hosts.size(); j++)
-							esxs.put(((HostListSummary) ObjectUtils.getPropertyObject(hosts.get(j), "summary")).getConfig().getName());
+						for (int j = 0; j < hosts.size(); j++) {
+							HostListSummary summary = (HostListSummary) ObjectUtils.getPropertyObject(hosts.get(j), "summary");
+							// A host with no summary or config is skipped.
+							if (summary != null && summary.getConfig() != null)
+								esxs.put(summary.getConfig().getName());
+						}
 					}
 				}
 			}
