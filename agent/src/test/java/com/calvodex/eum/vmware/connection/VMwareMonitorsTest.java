@@ -62,11 +62,23 @@ class VMwareMonitorsTest {
 	}
 
 	@Test
+	void uptimeHostLeavesTheNextHostFullyCollected() throws Exception {
+		Element uptime = collect("VMWAREESX", config("mid", "1013", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", PASSWORD,
+				"vcenterHostName", "127.0.0.1", "CHILD_IDS", "{}", "uptime_monitor", "true"), false);
+		assertEquals("1", uptime.getAttribute("availability"));
+		Element esx = collect("VMWAREESX", config("mid", "1014", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", PASSWORD,
+				"vcenterHostName", "127.0.0.1", "CHILD_IDS", "{}"), false);
+		assertEquals("4210", esx.getAttribute("CPUUtilMHz"));
+		assertEquals("2048", child(esx, "Datastore").getAttribute("Capacity"));
+	}
+
+	@Test
 	void poweredOffMachineIsDown() throws Exception {
 		Element on = collect("VMWAREVM", config("mid", "1002", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", PASSWORD,
 				"vcenterHostName", "127.0.0.1", "vmName", "web-01"), false);
 		assertEquals("1", on.getAttribute("availability"));
 		assertEquals("20", on.getAttribute("AvgCPUUtil"));
+		assertEquals("3", on.getAttribute("vmToolsRunningStatus"));
 		Element off = collect("VMWAREVM", config("mid", "1003", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", PASSWORD,
 				"vcenterHostName", "127.0.0.1", "vmName", "db-01"), false);
 		assertEquals("0", off.getAttribute("availability"));
@@ -87,6 +99,7 @@ class VMwareMonitorsTest {
 		Element pod = collect("DATASTORECLUSTER", config("mid", "1007", "name", "DSCluster-1", "vcenterHostName", "127.0.0.1", "port", "443", "username", USER, "password", PASSWORD), false);
 		assertEquals("29.30", pod.getAttribute("percentused"));
 		assertEquals("true", pod.getAttribute("sdrsenabled"));
+		assertEquals("60.00", pod.getAttribute("readiops"));
 	}
 
 	@Test
@@ -111,5 +124,13 @@ class VMwareMonitorsTest {
 		Element unreachable = collect("VCENTER", config("mid", "1012", "HOSTNAME", "127.0.0.1", "PORT", "444", "USERNAME", USER, "PASSWORD", PASSWORD), false);
 		assertEquals("0", unreachable.getAttribute("availability"));
 		assertEquals("10002", unreachable.getAttribute("error_code"));
+	}
+
+	@Test
+	void unreachableServerReportsItsSessionsDown() throws Exception {
+		Element sessions = collect("VCENTER_SESSIONS", config("mid", "1015", "credentials",
+				VCenterInventory.base64("{\"HostName\":\"127.0.0.1\",\"Port\":\"444\",\"UserName\":\"" + USER + "\",\"Password\":\"" + PASSWORD + "\"}")), false);
+		assertEquals("0", sessions.getAttribute("availability"));
+		assertEquals("10002", sessions.getAttribute("error_code"));
 	}
 }
