@@ -29,8 +29,9 @@ public class ReportCollector {
 	}
 	public static String getReport(String id){
 		// Removing the entry means each report can be fetched only once.
-		if(idVsReport.containsKey(id))
-			return(""+idVsReport.remove(id));
+		String report = idVsReport.remove(id);
+		if(report != null)
+			return(report);
 		else 
 			return "REPORT NOT AVAILABLE";
 	}
