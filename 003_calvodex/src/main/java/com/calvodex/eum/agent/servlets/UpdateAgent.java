@@ -40,7 +40,7 @@ public class UpdateAgent extends HttpServlet
 				{
 					String token = tokens.nextToken();
 					
-					if(requestip.startsWith(token))
+					if(requestip.equals(token) || (requestip.startsWith(token) && (token.endsWith(".") || requestip.charAt(token.length()) == '.')))
 					{
 						blockaccess = false;
 					}
