@@ -304,6 +304,7 @@ public class AMUtilsTrayIcon {
     try {
       Starter.main( args );
     } catch (Exception e) {
+    	e.printStackTrace();
     }
   }
 
@@ -375,6 +376,7 @@ public class AMUtilsTrayIcon {
           }
         }
       } catch (Exception e) {
+    	e.printStackTrace();
       }
     }
 
@@ -484,9 +486,10 @@ public class AMUtilsTrayIcon {
      * Invoked when an action occurs.
      */
     public void actionPerformed(ActionEvent e) {
-      // The Close button only hides the dialog, while the window's close box also disposes it.
+      // The Close button hides and disposes the dialog, as the window's close box does.
       if (e.getSource() == jButton1) {
         setVisible(false);
+        dispose();
       }
     }
 
