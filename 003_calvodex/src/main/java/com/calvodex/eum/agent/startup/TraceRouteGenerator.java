@@ -44,8 +44,8 @@ public class TraceRouteGenerator extends Thread {
 
     /**
      * Reads conf/traceroute.conf. A timeout at or below 1000 becomes 5000. workers defaults to 15.
-     * A missing or non-numeric port throws before the timeout adjustment, and the exception is
-     * swallowed, leaving the values read so far.
+     * A missing or non-numeric port throws after the timeout adjustment, and the exception is
+     * logged, leaving the values read so far.
      */
     static void loadProps() {
 	File f = new File(System.getProperty("server.dir") + File.separator
@@ -68,12 +68,13 @@ public class TraceRouteGenerator extends Thread {
 		    workers = Integer.parseInt(r);
 		}
 
-		port = Integer.parseInt(props.getProperty("port"));
 		if (getTimeout() <= 1000) {
 		    setTimeout(5000);
 		}
+		port = Integer.parseInt(props.getProperty("port"));
 	    } catch (Exception e) {
-
+		EUMLog.log("TRACEROUTE", "Error reading TraceRoute Conf file(" + f
+			+ "): " + e);
 	    } finally {
 		if (is != null) {
 		    try {
