@@ -86,7 +86,8 @@ class Worker extends TraceRouteGenerator implements Runnable{
 	        Hashtable<String, String> comhash = null;
 	        try{
 		     comhash = (Hashtable) ois.readObject();
-	        } catch (Exception e) {
+	        } catch (ClassNotFoundException e) {
+	            throw new IOException(e);
 	        }
 	        String hostname = comhash.remove("host");
 	        String probes = "3";
