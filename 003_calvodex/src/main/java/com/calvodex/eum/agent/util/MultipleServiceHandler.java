@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -73,6 +74,15 @@ public class MultipleServiceHandler {
 				for(int i = 0; i < args.size(); i++)
 				scriptExecute += " "+args.elementAt(i);
 				p = Runtime.getRuntime().exec(scriptExecute);
+				final InputStream errStream = p.getErrorStream();
+				Thread errDrain = new Thread() {
+					public void run() {
+						byte[] buf = new byte[1024];
+						try { while (errStream.read(buf) != -1) { } } catch (IOException ignored) { }
+					}
+				};
+				errDrain.setDaemon(true);
+				errDrain.start();
 				BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 				String line = null;
 				while ((line = br.readLine()) != null) {
@@ -90,6 +100,12 @@ public class MultipleServiceHandler {
 			errorMessage = ex.toString();
 			ex.printStackTrace();
 			return null;
+		} finally {
+			if (p != null) {
+				try { p.getInputStream().close(); } catch (IOException e1) {}
+				try { p.getOutputStream().close(); } catch (IOException e1) {}
+				try { p.getErrorStream().close(); } catch (IOException e1) {}
+			}
 		}
 	}
 	public static void main(String args[]){
@@ -179,6 +195,7 @@ public class MultipleServiceHandler {
 			if (change == true) {
 				// Editing the wrapper.conf
 				StringBuffer buffer = new StringBuffer();
+				boolean wrapperRead = false;
 				BufferedReader reader = null;
                 BufferedReader inreader = null;
 				try {
@@ -195,12 +212,13 @@ public class MultipleServiceHandler {
 						buffer.append(line + "\n");
 					}
 					reader.close();
+					wrapperRead = true;
                 } catch (Exception ex) {
 					System.out.println ("*******Error in Reading the Wrapper.conf File******");
 					ex.printStackTrace();
 				}
 				// Writing into the Wrapper.conf
-				try {
+				if (wrapperRead) try {
 					byte b[] = buffer.toString().getBytes();
 					fos = new FileOutputStream(wrapperPath);
 					fos.write(b);
@@ -212,6 +230,7 @@ public class MultipleServiceHandler {
 
 				// Editing the StartService.vbs
 				StringBuffer buffer3 = new StringBuffer();
+				boolean startVbsRead = false;
 				BufferedReader vbsReader = null;
                 try {
                 	vbsReader = new BufferedReader(new FileReader(new File(".") + File.separator + "bin" + File.separator +"StartService.vbs"));
@@ -226,12 +245,13 @@ public class MultipleServiceHandler {
 						buffer3.append(line + "\n");
 					}
 					vbsReader.close();
+					startVbsRead = true;
 				} catch (Exception e) {
 					System.out.println (	"*******Error in reading the  StartService.vbs File******");
 					e.printStackTrace();
 				}
 				// Writing into the StartService.vbs
-			try {
+			if (startVbsRead) try {
 					byte b[] = buffer3.toString().getBytes();
 					fos2 = new FileOutputStream(new File(".") + File.separator + "bin"+ File.separator + "StartService.vbs");
 					fos2.write(b);
@@ -242,6 +262,7 @@ public class MultipleServiceHandler {
 				}
 				// Editing the shutdownforce.vbs
 				StringBuffer buffer6 = new StringBuffer();
+				boolean shutdownVbsRead = false;
 				try {
 					inreader = new BufferedReader(new FileReader(new File(".") + File.separator + "bin" + File.separator +"shutdownforce.vbs"));
 					String line = null;
@@ -252,12 +273,13 @@ public class MultipleServiceHandler {
 						buffer6.append(line + "\n");
 					}
 					inreader.close();
+					shutdownVbsRead = true;
 				} catch (Exception e) {
 					System.out.println ("*******Error in reading the  StopService.vbs File******");
 					e.printStackTrace();
 				}
 				// Writing into the shutdownforce.vbs
-				try {
+				if (shutdownVbsRead) try {
 					byte b[] = buffer6.toString().getBytes();
 					fos1 = new FileOutputStream(new File(".")+ File.separator + "bin"+ File.separator + "shutdownforce.vbs");
 					fos1.write(b);
