@@ -112,6 +112,10 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
             long afterLogin = System.currentTimeMillis();
             long loginMS = afterLogin - firstTime;
             logintime = "" + loginMS;
+            availability = "1";
+            script_availability = "0";
+            errorCode = 1000;
+            script_message = "";
 
             /*Run the search to measure the search time*/
             try {
@@ -159,6 +163,14 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
         } catch (Exception ex) {
             EUMLog.log(mod, "Exception while searching the Server");
             searchmatching = "Failed : Exception occured while searching the LDAP Server.";
+        }
+        if (ctx != null) {
+            try {
+                ctx.close();
+            } catch (NamingException ex) {
+                EUMLog.log(mod, "Exception while closing the context : " + ex.getMessage());
+            }
+            ctx = null;
         }
         return this.getReponseHashMap();
     }
@@ -290,6 +302,14 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
             errorCode = 1000;
             script_message = Util.getApmErrKey(errorCode);
             searchrowcount = "" + numofrow;
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException ce) {
+                    EUMLog.log(mod, "[LDAP DC] Exception while closing the search results : " + ce.getMessage());
+                }
+            }
         }
         searchrowcount = "" + numofrow;
         return toReturn;
