@@ -127,7 +127,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 			this.userName = Util.getProperty(config, "userName", "" + this.userName);
 			this.password = Util.getProperty(config, "password", "" + this.password);
 			this.toEmailId = Util.getProperty(config, "toEmailId", "" + this.toEmailId);
-			this.fromEmailId = Util.getProperty(config, "fromEmailId", "" + this.toEmailId);
+			this.fromEmailId = Util.getProperty(config, "fromEmailId", "" + this.fromEmailId);
 			this.mailSubject = Util.getProperty(config, "mailSubject", "" + this.mailSubject);
 			this.testMesg = Util.getProperty(config, "testMesg", "" + this.testMesg);
 			// This is a JVM system property, not a config key, and it must equal "true" exactly.
@@ -361,12 +361,12 @@ public class SMTPDataCollector implements DataCollectorInterface {
 	 * stack-trace text. Any other exception leaves errorCode, reason and availability unchanged.
 	 */
 	public void doSMTPCheck(String host){
+		SMTPClient client = new SMTPClient();
 		try{
 			// The start time is taken only until a response time exists, so the measurement
 			// belongs to the first successful host.
 			if (smtpRespTime == null) 
 				startTime = System.currentTimeMillis();
-			SMTPClient client = new SMTPClient();
 			client.setDefaultTimeout(this.timeOut *1000);
 			// The connection still uses smtpPort; smtpSslPort is read only by the worker.
 			if (this.sslEnabled && trustAllCerts != null) {
@@ -423,6 +423,14 @@ public class SMTPDataCollector implements DataCollectorInterface {
 				errorCode = 5108;
 				reason += "<BR>Connection TimeOut - " + host;
 				troubleStatus = true;
+			}
+		}finally{
+			if (client.isConnected()) {
+				try {
+					client.disconnect();
+				} catch (Exception e) {
+					EUMLog.log(module, "" + smtpId + " - " + e.getMessage());
+				}
 			}
 		}
 	}
