@@ -24,7 +24,9 @@ public class DFSUtil {
 	static{
 		EUMLog.log(mod, " SERVER DIR=" +System.getProperty("server.dir") );
 
-		System.setProperty("server.dir", System.getProperty("server.dir") );		
+		if(System.getProperty("server.dir") != null){
+			System.setProperty("server.dir", System.getProperty("server.dir") );
+		}
 
 	}
     
@@ -92,7 +94,7 @@ public class DFSUtil {
         }
         catch(Exception e){
         	EUMLog.log(mod, filePath + ",Exception while storing file in DFS."+Util.getStackTrace(e));
-            return response;
+            return new Hashtable();
         }finally{
             // The DFS output stream is closed before the block id is read and before the client
             // goes back to the pool.
@@ -100,8 +102,8 @@ public class DFSUtil {
             closeStream(bis);
             closeStream(fis);
             try{
-                // This runs on the failure path too. The catch returns the same Hashtable object,
-                // so any entries put here still reach the caller. If no client was obtained,
+                // This runs on the failure path too, but the catch returns a new empty Hashtable,
+                // so entries put here reach the caller only on success. If no client was obtained,
                 // getBlockId throws, the exception is logged, and the response stays empty.
                 String blockID = dfsc.getBlockId();
                 response.put("blockID", blockID);
