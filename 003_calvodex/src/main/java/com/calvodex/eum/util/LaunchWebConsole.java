@@ -106,9 +106,9 @@ public class LaunchWebConsole {
 			if(!isWindows){
 				// Loads merge into the shared Properties, and later loads overwrite earlier keys.
 				// Any failure is silently ignored, leaving the earlier values in place.
-				eumPortProps.load(new FileInputStream(new File(path+"/conf/eumPorts.conf")));
+				try (FileInputStream in = new FileInputStream(new File(path+"/conf/eumPorts.conf"))) { eumPortProps.load(in); }
 			}else{
-				eumPortProps.load(new FileInputStream(new File(path+"\\conf\\eumPorts.conf")));
+				try (FileInputStream in = new FileInputStream(new File(path+"\\conf\\eumPorts.conf"))) { eumPortProps.load(in); }
 			}
 		}catch(Exception ex){
 		}
@@ -123,9 +123,9 @@ public class LaunchWebConsole {
 		if(webserverport == null || webserverport.equals("0") || sslport == null || System.getProperty("eum.clientlaunch.http") == null)
 				try{
 				if (isWindows){
-					eumPortProps.load(new FileInputStream(new File(".\\conf\\eumPorts.conf")));
+					try (FileInputStream in = new FileInputStream(new File(".\\conf\\eumPorts.conf"))) { eumPortProps.load(in); }
 				}else{
-					eumPortProps.load(new FileInputStream(new File("./conf/eumPorts.conf")));
+					try (FileInputStream in = new FileInputStream(new File("./conf/eumPorts.conf"))) { eumPortProps.load(in); }
 				}
 				webserverport = eumPortProps.getProperty("eum.http.port");
 				sslport = eumPortProps.getProperty("eum.https.port");
@@ -165,9 +165,9 @@ public class LaunchWebConsole {
 				
 				try{
 					if (isWindows){
-						eumPortProps.load(new FileInputStream(new File(args[0]+"\\conf\\eumPorts.conf")));
+						try (FileInputStream in = new FileInputStream(new File(args[0]+"\\conf\\eumPorts.conf"))) { eumPortProps.load(in); }
 					}else{
-						eumPortProps.load(new FileInputStream(new File(args[0]+"/conf/eumPorts.conf")));
+						try (FileInputStream in = new FileInputStream(new File(args[0]+"/conf/eumPorts.conf"))) { eumPortProps.load(in); }
 					}
 					webserverport = eumPortProps.getProperty("eum.http.port");
 					sslport = eumPortProps.getProperty("eum.https.port");
