@@ -20,11 +20,13 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -72,7 +74,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     MongoCredential credential = null;
     MongoClient mongoClient = null;
     
-    DecimalFormat twoDForm = new DecimalFormat("#.##");
+    DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ENGLISH));
 
     /**
      * Collection entry point. It builds a fresh XML document, connects, gathers serverStatus-based
@@ -107,7 +109,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
 
         } catch (Exception exc) {
             exc.printStackTrace();
-            rootNode.setAttribute("script_availability", "0");
+            rootNode.setAttribute("script_availability", "1");
             rootNode.setAttribute("script_responsetime", "-1");
             rootNode.setAttribute("script_message",exc.getMessage());
             rootNode.setAttribute("custom_dc_error_message", exc.getMessage());
@@ -190,7 +192,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     // stats, so it must match the client actually opened here.
                     auth=true;
                 } catch (Exception e) {
-                    rootNode.setAttribute("script_availability","0");
+                    rootNode.setAttribute("script_availability","1");
                     rootNode.setAttribute("script_responsetime","-1");
                     rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
                     rootNode.setAttribute("custom_dc_error_code", "error");
@@ -398,6 +400,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
     		if (m != null) {
     			m.close();
     		}
+    		if (mongoClient != null) {
+    			mongoClient.close();
+    		}
     	}
     }
 
@@ -458,6 +463,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
             if (m != null) {
             	m.close();
         }
+            if (mongoClient != null) {
+            	mongoClient.close();
+            }
         }
 
     }
@@ -699,19 +707,19 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         }
         cacheHash = (cacheHash.get("cache")!=null)?(Hashtable)cacheHash.get("cache"):null;
         if(cacheHash != null){
-            // Byte counts are converted to MB by dividing by 1024*1024. Values read as Integer are
-            // truncated: 5,000,000 gives 4. Values read as Double keep the fraction: 5,000,000.0
-            // gives 4.76837158203125. A missing key gives "-1".
-            rootNode.setAttribute("CacheMaxBytesConfigured", cacheHash.get("maximum bytes configured")!=null?(Double)cacheHash.get("maximum bytes configured")/(1024*1024)+"":"-1");
-            rootNode.setAttribute("CacheCurrentBytes", cacheHash.get("bytes currently in the cache")!=null?(Integer)cacheHash.get("bytes currently in the cache")/(1024*1024)+"":"-1");
-            rootNode.setAttribute("CacheDirtyBytes", cacheHash.get("tracked dirty bytes in the cache")!=null?(Integer)cacheHash.get("tracked dirty bytes in the cache")/(1024*1024)+"":"-1");
-            rootNode.setAttribute("CacheDirtyPages", cacheHash.get("tracked dirty pages in the cache")!=null?(Integer)cacheHash.get("tracked dirty pages in the cache")+"":"-1");
-            rootNode.setAttribute("CachePagesRead", cacheHash.get("pages read into cache")!=null?(Integer)cacheHash.get("pages read into cache")+"":"-1");
-            rootNode.setAttribute("CachePagesWritten", cacheHash.get("pages written from cache")!=null?(Integer)cacheHash.get("pages written from cache")+"":"-1");
-            rootNode.setAttribute("CacheUnModifiedPagesEvicted", cacheHash.get("unmodified pages evicted")!=null?(Integer)cacheHash.get("unmodified pages evicted")+"":"-1");
-            rootNode.setAttribute("CacheThreadsPage", cacheHash.get("pages evicted by application threads")!=null?(Integer)cacheHash.get("pages evicted by application threads")+"":"-1");
-            rootNode.setAttribute("CacheBytesRead", cacheHash.get("bytes read into cache")!=null?(Integer)cacheHash.get("bytes read into cache")/(1024*1024)+"":"-1");
-            rootNode.setAttribute("CacheBytesWritten", cacheHash.get("bytes written from cache")!=null?(Double)cacheHash.get("bytes written from cache")/(1024*1024)+"":"-1");
+            // Byte counts are converted to MB by dividing by 1024*1024. Most are truncated to
+            // whole MB: 5,000,000 gives 4. CacheMaxBytesConfigured and CacheBytesWritten keep the
+            // fraction: 5,000,000 gives 4.76837158203125. A missing key gives "-1".
+            rootNode.setAttribute("CacheMaxBytesConfigured", cacheHash.get("maximum bytes configured")!=null?((Number)cacheHash.get("maximum bytes configured")).doubleValue()/(1024*1024)+"":"-1");
+            rootNode.setAttribute("CacheCurrentBytes", cacheHash.get("bytes currently in the cache")!=null?((Number)cacheHash.get("bytes currently in the cache")).longValue()/(1024*1024)+"":"-1");
+            rootNode.setAttribute("CacheDirtyBytes", cacheHash.get("tracked dirty bytes in the cache")!=null?((Number)cacheHash.get("tracked dirty bytes in the cache")).longValue()/(1024*1024)+"":"-1");
+            rootNode.setAttribute("CacheDirtyPages", cacheHash.get("tracked dirty pages in the cache")!=null?(Number)cacheHash.get("tracked dirty pages in the cache")+"":"-1");
+            rootNode.setAttribute("CachePagesRead", cacheHash.get("pages read into cache")!=null?(Number)cacheHash.get("pages read into cache")+"":"-1");
+            rootNode.setAttribute("CachePagesWritten", cacheHash.get("pages written from cache")!=null?(Number)cacheHash.get("pages written from cache")+"":"-1");
+            rootNode.setAttribute("CacheUnModifiedPagesEvicted", cacheHash.get("unmodified pages evicted")!=null?(Number)cacheHash.get("unmodified pages evicted")+"":"-1");
+            rootNode.setAttribute("CacheThreadsPage", cacheHash.get("pages evicted by application threads")!=null?(Number)cacheHash.get("pages evicted by application threads")+"":"-1");
+            rootNode.setAttribute("CacheBytesRead", cacheHash.get("bytes read into cache")!=null?((Number)cacheHash.get("bytes read into cache")).longValue()/(1024*1024)+"":"-1");
+            rootNode.setAttribute("CacheBytesWritten", cacheHash.get("bytes written from cache")!=null?((Number)cacheHash.get("bytes written from cache")).doubleValue()/(1024*1024)+"":"-1");
         }
     }
 
@@ -762,8 +770,8 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         Hashtable opLatencyWrite = (opLatencyHash.get("writes")!=null)?(Hashtable)opLatencyHash.get("writes"):null;
         // Latency is divided by 3,600,000 here and by 1000 again when written, both with long or
         // int division: 7,200,000,000 gives 2000 and then "2".
-        Long opRead = (opLatencyRead.get("latency")!=null)?(Long)opLatencyRead.get("latency")/3600000:-1;
-        int opWrite = (opLatencyWrite.get("latency")!=null)?(Integer)opLatencyWrite.get("latency")/3600000:-1;
+        Long opRead = (opLatencyRead!=null&&opLatencyRead.get("latency")!=null)?((Number)opLatencyRead.get("latency")).longValue()/3600000:-1;
+        long opWrite = (opLatencyWrite.get("latency")!=null)?((Number)opLatencyWrite.get("latency")).longValue()/3600000:-1;
         rootNode.setAttribute("OutputLatencyRead", opRead/1000+"");
         rootNode.setAttribute("OutputLatencyWrite",opWrite/1000 +"");
     }
@@ -919,9 +927,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         double bytesOutRaw= Util.fetchDoubleValueFromRootNode(rootNode,"bytesOutRaw");        
         double bytesOutDiff=Util.getDiffDoubleValue(bytesOutRaw,oldData.get("bytesOutRaw"));
         double bytesOutPerSec= (bytesOutDiff<0)?-1:bytesOutDiff/timeintervalSec;
-        // The outbound byte rate is written to "getspermin", not to "bytesOut". The "bytesOut"
-        // attribute keeps the "0" set in populateNetwork.
-        rootNode.setAttribute("getspermin", bytesOutPerSec+"");
+        // The outbound byte rate replaces the "0" placeholder for "bytesOut" set in
+        // populateNetwork.
+        rootNode.setAttribute("bytesOut", bytesOutPerSec+"");
         
         //numRequestsRaw
         double numRequestsRaw= Util.fetchDoubleValueFromRootNode(rootNode,"numRequestsRaw");        
