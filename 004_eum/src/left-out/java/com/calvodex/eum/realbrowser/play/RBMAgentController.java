@@ -116,7 +116,9 @@ public class RBMAgentController implements ServerInterface {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			pollCount = 0;
+			synchronized (RBMAgentController.class) {
+				pollCount = 0;
+			}
 		}
 	}
 
@@ -134,6 +136,7 @@ public class RBMAgentController implements ServerInterface {
 			try {
 				Thread.sleep(5000);
 				EUMLog.log("REALBROWSERDC", "Received port number: "+port);
+				socket = new Socket();
 				socket.connect(new InetSocketAddress("localhost", port),  10000);
 				break;
 			} catch (Exception e) {
@@ -170,6 +173,7 @@ public class RBMAgentController implements ServerInterface {
 			objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
 			objectOutputStream.writeObject(monitorProperties);
 			objectOutputStream.flush();
+			is_AGENT_RUNNING = true;
 
 			EUMLog.log("REALBROWSERDC", "Key sent successfully");
 		} catch (Exception e) {
@@ -201,8 +205,10 @@ public class RBMAgentController implements ServerInterface {
 	
 	public Map getResponse(Hashtable monitorProperties, int port,
 			String resourceid, int browserType) {
-		pollCount++;
-		resourceQueue.add(resourceid);
+		synchronized (RBMAgentController.class) {
+			pollCount++;
+			resourceQueue.add(resourceid);
+		}
 
 		Socket socket = null;
 		BufferedOutputStream bufferedOutputStream = null;
@@ -275,16 +281,18 @@ public class RBMAgentController implements ServerInterface {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			resourceQueue.remove(resourceid);
-			// Restart the agent once no request is pending and the poll count passed the limit
-			boolean isWindows = System.getProperty("os.name").toLowerCase()
-					.contains("windows");
-			if (pollCount > pollRestartThreshold && resourceQueue.isEmpty()) {
-				shutDown(port);
-				startAgent(port, true, browserType);
-			} else if(!isWindows && pollCount > 20 && resourceQueue.isEmpty()) {
-				shutDown(port);
-				startAgent(port, true, browserType);
+			synchronized (RBMAgentController.class) {
+				resourceQueue.remove(resourceid);
+				// Restart the agent once no request is pending and the poll count passed the limit
+				boolean isWindows = System.getProperty("os.name").toLowerCase()
+						.contains("windows");
+				if (pollCount > pollRestartThreshold && resourceQueue.isEmpty()) {
+					shutDown(port);
+					startAgent(port, true, browserType);
+				} else if(!isWindows && pollCount > 20 && resourceQueue.isEmpty()) {
+					shutDown(port);
+					startAgent(port, true, browserType);
+				}
 			}
 		}
 		return response;
@@ -330,7 +338,6 @@ public class RBMAgentController implements ServerInterface {
 				is_AGENT_RUNNING = false;
 			} else {
 				sendKey(port);
-				is_AGENT_RUNNING = true;
 			}
 			Thread.sleep(1000);
 			is_AGENT_STARTED = false;
