@@ -68,6 +68,7 @@ class DataDownloader extends AbstractDataSender {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}finally {
 				try {
 					if(fos != null)
