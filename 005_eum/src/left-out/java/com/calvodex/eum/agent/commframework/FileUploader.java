@@ -108,6 +108,7 @@ class FileUploader extends AbstractDataSender {
             EUMLog.log(module, "[ Logging Completed ] ");
         } catch (Exception ee) {
             ee.printStackTrace();
+            throw ee;
         }
 
     }
