@@ -173,7 +173,7 @@ public class MessageProcessor implements Runnable{
 			} else if (requestCmd.equals("INITIATE_AGENT_UPGRADE")) {
 				ProbeUpdator.updateAgent("INITIATE_AGENT_UPGRADE");
 			} else if (requestCmd.equals("VIEW_LOGS")) {
-					String token = keyvaluemsg.get("DFS_KEY") != null ? 
+					String token = keyvaluemsg.has("DFS_KEY") ? 
 										(String)keyvaluemsg.get("DFS_KEY")  : null;
 					String nameOfFile= keyvaluemsg.has("FILE_NAME") ?
 										(String)keyvaluemsg.get("FILE_NAME") : null;
