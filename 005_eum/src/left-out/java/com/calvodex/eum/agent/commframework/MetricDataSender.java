@@ -51,7 +51,11 @@ class MetricDataSender extends AbstractDataSender {
 				filename= ReportCollector.getInstance().
 							saveReportData(report.toString(),true);
 				rsp = postResponseToServer(filename,url, conn);
-				ProbeUpdator.deleteIfFileExists(filename);
+				if (rsp != null && rsp.getStatusCode() == 200) {
+					ProbeUpdator.deleteIfFileExists(filename);
+				} else {
+					initiateResendingOfData();
+				}
 				return;
 			}
 		
@@ -76,7 +80,9 @@ class MetricDataSender extends AbstractDataSender {
 					return;
 				}
 			}
-			postResponseActions(rsp,filename);
+			if (sendReport) {
+				postResponseActions(rsp,filename);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			EUMLog.log("UPLOAD","[ Metric Sender <==== Exception occured in sending data to server block ====> ]");
