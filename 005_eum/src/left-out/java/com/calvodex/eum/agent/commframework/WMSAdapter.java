@@ -107,8 +107,7 @@ public class WMSAdapter {
 					e.printStackTrace();
 				}
 				EUMLog.log("SYSOUT", "[ WMS ] [ RECONNECT] [ WMSWORKER ] [STOPPED]");
-				ZohoEvent wms = WMSAdapter.getWMSWorker();
-				wms = null;
+				wmsWorker = null;
 				EUMLog.log("SYSOUT", "[ WMS ] [ RE-REGISTER ]");
 				try{
 					WMSAdapter.registerWMS();
@@ -219,7 +218,7 @@ public class WMSAdapter {
 	
 	static class ZohoEvent extends Thread {
 		
-		boolean active = Boolean.FALSE;
+		volatile boolean active = Boolean.FALSE;
 		
 		public ZohoEvent(){
 			super("ZohoEvent");
