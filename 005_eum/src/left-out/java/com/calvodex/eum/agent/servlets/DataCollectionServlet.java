@@ -12,6 +12,7 @@ import com.calvodex.eum.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -69,22 +70,30 @@ public class DataCollectionServlet extends HttpServlet {
 	
  public void doPost(HttpServletRequest request, HttpServletResponse response) {
 
-	 	avg_Response_Start_Time=System.currentTimeMillis();
-	 	if(previous_hour!=11) {
-	 		req_Count_Per_Hr[11]=0;
-	 		failed_Count_Per_Hr[11]=0;
+	 	long requestStart=System.currentTimeMillis();
+	 	int minute=Calendar.getInstance().get(Calendar.MINUTE);
+	 	synchronized(DataCollectionServlet.class) {
+	 		avg_Response_Start_Time=requestStart;
+	 		if(previous_hour!=11) {
+	 			req_Count_Per_Hr[11]=0;
+	 			failed_Count_Per_Hr[11]=0;
+	 		}
 	 	}
 
 		response.setCharacterEncoding("UTF-8");
 		String requestip = request.getRemoteAddr();
 		Logger.getLogger("default").info("[ DataCollectorServlet ] [ Request from Remost Host : "+requestip+"]");
-		activeThreads++;
+		synchronized(DataCollectionServlet.class) {
+			activeThreads++;
+		}
 		String currentthread = Thread.currentThread().getName();
 		Long start = System.currentTimeMillis();
 		String threadname ="DCServlet - "+ new Date(start);
 		Thread.currentThread().setName(threadname);
 		EUMLog.log("AGENT","DC Started in DC Servlet. CurrentThreadName : "+currentthread+" - Assign new ThreadName="+threadname);
-		req_Count_Per_Hr[11]++;
+		synchronized(DataCollectionServlet.class) {
+			req_Count_Per_Hr[11]++;
+		}
         String site24x7 = System.getProperty("site24x7");
 		if(site24x7!=null && site24x7.equals("true")){
 			if(iplist==null) {
@@ -113,11 +122,14 @@ public class DataCollectionServlet extends HttpServlet {
 						response.getWriter().print(getIpErrorXmlResponse());
 						String response_size_computation=getIpErrorXmlResponse();
 						byte[] response_size_computation_bytes = response_size_computation.getBytes();
-						response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
-						response_Xml_Data_Returned_Counter++;
+						synchronized(DataCollectionServlet.class) {
+							response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
+							response_Xml_Data_Returned_Counter++;
+						}
 					}catch(Exception e) {
 						EUMLog.log("AGENT","Exception while write the Ip Not Present msg : "+e);
 					}
+					endRequest(currentthread);
 					return;
 				} else {
 					EUMLog.log("AGENT",requestip+": Ip is not in the Allowed List. But it is Starts With the Allowed IP List. So Proceed for DC");
@@ -132,8 +144,9 @@ public class DataCollectionServlet extends HttpServlet {
 		EUMLog.log("AGENT", "Received custom header Site24x7-CustomHeader :: "+customHeader);
 		EUMLog.log("AGENT", "Received custom header Site24x7-SecureHeader :: "+secureHeader);
 		
-		if (secureHeader == null) {
+		if (secureHeader == null || customHeader == null) {
     		EUMLog.log("AGENT", "Site24x7-CustomHeader is null =====> Something is wrong :: configXML "+configxml);
+    		endRequest(currentthread);
     		return;
 		}
 		else {
@@ -150,6 +163,7 @@ public class DataCollectionServlet extends HttpServlet {
         		
     			if (!result) {
     	    		EUMLog.log("AGENT", "Site24x7-Agent Verify Sign Failed.  ********* POTENTIAL ATTACK ********** SecureHeader :: "+secureHeader +" Custom Header : "+customHeader);
+    				endRequest(currentthread);
     				return;
     			}
     			else {
@@ -161,12 +175,13 @@ public class DataCollectionServlet extends HttpServlet {
     			de.printStackTrace();
            		EUMLog.log("AGENT", "Site24x7-Custom Header MONITORID :: Decoding Exception  ********* POTENTIAL ATTACK ********** "
     					+ "SecureHeader :: "+secureHeader +" configXML ::"+configxml);
+    			endRequest(currentthread);
     			return;
     		}
 		}
 		
 		EUMLog.log("AGENT", requestip+":DCS:Site24x7-Custom(COLL_TIME): "+customHeader);
-		if(!configxml.startsWith("<?xml")) {
+		if(configxml != null && !configxml.startsWith("<?xml")) {
 			int index = configxml.indexOf("<?xml");
 			if(index != -1) {
 				configxml = configxml.substring(index);
@@ -183,7 +198,9 @@ public class DataCollectionServlet extends HttpServlet {
 			boolean doRCA = false;
 			
 			if(monitorType.equals("HOMEPAGE") || monitorType.equals("REALBROWSER")){
-				browser_Monitor_Count[11]++;
+				synchronized(DataCollectionServlet.class) {
+					browser_Monitor_Count[11]++;
+				}
 			}
 			if(node.getAttribute("rca") != null){
 				rcaScheduledLocCount = Integer.parseInt((String)node.getAttribute("rca"));
@@ -306,8 +323,10 @@ public class DataCollectionServlet extends HttpServlet {
 					response.getWriter().print(Util.getConfigNotInSyncErrorResponse());
 					String response_size_computation=Util.getConfigNotInSyncErrorResponse();
 					byte[] response_size_computation_bytes = response_size_computation.getBytes();
-					response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
-					response_Xml_Data_Returned_Counter++;
+					synchronized(DataCollectionServlet.class) {
+						response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
+						response_Xml_Data_Returned_Counter++;
+					}
 					
 				
 			}
@@ -338,48 +357,52 @@ public class DataCollectionServlet extends HttpServlet {
 				    			XMLNode subNode = (XMLNode)childNodes.get(i);
 				    			if(subNode.getNodeName().equals("Url") && subNode.getAttribute("availability") != null){
 					    			int availability=Util.parseInt(subNode.getAttribute("availability")+"", 0);
+					    			synchronized(DataCollectionServlet.class) {
 					    			if(availability==0){
 					    				failed_Count_Per_Hr[11]++;
-					    				if(12==current_Minute){
+					    				if(minute==current_Minute){
 					    					current_Minute_Down_Count=current_Minute_Down_Count+1;
 					    					break;
 					    				}else{
 					    					last_Minute_Down_Count=current_Minute_Down_Count;
 					    					current_Minute_Down_Count=1;
-					    					current_Minute=12;
+					    					current_Minute=minute;
 					    					break;					    				
 					    				}
 					    			}else{
-					    				if(12==current_Minute){
+					    				if(minute==current_Minute){
 					    					current_Minute_Up_Count=current_Minute_Up_Count+1;
 					    				}else{
 					    					last_Minute_Up_Count=current_Minute_Up_Count;
 					    					current_Minute_Up_Count=1;
-					    					current_Minute=12;
+					    					current_Minute=minute;
 					    				}	
+					    			}
 					    			}
 				    			}
 				    		}
 				    	}else{
 				    		if(rootNode.getAttribute("availability") != null){
 				    			int availability=Util.parseInt(rootNode.getAttribute("availability")+"", 0);
+				    			synchronized(DataCollectionServlet.class) {
 				    			if(availability==0){
 				    				failed_Count_Per_Hr[11]++;
-				    				if(12==current_Minute){
+				    				if(minute==current_Minute){
 				    					current_Minute_Down_Count=current_Minute_Down_Count+1;
 				    				}else{
 				    					last_Minute_Down_Count=current_Minute_Down_Count;
 				    					current_Minute_Down_Count=1;
-				    					current_Minute=12;
+				    					current_Minute=minute;
 				    				}
 				    			}else{
-				    				if(12==current_Minute){
+				    				if(minute==current_Minute){
 				    					current_Minute_Up_Count=current_Minute_Up_Count+1;
 				    				}else{
 				    					last_Minute_Up_Count=current_Minute_Up_Count;
 				    					current_Minute_Up_Count=1;
-				    					current_Minute=12;
+				    					current_Minute=minute;
 				    				}
+				    			}
 				    			}
 				    		}
 				    	}
@@ -402,25 +425,35 @@ public class DataCollectionServlet extends HttpServlet {
 			response.getWriter().print(rep);
 			String response_size_computation=rep;
 			byte[] response_size_computation_bytes = response_size_computation.getBytes();
-			response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
-			response_Xml_Data_Returned_Counter++;
+			synchronized(DataCollectionServlet.class) {
+				response_Xml_Data_Size=response_Xml_Data_Size+response_size_computation_bytes.length;
+				response_Xml_Data_Returned_Counter++;
+			}
 			}
 		}catch(Exception e) {
 			EUMLog.log("AGENT", "[ DataCollectorServlet ]  Exception while get the DC Response : "+Util.getStackTrace(e));
 			e.printStackTrace();
 		}finally{
 			EUMLog.log("AGENT","DataCollection Finished in DC Servlet. ThreadName="+threadname);
-			Thread.currentThread().setName(currentthread);
-			activeThreads--;
-			if(previous_hour<11) {
-				previous_hour=11;
+			endRequest(currentthread);
+			synchronized(DataCollectionServlet.class) {
+				if(previous_hour<11) {
+					previous_hour=11;
+				}
 			}
-			response_Xml_Data_Size=0;
-			response_Xml_Data_Returned_Counter=0;
 		}
-		avg_Response_End_Time=System.currentTimeMillis();
-		response_Time=avg_Response_End_Time-avg_Response_Start_Time;
-		average_Response_Time_Vector.add(response_Time);
+		synchronized(DataCollectionServlet.class) {
+			avg_Response_End_Time=System.currentTimeMillis();
+			response_Time=avg_Response_End_Time-requestStart;
+			average_Response_Time_Vector.add(response_Time);
+		}
+	}
+	
+	private static void endRequest(String threadName) {
+		Thread.currentThread().setName(threadName);
+		synchronized(DataCollectionServlet.class) {
+			activeThreads--;
+		}
 	}
 	
 	private String getIpErrorXmlResponse() {
