@@ -33,8 +33,8 @@ public class EUMLog {
 	    if(loggerClass != null && !loggerClass.equals("")){
 	        useJavaLog = false;
 	        try{
-	            // A context loader that is not a URLClassLoader throws here. logObj then stays
-	            // null even though useJavaLog is already false.
+	            // A context loader that is not a URLClassLoader throws here. The catch below
+	            // then falls back to java logging.
 	            URLClassLoader cl = (URLClassLoader) Thread.currentThread().getContextClassLoader();
 		    	// The class needs a public no-argument constructor and a public debug(Object)
 		    	// method.
@@ -42,6 +42,8 @@ public class EUMLog {
 		    	logInServer("Logger in Agent DC Initiated");
 	    	}catch(Exception e){
 	    		e.printStackTrace();
+	    		logObj = null;
+	    		useJavaLog = true;
 	    	}
 	    }else{
 	        useJavaLog = true;
