@@ -125,7 +125,7 @@ public class FileEncryptUtil {
             // Opening without append truncates any earlier content of the file.
             fos =   new FileOutputStream(fileToCreate);
             cos =   new CipherOutputStream(fos, cipher);  
-            cos.write(content.getBytes());
+            cos.write(content.getBytes(Charset.forName("UTF-8")));
             cos.flush();
         }  catch(Exception e){
             e.printStackTrace();
