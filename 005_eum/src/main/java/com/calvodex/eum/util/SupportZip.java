@@ -176,10 +176,13 @@ public class SupportZip {
 			fileName = tempDir + File.separator+fileName;
 			
 			ZipOutputStream jos = new ZipOutputStream(new FileOutputStream(fileName));
-			zipRecursively(jos, logsDirectory);
-			// Closing writes the zip's central directory. This must happen before the zip is read
-			// back for gzipping.
-			jos.close();
+			try {
+				zipRecursively(jos, logsDirectory);
+			} finally {
+				// Closing writes the zip's central directory. This must happen before the zip is read
+				// back for gzipping.
+				jos.close();
+			}
 			
 			out = new GZIPOutputStream(new FileOutputStream(supportDir + File.separator+outFilename));
 			in = new FileInputStream(fileName);
@@ -427,9 +430,9 @@ public class SupportZip {
 			// name. Otherwise destFile itself is the target file.
 			if(destFile.isDirectory())
 				destFile=new File(appendFileSeparator(destFile.getAbsolutePath())+sourceFile.getName());
+			fr = new FileInputStream(sourceFile);
 			ps = new PrintStream(new FileOutputStream(destFile));
 			bos = new BufferedOutputStream(ps);
-			fr = new FileInputStream(sourceFile);
 			bis = new BufferedInputStream(fr); 
 			int i;
 			while ((i=bis.read())!=-1)
@@ -500,10 +503,11 @@ public class SupportZip {
 		}
 		StringBuilder stdout = prsExecutor.stdout;
 			
-		// Takes the last whitespace-separated token of the command output as the path.
-		String[] parsed = stdout.toString().split("\\s+");
-		if (parsed.length > 1)
-			return parsed[parsed.length - 1];
+		// Takes the text after the value type in the command output as the path.
+		String output = stdout.toString();
+		int typeIndex = output.indexOf("REG_SZ");
+		if (typeIndex >= 0)
+			return output.substring(typeIndex + "REG_SZ".length()).trim();
 		
 		return "";
 	}
