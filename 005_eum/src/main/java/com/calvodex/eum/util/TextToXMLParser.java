@@ -36,6 +36,7 @@ public class TextToXMLParser implements DataFormatConvertor {
 	public Properties convertData(Properties p) {
 		
 		try {
+			doc = null;
 			String sourceFormat = p.getProperty("SourceFormat");
 			String targetFormat = p.getProperty("TargetFormat");
 			String sourceData   = p.getProperty("SourceData");
@@ -231,9 +232,9 @@ public class TextToXMLParser implements DataFormatConvertor {
 
 	public void parseRowInTable(Element rowElt, ArrayList colList, String row, boolean childResource) {
 		try {
-		// split drops trailing empty cells. A row with fewer cells than headers throws partway
+		// split keeps trailing empty cells. A row with fewer cells than headers throws partway
 		// through and keeps the attributes already set.
-		String[] colValues = row.split("\\|");
+		String[] colValues = row.split("\\|", -1);
 		int length = colList.size();
 
 		for(int i=0;i<length;i++) {
