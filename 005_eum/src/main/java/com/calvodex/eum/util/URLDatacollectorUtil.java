@@ -15,8 +15,9 @@ import org.jsoup.parser.Parser;
 
 /**
  * Builds the config Hashtable for URLDataCollector and turns its result into an "authentication"
- * passed/failed map. Setters and getData only add or overwrite keys and never remove them, so
- * settings from earlier calls on the same instance stay in effect for later ones.
+ * passed/failed map. Setters only add or overwrite keys and never remove them, so settings from
+ * earlier calls on the same instance stay in effect for later ones. getData clears the web content
+ * flag and the user name and password when a call does not supply them.
  */
 public class URLDatacollectorUtil {
     
@@ -167,14 +168,16 @@ public class URLDatacollectorUtil {
             boolean isProxyRequired, String proxyHost, int proxyPort, String proxyUsername, String proxyPassword, boolean webContent){
         String completeUrl = getCompleteUrl(host, port, isSslEnabled, urlPath);
         this.config.put("a", completeUrl);
-        // Only ever set to "yes". A later call with webContent false does not clear it.
+        // Set to "yes" for web content; a call with webContent false clears it.
         if(webContent){
             this.config.put("webContent","yes");
+        }else{
+            this.config.remove("webContent");
         }
         // These null checks are required because Hashtable.put throws NullPointerException on a
-        // null value. A null here keeps any "un"/"ps" left from an earlier call.
-        if(userName != null) this.config.put("un", userName);
-        if(password != null) this.config.put("ps", password);
+        // null value. A null here removes any "un"/"ps" left from an earlier call.
+        if(userName != null) this.config.put("un", userName); else this.config.remove("un");
+        if(password != null) this.config.put("ps", password); else this.config.remove("ps");
         
         if(isProxyRequired){
             setProxyDetailsToConfig(proxyHost, proxyPort, proxyUsername, proxyPassword);
