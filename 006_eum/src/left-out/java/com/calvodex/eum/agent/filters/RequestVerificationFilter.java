@@ -97,6 +97,9 @@ public class RequestVerificationFilter implements Filter {
         if(isLocalGrid) {
             try {
                 if(ONLY_ALLOWED_ACCOUNTS_RANGEIDS != null && !ONLY_ALLOWED_ACCOUNTS_RANGEIDS.isEmpty()) {
+                    if(!("|"+LOCAL_GRID_IPS).contains("|"+timmedIp.substring(0,timmedIp.indexOf(".", timmedIp.indexOf(".")+1)+1)+"|")) {
+                        return false;
+                    }
                     long monId = Util.parseLong(monitorId, -1);
                     long rangeId = monId / 1000000000000l;
                     if(String.valueOf(rangeId).matches(ONLY_ALLOWED_ACCOUNTS_RANGEIDS)) {
