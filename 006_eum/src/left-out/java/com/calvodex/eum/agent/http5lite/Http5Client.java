@@ -9,6 +9,7 @@ import java.util.Objects;
 import org.apache.hc.client5.http.ConnectTimeoutException;
 import org.apache.hc.client5.http.auth.AuthScope;
 import org.apache.hc.client5.http.auth.NTCredentials;
+import org.apache.hc.client5.http.auth.StandardAuthScheme;
 import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.impl.auth.BasicCredentialsProvider;
@@ -58,11 +59,12 @@ public class Http5Client {
             authScope = new AuthScope(proxyHost, proxyPort);
             credentialsProvider = new BasicCredentialsProvider();
             credentialsProvider.setCredentials(authScope, new UsernamePasswordCredentials(username, password.toCharArray()));
-            credentialsProvider.setCredentials(authScope, new NTCredentials(username, password.toCharArray(), workstation, domain));
+            credentialsProvider.setCredentials(new AuthScope(null, proxyHost, proxyPort, null, StandardAuthScheme.NTLM), new NTCredentials(username, password.toCharArray(), workstation, domain));
         }
         catch(Exception e) {
             EUMLog.log(logModule, LOG_PREFIX+"Exception in setProxyAuthentication : "+e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
