@@ -30,6 +30,7 @@ public class PollerReportStorageUtil {
 	private static final int MAX_DC_COUNT_PER_REPORT = 50;
 
 	private static void saveReport(String pollerKey, String id, String report, ConcurrentHashMap<String, ConcurrentHashMap<String, LinkedBlockingQueue<String>>> reportMap) {
+		reportMap.putIfAbsent(pollerKey, new ConcurrentHashMap<String, LinkedBlockingQueue<String>>());
 		ConcurrentHashMap<String, LinkedBlockingQueue<String>> customerReportMap = reportMap.get(pollerKey);
 		if (customerReportMap != null) {
 			LinkedBlockingQueue<String> monitorReportQueue = customerReportMap.get(id);
@@ -100,7 +101,7 @@ public class PollerReportStorageUtil {
 							// Size is the byte length in the platform default charset, not the
 							// character count.
 							int tempSize = reportsQueue.peek().getBytes().length;
-							if (!((reportSize) + tempSize <= (MAX_REPORT_SIZE))) {
+							if (dcCount != 0 && !((reportSize) + tempSize <= (MAX_REPORT_SIZE))) {
 								String reportXML = MessageFormat.format(REPORT_DATA_XML_PATTERN, reportXMLData.toString());
 								reportXMLDataList.add(new DCCountReportFileContent(reportXML, dcCount,propagatedPollerGroupKey));
 								LoggerUtil.REPORT_SENDER_LOGGER.info("report of size: " + ((reportSize == 0 ? tempSize : reportSize) / 1000) + " KB being added to report list. Current list size: " + reportXMLDataList.size());
@@ -173,7 +174,7 @@ public class PollerReportStorageUtil {
 							int tempSize = reportsQueue.peek().getBytes().length;
 							// A bucket is closed on either limit, whichever comes first: the byte
 							// total or MAX_DC_COUNT_PER_REPORT reports.
-							if (!((reportSizes[reportnumber]) + tempSize <= (MAX_REPORT_SIZE))||!(dcCounts[reportnumber] < MAX_DC_COUNT_PER_REPORT)) {
+							if (dcCounts[reportnumber] != 0 && (!((reportSizes[reportnumber]) + tempSize <= (MAX_REPORT_SIZE))||!(dcCounts[reportnumber] < MAX_DC_COUNT_PER_REPORT))) {
 								/* If the report cannot take the new data, add it to the list */
 								String reportXML = MessageFormat.format(REPORT_DATA_XML_PATTERN, reportXMLDataArrayList.get(reportnumber).toString());
 								String reportsGeneralDirectoryName = ReportUtil.getGeneralReportFolderFromReportNumber(reportnumber);
