@@ -29,7 +29,6 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -209,7 +208,8 @@ public class DataCollectionServlet extends HttpServlet {
 
 		//RCA avg response Start
 
-		avg_Response_Start_Time = System.currentTimeMillis();	
+		long requestStartTime = System.currentTimeMillis();
+		avg_Response_Start_Time = requestStartTime;	
 
 		if(previous_hour != 11) {
 			
@@ -223,7 +223,7 @@ public class DataCollectionServlet extends HttpServlet {
 		String requestip = request.getRemoteAddr();
 		String logPrefix = requestip;
 
-		activeThreads++;
+		synchronized(DataCollectionServlet.class) { activeThreads++; }
 		String currentthread = Thread.currentThread().getName();
 		Long start = System.currentTimeMillis();
 		String threadname = "DCServlet-" + new Date(start);
@@ -246,7 +246,7 @@ public class DataCollectionServlet extends HttpServlet {
 		}catch(Exception e){                                      
 		}
 		Thread.currentThread().setName(threadname);
-		if(request.getContentType().contains("protobuf") && request.getHeader("batchId") != null &&  request.getHeader("ct") != null){
+		if(StringUtils.contains(request.getContentType(), "protobuf") && request.getHeader("batchId") != null &&  request.getHeader("ct") != null){
 			EUMLog.log("AGENT", request.getHeader("batchId")+"_"+ request.getHeader("ct") + " DC Started : " + "Rust request, "+" Thread=" + currentthread + "(" + threadname + ")" + ", Ip=" + requestip + ", CustHeader:" + request.getHeader("Site24x7-Custom"));
 		}else{
 			EUMLog.log("AGENT", "DC Started : " + "EUM request" +" Thread=" + currentthread + "(" + threadname + ")" + ", Ip=" + requestip + ", CustHeader:" + request.getHeader("Site24x7-Custom"));
@@ -257,7 +257,7 @@ public class DataCollectionServlet extends HttpServlet {
 		String configxml = null;
 		
 		/* See if its a new Request if yes will process this else old request will be processed */
-		if(request.getContentType().contains("protobuf")){
+		if(StringUtils.contains(request.getContentType(), "protobuf")){
 			try{
 				ServletInputStream inputStream = request.getInputStream();
 				if(inputStream != null){
@@ -277,6 +277,8 @@ public class DataCollectionServlet extends HttpServlet {
 				EUMLog.log("AGENT", "Exception in protobuf : " + e);
 				e.printStackTrace();
 			}
+			Thread.currentThread().setName(currentthread);
+			synchronized(DataCollectionServlet.class) { activeThreads--; }
 			return;
 		}
 		
@@ -294,6 +296,8 @@ public class DataCollectionServlet extends HttpServlet {
 		
 		if(configxml == null) {
 			EUMLog.log("AGENT", "Failed to retrieve config from request, returning back");
+			Thread.currentThread().setName(currentthread);
+			synchronized(DataCollectionServlet.class) { activeThreads--; }
 			return;
 		}
 		
@@ -546,8 +550,7 @@ public class DataCollectionServlet extends HttpServlet {
 							if(config.get("async_dc")!=null && config.get("async_dc").equals("true")){
 								String locId = String.valueOf(config.get("locid"));
 								AsyncDCTask async_dc = new AsyncDCTask(discovery, mt, config);
-								Timer timer = new Timer();
-								timer.schedule(async_dc, 0);
+								new Thread(async_dc).start();
 
 								StringBuilder resp = new StringBuilder();
 								resp.append("<?xml version=\"1.0\" standalone=\"no\"?>");
@@ -632,6 +635,7 @@ public class DataCollectionServlet extends HttpServlet {
 					byte[] response_size_computation_bytes = response_size_computation.getBytes();
 					response_Xml_Data_Size = response_Xml_Data_Size + response_size_computation_bytes.length;
 					response_Xml_Data_Returned_Counter ++;
+					return;
 				}
 			}
 
@@ -910,6 +914,7 @@ public class DataCollectionServlet extends HttpServlet {
 				}
 			}
 			
+			synchronized(DataCollectionServlet.class) {
 			if(typeOf != null && typeOf.matches("URL|SOAP|RESTAPI")){
 				
 				dcCountURL += 1;
@@ -994,10 +999,11 @@ public class DataCollectionServlet extends HttpServlet {
 				}
 			}
 			lastDCTime = System.currentTimeMillis();
+			}
 			
 			EUMLog.log("AGENT","[ DataCollectorServlet ] : " + logPrefix + "DataCollection Finished in DC Servlet, totalDCTime is " + totalDCTime + ", typeOf:" + typeOf+", errorCode is "+errorCode+", ThreadName="+threadname);
 			Thread.currentThread().setName(currentthread);
-			activeThreads--;
+			synchronized(DataCollectionServlet.class) { activeThreads--; }
 			if(previous_hour < 11) {
 				
 				previous_hour = 11;
@@ -1010,9 +1016,10 @@ public class DataCollectionServlet extends HttpServlet {
 		
 		//RCA Avg Response End
 		
-		avg_Response_End_Time = System.currentTimeMillis();
-		response_Time = avg_Response_End_Time - avg_Response_Start_Time;
-		average_Response_Time_Vector.add(response_Time);
+		long requestEndTime = System.currentTimeMillis();
+		avg_Response_End_Time = requestEndTime;
+		response_Time = requestEndTime - requestStartTime;
+		average_Response_Time_Vector.add(requestEndTime - requestStartTime);
 
 	}
 	
@@ -1064,12 +1071,10 @@ private String InvalidRequestErrorXmlResponse(){
 			if(monitorType.equals("MTR")){
 				MTRTask mtrTask = new MTRTask(configProps);
 				response = response.append(mtrTask.getAsyncResponse());
-				Timer timer = new Timer();
-				timer.schedule(mtrTask, 0);
+				new Thread(mtrTask).start();
 			}else if(monitorType.equals("RCA")){
 				RCATask rcaTask = new RCATask(configProps);
-				Timer timer = new Timer();
-				timer.schedule(rcaTask, 0);
+				new Thread(rcaTask).start();
 
 				response.append("<?xml version=\"1.0\" standalone=\"no\"?>");
 				response.append("\n<DC mid=\""+ monitorId + "\" ");
@@ -1157,8 +1162,7 @@ private String InvalidRequestErrorXmlResponse(){
 					config.put("collectionTime", config.get("ct"));
 					config.put("apikey", config.get("api"));
 					RCATask rcaTask = new RCATask(config);
-					Timer timer = new Timer();
-					timer.schedule(rcaTask, 0);
+					new Thread(rcaTask).start();
 				}
 			}
 		}
