@@ -130,9 +130,15 @@ public class MetricsServlet extends HttpServlet{
 				}
 			}catch(Exception e) {
 
-				// If one of these endpoints fails, or the URI matches none of them, the request
-				// falls through and gets the HTML metrics page instead.
+				// If the URI matches none of these endpoints, the request falls through and gets
+				// the HTML metrics page instead. If one of them fails, an error status is sent.
 				e.printStackTrace();
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}catch(Exception ex) {
+					ex.printStackTrace();
+				}
+				return;
 			}
 		}/*** Multiple endpoint end**/
 
