@@ -89,7 +89,7 @@ public class CustomHttpClient {
 		if (sendAsJson) {
 			// The body is queryString sent as is; no content type is set here, so callers pass one
 			// in headers.
-			httpPost.setEntity(new StringEntity(queryString));
+			httpPost.setEntity(new StringEntity(queryString, "UTF-8"));
 		} else {
 			httpPost.setEntity(new UrlEncodedFormEntity(getPostParameters(), "UTF-8"));
 		}
@@ -111,7 +111,7 @@ public class CustomHttpClient {
 		HttpPut httpPut = new HttpPut(url);
 		setHeaders(httpPut);
 		if (sendAsJson) {
-			httpPut.setEntity(new StringEntity(queryString));
+			httpPut.setEntity(new StringEntity(queryString, "UTF-8"));
 		} else {
 			httpPut.setEntity(new UrlEncodedFormEntity(getPostParameters(), "UTF-8"));
 		}
@@ -127,7 +127,7 @@ public class CustomHttpClient {
 		setHeaders(httpPatch);
 
 		if (sendAsJson) {
-			httpPatch.setEntity(new StringEntity(queryString));
+			httpPatch.setEntity(new StringEntity(queryString, "UTF-8"));
 		} else {
 			httpPatch.setEntity(new UrlEncodedFormEntity(getPostParameters(), "UTF-8"));
 		}
