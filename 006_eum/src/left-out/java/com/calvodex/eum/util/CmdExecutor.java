@@ -252,7 +252,7 @@ public class CmdExecutor {
             // throws here, which sets the status to "failed".
             for (int i=0; i<parameters.length; i++) {
                 if (i == (parameters.length-1) && parameters[i] != null && parameters[i].trim().endsWith("&")) {
-                    parameters[i] = Util.trim(parameters[i].substring(0,parameters[i].length()-1));
+                    parameters[i] = Util.trim(parameters[i].trim().substring(0,parameters[i].trim().length()-1));
                 }
                 args.add(parameters[i]);
                 sb.append("[").append(parameters[i]).append("], ");
