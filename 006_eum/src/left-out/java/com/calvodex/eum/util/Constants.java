@@ -141,14 +141,14 @@ public class Constants {
 					useQueueManagerForRealBrowser = Boolean.parseBoolean(props.getProperty("useQueueManagerForRealBrowser"));
 				}
 				if (props.getProperty("testingPlatformThreadCount") != null) {
-					testingPlatformThreadCount = Util.parseInt(props.getProperty("testingPlatformPoolSize"), testingPlatformThreadCount);
+					testingPlatformThreadCount = Util.parseInt(props.getProperty("testingPlatformThreadCount"), testingPlatformThreadCount);
 				}
 			}
 			File subagent = new File(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "urlsubagent.conf");
 			if (subagent.exists()) {
 				subagentInputStream = new FileInputStream(subagent);
 				subagentProps.load(subagentInputStream);
-				if (subagentProps.getProperty("urlsubagent.port") != null) {
+				if (subagentProps.getProperty("subagent.port") != null) {
 					subagentPort = Util.parseInt(subagentProps.getProperty("subagent.port"), subagentPort);
 				}
 				
@@ -1356,6 +1356,14 @@ public class Constants {
 		} catch (Exception e) {
 			EUMLog.log("AGENT", "Error occurred while loading the server properties : "+ e.getMessage());
 			EUMLog.log("AGENT", Util.getStackTrace(e));
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 		return autoDetectProxy;
 	}
