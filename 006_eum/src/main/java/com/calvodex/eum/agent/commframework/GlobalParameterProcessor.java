@@ -5,6 +5,7 @@ import com.calvodex.eum.util.EUMLog;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,9 +45,20 @@ public class GlobalParameterProcessor {
                     variableMap.put(variableName, globalParameterModal.getRenderedValue());
                 }
             }
-            return StrSubstitutor.replace(value, variableMap);
+            return StrSubstitutor.replace(replacePlainReferences(value), variableMap);
         }
         return value;
+    }
+
+    private String replacePlainReferences(String text) {
+        String result = text;
+        for (Map.Entry<String, String> entry : variableMap.entrySet()) {
+            if (entry.getValue() == null) continue;
+            String regex = "(?<=^|\\s|_sep_)\\$" + Pattern.quote(entry.getKey()) + "(?:(?=_sep_)|(?!\\w))";
+            result = Pattern.compile(regex, Pattern.UNICODE_CHARACTER_CLASS).matcher(result)
+                    .replaceAll(Matcher.quoteReplacement(entry.getValue()));
+        }
+        return result;
     }
 
     private boolean hasVariables(String text){
@@ -58,9 +70,10 @@ public class GlobalParameterProcessor {
 
     private Set<String> getVariableNames(String text){
         Set<String> variableNames = new HashSet<>();
-        // A '$' followed by word characters, only at the start or after whitespace. For example,
-        // "run $host now" gives "host", while "a$b" gives nothing.
-        String regexUno = "(?<=^|\\s)\\$\\w*";
+        // A '$' followed by word characters, only at the start, after whitespace or after "_sep_".
+        // For example, "run $host now" gives "host", "$a_sep_$b" gives "a" and "b", while "a$b"
+        // gives nothing.
+        String regexUno = "(?<=^|\\s|_sep_)\\$\\w*";
 
         //matches ${...} whose body holds word characters, whitespace, '-', '#', '@' or '!', eg: ${Agent Name}
         String regexDox = "\\$\\{([\\w\\s\\d-#@!]*)\\}";
