@@ -297,7 +297,7 @@ public class ProbeUpdator {
 	/**
 	 * Only the five listed names are accepted, matched without regard to case, but the path uses
 	 * the name as sent. VALUES has the form "a=1;b=2". A pair without "=" aborts the call before
-	 * anything is written, and "u=a=b" stores "a".
+	 * anything is written, and "u=a=b" stores "a=b".
 	 */
 	public static void updateFileConfig(JSONObject data) {
 	    List<String> filesList = new ArrayList<>(Arrays.asList("report.conf", "vmware_monitoring.conf", "serveragent.config", "install.txt", "classes.conf"));
@@ -308,7 +308,7 @@ public class ProbeUpdator {
 				String values = data.getString("VALUES");
 				String[] pairs = values.split(";");
 				for(String pair : pairs){
-					String[] kv=pair.split("=");
+					String[] kv=pair.split("=", 2);
 					keyValues.put(kv[0], kv[1]);
 				}
 					 
@@ -317,8 +317,8 @@ public class ProbeUpdator {
 			    
 			    try (FileInputStream fis=new FileInputStream(new File(path))) {
 			    	
-			        // If loading fails, the new values are not applied, yet the write below still
-			        // rewrites the file from whatever was loaded. Properties.store also drops the
+			        // If loading fails, the new values are not applied and the file is not
+			        // rewritten. Properties.store also drops the
 			        // file's comments and its key order.
 			        prop.load(fis);
 			        
@@ -329,6 +329,7 @@ public class ProbeUpdator {
 			    catch (Exception e){
 			    	EUMLog.log("AGENT", "Error in uploading file as properties");
 			    	e.printStackTrace(System.out);
+			    	return;
 			    }
 			    
 			    try (FileOutputStream fos=new FileOutputStream(new File(path))) {
@@ -361,6 +362,7 @@ public class ProbeUpdator {
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
 		InputStream in = null;
+		java.util.zip.ZipFile zipfile = null;
 	    try {
 	        File f = new File(zipPath);
 	        File df = new File(extractLocation);
@@ -370,7 +372,7 @@ public class ProbeUpdator {
 	        if (f.exists()) {
 	            File eumhome = new File(System.getProperty("eum.home"));
 	            String probeDirectory = eumhome.getCanonicalPath();
-	            java.util.zip.ZipFile zipfile = new java.util.zip.ZipFile(f);
+	            zipfile = new java.util.zip.ZipFile(f);
 	            final Enumeration<?> entries = zipfile.entries();
 	            byte data[] = null;
 	            while (entries.hasMoreElements()) {
@@ -440,6 +442,7 @@ public class ProbeUpdator {
 	            if (in != null) {in.close();}
 	            if (fos != null) {fos.close();}
 	            if (bos != null) {bos.close();}
+	            if (zipfile != null) {zipfile.close();}
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -622,7 +625,8 @@ public class ProbeUpdator {
 			e.printStackTrace();
 		} finally {
 			try {
-				in.close();
+				if (in != null)
+					in.close();
 				zos.closeEntry();
 				zos.close();
 				fos.close();
@@ -724,8 +728,8 @@ public class ProbeUpdator {
 	 */
 	public static void replaceOldConfigFileContent(HashMap<String, Properties> configFileContent) {
 		for (Map.Entry<String, Properties> configFileEntry : configFileContent.entrySet()) {
+			BufferedReader br = null;
 			try {
-				BufferedReader br = null;
 				String fileName = configFileEntry.getKey();
 				Properties configFileProperty = configFileEntry.getValue();
 				File newConfigFile = new File(CONFIG_FILE_PATH + fileName);
@@ -733,13 +737,13 @@ public class ProbeUpdator {
 				String line;
 				StringBuffer fileContent = new StringBuffer();
 				while ((line = br.readLine()) != null) {
-					if (line.startsWith("#")) {
+					if (line.startsWith("#") || line.trim().isEmpty()) {
 						fileContent.append(line);
 					} else {
-						// Only the text between the first and second "=" is taken from the new
-						// line, so "url=a=b" keeps "a". A line without "=" can throw here, which
+						// Everything after the first "=" is taken from the new
+						// line, so "url=a=b" keeps "a=b". A line without "=" can throw here, which
 						// leaves that file exactly as extracted.
-						String[] keyValue = line.split("=");
+						String[] keyValue = line.split("=", 2);
 						String key = keyValue[0].trim();
 						fileContent.append(key);
 						fileContent.append('=');
@@ -776,6 +780,13 @@ public class ProbeUpdator {
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (br != null)
+						br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
