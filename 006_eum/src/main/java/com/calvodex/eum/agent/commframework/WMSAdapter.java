@@ -44,13 +44,14 @@ public class WMSAdapter {
 
   /**
    * Used to strip credential pairs such as "password":"...", from logged content. Key names match
-   * in any case. The value is matched lazily up to the next quote followed by a comma.
+   * in any case. The value is matched lazily up to the next quote followed by a comma or a closing
+   * brace.
    */
   private static final Pattern PASSWORD_PATTERN =
       Pattern.compile("\\B" + Matcher.quoteReplacement("\"") + "(?i)(password" + "|"
           + "readCommunity" + "|" + "writeCommunity" + "|" + "authPwd" + "|" + "privPwd"
-          + ")(?i)" + Matcher.quoteReplacement("\"") + ":" + Matcher.quoteReplacement("\"")
-          + ".*?" + Matcher.quoteReplacement("\"") + "," + "\\B");
+          + ")(?i)" + Matcher.quoteReplacement("\"") + "\\s*:\\s*" + Matcher.quoteReplacement("\"")
+          + ".*?" + Matcher.quoteReplacement("\"") + "\\s*(?:,|(?=\\}))" + "\\B");
 
   /**
    * Singleton; use getInstance().
@@ -292,6 +293,7 @@ public class WMSAdapter {
         	  throw new Exception("WMS Reconnect: Wms Authentication failure/Unauthorized user. All Retries Done. Going to Stop WMS.");
           }
           processReconnectRequest("Attempting WMS Reconnect: retry "+ wmEventsCollectionRetry + "/5");
+          continue;
         } else if (mtype == -1) {
           EUMLog.log("SYSOUT","WMSEvents Collection: mtype=" + mtype + " Re-Register Request.");
           processReconnectRequest("Re-Register Request");
@@ -342,6 +344,7 @@ public class WMSAdapter {
       JSONArray json = new JSONArray(data);
       Queue<Integer> reqIdQueue = ObjectHolder.getInstance().getRequestIds();
       for (int j = 0; j < json.length(); j++) {
+        try {
         JSONObject taskObj = json.getJSONObject(j);
         String logText =
             (taskObj.has("monid") ? taskObj.get("monid") : "-") + ", "
@@ -379,10 +382,14 @@ public class WMSAdapter {
             taskExec.execute(msgProc);
           }
           // Recorded only after execute accepts the task. A rejected task leaves the id unrecorded
-          // and ends the loop.
+          // and the loop goes on with the next task.
           ObjectHolder.getInstance().addRequestIds(reqId);
         } else {
           EUMLog.log("SYSOUT", "Request Id already Present so ignoring task: " + reqId);
+        }
+        } catch (Exception taskExp) {
+          EUMLog.log("SYSOUT", "Consolidated WMS Request: Exception=" + taskExp.getMessage());
+          taskExp.printStackTrace();
         }
       }
     } catch(JSONException jexp) {
