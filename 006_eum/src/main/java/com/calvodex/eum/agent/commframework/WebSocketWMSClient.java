@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WebSocketWMSClient {
 
@@ -32,24 +33,27 @@ public class WebSocketWMSClient {
 
 	/**
 	 * Only the pex.prd system property is set; the other values read here are discarded. On any
-	 * exception it waits a minute and calls itself again, until it succeeds or is interrupted.
+	 * exception it waits a minute and tries again, until it succeeds or is interrupted.
 	 */
 	private static void WMSRegistration() {
+		while (true) {
 		try {
 
 			System.setProperty("pex.prd", ServerAgentConstants.getProductId());
 			ServerAgentConstants.getMonAgentID();
 			ServerAgentConstants.getCustomerID().concat("_category_")
 					.concat(String.valueOf(ServerAgentConstants.getCategory()));
+			return;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			try {
 				EUMLog.log("Exception in WMS Registration Wait for One Minute and Retry Again");
 				Thread.sleep(60000);
-				WMSRegistration();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
+		}
 		}
 	}
 
@@ -101,13 +105,22 @@ public class WebSocketWMSClient {
 		}
 	}
 
+	private static final AtomicBoolean retrying = new AtomicBoolean(false);
+
 	private static void establishReconnection() {
 
+		if (!retrying.compareAndSet(false, true)) {
+			return;
+		}
 		EUMLog.log("WMS Failure So retrying for a new socket connection");
 		// A separate thread, so the socket callback is not blocked by the retry's one-minute wait.
 		Thread retryThread = new Thread() {
 			public void run() {
-				WMSRegistration();
+				try {
+					WMSRegistration();
+				} finally {
+					retrying.set(false);
+				}
 			}
 		};
 		retryThread.start();
