@@ -5,6 +5,7 @@ import com.calvodex.eum.util.EUMLog;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -38,12 +39,14 @@ public class Http5Request {
 
     private Method method = null;
     private URI uri = null;
+    private String url = null;
     private List<NameValuePair> params = null;
     private List<Header> headers = null;
     private RequestConfig.Builder requestConfigBuilder = null;
     private HttpEntity httpEntity = null;
     public Http5Request(Method method, String url) {
         this.method = method;
+        this.url = url;
         this.uri = URI.create(url);
     }
     public Http5Request(String logModule, Method method, String url) {
@@ -67,6 +70,7 @@ public class Http5Request {
     public Http5Request(Method method, String url, List<Header> headers, List<NameValuePair> params) {
         this.method = method;
         this.params = params;
+        this.url = url;
         this.uri = addQueryParams(url);
         if(Objects.nonNull(headers)) {
             this.headers = headers;
@@ -83,6 +87,7 @@ public class Http5Request {
         try {
             if(Objects.nonNull(params) && !params.isEmpty()) {
                 this.params = params;
+                this.uri = addQueryParams(url);
             }
         }
         catch(Exception e) {
@@ -94,7 +99,11 @@ public class Http5Request {
     public void addParam(NameValuePair param) {
         try {
             if(Objects.nonNull(param)) {
+                if(!Objects.nonNull(params)) {
+                    params = new ArrayList<>();
+                }
                 params.add(param);
+                this.uri = addQueryParams(url);
             }
         }
         catch(Exception e) {
@@ -118,6 +127,9 @@ public class Http5Request {
     public void addHeader(Header header) {
         try {
             if(Objects.nonNull(header)) {
+                if(!Objects.nonNull(headers)) {
+                    headers = new ArrayList<>();
+                }
                 headers.add(header);
             }
         }
