@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
@@ -43,7 +44,7 @@ public class Http5Response {
                 loadHeadersMap();
             }
 
-            return headersMap.getOrDefault(header, null);
+            return headersMap.getOrDefault(header == null ? null : header.toLowerCase(Locale.ROOT), null);
         }
         catch (Exception e) {
             EUMLog.log(logModule, LOG_PREFIX + "Exception in getHeader : " + e.getMessage());
@@ -62,7 +63,7 @@ public class Http5Response {
                 if (key == null || key.trim().isEmpty()) {
                     continue;
                 }
-                key = key.trim();
+                key = key.trim().toLowerCase(Locale.ROOT);
 
                 if (value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value.trim())) {
                     continue;
