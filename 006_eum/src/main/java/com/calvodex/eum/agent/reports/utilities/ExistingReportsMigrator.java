@@ -63,7 +63,7 @@ public class ExistingReportsMigrator implements Runnable{
 			String newReportsDirectory) throws Exception {
 		/** getting zip files from directory **/
 		Path dir = FileSystems.getDefault().getPath(oldReportsDirectory.getAbsolutePath());
-		DirectoryStream<Path> stream = Files.newDirectoryStream(dir, ReportUtil.ZIP_FILE_FILTER);
+		try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, ReportUtil.ZIP_FILE_FILTER)) {
 		// A failed move is logged and skipped, so one bad archive does not stop the rest of the
 		// folder.
 		for (Path path : stream) {
@@ -81,6 +81,7 @@ public class ExistingReportsMigrator implements Runnable{
 						". Continuing with other reports in the directory :"+oldReportsDirectory);
 				LoggerUtil.ROOT_LOGGER.error(Util.getStackTrace(e));
 			}
+		}
 		}
 	}
 	
