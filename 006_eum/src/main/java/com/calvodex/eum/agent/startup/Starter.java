@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -709,7 +710,11 @@ public class Starter {
 			// An existing eum.lck is taken to mean another instance is running, so this one shows
 			// a dialog and exits with code 0.
 			if(lckFile.exists()){
-				JOptionPane.showMessageDialog(null, FormatUtil.getString("product.name") + " already running.");
+				try {
+					JOptionPane.showMessageDialog(null, FormatUtil.getString("product.name") + " already running.");
+				} catch (Exception dlgEx) {
+					EUMLog.log(FormatUtil.getString("product.name") + " already running.");
+				}
 				System.exit(0);
 			}else{
 				lckFile.createNewFile();
@@ -856,7 +861,7 @@ public class Starter {
 			}
 			String[] nUrls = ObjectHolder.getPollernetworkcheckurls();
 			if(nUrls != null && nUrls.length > 0){
-				EUMLog.log("Networkcheck urls loaded successfully: "+ObjectHolder.getPollernetworkcheckurls().toString());
+				EUMLog.log("Networkcheck urls loaded successfully: "+Arrays.toString(ObjectHolder.getPollernetworkcheckurls()));
 			}else{
 				EUMLog.log("No Networkcheck urls Configured. Configure Urls in conf/networkcheck.properties to check the network availability. ");
 			}
