@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -215,7 +216,7 @@ public class SDPOnPremise implements Ticketing {
 							inputObj.put(fieldName, fieldValue);
 						}
 						NVPair[] closeParam = frameParam(inputObj);
-						respObj = postDatatoSDP(sdpUrl, closeParam,"POST");
+						respObj = postDatatoSDP(url, closeParam,"POST");
 						if (!respObj.has("error_code")) {
 							closeReqSuccess = Boolean.TRUE;
 						}
@@ -249,11 +250,12 @@ public class SDPOnPremise implements Ticketing {
 				String method = "POST";
 				if(serviceType== 13){
 					method = "GET";
-					url += "?"+param;
+					url += "?TECHNICIAN_KEY=" + URLEncoder.encode(technicianKey, "UTF-8") + "&OPERATION_NAME=GET_REQUEST&format=json";
 				}
 				resultObj =  postDatatoSDP(url, param,method);
 			}
 
+			detailsObj = resultObj;
 			// The details go to the plus server from here.
 			if(resultObj!= null && !resultObj.has("error_code")){
 				NVPair[] paramsArr = createPlusServerPostParams(postJson,requestId, resultObj, "request");
