@@ -29,9 +29,10 @@ public class ZipUtil
 
             // zip4j creates the archive on first write if the path does not exist. An existing
             // archive at this path is added to rather than replaced.
-            ZipFile zipFile = new ZipFile(destination);
-            zipFile.addFile(new File(source));
-            zipFile.close();
+            try (ZipFile zipFile = new ZipFile(destination))
+            {
+                zipFile.addFile(new File(source));
+            }
 
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"File successfully compressed.");
             EUMLog.log(LOG_MODULE,  LOG_PREFIX+"-----------------------------------------------------------------");
@@ -54,17 +55,16 @@ public class ZipUtil
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Source Files Length : "+source.size());
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Destination File : "+destination);
 
-            ZipFile zipFile = new ZipFile(destination);
-
-            // Each file is written as it is added. If a later source fails, earlier entries stay
-            // in the archive and the method still returns false.
-            for (String src : source)
+            try (ZipFile zipFile = new ZipFile(destination))
             {
-                EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Source File : "+src);
-                zipFile.addFile(new File(src));
+                // Each file is written as it is added. If a later source fails, earlier entries stay
+                // in the archive and the method still returns false.
+                for (String src : source)
+                {
+                    EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Source File : "+src);
+                    zipFile.addFile(new File(src));
+                }
             }
-
-            zipFile.close();
 
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"File successfully compressed.");
             EUMLog.log(LOG_MODULE,  LOG_PREFIX+"-----------------------------------------------------------------");
@@ -166,7 +166,7 @@ public class ZipUtil
                             {
                                 // Example: folder "web/" renamed to "site/" turns entry
                                 // "web/js/app.js" into "site/js/app.js" under destinationPath.
-                                String newOutPutFile = fileHeader.getFileName().replace(folderToDecompress, newFolderName);
+                                String newOutPutFile = newFolderName + fileHeader.getFileName().substring(folderToDecompress.length());
                                 EUMLog.log(LOG_MODULE,  LOG_PREFIX +"Extracting : "+newOutPutFile);
                                 zip.extractFile(fileHeader, destinationPath, newOutPutFile);
                             }
