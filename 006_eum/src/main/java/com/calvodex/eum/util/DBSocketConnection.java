@@ -30,6 +30,7 @@ public class DBSocketConnection {
 		servername      = connectProp.getProperty("servername");
 
 
+		con = null;
 		dbSoketThread thread = new dbSoketThread();
 		thread.setName("DBConnection -"+driverName+"-Time-"+System.currentTimeMillis());
 		thread.start();
@@ -43,12 +44,15 @@ public class DBSocketConnection {
 		try {
             // If the worker is still running, the result becomes a "Login timed out" SQLException.
             // interrupt only requests a stop.
-            if (thread.isAlive()) {
+            synchronized (this) {
+            if (thread.isAlive() && con == null) {
+                thread.abandoned = true;
             	EUMLog.log("DBSocketConnection interrupting the thread which is alive more than "+timeout+" ms. for urlname:" +  urlName+" with userName::"+userName); 
                 thread.interrupt();
                
                 con = new SQLException("Login timed out");
              
+            }
             }
 	   }catch(Exception e) {
 		   e.printStackTrace();
@@ -59,8 +63,8 @@ public class DBSocketConnection {
 		   e.printStackTrace();
 	   }
 
-		// con holds a Connection or whatever the worker caught. A non-SQLException, such as a
-		// failure after the driver could not be loaded, yields null rather than a throw.
+		// con holds a Connection or whatever the worker caught. A non-SQLException yields
+		// null rather than a throw.
 		if (con != null) {
 			if (con instanceof SQLException) throw (SQLException)con;
 			if (con instanceof Connection) return (Connection)con;
@@ -70,13 +74,16 @@ public class DBSocketConnection {
     }
 
     class dbSoketThread  extends Thread {
+		boolean abandoned = false;
 		@Override
 		public void run() {
 				Driver d = null;
+				Object result = null;
 				try {
 				    d = (Driver) Class.forName (driverName).newInstance ();
 				}catch(Exception e) {
 					e.printStackTrace();
+					result = new SQLException("Driver could not be loaded: " + driverName, e);
 			    }
 			    Properties p1 = new Properties();
 				p1.put ("user", userName);
@@ -114,10 +121,19 @@ public class DBSocketConnection {
 	
 			    try {
 
-			        con = d.connect (urlName, p1);
+			        if (d != null) result = d.connect (urlName, p1);
 					
 			    }catch(Exception e) {
-			    	 con=e;
+			    	 result=e;
+			    }
+			    synchronized (DBSocketConnection.this) {
+			    	if (abandoned) {
+			    		if (result instanceof Connection) {
+			    			try { ((Connection) result).close(); } catch (SQLException e) { e.printStackTrace(); }
+			    		}
+			    	} else {
+			    		con = result;
+			    	}
 			    }
 		}
 	}
