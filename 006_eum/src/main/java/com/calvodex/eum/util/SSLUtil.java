@@ -123,6 +123,14 @@ public class SSLUtil {
 			e.printStackTrace();
 		} catch (CertificateException e) {
 			e.printStackTrace();
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return keyStore;
 	}
@@ -255,7 +263,12 @@ public class SSLUtil {
 			if(jksFile.length() == 0L){
 	    		jksKeyStore.load(null, null);
 	    	}else{
-	    		jksKeyStore.load(new FileInputStream(jksFile), keyStorePassword.toCharArray());
+	    		FileInputStream jksIn = new FileInputStream(jksFile);
+	    		try{
+	    			jksKeyStore.load(jksIn, keyStorePassword.toCharArray());
+	    		}finally{
+	    			jksIn.close();
+	    		}
 	    	}
 			Enumeration<String> enu = pkcs12KeyStore.aliases();
 			boolean aliasExist = false;
