@@ -86,7 +86,12 @@ public class AMServerManager implements ServerInterface
 
 			AMServerConnection t = null;
 
-			Set set = serverVsConObj.keySet();
+			HashMap copy;
+			synchronized (serverVsConObj)
+			{
+				copy = new HashMap(serverVsConObj);
+			}
+			Set set = copy.keySet();
 			Iterator itr = set.iterator();
 
 			while (itr.hasNext())
@@ -94,7 +99,7 @@ public class AMServerManager implements ServerInterface
 				try
 				{
 					// Each connection has its own try, so one failing stop does not skip the rest.
-					t = (AMServerConnection) (serverVsConObj.get((String) itr.next()));
+					t = (AMServerConnection) (copy.get((String) itr.next()));
 					t.stop();
 					t.sendShutdownNotification();
 					t = null;
