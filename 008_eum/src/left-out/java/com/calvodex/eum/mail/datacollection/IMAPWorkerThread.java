@@ -156,8 +156,8 @@ import javax.mail.Store;
 					Message message = folder.getMessage(i);
 					String subject = message.getSubject();
 					// Trimmed, case-insensitive match. A message without a subject gives null
-					// here, and the exception ends the scan in the catch block.
-					if (mailSubject.trim().equalsIgnoreCase(subject.trim())) {
+					// here and is skipped.
+					if (subject != null && mailSubject.trim().equalsIgnoreCase(subject.trim())) {
 						mesgFetch = true;
 						EUMLog.log(module, smtpId + " - " +
 										imapId + " : Message fetched(IMAP) sucessfully with the following subject - " + subject);
