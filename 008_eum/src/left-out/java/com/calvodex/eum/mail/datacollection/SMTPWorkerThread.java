@@ -212,6 +212,7 @@ class SMTPWorkerThread extends Thread {
 			
 			// Credentials are passed only when neither value equals "". Otherwise connect() takes
 			// host and port from the session properties.
+			try {
 			if (!"".equals(userName) && !"".equals(password)) {
 				transport.connect(hostName, mailPort, userName, password);
 			} else {
@@ -222,6 +223,15 @@ class SMTPWorkerThread extends Thread {
 			// connect.
 			startTime = System.currentTimeMillis();
 			transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+			} catch (Exception sendEx) {
+				try {
+					transport.close();
+				}
+				catch (Exception closeEx) {
+					EUMLog.log(module, smtpId + " : Exception in closing transport=" + closeEx);
+				}
+				throw sendEx;
+			}
 			transport.close();
 			// A response time already supplied in the map is kept rather than measured.
 			if (smtpRespTime == null) {
