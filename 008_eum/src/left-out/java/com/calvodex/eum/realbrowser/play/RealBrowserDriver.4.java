@@ -521,7 +521,7 @@ public class RealBrowserDriver
                         }
                     }
                     if (Boolean.getBoolean("isAPM")) {
-                        if (presence) {
+                        if (presence && !stringStatus) {
                             stringStatus = false;
                             stepStatus = false;
                             failedPresentString = failedPresentString + string + ";";
