@@ -358,7 +358,7 @@ public class RealBrowserDriver {
             }
             setPreviousAction("otpl");
         } catch (Exception e) {
-            RBMLog.log(monitorID + " Exception notified while clickElement of " + by.toString() + " " + identifier + "=" + value + " is  :::::: " + getExceptionMessage(e));
+            RBMLog.log(monitorID + " Exception notified while clickElement of " + String.valueOf(by) + " " + identifier + "=" + value + " is  :::::: " + getExceptionMessage(e));
             scriptStatus.onException(e, driver);
         }
     }
