@@ -448,6 +448,7 @@ public class RealBrowserDriver {
         private String name;
         private String title;
         private int index;
+        private boolean hasIndex;
         private WebDriverBackedSelenium webDriverBackedSelenium;
 
         public WindowExpectation(String name, String title, String index,
@@ -459,6 +460,7 @@ public class RealBrowserDriver {
             // A null or empty index leaves index at 0.
             if (index != null && !index.isEmpty()) {
                 this.index = Integer.parseInt(index);
+                this.hasIndex = true;
             }
 
             this.webDriverBackedSelenium = webDriverBackedSelenium;
@@ -496,7 +498,7 @@ public class RealBrowserDriver {
                 }
 
                 // skip
-                if (!windowAvailable && windowNames.size() >= index || windowTitles.size() >= index) {
+                if (!windowAvailable && hasIndex && (windowNames.size() >= index || windowTitles.size() >= index)) {
 
                     RBMLog.log(monitorID + " Wait for window with index = " + index + " - Success");
                     windowIdentidentifiers = windowIdentidentifiers + "#SEP#index=" + index;
@@ -657,8 +659,10 @@ public class RealBrowserDriver {
             RBMLog.log(this.monitorID + " Select Window with index=" + index + " - Success");
         } catch (Exception ex) {
             RBMLog.log(this.monitorID + " Exception notified while selectWindow with index=" + index + " is " + ex + " :::::: " + ex.getMessage());
-            // Any failure returns focus to the main window before the error is reported.
-            this.driver.switchTo().window(this.mainWindowHandle);
+            // Any failure returns focus to the main window, once known, before the error is reported.
+            if (!this.mainWindowHandle.isEmpty()) {
+                this.driver.switchTo().window(this.mainWindowHandle);
+            }
             scriptStatus.onException(ex, this.driver);
         }
     }
