@@ -263,9 +263,9 @@ public class RealBrowserDriver {
 						if (!it.hasNext()) {
 							driver.switchTo().window(handle);
 							RBMLog.log(monitorID + " Closing window with title -->  " + driver.getTitle());
-							driver.close();
 							currentStep.setCandidate("title=" + driver.getTitle());
 							currentStep.setIntelligentPlayCandidates("");
+							driver.close();
 							break;
 						}
 					}
@@ -305,7 +305,7 @@ public class RealBrowserDriver {
 			if (webDriver == null && webDriverRetry < 2) {
 				RBMLog.log(monitorID + " Unable to create WebDriver instance. Retrying the getWebDriver.....");
 				driverInstanceErrorCount++;
-				webDriver = getWebDriver(browserType, webDriverRetry + 1);
+				return getWebDriver(browserType, webDriverRetry + 1);
 			}
 
 			if (webDriver == null) {
@@ -343,7 +343,7 @@ public class RealBrowserDriver {
 	 */
 	public void waitForElementVisibility(By by) throws Exception {
 		if (!playOn)
-			;
+			return;
 		try {
 			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(elementVisibilityTimeout));
 			wait.until(ExpectedConditions.visibilityOfElementLocated(by));
@@ -374,11 +374,11 @@ public class RealBrowserDriver {
 
 	/**
 	 * This method will check for element's visibility within the specified
-	 * timeout; it returns true even when the wait fails
+	 * timeout; it returns true even when the wait fails, false when playback is off
 	 */
 	public boolean waitForElementVisibility(WebElement element) throws Exception {
 		if (!playOn)
-			;
+			return false;
 		try {
 			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(elementVisibilityTimeout));
 			wait.until(ExpectedConditions.visibilityOf(element));
@@ -455,7 +455,7 @@ public class RealBrowserDriver {
 	 */
 	public boolean waitForElementPresence(By by) throws Exception {
 		if (!playOn)
-			;
+			return false;
 		try {
 			WebDriverWait wait = new WebDriverWait(driver, Duration.ofSeconds(elementVisibilityTimeout));
 			wait.until(ExpectedConditions.presenceOfElementLocated(by));
@@ -495,7 +495,7 @@ public class RealBrowserDriver {
 
 	public boolean doesElementExist(By by) {
 		if (!playOn)
-			;
+			return false;
 		return driver.findElements(by).size() != 0;
 	}
 
