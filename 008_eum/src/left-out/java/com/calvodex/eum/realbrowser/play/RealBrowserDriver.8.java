@@ -440,7 +440,7 @@ public class RealBrowserDriver {
             	String value = (String) firstAvailableCandidate.get("value");
               	currentStep.setCandidate(identifier + "=" + value);
                	currentStep.setIntelligentPlayCandidates(getFormattedIntelliPlayCandidates(id, name, css, xpath, link, null, null));
-               	setActionInTestPlay("click_element", displayName, identifier, value); 
+               	setActionInTestPlay("double_click", displayName, identifier, value); 
                	RBMLog.log(this.monitorID + "  Double click in TestPlay failed for " + identifier + "=" + value);
             	scriptStatus.onException(new NoSuchElementException("unable to locate element " + identifier + "=" + value), driver);
          	} 
