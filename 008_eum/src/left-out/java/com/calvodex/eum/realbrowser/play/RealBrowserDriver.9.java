@@ -283,7 +283,7 @@ public class RealBrowserDriver {
             // Index matching is tried only after id, name and src have all failed. A non-numeric
             // index makes parseInt throw, and the catch block below reports that exception as the
             // step failure.
-            if (!frameSelected && (iframes != null && !index.isEmpty())) {
+            if (!frameSelected && (iframes != null && index != null && !index.isEmpty())) {
                 int frameIndex = Integer.parseInt(index);
 
                 action = new StepAction("set_frame_test_play", "index", index);
