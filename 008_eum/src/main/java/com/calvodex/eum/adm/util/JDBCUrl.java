@@ -62,7 +62,7 @@ public final class JDBCUrl {
 
 	public JDBCUrl(String jdbcUrl) throws URISyntaxException {
 		if (!isValidString(jdbcUrl)) {
-			throw new URISyntaxException(jdbcUrl, "jdbc url is null or empty");
+			throw new URISyntaxException(String.valueOf(jdbcUrl), "jdbc url is null or empty");
 		}
 		this.jdbcUrl = jdbcUrl.trim();
 
@@ -153,7 +153,15 @@ public final class JDBCUrl {
 				// portNubmer
 				if (jdbcUrlPattern.getPortGrpIndx() > -1) {
 					try {
-						portNumber = Integer.parseInt(patternMatcher.group(jdbcUrlPattern.getPortGrpIndx()));
+						String portStr = patternMatcher.group(jdbcUrlPattern.getPortGrpIndx());
+						int propStart = portStr.indexOf(';');
+						portNumber = Integer.parseInt(propStart > -1 ? portStr.substring(0, propStart) : portStr);
+						if (propStart > -1) {
+							jdbcQryStr = portStr.substring(propStart + 1);
+							jdbcQryStrPropSepr = ";";
+							jdbcQryStrPropKeyValueSepr = "=";
+							setJdbcQryStrAttributes();
+						}
 					} catch (Exception e2) {
 						portNumber = getDefaultDbPort();
 					}
@@ -369,7 +377,7 @@ public final class JDBCUrl {
 		generalPattern2.setDbGrpIndx(11);
 		generalPattern2.setQryStrIndx(13);
 		generalPattern2.setJdbcQryStrPropKeyValueSepr("=");
-		generalPattern2.setJdbcQryStrPropSepr("&");
+		generalPattern2.setJdbcQryStrPropSepr("[&;]");
 		jdbcUrlPatternList.add(generalPattern2);
 	}
 
