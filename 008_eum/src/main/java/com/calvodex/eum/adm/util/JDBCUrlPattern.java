@@ -36,6 +36,10 @@ public final class JDBCUrlPattern {
 		return dbType;
 	}
 
+	public void setDbType(String dbType) {
+		this.dbType = dbType;
+	}
+
 	public int getDbTypeGrpIndx() {
 		return dbTypeGrpIndx;
 	}
@@ -78,6 +82,10 @@ public final class JDBCUrlPattern {
 
 	public String getJdbcQryStrSepr() {
 		return jdbcQryStrSepr;
+	}
+
+	public void setJdbcQryStrSepr(String jdbcQryStrSepr) {
+		this.jdbcQryStrSepr = jdbcQryStrSepr;
 	}
 
 	public String getJdbcQryStrPropSepr() {
