@@ -81,7 +81,7 @@ public class DockerConnectionHandler {
 			
 			EUMLog.log("DEBUG","Docker Connection URL "+url);
 			httpConnection = new HttpConnection(url);
-			// kmf is set only when fetchCertificate got as far as creating the factory. With
+			// kmf is set only when fetchCertificate initialized the factory. With
 			// certificates disabled it stays unset.
 			httpConnection.setClientCertAuthentication(kmf);
 			httpConnection.setContext("default");
@@ -102,8 +102,8 @@ public class DockerConnectionHandler {
 	/**
 	 * Loads the PKCS12 file CLIENT_CERTIFICATE_DIRECTORY/clientCertName, using keystorePassword
 	 * for both the store and its keys. Only an IOException carrying a wrong-password message
-	 * reaches the caller. Every other failure is only logged, and kmf is not set by a successful
-	 * init.
+	 * reaches the caller. Every other failure is only logged, and kmf is set only after a
+	 * successful init.
 	 */
 	public void fetchCertificate() throws Exception {
 		
@@ -118,8 +118,9 @@ public class DockerConnectionHandler {
 			fis = new FileInputStream(certFile);
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(fis, keystorePassword.toCharArray());
-			kmf = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(ks, keystorePassword.toCharArray());
+			KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+			factory.init(ks, keystorePassword.toCharArray());
+			kmf = factory;
 
 		} catch (FileNotFoundException e) {
 			EUMLog.log("DockerConnectionHandler(fetchCertificate) FileNotFound Exception = " + e);
@@ -182,8 +183,8 @@ public class DockerConnectionHandler {
 	}
 	
 	/**
-	 * Returns "" when the status is above 400 or on any exception, and the text "null" when the
-	 * body is null. A status of exactly 400 is read as a normal response.
+	 * Returns "" when the status is 400 or above or on any exception, and the text "null" when the
+	 * body is null.
 	 */
 	protected String getResponse(String url) {
 		
@@ -191,7 +192,7 @@ public class DockerConnectionHandler {
 		try {
 			Response resp = getHttpConnection().Get(url, "", HTTPUtil.HEADERS);
 			int respCode = resp.getStatusCode();
-			if (respCode > 400) {
+			if (respCode >= 400) {
 				EUMLog.log("DEBUG","Docker could not get response for "+url+" as the responsecode of the URL is "+respCode);
 			}else 
 				
