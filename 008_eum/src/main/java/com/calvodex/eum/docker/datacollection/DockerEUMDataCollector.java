@@ -29,13 +29,13 @@ public class DockerEUMDataCollector implements DataCollectorInterface {
 	DefaultTableModel containerTableModel = new DefaultTableModel();
 
 	/**
-	 * These flags are static, so the last value set by any instance is the one read.
+	 * These flags belong to each instance, so one monitor's settings do not affect another.
 	 */
-	private static boolean isAllContainerEnabled = false;
+	private boolean isAllContainerEnabled = false;
 	
-	private static boolean isFilterEnabled = false;
+	private boolean isFilterEnabled = false;
 
-	private static StringBuffer availableChildDetails= null;
+	private StringBuffer availableChildDetails= null;
 
 	/**
 	 * Returns the same props table, now holding the authentication, availability and error keys.
@@ -206,7 +206,7 @@ public class DockerEUMDataCollector implements DataCollectorInterface {
 						String response = conHandler.getResponse(DockerUtil.getQueryString("CONTAINERS_ALL"));
 						getContainersList(response);
 						
-						if (availableChildDetails != null ){
+						if (availableChildDetails != null && availableChildDetails.length() > 0){
 							String availableChildResourceName = availableChildDetails.toString();
 							int length = availableChildResourceName.length();
 							// drop the trailing comma
