@@ -773,9 +773,9 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
             String[] nodes = nodeStats.split("\n");
 
             for (int i = 0; i < nodes.length; i++) {
-                // A row matches when its text begins with the HostName property, so HostName has
-                // to be given in the same form as the ip column.
-                if(nodes[i].startsWith(host)) {
+                // A row matches when its text begins with the HostName property followed by a
+                // space, so HostName has to be given in the same form as the ip column.
+                if(nodes[i].startsWith(host + " ")) {
                     // Limit 2 keeps everything after the ip in the second element, so role and
                     // master are checked together.
                     String[] nodesDetails = nodes[i].split(" ", 2);
@@ -849,13 +849,13 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
                     // object.
                     jsonObj = new JSONObject(indices);
                     if (jsonObj.has(cacheName[i])) {
-                        int totalSize = 0;
+                        long totalSize = 0;
                         int evictions = 0;
                         String cache = jsonObj.get(cacheName[i]).toString();
                         jsonObj = new JSONObject(cache);
                         if (jsonObj.has("memory_size_in_bytes")) {
-                            // getInt reads these as int values.
-                            totalSize = jsonObj.getInt("memory_size_in_bytes");
+                            // getLong reads the size, getInt reads the evictions.
+                            totalSize = jsonObj.getLong("memory_size_in_bytes");
                         }
                         if (jsonObj.has("evictions")) {
                             evictions = jsonObj.getInt("evictions");
