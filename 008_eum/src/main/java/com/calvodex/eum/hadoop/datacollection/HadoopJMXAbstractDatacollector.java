@@ -61,6 +61,13 @@ public abstract class HadoopJMXAbstractDatacollector {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (rootNode != null) {
+                Properties p = getErrorProperties(e);
+                rootNode.setAttribute("script_availability", p.getProperty("script_availability"));
+                rootNode.setAttribute("script_message", p.getProperty("script_message"));
+                rootNode.setAttribute("custom_dc_error_message", p.getProperty("custom_dc_error_message"));
+                rootNode.setAttribute("custom_dc_error_code", p.getProperty("custom_dc_error_code"));
+            }
         } finally {
             closeConnection();
         }
