@@ -3,6 +3,7 @@ package com.calvodex.eum.hadoop.datacollection;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
@@ -94,9 +95,9 @@ public abstract class HadoopRestAbstractDatacollector {
                 dis = new BufferedInputStream(conn.getInputStream());
                 byte[] buff = new byte[4096];
                 int bytesRead = 0;
-                StringBuilder inputLine = new StringBuilder();
+                ByteArrayOutputStream inputLine = new ByteArrayOutputStream();
                 while ((bytesRead = dis.read(buff)) != -1) {
-                    inputLine.append(new String(buff, 0, bytesRead));
+                    inputLine.write(buff, 0, bytesRead);
                 }
                 json = new JSONObject(inputLine.toString());
             }
@@ -134,7 +135,7 @@ public abstract class HadoopRestAbstractDatacollector {
             nameNodeUrl = getURL(dcProps, "NameNode");            
             nameNodeUrl += HadoopConstants.jmx_url + HadoopUtil.getAuthQueryParameter(dcProps.getProperty("NameNodeWebAuthType"), dcProps.getProperty("NameNodeUserName"));
             nameNodeProp = checkConnStatus(nameNodeUrl, "NameNode");
-            if (!(dcProps.getProperty("JobTrackerHost").isEmpty()) && !(dcProps.getProperty("JobTrackerWebPort").isEmpty())) {
+            if (!(dcProps.getProperty("JobTrackerHost", "").isEmpty()) && !(dcProps.getProperty("JobTrackerWebPort", "").isEmpty())) {
                 jobTrackerUrl = getURL(dcProps, "JobTracker");
                 jobTrackerUrl += HadoopConstants.jmx_url + HadoopUtil.getAuthQueryParameter(dcProps.getProperty("JobTrackerWebAuthType"), dcProps.getProperty("UserName"));                
                 jobTrackerProp = checkConnStatus(jobTrackerUrl, "JobTracker");
