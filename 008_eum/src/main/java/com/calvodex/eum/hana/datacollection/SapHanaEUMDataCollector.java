@@ -1173,8 +1173,7 @@ public class SapHanaEUMDataCollector {
 	/**
 	 * Turns per-key maps into rows whose cells follow columnKeys, which are also the map keys
 	 * read. Missing keys give "", and values over 250 characters are cut to 250. Row order follows
-	 * HashMap iteration and is unspecified. A null value throws, and the outer catch ends the
-	 * whole loop, so the remaining rows are not written.
+	 * HashMap iteration and is unspecified. A null value gives an empty cell.
 	 */
 	private void addDataToTableFromMap(Element tabularNode,String []columnKeys,HashMap<String,HashMap<String,String>> tableDetailsMap) {
 		try {
@@ -1185,7 +1184,7 @@ public class SapHanaEUMDataCollector {
 				for(String col: columnKeys){
 					if(rowValueMap.containsKey(col)){
 						String value  = rowValueMap.get(col);
-						if(value.length()>250){
+						if(value != null && value.length()>250){
 							value=value.substring(0,250);
 						}
 						rowValues[i] = value;
