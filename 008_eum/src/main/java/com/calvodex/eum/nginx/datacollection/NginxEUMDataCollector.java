@@ -61,6 +61,7 @@ public class NginxEUMDataCollector implements DataCollectorInterface {
 			// code.
 			properties.setProperty("dc", "yes");
 			String cc = getConnection(properties);
+			properties.remove("dc");
 			if (cc != null) {
 				getData();
 			}
@@ -95,13 +96,13 @@ public class NginxEUMDataCollector implements DataCollectorInterface {
 			URLDataCollector urlDC = new URLDataCollector();
 			hm = urlDC.startDatacollection(config);
 			xmlResponse = (String) hm.get("xmlResponse");
+			// If parsing fails, responseCode stays 0 and reaches the generic error branch.
+			responseCode = 0;
 			try {
 				DocumentBuilder builder = SecurityUtil.getDocumentBuilder();
 
 				InputSource is = new InputSource(new StringReader(xmlResponse));
 				Document doc = builder.parse(is);
-				// If parsing fails, responseCode keeps its previous value, initially 0, and
-				// reaches the generic error branch.
 				responseCode = Integer.parseInt(doc.getDocumentElement().getAttribute("responseCode"));
 				respTime = Integer.parseInt(doc.getDocumentElement().getAttribute("responseTime"));
 			}
