@@ -760,8 +760,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
 					addRowElement(row1, virtualHost);
 					addRowElement(row1, type);
 					
-					// message_stats_in and message_stats_out each add one rate column when
-					// present. Without message_stats_out, both rates are taken from
+					// When either is present, message_stats_in and message_stats_out each add one
+					// rate column, blank if absent. When neither is, both rates are taken from
 					// publish_in_details and publish_out_details under message_stats.
 					Object message_stats_out = exchange.get("message_stats_out");
 					Object message_stats_in = exchange.get("message_stats_in");
@@ -775,6 +775,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
 						else {
 							addRowElement(row1, "");
 						}
+					} else if (message_stats_out != null) {
+						addRowElement(row1, "");
 					}
 					if (message_stats_out != null) {
 						Hashtable message_statso = ((Hashtable) message_stats_out);
@@ -786,6 +788,8 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
 						else {
 							addRowElement(row1, "");
 						}
+					} else if (message_stats_in != null) {
+						addRowElement(row1, "");
 					} else {
 						Object message_stats = exchange.get("message_stats");
 						if (message_stats != null) {
