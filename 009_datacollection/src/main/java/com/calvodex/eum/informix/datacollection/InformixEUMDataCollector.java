@@ -202,7 +202,7 @@ public class InformixEUMDataCollector implements DataCollectorInterface{
 				// message is passed through as the raw text.
 				if (errMsg.contains("Attempt to connect to database server"))
 				{
-					rootNode.setAttribute("custom_dc_error_message", "am.webclient.discovery.informix.hostporterror");
+					rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.informix.hostporterror"));
 				}
 				else if (errMsg.contains("Incorrect password or user"))
 				{
@@ -288,8 +288,8 @@ public class InformixEUMDataCollector implements DataCollectorInterface{
 	                  "d.nchunks AS total_chunks_in_dbspace, " +
 	                  "d.flags AS dbspace_flags, " +
 	                  "d.owner AS dbspace_owner, " +
-	                  "SUM(CASE WHEN d.is_sbspace = 1 THEN c.chksize ELSE c.chksize * c.pagesize END) AS allocated, " +
-	                  "SUM(CASE WHEN d.is_sbspace = 1 THEN c.udfree ELSE c.nfree * c.pagesize END) AS free, " +
+	                  "SUM(c.chksize * c.pagesize) AS allocated, " +
+	                  "SUM(CASE WHEN d.is_sbspace = 1 THEN c.udfree * c.pagesize ELSE c.nfree * c.pagesize END) AS free, " +
 	                  "ROUND(100 * (SUM(CASE WHEN d.is_sbspace = 1 THEN (c.chksize - c.udfree) ELSE ((c.chksize * c.pagesize) - (c.nfree * c.pagesize)) END)) " +
 	                  "/ SUM(CASE WHEN d.is_sbspace = 1 THEN c.chksize ELSE c.chksize * c.pagesize END)) AS pcused, " +
 	                  "SUM(i.pagesread) AS diskreads, " +
@@ -667,7 +667,7 @@ private void getTransactionDetails(Connection conn) {
 	              "FROM sysmaster:syssesprof s " +
 	              "CROSS JOIN ("+
 	              "SELECT SUM(size)*(MAX(pagesize)/1024) AS total_log_kb "+
-	              "FROM sysmaster:syslogs,sysmaster:syschktab) total "+
+	              "FROM sysmaster:syslogs,(SELECT MAX(pagesize) AS pagesize FROM sysmaster:syschktab) k) total "+
 	              "WHERE s.iscommits>0 OR s.isrollbacks>0 OR s.longtxs>0 OR s.logspused>0 "+
 	              "ORDER BY s.longtxs DESC,s.isrollbacks DESC,s.logspused DESC";
 
