@@ -152,8 +152,10 @@ public class RBMAgentController implements ServerInterface{
 	 */
 	public Map getResponse(Hashtable monitorProperties, int port, String resourceid, int browserType) {
 		
-	    pollCount++;
-	    resourceQueue.add(resourceid);
+	    synchronized(resourceQueue) {
+	      pollCount++;
+	      resourceQueue.add(resourceid);
+	    }
 	    Map response = null;
 	    ObjectOutputStream objectOutputStream = null;
 	    BufferedOutputStream bufferedOutputStream = null;
@@ -165,6 +167,7 @@ public class RBMAgentController implements ServerInterface{
 	        } catch(IOException ex) {
 	          is_AGENT_RUNNING = false;
 	          EUMLog.log("REALBROWSERDC", "RBM agent is not running");
+	          return null;
 	        }
 	        
 	        int timeout = 450*1000;
@@ -219,6 +222,7 @@ public class RBMAgentController implements ServerInterface{
 	        }catch(IOException e){
 	          e.printStackTrace();
 	        }
+	        synchronized(resourceQueue) {
 	        resourceQueue.remove(resourceid);
 	        if(pollCount > pollRestartThreshold && resourceQueue.isEmpty()) {
 	          shutDown(port);
@@ -228,6 +232,7 @@ public class RBMAgentController implements ServerInterface{
 	          shutDown(port);
 	          startAgent(port, true, browserType);
 	          deleteProfileFiles();
+	        }
 	        }
 	      }
 	    return response;
@@ -311,6 +316,10 @@ public class RBMAgentController implements ServerInterface{
 	        {
 	            e.printStackTrace();
 	            EUMLog.log("REALBROWSERDC", "Error in start Agent... :: "+e.getMessage());
+	        }
+	        finally
+	        {
+	            is_AGENT_STARTED = false;
 	        }
 	    }
 	
