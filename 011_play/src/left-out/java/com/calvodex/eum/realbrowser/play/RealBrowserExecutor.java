@@ -51,7 +51,7 @@ public class RealBrowserExecutor {
 	private boolean updateScriptFromIntelligentPlay = false;
 	private Properties contentCheckProps;
 	private Thread jythonThread;
-	private boolean killForcefully = false;
+	private volatile boolean killForcefully = false;
 
 	public void setMonitorId(String monitorId) {
 		this.monitorId = monitorId;
@@ -717,6 +717,11 @@ public class RealBrowserExecutor {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			availability = false;
+			if (errorCode == 0) {
+				errorCode = 9011;
+				reason = Util.getStackTrace(e1);
+			}
 
 		}
 
