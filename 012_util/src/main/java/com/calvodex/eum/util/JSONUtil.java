@@ -84,7 +84,7 @@ public class JSONUtil {
 						JSONObject columnData = columnDataObject.getJSONObject(j);
 						if(i==0) {
 							header = getHeaderKeys(columnData);
-							tblElement.appendChild(getHeader(header));
+							if(j == 0) tblElement.appendChild(getHeader(header));
 						}
 						tblElement.appendChild(getDataTable(header,  columnData));
 					}
@@ -168,7 +168,7 @@ public class JSONUtil {
 						JSONObject columnData = columnDataObject.getJSONObject(j);
 						if(i == 0) {
 							header = getHeaderKeys(columnData);
-							toReturn.append(getHeader(header));
+							if(j == 0) toReturn.append(getHeader(header));
 						}
 						toReturn.append(getDataTable(header, columnData)).append("\n");
 					}
