@@ -30,9 +30,9 @@ public class EUMLog
 	public static final int	DEFAULT_FILE_COUNT	= 10;
 	public static final int	FILE_SIZE_IN_BYTES	= 10000000; // 10 MB files
 
-	private static final String LOGGER_PROPS_FILE_PATH = System.getProperty("eum.home")
+	private static final String LOGGER_PROPS_FILE_PATH = System.getProperty("eum.home", ".")
 	        + File.separator + "conf" + File.separator + "logger.prop";
-	private static final String LOG_MODULES_FILE_PATH = System.getProperty("eum.home")
+	private static final String LOG_MODULES_FILE_PATH = System.getProperty("eum.home", ".")
 	        + File.separator + "conf" + File.separator + "logModules.conf";
 
 	static 
