@@ -489,6 +489,10 @@ public class Constants {
 		Properties props  = new Properties();
 		FileInputStream fileInputStream=null;
 		try{
+			// Only the exact, case-sensitive text "true" marks this as an RBM process.
+			if(System.getProperty("realBrowserAgent")!=null && "true".equals(System.getProperty("realBrowserAgent"))){
+				isRBMProcess = true;
+			}
 			// If eum.home is unset, string concatenation makes the path start with "null". When no
 			// file exists there, every default below stays in place.
 			File file = new File(System.getProperty("eum.home")+File.separator+"conf"+File.separator+"geckoprops.conf");
@@ -515,18 +519,20 @@ public class Constants {
 					chromeEdgeHeadlessMode =  Boolean.valueOf(props.getProperty("chromeEdgeHeadlessMode"));
 				}
 				if(props.getProperty("rbmScriptTimeout")!=null){
-					// A non-numeric value throws NumberFormatException into the catch below. That
-					// skips the createBrowserProfileUnderEUMAgentFolder key, the realBrowserAgent
-					// check and the clamp, and the timeout keeps its 600000 ms default.
-					rbmScriptTimeout =  Long.parseLong(props.getProperty("rbmScriptTimeout"));
+					// A non-numeric value is logged and the timeout keeps its 600000 ms default.
+					try {
+						rbmScriptTimeout =  Long.parseLong(props.getProperty("rbmScriptTimeout"));
+					} catch (NumberFormatException nfe) {
+						if(isRBMProcess) {
+							RBMLog.logError("Invalid rbmScriptTimeout in geckoprops.conf : Error - "+Util.getStackTrace(nfe));
+						} else {
+							EUMLog.log("console"," Invalid rbmScriptTimeout in geckoprops.conf : Error - "+Util.getStackTrace(nfe));
+						}
+					}
 				}
 				if(props.getProperty("createBrowserProfileUnderEUMAgentFolder")!=null){
 					createBrowserProfileUnderEUMAgentFolder = Boolean.valueOf(props.getProperty("createBrowserProfileUnderEUMAgentFolder"));
 				}
-			}
-			// Only the exact, case-sensitive text "true" marks this as an RBM process.
-			if(System.getProperty("realBrowserAgent")!=null && "true".equals(System.getProperty("realBrowserAgent"))){
-				isRBMProcess = true;			
 			}
 			// keep the script timeout between 10 and 30 minutes
 			if(rbmScriptTimeout<600000l){
@@ -536,8 +542,8 @@ public class Constants {
 			}
 		}
 		catch(Exception e) {
-			// isRBMProcess is still false when opening or reading the file failed, so those errors
-			// always go to the console log.
+			// isRBMProcess is set before the file is opened, so these errors go to the RBM log in
+			// an RBM process.
 			if(isRBMProcess) {
 				RBMLog.logError("Exception while upating the geckoprops.conf file props in cache : Error - "+Util.getStackTrace(e));	
 			} else {
