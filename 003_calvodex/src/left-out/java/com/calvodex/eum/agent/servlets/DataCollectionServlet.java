@@ -145,7 +145,7 @@ public class DataCollectionServlet extends HttpServlet
         		while(tokens.hasMoreTokens())
         		{
         			String token = tokens.nextToken();
-        			if(requestip.startsWith(token))
+        			if(requestip.equals(token) || (requestip.startsWith(token) && (token.endsWith(".") || requestip.charAt(token.length()) == '.')))
         			{
         				blockaccess = false;
         			}
