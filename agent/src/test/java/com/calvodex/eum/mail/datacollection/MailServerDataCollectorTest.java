@@ -86,6 +86,18 @@ class MailServerDataCollectorTest {
 		assertEquals("Probe SMTP", received[0].getSubject());
 	}
 
+	// without fromEmailId the test mail goes out from the collector's own sender, not the recipient
+	@Test
+	void smtpSendsFromTheDefaultSenderWithoutFromEmailId() throws Exception {
+		Hashtable<String, String> config = config("SMTP", mail.getSmtp().getPort(), "Probe SMTP sender");
+		config.put("fetchEnabled", "true");
+		config.put("authRequired", "true");
+		config.put("toEmailId", "user@mail.example");
+		String xml = collect(config);
+		assertTrue(xml.contains(" availability=\"1\""), xml);
+		assertEquals("noreply@mail.example", mail.getReceivedMessages()[0].getFrom()[0].toString());
+	}
+
 	@Test
 	void popFindsTheMailByItsSubjectAndDeletesIt() throws Exception {
 		deliver("Probe POP");
