@@ -1,5 +1,6 @@
 package com.calvodex.eum.agent.startup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -8,11 +9,14 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The traceroute server's worker: a request over its socket is answered with the hops that
@@ -56,5 +60,26 @@ class TraceRouteWorkerTest {
 				worker.setSocket(null);
 			}
 		}
+	}
+
+	// conf/traceroute.conf without a port: the read timeout still becomes 5000, so a silent client
+	// does not hold a worker for ever
+	@Test
+	void aConfWithoutPortStillGetsTheReadTimeout(@TempDir Path dir) throws Exception {
+		Files.createDirectories(dir.resolve("conf"));
+		Files.writeString(dir.resolve("conf/traceroute.conf"), "workers=15\n");
+		String serverDir = System.getProperty("server.dir");
+		System.setProperty("server.dir", dir.toString());
+		try {
+			TraceRouteGenerator.setTimeout(0);
+			TraceRouteGenerator.loadProps();
+		} finally {
+			if (serverDir == null) {
+				System.clearProperty("server.dir");
+			} else {
+				System.setProperty("server.dir", serverDir);
+			}
+		}
+		assertEquals(5000, TraceRouteGenerator.getTimeout());
 	}
 }
