@@ -198,7 +198,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
           db = mongoClient.getDatabase("admin");
           db1 = mongoClient.getDatabase("admin");
         } catch (Exception e) {
-          rootNode.setAttribute("script_availability","0");
+          rootNode.setAttribute("script_availability","1");
           rootNode.setAttribute("script_responsetime","-1");
           rootNode.setAttribute("custom_dc_error_message",FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
           rootNode.setAttribute("custom_dc_error_code", "error");
@@ -295,7 +295,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         // otherwise JKS.
         String keystoreType = Boolean.parseBoolean(System.getProperty("am.fips.isEnabled", "false")) ? "BCFKS" : "JKS";
         KeyStore ks = KeyStore.getInstance(keystoreType);
-        ks.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+        try (FileInputStream ksIn = new FileInputStream(keyStore)) {
+          ks.load(ksIn, keyStorePassword.toCharArray());
+        }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, keyStorePassword.toCharArray());
@@ -303,7 +305,9 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         // The same file and password are loaded a second time, so the one keystore supplies both
         // client keys and trusted certificates.
         KeyStore ts = KeyStore.getInstance(keystoreType);
-        ts.load(new FileInputStream(keyStore), keyStorePassword.toCharArray());
+        try (FileInputStream tsIn = new FileInputStream(keyStore)) {
+          ts.load(tsIn, keyStorePassword.toCharArray());
+        }
 
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ts);
@@ -317,10 +321,11 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
       }catch(NoSuchAlgorithmException ne){
         ne.printStackTrace();
         EUMLog.log("MongoEUMDataCollector :: CheckAuthentication :: Error creating the ssl context due to this error: " + ne.getMessage());
+        throw new IllegalStateException("Unable to create the SSL context", ne);
       }
       catch(Exception e){
-        // Here the error attributes are written, but the client is still built below without the
-        // SSL context. rootNode must already exist when this path runs.
+        // Here the error attributes are written and the failure is rethrown, so no client is built
+        // without the SSL context. rootNode must already exist when this path runs.
         e.printStackTrace();
         EUMLog.log("MongoEUMDataCollector :: CheckAuthentication :: Connection failed due to this Error: "+e.getMessage());
         rootNode.setAttribute("script_availability","1");
@@ -328,6 +333,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
         rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.mongodb.host.keystore.text"));
         rootNode.setAttribute("custom_dc_error_code", "error");
         rootNode.setAttribute("error_code", String.valueOf(12400));
+        throw new IllegalStateException("Unable to create the SSL context", e);
       }
     }
 
