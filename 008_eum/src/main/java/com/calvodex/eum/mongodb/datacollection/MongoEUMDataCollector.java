@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -101,7 +103,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
    */
   MongoCredential credential = null;
   MongoClient mongoClient = null;
-  DecimalFormat twoDForm = new DecimalFormat("#.##");
+  DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ENGLISH));
 
   /**
    * Runs one collection. It builds a fresh document, connects, gathers metrics only when the
