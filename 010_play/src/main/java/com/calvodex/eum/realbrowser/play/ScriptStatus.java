@@ -716,7 +716,7 @@ public class ScriptStatus implements WebDriverEventListener {
     }
 
     public void afterChangeValueOf(WebElement webelement, WebDriver webdriver, CharSequence[] acharsequence) {
-
+        currentAction.end();
     }
 
     public void beforeChangeValueOf(WebElement webelement, WebDriver webdriver, CharSequence[] acharsequence) {
