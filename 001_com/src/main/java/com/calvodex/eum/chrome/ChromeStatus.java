@@ -181,7 +181,7 @@ public class ChromeStatus implements WebDriverEventListener {
 	}
 
 	public void afterChangeValueOf(WebElement element, WebDriver driver, CharSequence[] keysToSend) {
-
+		currentAction.end();
 	}
 
 	public void beforeChangeValueOf(WebElement element, WebDriver driver, CharSequence[] keysToSend) {
