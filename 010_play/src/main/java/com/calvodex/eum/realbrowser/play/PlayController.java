@@ -60,10 +60,10 @@ public class PlayController implements Runnable{
         safeClasses.add(Properties.class);
         safeClasses.add(Object.class);
         this.monitorProperties = (Hashtable)EUMSecurityUtil.safeReadObject(Hashtable.class,safeClasses,100L,5000000L,inputStream,false);
-        mid = monitorProperties.get("mid")+"";
-        inProgressMonitors.add(mid);
         RBMLog.log("RBM PlayContrller : Receieved properties - "+this.monitorProperties);
         if(this.monitorProperties != null){
+          mid = monitorProperties.get("mid")+"";
+          inProgressMonitors.add(mid);
           RealBrowserExecutorPool executorPool = new RealBrowserExecutorPool();
           responseMap = executorPool.execute(monitorProperties);
           objectOutputStream = new ObjectOutputStream(new BufferedOutputStream(clientSocket.getOutputStream()));
