@@ -121,7 +121,7 @@ public class ChromeBrowserSupport {
      * @param scriptId
      * @param rbmExecutor
      */
-    public static void addToChromeRBMExecutorPool(String scriptId, ChromeRBMExecutor rbmExecutor) {
+    public static synchronized void addToChromeRBMExecutorPool(String scriptId, ChromeRBMExecutor rbmExecutor) {
         logger = ChromeLogger.getLogger("REALBROWSER");
         logger.log(Level.SEVERE, "Script id added to the pool - "+scriptId);
         executorPool.put(scriptId, rbmExecutor);
@@ -132,7 +132,7 @@ public class ChromeBrowserSupport {
      * If the script id is not in the pool then it returns null
      * @param script_id
      */
-    public static ChromeRBMExecutor getExecutorInstance(String script_id){
+    public static synchronized ChromeRBMExecutor getExecutorInstance(String script_id){
 
         if(executorPool.containsKey(script_id))
             return executorPool.get(script_id);
