@@ -18,12 +18,12 @@ public class RealBrowserExecutorPool {
 
 	public static HashMap<String, RealBrowserExecutor> executorPool = new HashMap<String, RealBrowserExecutor>();
 
-	public static void addToRBMExecutorPool(String scriptId,
+	public static synchronized void addToRBMExecutorPool(String scriptId,
 			RealBrowserExecutor rbmExecutor) {
 		executorPool.put(scriptId, rbmExecutor);
 	}
 
-	public static RealBrowserExecutor getExecutorInstance(String script_id) {
+	public static synchronized RealBrowserExecutor getExecutorInstance(String script_id) {
 		if (executorPool.containsKey(script_id)) {
 			return executorPool.get(script_id);
 		} else {
