@@ -223,6 +223,7 @@ public class RBMAgentController implements ServerInterface {
 			} catch (IOException ex) {
 				is_AGENT_RUNNING = false;
 				EUMLog.log("REALBROWSERDC", "RBM agent is not running");
+				return null;
 			}
 			int timeout = 1000 * 60 * 7 + 30000;
 			if (monitorProperties.containsKey("isTestPlayBack")) {
