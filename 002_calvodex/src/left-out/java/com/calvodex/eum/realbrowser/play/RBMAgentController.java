@@ -217,6 +217,7 @@ public class RBMAgentController implements ServerInterface {
 			catch(IOException ex){
 				is_AGENT_RUNNING = false;
 				EUMLog.log("REALBROWSERDC", "RBM agent is not running");
+				return null;
 			}
 			int timeout = 450000;
 			if(monitorProperties.containsKey("isTestPlayBack") && monitorProperties.get("isTestPlayBack").equals("true")){
