@@ -122,7 +122,9 @@ public class RBMAgentController implements ServerInterface {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			pollCount = 0;
+			synchronized (RBMAgentController.class) {
+				pollCount = 0;
+			}
 		}
 	}
 
@@ -201,8 +203,10 @@ public class RBMAgentController implements ServerInterface {
 	
 	public Map getResponse(Hashtable monitorProperties, int port, String resourceid) {
 		
-		pollCount++;
-		resourceQueue.add(resourceid);
+		synchronized (RBMAgentController.class) {
+			pollCount++;
+			resourceQueue.add(resourceid);
+		}
 		
 		Map response = null;
 		BufferedOutputStream bufferedOutputStream = null;
@@ -274,10 +278,12 @@ public class RBMAgentController implements ServerInterface {
 				e.printStackTrace();
 			}
 			
-			resourceQueue.remove(resourceid);
-			if(pollCount > pollRestartThreshold && resourceQueue.isEmpty()){
-				shutDown(port);
-				startAgent(port,true);
+			synchronized (RBMAgentController.class) {
+				resourceQueue.remove(resourceid);
+				if(pollCount > pollRestartThreshold && resourceQueue.isEmpty()){
+					shutDown(port);
+					startAgent(port,true);
+				}
 			}
 		}
 		return response;
