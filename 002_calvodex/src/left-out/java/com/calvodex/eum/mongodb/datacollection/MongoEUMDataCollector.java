@@ -160,7 +160,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     String pass = (String) props.get("password");
                     // Credentials are checked against the admin database. Any failure while
                     // building the client, including a null password, is reported as error 12401
-                    // with availability "0".
+                    // with script_availability "1" (down).
                     credential = MongoCredential.createCredential(user, "admin", pass.toCharArray());
                     mongoClient = new MongoClient(new ServerAddress(hostName, port), Arrays.asList(credential));
                     // db serves serverStatus and the other admin commands, and db1 serves
@@ -170,7 +170,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
                     // auth selects which client populateEachDBInfo uses for per-database stats.
                     auth = true;
                 }catch(Exception e){
-              		rootNode.setAttribute("script_availability", "0");
+              		rootNode.setAttribute("script_availability", "1");
               		rootNode.setAttribute("script_responsetime", "-1");
             		rootNode.setAttribute("custom_dc_error_message", FormatUtil.getString("am.webclient.discovery.host.authentication.text"));
             		rootNode.setAttribute("custom_dc_error_code", "error");
