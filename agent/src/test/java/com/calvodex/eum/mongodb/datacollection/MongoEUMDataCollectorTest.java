@@ -52,7 +52,9 @@ class MongoEUMDataCollectorTest {
 		config.put("port", String.valueOf(port));
 		config.put("authreq", authreq);
 		config.put("username", "admin");
-		config.put("password", password);
+		if (password != null) {
+			config.put("password", password);
+		}
 		return String.valueOf(ObjectHolder.getDCInstance("MONGODB").startDatacollection(config).get("xmlResponse"));
 	}
 
@@ -67,6 +69,13 @@ class MongoEUMDataCollectorTest {
 
 		xml = collect("No", "");
 		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" error_code=\"12400\""), xml);
+	}
+
+	// A login asked for without a password fails before any command and is reported down
+	@Test
+	void aLoginWithoutAPasswordIsReportedDown() throws Exception {
+		String xml = collect("Yes", null);
+		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" error_code=\"12401\""), xml);
 	}
 
 	// A secondary whose last write is 120 s behind the primary's lags 2 minutes
