@@ -1009,9 +1009,6 @@ public class DataCollectionServlet extends HttpServlet {
 				previous_hour = 11;
 			}
 			
-			response_Xml_Data_Size = 0;
-			response_Xml_Data_Returned_Counter = 0;
-			
 		}
 		
 		//RCA Avg Response End
