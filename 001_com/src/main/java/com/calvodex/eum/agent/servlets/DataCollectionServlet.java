@@ -691,6 +691,7 @@ public class DataCollectionServlet extends HttpServlet {
                     byte[] response_size_computation_bytes = response_size_computation.getBytes();
                     response_Xml_Data_Size += response_size_computation_bytes.length;
                     response_Xml_Data_Returned_Counter += 1;
+                    return;
                 } else {
                     String key = "";
                     for (int i = 0; i < mids.size(); i++) {
