@@ -144,6 +144,14 @@ class LocationAgentTest {
 		assertEquals("{\"NODE16V\":\"" + Util.trim(System.getenv("node16_version")) + "\"}", packages);
 	}
 
+	// two monitors sent without their configuration: the agent asks for it again
+	@Test
+	void monitorsWithoutConfigurationGetTheNotInSyncError() throws Exception {
+		String dc = request("127.0.0.1", "POST", "/DataCollectionServlet", "text/xml",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?><MONITORS mid=\"2000\" mt=\"PORT\" locid=\"LOC1\"><UC mid=\"2001\" mt=\"PORT\" locid=\"LOC1\"/><UC mid=\"2002\" mt=\"PORT\" locid=\"LOC1\"/></MONITORS>");
+		assertEquals(Util.getConfigNotInSyncErrorResponse(), dc);
+	}
+
 	// the monitor XML posted without a Content-Type; the MCP tools asked without locid, ct and log
 	@Test
 	void requestsWithoutOptionalPartsAreAnswered() throws Exception {
