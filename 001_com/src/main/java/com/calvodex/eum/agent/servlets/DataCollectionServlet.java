@@ -243,7 +243,8 @@ public class DataCollectionServlet extends HttpServlet {
         long timeout = 0;
         AsyncDCTask async_data = null;
 
-        avg_Response_Start_Time = System.currentTimeMillis();
+        long requestStartTime = System.currentTimeMillis();
+        avg_Response_Start_Time = requestStartTime;
 
         if (previous_hour != 11) {
             req_Count_Per_Hr[11] = 0;
@@ -924,6 +925,7 @@ public class DataCollectionServlet extends HttpServlet {
                 }
             }
 
+            synchronized (DataCollectionServlet.class) {
             if (typeOf != null && typeOf.matches("URL|SOAP|RESTAPI")) {
                 dcCountURL += 1;
                 dcTotalTimeURL += totalDCTime;
@@ -999,6 +1001,7 @@ public class DataCollectionServlet extends HttpServlet {
                 }
             }
             lastDCTime = System.currentTimeMillis();
+            }
             EUMLog.log("AGENT", "[ DataCollectorServlet ] : " + logPrefix + "DataCollection Finished in DC Servlet, totalDCTime is " + totalDCTime + ", typeOf:"
                     + typeOf + ", errorCode is " + errorCode + ", ThreadName=" + threadname);
             Thread.currentThread().setName(currentthread);
@@ -1008,7 +1011,7 @@ public class DataCollectionServlet extends HttpServlet {
             }
         }
         avg_Response_End_Time = System.currentTimeMillis();
-        response_Time = avg_Response_End_Time - avg_Response_Start_Time;
+        response_Time = avg_Response_End_Time - requestStartTime;
         average_Response_Time_Vector.add(response_Time);
     }
 
