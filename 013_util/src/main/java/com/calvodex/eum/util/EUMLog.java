@@ -44,8 +44,8 @@ public class EUMLog
 
 		if(loggerClass!=null && !loggerClass.equals(""))
 		{
-			// Cleared before loading, so it stays false even if the class cannot be loaded or
-			// built.
+			// Cleared before loading; the catch below turns it back on if the class cannot be
+			// loaded or built.
 			useJavaLog = false;
 			try
 			{
@@ -58,6 +58,8 @@ public class EUMLog
 			catch(Exception e)
 			{
 				e.printStackTrace();	
+				logObj = null;
+				useJavaLog = true;
 			}
 		}
 		else
