@@ -68,7 +68,7 @@ public class EUMLog {
 				if(System.getProperty("log.prop.file") != null){
 				    nameVsFile = Util.getFileAsProperties(System.getProperty("log.prop.file"));
 				} else{
-				    nameVsFile = Util.getFileAsProperties(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "logger.prop");
+				    nameVsFile = Util.getFileAsProperties(System.getProperty("eum.home", ".") + File.separator + "conf" + File.separator + "logger.prop");
 				}		
 				// A missing or empty config falls back to the AGENT and default loggers. The
 				// console logger is always added.
