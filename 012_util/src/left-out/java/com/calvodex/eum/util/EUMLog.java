@@ -32,16 +32,16 @@ public class EUMLog {
 	public static final int INFO = 4;
 	public static final int DEFAULT_FILE_COUNT = 10;
 	public static final int FILE_SIZE_IN_BYTES = 10000000; //10 MB
-	private static final String LOGGER_PROPS_FILE_PATH = System.getProperty("eum.home") + File.separator + "conf" + File.separator + "logger.prop";
-	private static final String LOG_MODULES_FILE_PATH = System.getProperty("eum.home") + File.separator + "conf" + File.separator + "logModules.conf";
+	private static final String LOGGER_PROPS_FILE_PATH = System.getProperty("eum.home", ".") + File.separator + "conf" + File.separator + "logger.prop";
+	private static final String LOG_MODULES_FILE_PATH = System.getProperty("eum.home", ".") + File.separator + "conf" + File.separator + "logModules.conf";
     static{
     	// This stream is opened on the raw stdout descriptor, so consolePrint still reaches the
     	// console after getnewLogger swaps System.out for the "stdout" module. The true argument
     	// flushes on every println.
     	FileOutputStream fdOut = new FileOutputStream( FileDescriptor.out );
 		out = new PrintStream( new BufferedOutputStream( fdOut, 128 ), true );
-    	// A nonempty logger.class clears useJavaLog before loading is tried, so initializeLog
-    	// below then builds no file loggers.
+    	// A nonempty logger.class clears useJavaLog before loading is tried; if loading fails the
+    	// catch turns it back on, so initializeLog below builds the file loggers.
     	if(loggerClass != null && !loggerClass.equals("")){
     		useJavaLog = false;
     		try{
@@ -53,6 +53,8 @@ public class EUMLog {
     		}
     		catch(Exception e){
     			e.printStackTrace();
+    			logObj = null;
+    			useJavaLog = true;
     		}
     	}
     	else{
