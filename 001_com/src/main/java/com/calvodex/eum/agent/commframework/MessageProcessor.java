@@ -611,9 +611,9 @@ public class MessageProcessor implements Runnable {
     public void run() {
         Properties dataprops = new Properties();
         try {
-            // If AGENT_REQUEST_ID or REQUEST_TYPE is missing, the JSONException skips
-            // handleMessage entirely, but whatever was collected is still posted. Handler
-            // properties are added last and overwrite keys of the same name.
+            // If AGENT_REQUEST_ID or REQUEST_TYPE is missing, or the content could not be read,
+            // the exception skips handleMessage entirely, but whatever was collected is still
+            // posted. Handler properties are added last and overwrite keys of the same name.
             dataprops.setProperty("AGENT_REQUEST_ID", keyvaluemsg.get("AGENT_REQUEST_ID").toString());
             dataprops.setProperty("action", keyvaluemsg.get("REQUEST_TYPE").toString());
             dataprops.setProperty("REQUEST_TYPE", requestCmd);
@@ -621,7 +621,7 @@ public class MessageProcessor implements Runnable {
             if (agentresponse != null) {
                 dataprops.putAll(agentresponse);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // The response is sent synchronously on the thread that ran this processor.
