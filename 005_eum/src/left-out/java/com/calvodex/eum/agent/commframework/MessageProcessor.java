@@ -302,7 +302,7 @@ public class MessageProcessor implements Runnable{
 			Properties agentresponse = handleMessage();
 			if(agentresponse != null)
 				dataprops.putAll(agentresponse);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
