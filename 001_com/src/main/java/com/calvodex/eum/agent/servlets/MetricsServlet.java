@@ -25,9 +25,8 @@ public class MetricsServlet extends HttpServlet {
     private static String iplist = null;
 
     public void doGet(HttpServletRequest req, HttpServletResponse res) {
-        // A null or empty URI, a URI matching no branch, and an exception inside a branch all fall
-        // through to the HTML page. After an exception, part of a JSON reply may already be
-        // written before the page.
+        // A null or empty URI and a URI matching no branch fall through to the HTML page. An
+        // exception inside a branch sends an error status instead.
         if (req.getRequestURI() != null && !req.getRequestURI().isEmpty()) {
             try {
                 String reqUri = Util.trim(req.getRequestURI());
@@ -156,6 +155,12 @@ public class MetricsServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                return;
             }
         }
         try {
