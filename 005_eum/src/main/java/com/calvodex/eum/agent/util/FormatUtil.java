@@ -159,9 +159,10 @@ public class FormatUtil {
             numberFormat.setMinimumFractionDigits(1);
             numberFormat.setMaximumFractionDigits(2);
             val = numberFormat.format(Double.parseDouble(val)/1024d);
+        }catch(Exception e){
+        }finally{
             numberFormat.setMinimumFractionDigits(0);
             numberFormat.setMaximumFractionDigits(0);
-        }catch(Exception e){
         }
         return val;
     }
@@ -174,9 +175,10 @@ public class FormatUtil {
             numberFormat.setMinimumFractionDigits(1);
             numberFormat.setMaximumFractionDigits(2);
             val = numberFormat.format(Double.parseDouble(val)/(1024d*1024d));
+        }catch(Exception e){
+        }finally{
             numberFormat.setMinimumFractionDigits(0);
             numberFormat.setMaximumFractionDigits(0);
-        }catch(Exception e){
         }
         return val;
     }
@@ -190,9 +192,10 @@ public class FormatUtil {
             numberFormat.setMaximumFractionDigits(2);
             // 1610612736 bytes gives "1.5".
             val = numberFormat.format(Double.parseDouble(val)/(1024d*1024d*1024d));
+        }catch(Exception e){
+        }finally{
             numberFormat.setMinimumFractionDigits(0);
             numberFormat.setMaximumFractionDigits(0);
-        }catch(Exception e){
         }
         return val;
     }
