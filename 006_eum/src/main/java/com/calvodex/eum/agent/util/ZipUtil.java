@@ -86,9 +86,10 @@ public class ZipUtil
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Source Folder : "+source);
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"COMPRESS : Destination File : "+destination);
 
-            ZipFile zipFile = new ZipFile(destination);
-            zipFile.addFolder(new File(source));
-            zipFile.close();
+            try (ZipFile zipFile = new ZipFile(destination))
+            {
+                zipFile.addFolder(new File(source));
+            }
 
             EUMLog.log(LOG_MODULE,  LOG_PREFIX +"Folder successfully compressed.");
             EUMLog.log(LOG_MODULE,  LOG_PREFIX+"-----------------------------------------------------------------");
