@@ -264,7 +264,7 @@ public class CmdExecutor {
 				// Strips a trailing '&' from the last parameter. This changes the caller's array
 				// in place.
 				if(i == parameters.length-1 && parameters[i] != null && parameters[i].trim().endsWith("&")) {
-					parameters[i] = Util.trim(parameters[i].substring(0, parameters[i].length()-1));
+					parameters[i] = Util.trim(parameters[i].trim().substring(0, parameters[i].trim().length()-1));
 				}
 				args.add(parameters[i]);
 				sb.append("[").append(parameters[i]).append("]").append(", ");
