@@ -1,6 +1,7 @@
 package com.calvodex.eum.xen.xenserver.datacollector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.commframework.AppmanagerResponseParser;
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -112,5 +113,15 @@ class XenServerVMAgentDataCollectorTest {
 		assertEquals(config.get("ct"), dc.getAttribute("ct"));
 		// each table row is stamped with the monitor's collection time
 		assertEquals(config.get("ct"), ((Element) dc.getElementsByTagName("NetworkUtilization").item(0)).getAttribute("ct"));
+	}
+
+	// a table row whose last value is empty still carries that column
+	@Test
+	void aRowWithAnEmptyLastValueKeepsThatColumn() throws Exception {
+		String xml = "<DC><TABULAR tableName=\"Disks\"><Row><Value>Name</Value><Value>Free</Value></Row>"
+				+ "<Row><Value>xvda</Value><Value></Value></Row></TABULAR></DC>";
+		Hashtable<String, Object> config = new Hashtable<String, Object>();
+		Element dc = parse((String) AppmanagerUtil.parserusingTextToXMLParser(AppmanagerResponseParser.parserAppmanagerResponse(xml, config), config).get("xmlResponse"));
+		assertTrue(((Element) dc.getElementsByTagName("Disks").item(0)).hasAttribute("Free"));
 	}
 }
