@@ -82,6 +82,7 @@ public class Http5Client {
         }catch (Exception e){
             EUMLog.log(logModule,LOG_PREFIX + "Exception in setProxyAuthentication : " + e.getMessage());
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
