@@ -369,7 +369,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 				// stays down is not rechecked.
 				if (avail == 0 && prev_avail == 1) {
 					recheck = Boolean.TRUE;
-					updateTimeout(config);
+					config.put("dctimeout", "" + timeout);
 					updateCollectionTime(config);
 					// retry is set to "false" only when the key already exists.
 					if(config.containsKey("retry")) {
