@@ -574,7 +574,7 @@ private Map<String, LocalPersistence> localPersistences = new HashMap<String, Lo
         	return checkAndUpdateMonitor(mons, host, port, app, mids);
         }catch(Exception e){
         	e.printStackTrace();
-        	EUMLog.log("MonitorConfDetails.checkAndUpdateMonitor called for response : \n"+responseXML);
+        	EUMLog.log("MonitorConfDetails.checkAndUpdateMonitor failed to parse response of length : "+(responseXML == null ? 0 : responseXML.length()));
         }
         return "ERROR";
 	}
