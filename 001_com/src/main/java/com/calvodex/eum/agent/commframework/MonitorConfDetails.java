@@ -742,7 +742,7 @@ public class MonitorConfDetails {
             return checkAndUpdateMonitor(mons, host, port, app, mids);
         }catch (Exception e){
             e.printStackTrace();
-            EUMLog.log("MonitorConfDetails.checkAndUpdateMonitor called for response : \n"+responseXML);
+            EUMLog.log("MonitorConfDetails.checkAndUpdateMonitor failed to parse response of length : "+(responseXML == null ? 0 : responseXML.length()));
         }
         return "ERROR";
     }
