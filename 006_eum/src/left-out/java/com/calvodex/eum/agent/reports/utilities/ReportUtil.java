@@ -69,8 +69,11 @@ public class ReportUtil {
 			try {
 				// Closing the zip stream also writes the zip's central directory. Until then the
 				// archive is incomplete.
-				zos.close();  //Zip stream and File stream have to be closed to release the lock on file.
-				fos.close();
+				try {
+					if (zos != null) zos.close();  //Zip stream and File stream have to be closed to release the lock on file.
+				} finally {
+					if (fos != null) fos.close();
+				}
 			} catch (Exception e) {
 				LoggerUtil.REPORT_SENDER_LOGGER.error("ReportUtil : Error closing Output Streams");
 				LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
@@ -543,8 +546,7 @@ public class ReportUtil {
 		if(!directory.exists()){
 			LoggerUtil.REPORT_SENDER_LOGGER.info("Directory does not exist. Creating new directory:"+directory.getAbsolutePath());
 			try{
-				directory.mkdirs();
-				return true;
+				return directory.mkdirs();
 			}catch(Exception e){
 				LoggerUtil.REPORT_SENDER_LOGGER.error("Exception creating directory"+directory.getAbsolutePath());
 			}
