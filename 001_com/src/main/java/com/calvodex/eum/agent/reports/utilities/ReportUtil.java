@@ -103,8 +103,11 @@ public class ReportUtil {
             throw e;
         } finally {
             try {
-                zos.close(); // close takes care of flushing
-                fos.close();
+                try {
+                    if (zos != null) zos.close(); // close takes care of flushing
+                } finally {
+                    if (fos != null) fos.close();
+                }
             } catch (Exception e) {
                 LoggerUtil.REPORT_SENDER_LOGGER.error("ReportUtil : Error closing Output Streams");
                 LoggerUtil.REPORT_SENDER_LOGGER.error(Util.getStackTrace(e));
@@ -596,15 +599,14 @@ public class ReportUtil {
     }
 
     /**
-     * Returns true only after mkdirs has been called for a directory that was missing. It returns
-     * false when the directory already exists.
+     * Returns true only when mkdirs created a directory that was missing. It returns false when
+     * the directory already exists or could not be created.
      */
     public static boolean createDirectoryIfNotExists(File directory) {
         if (!directory.exists()) {
             LoggerUtil.REPORT_SENDER_LOGGER.info("Directory does not exist. Creating new directory:" + directory.getAbsolutePath());
             try {
-                directory.mkdirs();
-                return true;
+                return directory.mkdirs();
             } catch (Exception e) {
                 LoggerUtil.REPORT_SENDER_LOGGER.error("Exception creating directory" + directory.getAbsolutePath());
                 return false;
