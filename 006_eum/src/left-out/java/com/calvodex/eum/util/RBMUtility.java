@@ -107,7 +107,7 @@ public class RBMUtility {
             try {
                 for (Object key : sizeMap.keySet()) {
                     int len=url.length() > 20 ? 20 : url.length();
-                    if (key.toString().startsWith(url.substring(0,len)) || key.toString().contains(url.substring(0,len)) || key.toString().contains(url.substring(url.indexOf("//"),len)) || key.equals("")) {
+                    if (key.toString().startsWith(url.substring(0,len)) || key.toString().contains(url.substring(0,len)) || (url.indexOf("//") >= 0 && url.indexOf("//") <= len && key.toString().contains(url.substring(url.indexOf("//"),len))) || key.equals("")) {
                         Map tempDet = (Map) sizeMap.get(key);
                         if (tempDet != null) {
                             if (tempDet.get("contentType") != null && !tempDet.get("contentType").toString().isEmpty()) {
@@ -315,6 +315,7 @@ public class RBMUtility {
             inputStream = new FileInputStream(f);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         byte[] content=null;
         try {
