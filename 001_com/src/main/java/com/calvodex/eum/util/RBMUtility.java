@@ -126,7 +126,7 @@ public class RBMUtility {
                 for (Object key : sizeMap.keySet()) {
                     int len = url.length() > 20 ? 20 : url.length();
                     if (key.toString().startsWith(url.substring(0, len))
-                            || key.toString().contains(url.substring(0, len)) || key.toString().contains(url.substring(url.indexOf("//"), len)) || key.equals("")) {
+                            || key.toString().contains(url.substring(0, len)) || (url.indexOf("//") >= 0 && url.indexOf("//") <= len && key.toString().contains(url.substring(url.indexOf("//"), len))) || key.equals("")) {
 
                         Map tempDet = (Map) sizeMap.get(key);
 
@@ -397,6 +397,7 @@ public class RBMUtility {
             stream = new FileInputStream(f);
         } catch (Exception e2) {
             e2.printStackTrace();
+            return null;
         }
 
         byte[] content = null;
