@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.apache.hc.core5.http.Method;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -25,6 +27,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
+
+import com.calvodex.eum.agent.http5lite.Http5Client;
+import com.calvodex.eum.agent.http5lite.Http5Request;
+import com.calvodex.eum.agent.http5lite.Http5Response;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Upgrade, rollback and plugin status from the poller's start, as start.sh runs it: the
@@ -175,6 +182,30 @@ class PollerUpgradeTest {
 		awaitRestartAndUpdate();
 		assertEquals("agent.version=1.0.0", version());
 		assertFalse(Files.exists(HOME.resolve("lib/jars/agent-2.0.0.jar")));
+	}
+
+	// a download recorder that sends the header name capitalized, as HTTP allows
+	@Test
+	void theDownloadUrlIsReadWhateverTheHeaderNameCase() throws Exception {
+		System.getProperties().putIfAbsent("eum.home", HOME.toString());
+		HttpServer recorder = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		recorder.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("HeaderUrl", "https://127.0.0.1/downloads/updateprobe.zip");
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		recorder.start();
+		Http5Client client = new Http5Client();
+		client.build();
+		try {
+			Http5Response response = new Http5Response(client.executeHttpRequest(
+					new Http5Request(Method.GET, "http://127.0.0.1:" + recorder.getAddress().getPort() + "/", null, null).build()));
+			assertEquals("https://127.0.0.1/downloads/updateprobe.zip", response.getHeader("headerurl"));
+			response.close();
+		} finally {
+			client.close();
+			recorder.stop(0);
+		}
 	}
 
 	static String read(File f) {
