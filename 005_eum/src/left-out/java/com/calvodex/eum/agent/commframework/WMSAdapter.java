@@ -260,6 +260,7 @@ public class WMSAdapter {
 			JSONArray json = new JSONArray (data);
 			Queue<Integer> reqIdQueue = ObjectHolder.getInstance().getRequestIds();
 			for(int j=0; j< json.length(); j++){
+				try{
 				 JSONObject taskObj = json.getJSONObject(j);
 					EUMLog.log("UPLOAD", "[==== TASK INFO ====]"+taskObj);
 					int reqId = taskObj.getInt("AGENT_REQUEST_ID");
@@ -274,7 +275,10 @@ public class WMSAdapter {
 					} else{
 						EUMLog.log("UPLOAD", "====== Request Id already Present so ignoring this task ======="+reqId);
 					}
-					
+				}
+				catch(Exception taskExp){
+					taskExp.printStackTrace();
+				}
 			}
 		}catch (JSONException jexp){
 			jexp.printStackTrace();
