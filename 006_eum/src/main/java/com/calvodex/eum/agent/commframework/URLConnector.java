@@ -99,8 +99,8 @@ public class URLConnector {
                 String proxyPass = getProperty(props, "proxy_pass");
                 encProxyAuth = getAuthString(proxyHost, proxyPort, authScheme, proxyUser, proxyPass);
                 // Authenticator.setDefault is JVM-wide, so the last connector created with a proxy
-                // supplies credentials for all connections. The password must not be null, since
-                // getPasswordAuthentication calls toCharArray on it.
+                // supplies credentials for all connections. A missing password is supplied as an
+                // empty one.
                 Authenticator.setDefault(new MyAuthenticator(proxyUser, proxyPass));
             }
         }
@@ -577,20 +577,21 @@ public class URLConnector {
 
                 }
 
-                try {
-                    responseCode = conn.getResponseCode();
+                // Only when the branch above got no response code, so a redirect is not fetched twice.
+                if (responseCode == 0) {
+                    try {
+                        responseCode = conn.getResponseCode();
 
-                    if (responseCode == 302 || responseCode == 301) {
-                        LOG("Redirection....................... ");
-                        response = "REDIRECTION";
-                        setMethod("GET");
-                        response = send(redirectLocation, " ");
-                    }
-                } catch (Exception re) {
-                    if (responseCode != 3333) {
+                        if (responseCode == 302 || responseCode == 301) {
+                            LOG("Redirection....................... ");
+                            response = "REDIRECTION";
+                            setMethod("GET");
+                            response = send(redirectLocation, " ");
+                        }
+                    } catch (Exception re) {
                         response = "ERROR";
+                        re.printStackTrace();
                     }
-                    re.printStackTrace();
                 }
 
 
@@ -832,7 +833,7 @@ public class URLConnector {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-            return new PasswordAuthentication(this.proxyUser, this.proxyPass.toCharArray());
+            return new PasswordAuthentication(this.proxyUser, this.proxyPass == null ? new char[0] : this.proxyPass.toCharArray());
         }
     }
 
