@@ -15,6 +15,7 @@ import com.calvodex.eum.util.XMLParser;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -87,7 +88,7 @@ public class AMServerConnection {
     }
 
     public String getEncodedKeyValues(String key, String value) {
-        return key + "=" + value; //No I18N
+        return key + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8); //No I18N
     }
 
 
@@ -98,7 +99,7 @@ public class AMServerConnection {
             try {
                 pollInterval = Long.parseLong(getProperty("pollingtime")); //No I18N
             } catch (Exception e) {
-                log.severe("[ AMServerConnection ] " + "[ setProperties ] " + "[ Exception : Pollinterval not a long value ]" + "[ Value : " + getProperty("pollingtime") + "]"); //No I18N
+                EUMLog.log(module, "[ AMServerConnection ] " + "[ setProperties ] " + "[ Exception : Pollinterval not a long value ]" + "[ Value : " + getProperty("pollingtime") + "]"); //No I18N
                 pollInterval = 60000;
             }
         }
@@ -213,8 +214,11 @@ public class AMServerConnection {
             String response = conn.send(getUrl("Agent"), rep);//No I18N
             if (response != null && response.startsWith("ERROR") && response.indexOf("ERROR=") > 0) { //No I18N
                 EUMLog.log(module, "[ Error ] [ " + response + " ] [ RESENDING THE REQUEST ] [ URL  : " + getUrl("Agent") + " ]"); //No I18N
-                Util.isAPMReachable = false;
                 response = conn.send(getUrl("Agent"), rep);//No I18N 
+            }
+            if (response != null && response.startsWith("ERROR") && response.indexOf("ERROR=") > 0) { //No I18N
+                EUMLog.log(module, "[ Error ] [ " + response + " ] [ URL  : " + getUrl("Agent") + " ]"); //No I18N
+                Util.isAPMReachable = false;
             } else if (response != null && response.equals("INVALID KEY")) {  //No I18N
                 EUMLog.log(module, "[ Error ] [ Invalid API Key ]");     //No I18N
                 Util.isAPMReachable = false;
@@ -870,6 +874,7 @@ public class AMServerConnection {
                 
             }
         }catch(Exception es){
+            EUMLog.log(module, "" + Util.getStackTrace(es)); //No I18N
         }
     }
 
