@@ -655,8 +655,12 @@ public class Starter {
 	    // starts.
 	    File lckFile = new File("eum.lck");
 	    if (lckFile.exists()) {
-		JOptionPane.showMessageDialog(null,
-			"End User Moniotring Agent already running.");
+		try {
+		    JOptionPane.showMessageDialog(null,
+			    "End User Moniotring Agent already running.");
+		} catch (Exception dlgEx) {
+		    EUMLog.log("End User Moniotring Agent already running.");
+		}
 		System.exit(0);
 	    } else {
 		lckFile.createNewFile();
