@@ -82,6 +82,10 @@ class PollerUpgradeTest {
 		Files.createDirectories(DC.resolve("downloads/updateprobe/lib/jars"));
 		Files.writeString(DC.resolve("downloads/updateprobe/conf/EUMServer.properties"), "agent.version=2.0.0\n");
 		Files.writeString(DC.resolve("downloads/updateprobe/lib/jars/agent-2.0.0.jar"), "the new version's jar");
+		// a setting changed on this poller, and the package's copy of its file, with a blank line
+		Path vmwareConf = HOME.resolve("conf/vmware_monitoring.conf");
+		Files.writeString(vmwareConf, Files.readString(vmwareConf).replace("SERVICE_INSTANCE_READ_TIMEOUT=60", "SERVICE_INSTANCE_READ_TIMEOUT=90"));
+		Files.writeString(DC.resolve("downloads/updateprobe/conf/vmware_monitoring.conf"), "SERVICE_INSTANCE_READ_TIMEOUT=60\n\nCONF_FILE_REFRESH_INTERVAL_SECONDS=300000\n");
 		Files.writeString(DC.resolve("monitors.xml"), "<MONITORS></MONITORS>");
 		dataCenter = java(DC, "datacenter.log", "standin.datacenter.DataCenterStandIn", "monitors.xml", "--port", String.valueOf(port),
 				"--out", "received");
@@ -170,6 +174,7 @@ class PollerUpgradeTest {
 		awaitRestartAndUpdate();
 		assertEquals("agent.version=2.0.0", version());
 		assertTrue(Files.exists(HOME.resolve("lib/jars/agent-2.0.0.jar")));
+		assertTrue(Files.readString(HOME.resolve("conf/vmware_monitoring.conf")).contains("SERVICE_INSTANCE_READ_TIMEOUT=90"), "the poller's setting is kept");
 		try (Stream<Path> backups = Files.list(HOME.resolve("backup"))) {
 			assertTrue(backups.anyMatch(b -> b.getFileName().toString().startsWith("1.0.0_")), "the previous version is backed up");
 		}
