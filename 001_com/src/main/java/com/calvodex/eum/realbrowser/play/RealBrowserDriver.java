@@ -2772,12 +2772,12 @@ public class RealBrowserDriver {
                     if (!handle.equals(mainWindowHandle) && !it.hasNext()) {
                         driver.switchTo().window(handle);
                         LOG.log(Level.SEVERE, monitorID + " Closing window with title -->  " + driver.getTitle());
-                        driver.close();
                         currentStep.setCandidate("title=" + driver.getTitle());
 
                         currentStep.setFWCandidate("");
 
                         currentStep.setIntelligentPlayCandidates("");
+                        driver.close();
                         break;
                     }
                 }
