@@ -2819,7 +2819,7 @@ public class RealBrowserDriver {
             if (webDriver == null && webDriverRetry < 2) {
                 LOG.log(Level.SEVERE, monitorID + " Unable to create WebDriver instance. Retrying the getWebDriver.....");
                 firefoxInstanceErrorCount++;
-                webDriver = getWebDriver(browser, webDriverRetry + 1);
+                return getWebDriver(browser, webDriverRetry + 1);
             }
 
             if (webDriver == null) {
