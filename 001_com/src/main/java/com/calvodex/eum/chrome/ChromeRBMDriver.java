@@ -164,7 +164,7 @@ public class ChromeRBMDriver {
 		try {
 			webDriver = this.setupChrome(webDriverRetry);
 			if ((webDriver == null) && (webDriverRetry < 2)) {
-				webDriver = getWebDriver(webDriverRetry + 1);
+				return getWebDriver(webDriverRetry + 1);
 			}
 			if (webDriver == null) {
 				log.log(Level.SEVERE, monitorID + "  Unable to create WebDriver instance even after retry");
