@@ -2850,7 +2850,7 @@ public class RealBrowserDriver {
 
     public void waitForElementVisibility(By locator) throws Exception {
         if (!playOn)
-            ;
+            return;
 
         try {
             // WebDriverWait takes seconds here, so this waits up to 5 seconds. A timeout is not
@@ -2866,7 +2866,7 @@ public class RealBrowserDriver {
 
     public boolean waitForElementVisibility(WebElement element) throws Exception {
         if (!playOn)
-            ;
+            return false;
 
         try {
             WebDriverWait wait = new WebDriverWait(driver, elementVisibilityTimeout);
@@ -2987,7 +2987,7 @@ public class RealBrowserDriver {
 
     public boolean doesElementExist(By by) {
         if (!playOn)
-            ;
+            return false;
         return driver.findElements(by).size() != 0;
     }
 
