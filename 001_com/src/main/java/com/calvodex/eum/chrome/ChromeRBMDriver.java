@@ -5960,7 +5960,7 @@ public class ChromeRBMDriver {
 
 	public boolean doesElementExist(By by) {
 		if (!playOn) {
-
+			return false;
 		}
 		if (shadowStack.isEmpty()) {
 			// findElements returns an empty list rather than throwing when nothing matches.
@@ -6047,7 +6047,7 @@ public class ChromeRBMDriver {
 
 	public void waitForElementVisibility(By locator) throws Exception {
 		if (!playOn) {
-
+			return;
 		}
 		try {
 			// Does not throw on timeout; the outcome is left in isElementVisible.
@@ -6069,7 +6069,7 @@ public class ChromeRBMDriver {
 
 	public boolean waitForElementVisibility(final WebElement element) throws Exception {
 		if (!playOn) {
-
+			return false;
 		}
 		try {
 			WebDriverWait wait = new WebDriverWait(driver, elementVisibilityTimeout);
