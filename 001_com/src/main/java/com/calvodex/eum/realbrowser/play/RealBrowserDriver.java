@@ -3193,10 +3193,9 @@ public class RealBrowserDriver {
           }
         }
       }
-      // A non-numeric index makes parseInt throw, and a null index throws at isEmpty(). Both end
-      // in the catch below. The bound check uses the combined list size, but the switch uses the
-      // driver's own frame index.
-      if (!frameSelected && iframes != null && !index.isEmpty()) {
+      // A non-numeric index makes parseInt throw, which ends in the catch below. The bound check
+      // uses the combined list size, but the switch uses the driver's own frame index.
+      if (!frameSelected && iframes != null && index != null && !index.isEmpty()) {
         int frameIndex = Integer.parseInt(index);
         action = new StepAction("set_frame_test_play", "index", index);
         if (iframes != null && iframes.size() > frameIndex) {
