@@ -3342,9 +3342,9 @@ public class ChromeRBMDriver {
 					}
 				}
 			}
-			if (!frameSelected && iframes != null && !index.isEmpty()) {
-				// A non-numeric index throws NumberFormatException here. A null index fails
-				// earlier, at the isEmpty call on line 298. Both land in the catch block below.
+			if (!frameSelected && iframes != null && index != null && !index.isEmpty()) {
+				// A non-numeric index throws NumberFormatException here and lands in the catch
+				// block below.
 				int frameIndex = Integer.parseInt(index);
 				action = new StepAction("set_frame_test_play", "index", index);
 				// If the index is out of range, the step is still recorded, but no switch happens
