@@ -6527,7 +6527,7 @@ public class ChromeRBMDriver {
 						}
 						//not present in the iframes
 						if(Boolean.getBoolean("isAPM")){
-							if(presence){
+							if(presence && !stringStatus){
 								stringStatus = false;
 								stepStatus = false;
 								this.failedPresentString = this.failedPresentString + string + ";";
