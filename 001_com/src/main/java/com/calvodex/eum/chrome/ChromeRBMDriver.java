@@ -5091,7 +5091,7 @@ public class ChromeRBMDriver {
 			wait.until(ExpectedConditions.invisibilityOfElementLocated(by));
 
 		} catch (Exception e) {
-			log.log(Level.SEVERE, monitorID + " Exception notified while waitForElementToDisappear of " + by.toString() + " " + identifier + "=" + value
+			log.log(Level.SEVERE, monitorID + " Exception notified while waitForElementToDisappear of " + String.valueOf(by) + " " + identifier + "=" + value
 					+ " is  :::::: " + e.getMessage());
 		}
 	}
@@ -5137,8 +5137,8 @@ public class ChromeRBMDriver {
 			}
 			setPreviousAction("otpl");
 		} catch (Exception e) {
-			log.log(Level.SEVERE, monitorID + " Exception notified while draging of " + by1.toString() + " " + identifier1 + "=" + value1 + " to  :::::: "
-					+ by2.toString() + " " + identifier2+ "=" + value2 + getExceptionMessage(e));
+			log.log(Level.SEVERE, monitorID + " Exception notified while draging of " + String.valueOf(by1) + " " + identifier1 + "=" + value1 + " to  :::::: "
+					+ String.valueOf(by2) + " " + identifier2+ "=" + value2 + getExceptionMessage(e));
 		}
 	}
 	
