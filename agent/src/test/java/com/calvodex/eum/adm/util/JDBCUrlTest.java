@@ -33,4 +33,15 @@ class JDBCUrlTest {
 		assertEquals("sqlserver|1434|AMDB", jtds.getDatabaseType() + "|" + jtds.getPortNumber() + "|" + jtds.getDatabase());
 		assertEquals(Map.of("appName", "shop", "ssl", "request"), jtds.getAttributes());
 	}
+
+	@Test
+	void readsThePropertiesAfterASqlServerPortAndEachDb2Property() throws Exception {
+		JDBCUrl sqlServer = new JDBCUrl("jdbc:sqlserver://127.0.0.1:1444;databaseName=shop;encrypt=false");
+		assertEquals("sqlserver|1444", sqlServer.getDatabaseType() + "|" + sqlServer.getPortNumber());
+		assertEquals(Map.of("databaseName", "shop", "encrypt", "false"), sqlServer.getAttributes());
+
+		JDBCUrl db2 = new JDBCUrl("jdbc:db2://127.0.0.1:50001/shop:currentSchema=APP;fullyMaterializeLobData=true;");
+		assertEquals("db2|50001|shop", db2.getDatabaseType() + "|" + db2.getPortNumber() + "|" + db2.getDatabase());
+		assertEquals(Map.of("currentSchema", "APP", "fullyMaterializeLobData", "true"), db2.getAttributes());
+	}
 }
