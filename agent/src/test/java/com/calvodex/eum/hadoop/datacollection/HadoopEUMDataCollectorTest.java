@@ -39,7 +39,7 @@ class HadoopEUMDataCollectorTest {
 		resourceManager.stop();
 	}
 
-	private static String collect(int nameNodePort) throws Exception {
+	private static String collect(int nameNodePort, String... leftOut) throws Exception {
 		Properties config = new Properties();
 		config.put("mt", "HADOOP");
 		config.put("ModeOfMonitoring", "RESTAPI");
@@ -54,6 +54,9 @@ class HadoopEUMDataCollectorTest {
 		config.put("JobTrackerSSLEnabled", "false");
 		config.put("JobTrackerWebAuthType", "simple");
 		config.put("UserName", "yarn");
+		for (String key : leftOut) {
+			config.remove(key);
+		}
 		return String.valueOf(ObjectHolder.getDCInstance("HADOOP").startDatacollection(config).get("xmlResponse"));
 	}
 
@@ -65,6 +68,12 @@ class HadoopEUMDataCollectorTest {
 				&& xml.matches("(?s).*<Value>dn1</Value>\\s*<Value>/default-rack</Value>\\s*<Value>RUNNING</Value>.*"), xml);
 
 		xml = collect(1);
+		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" custom_dc_error_message=\"7008\""), xml);
+	}
+
+	@Test
+	void reportsADownNameNodeWithNoJobTrackerHost() throws Exception {
+		String xml = collect(1, "JobTrackerHost");
 		assertTrue(xml.contains(" script_availability=\"1\"") && xml.contains(" custom_dc_error_message=\"7008\""), xml);
 	}
 }
