@@ -79,4 +79,10 @@ class DockerEUMDataCollectorTest {
 		Element unknown = collect(new DockerContainerEUMDataCollector(), "resourcename", "c0ffee99");
 		assertEquals("am.docker.container.notRunning.msg", unknown.getAttribute("script_message"));
 	}
+
+	@Test
+	void downContainerWithoutExitCodeOrConfigKeepsItsState() throws Exception {
+		Element old = collect(new DockerContainerEUMDataCollector(), "resourcename", "c0ffee04");
+		assertEquals("1|Exited", old.getAttribute("script_availability") + "|" + old.getAttribute("State"));
+	}
 }
