@@ -795,7 +795,7 @@ public class ScriptStatus implements WebDriverEventListener {
             RBMLog.log(realBrowserDriver.monitorID + " performClickViaJS() :: Element - " + element.toString() + " Success via JavaScript");
             return true;
         } catch (Exception e) {
-            RBMLog.log(realBrowserDriver.monitorID + " performClickViaJS() :: Exception while performing click via JavaScript : Element - " + by.toString() + " : Error - " + e.getMessage());
+            RBMLog.log(realBrowserDriver.monitorID + " performClickViaJS() :: Exception while performing click via JavaScript : Element - " + String.valueOf(by) + " : Error - " + e.getMessage());
             RBMLog.logError(realBrowserDriver.monitorID + " Exception while performing click via JavaScript : Exception - " + Util.getStackTrace(e));
             return false;
         }
