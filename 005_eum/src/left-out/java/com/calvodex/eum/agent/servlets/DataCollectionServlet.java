@@ -111,7 +111,7 @@ public class DataCollectionServlet extends HttpServlet {
 				StringTokenizer tokens =new StringTokenizer(iplist,"|");
 				while(tokens.hasMoreTokens()){
 					String token = tokens.nextToken();
-					if(requestip.startsWith(token)) {
+					if(requestip.equals(token) || (requestip.startsWith(token) && (token.endsWith(".") || requestip.charAt(token.length()) == '.'))) {
 						blockaccess=false;	
 					}
 				}
