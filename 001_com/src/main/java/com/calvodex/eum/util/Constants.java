@@ -1476,6 +1476,14 @@ public class Constants {
         } catch(Exception e){
             EUMLog.log("AGENT", "Error occurred while loading the server properties : " + e.getMessage());
             EUMLog.log("AGENT", Util.getStackTrace(e));
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
         return autoDetectProxy;
     }
