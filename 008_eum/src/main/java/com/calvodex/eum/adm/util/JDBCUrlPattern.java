@@ -36,10 +36,6 @@ public final class JDBCUrlPattern {
 		return dbType;
 	}
 
-	public void setDbType(String dbType) {
-		this.dbType = dbType;
-	}
-
 	public int getDbTypeGrpIndx() {
 		return dbTypeGrpIndx;
 	}
@@ -82,10 +78,6 @@ public final class JDBCUrlPattern {
 
 	public String getJdbcQryStrSepr() {
 		return jdbcQryStrSepr;
-	}
-
-	public void setJdbcQryStrSepr(String jdbcQryStrSepr) {
-		this.jdbcQryStrSepr = jdbcQryStrSepr;
 	}
 
 	public String getJdbcQryStrPropSepr() {
