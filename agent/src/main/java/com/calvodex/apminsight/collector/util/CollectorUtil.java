@@ -11,7 +11,7 @@ public class CollectorUtil {
     {
         try {
             Class outClass = System.out.getClass();
-            Method printMethod = (Method) outClass.getDeclaredMethod("println", String.class);
+            Method printMethod = outClass.getDeclaredMethod("println", String.class);
             printMethod.invoke(System.out, txt);
         } catch (Exception e) {
             e.printStackTrace();
