@@ -125,7 +125,7 @@ public class FilterData {
 			sb.append("statusPollEnabled").append(sep).append("Encoding").append(sep).append("hardDiskSize").append(sep);
 			sb.append("isVMWare").append(sep).append("customLinks").append(sep);
 			sb.append("isExchangeEnabled").append(sep).append("isvCenter").append(sep).append("isNetFlowEnabled").append(sep).append("hardwareData").append("\"]]");
-			List<List<String>> keyLists = (List<List<String>>) mapper.readValue(sb.toString(),
+			List<List<String>> keyLists = mapper.readValue(sb.toString(),
 					new TypeReference<List<List<String>>>() {});
 			for(List<String> keyList : keyLists){
 				deviceDetails = removeDataFromMap(deviceDetails,keyList);
@@ -214,7 +214,7 @@ public class FilterData {
 		StringBuilder sb = new StringBuilder();
 		try{
 			sb.append("[[\"").append("adminStateImg").append(sep).append("operStateImg").append(sep).append("ifAlias").append("\"]]");
-			List<List<String>> keyLists = (List<List<String>>) mapper.readValue(sb.toString(),
+			List<List<String>> keyLists = mapper.readValue(sb.toString(),
 					new TypeReference<List<List<String>>>() {});
 			for(List<String> keyList : keyLists){
 				interfaceDetails = removeDataFromMap(interfaceDetails,keyList);
@@ -233,7 +233,7 @@ public class FilterData {
 			sb.append("[\"").append("avgInPackets").append(sep).append("avgOutPackets").append(sep).append("ifSpeedIn").append(sep);
 			sb.append("ifSpeedOut").append(sep).append("inTraffic").append(sep).append("outTraffic").append(sep).append("rstime").append(sep);
 			sb.append("trafficCounter").append("\"]");
-			List<String> keyLists = (List<String>) mapper.readValue(sb.toString(),
+			List<String> keyLists = mapper.readValue(sb.toString(),
 					new TypeReference<List<String>>() {});
 			for(String key : keyLists){
 				if(interfaceDetails.containsKey(key)){
@@ -253,7 +253,7 @@ public class FilterData {
 		StringBuilder sb = new StringBuilder();
 		try{
 			sb.append("[[\"").append("imagePath").append(sep).append("adminStateImg").append("\"]]");
-			List<List<String>> keyLists = (List<List<String>>) mapper.readValue(sb.toString(),
+			List<List<String>> keyLists = mapper.readValue(sb.toString(),
 					new TypeReference<List<List<String>>>() {});
 			for(Map<String,Object> interfaces : interfaceList){
 				for(List<String> keyList : keyLists){
@@ -270,7 +270,7 @@ public class FilterData {
 		StringBuilder sb = new StringBuilder();
 		try{
 			sb.append("[\"").append("status").append("\"]");
-			List<String> keyList = (List<String>) mapper.readValue(sb.toString(),
+			List<String> keyList = mapper.readValue(sb.toString(),
 					new TypeReference<List<String>>() {});
 			for(Map<String,Object> device : deviceList){
 				device = removeDataFromMap(device,keyList);
