@@ -89,7 +89,7 @@ public class WindowsAzureRoleInstanceAgentDC implements DataCollectorInterface {
 					// An instance matches when any of its property values equals the instance
 					// name. If several instances match, the last one wins.
 					if (props.containsValue(roleInstanceName)) {
-						String status = (String) props.getProperty("InstanceStatus");
+						String status = props.getProperty("InstanceStatus");
 						EUMLog.log("DEBUG", "status====" + status);
 						InstanceAvailabilityStatus statusObj = InstanceAvailabilityStatus.getStatusInfo(status);
 						if (statusObj != null) {
@@ -208,7 +208,7 @@ public class WindowsAzureRoleInstanceAgentDC implements DataCollectorInterface {
 			Enumeration enu = attributeProps.keys();
 			while (enu.hasMoreElements()) {
 				String attributeID = (String) enu.nextElement();
-				counterName = (String) attributeProps.getProperty(attributeID);
+				counterName = attributeProps.getProperty(attributeID);
 				queryProps.setProperty("CounterName", counterName);
 				String filterQuery = Utilities.getFilterQueryString(queryProps, isValueBetweenTimeRange,
 						timeRangeDifferenceInMinutes, isTopValue, topValue);
@@ -378,7 +378,7 @@ public class WindowsAzureRoleInstanceAgentDC implements DataCollectorInterface {
 		}
 		EUMLog.log("DEBUG", "counterName:" + counterName + "\tcounterValue=" + counterValue);
 		String previousCounterName = counterName;
-		counterName = (String) counterAttributeMapper.get(counterName);
+		counterName = counterAttributeMapper.get(counterName);
 		if (counterName == null) {
 			EUMLog.log("COUNTERNAME" + " : " + previousCounterName + "is not supported in Applications Manager");
 		} else {
@@ -398,9 +398,9 @@ public class WindowsAzureRoleInstanceAgentDC implements DataCollectorInterface {
 		if (isTopValue) {
 			if (topValue == 1) {
 				if (rowList.size() == 1) {
-					TableServiceEntityRow row = (TableServiceEntityRow) rowList.get(0);
+					TableServiceEntityRow row = rowList.get(0);
 					List<TableServiceEntityColumn> columnList = row.getColumnValues();
-					TableServiceEntityColumn column = (TableServiceEntityColumn) columnList.get(0);
+					TableServiceEntityColumn column = columnList.get(0);
 					counterValue = column.getValue();
 					toRet.put(counterName, counterValue);
 				}
