@@ -167,8 +167,7 @@ public final class  HttpRequestor {
     	credential.setSharedKeyInRequest(httpRequestBase);
     // send the request
     httpResponse = HttpRequestor.getResponse(httpRequestBase, false, null, timeOut);
-    HttpWebResponse response = new HttpWebResponse(httpResponse);
-    return response;
+    return new HttpWebResponse(httpResponse);
   }
   
   /**
@@ -212,8 +211,7 @@ public final class  HttpRequestor {
       	((HttpEntityEnclosingRequest)httpRequestBase).setEntity(new ByteArrayEntity(bodyContent.getBytes()));
 	  // send the request
 	  httpResponse = HttpRequestor.getResponse(httpRequestBase, true, sslSocketFactory, timeOut);
-	  HttpWebResponse response = new HttpWebResponse(httpResponse);
-	  return response;
+	  return new HttpWebResponse(httpResponse);
 	}
 
  
