@@ -115,8 +115,7 @@ public class MetricsClient {
 		// Null selects the default headers without an Accept type, which suits the XML config
 		// calls; the metrics calls pass the JSON headers.
 		Header[] requestHeaders =(headerList != null)?headerList:this.headers;
-	    HttpWebResponse response = HttpRequestor.sendHttpRequestAndGetResponse(uri, "GET",requestHeaders, null, timeout);
-		return response;
+		return HttpRequestor.sendHttpRequestAndGetResponse(uri, "GET",requestHeaders, null, timeout);
 	}
 	
 	
@@ -132,8 +131,7 @@ public class MetricsClient {
 
 	        URI uri = URI.create(namespaceURIStr);
 
-	        HttpWebResponse response = HttpRequestor.sendHttpRequestAndGetResponse(uri, "GET", this.headers, null, timeout);
-	        return response;
+	        return HttpRequestor.sendHttpRequestAndGetResponse(uri, "GET", this.headers, null, timeout);
 	    }
 	 
 	 public JSONObject collectEntityMetrics(String uriStr,String entity)

@@ -194,7 +194,6 @@ public class AzureServiceBusAgentDC implements
 	public HttpWebResponse checkNamespaceAvailability(Properties props)
 			throws Exception {
 		MetricsClient m = new MetricsClient(props, true);
-		HttpWebResponse response = m.getNamespaceResponse();
-		return response;
+		return m.getNamespaceResponse();
 	}
 }
