@@ -42,8 +42,7 @@ public class HpeMorphusManagerDataCollector implements DiscoveryInterface {
     @Override
     public HashMap discover(Hashtable config) {
         this.isDiscovery = Boolean.TRUE;
-        HashMap map = startDatacollection(config);
-        return map;
+        return startDatacollection(config);
     }
 
     @Override
