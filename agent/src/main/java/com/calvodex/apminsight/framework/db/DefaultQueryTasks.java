@@ -86,8 +86,7 @@ public class DefaultQueryTasks {
 			executeQuery(q);
 			executeStmt(sqlQuery);
 			executeQuery("select @" + varName);
-			Object result = rs.next() ? rs.getObject(1) : defaultRSVal;
-			return result;
+			return rs.next() ? rs.getObject(1) : defaultRSVal;
 		}
 	}
 
