@@ -37,8 +37,7 @@ public class HostDiscovery extends com.calvodex.eum.agent.commframework.MessageP
 
 	protected Properties handleMessage() {
 
-		Properties response = discoverHost();
-		return response;
+		return discoverHost();
 	}
 
 	/**
