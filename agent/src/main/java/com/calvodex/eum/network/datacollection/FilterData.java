@@ -94,12 +94,12 @@ public class FilterData {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void updateDialId(Object paramObj,String ipAddress){
-		if(paramObj instanceof List){
-			List<Map<String,Object>> dialList = (List<Map<String, Object>>) paramObj;
+	public void updateDialId(Object dialsValue,String ipAddress){
+		if(dialsValue instanceof List){
+			List<Map<String,Object>> dialList = (List<Map<String, Object>>) dialsValue;
 			Map<String,Object> idMap = new HashMap<String,Object>();
 			Map<String, Map<String, Object>> idMapss = NetUtils.getStite24x7Ids();
-			// Dial ids are nested one level deeper, under the device ip address. A paramObj that
+			// Dial ids are nested one level deeper, under the device ip address. A dialsValue that
 			// is not a List is ignored.
 			if(idMapss.containsKey("dials")){
 				Map<String,Object> idMaps = idMapss.get("dials");
