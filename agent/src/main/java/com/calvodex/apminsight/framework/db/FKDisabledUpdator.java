@@ -39,10 +39,10 @@ class FKDisabledUpdator extends QueryTask {
 	 */
 	void closeStmt() {
 
-		final Connection tempVar = con;
+		final Connection savedCon = con;
 		con = null; // So that super.closeStatement does not close the connection
 		try {
-			if (st != null && tempVar != null) {
+			if (st != null && savedCon != null) {
 				String sessionStr = SQLQueryAPI.getSQLString("ZDBSetFKSession", new Object[][] { { "OPTION", 1 } }); // turn on the fk check
 
 				st.executeUpdate(sessionStr);
@@ -59,7 +59,7 @@ class FKDisabledUpdator extends QueryTask {
 					if (fkvalue != 1) {
 						throw new CodedException("FOREIGN_KEY_UNCHECK_FAILURE", "Foreign Key Check is not enabled in the connection after executing the query: " + infoForError);
 					}
-					con = tempVar;
+					con = savedCon;
 				} finally {
 					if (fkrs != null) {
 						try {
