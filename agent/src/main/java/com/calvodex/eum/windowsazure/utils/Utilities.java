@@ -197,16 +197,16 @@ public class Utilities {
 		} else {
 
 			// Convert epoch millis to .NET ticks (100ns units since 0001-01-01)
-			long endTimeInMillis = 621355968000000000L + (endDateInLong * 10000);
+			long endTimeInTicks = 621355968000000000L + (endDateInLong * 10000);
 
 			// The partition key is compared as a string, so its width must match the stored keys.
 			// The "0" prefix widens an 18-digit tick count to 19 characters; epoch millis 1 gives
 			// "0621355968000010000".
-			endDate = "0" + endTimeInMillis;
+			endDate = "0" + endTimeInTicks;
 
-			long startTimeInMillis = 621355968000000000L + (startDateInLong * 10000);
+			long startTimeInTicks = 621355968000000000L + (startDateInLong * 10000);
 
-			startDate = "0" + startTimeInMillis;
+			startDate = "0" + startTimeInTicks;
 
 			toRet = "(PartitionKey%20ge%20'" + startDate
 					+ "')%20and%20(PartitionKey%20le%20'" + endDate + "')";
