@@ -275,10 +275,9 @@ public class BlobStorageClient {
 		String methodName = "GET";
 		URI uri = URI.create(new StringBuilder().append(blobBaseURI.toString())
 				.append("/").append("?comp=list&maxresults=1").toString());
-		HttpWebResponse response = HttpRequestor
+		return HttpRequestor
 				.sendHttpRequestAndGetResponse(uri, methodName, null,
 						credential,getTimeOut());
-		return response;
 	}
 	/**
 	 * Seconds, as given to the constructor, passed on every request.
