@@ -285,9 +285,7 @@ public class Utilities {
 			builder.append(getRangeInTimeQueryString(endTimeRange,false));
 		}
 
-		String uriStr = builder.toString();
-		
-		return uriStr;
+		return builder.toString();
 	}
 	
 	/**
