@@ -384,7 +384,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 							String variableValue = "";
 							String[] headerArray = propVal.split(":", 2);
 							String headerName = headerArray[0].trim().toLowerCase(Locale.ENGLISH);
-							List<String> hvList = (List<String>) Util.parseResponseHeader(respHeadersStr).get(headerName);
+							List<String> hvList = Util.parseResponseHeader(respHeadersStr).get(headerName);
 							if (hvList != null && !hvList.isEmpty()) {
 								if (headerArray.length == 2 && !headerArray[1].trim().isEmpty()) {
 									for (String headerValue : hvList) {
