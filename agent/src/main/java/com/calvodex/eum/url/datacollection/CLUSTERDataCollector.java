@@ -206,7 +206,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                     screenshotXmlResp = screenshotXmlResp.replaceAll("<Url", "<Url ct=\"" + collectionTime + "\"");
                     screenshotResponse.put("xmlResponse", screenshotXmlResp);
                     logger.log(Level.INFO, monitorid + "RESPONSE FROM SCREENSHOT DC - Cluster" + screenshotResponse);
-                    return (HashMap) screenshotResponse;
+                    return screenshotResponse;
                 } else {
                     logger.log(Level.INFO, monitorid + "Empty Response Received in Screenshot DC");
                     getResponseProps();
