@@ -264,7 +264,7 @@ public final class ASNResolver {		//NO I18N
 			String asn = getValueFromCache(ipAddr);
 			if(asn == null && lanAgentIPList.indexOf(ipAddr) != -1) {
 				int ipIndex = lanAgentIPList.indexOf(ipAddr);
-				asn = (String)lanAgentASNList.get(ipIndex);
+				asn = lanAgentASNList.get(ipIndex);
 				logger.log(Level.INFO, "Setting dummy ASN for the LAN IP : "+ipAddr+" : "+asn);
 			}
 			if(asn == null) {
