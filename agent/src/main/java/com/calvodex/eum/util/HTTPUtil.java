@@ -27,7 +27,7 @@ public class HTTPUtil {
       
       hostName  =   Util.getLiteralAddress(hostName);
       
-      sb.append((String)hostName).append(":").append(props.get("Port"));
+      sb.append(hostName).append(":").append(props.get("Port"));
       HttpConnection con    =   new HttpConnection(sb.toString());
       con.setContext("default");
       
