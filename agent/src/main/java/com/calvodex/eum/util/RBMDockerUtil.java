@@ -69,7 +69,7 @@ public class RBMDockerUtil {
 				log.log(Level.SEVERE, "[" + monitorid + "_" + collectionTime + "]" + "[" + monitorType
 						+ "] custom Header is  " + apmHeaders.get("headerName") + " header value is "
 						+ apmHeaders.get("headerValue") + " and APMhashKey is "
-						+ (String) (apmHeaders.get("hashApmKey")));
+						+ apmHeaders.get("hashApmKey"));
 				dispatchCustomEvent = "document.dispatchEvent(new CustomEvent('TriggerEventToHandleProcess', {"
 						+ " detail : {\teventToTriger : 'setAPMHeader',\tapmdomains: " + JSONObject.quote(url) + ","
 						+ " headerName: " + JSONObject.quote(apmHeaders.get("headerName")) + ","
