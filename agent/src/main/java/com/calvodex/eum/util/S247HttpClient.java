@@ -241,7 +241,7 @@ public class S247HttpClient {
 					if (payload.payload() != null) {
 						response = con.PostXml(Util.getURI(url), payload.payload(), tempHeaders.toArray(new NVPair[0]));
 					} else if (payload.formData() != null) {
-						response = con.Post(Util.getURI(url), (NVPair[]) payload.formData().toArray(new NVPair[0]), tempHeaders.toArray(new NVPair[0]));
+						response = con.Post(Util.getURI(url), payload.formData().toArray(new NVPair[0]), tempHeaders.toArray(new NVPair[0]));
 					} else if (payload.queryString() != null) {
 						response = con.Post(Util.getURI(url), payload.queryString(), tempHeaders.toArray(new NVPair[0]));
 					} else if(payload.rawBytes() != null) {
