@@ -392,8 +392,7 @@ public class DFSUtil {
         
         try{
             dfsc = getDFSClient(userid);
-            boolean cnt = dfsc.exists(filePath, blockID);
-            return cnt;
+            return dfsc.exists(filePath, blockID);
         }
         catch(Exception e){
         	EUMLog.log(mod, userid + ",getFileInfo Exception while getting file info-"+blockID+","+filePath );
