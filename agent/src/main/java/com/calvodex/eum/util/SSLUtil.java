@@ -322,8 +322,7 @@ public class SSLUtil {
 		conn.setConnectTimeout(10000);
 		conn.setReadTimeout(10000);
 		conn.connect();
-		Certificate[] certs = conn.getServerCertificates();
-		return certs;
+		return conn.getServerCertificates();
 	}
 	
 }
