@@ -145,8 +145,7 @@ public final class ASNResolver {		//NO I18N
 		}
 		// Drops the trailing dot first; otherwise the reversed name would start with a dot.
 		sb.deleteCharAt(sb.length() - 1);
-		String reversedIp = new StringBuilder(sb.toString()).reverse().toString();
-		return reversedIp;
+		return new StringBuilder(sb.toString()).reverse().toString();
 	}
 
 	private String getASNQuery(String ipAddress) {
