@@ -185,8 +185,7 @@ public class HttpClientContextH543 extends HttpClientContext {
     public long getTimeTookToReceiveFirstByte() {
         // The first byte is measured from TLS end when a handshake was recorded, otherwise from
         // connect end. Unlike the other durations, this is not clamped to 0.
-        long firstByteTime = getSSLHandShakeTime() > 0 ? fbTime-sslEndTime : fbTime-conEndTime;
-        return firstByteTime;
+        return getSSLHandShakeTime() > 0 ? fbTime-sslEndTime : fbTime-conEndTime;
     }
 
     public long getDownloadTime(){
