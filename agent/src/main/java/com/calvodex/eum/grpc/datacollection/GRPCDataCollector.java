@@ -1467,26 +1467,22 @@ public class GRPCDataCollector implements DiscoveryInterface {
 
 		@Override
 		public Socket createSocket(String host, int port) throws IOException,UnknownHostException {
-			InetSocketAddress sockAddr = new InetSocketAddress(host, port);
-			return connectedSocket(sockAddr);
+			return connectedSocket(new InetSocketAddress(host, port));
 		}
 
 		@Override
 		public Socket createSocket(String host, int port ,InetAddress localHost, int localPort) throws IOException, UnknownHostException {
-			InetSocketAddress sockAddr = new InetSocketAddress(host, port);
-			return connectedSocket(sockAddr);
+			return connectedSocket(new InetSocketAddress(host, port));
 		}
 
 		@Override
 		public Socket createSocket(InetAddress host, int port) throws IOException {
-			InetSocketAddress sockAddr = new InetSocketAddress(host, port);
-			return connectedSocket(sockAddr);
+			return connectedSocket(new InetSocketAddress(host, port));
 		}
 
 		@Override
 		public Socket createSocket(InetAddress address, int port,InetAddress localAddress, int localPort) throws IOException {
-			InetSocketAddress sockAddr = new InetSocketAddress(address, port);
-			return connectedSocket(sockAddr);
+			return connectedSocket(new InetSocketAddress(address, port));
 		}
 	}
 
