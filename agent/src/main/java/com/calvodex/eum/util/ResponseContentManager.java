@@ -22,9 +22,7 @@ public class ResponseContentManager {
     }
 
     public boolean add(String content) {
-        boolean isStored = false;
-
-        return isStored;
+        return false;
     }
 
     public String getFilePath() {
