@@ -480,8 +480,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
     private int parseInt(String value, int defaultvalue) {
         try {
             value = value.trim();
-            int val = Integer.parseInt(value);
-            return val;
+            return Integer.parseInt(value);
         } catch (Exception e) {
             return defaultvalue;
         }

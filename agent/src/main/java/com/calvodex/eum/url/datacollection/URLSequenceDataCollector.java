@@ -462,8 +462,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 	private int parseInt(String value, int defaultvalue) {
         try {
             value = value.trim();
-            int val = Integer.parseInt(value);
-            return val;
+            return Integer.parseInt(value);
         } catch (Exception ex) {
             return defaultvalue;
         }
