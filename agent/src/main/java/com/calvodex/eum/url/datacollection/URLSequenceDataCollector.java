@@ -856,7 +856,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 	public Map<String, String> getDynamicParams(String querystring){
 		
 		StringTokenizer tokens = new StringTokenizer(querystring,"&");
-		Map<String, String> list = new Hashtable< >();
+		Map<String, String> dynamicParams = new Hashtable< >();
 		
 		while (tokens.hasMoreTokens()) {
 			String s = tokens.nextToken();
@@ -877,17 +877,17 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 					if(printlogs) {
 						logger.log(Level.INFO, monitorid+" : DYNAMICPARAM DETAILS : Name="+paramName+", Value="+paramValue);
 					}
-					list.put(paramName, paramValue);
+					dynamicParams.put(paramName, paramValue);
 				} else {
 					String paramName = s.substring(1);
 					if(printlogs) {
 						logger.log(Level.INFO, monitorid+" : DYNAMICPARAM DETAILS : Name="+paramName+", Value=(Empty)");
 					}
-					list.put(paramName, "");
+					dynamicParams.put(paramName, "");
 				}				
 			}
 		}
-		return list;
+		return dynamicParams;
 	}
 
 	@Override
