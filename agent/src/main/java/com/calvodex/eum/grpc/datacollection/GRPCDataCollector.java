@@ -215,7 +215,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 	private boolean responseLimitReached = Boolean.FALSE;
 	private int requestLimit = 2;
 	public static final InheritableThreadLocal<GrpcContext> GRPC_CONTEXT_THREAD_LOCAL = new InheritableThreadLocal<GrpcContext>();
-	public static DescriptorProtos.FileDescriptorProto hEALTH_CHECK_PROTO_DESC = null;
+	public static DescriptorProtos.FileDescriptorProto HEALTH_CHECK_PROTO_DESC = null;
 
 	static {
 		sslProtocols.add(TLS.V_1_0.id);
@@ -252,7 +252,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		try {
 			fin = new FileInputStream(HEALTH_CHECK_JAR_PATH + "health.proto.pb");
 			FileDescriptorSet protoSet = FileDescriptorSet.parseFrom(fin);
-			hEALTH_CHECK_PROTO_DESC = protoSet.getFileList().get(0);
+			HEALTH_CHECK_PROTO_DESC = protoSet.getFileList().get(0);
 		} catch (IOException e) {
 			Logger.getLogger("GRPC").log(Level.SEVERE, "Exception while loading proto descriptor for health.proto. : " + Util.getStackTrace(e));
 		} finally {
@@ -417,7 +417,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		try {
 			ServiceDescriptorProto serviceDesc = null;
 			if(isHealthCheck) {
-				protoDesc = hEALTH_CHECK_PROTO_DESC;
+				protoDesc = HEALTH_CHECK_PROTO_DESC;
 			} else if(monitorProtoDir != null && EUMSecurityUtil.isValidFilePath(monitorProtoDir.getCanonicalPath()) ){
 				//decrypting the zip
 				if (zipFile != null && zipFile.exists() && EUMSecurityUtil.isValidFilePath(zipFile.getCanonicalPath())) {
