@@ -1112,9 +1112,9 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		if (configProp != null && !configProp.isEmpty()) {
 			try {
 				configuredHeaders = new HashMap<>();
-				JSONArray headersObj = new JSONArray(configProp);
-				for (int i = 0; i < headersObj.length(); i++) {
-					JSONObject headerObj = headersObj.getJSONObject(i);
+				JSONArray headersArr = new JSONArray(configProp);
+				for (int i = 0; i < headersArr.length(); i++) {
+					JSONObject headerObj = headersArr.getJSONObject(i);
 					if (headerObj.getString("value").startsWith("\"")) {
 						configuredHeaders.put(headerObj.getString("name").toLowerCase(), Util.getStrings(headerObj.getString("value"), Boolean.TRUE));
 					} else {
