@@ -231,7 +231,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                         || String.valueOf(responsecode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
                         ) &&
             		 			!NetworkSanityChecker.getInstance().isNetworkAvailable()){
-        		         errorCode = 2104;
+        		         errorCode = Constants.DC_S247_NETWORK_ERROR;
         		         responsecode = 0;
             }else if (!String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") &&
            		 			!NetworkSanityChecker.getInstance().checkLocalService(url)) {
@@ -300,7 +300,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                     sc = getSSLContext();
                 } catch (Exception e) {
                     availability = 0;
-                    errorCode = 6000;
+                    errorCode = Constants.SSL_CONNECT_ERR;
                     exceptionErrorMsg = Util.trim(e.getMessage());
                     setLogger(Level.WARNING, "getSSLContext : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                     setLogger(Level.SEVERE, Util.getStackTrace(e));
@@ -321,16 +321,16 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                         resolveHost();
                     } catch (UnknownHostException e) {
                         availability = 0;
-                        errorCode = 5401;
+                        errorCode = Constants.DC_UNKOWNHOST_ERR;
                         exceptionErrorMsg = Util.trim(e.getMessage());
                         if(exceptionErrorMsg.contains("No IPs resolved for this Host")){
-                           errorCode = 5416;
+                           errorCode = Constants.DC_NO_RECORDS_FOUND;
                         }
                         setLogger(Level.INFO, "resolveHost : UnknownHostException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                         return;
                     } catch (Exception e) {
                         availability = 0;
-                        errorCode = 5417;
+                        errorCode = Constants.DC_DNS_RESOLVE_ERR;
                         exceptionErrorMsg = Util.trim(e.getMessage());
                         setLogger(Level.INFO, "resolveHost : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                         return;
@@ -389,37 +389,37 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                             exceptionErrorMsg = Util.trim(ex.getMessage());
                             if (ex instanceof UnknownHostException) {
                                 setLogger(Level.INFO, "connectToIp : UnknownHostException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
-                                errorCode = 5401;
+                                errorCode = Constants.DC_UNKOWNHOST_ERR;
                             } else if (ex instanceof SocketException) {
                                 availability = 0;
                                 setLogger(Level.INFO, "connectToIp : SocketException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
-                                errorCode = 5312;
+                                errorCode = Constants.DC_URL_NETWORK_ERR;
                                 if (exceptionErrorMsg.contains("Network is unreachable")) {
-                                    errorCode = 5311;
+                                    errorCode = Constants.DC_NETWORK_UNREACHABLE;
                                     if (exceptionErrorMsg.contains("")) {
-                                        errorCode = 5311;
+                                        errorCode = Constants.DC_NETWORK_UNREACHABLE;
                                     }
                                 } else if (exceptionErrorMsg.contains("Connection reset")) {
-                                    errorCode = 5307;
+                                    errorCode = Constants.DC_CONNECTION_RESET;
                                 }
                             } else if (ex instanceof SocketTimeoutException) {
                                 availability = 0;
                                 if(exceptionErrorMsg.contains("connect timed out") || exceptionErrorMsg.contains("Connect timed out")){
-                                    errorCode = 5313;
+                                    errorCode = Constants.DC_CONNECT_TIMEOUT;
                                 } else if(exceptionErrorMsg.contains("Read timed out")){
-                                    errorCode = 5319;                                    
+                                    errorCode = Constants.DC_READ_TIMEOUT;                                    
                                 } else {
-                                    errorCode = 5301;
+                                    errorCode = Constants.DC_CONNECT_ERR;
                                 }
                                 setLogger(Level.INFO, "connectToIp : SockettTimeoutException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                             } else if (ex instanceof IOException) {
                                 availability = 0;
                                 setLogger(Level.INFO, "connectToIp : IOException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
-                                errorCode = 5312;
+                                errorCode = Constants.DC_URL_NETWORK_ERR;
                             } else {
                                 availability = 0;
                                 setLogger(Level.INFO, "connectToIp : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
-                                errorCode = 5301;
+                                errorCode = Constants.DC_CONNECT_ERR;
                             }
                             setLogger(Level.SEVERE, Util.getStackTrace(ex));
                             addEventTimeline("Establishing Connection failed", new JSONObject().put("ip", resolvedIps.get(i)));
@@ -433,9 +433,9 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                 // The private-IP case is recognised by the message prefix thrown above. Any other
                 // UnsupportedOperationException is reported as 5101 and logged as an app event.
                 if(e.getMessage() != null && e.getMessage().startsWith("Private IP Monitoring restricted")){
-                    errorCode = 5115;
+                    errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
                 }else{
-                    errorCode = 5101;
+                    errorCode = Constants.DC_EXCEPTION_ERR;
                     AppLogEvents.addEvent("UncaughtEx", "Exception Occured other than Private IP case: caused by ping "+monitorid+" monitor type WEBSOCKET" +  "error" + e.getMessage() );
                  }
                  resolvedip = ""; // no usable ip to report
@@ -448,7 +448,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                     try {
                         sslsocket.setEnabledProtocols(new String[] { sslProtocol });
                     } catch (Exception e) {
-                        errorCode = 5102;
+                        errorCode = Constants.DC_PROTOCOL_ERR;
                         availability = 0;
                         exceptionErrorMsg = Util.trim(e.getMessage());
                         setLogger(Level.WARNING, "sslsocket : Exception : Msg (" + errorCode + ") = " + exceptionErrorMsg);
@@ -487,14 +487,14 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                             }
                         } catch (CertificateException ex) {
                             exceptionErrorMsg = Util.trim(ex.getMessage());
-                            errorCode = 6002;
+                            errorCode = Constants.SSL_HOST_NAME_VERIFY_FAILED;
                             availability = 0;
                             setLogger(Level.INFO,
                                     "VerifyHost : CertificateException : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                             setLogger(Level.SEVERE, Util.getStackTrace(ex));
                         } catch (Exception ex) {
                             exceptionErrorMsg = Util.trim(ex.getMessage());
-                            errorCode = 6002;
+                            errorCode = Constants.SSL_HOST_NAME_VERIFY_FAILED;
                             availability = 0;
                             setLogger(Level.INFO, "VerifyHost : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                             setLogger(Level.SEVERE, Util.getStackTrace(ex));
@@ -527,12 +527,12 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                 } catch (Exception ex) {
                     exceptionErrorMsg = Util.trim(ex.getMessage());
                     if (exceptionErrorMsg.contains("validity check failed")) {
-                        errorCode = 6005;
+                        errorCode = Constants.SSL_CERT_EXPIRED;
                     } else if (exceptionErrorMsg
                     .contains("unable to find valid certification path to requested target")) {
-                        errorCode = 6009;
+                        errorCode = Constants.SSL_CERT_UNTRUSTED;
                     } else {
-                        errorCode = 6013;
+                        errorCode = Constants.SSL_HANDSHAKE_FAILED;
                     }
                     
                     availability = 0;
@@ -593,7 +593,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                 }
             } catch (Exception e) {
                 availability = 0;
-                errorCode = 5301;
+                errorCode = Constants.DC_CONNECT_ERR;
                 exceptionErrorMsg = Util.trim(e.getMessage());
                 setLogger(Level.WARNING, "connectBlocking : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                 setLogger(Level.SEVERE, Util.getStackTrace(e));
@@ -609,13 +609,13 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                     latch.await(pingPongTimeout, TimeUnit.SECONDS);
                 } catch(WebsocketNotConnectedException e){
                     availability = 0;
-                    errorCode = 12603;
+                    errorCode = Constants.DC_WS_PING_NOT_REACHED;
                     exceptionErrorMsg = "Remote host connection closed";
                     setLogger(Level.WARNING,"Ping not sent : "+ exceptionErrorMsg);
                     return;
                 }catch (Exception e) {
                     availability = 0;
-                    errorCode = 12601;
+                    errorCode = Constants.DC_WS_PING_FAILURE;
                     exceptionErrorMsg = Util.trim(e.getMessage());
                     setLogger(Level.WARNING, "sendPing : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                     setLogger(Level.SEVERE, Util.getStackTrace(e));
@@ -623,7 +623,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                 }
                 if (ping_end < 0) {
                     availability = 0;
-                    errorCode = 12602;
+                    errorCode = Constants.DC_WS_PONG_TIMEOUT;
                     setLogger(Level.WARNING, "sendPing : Pong timed out");
                     return;
                 }
@@ -634,13 +634,13 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                     sendPayload(payload);
                 } catch(WebsocketNotConnectedException e){
                     availability = 0;
-                    errorCode = 12604;
+                    errorCode = Constants.DC_WS_PAYLOAD_NOT_REACHED;
                     exceptionErrorMsg = "Remote host connection closed";
                     setLogger(Level.WARNING,"Payload not sent : "+ exceptionErrorMsg);
                     return;
                 } catch(Exception e){
                     availability = 0;
-                    errorCode = 12605;
+                    errorCode = Constants.DC_WS_PAYLOAD_FAILURE;
                     exceptionErrorMsg = Util.trim(e.getMessage());
                     setLogger(Level.WARNING, "Sending Payload : Exception : Msg(" + errorCode + ")=" + exceptionErrorMsg);
                     setLogger(Level.SEVERE, Util.getStackTrace(e));
