@@ -286,7 +286,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 			try {
 				if(ObjectHolder.isSite24x7() && isNetworkSanityCheckNeeded) {
 					if(availability == 0 && (String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) && !NetworkSanityChecker.getInstance().isNetworkAvailable()) {
-						errorCode = 2104;
+						errorCode = Constants.DC_S247_NETWORK_ERROR;
 					}else if(!String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") && !NetworkSanityChecker.getInstance().checkLocalService(host)) {
 						NetworkSanityChecker.getInstance().notifyNetworkUp();
 					}
@@ -461,7 +461,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 						errMsgParamValue = getProtoParseError(output);
 						if(errMsgParamValue != null && !errMsgParamValue.isEmpty() ) {
 							errMsg = output;
-							errorCode = 13004;
+							errorCode = Constants.GRPC_PROTO_FILE_PARSE_ERROR;
 							availability = 0;
 							return;
 						}
@@ -492,7 +492,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 			}
 			serviceDesc = findService(protoDesc.getServiceList(), service);
 			if(serviceDesc == null) {
-				errorCode = 13000;
+				errorCode = Constants.GRPC_NO_SUCH_SERVICE;
 				availability = 0;
 				errMsgParamValue = service;
 				errMsg = "No " + service + " found";
@@ -545,7 +545,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 						} catch (Exception e) {
 							setLogger(Level.SEVERE, "Exception while setting KeyManager : " + e);
 							if (Util.trim(e.getMessage(), "").equals("keystore password was incorrect")) {
-								errorCode = 5015;
+								errorCode = Constants.DC_CLIENT_CERTIFICATE_PASSWORD_ERR;
 								availability = 0;
 							} else {
 								errorCode = 7028;
@@ -669,13 +669,13 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		MethodDescriptorProto methodDesc = findMethod(serviceDesc.getMethodList(), method);
 		if(methodDesc == null) {
 			availability = 0;
-			errorCode = 13001;
+			errorCode = Constants.GRPC_NO_SUCH_METHOD;
 			errMsgParamValue = method;
 			return;
 		}
 		if(methodDesc.hasClientStreaming() && methodDesc.hasServerStreaming()) {
 			availability = 0;
-			errorCode = 13010;
+			errorCode = Constants.GRPC_NOT_SUPPORTED_METHOD_BINARY;
 			errMsgParamValue = method;
 			return;
 		}
@@ -694,7 +694,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		try {
 			Class.forName(inputClassName);
 			availability = 0;
-			errorCode = 13005;
+			errorCode = Constants.GRPC_FAILED;
 			errMsg=inputClassName+" Already there in our build.";
 			return;
 		} catch (ClassNotFoundException e1) {
@@ -704,7 +704,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 			try {
 				Class.forName(grpcClassName);
 				availability = 0;
-				errorCode = 13005;
+				errorCode = Constants.GRPC_FAILED;
 				errMsg=grpcClassName+" Already there in our build.";
 				return;
 			} catch (ClassNotFoundException e2) {
@@ -832,7 +832,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 						}
 						if(servingStatus != null && !servingStatus.equals("SERVING")) {
 							availability = 0;
-							errorCode = 13009;
+							errorCode = Constants.GRPC_HEALTH_CHECK_SERVICE_NOT_SERVING_STATUS;
 							errMsgParamValue = servingStatus;
 							errMsg = "Configured service is not in serving status. returned ServingStatus is " + servingStatus;
 							isJsonRespCanStore = true;
@@ -876,17 +876,17 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		}
 		gRPCContext.getEventTimeLine().addEvent("grpc.err.occured", new String[] {errMsg});
 		if(errMsg.contains("Unable to resolve domain")) {
-			errorCode = 5401;
+			errorCode = Constants.DC_UNKOWNHOST_ERR;
 		} else if(errMsg.contains("Private IP Monitoring restricted")) {
-			errorCode = 5115;
+			errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
 		} else if(errMsg.contains("Connection refused")) {
-			errorCode = 5309;
+			errorCode = Constants.DC_CONNECTION_REFUSED;
 		} else if(errMsg.contains("Connection reset")) {
-			errorCode = 5307;
+			errorCode = Constants.DC_CONNECTION_RESET;
 		}else if (eCause instanceof ConnectException) {
-			errorCode = 5301;
+			errorCode = Constants.DC_CONNECT_ERR;
 		}else if(e instanceof InvalidProtocolBufferException) {
-			errorCode = 13003;
+			errorCode = Constants.GRPC_INVALID_PROTO_BUFF_MESSAGE;
 			errMsgParamValue = e.getMessage();
 			String splitter = "Exception: ";
 			int ind = errMsgParamValue.indexOf(splitter);
@@ -894,31 +894,31 @@ public class GRPCDataCollector implements DiscoveryInterface {
 				errMsgParamValue = errMsgParamValue.substring(ind + splitter.length());
 			}
 		} else if(eCause instanceof SSLHandshakeException) {
-			errorCode = 6000;
+			errorCode = Constants.SSL_CONNECT_ERR;
 			if(errMsg.contains("Received fatal alert")) {
 				errMsgParamValue = errMsg;
 			}
 		} else if(errMsg.contains("Unexpected protocol")) {
-			errorCode = 13007;
+			errorCode = Constants.GRP_NOT_SUPPORTED_ON_SERVER;
 		} else if(errMsg.contains("connect timed out") || errMsg.contains("Connect timed out")) {
-			errorCode = 5308;
+			errorCode = Constants.DC_TIMEOUT;
 		}else if(respHeaders == null && (errMsg.contains("DEADLINE_EXCEEDED") || errMsg.contains("Read timed out"))) {
-			errorCode = 5319;
+			errorCode = Constants.DC_READ_TIMEOUT;
 		} else if(gRPCStatus != null && gRPCStatus.getCode() == Status.RESOURCE_EXHAUSTED.getCode()) {
-			errorCode = 13002;
+			errorCode = Constants.GRPC_RESPONSE_LIMIT_EXHAUSTED;
 		} else if(gRPCStatus != null && gRPCStatus.getCode() != Status.OK.getCode()) {
 			if(gRPCContext.getReqSentTime() != -1) {
-				errorCode = 13006;
+				errorCode = Constants.GRPC_STAUS_ERR;
 				gRPCStatusCode = gRPCStatus.getCode().value();
 				errMsgParamValue = gRPCStatus.getDescription();
 			} else {
-				errorCode = 13005;
+				errorCode = Constants.GRPC_FAILED;
 			}
 		} else if(errMsg.startsWith("INTERNAL_ERROR")) {
-			errorCode = 5114;
+			errorCode = Constants.NO_RESPONSE_FROM_DC;
 			AppLogEvents.addEvent("GRPC-NO_RESPONSE_FROM_DC", monitorid + " : " +collectionTime + " : Internal Error Occured. " + errMsg);
 		} else {
-			errorCode = 13005;
+			errorCode = Constants.GRPC_FAILED;
 		}
 	}
 
