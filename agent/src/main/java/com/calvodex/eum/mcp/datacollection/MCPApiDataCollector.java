@@ -498,7 +498,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             }
         } catch (SocketTimeoutException e) {
             updateAvailability(0, 5301);
-            responsecode=613;
+            responsecode=Constants.URL_READ_TIME_OUT;
         } catch (UnsupportedOperationException e){
             updateAvailability(0, 5115);
         } catch (Exception e) {
