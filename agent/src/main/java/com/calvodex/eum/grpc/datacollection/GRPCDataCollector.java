@@ -320,7 +320,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 					setLogger(Level.SEVERE, "Unexpected exception in while storing Json Response : " + Util.getStackTrace(e1));
 				}
 				try{
-					if(isPollNow && (errorCode != 2104 && errorCode != 5401) && !ObjectHolder.isProbe()){
+					if(isPollNow && (errorCode != Constants.DC_S247_NETWORK_ERROR && errorCode != Constants.DC_UNKOWNHOST_ERR) && !ObjectHolder.isProbe()){
 						Hashtable<String, String> trConfig = new Hashtable<String, String>();
 						trConfig.put("mid", monitorid);
 						trConfig.put("ct", "" + collectionTime);
@@ -1232,7 +1232,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 		if(toolsRequest && jsonResponse != null) {
 			sb.append("<RSP>").append(Util.escapeXML(jsonResponse)).append("</RSP>");
 		}
-		if(isMOConfigNeeded && (errorCode != 2104) && (host != null)) {
+		if(isMOConfigNeeded && (errorCode != Constants.DC_S247_NETWORK_ERROR) && (host != null)) {
 			try {
 				String fqdn="";
 				ArrayList<String> domainIps = null;
@@ -1259,7 +1259,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 					}
 					doLookup = false;
 				}
-				Util.writeMoConfigXMLData(sb, fqdn, domainIps, doLookup && errorCode != 5401, logs);
+				Util.writeMoConfigXMLData(sb, fqdn, domainIps, doLookup && errorCode != Constants.DC_UNKOWNHOST_ERR, logs);
 			} catch (Exception e) {
 				setLogger(Level.INFO, "GRPCDataCollector::Exception on getting MoConfig data = " + Util.getStackTrace(e));
 			}
