@@ -196,10 +196,10 @@ public class MCPApiDataCollector implements DiscoveryInterface {
         doDataCollection();
         if (ObjectHolder.isSite24x7() && isNetworkSanityCheckNeeded) {
             // A network-type failure while the probe's own network is down is reported as 2104
-            if ((availability == 0 || responsecode == 613) && (String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
+            if ((availability == 0 || responsecode == Constants.URL_READ_TIME_OUT) && (String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
                     || String.valueOf(responsecode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615"))
                     && !NetworkSanityChecker.getInstance().isNetworkAvailable()) {
-                updateAvailability(0, 2104);
+                updateAvailability(0, Constants.DC_S247_NETWORK_ERROR);
                 responsecode = -1;
             } else if (!String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
                 NetworkSanityChecker.getInstance().notifyNetworkUp();
@@ -500,7 +500,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             updateAvailability(0, 5301);
             responsecode=Constants.URL_READ_TIME_OUT;
         } catch (UnsupportedOperationException e){
-            updateAvailability(0, 5115);
+            updateAvailability(0, Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED);
         } catch (Exception e) {
             updateAvailability(0, 5301);
         }
@@ -913,7 +913,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
         if (toolsXml.length() > 0) {
             sb.append(toolsXml);
         }
-        if (isMOConfigNeeded && this.errorCode !=2104  ) {
+        if (isMOConfigNeeded && this.errorCode !=Constants.DC_S247_NETWORK_ERROR  ) {
             try {
                 String fqdn = Util.isNotEmpty(mcpServerUrl) ? new URL(mcpServerUrl).getHost() : "";
                 ArrayList<String> domainIps = null;
@@ -938,7 +938,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                     }
                     doLookup = false;
                 }
-                Util.writeMoConfigXMLData(sb, fqdn , domainIps, doLookup && errorCode != 5401, logBuffer);
+                Util.writeMoConfigXMLData(sb, fqdn , domainIps, doLookup && errorCode != Constants.DC_UNKOWNHOST_ERR, logBuffer);
             } catch (Exception e) {
                 addLog("URLDataCollector::Exception on getting MoConfig data = " + Util.getStackTrace(e));
             }
