@@ -679,7 +679,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                             finalSeverity = 0;
                             int stepResponseCode = parseInt("" + stepresponseprops.get("responsecode"), -1);
                             if (ObjectHolder.isSite24x7() && !ObjectHolder.isProbe()
-                                    && stepResponseCode == 615) {
+                                    && stepResponseCode == Constants.SSL_CONNECTION_ERROR) {
                                 isSSLScreenshotRecheck = Boolean.valueOf(true);
 
                             }
@@ -700,7 +700,7 @@ public class CLUSTERDataCollector implements DiscoveryInterface {
                             }
                             stepresponseprops.put("availability", "1");
                             if (ObjectHolder.isSite24x7() && !ObjectHolder.isProbe()
-                                    && stepResponseCode == 615) {
+                                    && stepResponseCode == Constants.SSL_CONNECTION_ERROR) {
                                 isSSLScreenshotRecheck = Boolean.valueOf(true);
 
                             }
