@@ -646,7 +646,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 						{
 							finalSeverity = 0;
 							int stepResponseCode = parseInt(""+stepresponseprops.get("responsecode"), -1);
-							if(  ObjectHolder.isSite24x7() && !ObjectHolder.isProbe() && stepResponseCode == 615)
+							if(  ObjectHolder.isSite24x7() && !ObjectHolder.isProbe() && stepResponseCode == Constants.SSL_CONNECTION_ERROR)
 							{
 								// This flag makes startDatacollection retry the run through
 								// GeckoDataCollector.
@@ -675,7 +675,7 @@ public class URLSequenceDataCollector implements DiscoveryInterface
 								}
 							}
 							stepresponseprops.put("availability", "1");
-							if(  ObjectHolder.isSite24x7() && !ObjectHolder.isProbe() && stepResponseCode == 615)
+							if(  ObjectHolder.isSite24x7() && !ObjectHolder.isProbe() && stepResponseCode == Constants.SSL_CONNECTION_ERROR)
 							{
 								isSSLScreenshotRecheck = Boolean.TRUE;
 							}
