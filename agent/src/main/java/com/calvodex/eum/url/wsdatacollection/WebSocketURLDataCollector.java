@@ -1535,7 +1535,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
         sb.append(">\n");
 		// MO config is skipped when the network sanity check rewrote the run to 2104. doLookup is
 		// true for forced IPs or an empty IP list, and it is turned off after a fresh lookup.
-		if(isMOConfigNeeded && errorCode != 2104){
+		if(isMOConfigNeeded && errorCode != Constants.DC_S247_NETWORK_ERROR){
 			try {
 				String fqdn = hostName;
 				boolean doLookup = !forcedIPs.isEmpty() || (resolvedIps == null || resolvedIps.isEmpty());
@@ -1558,7 +1558,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
 				}
 				Util.writeMoConfigXMLData(sb, fqdn, (ArrayList<String>) resolvedIps,
 						doLookup && errorCode != 5401
-								&& errorCode != 5416,
+								&& errorCode != Constants.DC_NO_RECORDS_FOUND,
 						logs);
 			} catch (Exception e) {
 				setLogger(Level.INFO, monitorid + "_" + collectionTime + "Exception on getting MoConfig data = "
