@@ -478,7 +478,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					while (keys.hasNext()) {
 
-						String key = (String) keys.next();
+						String key = keys.next();
 						JSONObject value = jsonObj.getJSONObject(key);
 						activeCore++;
 						totalCore++;
@@ -739,7 +739,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 				return 0.0;
 			JSONArray jsonArrayObj = json.getJSONArray("solr-mbeans");
 
-			json = (JSONObject) jsonArrayObj.getJSONObject(3);
+			json = jsonArrayObj.getJSONObject(3);
 			if (!json.has("/select"))
 				return 0.0;
 
@@ -755,10 +755,10 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 			requests = (double) 0;
 
 			if (json.has("totalTime")) {
-				totalTime = (double) json.getDouble("totalTime");
+				totalTime = json.getDouble("totalTime");
 			}
 			if (json.has("requests")) {
-				requests = (double) json.getDouble("requests");
+				requests = json.getDouble("requests");
 			}
 			if (requests == 0)
 				return 0.0;
@@ -1057,7 +1057,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 
 					for (int i = 1; i < jsonarray.length(); i += 2) {
 
-						JSONObject threadObj = (JSONObject) jsonarray.getJSONObject(i);
+						JSONObject threadObj = jsonarray.getJSONObject(i);
 						if (threadObj.has("state")) {
 
 							String name = threadObj.get("state").toString();
