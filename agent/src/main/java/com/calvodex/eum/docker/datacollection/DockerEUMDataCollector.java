@@ -98,7 +98,7 @@ public class DockerEUMDataCollector implements DataCollectorInterface {
 		// AddContainers "3" selects filter mode, and "2" selects all containers.
 		if ((props.get("AddContainers") != null) && ("3".equals(props.get("AddContainers")))) {
 			
-			String discoveryFilterRegex = (String) props.get("DiscoveryFilterRegex");
+			String discoveryFilterRegex = props.get("DiscoveryFilterRegex");
 			// The literal text "null" counts as no filter.
 			isFilterEnabled = (discoveryFilterRegex != null && !"".equals(discoveryFilterRegex) && !"null".equals(discoveryFilterRegex));
 			if( isFilterEnabled ){
