@@ -99,7 +99,7 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 			for (HashMap<ObjectName, String> entry : listCount) {
 				Set<ObjectName> keys = entry.keySet();
 				for (ObjectName key : keys) {
-					String value = (String) entry.get(key);
+					String value = entry.get(key);
 					getCount(key, value);
 				}
 			}
@@ -108,7 +108,7 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 			for (HashMap<ObjectName, String> entry : listValue) {
 				Set<ObjectName> keys = entry.keySet();
 				for (ObjectName key : keys) {
-					String value = (String) entry.get(key);
+					String value = entry.get(key);
 					getValue(key, value);
 				}
 			}		
