@@ -262,7 +262,7 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
 			Hashtable jsonObj = (Hashtable) Util.getObject(response);
 			Hashtable queueTotal = (Hashtable) jsonObj.get("queue_totals");
 
-			Object messageStatsobj = (Object) jsonObj.get("message_stats");
+			Object messageStatsobj = jsonObj.get("message_stats");
 			Object version = jsonObj.get("management_version");
 
 			String deliverRate = "";
