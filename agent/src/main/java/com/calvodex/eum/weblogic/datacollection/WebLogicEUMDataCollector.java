@@ -194,7 +194,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
         env.put("jmx.remote.protocol.provider.pkgs", "weblogic.management.remote");
         env.put("jmx.remote.x.request.waiting.timeout", WebLogicConstants.TIMEOUT);
         EUMLog.log("WebLogic EUM DataCollector serviceURL ::" + serviceURL);
-        connector = (JMXConnector) JMXConnectorFactory.connect(serviceURL, env);
+        connector = JMXConnectorFactory.connect(serviceURL, env);
         connection = connector.getMBeanServerConnection();
     }
 
@@ -437,7 +437,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
             // getAttributes returns null on failure, so values[0] then throws and the catch leaves
             // out the whole JDBC table. The table is appended only after every pool is read.
             Object values[] = getAttributes(serverRT, WebLogicConstants.JDBCRUNTIME);
-            ObjectName jdbcRTs[] = (ObjectName[]) (getObjectNames((ObjectName) values[0], WebLogicConstants.JDBCDATASOURCE_MBEANS[0]));
+            ObjectName jdbcRTs[] = getObjectNames((ObjectName) values[0], WebLogicConstants.JDBCDATASOURCE_MBEANS[0]);
             Element tabularNode = doc.createElement("TABULAR");
             tabularNode.setAttribute("tableName", "JDBC");
             Element row = doc.createElement("Row");
@@ -505,7 +505,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
                 executeThreadsTotalCount = connection.getAttribute(execqueueRT1, "ExecuteThreadTotalCount");
                 servicedRequestTotalCount = connection.getAttribute(execqueueRT1, "CompletedRequestCount");
                 pendingRequestCurrentCount = connection.getAttribute(execqueueRT1, "PendingUserRequestCount");
-                executeThreads = (Object[]) (Object[]) connection.getAttribute(execqueueRT1, "ExecuteThreads");
+                executeThreads = (Object[]) connection.getAttribute(execqueueRT1, "ExecuteThreads");
 
 
                 Util.addRowElement(doc, row1, name + "");
@@ -527,7 +527,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
         }
         // Fall back to the execute queue runtimes when no thread pool runtime is available
         if(executeMbean){
-            ObjectName[] execqueueRT = (ObjectName[]) getExecuteQueueruntime();
+            ObjectName[] execqueueRT = getExecuteQueueruntime();
             for (ObjectName objName : execqueueRT) {
                 Element row1 = doc.createElement("Row");
                 name = connection.getAttribute(objName, "Name");
@@ -536,7 +536,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
                 servicedRequestTotalCount = connection.getAttribute(objName, "ServicedRequestTotalCount");
                 pendingRequestCurrentCount = connection.getAttribute(objName, "PendingRequestCurrentCount");
                 pendingRequestOldestTime = connection.getAttribute(objName, "PendingRequestOldestTime");
-                executeThreads = (Object[]) (Object[]) connection.getAttribute(objName, "ExecuteThreads");
+                executeThreads = (Object[]) connection.getAttribute(objName, "ExecuteThreads");
 
 
                 Util.addRowElement(doc, row1, name + "");
@@ -594,7 +594,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
 
                 for (int k = 0; k < appRT.size(); k++) {
                     Object appValue = ((Attribute) appRT.get(k)).getValue();
-                    ObjectName[] onames2 = (ObjectName[]) (ObjectName[]) appValue;
+                    ObjectName[] onames2 = (ObjectName[]) appValue;
 
                     for (int l = 0; l < onames2.length; l++) {
                         ObjectName objnam2 = onames2[l];
@@ -606,7 +606,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
 
                             for (int m = 0; m < compRT.size(); m++) {
                                 Object compValue = ((Attribute) compRT.get(m)).getValue();
-                                ObjectName[] onames3 = (ObjectName[]) (ObjectName[]) compValue;
+                                ObjectName[] onames3 = (ObjectName[]) compValue;
 
                                 for (int n = 0; n < onames3.length; n++) {
                                     Element row1 = doc.createElement("Row");
@@ -758,7 +758,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
             Hashtable server_states = new Hashtable();
             String serverState = null;
             ObjectName domain1 = (ObjectName) connection.getAttribute(domainservice, "DomainConfiguration");
-            ObjectName[] cluster_list = (ObjectName[]) (ObjectName[]) connection.getAttribute(domain1, "Clusters");
+            ObjectName[] cluster_list = (ObjectName[]) connection.getAttribute(domain1, "Clusters");
             
 
             for (ObjectName cl : cluster_list) {
@@ -766,7 +766,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
                 String cluster_name = (String) connection.getAttribute(cl, "Name");
                 
                 //get the list of servers of this cluster along with state being fetched from ServerRuntimeMbeans and put it into a Hashtable
-                ObjectName[] servers = (ObjectName[]) (ObjectName[]) connection.getAttribute(cl, "Servers"); //for each cluster get the list of servers those are part of it
+                ObjectName[] servers = (ObjectName[]) connection.getAttribute(cl, "Servers"); //for each cluster get the list of servers those are part of it
 
                 for (ObjectName ser : servers) {
                     String aName = (String) connection.getAttribute(ser, "Name");
@@ -852,7 +852,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
             tabularNode.appendChild(row);
             rootNode.appendChild(tabularNode);
 
-            Iterator iterator = (Iterator) set.iterator();
+            Iterator iterator = set.iterator();
             while (iterator.hasNext()) {
                 ObjectName name = null;
                 // Each server gets its own try, so one unreadable server drops only its row.
@@ -904,7 +904,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
             }
             rootNode.appendChild(tabularNode);
 
-            Iterator iterator = (Iterator) set.iterator();
+            Iterator iterator = set.iterator();
             while (iterator.hasNext()) {
                 ObjectName name = null;
                 try {
@@ -1085,7 +1085,7 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
         ObjectName[] dataArray;
         AttributeList attList = connection.getAttributes(webapp, webappParam);
         Attribute at = (Attribute) attList.get(0);
-        dataArray = (ObjectName[]) ((ObjectName[]) at.getValue());
+        dataArray = (ObjectName[]) at.getValue();
         if (dataArray != null) {
             int servletLen = dataArray.length;
             for (int k = 0; k < servletLen; k++) {
@@ -1134,11 +1134,11 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
     }
 
     public ObjectName[] getAppruntime() throws Exception {
-        return (ObjectName[]) (ObjectName[]) connection.getAttribute(serverRT, "ApplicationRuntimes");
+        return (ObjectName[]) connection.getAttribute(serverRT, "ApplicationRuntimes");
     }
 
     public ObjectName[] getExecuteQueueruntime() throws Exception {
-        return (ObjectName[]) (ObjectName[]) connection.getAttribute(serverRT, "ExecuteQueueRuntimes");
+        return (ObjectName[]) connection.getAttribute(serverRT, "ExecuteQueueRuntimes");
     }
     
     private ObjectName getThreadPoolRuntime() throws Exception{
@@ -1150,11 +1150,11 @@ public class WebLogicEUMDataCollector implements DataCollectorInterface {
      * name.
      */
     public ObjectName[] getObjectNames(String runTime) throws Exception {
-        return (ObjectName[]) (ObjectName[]) connection.getAttribute(serverRT, runTime);
+        return (ObjectName[]) connection.getAttribute(serverRT, runTime);
     }
 
     public ObjectName[] getObjectNames(ObjectName runTime, String mbean) throws Exception {
-        return (ObjectName[]) (ObjectName[]) connection.getAttribute(runTime, mbean);
+        return (ObjectName[]) connection.getAttribute(runTime, mbean);
     }
 
     /**
