@@ -340,7 +340,7 @@ public class WASJMXDataCollector {
         try {
             ObjectName dataSources[] = getMbeans("EJBModule");
             for (ObjectName name : dataSources) {
-                String ejbs[] = (String[]) (String[]) connection.getAttribute(name, "ejbs");
+                String ejbs[] = (String[]) connection.getAttribute(name, "ejbs");
                 if(ejbs.length>0){
                     String ejbModuleName = name.getKeyProperty("J2EEName");
                     // J2EEName is split at the first '#'. For example, "MyApp#ejbs.jar" gives the
@@ -378,7 +378,7 @@ public class WASJMXDataCollector {
             String[] signature = new String[]{"[Ljavax.management.ObjectName;", "java.lang.Boolean"};
             // One call returns a stats array matching the ObjectNames. Null entries are skipped
             // below.
-            WSStats[] beanStatus = (WSStats[]) (WSStats[]) connection.invoke(perfMbean, "getStatsArray", params, signature);
+            WSStats[] beanStatus = (WSStats[]) connection.invoke(perfMbean, "getStatsArray", params, signature);
             for (WSStats status : beanStatus) {
                 if (status != null) {
                     Properties individualProps = new Properties();
@@ -594,7 +594,7 @@ public class WASJMXDataCollector {
         try {
             // If getMbeans failed, threadPools is null and the invoke failure is caught below,
             // giving an empty result.
-            WSStats[] threadStatus = (WSStats[]) (WSStats[]) connection.invoke(perfMbean, "getStatsArray", params, signature);
+            WSStats[] threadStatus = (WSStats[]) connection.invoke(perfMbean, "getStatsArray", params, signature);
             for (WSStats status : threadStatus) {
                 if (status != null) {
                     String threadPoolName =  status.getName();
