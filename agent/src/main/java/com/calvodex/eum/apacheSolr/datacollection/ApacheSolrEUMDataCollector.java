@@ -2023,8 +2023,7 @@ public class ApacheSolrEUMDataCollector implements DataCollectorInterface {
 		if (props.get("ssl") != null && props.get("ssl").toString().equalsIgnoreCase("true")) {
 			protocol = "https";
 		}
-		String hosturl = protocol +"://"+ hostName + ":" + port;
-		return hosturl;
+		return protocol +"://"+ hostName + ":" + port;
 	}
 
 	/**
