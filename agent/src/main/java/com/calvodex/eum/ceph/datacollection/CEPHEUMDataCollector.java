@@ -145,8 +145,7 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 			}
 		}
 		private String getCommand(){
-			String command = "ceph -s -f json-pretty";
-			return command;
+			return "ceph -s -f json-pretty";
 		}
 		private void getOverAllMonitorDetails(HashMap monitorDetails) {
 			Element tabularNode = doc.createElement("TABULAR");
