@@ -1077,8 +1077,7 @@ public class ElasticSearchEUMDataCollector implements DataCollectorInterface {
         if (props.get("ssl") != null && props.get("ssl").toString().equalsIgnoreCase("true")) {
             protocol = "https";
         }
-        String hosturl = protocol + "://" + hostName + ":" + port;
-        return hosturl;
+        return protocol + "://" + hostName + ":" + port;
     }
 
     /**
