@@ -68,8 +68,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
     }
 
     private HashMap checkAvailability(Hashtable config) {
-        HashMap toreturn = new PortDataCollector().discover(config);
-        return toreturn;
+        return new PortDataCollector().discover(config);
     }
 
     @Override
@@ -724,8 +723,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             StreamResult result = new StreamResult(sw);
             DOMSource source = new DOMSource(this.doc);
             transformer.transform(source, result);
-            String xmlString = sw.toString();
-            return xmlString;
+            return sw.toString();
         } catch (Exception e) {
             EUMLog.log("DEBUG","Exception while converting doc to XML string " + e.getMessage());
             // On failure this returns whatever was written so far, which may be empty.
