@@ -20,8 +20,7 @@ public class JBossDatacollector implements DiscoveryInterface {
 	public HashMap discover(Hashtable config) {
 
 		this.isDiscovery = true;
-		HashMap map = startDatacollection(config);
-		return map;
+		return startDatacollection(config);
 
 	}
 
