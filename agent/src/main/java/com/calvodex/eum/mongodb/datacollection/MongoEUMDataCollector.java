@@ -468,8 +468,7 @@ public class MongoEUMDataCollector implements DiscoveryInterface {
   }
 
   private HashMap checkAvailability(Hashtable config){
-    HashMap toreturn=new PortDataCollector().discover(config);
-    return toreturn;
+    return new PortDataCollector().discover(config);
   }
 
   public boolean checkConnection(String hostname, String port, Properties props) {
