@@ -69,8 +69,7 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
     @Override
     public HashMap discover(Hashtable config) {
         // Discovery and collection follow the same path.
-        HashMap map = startDatacollection(config);
-        return map;
+        return startDatacollection(config);
     }
 
     /**
