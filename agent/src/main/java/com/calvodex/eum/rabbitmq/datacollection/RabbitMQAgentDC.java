@@ -1089,8 +1089,7 @@ public class RabbitMQAgentDC implements DataCollectorInterface {
 		// HALF_UP to two places: 2.345 gives 2.35 and 2.344 gives 2.34. Double.toString output
 		// such as "1.0E-4" is accepted, but "null", "NaN", "Infinity" and "" throw
 		// NumberFormatException.
-		BigDecimal roundedValue = new BigDecimal(val).setScale(2, RoundingMode.HALF_UP);
-		return roundedValue;
+		return new BigDecimal(val).setScale(2, RoundingMode.HALF_UP);
 	}
 
 }
