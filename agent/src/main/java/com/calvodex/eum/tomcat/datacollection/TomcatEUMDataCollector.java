@@ -101,9 +101,7 @@ public class TomcatEUMDataCollector implements DiscoveryInterface, ApplicationPr
 	private HashMap checkAvailability(Hashtable config) {
 		
 		// Discovery is a plain port check.
-		HashMap toreturn = new PortDataCollector().discover(config);
-		
-		return toreturn;
+		return new PortDataCollector().discover(config);
 	}
 	
 	@Override
