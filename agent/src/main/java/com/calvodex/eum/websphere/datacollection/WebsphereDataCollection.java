@@ -36,8 +36,7 @@ public class WebsphereDataCollection implements DiscoveryInterface {
     @Override
     public HashMap discover(Hashtable config) {
         isDiscovery = true;
-        HashMap map = startDatacollection(config);
-        return map;
+        return startDatacollection(config);
     }
 
     public static void disableSSLVerification(){
