@@ -83,22 +83,22 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 		
 			try{
 				String jsonTemp1 = null;
-				JSONObject jsonStr2 = null;
-				JSONObject jsonStr = new JSONObject(strBuff.toString());
-				if(jsonStr.has("health")){
-					jsonTemp1 = jsonStr.get("health").toString();
-					jsonStr2 = new JSONObject(jsonTemp1.toString());
+				JSONObject json2 = null;
+				JSONObject json = new JSONObject(strBuff.toString());
+				if(json.has("health")){
+					jsonTemp1 = json.get("health").toString();
+					json2 = new JSONObject(jsonTemp1.toString());
 				}
-				getSummaryData(jsonStr2);
-				getOverAllStatus(jsonStr2);
-				getOSDStatus(jsonStr);
-				getPGStatus(jsonStr);
+				getSummaryData(json2);
+				getOverAllStatus(json2);
+				getOSDStatus(json);
+				getPGStatus(json);
 				HashMap monitorDetails = new HashMap();
 				// All three helpers below merge into this map keyed by monitor name. Each fills
 				// only its own columns, and missing columns show as "-".
-				getMonitorDetails(jsonStr,monitorDetails);
-				getTimeCheckDetails(jsonStr2,monitorDetails);
-				getHealthDetails(jsonStr2,monitorDetails);
+				getMonitorDetails(json,monitorDetails);
+				getTimeCheckDetails(json2,monitorDetails);
+				getHealthDetails(json2,monitorDetails);
 				getOverAllMonitorDetails(monitorDetails);
 			}
 			catch(Exception e){
@@ -207,13 +207,13 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}	
 		}
-		private void getMonitorDetails(JSONObject jsonStr,HashMap monitorDetails){
-			if(jsonStr.has("monmap")){
+		private void getMonitorDetails(JSONObject json,HashMap monitorDetails){
+			if(json.has("monmap")){
 				try{
-					String jsonTemp1 = jsonStr.get("monmap").toString();
-					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
-					if(jsonStr2.has("mons")){
-						String jsonTemp2 = jsonStr2.get("mons").toString();
+					String jsonTemp1 = json.get("monmap").toString();
+					JSONObject json2 = new JSONObject(jsonTemp1.toString());
+					if(json2.has("mons")){
+						String jsonTemp2 = json2.get("mons").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 						String monName = null,monRank = null,monAddress = null;
 						for(int i=0;i<jsonArrTemp.length();i++){
@@ -253,14 +253,14 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getOSDStatus(JSONObject jsonStr){
-			if(jsonStr.has("osdmap")){
+		private void getOSDStatus(JSONObject json){
+			if(json.has("osdmap")){
 				try{
-					String jsonTemp1 = jsonStr.get("osdmap").toString();
-					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
+					String jsonTemp1 = json.get("osdmap").toString();
+					JSONObject json2 = new JSONObject(jsonTemp1.toString());
 					// The counts sit in an "osdmap" object nested inside the top-level "osdmap".
-					if(jsonStr2.has("osdmap")){
-						String jsonTemp2 = jsonStr2.get("osdmap").toString();
+					if(json2.has("osdmap")){
+						String jsonTemp2 = json2.get("osdmap").toString();
 						JSONObject osdJson = new JSONObject(jsonTemp2.toString());
 						String jsonTemp4 = null;
 						long osdup=0,osdIn=0,osdDiff=0,osdOut=0,totOSD=0;
@@ -329,14 +329,14 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getPGStatus(JSONObject jsonStr){
-			if(jsonStr.has("pgmap")){
+		private void getPGStatus(JSONObject json){
+			if(json.has("pgmap")){
 				try{
-					String jsonTemp1 = jsonStr.get("pgmap").toString();
-					JSONObject jsonStr2 = new JSONObject(jsonTemp1.toString());
+					String jsonTemp1 = json.get("pgmap").toString();
+					JSONObject json2 = new JSONObject(jsonTemp1.toString());
 					String jsonTemp2 = null;
-					if(jsonStr2.has("pgs_by_state")){
-						jsonTemp2 = jsonStr2.get("pgs_by_state").toString();
+					if(json2.has("pgs_by_state")){
+						jsonTemp2 = json2.get("pgs_by_state").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 						String pgStr=null,pgVal=null;
 						for(int i=0;i<jsonArrTemp.length();i++){
@@ -362,45 +362,45 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 							}
 						}
 					}
-					if(jsonStr2.has("num_pgs")){
-						jsonTemp2 = jsonStr2.get("num_pgs").toString();
+					if(json2.has("num_pgs")){
+						jsonTemp2 = json2.get("num_pgs").toString();
 						rootNode.setAttribute("PGs",jsonTemp2);
 					}
-					if(jsonStr2.has("data_bytes")){
-						jsonTemp2 = jsonStr2.get("data_bytes").toString();
+					if(json2.has("data_bytes")){
+						jsonTemp2 = json2.get("data_bytes").toString();
 						// Integer division by 1024 three times gives whole GiB. For example,
 						// 5368709120 bytes gives 5, and anything under 1 GiB gives 0.
 						rootNode.setAttribute("DATABYTES",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesUsed = null;
-					if(jsonStr2.has("bytes_used")){
-						jsonTemp2 = jsonStr2.get("bytes_used").toString();
+					if(json2.has("bytes_used")){
+						jsonTemp2 = json2.get("bytes_used").toString();
 						bytesUsed = jsonTemp2;
 						rootNode.setAttribute("BYTESUSED",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesAvail = null;
-					if(jsonStr2.has("bytes_avail")){
-						jsonTemp2 = jsonStr2.get("bytes_avail").toString();
+					if(json2.has("bytes_avail")){
+						jsonTemp2 = json2.get("bytes_avail").toString();
 						bytesAvail = jsonTemp2;
 						rootNode.setAttribute("BYTESAVAIL",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
 					String bytesTotal = null;
-					if(jsonStr2.has("bytes_total")){
-						jsonTemp2 = jsonStr2.get("bytes_total").toString();
+					if(json2.has("bytes_total")){
+						jsonTemp2 = json2.get("bytes_total").toString();
 						bytesTotal = jsonTemp2;
 						rootNode.setAttribute("BYTESTOTAL",(Long.parseLong(jsonTemp2)/1024/1024/1024)+"");
 					}
-					if(jsonStr2.has("read_bytes_sec")){
-						jsonTemp2 = jsonStr2.get("read_bytes_sec").toString();
+					if(json2.has("read_bytes_sec")){
+						jsonTemp2 = json2.get("read_bytes_sec").toString();
 						// Divided twice by 1024, so 3145728 bytes/s gives 3.
 						rootNode.setAttribute("READBYTESSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
 					}
-					if(jsonStr2.has("write_bytes_sec")){
-						jsonTemp2 = jsonStr2.get("write_bytes_sec").toString();
+					if(json2.has("write_bytes_sec")){
+						jsonTemp2 = json2.get("write_bytes_sec").toString();
 						rootNode.setAttribute("WRITEBYTESSEC",(Long.parseLong(jsonTemp2)/1024/1024)+"");
 					}
-					if(jsonStr2.has("op_per_sec")){
-						jsonTemp2 = jsonStr2.get("op_per_sec").toString();
+					if(json2.has("op_per_sec")){
+						jsonTemp2 = json2.get("op_per_sec").toString();
 						rootNode.setAttribute("OPSEC",Long.parseLong(jsonTemp2)+"");
 					}
 					// Example: 250 available of 1000 total gives 25 available and 75 used. Integer
@@ -417,13 +417,13 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getHealthDetails(JSONObject jsonStr2,HashMap monitorDetails){
-			if(jsonStr2.has("health")){
+		private void getHealthDetails(JSONObject json2,HashMap monitorDetails){
+			if(json2.has("health")){
 				try{
-					String jsonTemp2 = jsonStr2.get("health").toString();
-					JSONObject jsonStr3 = new JSONObject(jsonTemp2);
-					if(jsonStr3.has("health_services")){
-						String jsonTemp4 = jsonStr3.get("health_services").toString();
+					String jsonTemp2 = json2.get("health").toString();
+					JSONObject json3 = new JSONObject(jsonTemp2);
+					if(json3.has("health_services")){
+						String jsonTemp4 = json3.get("health_services").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp4);
 						String jsonTemp5 = null;
 						for(int i=0;i<jsonArrTemp.length();i++){
@@ -490,13 +490,13 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getTimeCheckDetails(JSONObject jsonStr2,HashMap monitorDetails){
-			if(jsonStr2.has("timechecks")){
+		private void getTimeCheckDetails(JSONObject json2,HashMap monitorDetails){
+			if(json2.has("timechecks")){
 				try{
-					String jsonTemp2 = jsonStr2.get("timechecks").toString();
-					JSONObject jsonStr3 = new JSONObject(jsonTemp2);
-					if(jsonStr3.has("mons")){
-						String jsonTemp4 = jsonStr3.get("mons").toString();
+					String jsonTemp2 = json2.get("timechecks").toString();
+					JSONObject json3 = new JSONObject(jsonTemp2);
+					if(json3.has("mons")){
+						String jsonTemp4 = json3.get("mons").toString();
 						JSONArray jsonArrTemp = new JSONArray(jsonTemp4);
 						if(jsonArrTemp != null){
 							for(int i=0;i<jsonArrTemp.length();i++){
@@ -535,10 +535,10 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getOverAllStatus(JSONObject jsonStr2){
-			if(jsonStr2.has("overall_status")){
+		private void getOverAllStatus(JSONObject json2){
+			if(json2.has("overall_status")){
 				try{
-					String jsonTemp2 = jsonStr2.get("overall_status").toString();
+					String jsonTemp2 = json2.get("overall_status").toString();
 					rootNode.setAttribute("HEALTHSTATUS",jsonTemp2);
 				}
 				catch(Exception e){
@@ -546,10 +546,10 @@ public class CEPHEUMDataCollector implements DataCollectorInterface{
 				}
 			}
 		}
-		private void getSummaryData(JSONObject jsonStr2){
-			if(jsonStr2.has("summary")){
+		private void getSummaryData(JSONObject json2){
+			if(json2.has("summary")){
 				try{
-					String jsonTemp2 = jsonStr2.get("summary").toString();
+					String jsonTemp2 = json2.get("summary").toString();
 					JSONArray jsonArrTemp = new JSONArray(jsonTemp2);
 					StringBuffer healthSummary = new StringBuffer();
 					String healthSum = null;
