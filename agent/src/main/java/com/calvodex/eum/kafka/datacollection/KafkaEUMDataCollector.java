@@ -154,9 +154,7 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 	 */
 	public void getCount(ObjectName obj, String attr) {
 		try {
-			String c = "Count";
-			String get = server.getAttribute(obj, c).toString();
-			rootNode.setAttribute(attr, get);
+			rootNode.setAttribute(attr, server.getAttribute(obj, "Count").toString());
 		} catch (Exception exe) {
 			EUMLog.log("Kafka DataCollector : while getting attribute" + attr + " error Message =" + exe.getMessage());
 		}
@@ -167,9 +165,7 @@ public class KafkaEUMDataCollector extends GFDataCollector implements DataCollec
 	 */
 	public void getValue(ObjectName obj, String attr) {
 		try {
-			String c = "Value";
-			String get = server.getAttribute(obj, c).toString();
-			rootNode.setAttribute(attr, get);
+			rootNode.setAttribute(attr, server.getAttribute(obj, "Value").toString());
 		} catch (Exception exe) {
 			EUMLog.log("Kafka DataCollector : while getting attribute" + attr + " error Message =" + exe.getMessage());
 		}
