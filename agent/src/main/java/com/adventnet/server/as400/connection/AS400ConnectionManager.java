@@ -1,5 +1,6 @@
 package com.adventnet.server.as400.connection;
 
+import com.adventnet.server.as400.datacollection.AS400Constants;
 import com.adventnet.server.as400.datacollection.config.AS400MonitorContext;
 import com.adventnet.server.as400.util.AS400Util;
 import com.ibm.as400.access.AS400;
@@ -74,7 +75,7 @@ public class AS400ConnectionManager {
             // reported as 30004 instead of a generic error.
             if (config.isUseSSL() && isReachableWithoutSsl()) {
                 throw new EnterpriseAppException(
-                    30004,
+                    AS400Constants.AS400_SSL_ERROR,
                     "SSL enabled but target SIGNON service is non-SSL",
                     e
                 );
@@ -84,8 +85,8 @@ public class AS400ConnectionManager {
             EnterpriseAppException resolved = AS400Util.resolveError(e);
             // Only code 30100 is rewritten, to 30006; every other resolved code passes through
             // unchanged.
-            int errorCode = resolved.getErrorCode() == 30100
-                    ? 30006
+            int errorCode = resolved.getErrorCode() == AS400Constants.AS400_UNKNOWN_ERROR
+                    ? AS400Constants.AS400_CONNECTION_FAILURE
                     : resolved.getErrorCode();
             throw new EnterpriseAppException(errorCode, resolved.getMessage(), e);
         }
@@ -93,7 +94,7 @@ public class AS400ConnectionManager {
         // Same SSL mismatch check for the case where SSL pings simply fail without throwing.
         if (config.isUseSSL() && isReachableWithoutSsl()) {
             throw new EnterpriseAppException(
-                30004,
+                AS400Constants.AS400_SSL_ERROR,
                 "SSL enabled but target SIGNON service is non-SSL"
             );
         }

@@ -153,7 +153,7 @@ public class AS400QueueCollector extends AS400BaseCollector {
                         responseBuilder.addChildElement(type.childResourceType)
                                 .setChildKey(childKey)
                                 .addAttribute(STATUS, 0)
-                                .addAttribute("error_code", 30101)
+                                .addAttribute("error_code", AS400Constants.AS400_OBJECT_NOT_FOUND)
                                 .addAttribute("IFSPATH", ifspath);
                         continue;
                     }

@@ -1,5 +1,6 @@
 package com.adventnet.server.as400.discovery;
 
+import com.adventnet.server.as400.datacollection.AS400Constants;
 import com.adventnet.server.as400.datacollection.AS400PeripheralCollector;
 import com.adventnet.server.as400.datacollection.AS400QueueCollector;
 import com.adventnet.server.as400.datacollection.config.AS400MonitorContext;
@@ -98,7 +99,7 @@ public class AS400ChildDiscoveryService {
             // resolved again.
             default:
                 logger.warn("Unknown childType: " + childType);
-                throw new EnterpriseAppException(30200,
+                throw new EnterpriseAppException(AS400Constants.AS400_INVALID_DATA,
                         "Unknown childType", buildErrorParams("Unknown childType: " + childType));
         }
     }

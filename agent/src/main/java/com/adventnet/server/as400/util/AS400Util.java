@@ -1,5 +1,6 @@
 package com.adventnet.server.as400.util;
 
+import com.adventnet.server.as400.datacollection.AS400Constants;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400SecurityException;
@@ -192,40 +193,40 @@ public class AS400Util {
 			// check runs first. A message containing "tls" or "certificate" therefore yields 30004
 			// even on a security exception.
 			if (ex instanceof SSLException || isLikelySslMessage(ex.getMessage())) {
-				return 30004;
+				return AS400Constants.AS400_SSL_ERROR;
 			}
 			if (ex instanceof AS400SecurityException) {
-				return 30002;
+				return AS400Constants.AS400_AUTHENTICATION_FAILURE;
 			}
 			if (ex instanceof ServerStartupException) {
-				return 30003;
+				return AS400Constants.AS400_HOST_SERVER_NOT_STARTED;
 			}
 			if (ex instanceof SocketTimeoutException) {
-				return 30103;
+				return AS400Constants.AS400_REQUEST_TIMEOUT;
 			}
 			if (ex instanceof ConnectionDroppedException) {
-				return 30005;
+				return AS400Constants.AS400_CONNECTION_DROPPED;
 			}
 			if (ex instanceof ConnectException
 					|| ex instanceof UnknownHostException) {
-				return 30001;
+				return AS400Constants.AS400_SERVER_UNREACHABLE;
 			}
 			if (ex instanceof ObjectDoesNotExistException) {
-				return 30101;
+				return AS400Constants.AS400_OBJECT_NOT_FOUND;
 			}
 			if (ex instanceof ErrorCompletingRequestException) {
-				return 30104;
+				return AS400Constants.AS400_REQUEST_FAILED;
 			}
 			if (ex instanceof ObjectAlreadyExistsException) {
-				return 30105;
+				return AS400Constants.AS400_OBJECT_LOCKED;
 			}
             if (ex instanceof IllegalArgumentException || ex instanceof JSONException) {
-                return 30200;
+                return AS400Constants.AS400_INVALID_DATA;
             }
 			ex = ex.getCause();
 		}
 		// Also returned for a null input.
-		return 30100;
+		return AS400Constants.AS400_UNKNOWN_ERROR;
 	}
 
 	/**
@@ -245,34 +246,34 @@ public class AS400Util {
 	 */
 	private static String sanitizeErrorMessage(int code, Throwable ex) {
 		// 30100 and any code not listed fall through to the raw message with its suffix stripped.
-		if (code == 30002) {
+		if (code == AS400Constants.AS400_AUTHENTICATION_FAILURE) {
 			return authFailureMessage(ex);
 		}
-		if (code == 30004) {
+		if (code == AS400Constants.AS400_SSL_ERROR) {
 			return "SSL negotiation failed.";
 		}
-		if (code == 30003) {
+		if (code == AS400Constants.AS400_HOST_SERVER_NOT_STARTED) {
 			return "AS400 host server jobs are not running. Run STRHOSTSVR *ALL on the IBM i system.";
 		}
-		if (code == 30103) {
+		if (code == AS400Constants.AS400_REQUEST_TIMEOUT) {
 			return "Request timed out.";
 		}
-		if (code == 30005) {
+		if (code == AS400Constants.AS400_CONNECTION_DROPPED) {
 			return "Connection dropped.";
 		}
-		if (code == 30001) {
+		if (code == AS400Constants.AS400_SERVER_UNREACHABLE) {
 			return "Server is unreachable.";
 		}
-		if (code == 30101) {
+		if (code == AS400Constants.AS400_OBJECT_NOT_FOUND) {
 			return "Object not found.";
 		}
-		if (code == 30105) {
+		if (code == AS400Constants.AS400_OBJECT_LOCKED) {
 			return "Object is locked.";
 		}
-		if (code == 30104) {
+		if (code == AS400Constants.AS400_REQUEST_FAILED) {
 			return "Request could not be completed.";
 		}
-		if (code == 30200) {
+		if (code == AS400Constants.AS400_INVALID_DATA) {
 			return "Invalid data supplied.";
 		}
 		// Default: drop a trailing ":identity" suffix, preserving the rest of

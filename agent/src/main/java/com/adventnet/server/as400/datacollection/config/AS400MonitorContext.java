@@ -1,5 +1,6 @@
 package com.adventnet.server.as400.datacollection.config;
 
+import com.adventnet.server.as400.datacollection.AS400Constants;
 import com.adventnet.server.as400.connection.AS400ConnectionManager;
 import com.adventnet.server.as400.connection.AS400ConnectionResult;
 import com.adventnet.server.as400.util.AS400JdbcUtil;
@@ -191,7 +192,7 @@ public class AS400MonitorContext {
 			boolean isAvailable = connectionManager.checkAvailability();
 			if (!isAvailable) {
 				// No connection is attempted when the availability check fails.
-				connectionResult = AS400ConnectionResult.failure(30001);
+				connectionResult = AS400ConnectionResult.failure(AS400Constants.AS400_SERVER_UNREACHABLE);
 				return connectionResult;
 			}
 			connectionResult = connectionManager.connect();
@@ -212,8 +213,8 @@ public class AS400MonitorContext {
 			EnterpriseAppException resolved = AS400Util.resolveError(e);
 			// A resolved code of 30100 is reported as 30006; all other codes pass through
 			// unchanged.
-			int errorCode = (resolved.getErrorCode() == 30100)
-					? 30006
+			int errorCode = (resolved.getErrorCode() == AS400Constants.AS400_UNKNOWN_ERROR)
+					? AS400Constants.AS400_CONNECTION_FAILURE
 					: resolved.getErrorCode();
 			connectionResult = AS400ConnectionResult.failure(errorCode, resolved.getMessage());
 			return connectionResult;
@@ -316,7 +317,7 @@ public class AS400MonitorContext {
 	}
 
 	public boolean isJdbcAvailable() {
-		return isMinimumVersion(7, 3);
+		return isMinimumVersion(AS400Constants.AS400_JDBC_MINIMUM_MAJOR_VERSION, AS400Constants.AS400_JDBC_MINIMUM_MINOR_RELEASE);
 	}
 
 	// ---- Getters ----
