@@ -17,10 +17,10 @@ public class DebugConsoleRequestProcessor implements DebugConsoleInterface {
 		try {
 
 			DatastoreDCConfig configInstance = null;
-			Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder.getInstance().
+			Hashtable<String, String> prop = ObjectHolder.getInstance().
 					getMonitorConfDetails().getCacheProperties().get("" + confKey);
 
-			Hashtable <String,Object> config = (Hashtable<String,Object>) ObjectHolder.getInstance().
+			Hashtable <String,Object> config = ObjectHolder.getInstance().
 					getMonitorConfDetails().getCacheConfiguration().get("" + confKey);
 
 			if(mtype.equals("DATASTORE")) {
