@@ -249,7 +249,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
                                     // An empty result makes get(0) throw. This is caught and
                                     // handled the same as an invalid cached MOR, by a search by
                                     // name.
-                                    cluster = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
+                                    cluster = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
                                     ThreadLocalLogger.log(new StringBuilder().append("Time to fetch properties using MOR cache : ").append(System.currentTimeMillis() - connectionStartTime));
                                 } catch (Exception e) {
                                     ThreadLocalLogger.log(new StringBuilder().append("Exception while fetching properties with cached mor : "), e);
@@ -472,7 +472,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
         List<String> virtualMachineMORList = new ArrayList<String>();
 
         for (int i = 0; i < clusterMetrics.getClusterActionHistory().getClusterActionHistory().size(); i++) {
-            ClusterActionHistory actionHistory = (ClusterActionHistory) clusterMetrics.getClusterActionHistory().getClusterActionHistory().get(i);
+            ClusterActionHistory actionHistory = clusterMetrics.getClusterActionHistory().getClusterActionHistory().get(i);
             // Collects the MOR id value of each action's target, used to look up VM names.
             virtualMachineMORList.add(actionHistory.getAction().getTarget().getValue().toString());
         }
@@ -627,7 +627,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
             // becomes a single entry. For example, a datastore shared by hosts A and B yields one
             // entry listing both hosts.
             if (clusterMetrics.getConnectedDatastores().containsKey(datastoreUUID)) {
-                ((ClusterMetrics.Datastore) clusterMetrics.getConnectedDatastores().get(datastoreUUID)).addConnectedEsxiHosts(info.getHost().getConfig().getName());
+                clusterMetrics.getConnectedDatastores().get(datastoreUUID).addConnectedEsxiHosts(info.getHost().getConfig().getName());
             } else {
                 ClusterMetrics.Datastore datastore = new ClusterMetrics.Datastore();
                 datastore.setDatastoreName(ds.getSummary().getName());
