@@ -456,7 +456,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
                         Long lastVmTime = VMwareUtil.fetchLastVmInfoUpdatedTime(config);
                         boolean needVmInfo = lastVmTime == null || (now - lastVmTime) > THREE_HOURS_MS;
                         @SuppressWarnings("unchecked")
-                        Map<String, ObjectContent> cachedVmMap = (Map<String, ObjectContent>) VMwareUtil.fetchDatastoreVMObjectContentsFromConfig(config);
+                        Map<String, ObjectContent> cachedVmMap = VMwareUtil.fetchDatastoreVMObjectContentsFromConfig(config);
                         // A cache with fewer entries than the datastore has VMs would miss new
                         // VMs, so it is refreshed early. A shrink does not trigger this, and
                         // removed VMs are dropped anyway because lookups go by the current list.
@@ -745,7 +745,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
         ObjectContent obj = null;
         if (managedObject != null) {
             try {
-                obj = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricStrings).get(0);
+                obj = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricStrings).get(0);
             } catch (InvalidManagedObjectReference e) {
                 ThreadLocalLogger.log("Stale MOR for datastore; will re-search by name: ", e);
                 managedObject = null;
@@ -960,7 +960,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
             if (managedObject != null) {
                 try {
                     ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
-                    dsMetricsFetched = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricStrings).get(0);
+                    dsMetricsFetched = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricStrings).get(0);
                 } catch (InvalidManagedObjectReference e) {
                     ThreadLocalLogger.log("Stale MOR for datastore; will re-search by name: ", e);
                     managedObject = null;
