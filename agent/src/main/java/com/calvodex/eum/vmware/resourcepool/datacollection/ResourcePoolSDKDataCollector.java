@@ -267,7 +267,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 						ThreadLocalLogger.log("MOR retrieved from cache");
 						long connectionStartTime = System.currentTimeMillis();
 						// Only the first returned ObjectContent is used.
-						resourcepool = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, rpMetricsString).get(0);
+						resourcepool = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, rpMetricsString).get(0);
 						ThreadLocalLogger.log("Time to fetch properties using MOR cache : " + (System.currentTimeMillis() - connectionStartTime));
 					} catch (Exception e) {
 						ThreadLocalLogger.log("Exception while fetching properties with cached mor :  " + Util.getStackTrace(e));
@@ -375,7 +375,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 					dc.setTotalVMs(virtualMachines.size());
 					int activeVM = 0;
 					for (int i = 0; i < virtualMachines.size(); i++) {
-						ObjectContent currentVM = (ObjectContent) virtualMachines.get(i);
+						ObjectContent currentVM = virtualMachines.get(i);
 						if(resourceIds == null){
 							break;
 						}
