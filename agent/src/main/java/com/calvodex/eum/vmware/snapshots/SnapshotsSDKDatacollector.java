@@ -805,7 +805,7 @@ public class SnapshotsSDKDatacollector implements DiscoveryInterface{
 					startTime = System.currentTimeMillis();
 					ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
 					// Only the first returned ObjectContent is used.
-					dsMetricsFetched = (ObjectContent) connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
+					dsMetricsFetched = connectionInfo.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
 					ThreadLocalLogger.log(new StringBuilder().append("Time to fetch properties using MOR cache : ").append(System.currentTimeMillis() - startTime).append(" ms"));
 				} catch (Exception e) {
 					ThreadLocalLogger.log(new StringBuilder().append("Exception while fetching properties with cached mor").append(Util.getStackTrace(e)));
