@@ -1300,7 +1300,7 @@ public class VMwareVCenterDataCollector implements DiscoveryInterface {
 
 				VMwareVCenterConfiguration configuration = new VMwareVCenterConfiguration();
 				configuration.setAvailability(1);
-				VMCredential cred = new VMCredential(credential.getHostname(), Integer.toString((int) credential.getPort()), credential.getUsername(), credential.getPassword(), credential.getHostname());
+				VMCredential cred = new VMCredential(credential.getHostname(), Integer.toString(credential.getPort()), credential.getUsername(), credential.getPassword(), credential.getHostname());
 				configuration.setConfig(arguments);
 				configuration.setVMCredential(cred);
 				// Same six hours as VCENTER_EVENTS_COLLECTION_INTERVAL, given as 360 minutes.
