@@ -335,7 +335,7 @@ public class VirtualMachineVMwareSDKDataCollector implements DiscoveryInterface 
                 try {
                     ThreadLocalLogger.log(new StringBuilder().append("MOR retrieved from cache"));
                     long connectionStartTime = System.currentTimeMillis();
-                    vmMetricsFetched = (ObjectContent) connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
+                    vmMetricsFetched = connectionInformation.getConnection().retrieveMultiplePropertiesofMOR(managedObject, metricsStrings).get(0);
                     ThreadLocalLogger.log(new StringBuilder().append("Time to fetch properties using MOR cache : ")
                             .append(System.currentTimeMillis() - connectionStartTime).append(" ms"));
                 } catch (InvalidManagedObjectReference exception) {
