@@ -140,32 +140,32 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 					// The tests run in order and the first one that matches wins. A label
 					// containing both "cpu" and "memory" is filed under CPU.
 					if (nameLabel.indexOf("cpu") != -1) {
-						map = ((HashMap<String, Boolean>) dataSourceMap.get("CPU"));
+						map = dataSourceMap.get("CPU");
 						if (map == null) {
 							map = new HashMap<String, Boolean>();
 							dataSourceMap.put("CPU", map);
 						}
 					} else if (nameLabel.indexOf("vbd") != -1) {
-						map = ((HashMap<String, Boolean>) dataSourceMap.get("VBD"));
+						map = dataSourceMap.get("VBD");
 						if (map == null) {
 							map = new HashMap<String, Boolean>();
 							dataSourceMap.put("VBD", map);
 						}
 					} else if (nameLabel.indexOf("memory") != -1) {
-						map = ((HashMap<String, Boolean>) dataSourceMap.get("MEMORY"));
+						map = dataSourceMap.get("MEMORY");
 						if (map == null) {
 							map = new HashMap<String, Boolean>();
 							dataSourceMap.put("MEMORY", map);
 						}
 					} else if (nameLabel.indexOf("vif") != -1) {
-						map = ((HashMap<String, Boolean>) dataSourceMap.get("VIF"));
+						map = dataSourceMap.get("VIF");
 						if (map == null) {
 							map = new HashMap<String, Boolean>();
 							dataSourceMap.put("VIF", map);
 						}
 					} else {
 						if (nameLabel.indexOf("runstate") != -1) {
-							map = ((HashMap<String, Boolean>) dataSourceMap.get("RRD"));
+							map = dataSourceMap.get("RRD");
 							if (map == null) {
 								map = new HashMap<String, Boolean>();
 								dataSourceMap.put("RRD", map);
@@ -183,7 +183,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			}
 			
 			DecimalFormat twoDForm = new DecimalFormat("#.##");
-			HashMap<String, Boolean> cpuMap = (HashMap<String, Boolean>) dataSourceMap.get("CPU");
+			HashMap<String, Boolean> cpuMap = dataSourceMap.get("CPU");
 			double totalCpuUtil = 0.0D;
 			String overAllCPUPercent = Double.toString(totalCpuUtil);
 			try {
@@ -246,8 +246,8 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				if (vmGuestMetric != null) {
 					Map<String, String> versionMap = vmGuestMetric.getOsVersion(connection.getConnection());
 					networkMap = vmGuestMetric.getNetworks(connection.getConnection());
-					osType = (String) versionMap.get("distro");
-					String tmpName = (String) versionMap.get("name");
+					osType = versionMap.get("distro");
+					String tmpName = versionMap.get("name");
 					// For Windows guests, only the part of the name before the first "|" is kept;
 					// for example, "Name|rest" becomes "Name". Other guests keep the full name.
 					if (osType.indexOf("windows") != -1) {
@@ -375,7 +375,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			Set<VBD> vbdSet = connection.getClient().getVBDForVM(vm);
 			for (VBD vbd : vbdSet) {
 				String[] vbdColumns = new String[vbdColumnNames.length];
-				VBD.Record vbdRecord = (VBD.Record) vbd.getRecord(connection.getConnection());
+				VBD.Record vbdRecord = vbd.getRecord(connection.getConnection());
 				vbdColumns[0] = vbdRecord.device;
 				vbdColumns[1] = vbdRecord.uuid;
 				vbdColumns[2] = (vbdRecord.bootable.booleanValue() ? "Yes" : "No");
@@ -393,7 +393,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				VDI vdi = vbdRecord.VDI;
 				String[] vdiColumns = new String[vdiColumnNames.length];
 				try {
-					VDI.Record vdiRecord = (VDI.Record) vdi.getRecord(connection.getConnection());
+					VDI.Record vdiRecord = vdi.getRecord(connection.getConnection());
 					vdiColumns[0] = vdiRecord.uuid;
 					vdiColumns[1] = vdiRecord.nameLabel;
 					vdiColumns[2] = vdiRecord.nameDescription;
@@ -402,7 +402,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 					vdiColumns[5] = (vdiRecord.missing.booleanValue() ? "Yes" : "No");
 					vdiColumns[6] = (vdiRecord.readOnly.booleanValue() ? "Yes" : "No");
 					vdiColumns[7] = (vdiRecord.sharable.booleanValue() ? "Yes" : "No");
-					SR.Record vdiSrRecord = (SR.Record) vdiRecord.SR.getRecord(connection.getConnection());
+					SR.Record vdiSrRecord = vdiRecord.SR.getRecord(connection.getConnection());
 					vdiColumns[8] = vdiSrRecord.uuid;
 					vdiColumns[9] = vdiSrRecord.nameLabel;
 					// Integer division turns bytes into whole GiB: 10737418240 gives 10, and
