@@ -55,8 +55,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 		 */
 		public HashMap discover(Hashtable config) {
 			isDiscovery = true;
-			HashMap map = startDatacollection(config);
-			return map;
+			return startDatacollection(config);
 		}
 
 		public HashMap startDatacollection(Hashtable config) {
