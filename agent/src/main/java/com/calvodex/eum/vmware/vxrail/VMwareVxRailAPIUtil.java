@@ -47,35 +47,25 @@ public class VMwareVxRailAPIUtil {
      * exception types, and any other status throws a plain Exception.
      */
     public JSONObject getVxRailClusterDetails ( ) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONObject clusterDetails = null;
-        clusterDetails = vxRailConnection.getJSONObjectResponse(vxRailClusterDetailsUrl);
-        return clusterDetails;
+        return vxRailConnection.getJSONObjectResponse(vxRailClusterDetailsUrl);
     }
 
     public JSONArray getVxRailHostDetails ( ) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONArray hostDetails = null;
-        hostDetails = new JSONArray(vxRailConnection.getResponse(vxRailHostDetailsUrl));
-        return hostDetails;
+        return new JSONArray(vxRailConnection.getResponse(vxRailHostDetailsUrl));
 
     }
     public JSONArray getVxRailDiskDetails() throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONArray diskDetails = null;
-        diskDetails = new JSONArray(vxRailConnection.getResponse(vxRailDiskDetailsUrl));
-        return diskDetails;
+        return new JSONArray(vxRailConnection.getResponse(vxRailDiskDetailsUrl));
     }
 
     public JSONArray getVxRailVMDetails() throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONArray vmDetails = null;
-        vmDetails = new JSONArray(vxRailConnection.getResponse(vxRailVMDetailsUrl));
-        return vmDetails;
+        return new JSONArray(vxRailConnection.getResponse(vxRailVMDetailsUrl));
     }
 
     /**
      * Same status rules as getVxRailClusterDetails.
      */
     public JSONObject getVmwareVxRailSystemDetails() throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        JSONObject systemDetails = null;
-        systemDetails = vxRailConnection.getJSONObjectResponse(vxRailSystemDetailsUrl);
-        return systemDetails;
+        return vxRailConnection.getJSONObjectResponse(vxRailSystemDetailsUrl);
     }
 }
