@@ -62,7 +62,6 @@ public class VMwareVxRailConnection {
      * The body of the answer as text; the host, disk and VM lists answer a JSON array.
      */
     public String getResponse(String apiUrl) throws BadRequestException, UnauthorizedRequestException, ForbiddenRequestException, InternalErrorException, Exception {
-        String respBody;
         String finalUrl = url + apiUrl;
         // A new connection is made and stored on every call, so the headers below are set again
         // each time.
@@ -74,8 +73,7 @@ public class VMwareVxRailConnection {
         // Only 200 returns a body. Every other status throws.
         if(response.getStatusCode() == 200) {
 
-            respBody = response.getBody();
-            return respBody;
+            return response.getBody();
         } else if (response.getStatusCode() == 400) {
             throw new BadRequestException();
         } else if (response.getStatusCode() == 401) {
