@@ -54,8 +54,8 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 			properties = (Properties) props;
 			resourceID = (String) (properties.get("resourceid"));
 
-			boolean cc = getConnection(properties);
-			if (cc) {
+			boolean connected = getConnection(properties);
+			if (connected) {
 				getSDPServerStatus();
 			}
 		} catch (Exception exc) {
@@ -129,13 +129,13 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 								&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.get("status").toString())) {
 							if (jsonObj_responseStatus.has("messages")) {
 								JSONArray jsonAry = null;
-								JSONObject objects = null;
+								JSONObject messageObject = null;
 								jsonAry = jsonObj_responseStatus.getJSONArray("messages");
 								for (int i = 0; i < jsonAry.length(); i++) {
-									objects = jsonAry.getJSONObject(i);
-									if (objects.has("message")) {
-										msg = objects.get("message").toString();
-										String status_code = objects.get("status_code").toString();
+									messageObject = jsonAry.getJSONObject(i);
+									if (messageObject.has("message")) {
+										msg = messageObject.get("message").toString();
+										String status_code = messageObject.get("status_code").toString();
 										if ("401".equalsIgnoreCase(status_code)) {
 											rootNode.setAttribute("script_health_message",
 													"ServiceDeskConfiguration.invalidRestAPIKey");
@@ -225,8 +225,8 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 	public Properties discover(Properties props) {
 		try {
 			createDocument();
-			boolean conn = getConnection(props);
-			if (!conn) {
+			boolean connected = getConnection(props);
+			if (!connected) {
 				props.put("authentication", "failed");
 				props.put("error", rootNode.getAttribute("custom_dc_error_message"));
 				return props;
@@ -254,7 +254,7 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 		String errorOccuredAt = "";
 		String LastMailFetchRunStatus = "";
 		String noOfDays = "0";
-		JSONObject jsonObj2 = null;
+		JSONObject timeObject = null;
 		JSONObject jsonObj_data = null;
 		boolean MailFetchingStatus = true;
 		boolean ServiceDeskServerRunning = false;
@@ -263,26 +263,26 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 			JSONObject jsonObj_webContent = new JSONObject(webContent);
 
 			if (jsonObj_webContent.has("health_status")) {
-				JSONArray jsonObj_output2 = null;
+				JSONArray healthStatusEntries = null;
 				try {
-					jsonObj_output2 = jsonObj_webContent.getJSONArray("health_status");
+					healthStatusEntries = jsonObj_webContent.getJSONArray("health_status");
 				} catch (Exception e) {
 					// health_status given as a single object: wrap it in a one-element array
-					JSONObject jsonObj_output1 = jsonObj_webContent.getJSONObject("health_status");
-					Iterator x = jsonObj_output1.keys();
-					jsonObj_output2 = new JSONArray();
-					HashMap hm = new HashMap();
-					while (x.hasNext()) {
-						String key = (String) x.next();
-						hm.put(key, jsonObj_output1.get(key));
+					JSONObject healthStatusObject = jsonObj_webContent.getJSONObject("health_status");
+					Iterator keys = healthStatusObject.keys();
+					healthStatusEntries = new JSONArray();
+					HashMap healthStatusFields = new HashMap();
+					while (keys.hasNext()) {
+						String key = (String) keys.next();
+						healthStatusFields.put(key, healthStatusObject.get(key));
 					}
-					jsonObj_output2.put(hm);
+					healthStatusEntries.put(healthStatusFields);
 				}
 				// Root attributes are written again for each entry, so the last entry wins.
 				// DBConStatus and DBConStatusMsg are declared outside the loop, so a value from an
 				// earlier entry carries into later ones.
-				for (int i = 0; i < jsonObj_output2.length(); i++) {
-					JSONObject jsonObj_healthStatus = jsonObj_output2.getJSONObject(i);
+				for (int i = 0; i < healthStatusEntries.length(); i++) {
+					JSONObject jsonObj_healthStatus = healthStatusEntries.getJSONObject(i);
 					if (jsonObj_healthStatus.has("mail_fetching_details")) {
 						Object mailFetchOject = jsonObj_healthStatus.get("mail_fetching_details");
 						Element tabularNode = doc.createElement("TABULAR");
@@ -349,17 +349,17 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						if (jsonObj_data.has("last_scheduled_time")
 								&& !"null"
 										.equals(jsonObj_data.get("last_scheduled_time").toString())) {
-							jsonObj2 = jsonObj_data.getJSONObject("last_scheduled_time");
-							if (jsonObj2.has("display_value")) {
-								LastBackupScheduledTime = jsonObj2.get("display_value").toString();
+							timeObject = jsonObj_data.getJSONObject("last_scheduled_time");
+							if (timeObject.has("display_value")) {
+								LastBackupScheduledTime = timeObject.get("display_value").toString();
 							}
 						}
 						rootNode.setAttribute("LastBackupScheduledTime", LastBackupScheduledTime);
 						if (jsonObj_data.has("error_occured_at")
 								&& !"null".equals(jsonObj_data.get("error_occured_at").toString())) {
-							jsonObj2 = jsonObj_data.getJSONObject("error_occured_at");
-							if (jsonObj2.has("display_value")) {
-								errorOccuredAt = jsonObj2.get("display_value").toString();
+							timeObject = jsonObj_data.getJSONObject("error_occured_at");
+							if (timeObject.has("display_value")) {
+								errorOccuredAt = timeObject.get("display_value").toString();
 							}
 						}
 						if (jsonObj_data.has("no_of_days_since_backup_taken")) {
@@ -447,14 +447,14 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						Util.addRowElement(doc, rowValue, (freeHeapper) + "");
 						tabularNode.appendChild(rowValue);
 
-						Element rowValue1 = doc.createElement("Row");
-						Util.addRowElement(doc, rowValue1, "Non Heap Memory");
-						Util.addRowElement(doc, rowValue1, (maxNonHeap / 1048576L) + "");
-						Util.addRowElement(doc, rowValue1, (usedNonHeap) + "");
-						Util.addRowElement(doc, rowValue1, (freeNonHeap) + "");
-						Util.addRowElement(doc, rowValue1, (usedNonHeapper) + "");
-						Util.addRowElement(doc, rowValue1, (freeNonHeapper) + "");
-						tabularNode.appendChild(rowValue1);
+						Element nonHeapRowValue = doc.createElement("Row");
+						Util.addRowElement(doc, nonHeapRowValue, "Non Heap Memory");
+						Util.addRowElement(doc, nonHeapRowValue, (maxNonHeap / 1048576L) + "");
+						Util.addRowElement(doc, nonHeapRowValue, (usedNonHeap) + "");
+						Util.addRowElement(doc, nonHeapRowValue, (freeNonHeap) + "");
+						Util.addRowElement(doc, nonHeapRowValue, (usedNonHeapper) + "");
+						Util.addRowElement(doc, nonHeapRowValue, (freeNonHeapper) + "");
+						tabularNode.appendChild(nonHeapRowValue);
 					}
 
 					if (jsonObj_healthStatus.has("thread_details")) {
@@ -522,12 +522,12 @@ public class SDPEUMDataCollector implements DataCollectorInterface {
 						&& "Failed".equalsIgnoreCase(jsonObj_responseStatus.get("status").toString())) {
 					if (jsonObj_responseStatus.has("messages")) {
 						JSONArray jsonAry = null;
-						JSONObject objects = null;
+						JSONObject messageObject = null;
 						jsonAry = jsonObj_responseStatus.getJSONArray("messages");
 						for (int i = 0; i < jsonAry.length(); i++) {
-							objects = jsonAry.getJSONObject(i);
-							if (objects.has("message")) {
-								String msg = objects.get("message").toString();
+							messageObject = jsonAry.getJSONObject(i);
+							if (messageObject.has("message")) {
+								String msg = messageObject.get("message").toString();
 								rootNode.setAttribute("script_health", "1");
 								rootNode.setAttribute("script_availability", "0");
 								rootNode.setAttribute("custom_dc_error_message", msg);
