@@ -247,18 +247,18 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 					Map<String, String> versionMap = vmGuestMetric.getOsVersion(connection.getConnection());
 					networkMap = vmGuestMetric.getNetworks(connection.getConnection());
 					osType = versionMap.get("distro");
-					String tmpName = versionMap.get("name");
+					String osVersionName = versionMap.get("name");
 					// For Windows guests, only the part of the name before the first "|" is kept;
 					// for example, "Name|rest" becomes "Name". Other guests keep the full name.
 					if (osType.indexOf("windows") != -1) {
-						int index = tmpName.indexOf("|");
+						int index = osVersionName.indexOf("|");
 						if (index != -1) {
-							osName = tmpName.substring(0, index);
+							osName = osVersionName.substring(0, index);
 						} else {
-							osName = tmpName;
+							osName = osVersionName;
 						}
 					} else {
-						osName = tmpName;
+						osName = osVersionName;
 					}
 					// Set only when both guest metric calls succeed. Without guest metrics, or on
 					// any failure, the OS fields stay empty and the status is "No".
@@ -482,10 +482,10 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 			// For device "0" the key is "0/ip". networkMap is null when guest metrics are absent
 			// or could not be read, and then the IP column is empty.
 			String key = vifRecord.device + "/ip";
-			String tmpAddr = networkMap.get(key);
-			EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]  key:" + key + "\tValue:" + tmpAddr);
-			if (tmpAddr != null) {
-				ipAddress = tmpAddr;
+			String guestIpAddress = networkMap.get(key);
+			EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]  key:" + key + "\tValue:" + guestIpAddress);
+			if (guestIpAddress != null) {
+				ipAddress = guestIpAddress;
 			}
 		}
 		toRet[4] = ipAddress;
