@@ -113,8 +113,8 @@ public class VMwareUtil {
                     Iterator<String> snapshotKeys = childSnapshots.keys();
 
                     while (snapshotKeys.hasNext()) {
-                        String obj = snapshotKeys.next();
-                        snapshotRecords.add(obj.toString());
+                        String snapshotKey = snapshotKeys.next();
+                        snapshotRecords.add(snapshotKey.toString());
                     }
                 }
             } catch (Exception e) {
