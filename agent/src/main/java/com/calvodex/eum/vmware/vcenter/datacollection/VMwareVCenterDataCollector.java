@@ -1002,12 +1002,12 @@ public class VMwareVCenterDataCollector implements DiscoveryInterface {
 				{
 					continue;
 				}
-				String var = line.substring(0, indexOfEqualSign);
-				var = var.replaceAll("\\(", "");
-				var = var.replaceAll("\\)", "");
+				String attributeName = line.substring(0, indexOfEqualSign);
+				attributeName = attributeName.replaceAll("\\(", "");
+				attributeName = attributeName.replaceAll("\\)", "");
 				String value = line.substring(indexOfEqualSign + 1);
 
-				vcNode.setAttribute(var, value);
+				vcNode.setAttribute(attributeName, value);
 			}
 		}
 	}
