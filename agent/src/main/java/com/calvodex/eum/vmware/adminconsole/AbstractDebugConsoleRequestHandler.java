@@ -1,5 +1,6 @@
 package com.calvodex.eum.vmware.adminconsole;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
 import com.calvodex.eum.vmware.connection.VMwareConnectionInfo;
@@ -105,7 +106,7 @@ private JSONObject createCredential() throws Exception {
 		// The failure answer is preset, so the early return below reports Invalid with 10023. Only
 		// a working connection switches it to Valid and 10022.
 		obj.put("Credential", "Invalid");
-		obj.put("error_code", 10023);
+		obj.put("error_code", Constants.DEBUG_CREDENTIALS_INVALID);
 		try {
 			hostnameObj = createCredential();
 			connectionInfo = VMwareConnectionHolder.getInstance().getConnection(credentials);
@@ -114,7 +115,7 @@ private JSONObject createCredential() throws Exception {
 				return obj;
 			}
 			obj.put("Credential", "Valid");
-			obj.put("error_code", 10022);
+			obj.put("error_code", Constants.DEBUG_CREDENTIALS_VALID);
 			if(hostnameObj != null) {
 				if(hostnameObj.has("Hostname"))
 					obj.put("Hostname", hostnameObj.get("Hostname"));

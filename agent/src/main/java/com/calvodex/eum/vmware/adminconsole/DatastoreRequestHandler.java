@@ -1,5 +1,6 @@
 package com.calvodex.eum.vmware.adminconsole;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
 import com.calvodex.eum.vmware.connection.VMwareConnectionInfo;
@@ -135,7 +136,7 @@ public class DatastoreRequestHandler extends AbstractDebugConsoleRequestHandler 
 		JSONObject result = new JSONObject();
 		result.put("Credential", resString);
 		result.put("ValidHostNames", validHostnames);
-		result.put("error_code", validCredentials > 0 ? 10022 : 10023);
+		result.put("error_code", validCredentials > 0 ? Constants.DEBUG_CREDENTIALS_VALID : Constants.DEBUG_CREDENTIALS_INVALID);
 		return result;
 	}
 
@@ -216,8 +217,8 @@ public class DatastoreRequestHandler extends AbstractDebugConsoleRequestHandler 
 		result.put("DSExists", flag);
 		result.put("found", flag);
 		result.put("error_code", flag 
-			? 10035 
-			: 10036);
+			? Constants.DEBUG_DATASTORE_FOUND 
+			: Constants.DEBUG_DATASTORE_NOT_FOUND);
 		
 		return result;
 	}
@@ -298,9 +299,9 @@ public class DatastoreRequestHandler extends AbstractDebugConsoleRequestHandler 
 					result.put("healthy", isHealthy);
 					
 					if(isHealthy) {
-						result.put("error_code", 10037);
+						result.put("error_code", Constants.DEBUG_DATASTORE_HEALTHY);
 					} else {
-						result.put("error_code", 10038);
+						result.put("error_code", Constants.DEBUG_DATASTORE_INACCESSIBLE);
 					}
 					
 					// The first credential that finds the datastore decides the answer and later
@@ -321,7 +322,7 @@ public class DatastoreRequestHandler extends AbstractDebugConsoleRequestHandler 
 		// including an empty list. It uses 10036, the same code as a failed existence check.
 		result.put("accessible", false);
 		result.put("maintenanceMode", false);
-		result.put("error_code", 10036);
+		result.put("error_code", Constants.DEBUG_DATASTORE_NOT_FOUND);
 		return result;
 	}
 

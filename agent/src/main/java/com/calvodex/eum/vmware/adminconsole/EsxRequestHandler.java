@@ -1,5 +1,6 @@
 package com.calvodex.eum.vmware.adminconsole;
 
+import com.calvodex.eum.util.Constants;
 import com.google.common.collect.Lists;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
 import com.calvodex.eum.vmware.connection.utils.ObjectUtils;
@@ -83,14 +84,14 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 		// If not vCenter credentials, just return found=true
 		if (!isVcenterCreds) {
 			result.put("found", true);
-			result.put("error_code", 10024);
+			result.put("error_code", Constants.DEBUG_HOST_FOUND);
 			return result;
 		}
 		
 		// If credential is invalid, return error
 		if (connectionStatus != null && connectionStatus.getString("Credential").equals("Invalid")) {
 			result.put("found", false);
-			result.put("error_code", 10040);
+			result.put("error_code", Constants.DEBUG_INVALID_VCENTER_CREDS);
 			return result;
 		}
 		
@@ -133,17 +134,17 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 			result.put("found", found);
 			// Set appropriate error code
 			if (found) {
-				result.put("error_code", 10024);
+				result.put("error_code", Constants.DEBUG_HOST_FOUND);
 				result.put("foundHostname", foundHostname);
 			} else {
-				result.put("error_code", 10025);
+				result.put("error_code", Constants.DEBUG_HOST_NOT_FOUND);
 			}
 			
 		} catch (Exception e) {
 			// Lookup failures are returned as 10039 with the message instead of being thrown, so
 			// the caller always gets a JSON answer.
 			result.put("found", false);
-			result.put("error_code", 10039);
+			result.put("error_code", Constants.DEBUG_CONNECTION_ERROR);
 			result.put("error_detail", e.getMessage());
 		}
 		
@@ -162,7 +163,7 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 		// If credential is invalid, return error
 		if (connectionStatus != null && connectionStatus.getString("Credential").equals("Invalid")) {
 			result.put("healthy", false);
-			result.put("error_code", 10023);
+			result.put("error_code", Constants.DEBUG_CREDENTIALS_INVALID);
 			return result;
 		}
 		
@@ -170,14 +171,14 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 			ObjectContent hostObject = connectionInfo.getConnection().findObject("HostSystem", hostname, !isVcenterCreds, new String[] { "runtime", "name" });
 			if (hostObject == null) {
 				result.put("healthy", false);
-				result.put("error_code", 10025);
+				result.put("error_code", Constants.DEBUG_HOST_NOT_FOUND);
 				return result;
 			}
 			
 			HostRuntimeInfo runtimeInfo = (HostRuntimeInfo) ObjectUtils.getPropertyObject(hostObject, "runtime");
 			if (runtimeInfo == null) {
 				result.put("healthy", false);
-				result.put("error_code", 10039);
+				result.put("error_code", Constants.DEBUG_CONNECTION_ERROR);
 				return result;
 			}
 			
@@ -209,18 +210,18 @@ public class EsxRequestHandler extends AbstractDebugConsoleRequestHandler {
 			
 			// Set appropriate error code
 			if (isHealthy) {
-				result.put("error_code", 10026);
+				result.put("error_code", Constants.DEBUG_HOST_HEALTHY);
 			} else if (!isConnected) {
-				result.put("error_code", 10027);
+				result.put("error_code", Constants.DEBUG_HOST_DISCONNECTED);
 			} else if (!isPoweredOn) {
-				result.put("error_code", 10028);
+				result.put("error_code", Constants.DEBUG_HOST_POWERED_OFF);
 			} else if (inMaintenanceMode) {
-				result.put("error_code", 10029);
+				result.put("error_code", Constants.DEBUG_HOST_MAINTENANCE);
 			}
 			
 		} catch (Exception e) {
 			result.put("healthy", false);
-			result.put("error_code", 10039);
+			result.put("error_code", Constants.DEBUG_CONNECTION_ERROR);
 			result.put("error_detail", e.getMessage());
 		}
 		

@@ -1,5 +1,6 @@
 package com.calvodex.eum.vmware.adminconsole;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
 import com.calvodex.eum.vmware.connection.utils.ObjectUtils;
 import com.calvodex.eum.vservers.datastore.datacollection.DatastoreDCConfig;
@@ -58,11 +59,11 @@ public class VirtualMachineRequestHandler extends AbstractDebugConsoleRequestHan
 		if (vmMetricsFetched != null) {
 			result.put("VMExists", true);
 			result.put("found", true);
-			result.put("error_code", 10030);
+			result.put("error_code", Constants.DEBUG_VM_FOUND);
 		} else {
 			result.put("VMExists", false);
 			result.put("found", false);
-			result.put("error_code", 10031);
+			result.put("error_code", Constants.DEBUG_VM_NOT_FOUND);
 		}
 		return result;
 	}
@@ -84,7 +85,7 @@ public class VirtualMachineRequestHandler extends AbstractDebugConsoleRequestHan
 			result.put("healthy", false);
 			result.put("connectionState", "VM_NOT_FOUND");
 			result.put("powerState", "UNKNOWN");
-			result.put("error_code", 10031);
+			result.put("error_code", Constants.DEBUG_VM_NOT_FOUND);
 			return result;
 		}
 		
@@ -94,7 +95,7 @@ public class VirtualMachineRequestHandler extends AbstractDebugConsoleRequestHan
 			result.put("healthy", false);
 			result.put("connectionState", "");
 			result.put("powerState", "");
-			result.put("error_code", 10039);
+			result.put("error_code", Constants.DEBUG_CONNECTION_ERROR);
 			return result;
 		}
 		
@@ -113,14 +114,14 @@ public class VirtualMachineRequestHandler extends AbstractDebugConsoleRequestHan
 		
 		// Set appropriate error code
 		if (isHealthy) {
-			result.put("error_code", 10032);
+			result.put("error_code", Constants.DEBUG_VM_HEALTHY);
 		} else if ("SUSPENDED".equalsIgnoreCase(powerState)) {
-			result.put("error_code", 10034);
+			result.put("error_code", Constants.DEBUG_VM_SUSPENDED);
 		} else if (!"POWERED_ON".equalsIgnoreCase(powerState)) {
-			result.put("error_code", 10033);
+			result.put("error_code", Constants.DEBUG_VM_POWERED_OFF);
 		} else {
 			// Not connected but powered on
-			result.put("error_code", 10027);
+			result.put("error_code", Constants.DEBUG_HOST_DISCONNECTED);
 		}
 		
 		return result;
