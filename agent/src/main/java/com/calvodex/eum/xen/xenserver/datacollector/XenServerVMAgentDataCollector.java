@@ -1,5 +1,6 @@
 package com.calvodex.eum.xen.xenserver.datacollector;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.util.DCXmlResponseCreator;
 import com.calvodex.eum.util.EUMLog;
@@ -86,21 +87,21 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				dcAttributeMap.put("Power", status);
 				EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] Power Status of VM Name :" + vmRec.nameLabel + " is " + status);
 				if (status.equals(Types.VmPowerState.RUNNING.name())) {								
-					errorCode = 6100;
+					errorCode = Constants.XENSERVER_VM_RUNNING;
 					availability = 1;	
 				}
 				else {
 					availability = 0;
 					if(status.equals(Types.VmPowerState.HALTED.name())){
-						errorCode = 6101;
+						errorCode = Constants.XENSERVER_VM_HALTED;
 					}
 					else if(status.equals(Types.VmPowerState.PAUSED.name()))
 					{
-						errorCode = 6102;
+						errorCode = Constants.XENSERVER_VM_PAUSED;
 					}
 					else if(status.equals(Types.VmPowerState.SUSPENDED.name()))
 					{
-						errorCode = 6103;
+						errorCode = Constants.XENSERVER_VM_SUSPENDED;
 					}
 								
 				}
@@ -113,7 +114,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				// flag keeps the detail block from running.
 				availability = 1;
 				EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] Getting XenConnection failed due to invalid username/password."+" The UserName/Password given for connection is userName:"+userName+" vmHostName:"+vmHostName);
-				errorCode = 6104;
+				errorCode = Constants.XENSERVER_HOST_AUTHENTICATION_FAILED;
 			}else if(e instanceof Types.UuidInvalid){
 				availability = 0;
 				errorCode = 6101;
@@ -305,7 +306,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				dcAttributeMap.put("UsedMemoryInPercentage", String.valueOf(memoryUsageInPercent));
 			} catch (Exception e) {
 				EUMLog.log("DEBUG","[XenServerVMAgentDataCollector]::[VM HOSTNAME:" + vmHostName + "]::[VMUUID:" + vmUuid + "] the memory utilization is unable to calculate as XenServer Tools in not install in the VM.");
-				errorCode = 6105;
+				errorCode = Constants.XENSERVER_TOOL_NOT_INSTALLED_IN_VM;
 			}
 			getNetworkDetailsOfVM(connection, vm, networkTableModel, networkMap, vmHostName);
 			getStorageDetailsOfVM(connection, vm, vbdTableModel, vdiTableModel, vmHostName);
