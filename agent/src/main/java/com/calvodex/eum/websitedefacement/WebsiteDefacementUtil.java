@@ -183,7 +183,7 @@ public class WebsiteDefacementUtil {
                 return null;
             }
             XMLDataReader x = new XMLDataReader(new ByteArrayInputStream(xmlResp.getBytes()));
-            XMLNode rootnode = (XMLNode) x.getRootNode();
+            XMLNode rootnode = x.getRootNode();
             String monitorid = "" + rootnode.getAttribute("mid");
             if (rootnode.getAttribute("failed") == null) {
                 if (rootnode.getAttribute("dfsfp") != null) {

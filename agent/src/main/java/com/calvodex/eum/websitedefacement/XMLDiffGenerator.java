@@ -218,7 +218,7 @@ public class XMLDiffGenerator {
 
     private static String attribute(String serialized, String name) {
         try {
-            Element element = (Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            Element element = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new org.xml.sax.InputSource(new java.io.StringReader(serialized))).getDocumentElement();
             return element.hasAttribute(name) ? element.getAttribute(name) : null;
         } catch (Exception e) {
