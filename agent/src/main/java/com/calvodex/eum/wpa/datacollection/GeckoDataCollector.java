@@ -812,7 +812,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                         Properties rbmProps = new Properties();
                         rbmProps.load(fileInputStream);
 
-                        String rbmPort = (String) rbmProps.getProperty("port");
+                        String rbmPort = rbmProps.getProperty("port");
                         port = Integer.parseInt(rbmPort);
                     }
 

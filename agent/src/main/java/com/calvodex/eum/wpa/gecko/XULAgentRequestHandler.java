@@ -613,7 +613,7 @@ public class XULAgentRequestHandler {
             XMLNode detailsNode = rootnode.getChildNode("URLDETAILS");
             Vector<XMLNode> links = new Vector<XMLNode>();
             if (detailsNode != null) {
-                links = (Vector) detailsNode.getChildNodes();
+                links = detailsNode.getChildNodes();
             }
             ArrayList hostnames = new ArrayList();
             for (int i = 0; i < links.size(); i++) {
