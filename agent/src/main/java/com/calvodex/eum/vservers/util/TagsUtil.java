@@ -173,26 +173,22 @@ private static String sendPostRequest(VMCredential credential, HttpsURLConnectio
 
 private static HttpsURLConnection constructVMwareSession(String vcenterHostName) throws Exception {
 	URL url = new URL(HTTPS + vcenterHostName + SESSION_CREATION_URL);
-	HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-	return conn;
+	return (HttpsURLConnection) url.openConnection();
 }
 
 private static HttpsURLConnection constructgetVMwareTagsConnection(String vcenterHostName) throws Exception {
 	URL url = new URL(HTTPS + vcenterHostName + TAGS_AVAILABLE);
-	HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-	return conn;
+	return (HttpsURLConnection) url.openConnection();
 }
 
 private static HttpsURLConnection constructgetTagsAssociatedDeviceDetailsConnection(String vcenterHostName) throws Exception {
 	URL url = new URL(HTTPS + vcenterHostName + TAG_DETAILS);
-	HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-	return conn;
+	return (HttpsURLConnection) url.openConnection();
 }
 
 private static HttpsURLConnection constructgetTagDetailsConnection(String getvCenterHostName, String tagId) throws Exception {
 	URL url = new URL(HTTPS + getvCenterHostName + TAG_NAME + tagId);
-	HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-	return conn;
+	return (HttpsURLConnection) url.openConnection();
 }
 
 

@@ -149,8 +149,7 @@ public class VDIUtil {
         // the cached response at once, without waiting or running the script.
         if (ScriptExecutionCache.isExceptionLimitReached(params)) {
             EUMLog.log("DEBUG", "ForDebug: VDIUtil.executeScript Exception cache max limit reached. So returned without script execution.");
-            ScriptResponseBean psResponse = ScriptExecutionCache.getExceptionResponse(params);
-            return psResponse;
+            return ScriptExecutionCache.getExceptionResponse(params);
         }
 
         synchronized (LOCK_OBJ) {
