@@ -89,8 +89,7 @@ public class WebsiteDefacementUtil {
             try {
 
                 // A failure here falls through to the final return null.
-                Hashtable dfsresp = Util.storeFileInDFS(userid, file);
-                return dfsresp;
+                return Util.storeFileInDFS(userid, file);
             } catch (Exception e) {
                 log(monitorid + " Exception while storing files into DFS from ReceiveMultiPartServlet ", e);
             }
