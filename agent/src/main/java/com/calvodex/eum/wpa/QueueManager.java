@@ -1131,13 +1131,10 @@ public class QueueManager extends Thread{
 			}
 			
 			XULAgentRequestHandler xularh = new XULAgentRequestHandler();
-			Map resp = xularh.startDatacollection(firebugprops);
-			return resp;
+			return xularh.startDatacollection(firebugprops);
 		}
 		private Map getWorkerResponse() {
-			Map output = null;
-			output = getWPAJSResponse();
-			return output;	
+			return getWPAJSResponse();
 		
 		}//end getWorkerResponse
 	}//end WorkerClass
