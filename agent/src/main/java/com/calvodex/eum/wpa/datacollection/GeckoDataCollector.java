@@ -1682,8 +1682,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
      */
     private String[] getAttrsAsArray(String line) {
         line = line.replaceAll("<", "").replaceAll(">", "").replace("\"", "");
-        String[] allAttribs = line.split(" ");
-        return allAttribs;
+        return line.split(" ");
     }
 
     private String processNode(String attr, String line) throws Exception {

@@ -3587,8 +3587,7 @@ public class WPARequestHandler {
         line = line.replaceAll("/>", "");
         line = line.replace("\"", "");
         line = line.replaceAll(">", "");
-        String[] allAttribs = line.split(" ");
-        return allAttribs;
+        return line.split(" ");
     }
 
     private Map<String, String> getRootAttributeAsMap(String xml) {
@@ -3643,8 +3642,7 @@ public class WPARequestHandler {
 
             String key = name.toString();
             if (attr.equals(key)) {
-                String value = rootAttributeasMap.get(name).toString();
-                return value;
+                return rootAttributeasMap.get(name).toString();
 
             }
 

@@ -596,8 +596,7 @@ public class WPSHandler {
 	private String[] getAttrsAsArray(String line) {
 		line = line.replaceAll("<", "").replaceAll("/>", "").replace("\"", "");
 		line = line.replaceAll(">", "");
-		String[] allAttribs = line.split(" ");
-		return allAttribs;
+		return line.split(" ");
 	}
 
 	public String getRootAttribute(String attr, String xml) {
