@@ -782,7 +782,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                             DockerDriver.killDocker(dockerPort, monitorid, collectionTime.toString(), browserKey);
                         } else {
                             EUMLog.log(module,"[" + monitorid + "_" + collectionTime + "] : DC didn't happened due to unavailability of Docker Port " + dockerPort);
-                            response.put("errorcode", 45007);
+                            response.put("errorcode", Constants.RBM_DOCKER_SOCKET_NOT_AVAILABLE);
                             response.put("availability", false);
                             response.put("errorVariables", new HashMap<String, String>());
                             response.put("failedStepId", 0L);
@@ -1264,18 +1264,18 @@ public class GeckoDataCollector implements DiscoveryInterface {
             if(e.getMessage()!=null && e.getMessage().equals("DC_QUEUE_FULL")) {
                     EUMLog.log(module,monitorid + " " + e.getMessage());
                     pollstatus = 0;
-                    errorcode = 5603;
+                    errorcode = Constants.DC_QUEUE_FULL;
                     synchronized (GeckoDataCollector.class) { wpaCount--; }
                     return getResponseInMap();
             } else if (e.getMessage() != null && e.getMessage().equals("DC_PREEMPTIVE_BLOCK")) {
                 EUMLog.log(module,monitorid + " " + e.getMessage());
                 pollstatus = 0;
-                errorcode = 45014;
+                errorcode = Constants.DC_PREEMPTIVE_BLOCK;
                 synchronized (GeckoDataCollector.class) { wpaCount--; }
                 return getResponseInMap();
             }
             EUMLog.log(module, monitorid + "Exception in Gecko DC at time=" + collectionTime + Util.getStackTrace(e));
-            errorcode = 5101;
+            errorcode = Constants.DC_EXCEPTION_ERR;
             synchronized (GeckoDataCollector.class) { wpaCount--; }
             return getResponseInMap();
 
@@ -1439,7 +1439,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                 RBMConsoleUtil.monitorErrorCodeMapper.put(Long.parseLong(monitorid), errorcode);
                 RBMConsoleUtil.wpaDownMonitors.add(Long.parseLong(monitorid));
             }
-            if (errorcode == 5603) {
+            if (errorcode == Constants.DC_QUEUE_FULL) {
                 RBMConsoleUtil.dcQueueFullCount.incrementAndGet();
             }
             if (locationId != null && !locationId.isEmpty() && RBMConsoleUtil.locationId == "") {
@@ -1470,9 +1470,9 @@ public class GeckoDataCollector implements DiscoveryInterface {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\"?>");
         if (errorcode == 0) {
             if (browserVersion >= 101) {
-                errorcode = 45003;
+                errorcode = Constants.NO_RESPONSE_FROM_FIREFOX_DOCKER;
             } else {
-                errorcode = 5114;
+                errorcode = Constants.NO_RESPONSE_FROM_DC;
             }
         }
         sb.append("\n<RESULTS");
@@ -1540,7 +1540,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
     private HashMap<String, String> getResponseInMap() {
         if(availability == 0 && String.valueOf(errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
             if(!NetworkSanityChecker.getInstance().isNetworkAvailable()){
-                errorcode = 2104;
+                errorcode = Constants.DC_S247_NETWORK_ERROR;
             }
         } else if(!String.valueOf(errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") && !NetworkSanityChecker.getInstance().checkLocalService(url)){
             NetworkSanityChecker.getInstance().notifyNetworkUp();
