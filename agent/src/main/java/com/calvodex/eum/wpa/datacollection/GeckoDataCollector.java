@@ -1200,12 +1200,12 @@ public class GeckoDataCollector implements DiscoveryInterface {
                         for (int i=0; i< childNodes.size(); i++) {
                             XMLNode child = (XMLNode) childNodes.get(i);
                             String urlName = (String) child.getAttribute("a");
-                            List<XMLNode> node1 = new ArrayList<>();
-                            node1.add(child);
+                            List<XMLNode> urlNodes = new ArrayList<>();
+                            urlNodes.add(child);
                             if (responseUrlMap.containsKey(urlName)) {
                                 responseUrlMap.get(urlName).add(child);
                             } else {
-                                responseUrlMap.put(urlName, node1);
+                                responseUrlMap.put(urlName, urlNodes);
                             }
                         }
                         JSONArray requestArray = new JSONArray(this.linkValidationConfig);
