@@ -1216,8 +1216,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                         object.put("valMsmtch", headerValuesMismatch);
                         object.put("failedUrl", failedUrl);
                         String lnkValErr = URLEncoder.encode(Util.trim(object.toString()), StandardCharsets.UTF_8.name());
-                        String responseInString1 = responseInString.replaceFirst("<RESULTS ", "<RESULTS lnk_val=\"" + lnkValErr + "\" ");
-                        response.put("xmlResponse",responseInString1);
+                        response.put("xmlResponse",responseInString.replaceFirst("<RESULTS ", "<RESULTS lnk_val=\"" + lnkValErr + "\" "));
                     }
                 } catch (Exception e) {
                     EUMLog.log(module,monitorid + " : EXCEPTION IN CONETENT CHECK" + e);
