@@ -41,7 +41,7 @@ public class VMWareConfigUtil {
 	 * reconf() compares it with a millisecond difference.
 	 */
 	private static final long REFRESH_INTERVAL_SECONDS_DEFAULT = 5 * 60 * ONE_SECOND_IN_MILLISECONDS;
-	private static final long SERVICE_INSTANCE_EXCEPTION_TIMEOUT_DEFAULT = 80 * 1000;
+	private static final long SERVICE_INSTANCE_EXCEPTION_TIMEOUT_DEFAULT = 80 * ONE_SECOND_IN_MILLISECONDS;
 	/**
 	 * 6 * 60 * 60 * 1000 = 21600000 ms. This is the same six hours as the 360-minute default read
 	 * in loadProps.
@@ -434,8 +434,8 @@ public class VMWareConfigUtil {
 			// This key has no default. A missing or non-numeric value makes parseInt throw, and
 			// that aborts the whole load, so every later field keeps its old value. Seconds become
 			// ms, e.g. 60 becomes 60000.
-			serviceInstanceConnectionTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_CONNECTION_TIMEOUT")) * 1000;
-			serviceInstanceReadTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_READ_TIMEOUT")) * 1000;
+			serviceInstanceConnectionTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_CONNECTION_TIMEOUT")) * ONE_SECOND_IN_MILLISECONDS;
+			serviceInstanceReadTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_READ_TIMEOUT")) * ONE_SECOND_IN_MILLISECONDS;
 			isVMwareNewDataCollectionEnabled = 
 					Boolean.parseBoolean(configuration.getProperty("VMWARE_MASTER_DATA_COLLECTION_ENABLED", "false"));
 			// Configured in seconds and stored in ms: the default 90 becomes 90000 and 150 becomes
@@ -454,7 +454,7 @@ public class VMWareConfigUtil {
 			vmwareDcFlow = configuration.getProperty("VMWARE_DC_FLOW", "YAVIJAVA");
 			vmwareMonitoringDCType = VMwareDCType.getByValue(Integer.parseInt(configuration.getProperty("VMWARE_MONITORING_DC_TYPE", "0")));
 			vimServiceSingletonModeEnabled = Boolean.parseBoolean(configuration.getProperty("VIM_SERVICE_SINGLETON_MODE_ENABLED", "false"));
-			sdkConnectionTimeout = Integer.parseInt(configuration.getProperty("SDK_CONNECTION_TIMEOUT", "30")) * 1000;
+			sdkConnectionTimeout = Integer.parseInt(configuration.getProperty("SDK_CONNECTION_TIMEOUT", "30")) * ONE_SECOND_IN_MILLISECONDS;
 			vmwareBatchDiscoveryLimitPerMinute = Integer.parseInt(configuration.getProperty("BATCH_DISCOVERY_LIMIT_PER_MINUTE", "4"));
 			vmwareBatchDiscoveryIntervalInMinutes = Integer.parseInt(configuration.getProperty("BATCH_DISCOVERY_INTERVAL_IN_MINUTES", "1440"));
 
@@ -472,7 +472,7 @@ public class VMWareConfigUtil {
 		try {
 			// Seconds to ms. Unlike line 402, a missing value falls back to 80000 ms instead of
 			// stopping the load.
-			serviceInstanceExceptionTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_EXCEPTION_TIMEOUT_SEC")) * 1000;
+			serviceInstanceExceptionTimeout = Integer.parseInt(configuration.getProperty("SERVICE_INSTANCE_EXCEPTION_TIMEOUT_SEC")) * ONE_SECOND_IN_MILLISECONDS;
 		} catch (Exception e) {
 			   EUMLog.log("Exception occured while fetching serviceInstanceExceptionTimeout. " + e.getMessage());
 			   serviceInstanceExceptionTimeout = SERVICE_INSTANCE_EXCEPTION_TIMEOUT_DEFAULT;
@@ -492,7 +492,7 @@ public class VMWareConfigUtil {
 			// The multiplication is done in int before widening. Values up to 35791 minutes fit,
 			// because 35791 * 60000 = 2147460000. The default 360 gives 21600000 ms. The catch
 			// handles only parse failures.
-			threadDumpInterval = Integer.parseInt(configuration.getProperty("THREAD_DUMP_INTERVAL_MINUTES", "360")) * 60 * 1000;
+			threadDumpInterval = Integer.parseInt(configuration.getProperty("THREAD_DUMP_INTERVAL_MINUTES", "360")) * 60 * ONE_SECOND_IN_MILLISECONDS;
 		} catch (Exception e) {
 			EUMLog.log("Exception occured while fetching thread dump interval " + e.getMessage());
 			threadDumpInterval = THREADDUMP_INTERVAL_DEFAULT;
