@@ -26,7 +26,7 @@ public final class PlaywrightContainerManager {
     /**
      * First host port tried. The scan covers 17000 to 18999.
      */
-    private static final int PLAYWRIGHT_SOCKET_PORT = 17000;
+    private static final int PLAYWRIGHT_SOCKET_PORT = Constants.PLAYWRIGHT_DOCKER_DEFACEMENT_START_PORT;
 
     private static volatile int playwrightLastUpdatedPort = PLAYWRIGHT_SOCKET_PORT;
     /**
