@@ -1817,7 +1817,7 @@ public class WPARequestHandler {
             EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] Masked query string is  " + Util.maskData(queryString));
             String query[] = queryString.split("&");
             String formContent = "<form action=\"$ACTION_CONTENT\" method=\"$METHOD\" " + "accept-charset=\"utf-8\">";
-            String actionF = "";
+            String hiddenInputs = "";
             String actionContent = "<input type=\"hidden\" name=\"$ACTION_NAME\" " +
                     "value=\"$ACTION_VALUE\">";
             String bodyEnd = "</form>\n </body>\n" + "</html>\n";
@@ -1833,19 +1833,19 @@ public class WPARequestHandler {
                 if (keyPair.length > 1) {
                     value = keyPair[1];
                 }
-                actionF += actionContent.replace("$ACTION_NAME", Util.escapeXML(key)).replace("$ACTION_VALUE", Util.escapeXML(value)) + "\n";
+                hiddenInputs += actionContent.replace("$ACTION_NAME", Util.escapeXML(key)).replace("$ACTION_VALUE", Util.escapeXML(value)) + "\n";
             }
 
             String headTemplate = "<!DOCTYPE html>\n" + "<html>\n" + " <head>\n" + "  <title>&hellip;</title>\n" + "  <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">\n" + "  <script type=\"text/javascript\">\n" + "   function dosubmit() { document.forms[0].submit(); }\n" + "  </script>\n" + " </head>\n" + " <body onload=\"dosubmit();\">\n";
-            finalForm += headTemplate + formContent.replace("$ACTION_CONTENT", url).replace("$METHOD", "POST") + "\n" + actionF + "\n" + bodyEnd;
+            finalForm += headTemplate + formContent.replace("$ACTION_CONTENT", url).replace("$METHOD", "POST") + "\n" + hiddenInputs + "\n" + bodyEnd;
 
-            String fileNamel = System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "scripts" + File.separator + monitorid + "_" + collectionTime + ".html";
+            String postFilePath = System.getProperty("eum.home") + File.separator + "RealBrowser" + File.separator + "scripts" + File.separator + monitorid + "_" + collectionTime + ".html";
 
-            if (EUMSecurityUtil.isValidFilePath(fileNamel)) {
-                FileWriter fw = new FileWriter(new File(fileNamel));
+            if (EUMSecurityUtil.isValidFilePath(postFilePath)) {
+                FileWriter fw = new FileWriter(new File(postFilePath));
                 fw.write(finalForm);
                 fw.close();
-                localUrl = fileNamel;
+                localUrl = postFilePath;
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] location url name is " + localUrl);
             }
         } catch (Exception e) {
