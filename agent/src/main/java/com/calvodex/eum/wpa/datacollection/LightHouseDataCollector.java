@@ -437,8 +437,7 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 						String xmlResp;
 						if(rsp!=null)
 						{
-							byte wbresponse1[]=rsp.getData();
-							byte wbresponse[]=wbresponse1;
+							byte wbresponse[]=rsp.getData();
 							if(wbresponse!=null){
 								EUMLog.log(LOG_MODULE, "["+monitorId+"_" + collectionTime + "] :LightHouse :"+ " RECVD="+wbresponse+", STR="+rsp.toString());
 								xmlResp = new String(wbresponse);
