@@ -515,44 +515,44 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 	
 	private void constructAndExecuteCommand() {
 
-		StringBuilder paramObject  = new StringBuilder();
+		StringBuilder commandLine  = new StringBuilder();
 		String lightHouseParams = System.getProperty("eum.home")+File.separator+"site24x7scripts"+File.separator+"lighthouse.sh";
-		paramObject.append(lightHouseParams).append(DELIMETER);
-		paramObject.append(configUrl).append(DELIMETER);
-		paramObject.append("--chrome-flags=").append(chromeFlags).append(DELIMETER);
-		paramObject.append("--max-wait-for-load=").append(browserLaunchTimeout).append(DELIMETER);		
+		commandLine.append(lightHouseParams).append(DELIMETER);
+		commandLine.append(configUrl).append(DELIMETER);
+		commandLine.append("--chrome-flags=").append(chromeFlags).append(DELIMETER);
+		commandLine.append("--max-wait-for-load=").append(browserLaunchTimeout).append(DELIMETER);		
 		if(!headerNames.isEmpty() && !headerValues.isEmpty()) {
-			paramObject.append("--extra-headers=").append(contructHeadersInJson()).append(DELIMETER);
+			commandLine.append("--extra-headers=").append(contructHeadersInJson()).append(DELIMETER);
 		}
 		if(!locale.isEmpty()) {
-			paramObject.append("--locale=").append(locale).append(DELIMETER);
+			commandLine.append("--locale=").append(locale).append(DELIMETER);
 		}
 		if (!deviceType.isEmpty()) {
-			paramObject.append("--device=").append(deviceType).append(DELIMETER);
+			commandLine.append("--device=").append(deviceType).append(DELIMETER);
 		} 
 		if (!onlyCategories.isEmpty() && isValidCategory()) {
-			paramObject.append("--only-categories=").append(onlyCategories).append(DELIMETER);
+			commandLine.append("--only-categories=").append(onlyCategories).append(DELIMETER);
 		}
 
 		if(!skipAudits.isEmpty()) {
-			paramObject.append("--skip-audits=").append(skipAudits).append(DELIMETER);
+			commandLine.append("--skip-audits=").append(skipAudits).append(DELIMETER);
 		}
 
 		if(!onlyAudits.isEmpty()) {
-			paramObject.append("--only-audits=").append(onlyAudits).append(DELIMETER);
+			commandLine.append("--only-audits=").append(onlyAudits).append(DELIMETER);
 		}
 
 		if(!blockResources.isEmpty()) {
-			paramObject.append("--blocked-url-patterns=\"").append(blockResources.trim()).append("\"").append(DELIMETER);
+			commandLine.append("--blocked-url-patterns=\"").append(blockResources.trim()).append("\"").append(DELIMETER);
 		}
 		
-		paramObject.append("--output=").append(reportOutput).append(DELIMETER);
-		paramObject.append("--output-path=").append(getFileName()).append(DELIMETER);
+		commandLine.append("--output=").append(reportOutput).append(DELIMETER);
+		commandLine.append("--output-path=").append(getFileName()).append(DELIMETER);
 
 		// All arguments are joined with DELIMETER and split again, so any value that contains
 		// "_sep_" would become separate arguments. The trailing delimiter adds no empty argument,
 		// because split drops trailing empty strings.
-		String[] parameters = paramObject.toString().split(DELIMETER);
+		String[] parameters = commandLine.toString().split(DELIMETER);
 		EUMLog.log(LOG_MODULE,monitorId+"_"+collectionTime+": Final lightouse params :=====>"+parameters);
 		CmdExecutor executeLighthouse = new CmdExecutor(parameters,false);
 		executeLighthouse.executeTask();
