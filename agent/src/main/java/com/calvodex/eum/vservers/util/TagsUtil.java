@@ -186,8 +186,8 @@ private static HttpsURLConnection constructgetTagsAssociatedDeviceDetailsConnect
 	return (HttpsURLConnection) url.openConnection();
 }
 
-private static HttpsURLConnection constructgetTagDetailsConnection(String getvCenterHostName, String tagId) throws Exception {
-	URL url = new URL(HTTPS + getvCenterHostName + TAG_NAME + tagId);
+private static HttpsURLConnection constructgetTagDetailsConnection(String vcenterHostName, String tagId) throws Exception {
+	URL url = new URL(HTTPS + vcenterHostName + TAG_NAME + tagId);
 	return (HttpsURLConnection) url.openConnection();
 }
 
