@@ -178,9 +178,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 			}
 
 			// Get Monitor config details from the MonitorConfDetails class.
-			Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder.getInstance()
+			Hashtable<String, String> prop = ObjectHolder.getInstance()
 					.getMonitorConfDetails().getCacheProperties().get("" + mid);
-			config = (Hashtable<String, Object>) ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get("" + mid);
+			config = ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get("" + mid);
 			// Properties are laid over the configuration, so a key present in both takes the
 			// property value. A missing cache entry for mid throws, and the outer catch reports an
 			// error response.
@@ -277,7 +277,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 				// Fetch current monitor availability
 				int avail = fetchAvailability(report);
 				// Fetch previous monitor availability.
-				int prev_avail = Util.parseInt((String) ObjectHolder.getInstance().getMonitorConfDetails()
+				int prev_avail = Util.parseInt(ObjectHolder.getInstance().getMonitorConfDetails()
 						.getCacheProperty("" + mid, "previous_status", "1"), 1);
 
 				/**
@@ -537,9 +537,9 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 								// second attempt. A missing or non-numeric ut throws and is only
 								// logged; the second attempt still runs.
 								for (int i = 0; i < MAX_OAUTH_POLLER_RETRIES_COUNT; i++) {
-									Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder
+									Hashtable<String, String> prop = ObjectHolder
 											.getInstance().getMonitorConfDetails().getCacheProperties().get("" + mid);
-									Hashtable<String, Object> monitorConfig = (Hashtable<String, Object>) ObjectHolder
+									Hashtable<String, Object> monitorConfig = ObjectHolder
 											.getInstance().getMonitorConfDetails().getCacheConfiguration().get("" + mid);
 									monitorConfig.putAll(prop);
 									Object newLastUpdatedTimeObject = monitorConfig.get("ut");
