@@ -38,7 +38,7 @@ public class MOConfigUpdateHandler {
 
             // Precondition: the cache properties must already hold a Hashtable for this monitorID.
             // Otherwise the next lookup throws, and the exception reaches the caller.
-            Hashtable<String, String> monitorConfigurationHashtable = (Hashtable<String, String>) monitorConfDetails.getCacheProperties()
+            Hashtable<String, String> monitorConfigurationHashtable = monitorConfDetails.getCacheProperties()
                     .get(monitorID);
 
             String moConfigObject = monitorConfigurationHashtable.get(MO_CONFIG_PROPERTY_KEY);
