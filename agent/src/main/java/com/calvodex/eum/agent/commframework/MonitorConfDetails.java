@@ -436,7 +436,7 @@ public class MonitorConfDetails {
         try {
             EUMLog.log(module, "[ MonitorConfDetails ][ updateHAMonitorConfig ] Size of Monitors :" + mons.size());
             for (int i = 0; i < mons.size(); i++) {
-                HashMap propsAndConfig = (HashMap) mons.get(i);
+                HashMap propsAndConfig = mons.get(i);
                 if (propsAndConfig.containsKey("properties")) {
                     Hashtable props = (Hashtable) propsAndConfig.get("properties");
                     String mid = (String) props.get("mid");
@@ -545,7 +545,7 @@ public class MonitorConfDetails {
     public boolean checkConfProp(String mid) {
         try {
             if (idVsProperties.get(mid) != null && idVsConfig.get(mid) != null) {
-                EUMLog.log(module, "[" + mid + "]\n Prop : removed config print for " + (String) idVsProperties.get(mid).get("mt"));
+                EUMLog.log(module, "[" + mid + "]\n Prop : removed config print for " + idVsProperties.get(mid).get("mt"));
                 EUMLog.log(module, "[" + mid + "] [ Configuration and Properties for " + mid + " Exists ] [ Start DC ] Config Size : " + idVsConfig.size() + " Props Size : " + idVsProperties.size());
                 return true;
             } else {
@@ -649,7 +649,7 @@ public class MonitorConfDetails {
     public void addNoConfigList(String key, String id) {
         try {
             if (noConfigList.containsKey(key)) {
-                id = id + ":;:" + (String) noConfigList.get(key);
+                id = id + ":;:" + noConfigList.get(key);
             }
             noConfigList.put(key, id);
         } catch (Exception e) {
@@ -675,7 +675,7 @@ public class MonitorConfDetails {
         try {
             String keys = "";
             if (noConfigList.containsKey(key)) {
-                keys = (String) noConfigList.get(key);
+                keys = noConfigList.get(key);
             }
             if (keys.length() > 0) {
                 if (keys.indexOf(":;:") > 0) {
