@@ -519,8 +519,8 @@ public class ProbeUpdator {
 	        out.close();
         	File logFile =new File(path);
         	if(logFile.exists()){
-		        double kb = logFile.length() / (double) KILOBYTE;
-		        size = kb / (double) KILOBYTE;
+		        double kb = logFile.length() / KILOBYTE;
+		        size = kb / KILOBYTE;
         	}
         	else
         		EUMLog.log("AGENT","[ Zip File Not Exists ]"+path);
