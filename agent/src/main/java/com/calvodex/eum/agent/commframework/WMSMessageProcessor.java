@@ -198,9 +198,9 @@ public class WMSMessageProcessor extends MessageProcessor {
 				String operation = (String) keyvaluemsg.get("OPERATION");
 				String uuid = (String) keyvaluemsg.get("UUID");
 				String finalMid = Util.getMonitorId(mid, mt);
-				Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder.getInstance().
+				Hashtable<String, String> prop = ObjectHolder.getInstance().
 						getMonitorConfDetails().getCacheProperties().get(finalMid);
-				Hashtable<String, Object> config = (Hashtable<String, Object>) ObjectHolder.getInstance().
+				Hashtable<String, Object> config = ObjectHolder.getInstance().
 						getMonitorConfDetails().getCacheConfiguration().get(finalMid);
 				// The properties are put on top of the configuration, so a property value wins
 				// when both hold the same key. A missing cache entry throws NullPointerException,
@@ -256,9 +256,9 @@ public class WMSMessageProcessor extends MessageProcessor {
 	
 				String finalMid = Util.getMonitorId(mid, mt);
 	
-				Hashtable<String, String> prop = (Hashtable<String, String>) ObjectHolder.getInstance()
+				Hashtable<String, String> prop = ObjectHolder.getInstance()
 						.getMonitorConfDetails().getCacheProperties().get(finalMid);
-				Hashtable<String, Object> config = (Hashtable<String, Object>) ObjectHolder.getInstance()
+				Hashtable<String, Object> config = ObjectHolder.getInstance()
 						.getMonitorConfDetails().getCacheConfiguration().get(finalMid);
 	
 				if (config != null && prop != null) {
@@ -574,8 +574,8 @@ public class WMSMessageProcessor extends MessageProcessor {
 			if(requestCmd.equals("CHECK_AVAILABILITY")) {
 				ArrayList<String> mids=new ArrayList<>();
     			HashMap<String,Hashtable> propAndConf=new HashMap<String,Hashtable>();
-    			JSONObject jsprops = (JSONObject)keyvaluemsg.getJSONObject(PROPERTIES);
-	    		JSONObject jsconf = (JSONObject)keyvaluemsg.getJSONObject(CONFIGURATION);
+    			JSONObject jsprops = keyvaluemsg.getJSONObject(PROPERTIES);
+	    		JSONObject jsconf = keyvaluemsg.getJSONObject(CONFIGURATION);
 	    		Hashtable props = getUtilMap(jsprops);
 	    		Hashtable conf = getUtilMap(jsconf);
 	    		propAndConf.put(PROPERTIES, props);
@@ -620,8 +620,8 @@ public class WMSMessageProcessor extends MessageProcessor {
 				String value = keyvaluemsg.get(key).toString();
 				map.put(key, value);
 			}
-			JSONObject jsprops = (JSONObject)keyvaluemsg.getJSONObject(PROPERTIES);
-    		JSONObject jsconf = (JSONObject)keyvaluemsg.getJSONObject(CONFIGURATION);
+			JSONObject jsprops = keyvaluemsg.getJSONObject(PROPERTIES);
+    		JSONObject jsconf = keyvaluemsg.getJSONObject(CONFIGURATION);
     		Hashtable props = getUtilMap(jsprops);
     		String monType = (String)props.get("mt");
     		if(discover) {
@@ -750,15 +750,15 @@ public class WMSMessageProcessor extends MessageProcessor {
 		// "mtype" wins over "mt", and "monid" wins over "mid". If neither key of a pair is
 		// present, getString throws a JSONException.
 		if (keyvaluemsg.has("mtype")) {
-			mt = (String)keyvaluemsg.getString("mtype");
+			mt = keyvaluemsg.getString("mtype");
 		} else {
-			mt = (String)keyvaluemsg.getString("mt");
+			mt = keyvaluemsg.getString("mt");
 		}
 		String monuid ="";
 		if (keyvaluemsg.has("monid")) {
-			monuid = (String) keyvaluemsg.getString("monid");
+			monuid = keyvaluemsg.getString("monid");
 		} else {
-			monuid =(String) keyvaluemsg.getString("mid");
+			monuid =keyvaluemsg.getString("mid");
 		}
 		// Worked example: probekey "A1", mt "URL" and monid "42" give "s24x7+_A1___URL_42". The
 		// triple underscore separates the agent part from the type and id part.
