@@ -76,7 +76,7 @@ public class PollerReportStorageUtil {
 	 */
 	private static String getPollerKey(String monitorId) {
 
-		Hashtable<String, Object> monitorConfig = (Hashtable<String, Object>) ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get("" + monitorId);
+		Hashtable<String, Object> monitorConfig = ObjectHolder.getInstance().getMonitorConfDetails().getCacheConfiguration().get("" + monitorId);
 		if (monitorConfig != null && monitorConfig.containsKey("locid") && !((String) monitorConfig.get("locid")).equals(ServerAgentConstants.getAgentUniqueID())) {
 			return (String) monitorConfig.get("locid");
 		}
