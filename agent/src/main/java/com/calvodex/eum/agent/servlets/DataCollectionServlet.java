@@ -781,7 +781,7 @@ public class DataCollectionServlet extends HttpServlet {
                         rootNode.getNodeName();
                         if (childNodes != null && childNodes.size() > 0) {
                             for (int i = 0; i < childNodes.size(); i++) {
-                                XMLNode subNode = (XMLNode) childNodes.get(i);
+                                XMLNode subNode = childNodes.get(i);
                                 if (subNode.getNodeName().equals("Url") && subNode.getAttribute("availability") != null) {
                                     int availability = Util.parseInt("" + subNode.getAttribute("availability"), 0);
                                     if (availability == 0) {
