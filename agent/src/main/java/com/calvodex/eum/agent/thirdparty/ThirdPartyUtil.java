@@ -42,7 +42,7 @@ public class ThirdPartyUtil {
     public static void postDataToPlusServer(String plusServerUrl, NVPair[] params, int retryCount) {
         try {
 
-            Response response = (Response) ThirdPartyUtil.postDatatoThirdPartyService(plusServerUrl, params, null, "POST", true);
+            Response response = ThirdPartyUtil.postDatatoThirdPartyService(plusServerUrl, params, null, "POST", true);
             int responseCode = -1;
 
             if (response != null) {
@@ -131,10 +131,10 @@ public class ThirdPartyUtil {
             if (requestProps != null) {
                 for (Iterator iter = requestProps.entrySet().iterator(); iter.hasNext(); ) {
                     Map.Entry<String, String> e = (Map.Entry<String, String>) iter.next();
-                    headersList.add(new NVPair((String) e.getKey(), (String) e.getValue()));
+                    headersList.add(new NVPair(e.getKey(), e.getValue()));
                 }
             }
-            NVPair[] headersArr = (NVPair[]) headersList.toArray(new NVPair[headersList.size()]);
+            NVPair[] headersArr = headersList.toArray(new NVPair[headersList.size()]);
             response = sendData(conn, thirdpartyUrl, method, paramArr, headersArr);
         } catch (Exception e) {
             EUMLog.log("DEBUG", " :Exception in postDatatoThirdPartyService  :" + Util.getStackTrace(e));
@@ -194,7 +194,7 @@ public class ThirdPartyUtil {
                 }
             }
             EUMLog.log("DEBUG", " paramsList : " + paramsList);
-            paramsArr = (NVPair[]) paramsList.toArray(new NVPair[paramsList.size()]);
+            paramsArr = paramsList.toArray(new NVPair[paramsList.size()]);
 
         } catch (Exception e) {
             EUMLog.log("DEBUG", "Exception while frameMultipartParams" + Util.getStackTrace(e));
