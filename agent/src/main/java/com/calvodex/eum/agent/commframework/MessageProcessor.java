@@ -198,8 +198,7 @@ public class MessageProcessor implements Runnable {
                 try {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(JSONObject.class);
-                    MessageProcessor msgProc = msgCon.newInstance(js);
-                    return msgProc;
+                    return msgCon.newInstance(js);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 } catch (Exception exc) {
@@ -642,8 +641,7 @@ public class MessageProcessor implements Runnable {
         }
         String mt = keyvaluemsg.getString("mtype");
         String monuid = keyvaluemsg.getString("monid");
-        String key = "s24x7+" + "_" + probekey + "___" + mt + "_" + monuid;
-        return key;
+        return "s24x7+" + "_" + probekey + "___" + mt + "_" + monuid;
     }
 
     class MessageDataSender extends AbstractDataSender {
