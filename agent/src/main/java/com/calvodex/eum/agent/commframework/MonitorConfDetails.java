@@ -611,8 +611,7 @@ public class MonitorConfDetails {
                     // cached properties.
                     ObjectHolder.getInstance().getMonitorConfDetails().updateCacheProperties(mkey, "count","0");
                     try {
-                        ScheduledFuture sctask = ObjectHolder.getInstance().getDCScheduleManager().scheduleTask(ae, initialDelay, finalPollInter);
-                        return sctask;
+                        return ObjectHolder.getInstance().getDCScheduleManager().scheduleTask(ae, initialDelay, finalPollInter);
                     }catch (Exception exception){
                         EUMLog.log(module, "[ MonitorConfDetails ] Exception while scheduling the task for monitor : " + mkey);
                         // The wrapped exception leaves the lambda and reaches the outer catch,
