@@ -58,8 +58,7 @@ public class EUMAuthenticatorRealm extends RealmBase
 			}
 			ArrayList<String> list = new ArrayList<String>();
 			// The principal carries no roles.
-			Principal principal = new GenericPrincipal(username, credentials, list);
-			return principal;
+			return new GenericPrincipal(username, credentials, list);
 		}
 		catch (Exception ex)
 		{
