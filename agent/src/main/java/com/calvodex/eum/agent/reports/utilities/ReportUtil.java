@@ -521,8 +521,7 @@ public class ReportUtil {
         metricStatsStringBuilder.append("PollerProcessID");
         metricStatsStringBuilder.append(PARAMETERS_VALUE_SEPERATOR);
         metricStatsStringBuilder.append(processID);
-        String metricStatsValue = metricStatsStringBuilder.toString();
-        return metricStatsValue;
+        return metricStatsStringBuilder.toString();
     }
 
 
