@@ -167,8 +167,7 @@ public class CustomHttpClient {
 	 * y").
 	 */
 	public List<NameValuePair> getPostParameters() {
-		final List<NameValuePair> params = WWWFormCodec.parse(queryString, Charset.forName("UTF-8"));
-		return params;
+		return WWWFormCodec.parse(queryString, Charset.forName("UTF-8"));
 	}
 
 	private String execute(SimpleHttpRequest request) throws Exception {
