@@ -487,8 +487,7 @@ public class SDPOnPremise implements Ticketing {
 				return null;
 			StringWriter writer = new StringWriter();
 			IOUtils.copy(inputStream, writer, "UTF-8");
-			String decodedString = writer.toString();
-			return decodedString;
+			return writer.toString();
 		} catch (IOException e) {
 			EUMLog.log("DEBUG"," :Exception in getResponseAsString :"+ Util.getStackTrace(e));
 		}
