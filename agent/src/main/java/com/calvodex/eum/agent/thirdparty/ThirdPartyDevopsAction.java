@@ -124,8 +124,7 @@ public class ThirdPartyDevopsAction {
 			String authHeader = "Bearer " + accessToken;
 			headersList.add(new NVPair("Authorization", authHeader));
 		}
-		NVPair[] formData = headersList.toArray(new NVPair[headersList.size()]);
-		return formData;
+		return headersList.toArray(new NVPair[headersList.size()]);
 	}
 
 	private Response sendDataToThirdPartyService(HttpConnection5 httpClient) {
