@@ -848,7 +848,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 						// A missing or non-numeric errorcode counts as 0 and does not trigger a
 						// recheck.
 						int errCode = report.containsKey("errorcode")? NumberUtils.toInt("" + report.get("errorcode"),0): 0;
-						if(errCode == 5101 || errCode == 5401 /*Handling Ignore Error*/)
+						if(errCode == Constants.DC_EXCEPTION_ERR || errCode == Constants.DC_UNKOWNHOST_ERR /*Handling Ignore Error*/)
 						{
 							// The scheduled task is the executor from ObjectHolder, not this
 							// instance; setID resets its status to 0 and binds it to this mid.
@@ -1197,7 +1197,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 		xmlresponse	.append("availability=\"0\" ");
 		xmlresponse	.append( "response_time=\"0\" ");
 		xmlresponse	.append( "error_code=\"")
-					.append(3002)
+					.append(Constants.AGENT_TIMEOUT)
 					.append("\" ");
 		xmlresponse	.append( "script_availablity=\"1\" ");
 		xmlresponse	.append( "locid=\"")
