@@ -565,7 +565,7 @@ public class DataCollectionServlet extends HttpServlet {
                             Util.getBooleanValue(Util.getProperty(config, "pollnow", "false"), false);
 
                             // 7 - monitor is under maintenance
-                            if (locationCurrentStatus == 7) {
+                            if (locationCurrentStatus == Constants.MAINTENANCE) {
                                 EUMLog.log("AGENT", "[ DataCollectorServlet ] : " + logPrefix + " : disable Trouble RCA since monitor is in maintenance");
                                 config.put("troublerca", "false");
                             }
@@ -744,7 +744,7 @@ public class DataCollectionServlet extends HttpServlet {
 
                         if ("URL".equals(monitorType) || "RESTAPI".equals(monitorType)) {
                             browserType = 0;
-                            if (errorCode == 1001) { // No I18N
+                            if (errorCode == Constants.HTTP_ERROR) { // No I18N
                                 browserType = Util.parseInt("" + rootNode.getAttribute("responseCode"), 0);
                             }
                             if (rootNode.getAttribute("responseTime") != null) {
@@ -956,7 +956,7 @@ public class DataCollectionServlet extends HttpServlet {
                 avgHomepageTime = (homepageCummulativeTime / homepageDCCount);
                 if (errorCode > 0) {
                     homepageFailureCount += 1;
-                    if (errorCode == 5603) {
+                    if (errorCode == Constants.DC_QUEUE_FULL) {
                         homepageDCQException += 1;
                     }
                 }
@@ -973,7 +973,7 @@ public class DataCollectionServlet extends HttpServlet {
                     } else {
                         realBrowserChromeFailureCount += 1;
                     }
-                    if (errorCode == 5603) {
+                    if (errorCode == Constants.DC_QUEUE_FULL) {
                         realBrowserDCQException += 1;
                     }
                 }
@@ -994,9 +994,9 @@ public class DataCollectionServlet extends HttpServlet {
             allAvgDCTime = (allCummulativeTime / allDCCount);
             if (errorCode > 0) {
                 allFailureCount += 1;
-                if (errorCode == 5603) {
+                if (errorCode == Constants.DC_QUEUE_FULL) {
                     allDCQException += 1;
-                } else if (errorCode == 9013 || errorCode == 9015) {
+                } else if (errorCode == Constants.REALBROWSER_INSTANCE_ERROR || errorCode == Constants.HOMEPAGE_INSTANCE_ERROR) {
                     firefoxInstanceErrorCount += 1;
                 }
             }
@@ -1039,7 +1039,7 @@ public class DataCollectionServlet extends HttpServlet {
 
     private String getIpErrorXmlResponse() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\"?>");
-        sb.append("\n<DC error_code=\"").append(String.valueOf(5105)).append("\""); // No I18N
+        sb.append("\n<DC error_code=\"").append(String.valueOf(Constants.IP_BLOCKED_IN_DC)).append("\""); // No I18N
         sb.append(" availability=\"").append(String.valueOf(0)).append("\""); // No I18N
         sb.append(" error_reason=\"").append("Request IP Blocked").append("\""); // No I18N
         sb.append(">");
@@ -1049,7 +1049,7 @@ public class DataCollectionServlet extends HttpServlet {
 
     private String InvalidRequestErrorXmlResponse() {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" standalone=\"no\"?>");
-        sb.append("\n<DC error_code=\"").append(String.valueOf(5107)).append("\""); // No 18N
+        sb.append("\n<DC error_code=\"").append(String.valueOf(Constants.ONLY_POST_ALLOWED_DC)).append("\""); // No 18N
         sb.append(" availability=\"").append(String.valueOf(0)).append("\""); // No I18N
         sb.append(" error_reason=\"").append("Method Not Supported").append("\""); // No I18N
         sb.append(">");
@@ -1094,7 +1094,7 @@ public class DataCollectionServlet extends HttpServlet {
             }
         } catch (Exception e) {
             response.setLength(0);
-            errorCode = 5108;
+            errorCode = Constants.DC_LOCATION_DOWN;
             response.append("<?xml version=\"1.0\" standalone=\"no\"?>");
             response.append("\n<DC mid=\"" + monitorId + "\" ");
             response.append("collectionTime=\"" + collectionTime + "\" ");
