@@ -27,7 +27,7 @@ public class SDPOnPremise implements Ticketing {
 	private String plusServerUrl = "";
 	private JSONObject postJson = null;
 	private int retryCount = 0;
-	private int serviceType = 7;
+	private int serviceType = ThirdPartyUtil.SDP_ONPREMISE_ID;
 	private long buildNumber = -1;
 	private boolean  useV3Api	 = true;
 	
@@ -48,7 +48,7 @@ public class SDPOnPremise implements Ticketing {
 			// applies.
 			buildNumber = getBuildNumber();
 			// Builds of service type 13 below 10600 create requests through the older sdpapi endpoint
-			if(serviceType == 13 && buildNumber < 10600 && requestType.equals("createRequest")) {
+			if(serviceType == ThirdPartyUtil.SDP_MSP_ID && buildNumber < 10600 && requestType.equals("createRequest")) {
 				// This replaces the v3 base entirely, so every later call on this instance uses
 				// the sdpapi path and form-style parameters.
 				sdpUrl = (url.charAt(url.length()-1) == '/' )? (url + "sdpapi/request") : (url + "/sdpapi/request");
@@ -73,7 +73,7 @@ public class SDPOnPremise implements Ticketing {
 				reqestObj.put("description", description);
 
 				// The account is only sent for service type 13.
-				if(serviceType == 13 && postJson.has("tkt_account")) {
+				if(serviceType == ThirdPartyUtil.SDP_MSP_ID && postJson.has("tkt_account")) {
 					JSONObject accObj = new JSONObject();
 					accObj.put("name", postJson.get("tkt_account").toString());
 					reqestObj.put("account", accObj);
@@ -141,7 +141,7 @@ public class SDPOnPremise implements Ticketing {
 			String authKey = "TECHNICIAN_KEY";
 			String noteKey = "note";
 			// Older builds expect the AUTHTOKEN header and the request_note key
-			if(serviceType == 7 && buildNumber < 11138 || serviceType == 13 && buildNumber < 10600){
+			if(serviceType == ThirdPartyUtil.SDP_ONPREMISE_ID && buildNumber < 11138 || serviceType == ThirdPartyUtil.SDP_MSP_ID && buildNumber < 10600){
 				authKey = "AUTHTOKEN";
 				noteKey = "request_note";
 			}
@@ -248,7 +248,7 @@ public class SDPOnPremise implements Ticketing {
 				NVPair[] param = frameParam("GET_REQUEST", null);
 				String url = this.sdpUrl +"/"+ requestId;
 				String method = "POST";
-				if(serviceType== 13){
+				if(serviceType== ThirdPartyUtil.SDP_MSP_ID){
 					method = "GET";
 					url += "?TECHNICIAN_KEY=" + URLEncoder.encode(technicianKey, "UTF-8") + "&OPERATION_NAME=GET_REQUEST&format=json";
 				}
