@@ -89,10 +89,10 @@ public class ExistingReportsMigrator implements Runnable{
 	private FileFilter subDirectoryFilter = new FileFilter() {
 
 		@Override
-		public boolean accept(File paramFile) {
-			String fileName = paramFile.getName();
+		public boolean accept(File file) {
+			String fileName = file.getName();
 			// This is a substring match, not a prefix match, so "oldtempreport1" is accepted too.
-			if (paramFile.isDirectory() && fileName.contains(SUB_FOLDER_PREFIX)) {
+			if (file.isDirectory() && fileName.contains(SUB_FOLDER_PREFIX)) {
 				return true;
 			}
 			return false;
