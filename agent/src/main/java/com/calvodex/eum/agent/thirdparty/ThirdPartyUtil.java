@@ -101,7 +101,7 @@ public class ThirdPartyUtil {
         return httpConn;
     }
 
-    public static Response postDatatoThirdPartyService(String thirdpartyUrl, NVPair[] paramArr, Properties requestProps, String method, boolean connectViaProxy) {
+    public static Response postDatatoThirdPartyService(String thirdpartyUrl, NVPair[] params, Properties requestProps, String method, boolean connectViaProxy) {
         HttpClientInterface conn = null;
         int responseCode = -1;
 
@@ -135,7 +135,7 @@ public class ThirdPartyUtil {
                 }
             }
             NVPair[] headersArr = headersList.toArray(new NVPair[headersList.size()]);
-            response = sendData(conn, thirdpartyUrl, method, paramArr, headersArr);
+            response = sendData(conn, thirdpartyUrl, method, params, headersArr);
         } catch (Exception e) {
             EUMLog.log("DEBUG", " :Exception in postDatatoThirdPartyService  :" + Util.getStackTrace(e));
         } finally {
@@ -147,7 +147,7 @@ public class ThirdPartyUtil {
     }
 
     // method to send data
-    private static Response sendData(HttpClientInterface httpClient, String url, String method, NVPair[] paramArr, NVPair[] headers) {
+    private static Response sendData(HttpClientInterface httpClient, String url, String method, NVPair[] params, NVPair[] headers) {
         Response response = null;
         try {
             switch (method) {
@@ -155,13 +155,13 @@ public class ThirdPartyUtil {
                     response = httpClient.Get(url, "", headers);
                     break;
                 case "PUT":
-                    response = httpClient.Put(url, paramArr, headers);
+                    response = httpClient.Put(url, params, headers);
                     break;
                 case "PATCH":
-                    response = httpClient.Patch(url, paramArr, headers);
+                    response = httpClient.Patch(url, params, headers);
                     break;
                 default:
-                    response = httpClient.Post(url, paramArr, headers);
+                    response = httpClient.Post(url, params, headers);
             }
         } catch (Exception e) {
             EUMLog.log("DEBUG", "Exception in sendData : " + Util.getStackTrace(e));
@@ -205,11 +205,11 @@ public class ThirdPartyUtil {
     private static class DefaultTrustManager implements X509TrustManager {
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         }
 
         @Override
