@@ -904,9 +904,9 @@ public class ServerCommunicationService implements ServerInterface {
             // This truncates browserDetails.prop before probing starts. If the loop throws, the
             // file is left empty, and the next file-based call rebuilds it instead of loading it.
             fileOutputStream = new FileOutputStream(propFile);
-            HashMap<String, String[]> browserList = RealBrowserUtil.fetchRbmDependencies();
+            HashMap<String, String[]> browserDependencies = RealBrowserUtil.fetchRbmDependencies();
             String status;
-            for (Map.Entry<String, String[]> entry : browserList.entrySet()) {
+            for (Map.Entry<String, String[]> entry : browserDependencies.entrySet()) {
                 String key = entry.getKey();
                 String[] value = entry.getValue();
                 status = ServerAgentConstants.moduleAvailable;
