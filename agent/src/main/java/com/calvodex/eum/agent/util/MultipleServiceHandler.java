@@ -112,8 +112,8 @@ public class MultipleServiceHandler {
 		Properties props = new Properties();
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
-		FileOutputStream fos1 = null;
-		FileOutputStream fos2 = null;
+		FileOutputStream shutdownVbsOut = null;
+		FileOutputStream startVbsOut = null;
 		try {
             wrapperPath = "."+File.separator+"conf"+File.separator+"wrapper.conf";
             File wrapperFile = new File(wrapperPath);
@@ -229,7 +229,7 @@ public class MultipleServiceHandler {
 				}
 
 				// Editing the StartService.vbs
-				StringBuffer buffer3 = new StringBuffer();
+				StringBuffer startVbsBuffer = new StringBuffer();
 				boolean startVbsRead = false;
 				BufferedReader vbsReader = null;
                 try {
@@ -242,7 +242,7 @@ public class MultipleServiceHandler {
 							line = "Set " + serviceset +" = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='" + ServiceName + "'\")";
 							serviceset = "ServiceSet2";
 						}
-						buffer3.append(line + "\n");
+						startVbsBuffer.append(line + "\n");
 					}
 					vbsReader.close();
 					startVbsRead = true;
@@ -252,16 +252,16 @@ public class MultipleServiceHandler {
 				}
 				// Writing into the StartService.vbs
 			if (startVbsRead) try {
-					byte b[] = buffer3.toString().getBytes();
-					fos2 = new FileOutputStream(new File(".") + File.separator + "bin"+ File.separator + "StartService.vbs");
-					fos2.write(b);
-					fos2.close();
+					byte b[] = startVbsBuffer.toString().getBytes();
+					startVbsOut = new FileOutputStream(new File(".") + File.separator + "bin"+ File.separator + "StartService.vbs");
+					startVbsOut.write(b);
+					startVbsOut.close();
 				} catch (Exception e) {
 					System.out.println ("*******Error in Writing to StartService.vbs File******");
 					e.printStackTrace();
 				}
 				// Editing the shutdownforce.vbs
-				StringBuffer buffer6 = new StringBuffer();
+				StringBuffer shutdownVbsBuffer = new StringBuffer();
 				boolean shutdownVbsRead = false;
 				try {
 					inreader = new BufferedReader(new FileReader(new File(".") + File.separator + "bin" + File.separator +"shutdownforce.vbs"));
@@ -270,7 +270,7 @@ public class MultipleServiceHandler {
 						if (line.indexOf(ServiceName1) != -1) {
 							line = "Set ServiceSet = GetObject(\"winmgmts:{impersonationLevel=impersonate}\").ExecQuery(\"select * from Win32_Service where Name='" + ServiceName + "'\")";
 						}	
-						buffer6.append(line + "\n");
+						shutdownVbsBuffer.append(line + "\n");
 					}
 					inreader.close();
 					shutdownVbsRead = true;
@@ -280,10 +280,10 @@ public class MultipleServiceHandler {
 				}
 				// Writing into the shutdownforce.vbs
 				if (shutdownVbsRead) try {
-					byte b[] = buffer6.toString().getBytes();
-					fos1 = new FileOutputStream(new File(".")+ File.separator + "bin"+ File.separator + "shutdownforce.vbs");
-					fos1.write(b);
-					fos1.close();
+					byte b[] = shutdownVbsBuffer.toString().getBytes();
+					shutdownVbsOut = new FileOutputStream(new File(".")+ File.separator + "bin"+ File.separator + "shutdownforce.vbs");
+					shutdownVbsOut.write(b);
+					shutdownVbsOut.close();
 				} catch (Exception e) {
 					System.out.println ("*******Error in Writing to StartService.vbs File******");
 					e.printStackTrace();
@@ -295,8 +295,8 @@ public class MultipleServiceHandler {
         }finally {
         	if(fis != null) try {fis.close(); } catch (IOException e1) {}
         	if(fos != null) try {fos.close(); } catch (IOException e1) {}
-        	if(fos1 != null) try {fos1.close(); } catch (IOException e1) {}
-        	if(fos2 != null) try {fos2.close(); } catch (IOException e1) {}
+        	if(shutdownVbsOut != null) try {shutdownVbsOut.close(); } catch (IOException e1) {}
+        	if(startVbsOut != null) try {startVbsOut.close(); } catch (IOException e1) {}
         }
 	}
 }
