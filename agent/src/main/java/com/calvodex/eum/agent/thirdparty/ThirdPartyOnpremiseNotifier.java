@@ -16,8 +16,8 @@ public class ThirdPartyOnpremiseNotifier {
 		try {
 			int serviceType = tptJson.getInt("serviceType");
 			// Service types 7 and 13 are SDP ticketing, 8 is a web hook
-			if (serviceType == 7
-					|| serviceType == 13) {
+			if (serviceType == ThirdPartyUtil.SDP_ONPREMISE_ID
+					|| serviceType == ThirdPartyUtil.SDP_MSP_ID) {
 				Ticketing ticket = getOnPremiseTicketingService(serviceType);
 				// This must come first, because it looks up the build number and chooses the
 				// endpoint the calls below use.
@@ -55,7 +55,7 @@ public class ThirdPartyOnpremiseNotifier {
 						ticket.createRequest(subject, description);
 					}
 				}
-			} else if (serviceType == 8){
+			} else if (serviceType == ThirdPartyUtil.CUSTOM_WEBHOOK_ID){
 				WebHookOnPremise webhook = new WebHookOnPremise();
 				webhook.setProperties(tptJson);
 				webhook.sendNotification();
@@ -68,8 +68,8 @@ public class ThirdPartyOnpremiseNotifier {
 
 	private Ticketing getOnPremiseTicketingService(int serviceType) {
 		Ticketing ticket = null;
-		if (serviceType == 7 
-				|| serviceType == 13) {
+		if (serviceType == ThirdPartyUtil.SDP_ONPREMISE_ID 
+				|| serviceType == ThirdPartyUtil.SDP_MSP_ID) {
 			ticket = new SDPOnPremise();
 		} 
 		return ticket;
