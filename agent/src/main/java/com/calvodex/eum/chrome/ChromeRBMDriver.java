@@ -7122,7 +7122,7 @@ public class ChromeRBMDriver {
 			String fileName = "ss_" + currentStep.getStepId()+"_" + locId + "_" +  collectionTime + "_" + stepHighLightScreenshotCount++ + ".png";
 			String path = "/logfiles/" + fileName;
 			log.log(Level.SEVERE, monitorID+ " Taking Highligh screenshot: " + fileName);
-			File scrFile = (File)((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
+			File scrFile = ((TakesScreenshot) webDriver).getScreenshotAs(OutputType.FILE);
 			// The border is cleared only after the capture, so it appears in the image but not on
 			// the live page.
 			js.executeScript(script[1], element);

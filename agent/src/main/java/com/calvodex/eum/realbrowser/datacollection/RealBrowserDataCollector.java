@@ -3023,8 +3023,8 @@ public String resolveIp(String url)
 							// Concatenating with "" turns a missing attribute into the text
 							// "null". That text is then stored in the map as if it were a real
 							// value.
-							String dfsFilePath = (String) "" + rootnode.getAttribute("dfsfp");
-							String dfsBlockId = (String) "" + rootnode.getAttribute("dfsbid");
+							String dfsFilePath = "" + rootnode.getAttribute("dfsfp");
+							String dfsBlockId = "" + rootnode.getAttribute("dfsbid");
 
 							EUMLog.log("REALBROWSERDC",
 									"[" + monitorId + "_" + collectionTime + "] :RBMExecutor : dfsFilePath="

@@ -806,7 +806,7 @@ public class RealBrowserExecutor {
                                 if (responseMap.get("steps") == null) {
                                         responseMap.put("steps", new ArrayList<>());
                                 } else {
-                                        stepsJsonObj = (String) responseMap.get("steps").toString();
+                                        stepsJsonObj = responseMap.get("steps").toString();
                                         if (stepsJsonObj.trim().isEmpty()) {
                                                 responseMap.put("steps", new ArrayList<>());
                                         } else {
@@ -826,7 +826,7 @@ public class RealBrowserExecutor {
                                 }
                                 if (responseMap.get("errorVariables") != null) {
                                         HashMap<String, String> errorVariables = new HashMap<>();
-                                        String erroVaribaleJsonStr = (String) responseMap.get("errorVariables").toString();
+                                        String erroVaribaleJsonStr = responseMap.get("errorVariables").toString();
                                         JSONObject errorVarObj = new JSONObject(erroVaribaleJsonStr);
                                         Iterator errorkeys = errorVarObj.keys();
                                         while (errorkeys.hasNext()) {
@@ -1027,7 +1027,7 @@ public class RealBrowserExecutor {
                                 if (responseMap.get("steps") == null) {
                                         responseMap.put("steps", new ArrayList<>());
                                 } else {
-                                        stepsJsonObj = (String) responseMap.get("steps").toString();
+                                        stepsJsonObj = responseMap.get("steps").toString();
                                         if (stepsJsonObj.trim().isEmpty()) {
                                                 responseMap.put("steps", new ArrayList<>());
                                         } else {
@@ -1048,7 +1048,7 @@ public class RealBrowserExecutor {
 
                                 if (responseMap.get("errorVariables") != null) {
                                         HashMap<String, String> errorVariables = new HashMap<>();
-                                        String erroVaribaleJsonStr = (String) responseMap.get("errorVariables").toString();
+                                        String erroVaribaleJsonStr = responseMap.get("errorVariables").toString();
                                         JSONObject errorVarObj = new JSONObject(erroVaribaleJsonStr);
                                         Iterator errorkeys = errorVarObj.keys();
                                         while (errorkeys.hasNext()) {
@@ -1463,7 +1463,7 @@ public class RealBrowserExecutor {
                                 }
                                 response.put("responseTime", this.responseTime);
                                 if (totalPageLoadCount > 0) {
-                                        pageLoadTime = (Long) pageLoadTime / totalPageLoadCount;
+                                        pageLoadTime = pageLoadTime / totalPageLoadCount;
 
                                 }
                                 response.put("pagaloadcount", totalPageLoadCount);

@@ -545,11 +545,11 @@ public class RealBrowserExecutorPool {
 		monitorProperties.put("jserr", (Boolean) false);
 		monitorProperties.put("isTestPlayBack", (Boolean) false);
 		monitorProperties.put("locId", "3");
-		monitorProperties.put("ct", (long) 12379234239l);
+		monitorProperties.put("ct", 12379234239l);
 		monitorProperties.put("sfn", "D:/Site24x7/build/RBM/AdventNet/Sas/testrun.py");
 		monitorProperties.put("ssDc", (Boolean) true);
 		monitorProperties.put("currStat", (Integer) 1);
-		monitorProperties.put("encryptionKey", (long) 123456789012345L);
+		monitorProperties.put("encryptionKey", 123456789012345L);
 		RealBrowserExecutorPool pool = new RealBrowserExecutorPool();
 		pool.execute(monitorProperties);
 	}
