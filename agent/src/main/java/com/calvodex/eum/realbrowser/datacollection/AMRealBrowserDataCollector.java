@@ -169,8 +169,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
         	// printed and the normal playback path runs instead.
         	if(configProps.get("browserType") != null && configProps.get("browserType").toString().equals("3")) {
         		RBMDataCollector rbmdc = new RBMDataCollector();
-                HashMap res = rbmdc.startDatacollection(configProps);
-             	return res;
+             	return rbmdc.startDatacollection(configProps);
         	}
         } catch(Exception e) {
         	e.printStackTrace();

@@ -6688,8 +6688,7 @@ public class RealBrowserDriver {
     }
 
     public static String getProfileDirectory(WebDriver driver) {
-        String profileDirectory = driver.getClass().getSimpleName() + "_" + ((FirefoxDriver) driver).getCapabilities().getCapability("moz:profile");
-        return profileDirectory;
+        return driver.getClass().getSimpleName() + "_" + ((FirefoxDriver) driver).getCapabilities().getCapability("moz:profile");
     }
 
     public void setAuthDetails(String domain, String userName, String password) {

@@ -641,8 +641,7 @@ public class RealBrowserExecutor {
                         if (config.containsKey("Url")) {
                                 config.remove("Url");
                         }
-                        Map<String, String> response = sendAndReceiveDataFromDocker(config);
-                        return response;
+                        return sendAndReceiveDataFromDocker(config);
                 } catch (Exception e) {
                         LOG.log(Level.SEVERE, monitorId + " Exception in executeViaDockerSocket function : " + e);
                         return null;
@@ -1885,8 +1884,7 @@ public class RealBrowserExecutor {
         }
 
         public String getStepName(String line) {
-                String step_name = line.substring(7, line.length());
-                return step_name;
+                return line.substring(7, line.length());
         }
 
         public boolean isDebugPrint = false;

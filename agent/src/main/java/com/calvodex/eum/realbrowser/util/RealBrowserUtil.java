@@ -470,8 +470,7 @@ public class RealBrowserUtil {
      */
     private static String getDollorMethods(String value) {
         String varMethod = value.substring(1, value.indexOf("}") + 1);
-        String dynamicValues = setMethodValues(varMethod);
-        return dynamicValues;
+        return setMethodValues(varMethod);
     }
 
     /**
@@ -626,8 +625,7 @@ public class RealBrowserUtil {
         // content
         byte[] content = RBMUtility.getFileContent(new File(fileName));
         Byte[] encryptedFile = RBMUtility.decryptFile(encryptionKey, content);
-        byte[] decryptFile = RBMUtility.toPrimitives(encryptedFile);
-        return decryptFile;
+        return RBMUtility.toPrimitives(encryptedFile);
     }
 
 
