@@ -1969,8 +1969,7 @@ public class ChromeRBMDriver {
 	
 	public HashMap getChromeExtData()
 	{
-		HashMap data = new HashMap();
-		return data;
+		return new HashMap();
 		
 	}
 	
@@ -4989,8 +4988,7 @@ public class ChromeRBMDriver {
 	}
 
 	private HashMap getFirefoxElementProperties(String locator, String value) {
-		HashMap fxElemProps = new HashMap();
-		return fxElemProps;
+		return new HashMap();
 	}
 
 	public Properties getSeleniumIntelligentPlayCandidates(String id, String name, String css, String xpath, String link) {
@@ -5640,8 +5638,7 @@ public class ChromeRBMDriver {
 	}
 
 	private HashMap getChromeElementProperties(String locator, String value) {
-		HashMap chromeElementsProps = new HashMap();
-		return chromeElementsProps;
+		return new HashMap();
 	}
 
 	public void startIntelligentPlay(String action, String failedIdentifierType, String failedIdentifierValue) {
