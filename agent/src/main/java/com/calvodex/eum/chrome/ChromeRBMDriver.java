@@ -259,7 +259,7 @@ public class ChromeRBMDriver {
 		return iswaterfallChartSaved;
 	}
 
-	public boolean waitForWaterChartDataToLoad(int ignoredTimeout, final WebDriver driver) {
+	public boolean waitForWaterChartDataToLoad(int timeout, final WebDriver driver) {
 		if (!playOn) {
 			return false;
 		}
@@ -267,7 +267,7 @@ public class ChromeRBMDriver {
 		this.isPerfSet = setActionToGetData(actionToperform, "Construct", 4);
 		try {
 			final JavascriptExecutor js = (JavascriptExecutor) driver;
-			int waitTime = ignoredTimeout;
+			int waitTime = timeout;
 			Wait<WebDriver> wait = new WebDriverWait(driver, waitTime);
 			boolean isWaterFallChartStored = wait.until(new ExpectedCondition<Boolean>() {
 				int countInExp = 0;
@@ -6134,7 +6134,7 @@ public class ChromeRBMDriver {
 
 	}
 
-	public void waitForPageLoad(String ignoredTimeout) {
+	public void waitForPageLoad(String timeout) {
 		try {
 			// Cleared first, so it stays false if the wait times out or the script fails.
 			pageResponseState = false;
@@ -6145,8 +6145,8 @@ public class ChromeRBMDriver {
 			int waitTime = pageLoadTimeout;
 			// A non-empty value overrides pageLoadTimeout, e.g. "60" waits up to 60 seconds. A
 			// non-numeric value throws and is only logged.
-			if (ignoredTimeout != null && !ignoredTimeout.isEmpty()) {
-				waitTime = Integer.parseInt(ignoredTimeout);
+			if (timeout != null && !timeout.isEmpty()) {
+				waitTime = Integer.parseInt(timeout);
 			}
 			Wait<WebDriver> wait = new WebDriverWait(driver, waitTime);
 			boolean pageloaded = wait.until(new ExpectedCondition<Boolean>() {

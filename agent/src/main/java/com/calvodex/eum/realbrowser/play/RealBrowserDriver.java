@@ -4746,7 +4746,7 @@ public class RealBrowserDriver {
 		return until;
 	}
 
-	public void waitForPageLoad(String ignoredTimeout) {
+	public void waitForPageLoad(String timeout) {
 		if (!playOn) {
 			return;
 		}
@@ -4763,8 +4763,8 @@ public class RealBrowserDriver {
 			int waitTime = pageLoadTimeout;
 			// A non-empty value replaces pageLoadTimeout as the wait, in seconds. A non-numeric
 			// value throws and is logged below.
-			if (ignoredTimeout != null && !ignoredTimeout.isEmpty()) {
-				waitTime = Integer.parseInt(ignoredTimeout);
+			if (timeout != null && !timeout.isEmpty()) {
+				waitTime = Integer.parseInt(timeout);
 			}
 			Wait<WebDriver> wait = new WebDriverWait((WebDriver) driver,
 					waitTime);
@@ -6398,7 +6398,7 @@ public class RealBrowserDriver {
      * The timeout value is used as the wait in seconds. A timeout throws, is caught below, and the
      * field reset here is returned as false.
      */
-    public boolean waitForWaterChartDataToLoad(int ignoredTimeout, WebDriver driver) {
+    public boolean waitForWaterChartDataToLoad(int timeout, WebDriver driver) {
         if (!playOn)
             return false;
         this.isStepWaterFallChartStored = false;
@@ -6408,7 +6408,7 @@ public class RealBrowserDriver {
         try {
             final JavascriptExecutor js = (JavascriptExecutor) driver;
 
-            int waitTime = ignoredTimeout;
+            int waitTime = timeout;
 
             Wait<WebDriver> wait = new WebDriverWait(driver, waitTime /* timeoutInSeconds */);
             boolean isWaterFallChartStored = wait.until(new ExpectedCondition<Boolean>() {
