@@ -829,7 +829,7 @@ public class RealBrowserUtil {
     public static HashMap<String, String[]> fetchRbmDependencies(Boolean allOSversions){
         final String RBM_DEPENDECIES_PROP_PATH = System.getProperty("eum.home") + File.separator + "conf" + File.separator + "rbmDependencies.prop";
         FileInputStream fileInputStream = null;
-        HashMap<String, String[]> browserList = new HashMap<>();
+        HashMap<String, String[]> dependencies = new HashMap<>();
         Properties dependenciesProp = new Properties();
         try {
             File file = new File(RBM_DEPENDECIES_PROP_PATH);
@@ -841,22 +841,22 @@ public class RealBrowserUtil {
                     if(!allOSversions) {
                         if (Util.isWindows()) {
                             if (key.startsWith("win-")) {
-                                browserList.put(key, val);
+                                dependencies.put(key, val);
                                 ServerCommunicationService.browserDetails.put(key + "-path", dependenciesProp.getProperty(key));
                             }
                         } else {
                             if (key.startsWith("lin-")) {
-                                browserList.put(key, val);
+                                dependencies.put(key, val);
                             }
                         }
                     }else {
-                        browserList.put(key, val);
+                        dependencies.put(key, val);
                     }
                 }
             }
         }catch(Exception e){
             EUMLog.log("default","Exception occured during rbmDependencies.prop => "+Util.getStackTrace(e));
-            return browserList;
+            return dependencies;
         }finally {
             try{
                 if(fileInputStream != null){
@@ -866,7 +866,7 @@ public class RealBrowserUtil {
                 EUMLog.log("default","IOException occured during rbmDependencies.prop in finally => "+ Util.getStackTrace(ie));
             }
         }
-        return  browserList;
+        return  dependencies;
     }
 
     public static ArrayList<Integer> installedBrowserList(Properties browserDetails) {
@@ -886,12 +886,12 @@ public class RealBrowserUtil {
                 LOG.log(Level.WARNING, "installedBrowserList: browserDetails is null, returning empty list");
                 return installedBrowserList;
             }
-            HashMap<String, String[]> browserList = fetchRbmDependencies(allOsVersions);
-            if (browserList == null || browserList.isEmpty()) {
+            HashMap<String, String[]> dependencies = fetchRbmDependencies(allOsVersions);
+            if (dependencies == null || dependencies.isEmpty()) {
                 LOG.log(Level.WARNING, "installedBrowserList: fetchRbmDependencies returned null/empty");
                 return installedBrowserList;
             }
-            for (Map.Entry<String, String[]> entry : browserList.entrySet()) {
+            for (Map.Entry<String, String[]> entry : dependencies.entrySet()) {
                 String browser = entry.getKey();
                 if (browser == null) continue;
                 if ("available".equals(browserDetails.getProperty(browser))) {
