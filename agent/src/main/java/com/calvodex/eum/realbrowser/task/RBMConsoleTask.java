@@ -955,14 +955,14 @@ public class RBMConsoleTask extends TimerTask {
 
     public long getRxPackets(String iface) throws Exception {
         String path = "/sys/class/net/" + iface + "/statistics/rx_packets";
-        String bytes = new String(Files.readAllBytes(Paths.get(path))).trim();
-        return Long.parseLong(bytes);
+        String packets = new String(Files.readAllBytes(Paths.get(path))).trim();
+        return Long.parseLong(packets);
     }
 
     public long getTxPackets(String iface) throws Exception {
         String path = "/sys/class/net/" + iface + "/statistics/tx_packets";
-        String bytes = new String(Files.readAllBytes(Paths.get(path))).trim();
-        return Long.parseLong(bytes);
+        String packets = new String(Files.readAllBytes(Paths.get(path))).trim();
+        return Long.parseLong(packets);
     }
 
     /**
