@@ -479,7 +479,7 @@ public class RealBrowserExecutor {
                 if (response == null) {
                         response = new HashMap<>();
                         response.put("availability", false);
-                        response.put("errorCode", 45003);
+                        response.put("errorCode", Constants.NO_RESPONSE_FROM_DOCKER);
                         response.put("errorVariables", new HashMap<>());
                         response.put("failedStepId", 0l);
                         response.put("failedActionId", 0);
@@ -531,7 +531,7 @@ public class RealBrowserExecutor {
                         LOG.log(Level.SEVERE, monitorId + "_" + collectionTime + " Response is null so giving out empty response");
                         response = new HashMap<>();
                         response.put("availability", false);
-                        response.put("errorCode", 45003);
+                        response.put("errorCode", Constants.NO_RESPONSE_FROM_DOCKER);
                         response.put("errorVariables", new HashMap<>());
                         response.put("failedStepId", 0l);
                         response.put("failedActionId", 0);
@@ -702,10 +702,10 @@ public class RealBrowserExecutor {
                                         LOG.log(Level.SEVERE, monitorId + "_" + collectionTime
                                                         + " Connection closed from the docker but docker port is still available " + dockerPort);
                                 }
-                                respErrorCode = 45009;
+                                respErrorCode = Constants.RBM_DOCKER_SOCKET_EOF_ERROR;
                                 response = new HashMap<>();
                                 response.put("availability", false);
-                                response.put("errorCode", 45009);
+                                response.put("errorCode", Constants.RBM_DOCKER_SOCKET_EOF_ERROR);
                                 response.put("errorVariables", new HashMap<>());
                                 response.put("failedStepId", 0l);
                                 response.put("failedActionId", 0);
@@ -718,10 +718,10 @@ public class RealBrowserExecutor {
                 } catch (SocketTimeoutException ste) {
                         LOG.log(Level.SEVERE, monitorId + "_" + collectionTime + " Socket read timed out " + ste + " Docker Port "
                                         + dockerPort + " Socket Time " + socketTime + " seconds ");
-                        respErrorCode = 45010;
+                        respErrorCode = Constants.RBM_DOCKER_SOCKET_TIMEOUT_ERROR;
                         response = new HashMap<>();
                         response.put("availability", false);
-                        response.put("errorCode", 45010);
+                        response.put("errorCode", Constants.RBM_DOCKER_SOCKET_TIMEOUT_ERROR);
                         response.put("errorVariables", new HashMap<>());
                         response.put("failedStepId", 0l);
                         response.put("failedActionId", 0);
@@ -733,10 +733,10 @@ public class RealBrowserExecutor {
                 } catch (ConnectException ce) {
                         LOG.log(Level.SEVERE,
                                         monitorId + "_" + collectionTime + " Socket read timed out " + ce + " Docker Port " + dockerPort);
-                        respErrorCode = 45011;
+                        respErrorCode = Constants.RBM_DOCKER_SOCKET_CONNECTION_REFUSED_ERROR;
                         response = new HashMap<>();
                         response.put("availability", false);
-                        response.put("errorCode", 45011);
+                        response.put("errorCode", Constants.RBM_DOCKER_SOCKET_CONNECTION_REFUSED_ERROR);
                         response.put("errorVariables", new HashMap<>());
                         response.put("failedStepId", 0l);
                         response.put("failedActionId", 0);
@@ -850,7 +850,7 @@ public class RealBrowserExecutor {
                         } else {
                                 LOG.log(Level.SEVERE, monitorId + "_" + collectionTime + " Proper response doesn't exists");
                                 responseMap.put("availability", false);
-                                responseMap.put("errorCode", 45008);
+                                responseMap.put("errorCode", Constants.RBM_DOCKER_SOCKET_DC_NO_RESPONSE);
                                 responseMap.put("errorVariables", new HashMap<>());
                                 responseMap.put("failedStepId", 0l);
                                 responseMap.put("failedActionId", 0);
@@ -1085,7 +1085,7 @@ public class RealBrowserExecutor {
 
                                 LOG.log(Level.SEVERE, monitorId + "_" + locId + "_" + collectionTime + " property file doesn't exists");
                                 responseMap.put("availability", availability);
-                                responseMap.put("errorCode", 45003);
+                                responseMap.put("errorCode", Constants.NO_RESPONSE_FROM_DOCKER);
                                 responseMap.put("errorVariables", errorVariables);
                                 responseMap.put("failedStepId", 0l);
                                 responseMap.put("failedActionId", 0);
@@ -1354,10 +1354,10 @@ public class RealBrowserExecutor {
                                                 failedActionId = step.getActions().size();
                                                 failedURL = step.getStepUrl();
                                                 reason = step.getFailureReason();
-                                                if (errorCode != 5408
-                                                                && errorCode != 5410
-                                                                && errorCode != 5416
-                                                                && errorCode != 5418) {
+                                                if (errorCode != Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH
+                                                                && errorCode != Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH
+                                                                && errorCode != Constants.ELEMENT_NOT_VISIBLE_IN_KEYWORD_CHECK
+                                                                && errorCode != Constants.ELEMENT_NOT_VISIBLE_IN_ASSERT_ELEMENT) {
                                                         this.responseTime = 0l;
                                                 }
                                                 stepStats.put("errorCode", errorCode);
@@ -1616,7 +1616,7 @@ public class RealBrowserExecutor {
                                         response.put("screenShotfilePath", screenShotfilePath);
                                 }
 
-                                if (errorCode == 5423 && screenShotfilePath == null) {
+                                if (errorCode == Constants.REALBROWSER_KEYWORD_MISSING_FROM_IDENTIFIER && screenShotfilePath == null) {
                                         try {
                                                 String destFile = HTML_DIRECTORY + "hr_" + failedStepId + "_" + locId + "_" + collectionTime + ".html";
                                                 File htmlF = new File(destFile);
@@ -1638,7 +1638,7 @@ public class RealBrowserExecutor {
                                 response.put("failedActionId", 0);
                                 response.put("failedURL", "");
                                 response.put("reason", reason);
-                                if (errorCode == 9011) {
+                                if (errorCode == Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR) {
                                         response.put("isDcDone", true);
 
                                         if (isTestPlayBack) {
@@ -1845,7 +1845,7 @@ public class RealBrowserExecutor {
                                                                 "ops1@mail.example,ops2@mail.example,ops3@mail.example,ops4@mail.example");
                                                 System.exit(0);
                                         } else {
-                                                errorCode = 9011;
+                                                errorCode = Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR;
                                                 LOG.log(Level.SEVERE, monitorId + " script syntax error, script content is not logged");
                                                 reason = RBMUtility.getScriptSyntaxErrorReason(pye, type, value, traceback);
                                                 if (type.toString().contains("class exceptions.SyntaxError")) {
@@ -1877,7 +1877,7 @@ public class RealBrowserExecutor {
                         e.printStackTrace();
                         availability = false;
                         if (errorCode == 0) {
-                                errorCode = 9011;
+                                errorCode = Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR;
                                 reason = Util.getStackTrace(e);
                         }
                 }
