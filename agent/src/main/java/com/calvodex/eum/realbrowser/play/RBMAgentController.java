@@ -204,7 +204,7 @@ public class RBMAgentController implements ServerInterface{
 	        }
 	        
 	        if(errMsg.indexOf("Read timed out") !=-1){
-	          int errorcode = 9012;
+	          int errorcode = Constants.REALBROWSER_SCRIPT_TIMEOUT;
 	          response.put("errorCode",errorcode);
 	          response.put("availability",false);
 	          response.put("errorVariables",new HashMap());

@@ -4831,7 +4831,7 @@ public class RealBrowserDriver {
 				errorVariables.put("assert_title", title);
 				errorVariables.put("title_found", currentTitle);
 				currentStep.setErrorVariables(errorVariables);
-				currentStep.setAvailability(false, 9001);
+				currentStep.setAvailability(false, Constants.REALBROWSER_TITLE_ASSERTION_FAILED);
 				LOG.log(Level.SEVERE, monitorID 	+ " Title Assertion Failed, Asserted Title = " + title + " : CurrentTitle - " + currentTitle);
 				isShutDownFromScriptStatus = true;
 				shutDown();
@@ -5925,7 +5925,7 @@ public class RealBrowserDriver {
         if (playOn == false) ;
         // Once the browser has quit, further calls do nothing.
         if (stopped) return;
-        if (pageLoadState == false && currentStep != null && currentStep.getErrorCode() != 9004) {
+        if (pageLoadState == false && currentStep != null && currentStep.getErrorCode() != Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD) {
             // The page-load wait runs at most once per driver. The flag is cleared before the
             // call, so a later shutDown on the same driver does not wait again.
             if (isWaitForPageToLoadRetry == true) {

@@ -1284,9 +1284,9 @@ public class RealBrowserUtil {
      * Covers 45001 to 45011 inclusive, eleven codes, plus three single codes.
      */
     public static boolean isBrowserFailureErrorCode(int error_code){
-        return error_code == 9011 ||
-                error_code == 9013 ||
-                error_code == 5114 ||
+        return error_code == Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR ||
+                error_code == Constants.REALBROWSER_INSTANCE_ERROR ||
+                error_code == Constants.NO_RESPONSE_FROM_DC ||
                 (error_code >= 45001 && error_code <= 45011);
     }
 
