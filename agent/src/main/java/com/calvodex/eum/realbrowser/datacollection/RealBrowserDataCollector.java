@@ -1215,7 +1215,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
                     } else {
                         EUMLog.log("REALBROWSERDC", "[" + monitorId + "_" + collectionTime + "] " + " : DC didn't happened due to unavailability of Docker Port " + dockerPort);
                         response = new HashMap();
-                        response.put("errorCode", 45007);
+                        response.put("errorCode", Constants.RBM_DOCKER_SOCKET_NOT_AVAILABLE);
                         response.put("availability", false);
                         response.put("errorVariables", new HashMap());
                         response.put("failedStepId", 0l);
@@ -1281,7 +1281,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					// Only a read timeout is turned into the 9012 playback timeout response. Other
 					// exceptions leave the response as it was.
 					if (errMsg.indexOf("Read timed out") != -1) {
-						int errorcode = 9012;
+						int errorcode = Constants.REALBROWSER_SCRIPT_TIMEOUT;
 						response.put("errorCode", errorcode);
 						response.put("availability", false);
 						response.put("errorVariables", new HashMap());
@@ -1352,7 +1352,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					errorCode=Integer.parseInt(response.get("errorCode").toString());
 					// Responses with 9013 are not counted in the per-browser success counters. Any
 					// other code, including 0, is counted.
-					if(errorCode!=9013) {
+					if(errorCode!=Constants.REALBROWSER_INSTANCE_ERROR) {
 						if (browserType == 1)
 							noOfRBMFirefoxSuccessfulDC.getAndAdd(1);
 						else if (browserType == 2)
@@ -1365,7 +1365,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				if ((ObjectHolder.isProbe()) && !isTestPlayBack) {
 					// On probes, a later screenshot is allowed only when this run had no error, or
 					// failed with 9011 or 9012.
-					if(errorCode>0 && (errorCode!=9011 && errorCode!=9012)){
+					if(errorCode>0 && (errorCode!=Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR && errorCode!=Constants.REALBROWSER_SCRIPT_TIMEOUT)){
 						probeProps.put(monitorId,"doNotTakeScreenShot");
 					}else{
 						probeProps.put(monitorId,"takeScreenShot");
@@ -1374,7 +1374,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 				// Element errors 5416 and 5418 are reported as trouble rather than down.
 				// Availability is forced to 1, the code moves to troubleErrorCode, and errorCode
 				// becomes 0, so the checks after this see an up run.
-				if (!isTestPlayBack && availability == 0 && (errorCode == 5416 || errorCode == 5418)) { // Element errors are reported as trouble instead of down
+				if (!isTestPlayBack && availability == 0 && (errorCode == Constants.ELEMENT_NOT_VISIBLE_IN_KEYWORD_CHECK || errorCode == Constants.ELEMENT_NOT_VISIBLE_IN_ASSERT_ELEMENT)) { // Element errors are reported as trouble instead of down
 					troubleDueToElementError = true;
 					availability = 1;
 					troubleErrorCode = errorCode;
@@ -1555,11 +1555,11 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 			// reported as 5603 or 45014, instead of a null result.
 			if(e.getMessage() != null && e.getMessage().equals("DC_QUEUE_FULL")){
 				EUMLog.log("REALBROWSERDC",monitorId+"_"+collectionTime +" "+e.getMessage());
-				errorCode=5603;
+				errorCode=Constants.DC_QUEUE_FULL;
 				return getResponseHashMap();
 			}else if(e.getMessage() != null && e.getMessage().equals("DC_PREEMPTIVE_BLOCK")){
 				EUMLog.log("REALBROWSERDC",monitorId+"_"+collectionTime +" "+e.getMessage());
-				errorCode=45014;
+				errorCode=Constants.DC_PREEMPTIVE_BLOCK;
 				return getResponseHashMap();
 			}
 			EUMLog.log("REALBROWSERDC","RBMDataCollector("+monitorId+"_"+collectionTime+") : Exception occured in dodatacollection - "+Util.getStackTrace(e));
@@ -1609,10 +1609,10 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
         try {
             // Script errors and full-queue rejections are counted apart, so that only completed
             // collections add to the DC time average.
-            if (errorCode == 9012) {
+            if (errorCode == Constants.REALBROWSER_SCRIPT_TIMEOUT) {
                 RBMConsoleUtil.rbmScriptErrorTime.addAndGet(System.currentTimeMillis() - starttime);
                 RBMConsoleUtil.rbmScriptErrorCount.incrementAndGet();
-            } else if (errorCode == 5603){
+            } else if (errorCode == Constants.DC_QUEUE_FULL){
                 RBMConsoleUtil.dcQueueFullCount.incrementAndGet();
             } else {
                 EUMLog.log("REALBROWSERDC", "RBMDataCollector(" + monitorId + ") : RBM DC TIME " + (System.currentTimeMillis() - starttime));
@@ -1624,7 +1624,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
             // script errors 9012 and 9011 are not counted; monitorId must parse as a long.
             if (availability == 0 && RBMConsoleUtil.rbmDownMonitors != null
                     && !RBMConsoleUtil.rbmDownMonitors.contains(Long.parseLong(monitorId))
-                    && (errorCode != 9012 && errorCode != 9011)) {
+                    && (errorCode != Constants.REALBROWSER_SCRIPT_TIMEOUT && errorCode != Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR)) {
                 RBMConsoleUtil.rbmDownMonitorCount.incrementAndGet();
                 RBMConsoleUtil.monitorErrorCodeMapper.put(Long.parseLong(monitorId), errorCode);
                 RBMConsoleUtil.rbmDownMonitors.add(Long.parseLong(monitorId));
@@ -1648,7 +1648,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 	public static final Set<Integer> SAAS_ERRORS_TO_ALERT = new HashSet<Integer>()
 	{
 		{
-			add(11001);
+			add(Constants.SAAS_ERROR_AUTH_FAILURE);
 		}
 	};
     public static final String VERSION_RETRY = "RETRY_VER";
@@ -1661,10 +1661,10 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 	public static final Set<Integer> TEMPLATE_CHANGE_SUSPECTED_ERR_CODE=new HashSet<Integer>()
 	{
 		{
-			add(5407);
-			add(5408);
-			add(5409);
-			add(5410);
+			add(Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH);
+			add(Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
+			add(Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
+			add(Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 		}
 	};
 
@@ -2383,7 +2383,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 					// A null step list with availability 0 reports 5114 unless errorCode is 5603.
 					// For example, errorCode 5401 is sent as 5114, while 5603 is sent unchanged.
 					xmlResponse.append("error_code=\"" + 
-						(steps == null && availability == 0 && errorCode != 5603 ? 5114 : errorCode) + "\" ");
+						(steps == null && availability == 0 && errorCode != Constants.DC_QUEUE_FULL ? Constants.NO_RESPONSE_FROM_DC : errorCode) + "\" ");
 				}
 				xmlResponse.append("availability=\"" + availability + "\" ");
 
@@ -2405,18 +2405,18 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 
 					// Only these six trouble codes add a flag. Any other code adds none.
 					if (troubleDueToElementError) {
-						if (troubleErrorCode == 5408) {
+						if (troubleErrorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH) {
 							xmlResponse.append("utlewdn=\"" + true + "\" ");
 							
-						} else if (troubleErrorCode == 5410) {
+						} else if (troubleErrorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH) {
 							xmlResponse.append("utlewndn=\"" + true + "\" ");
-						} else if (troubleErrorCode == 5412) {
+						} else if (troubleErrorCode == Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH) {
 							xmlResponse.append("envwdn=\"" + true + "\" ");
-						} else if (troubleErrorCode == 5414) {
+						} else if (troubleErrorCode == Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH) {
 							xmlResponse.append("envndn=\"" + true + "\" ");
-						} else if (troubleErrorCode == 5416) {
+						} else if (troubleErrorCode == Constants.ELEMENT_NOT_VISIBLE_IN_KEYWORD_CHECK) {
 							xmlResponse.append("envkec=\"" + true + "\" ");
-						} else if (troubleErrorCode == 5418) {
+						} else if (troubleErrorCode == Constants.ELEMENT_NOT_VISIBLE_IN_ASSERT_ELEMENT) {
 							xmlResponse.append("envaec=\"" + true + "\" ");
 						}
 					}
@@ -2580,7 +2580,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
 						// The flag is true only when nothing was resolved and errorCode is not
 						// 5401.
 						Util.writeMoConfigXMLData(moXml,fqdn,allIps,
-								allResolvedIps == null && errorCode != 5401, logs);
+								allResolvedIps == null && errorCode != Constants.DC_UNKOWNHOST_ERR, logs);
 						xmlResponse.append(moXml.toString());
 						if(logs.length() != 0) {
 							EUMLog.log("REALBROWSERDC","RBMDataCollector(" + monitorId + "_" + collectionTime + 
@@ -3098,7 +3098,7 @@ public String resolveIp(String url)
 					if (errorCode > 0 && SAAS_ERRORS_TO_ALERT.contains(failCode)) {
 						// An alertable SaaS failure clears any pending UI-change-suspected status
 						// so the alert goes out.
-						if(saasLocalPersistence.getConfig(monitorId + "_status") != null && saasLocalPersistence.getConfig(monitorId + "_status").equals(String.valueOf(5428))) {
+						if(saasLocalPersistence.getConfig(monitorId + "_status") != null && saasLocalPersistence.getConfig(monitorId + "_status").equals(String.valueOf(Constants.SAAS_TEMPLATE_CHANGE))) {
 							saasLocalPersistence.removeConfig(monitorId + "_status");
 							saasLocalPersistence.flush();
 						}
@@ -3125,7 +3125,7 @@ public String resolveIp(String url)
 				}
 
 				// 1. Check if the saas status is UI_change_suspected and in 1 hour interval
-				if(String.valueOf(5428).equals(saasLocalPersistence.getConfig(monitorId + "_status"))) {
+				if(String.valueOf(Constants.SAAS_TEMPLATE_CHANGE).equals(saasLocalPersistence.getConfig(monitorId + "_status"))) {
 					// The window is 3600000 ms, one hour. A missing refresh time defaults to now,
 					// so the elapsed time is 0 and the cached path is taken.
 					if (System.currentTimeMillis() - Util.parseLong(saasLocalPersistence.getConfig(monitorId + "_status_refresh_time"), System.currentTimeMillis()) < 3600000) {
@@ -3137,7 +3137,7 @@ public String resolveIp(String url)
 							// The run is reported as available with 5428 instead of down, without
 							// running again.
 							response.put("availability", 1);
-							response.put("errorCode", 5428);
+							response.put("errorCode", Constants.SAAS_TEMPLATE_CHANGE);
 							return response;
 						}
 					} else {
@@ -3158,7 +3158,7 @@ public String resolveIp(String url)
 								fileWriter.write(getEncryptedResponse(site24x7JsonResponse.getString("template")));
 							} catch (Exception e) {
 								EUMLog.log("REALBROWSERDC", "RBMDataCollector [" + monitorId + "_" + collectionTime + "] - Unable to write the script in disk. So returning now...");
-								response.put("errorCode", 5427);
+								response.put("errorCode", Constants.SAAS_UNABLE_WRITE_SCRIPT_IN_DISK);
 								response.put("availability", 0);
 								return response;
 							}
@@ -3207,7 +3207,7 @@ public String resolveIp(String url)
 								return response;
 							}
 							response.put("availability", 1);
-							response.put("errorCode", 5428);
+							response.put("errorCode", Constants.SAAS_TEMPLATE_CHANGE);
 							return response;
 						}
 					}
@@ -3220,7 +3220,7 @@ public String resolveIp(String url)
 				boolean checkWithSite24x7 = false;
 
 				//2. Retry if the retry flag is set, on the first call or while the current status is 1
-				if ((flags & 1) == 1 && (callTraceDepth == 0 || (callTraceDepth > 0 && currentstatus == 1))) {
+				if ((flags & FLAG_RECHECK_DC) == FLAG_RECHECK_DC && (callTraceDepth == 0 || (callTraceDepth > 0 && currentstatus == 1))) {
 
 					QueueManager qm = QueueManager.getInstance();
 					EUMLog.log("REALBROWSERDC", "RBMDataCollector [" + monitorId + "_" + collectionTime + "] : doing retry DC");
@@ -3268,7 +3268,7 @@ public String resolveIp(String url)
 				}
 
 				// 3. If multiple action fails return from here
-				if((flags & 4) == 0 && failedActionIds.stream().distinct().count() > 1) {
+				if((flags & FLAG_SAAS_INSTALLABLE) == 0 && failedActionIds.stream().distinct().count() > 1) {
 					EUMLog.log("REALBROWSERDC", "RBMDataCollector [" + monitorId + "_" + collectionTime + "] - As multiple actions are failed, we are returning here");
 					return retryResponse;
 				}
@@ -3313,7 +3313,7 @@ public String resolveIp(String url)
 							// 4.1 if callTraceDepth reaches threshold stop here
 							if (callTraceDepth >= callTraceDepthThreshold) {
 								EUMLog.log("REALBROWSERDC", "RBMDataCollector [" + monitorId + "_" + collectionTime + "] - As we breached recursive call threshold, we are stopping here");
-								response.put("errorCode", 5426);
+								response.put("errorCode", Constants.SAAS_MATCHING_SCRIPT_NOT_FOUND);
 								response.put("availability", 0);
 								return response;
 							}
@@ -3331,7 +3331,7 @@ public String resolveIp(String url)
 								} catch (Exception e) {
 									EUMLog.log("REALBROWSERDC", "RBMDataCollector [" + monitorId + "_" + collectionTime
 											+ "] - Unable to write the script in disk. So returning now...");
-									response.put("errorCode", 5427);
+									response.put("errorCode", Constants.SAAS_UNABLE_WRITE_SCRIPT_IN_DISK);
 									response.put("availability", 0);
 									return response;
 								}
@@ -3414,14 +3414,14 @@ public String resolveIp(String url)
 								saasLocalPersistence.removeConfig(monitorId + "_check");
 								saasLocalPersistence.flush();
 							}
-							saasLocalPersistence.writeConfig(monitorId + "_status", String.valueOf(5428));
+							saasLocalPersistence.writeConfig(monitorId + "_status", String.valueOf(Constants.SAAS_TEMPLATE_CHANGE));
 							// The fields are joined with _sep_. An app name containing _sep_
 							// yields more than four parts, so the cached path is never taken.
 							saasLocalPersistence.writeConfig(monitorId + "_fail_config", saasApp + "_sep_"  + saasScriptVersion + "_sep_"  + response.get("errorCode") + "_sep_" + response.get("failedActionId"));
 							saasLocalPersistence.writeConfig(monitorId + "_status_refresh_time", String.valueOf(System.currentTimeMillis()));
 							saasLocalPersistence.flush();
 							response.put("availability", 1);
-							response.put("errorCode", 5428);
+							response.put("errorCode", Constants.SAAS_TEMPLATE_CHANGE);
                             return response;
 
 						case "PROCESSING":
