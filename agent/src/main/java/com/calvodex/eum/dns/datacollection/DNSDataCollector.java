@@ -463,10 +463,10 @@ public class DNSDataCollector implements DiscoveryInterface {
 			Message response = lookup.getResponseMessage();
 			adFlag = response.getHeader().getFlag(Flags.AD);
 			if(sr instanceof SimpleResolver)
-			isRecursionAvailable = ((SimpleResolver)sr).getFlagFromAnswer(name, recordType, (byte) Flags.RA);
+			isRecursionAvailable = ((SimpleResolver)sr).getFlagFromAnswer(name, recordType, Flags.RA);
 			else if(sr instanceof XbillDohResolver)
-				isRecursionAvailable = ((XbillDohResolver)sr).getFlagFromAnswer(name, recordType, (byte) Flags.RA);
-			isAuthoritative = lookup.getFlagFromAnswer(name, recordType, (byte) Flags.AA);
+				isRecursionAvailable = ((XbillDohResolver)sr).getFlagFromAnswer(name, recordType, Flags.RA);
+			isAuthoritative = lookup.getFlagFromAnswer(name, recordType, Flags.AA);
 			dnssecRCode = Rcode.string(response.getRcode());
 			// The validation reason is the first string of a root-name TXT set of class 65280 in
 			// the additional section. If none is present, dnssecReason keeps its earlier value.
@@ -664,7 +664,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			records=(Record[]) result.get("records");
 			Resolver resolver = (Resolver) result.get("resolver");
 			Lookup lookup = (Lookup) result.get("lookup");
-			isAuthoritative = lookup.getFlagFromAnswer(lookupAddress, recordType, (byte) Flags.AA);
+			isAuthoritative = lookup.getFlagFromAnswer(lookupAddress, recordType, Flags.AA);
 			queryOutput = lookup.getDigOp();
 			updateLookUpDetails(lookup, records);
 		} catch (UnknownHostException e) {
@@ -1458,7 +1458,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 	private Boolean searchAttrValue() {
 		// The search passes only if every configured value appears among the values collected for
 		// the field. No configured values means it fails.
-		ArrayList<String> rcdValues = (ArrayList<String>) searchRecords .get(searchField);
+		ArrayList<String> rcdValues = searchRecords .get(searchField);
 		if (rcdValues != null) {
 			String tempStr = rcdValues.toString();
 			resolvedIp = tempStr.substring(1, tempStr.length() - 1);
@@ -1769,7 +1769,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			for(String field : (ArrayList<String>) (ArrayList) Constants.DNS_FIELD_PREFERENCE_MAP.get(lookupType)){ // To uniform format to handle at portal side
 				temp.put(field, "");
 				if((recordToSearch.get(field)) != null){
-					temp.put(field,(String)recordToSearch.get(field)+"||"+1);
+					temp.put(field,recordToSearch.get(field)+"||"+1);
 				}
 			}
 			return temp;
@@ -1783,7 +1783,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			if(recordToSearch.get(field) != null){
 				valueToSearch = recordToSearch.get(field);
 			}
-			temp.put(field,valueToSearch+"|"+(String)queriedRecord.get(field)+"|"+(failedKeySet.contains(field) ? 1 : 0));
+			temp.put(field,valueToSearch+"|"+queriedRecord.get(field)+"|"+(failedKeySet.contains(field) ? 1 : 0));
 		}
 		return temp;
 	}

@@ -141,7 +141,7 @@ public class DNSUtil {
             // "use_ipv6" is only ever appended last.
             String[] args = {scriptFile, "NS", domain, monid + "-" + locid, protocol, domainAndTopDomain};
             if(useIPv6){
-                args = (String[]) ArrayUtils.add(args, "use_ipv6");
+                args = ArrayUtils.add(args, "use_ipv6");
             }
             CmdExecutor cmdExec = new CmdExecutor(args, true, monid, Boolean.TRUE);
             cmdExec.useBashScript();
