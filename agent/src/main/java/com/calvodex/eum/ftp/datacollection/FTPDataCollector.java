@@ -1141,7 +1141,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             }        
             try {
                 if (ssh2Context == null) {
-                    ssh2Context = (Ssh2Context) sshConnector.getContext(2);
+                    ssh2Context = sshConnector.getContext(2);
                 }
                 if (keyExchangeMethod != null) {
                 	try {
