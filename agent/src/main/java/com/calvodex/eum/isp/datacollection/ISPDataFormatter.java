@@ -377,12 +377,12 @@ public class ISPDataFormatter {
 			if (locationData.hopCount == 0) {
 				dc.availability = 0;
 			}else {
-				Hop lastHop = (Hop) hops.get(locationData.hopCount - 1);
+				Hop lastHop = hops.get(locationData.hopCount - 1);
 				if (lastHop.isEmpty()) {
 					dc.availability = 0;
 				} else {
 					try {
-						Probe lastHopProbe = (Probe) lastHop.getProbes().get(0);
+						Probe lastHopProbe = lastHop.getProbes().get(0);
 						if (lastHopProbe.getLatency().equals(0.0)) {
 							dc.availability = 0;
 						} else {
@@ -444,8 +444,8 @@ public class ISPDataFormatter {
 			// no probes, they fall back to 0, 0 and -1.
 			try {
 				if( locationData.hopCount > 0 ) {
-					Hop lastHop = (Hop) hops.get(locationData.hopCount - 1);
-					Probe lastHopProbe = (Probe) lastHop.getProbes().get(0);
+					Hop lastHop = hops.get(locationData.hopCount - 1);
+					Probe lastHopProbe = lastHop.getProbes().get(0);
 					locationData.latency = lastHopProbe.getLatency();
 					locationData.jitter = dcBean.getJitter();
 					locationData.packetLoss = dcBean.getPacketLoss();

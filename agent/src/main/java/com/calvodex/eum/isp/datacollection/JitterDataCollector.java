@@ -40,7 +40,7 @@ public class JitterDataCollector implements AbstractJitterDataCollector {
         // and then an optional use_ipv6. Keep this order.
         String[] parameters = { scriptPath, String.valueOf(probeCount), String.valueOf(timeout), "0.2", domainName, String.valueOf(packetSize) };
         if (isIPv6) {
-            parameters = (String[]) ArrayUtils.add(parameters, "use_ipv6");
+            parameters = ArrayUtils.add(parameters, "use_ipv6");
         }
         pingOutput = getCmdExecutorOutput(parameters);
     }

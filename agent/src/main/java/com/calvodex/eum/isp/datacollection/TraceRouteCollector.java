@@ -72,10 +72,10 @@ public class TraceRouteCollector implements AbstractTraceRouteCollector{
 		String scriptPath = System.getProperty("eum.home")+ File.separator+"site24x7scripts"+File.separator+"executeISPTraceroute.sh";
 		String[] parameters = {scriptPath, String.valueOf(probeCount), domainName, traceRouteProtocol, String.valueOf(port), String.valueOf(config.getMaxHopCount())};
 		if(isIPv6){
-			parameters = (String[]) ArrayUtils.add(parameters, "use_ipv6");
+			parameters = ArrayUtils.add(parameters, "use_ipv6");
 		}
 		if (isASNFailedProbe) {
-			parameters = (String[]) ArrayUtils.add(parameters, "disable_asn");
+			parameters = ArrayUtils.add(parameters, "disable_asn");
 		}
 		// isJNIFailedProbe is static, so it is shared by all instances. After one successful
 		// runtime fallback, later runs skip the script and go straight to the runtime command. An
