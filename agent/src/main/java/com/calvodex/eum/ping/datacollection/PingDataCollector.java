@@ -571,8 +571,8 @@ public class PingDataCollector implements DiscoveryInterface {
 						pingHostAddress,
 						String.valueOf(packetSize)
 						};
-				if (useIPv6) { parameters = (String[])ArrayUtils.add(parameters, "use_ipv6"); }
-				if (deadline > 0) { parameters = (String[])ArrayUtils.add(parameters, "deadline="+deadline); }
+				if (useIPv6) { parameters = ArrayUtils.add(parameters, "use_ipv6"); }
+				if (deadline > 0) { parameters = ArrayUtils.add(parameters, "deadline="+deadline); }
 				CmdExecutor cmdExe = null;
 				if(ObjectHolder.isProbe()) {
 					// Probes give the command (pingTimeOut+2) seconds in milliseconds, e.g. a
@@ -1008,7 +1008,7 @@ public class PingDataCollector implements DiscoveryInterface {
 			if(sb != null) sb.append(System.getProperty("line.separator")).append("errCode=" + errCode) ;
 			if (Constants.PING_LANGUAGE_SPECIFIC_ERROR_MESSAGES
 					.containsKey(lang + "-" + errCode)) {
-				for (String errString : (String[]) Constants.PING_LANGUAGE_SPECIFIC_ERROR_MESSAGES
+				for (String errString : Constants.PING_LANGUAGE_SPECIFIC_ERROR_MESSAGES
 						.get(lang + "-" + errCode)) {
 					if(sb != null) sb.append("bef_errString=" + errString);
 					if (outputToCheck.contains(errString)) {
@@ -1053,9 +1053,9 @@ public class PingDataCollector implements DiscoveryInterface {
 	 */
 	private void fetchReceivedPackets(String outputToCheck){
 	
-		String receivedPattern = (String) Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
+		String receivedPattern = Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
 				.get(lang + "-" + osShortName + "-receivedPacket");
-		String statisticsPattern = (String) Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
+		String statisticsPattern = Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
 				.get(lang + "-" + osShortName + "-statistics");
 		if(receivedPattern == null ||  statisticsPattern == null) {
 			return;
@@ -1084,8 +1084,8 @@ public class PingDataCollector implements DiscoveryInterface {
 
 		// The success patterns are a comma-separated list, and the key must exist whenever the
 		// received pattern exists.
-		String[] successPatterns = ((String) Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
-				.get(lang + "-" + osShortName + "-success")).split(",");
+		String[] successPatterns = Constants.PING_LANGUAGE_SPECIFIC_OUTPUT_PATTERNS
+				.get(lang + "-" + osShortName + "-success").split(",");
 		int packetsToCheck = receivedPackets.length;
 		int i = 0;
 		// Stops once the required count is met, or when fewer chunks remain than are still needed.
