@@ -183,7 +183,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						DataCollectorInterface dc= new TraceRouteDataCollector();
 						// Private IPs are masked in the output whenever this is not a probe.
 						config.put("maskPvtIps", !ObjectHolder.isProbe());
-						HashMap responseMap = (HashMap)dc.startDatacollection(config);
+						HashMap responseMap = dc.startDatacollection(config);
 						// The traceroute and MTR collectors report errorCode as an Integer. Ping
 						// reports it as a String, which is why it is parsed below.
 						if(((Integer) responseMap.getOrDefault("errorCode", -1)) == 8004){
@@ -232,7 +232,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						DataCollectorInterface dc = new PingDataCollector();
 						((PingDataCollector)dc).disableNetworkSanityCheck();
 						config.put("retry", false);
-						HashMap responseMap = (HashMap)((PingDataCollector)dc).startDatacollection(config);
+						HashMap responseMap = ((PingDataCollector)dc).startDatacollection(config);
 						int pingErrorCode = Util.parseInt((String)responseMap.getOrDefault("errorCode", -1), -1);
 						if(pingErrorCode == 8004){
 							// In some cases, the hostname present in config is an array of hosts loadbalanced,
@@ -320,7 +320,7 @@ public class RCADataCollector implements DataCollectorInterface{
 					}
 					DataCollectorInterface dc= new MTRDataCollector();
 					config.put("maskPvtIps", !ObjectHolder.isProbe());
-					HashMap responseMap = (HashMap)dc.startDatacollection(config);
+					HashMap responseMap = dc.startDatacollection(config);
 					if(((Integer) responseMap.getOrDefault("errorCode", -1)) == 8004){
 						// In some cases, the hostname present in config is an array of hosts loadbalanced,
 						// Hence the domain variable might have a host which isn't the first one. But practically we know its invalid.
@@ -345,7 +345,7 @@ public class RCADataCollector implements DataCollectorInterface{
 				}else if(token.equals("C") && remoteAgent){
 					DataCollectorInterface dc= new CURLDataCollector();
 					config.put("loggerModule", moduleName);
-					HashMap rspMap = (HashMap)dc.startDatacollection((Hashtable)config.get("monitorConfig"));
+					HashMap rspMap = dc.startDatacollection((Hashtable)config.get("monitorConfig"));
 					int errorCode = (Integer)rspMap.getOrDefault("errorCode", -1);
 					int rspCode = (Integer)rspMap.getOrDefault("responseCode", -1);
 					// These three error codes suppress the CURL output altogether.
@@ -473,7 +473,7 @@ public class RCADataCollector implements DataCollectorInterface{
 								// An SMTP monitor with no existing file posts at once, sending
 								// only the last IP's inner object. This path goes through the
 								// overload with a fixed TTL.
-								return (HashMap) postRCAtoDFS(this.monitorId, this.collectionTime, this.collectionTime, locid, null, apiKey, this.postUrl, obj.toString(),remoteAgent, clusterName);
+								return postRCAtoDFS(this.monitorId, this.collectionTime, this.collectionTime, locid, null, apiKey, this.postUrl, obj.toString(),remoteAgent, clusterName);
 							}else if(!file.exists()){
 								file.createNewFile();
 							}
@@ -502,9 +502,9 @@ public class RCADataCollector implements DataCollectorInterface{
 						EUMLog.log(moduleName,"RCA_DC : "+this.monitorId + "_" + collectionTime+" :Exception while writing RCA jsonObj := "+Util.getStackTrace(ioe));
 					}
 					// The returned map carries the xmlResp field, not the written content.
-					return (HashMap) getReponseInMap(this.xmlResp);
+					return getReponseInMap(this.xmlResp);
 				}else{
-					return (HashMap) postRCAtoDFS(this.monitorId, this.collectionTime, this.collectionTime, locid, null, apiKey, this.postUrl, objToReturn.toString(),remoteAgent, this.rcaAttributes, this.actualMonitorType, this.clusterName);
+					return postRCAtoDFS(this.monitorId, this.collectionTime, this.collectionTime, locid, null, apiKey, this.postUrl, objToReturn.toString(),remoteAgent, this.rcaAttributes, this.actualMonitorType, this.clusterName);
 				}
 			}
 
@@ -658,10 +658,10 @@ public class RCADataCollector implements DataCollectorInterface{
 						Hashtable dfsresp = Util.storeFileInDFS(userId, fileName, jsonObj.toString(), 24);
 						Object dfsobj=null;
 						if(dfsresp != null){
-							dfsobj = (Object)dfsresp.get("blockID");
+							dfsobj = dfsresp.get("blockID");
 							if(jsonObj != null)
 								dfsBlockId = dfsobj.toString();
-							dfsobj = (Object)dfsresp.get("filePath");
+							dfsobj = dfsresp.get("filePath");
 							if(jsonObj != null)
 								dfsFilePath = dfsobj.toString();
 							Class[] paramtypes = { Long.class, long.class, long.class, long.class, String.class, String.class };
@@ -712,7 +712,7 @@ public class RCADataCollector implements DataCollectorInterface{
 
 			}
 		}
-		return (HashMap) getReponseInMap(rcaXmlResp);	
+		return getReponseInMap(rcaXmlResp);	
 	}
 	
 	public static HashMap postRCAtoDFS(String rcaMonId,String rcaCollTime,String trCollTime,String rcaLocId,String rcaLocIP,String rcaAPIKey,String rcaPostUrl,String dataObj, boolean remoteAgent, HashMap rcaAttributes, String actualMonitorType, String clusterName){
@@ -848,10 +848,10 @@ public class RCADataCollector implements DataCollectorInterface{
 						Hashtable dfsresp = Util.storeFileInDFS(userId, fileName, jsonObj.toString(), Util.parseInt(dfsTtl,24));
 						Object dfsobj=null;
 						if(dfsresp != null){
-							dfsobj = (Object)dfsresp.get("blockID");
+							dfsobj = dfsresp.get("blockID");
 							if(jsonObj != null)
 								dfsBlockId = dfsobj.toString();
-							dfsobj = (Object)dfsresp.get("filePath");
+							dfsobj = dfsresp.get("filePath");
 							if(jsonObj != null)
 								dfsFilePath = dfsobj.toString();
 							Class[] paramtypes = { Long.class, long.class, long.class, long.class, String.class, String.class };
@@ -890,7 +890,7 @@ public class RCADataCollector implements DataCollectorInterface{
 
 			}
 		}
-		return (HashMap) getReponseInMap(rcaXmlResp);	
+		return getReponseInMap(rcaXmlResp);	
 	}
 	
 	public int getRCAScheduledCount(Boolean remoteAgent){

@@ -924,7 +924,7 @@ public class DNSAnalyser {
 				resolver.setIgnoreTruncation(pacStrgy == PacketStrategy.UDP ? true : false);
 				// The query is cloned so the CD flag set below does not change the caller's
 				// message, which is reused for other servers.
-				query = (Message) query.clone();
+				query = query.clone();
 				// With dnssec false, CD asks a validating resolver to return data without DNSSEC
 				// checking.
 				if (dnssec) {
