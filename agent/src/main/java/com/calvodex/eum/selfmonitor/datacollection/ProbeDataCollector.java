@@ -500,8 +500,8 @@ public class ProbeDataCollector implements DiscoveryInterface {
 		if ( systemMetrics != null) {
 			
 			systemMetrics.runProbeMetricsScript(locid);
-			long totalSystemMemory = (long)systemMetrics.getSystemTotalMemoryInfo();
-			long freeSystemMemory = (long)systemMetrics.getSystemFreeMemoryInfo();
+			long totalSystemMemory = systemMetrics.getSystemTotalMemoryInfo();
+			long freeSystemMemory = systemMetrics.getSystemFreeMemoryInfo();
 			long usedSystemMemory = totalSystemMemory - freeSystemMemory;
 			// Computed in double, so the fraction is kept. A total of zero yields NaN or Infinity
 			// rather than an exception.
