@@ -71,7 +71,7 @@ public class TraceRouteDataCollector implements DiscoveryInterface {
 			String[] parameters = {scriptPath, String.valueOf(probes), domainName, String.valueOf(packetSize),
 					traceRouteProtocol, String.valueOf(port)};
 			if(useIPv6) {
-				parameters = (String[]) ArrayUtils.add(parameters, "use_ipv6");
+				parameters = ArrayUtils.add(parameters, "use_ipv6");
 			}
 			traceRouteOutput = getCmdExecutorOutput(parameters);
 			if(traceRouteOutput != null) {
