@@ -1141,28 +1141,28 @@ public class PingDataCollector implements DiscoveryInterface {
 		
 	}
 
-	private void parseFrench(String paramString) {
+	private void parseFrench(String output) {
 		printLog(pingid + " Parsing for FRENCH");
 		try {
-			if (paramString.indexOf("Statistiques") != -1) { // french
-				if (paramString.indexOf("envoy\\u00E7s") != -1) {
+			if (output.indexOf("Statistiques") != -1) { // french
+				if (output.indexOf("envoy\\u00E7s") != -1) {
 					printLog(pingid
 							+ "Able to find envoy");
-					packet_send = paramString.substring(paramString
-							.indexOf("envoy\\u00E7s") + 9, paramString
+					packet_send = output.substring(output
+							.indexOf("envoy\\u00E7s") + 9, output
 							.indexOf("envoy\\u00E7s") + 11);
-					if (paramString.indexOf("re\\u00E7us") != -1) {
+					if (output.indexOf("re\\u00E7us") != -1) {
 						printLog(pingid + "Able to find re\\u00E7us");
-						packet_received = paramString.substring(paramString
-								.indexOf("re\\u00E7us") + 7, paramString
+						packet_received = output.substring(output
+								.indexOf("re\\u00E7us") + 7, output
 								.indexOf("re\\u00E7us") + 9);
-						if (paramString.indexOf("perdus") != -1) {
+						if (output.indexOf("perdus") != -1) {
 							printLog(pingid + "Able to find perdus");
-							packet_loss = paramString.substring(paramString
-									.indexOf("perte") + 8, paramString
+							packet_loss = output.substring(output
+									.indexOf("perte") + 8, output
 									.indexOf("("));
-							if (paramString.indexOf("Moyenne") != -1) {
-								rtt_average = paramString.substring(paramString
+							if (output.indexOf("Moyenne") != -1) {
+								rtt_average = output.substring(output
 										.indexOf("Moyenne"));
 								if (rtt_average.indexOf("=") != -1
 										&& rtt_average.indexOf("ms") != -1) {
@@ -1171,30 +1171,30 @@ public class PingDataCollector implements DiscoveryInterface {
 											rtt_average.indexOf("ms"));
 								} else {
 									printLog("unable to find the words '=' 'ms' in the ping output:"
-											+ paramString);
+											+ output);
 								}
 							} else {
 								printLog("unable to find the word 'Moyenne' in the ping output:"
-										+ paramString);
+										+ output);
 							}
 						} else {
 							printLog("Unable to find the word 'perdus' in the ping output:"
-									+ paramString);
+									+ output);
 						}
 					} else {
 						printLog("unable to find the word 're\\u00E7us' in the ping output:"
-								+ paramString);
+								+ output);
 					}
 				} else {
 					printLog("unable to find the word 'envoy\\u00E7s(Sent)' in the ping output:"
-							+ paramString);
-					if (paramString.indexOf("perdus") != -1) {
+							+ output);
+					if (output.indexOf("perdus") != -1) {
 						printLog(pingid + "Able to find perdus");
-						packet_loss = paramString.substring(paramString
-								.indexOf("perte") + 5, paramString
+						packet_loss = output.substring(output
+								.indexOf("perte") + 5, output
 								.indexOf("%")).trim();
-						String packLossCount = paramString.substring(paramString
-								.indexOf("perdus") + 8, paramString
+						String packLossCount = output.substring(output
+								.indexOf("perdus") + 8, output
 								.indexOf("("));
 						// Without the sent count, sent is taken from packetcount and received is
 						// packetcount minus the lost count.
@@ -1202,8 +1202,8 @@ public class PingDataCollector implements DiscoveryInterface {
 						packet_received = ""
 								+ (packetcount - Integer
 										.parseInt(packLossCount.trim()));
-						if (paramString.indexOf("Moyenne") != -1) {
-							rtt_average = paramString.substring(paramString
+						if (output.indexOf("Moyenne") != -1) {
+							rtt_average = output.substring(output
 									.indexOf("Moyenne"));
 							if (rtt_average.indexOf("=") != -1
 									&& rtt_average.indexOf("ms") != -1) {
@@ -1212,15 +1212,15 @@ public class PingDataCollector implements DiscoveryInterface {
 										.indexOf("ms"));
 							} else {
 								printLog("unable to find the words '=' 'ms' in the ping output:"
-										+ paramString);
+										+ output);
 							}
 						} else {
 							printLog("unable to find the word 'Moyenne' in the ping output:"
-									+ paramString);
+									+ output);
 						}
 					} else {
 						printLog("unable to find the word 'perdus' in the ping output:"
-								+ paramString);
+								+ output);
 					}
 				}
 			} else {
