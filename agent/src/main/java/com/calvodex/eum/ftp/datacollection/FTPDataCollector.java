@@ -1175,14 +1175,14 @@ public class FTPDataCollector implements DiscoveryInterface {
                 	if(!isEventListenerSet) {
                         // Captures the algorithms offered by the server during discovery
                         eventListener = new EventListener() {
-                            public void processEvent(Event paramEvent) {
-                                log("SFTP Event was triggered for event id : " + paramEvent.getId(), true);
+                            public void processEvent(Event event) {
+                                log("SFTP Event was triggered for event id : " + event.getId(), true);
                                 isEventListenerSet = Boolean.TRUE;
-                                if (paramEvent.getSource() instanceof Ssh2Client && (ssh2Context == ((Ssh2Client) paramEvent.getSource()).getContext())) {
-                                    if (isDiscovery && (sftpKeyExchangeMethods == null) && paramEvent.getId() == 3) {
-                                        sftpKeyExchangeMethods = ((String) paramEvent.getAttribute("REMOTE_KEY_EXCHANGES")).split(",");
-                                        sftpHMACAlgorithms = ((String) paramEvent.getAttribute("REMOTE_SC_MACS")).split(",");
-                                        sftpPublicKeyAlgs = ((String) paramEvent.getAttribute("REMOTE_PUBLICKEYS")).split(",");
+                                if (event.getSource() instanceof Ssh2Client && (ssh2Context == ((Ssh2Client) event.getSource()).getContext())) {
+                                    if (isDiscovery && (sftpKeyExchangeMethods == null) && event.getId() == 3) {
+                                        sftpKeyExchangeMethods = ((String) event.getAttribute("REMOTE_KEY_EXCHANGES")).split(",");
+                                        sftpHMACAlgorithms = ((String) event.getAttribute("REMOTE_SC_MACS")).split(",");
+                                        sftpPublicKeyAlgs = ((String) event.getAttribute("REMOTE_PUBLICKEYS")).split(",");
                                         log("Remote supported ciphers : KEX=" + Arrays.toString(sftpKeyExchangeMethods)
                                                 + ", HMAC=" + Arrays.toString(sftpHMACAlgorithms) + ", ALG " + Arrays.toString(sftpPublicKeyAlgs));
                                     }
