@@ -1901,12 +1901,12 @@ public class DNSDataCollector implements DiscoveryInterface {
 		return result;
 	}
 
-	private boolean conatinsRecord(Record r1,Record []r2) {
-		if(r1!=null && r2!=null) {
-			for (Record r : r2) {
+	private boolean conatinsRecord(Record record,Record []records) {
+		if(record!=null && records!=null) {
+			for (Record r : records) {
 				// Compares full record text, which includes the TTL, so a differing TTL counts as
 				// out of sync.
-				if(r!=null && r.toString().equals(r1.toString())) {
+				if(r!=null && r.toString().equals(record.toString())) {
 					return true;
 				}
 			}
