@@ -80,8 +80,7 @@ public abstract class Site24x7DNSResolver implements Site24x7Resolver {
      * @return Site24x7Resolver The Site24x7Resolver based on Google's DoH resolver.
      */
     public static Site24x7DNSResolver createDohGoogle(int ipType) {
-        Site24x7DNSResolver s247DNSResolver = new XbillDoh(getDohGoogleResolverUrl(ipType), -1);
-        return s247DNSResolver;
+        return new XbillDoh(getDohGoogleResolverUrl(ipType), -1);
     }
 
     /**
@@ -91,8 +90,7 @@ public abstract class Site24x7DNSResolver implements Site24x7Resolver {
      * @return Site24x7Resolver The Site24x7Resolver based on Cloudflare's DoH resolver.
      */
     public static Site24x7DNSResolver createDohCloudflare(int ipType) {
-        Site24x7DNSResolver s247DNSResolver = new XbillDoh(getDohCloudflareResolverUrl(ipType), -1);
-        return s247DNSResolver;
+        return new XbillDoh(getDohCloudflareResolverUrl(ipType), -1);
     }
 
     /**
@@ -105,8 +103,7 @@ public abstract class Site24x7DNSResolver implements Site24x7Resolver {
     public static Site24x7DNSResolver createXbillDohResolver(int ipType) {
         // Same as createDohCloudflare: when the cloudflare property is absent the null URL makes
         // XbillDoh take one from the DoH resolver list.
-        Site24x7DNSResolver s247DNSResolver = new XbillDoh(getDohCloudflareResolverUrl(ipType), -1);
-        return s247DNSResolver;
+        return new XbillDoh(getDohCloudflareResolverUrl(ipType), -1);
     }
 
     /**
