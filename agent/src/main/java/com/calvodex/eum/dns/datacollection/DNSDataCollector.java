@@ -192,8 +192,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 	@SuppressWarnings("unused")
 	private HashMap checkAvailability(Hashtable config){
 		// logic to check availability
-		HashMap toreturn = new PingDataCollector().discover(config);
-		return toreturn;
+		return new PingDataCollector().discover(config);
 	}
 	
 	@SuppressWarnings( "unchecked" )
