@@ -154,8 +154,7 @@ public class IMAPClient {
 		props.setProperty("mail.imap.starttls.enable", String.valueOf(tlsEnabled));
 		if(isOAuthEnabled)
 			props.put("mail."+mailProtocol+".auth.mechanisms","XOAUTH2");
-		Session session = Session.getInstance(props);
-		return session;
+		return Session.getInstance(props);
 	}
 
 	public Store getStore(Session session) throws MessagingException {

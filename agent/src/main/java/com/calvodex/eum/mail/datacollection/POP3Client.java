@@ -156,8 +156,7 @@ public class POP3Client {
 		if(this.isOAuthEnabled) {
 			props.put("mail."+mailProtocol+".auth.mechanisms", "XOAUTH2");			
 		}
-		Session session = Session.getInstance(props);
-		return session;
+		return Session.getInstance(props);
 	}
 
 	public Store getStore(Session session) throws MessagingException {
