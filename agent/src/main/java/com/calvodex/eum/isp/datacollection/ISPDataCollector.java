@@ -363,8 +363,7 @@ public class ISPDataCollector implements DiscoveryInterface {
 				asnResult += new String(buffer, 0, len);
 			}
 
-			JSONObject asnDetails = processASNDetails(asnResult);
-			return asnDetails;
+			return processASNDetails(asnResult);
 		} catch (Exception e) {
 			EUMLog.log(logModule, "Exception in getASNDetails:- " + ipaddress + " :" + Util.getStackTrace(e));
 			// Any failure returns null for this IP and does not stop the other lookups.

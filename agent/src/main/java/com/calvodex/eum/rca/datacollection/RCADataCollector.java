@@ -999,8 +999,7 @@ public class RCADataCollector implements DataCollectorInterface{
 			}
 			// getBytes uses the platform default charset.
 			final SecureXMLDataReader x = new SecureXMLDataReader(new ByteArrayInputStream(xmlResponse.getBytes()));
-			final XMLNode node = x.getRootNode();
-			return node;
+			return x.getRootNode();
 		}catch (Exception e) {
 			EUMLog.log(moduleName,"RCA_DC : "+this.monitorId + "_" + collectionTime+" :Exception while parsing RCA response. Exp="+Util.getStackTrace(e));
 
