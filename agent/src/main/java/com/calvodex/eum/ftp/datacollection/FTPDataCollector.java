@@ -1769,8 +1769,7 @@ public class FTPDataCollector implements DiscoveryInterface {
         if(!folderPath.endsWith("/") && !folderPath.endsWith("\\")) {
             folderPath = folderPath + "/";
         }
-        String tempDir = folderPath;
-        return Util.trim(tempDir);
+        return Util.trim(folderPath);
     }
 
     private String getLocalDownloadFileName(String sourcefileName, String monitorid, String locationId, String collectionTime) {
