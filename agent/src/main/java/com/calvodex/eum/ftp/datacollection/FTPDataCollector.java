@@ -481,7 +481,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                 } catch (Exception e) {
                     log("Exception while setting KeyManager : " + e);
                     if(Util.trim(e.getMessage(), "").equals("keystore password was incorrect")) {
-                        errorcode = 5015;
+                        errorcode = Constants.DC_CLIENT_CERTIFICATE_PASSWORD_ERR;
                         availability=0;
                         return;
                     }
