@@ -63,7 +63,7 @@ public class DNSAnalyser {
 	public static final int NO_PTR_RECORD = 17;
 	public static final int CNAME_LOOP = 18;
 	
-	private int isAuthoritativeFailedCount = 0; // Authoritative servers that answered with a non-zero response code.
+	private int authoritativeFailedCount = 0; // Authoritative servers that answered with a non-zero response code.
 	private int authoritativeServerCount = 0; // Authoritative servers that answered.
 	
 	/**
@@ -227,7 +227,7 @@ public class DNSAnalyser {
 		Message currentQuery = query;
 		getCNameDomainResolver(currentQuery,report);
 		if( this.resolveByPublicResolvers && !ObjectHolder.isProbe
-				&& this.authoritativeServerCount!=this.isAuthoritativeFailedCount){
+				&& this.authoritativeServerCount!=this.authoritativeFailedCount){
 			
 			resolveByPublicResolvers(currentQuery, report);
 		}
@@ -238,7 +238,7 @@ public class DNSAnalyser {
 		JSONObject currentReport = report;
 		cnamePath.clear();
 		this.authoritativeServerCount = 0;
-		this.isAuthoritativeFailedCount = 0;
+		this.authoritativeFailedCount = 0;
 		// Names are stored with their trailing dot, matching the targets added below.
 		cnamePath.add(currentQuery.getQuestion().getName().toString());
 		// This runs cNameLimit + 1 traces. With 10, ten CNAME hops are followed and an eleventh
@@ -716,7 +716,7 @@ public class DNSAnalyser {
 							// asked. They are asked only when at least one authoritative server
 							// answered with response code 0.
 							if (response.getRcode() != 0) {
-								this.isAuthoritativeFailedCount++;
+								this.authoritativeFailedCount++;
 							}
 							if (this.type != Type.SOA) {
 								try {
