@@ -834,7 +834,7 @@ public class WPARequestHandler {
 
 	public boolean isPerfSet =false;
 
-	public boolean waitForPageLoad(int ignoredTimeout,WebDriver driver){
+	public boolean waitForPageLoad(int timeout,WebDriver driver){
 		final WebDriver theDriver = driver;
 		// These are instance fields, so they are reset here before every wait; otherwise a
 		// previous load's result would leak into this one.
@@ -842,7 +842,7 @@ public class WPARequestHandler {
 		try{
 			final JavascriptExecutor js =(JavascriptExecutor)driver;
 			// Used as the wait length in seconds.
-			int waitTime = ignoredTimeout;
+			int waitTime = timeout;
 			Wait<WebDriver> wait = new WebDriverWait(driver, waitTime);
 			
 			boolean pageloaded = wait.until(new ExpectedCondition<Boolean>() {
