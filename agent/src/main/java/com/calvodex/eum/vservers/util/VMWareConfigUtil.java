@@ -33,14 +33,14 @@ public class VMWareConfigUtil {
 	private static int waitTimeForConnectionInSeconds;
 	private static int connectionRefreshTimeInMinutes;
 	private static int maximumvCenterConnectionCount;
-	private static long refreshIntervalSeconds;
+	private static long refreshIntervalMillis;
 	private static int idleConnectionTimeoutInMinutes;
 	private static long serviceInstanceExceptionTimeout;
 	/**
-	 * Despite the name, this is milliseconds: 5 * 60 * 1000 = 300000 ms, or five minutes, because
+	 * Milliseconds: 5 * 60 * 1000 = 300000 ms, or five minutes, because
 	 * reconf() compares it with a millisecond difference.
 	 */
-	private static final long REFRESH_INTERVAL_SECONDS_DEFAULT = 5 * 60 * ONE_SECOND_IN_MILLISECONDS;
+	private static final long REFRESH_INTERVAL_MILLIS_DEFAULT = 5 * 60 * ONE_SECOND_IN_MILLISECONDS;
 	private static final long SERVICE_INSTANCE_EXCEPTION_TIMEOUT_DEFAULT = 80 * ONE_SECOND_IN_MILLISECONDS;
 	/**
 	 * 6 * 60 * 60 * 1000 = 21600000 ms. This is the same six hours as the 360-minute default read
@@ -75,7 +75,7 @@ public class VMWareConfigUtil {
 	
 	static {
 		// If loading fails here, fields assigned before the failing line keep their new values and
-		// the rest keep Java defaults (0, false, null). A refreshIntervalSeconds left at 0 makes
+		// the rest keep Java defaults (0, false, null). A refreshIntervalMillis left at 0 makes
 		// every reconf() call reread the file.
 		try {
 			loadProps(readConf());
@@ -86,12 +86,12 @@ public class VMWareConfigUtil {
 	}
 
 	/**
-	 * @return refreshIntervalSeconds returns the refreshIntervalSeconds attribute(in milliseconds)
+	 * @return refreshIntervalMillis returns the refreshIntervalMillis attribute(in milliseconds)
 	 */
-	public static long getRefreshIntervalSeconds() {
+	public static long getRefreshIntervalMillis() {
 		// This getter and the others that skip reconf() return whatever was loaded last. They only
 		// see new values after some other getter triggers a reload.
-		return refreshIntervalSeconds;
+		return refreshIntervalMillis;
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class VMWareConfigUtil {
 	private static synchronized void reconf() {
 		// Reload only once the configured interval in milliseconds has passed since the last
 		// attempt.
-		if ((System.currentTimeMillis() - lastLoadedTime) >= refreshIntervalSeconds) {
+		if ((System.currentTimeMillis() - lastLoadedTime) >= refreshIntervalMillis) {
 			checkReconf();
 			// This is set even when checkReconf() failed, so a broken file is retried only after
 			// another full interval.
@@ -464,10 +464,10 @@ public class VMWareConfigUtil {
 		try {
 			// The raw value is used as milliseconds, with no conversion. A missing or bad value
 			// falls back to the default here instead of aborting the load.
-			refreshIntervalSeconds = Long.parseLong(configuration.getProperty("CONF_FILE_REFRESH_INTERVAL_SECONDS"));
+			refreshIntervalMillis = Long.parseLong(configuration.getProperty("CONF_FILE_REFRESH_INTERVAL_SECONDS"));
 		} catch (Exception e) {
 			EUMLog.log("Exception occured while fetching refreshIntervalSeconds. " + e.getMessage());
-			refreshIntervalSeconds = REFRESH_INTERVAL_SECONDS_DEFAULT;
+			refreshIntervalMillis = REFRESH_INTERVAL_MILLIS_DEFAULT;
 		}
 		try {
 			// Seconds to ms. Unlike line 402, a missing value falls back to 80000 ms instead of
