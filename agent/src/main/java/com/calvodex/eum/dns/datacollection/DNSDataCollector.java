@@ -111,7 +111,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 	private int availability=0;
 	private int portNumber;
 	private int responsecode =  0;
-	private int errorCode = 1000;
+	private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 	/**
 	 * A value of 1 or more replaces the lookup's default limit of 6 iterations. -1 keeps the
 	 * default.
@@ -292,17 +292,17 @@ public class DNSDataCollector implements DiscoveryInterface {
 					// means the failure came from resolving the server (5625); otherwise it came
 					// from the query itself (5401).
 					if (tempStartTime == 0l) {
-						errorCode = 5625;
+						errorCode = Constants.DC_DNS_NAMESERVER_HOST_UNAVAILABLE;
 					} else {
-						errorCode = 5401;
+						errorCode = Constants.DC_UNKOWNHOST_ERR;
 					}
 					errmsg = Util.getApmErrKey(errorCode);
 				} catch (UnsupportedOperationException e) {
 					availability = 0;
 					if (e.getMessage() != null && e.getMessage().startsWith("Private IP Monitoring restricted")) {
-						errorCode = 5115;
+						errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
 					}else {
-						errorCode = 5101;
+						errorCode = Constants.DC_EXCEPTION_ERR;
 						AppLogEvents.addEvent("UncaughtEx", "Exception Occured other than Private IP case: caused by dnsid " + monitorId + " monitor type DNSerror"+e.getMessage());
 					}
 					resolvedIp = "";
@@ -312,7 +312,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 					setLogger(Level.INFO, "Exception in DNS DataCollection(getTargetIP) : " + e);
 					setLogger(Level.INFO, Util.getStackTrace(e));
 					availability = 0;
-					errorCode = 5101;
+					errorCode = Constants.DC_EXCEPTION_ERR;
 					errmsg = Util.getApmErrKey(errorCode);
 				}
 
@@ -393,7 +393,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 				// signals that the network is up.
 				if(availability == 0 && String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
 						&& !NetworkSanityChecker.getInstance().isNetworkAvailable()){
-					errorCode = 2104;
+					errorCode = Constants.DC_S247_NETWORK_ERROR;
 				}else if(!String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") && !NetworkSanityChecker.getInstance().checkLocalService(targetAddress)){
 					NetworkSanityChecker.getInstance().notifyNetworkUp();
 				}
@@ -486,7 +486,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 				return queryDNSSEC(sr, vr, name, recordType, false);
 			dnssecRCode = "NA";
 			availability = 0;
-			errorCode = 5101;
+			errorCode = Constants.DC_EXCEPTION_ERR;
 			errmsg = Util.getApmErrKey(errorCode);
 		}
 		return adFlag;
@@ -499,7 +499,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 	 */
 	private void updateDNSSECStatus(){
 		if(!dnssecStatus && "NOERROR".equals(dnssecRCode)){
-			availability = 1; errorCode=5616;  errmsg = Util.getApmErrKey(errorCode);dnssecTrouble = true;dnssecErrorMsg=lookupAddress;
+			availability = 1; errorCode=Constants.DC_DNS_DNSSEC_NOT_PERFORMED;  errmsg = Util.getApmErrKey(errorCode);dnssecTrouble = true;dnssecErrorMsg=lookupAddress;
 		}else if(!dnssecStatus && "SERVFAIL".equals(dnssecRCode) ){
 			availability = 1;dnssecTrouble = true;
 			if(dnssecReason.contains("Could not establish a chain of trust to keys")){
@@ -511,16 +511,16 @@ public class DNSDataCollector implements DiscoveryInterface {
 				// The code depends on whether the server offered recursion. 5624 also adds the ns
 				// attribute to the XML.
 				if(isRecursionAvailable)
-				errorCode=5620;
+				errorCode=Constants.DC_DNS_DNSSEC_FAILED_NO_CHAIN_OF_TRUST;
 				else
-					errorCode=5624;
+					errorCode=Constants.DC_DNS_RECURSION_NOT_AVAILABLE;
 			}else if(dnssecReason.contains("NODATA response failed to prove NODATA")){
-				errorCode=5617;
+				errorCode=Constants.DC_DNS_DNSSEC_NODATA_FAILED;
 			}else if(dnssecReason.contains("Could not establish validation of INSECURE status")){
-				errorCode=5621;
+				errorCode=Constants.DC_DNS_DNSSEC_INSECURE;
 				dnssecErrorMsg=dnssecReason.substring(dnssecReason.indexOf("Reason:")+8);
 			}else{
-				errorCode=5622; 
+				errorCode=Constants.DC_DNS_DNSSEC_FAILED; 
 				dnssecErrorMsg=dnssecReason;
 			}
 			errmsg = Util.getApmErrKey(errorCode);
@@ -670,14 +670,14 @@ public class DNSDataCollector implements DiscoveryInterface {
 			setLogger(Level.INFO, "Exception in DNS DataCollection(getRecords) : " + e);
 			setLogger(Level.INFO, Util.getStackTrace(e));
 			availability = 0;
-			errorCode = 5401;			
+			errorCode = Constants.DC_UNKOWNHOST_ERR;			
 			errmsg = Util.getApmErrKey(errorCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			setLogger(Level.INFO, "Exception in DNS DataCollection(getRecords) : " + e);
 			setLogger(Level.INFO, Util.getStackTrace(e));
 			availability = 0;
-			errorCode = 5101;			
+			errorCode = Constants.DC_EXCEPTION_ERR;			
 			errmsg = Util.getApmErrKey(errorCode);
 		}
 		return records;
@@ -773,67 +773,67 @@ public class DNSDataCollector implements DiscoveryInterface {
 				// checked before any RCODE text.
 				if (errorstring.contains("timed")) {
 					availability = 0;
-					errorCode = 5308;
+					errorCode = Constants.DC_TIMEOUT;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if (errorstring.contains("network error")) {
 					availability = 0;
-					errorCode = 5314 ;
+					errorCode = Constants.DC_NETWORK_ERROR ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("FORMERR")){
 					availability = 0;
-					errorCode = 5604 ;
+					errorCode = Constants.DC_DNS_FORMAT_ERROR ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("SERVFAIL")){
 					availability = 0;
-					errorCode = 5605 ;
+					errorCode = Constants.DC_DNS_SERVFAIL ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("NXDOMAIN")){
 					availability = 0;
-					errorCode = 5606 ;
+					errorCode = Constants.DC_DNS_NXDOMAIN ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("NOTIMP")){
 					availability = 0;
-					errorCode = 5607 ;
+					errorCode = Constants.DC_DNS_NOTIMP ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("REFUSED")){
 					availability = 0;
-					errorCode = 5608 ;
+					errorCode = Constants.DC_DNS_REFUSED ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("YXDOMAIN")){
 					availability = 0;
-					errorCode = 5609 ;
+					errorCode = Constants.DC_DNS_YXDOMAIN ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("YXRRSET")){
 					availability = 0;
-					errorCode = 5610 ;
+					errorCode = Constants.DC_DNS_YXRRSET ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("NXRRSET")){
 					availability = 0;
-					errorCode = 5611 ;
+					errorCode = Constants.DC_DNS_NXRRSET ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("NOTAUTH")){
 					availability = 0;
-					errorCode = 5612 ;
+					errorCode = Constants.DC_DNS_NOTAUTH ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("NOTZONE")){
 					availability = 0;
-					errorCode = 5613 ;
+					errorCode = Constants.DC_DNS_NOTZONE ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(errorstring.contains("CNAME loop")){
 					availability = 0;
-					errorCode = 5623 ;
+					errorCode = Constants.DC_DNS_CNAME_LOOP ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(resultcode  == 3){
 					availability = 0;
-					errorCode = 5606 ;
+					errorCode = Constants.DC_DNS_NXDOMAIN ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(resultcode  == 4){
 					availability = 0;
-					errorCode = 5601 ;
+					errorCode = Constants.DC_TYPE_NOT_FOUND ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}else if(resultcode  == 1){
 					availability = 0;
-					errorCode = 5602 ;
+					errorCode = Constants.DC_UNRECOVERABLE ;
 					errmsg = Util.getApmErrKey(errorCode);
 				}
 			}
@@ -841,7 +841,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			setLogger(Level.INFO, "UpdateLookUpDetails : Exception in DNS DataCollection : " + e);
 			setLogger(Level.INFO, Util.getStackTrace(e));
 			availability = 0;
-			errorCode = 5101;
+			errorCode = Constants.DC_EXCEPTION_ERR;
 			errmsg = Util.getApmErrKey(errorCode);
 		}
 		// These final rules hold after every path: available means error code 0, and unavailable
@@ -850,7 +850,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 			errorCode = 0;
 		}
 		if(errorCode <= 0 && availability == 0) {
-			errorCode = 5306;
+			errorCode = Constants.DC_DOMAIN_UNREACHABLE;
 			errmsg = Util.getApmErrKey(errorCode);
 		}
 	}
@@ -909,7 +909,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 		if(!qname.equals("-")){
 			sb.append(" qname=\"").append(Util.escapeXML(qname)).append("\"");
 		}
-		if(errorCode == 5624){ // Inside <DC> tag
+		if(errorCode == Constants.DC_DNS_RECURSION_NOT_AVAILABLE){ // Inside <DC> tag
 			sb.append(" ns=\"").append(Util.escapeXML(targetAddress)).append("\"");
 		}
 		if(isNew && !failedRecordsList.isEmpty()){
@@ -987,7 +987,7 @@ public class DNSDataCollector implements DiscoveryInterface {
 				try {
 					// After a 5625 the server name did not resolve earlier, so it is not resolved
 					// again.
-					if(targetAddressResolvedIps == null && errorCode != 5625){ // Just to avoid like "" being shown as Target Address again
+					if(targetAddressResolvedIps == null && errorCode != Constants.DC_DNS_NAMESERVER_HOST_UNAVAILABLE){ // Just to avoid like "" being shown as Target Address again
 						targetAddressResolvedIps = InetAddress.getAllByName(server);
 					}
 					for(InetAddress inetAddress : targetAddressResolvedIps){
