@@ -3,6 +3,7 @@ package com.calvodex.eum.domain.datacollection;
 import com.google.common.net.InternetDomainName;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.util.AppLogEvents;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -246,7 +247,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
         setProperties(config);
         getdomainExpiryDetails(domain);
         // fallback to rdap when whois fails
-        if (expirationDateVal == -1 && errorCode != 5402) {
+        if (expirationDateVal == -1 && errorCode != Constants.DC_DOMAIN_NOT_EXISTS) {
             InternetDomainName fullDomainName = InternetDomainName.from(domain);
             String tldString = fullDomainName.hasPublicSuffix() ? fullDomainName.publicSuffix().toString() : domain.substring(domain.lastIndexOf('.') + 1);
             // strip a trailing dot from the public suffix
@@ -791,7 +792,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
                 } else {
                     setLogger(Level.INFO, "domain Does not Exists");
                     availability = 0;
-                    errorCode = 5402;
+                    errorCode = Constants.DC_DOMAIN_NOT_EXISTS;
                     clearDCData();
                 }
             }
@@ -814,7 +815,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
                     expiryDateChecks(THICK_LOOKUP);
                 } else {
                     exceptionErrorMsg = Util.trim(e.getMessage());
-                    errorCode = 6503;
+                    errorCode = Constants.WHOIS_CONNECT_TIMEOUT;
                     availability = 0;
                     clearDCData();
                 }
@@ -823,21 +824,21 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
             setLogger(Level.SEVERE, "MonitorID = " + monitorid + ", Unsupported Encoding Exception = " + e.getMessage());
             setLogger(Level.SEVERE, Util.getStackTrace(e));
             exceptionErrorMsg = Util.trim(e.getMessage());
-            errorCode = 5108;
+            errorCode = Constants.DC_LOCATION_DOWN;
             availability = 0;
             clearDCData();
         } catch (SocketException e) {
             setLogger(Level.SEVERE, "MonitorID = " + monitorid + ", Socket Exception = " + e.getMessage());
             setLogger(Level.SEVERE, Util.getStackTrace(e));
             exceptionErrorMsg = Util.trim(e.getMessage());
-            errorCode = 6503;
+            errorCode = Constants.WHOIS_CONNECT_TIMEOUT;
             availability = 0;
             clearDCData();
         } catch (IOException e) {
             setLogger(Level.SEVERE, "MonitorID = " + monitorid + ", IOException = " + e.getMessage());
             setLogger(Level.SEVERE, Util.getStackTrace(e));
             exceptionErrorMsg = Util.trim(e.getMessage());
-            errorCode = 5108;
+            errorCode = Constants.DC_LOCATION_DOWN;
             availability = 0;
             clearDCData();
         } catch (Exception e) {
@@ -848,7 +849,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
             if (!checkParsingError()) {
                 setLogger(Level.SEVERE, Util.getStackTrace(e));
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorCode = 5108;
+                errorCode = Constants.DC_LOCATION_DOWN;
                 availability = 0;
             }
             clearDCData();
@@ -874,7 +875,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
         // checkParsingError.
         if (expirationDateVal > 0 && expirationDateVal < currenttime) {
             setLogger(Level.INFO, "MONITOR_ID::" + monitorid + "::The DOMAIN has expired::EXPIRY_DATE::" + expirationDateVal + "::CURRENT_TIME::" + currenttime);
-            errorCode = 6502;
+            errorCode = Constants.DOMAIN_EXPIRED;
             availability = 0;
         }
         compareExpirationDates(registrarExpirationVal, registryExpirationVal, lookupType);
@@ -934,7 +935,7 @@ public class DomainExpiryDataCollector implements DiscoveryInterface {
         setLogger(Level.INFO, "ParsingErrorValues::" + monitorid + "::REGISTRAR_INFO::" + registrarInfo + "::REGISTRANT_ORG::" + registrantOrg + "::EXPIRY_DATE::" + expirationDateVal + "::CREATION_DATE::" + creationDateVal + "::MODIFIED_DATE::" + updatedDateVal + "::DOMAIN_STATUS::" + domainStatus);
         // A missing expiry date overrides any earlier code with 6501 and marks the monitor down.
         if (expirationDateVal == -1) {
-            errorCode = 6501;
+            errorCode = Constants.DOMAIN_PARSING_FAILED;
             availability = 0;
             parseError = true;
         }
