@@ -1,6 +1,7 @@
 package com.calvodex.eum.ldap.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -105,7 +106,7 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
                 logintime = "" + loginMS;
                 script_availability = "1"; // login failure.
                 availability = "0";
-                errorCode = 1000;
+                errorCode = Constants.DC_GENERIC_EXCEPTION;
                 script_message = Util.getApmErrKey(errorCode);
                 return this.getReponseHashMap();
             }
@@ -299,7 +300,7 @@ public class LDAPServerDataCollector implements DataCollectorInterface {
         } catch (Exception ex) {
             EUMLog.log(mod, "[LDAP DC] Exception in SearchAttribute : " + ex.getMessage());
             ex.printStackTrace();
-            errorCode = 1000;
+            errorCode = Constants.DC_GENERIC_EXCEPTION;
             script_message = Util.getApmErrKey(errorCode);
             searchrowcount = "" + numofrow;
         } finally {
