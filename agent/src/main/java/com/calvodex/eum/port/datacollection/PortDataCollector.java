@@ -390,7 +390,7 @@ public class PortDataCollector implements DiscoveryInterface {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    errorCode = 5051;
+                                    errorCode = Constants.DC_READ_TIMEOUT_IN_COMMAND_RESPONSE;
                                     addLog("Exception while getting response : " + e.getMessage());
                                 }
                                 if (printlogs && line != null && line.isEmpty()) {
@@ -470,7 +470,7 @@ public class PortDataCollector implements DiscoveryInterface {
                         }
                     } catch (Exception e) {
                         if (e.getMessage().contains("Connection reset")) {
-                            errorCode = 5050;
+                            errorCode = Constants.DC_CONNECTION_RESET_ON_COMMAND_EXECUTION;
                         }
                         addLog("Exception Occorred while getting Response : " + e.getMessage());
                     } finally {
@@ -545,30 +545,30 @@ public class PortDataCollector implements DiscoveryInterface {
             } catch (SSLHandshakeException e) {
                 availability = 0;
                 if (e.getMessage().contains("Remote host closed connection during handshake")) {
-                    errorCode = 6003;
+                    errorCode = Constants.SSL_HOST_CLOSED;
                 } else if (e.getMessage().contains("Certificates does not conform to algorithm constraints")) {
-                    errorCode = 6006;
+                    errorCode = Constants.SSL_CERT_CONFORM_FAILED;
                 } else if (e.getMessage().contains("Remote host terminated the handshake")) {
-                    errorCode = 5322;
+                    errorCode = Constants.DC_CONNECTION_RESET_ON_SSL_HANDSHAKE;
                 } else
-                    errorCode = 6000;
+                    errorCode = Constants.SSL_CONNECT_ERR;
 
                 addLog("Returned back in SSLHandshakeException Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (SSLProtocolException e) {
                 availability = 0;
-                errorCode = 6000;
+                errorCode = Constants.SSL_CONNECT_ERR;
                 if (e.getMessage().startsWith("Read timed out")) {
-                    errorCode = 5323;
+                    errorCode = Constants.DC_READ_TIMEOUT_ON_SSL_HANDSHAKE;
                 }
                 addLog("Returned back in SSLProtocolException Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (SSLException e) {
                 String msg = e.getMessage();
                 if (msg.contains("plaintext connection") || msg.toLowerCase().contains("unrecognized ssl message")) {
-                    errorCode = 6001;
+                    errorCode = Constants.SSL_NOT_SPPORTED;
                 } else {
-                    errorCode = 6000;
+                    errorCode = Constants.SSL_CONNECT_ERR;
                 }
 
                 availability = 0;
@@ -577,37 +577,37 @@ public class PortDataCollector implements DiscoveryInterface {
                 addLog(Util.getStackTrace(e));
             } catch (UnknownHostException e) {
                 availability = 0;
-                errorCode = 5401;
+                errorCode = Constants.DC_UNKOWNHOST_ERR;
                 addLog("Returned back in UnKnownHost Exception Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (ConnectException e) {
                 availability = 0;
-                errorCode = 5301;
+                errorCode = Constants.DC_CONNECT_ERR;
                 errorMsgArgs = new StringBuilder().append(this.domainName);
                 addLog("Returned back in Connect Exception Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (SocketTimeoutException e) {
                 availability = 0;
-                errorCode = 5313;
+                errorCode = Constants.DC_CONNECT_TIMEOUT;
                 addLog("Returned back in Connect Exception Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (SocketException e) {
                 availability = 0;
                 String exMessage = e.getMessage();
                 if (exMessage != null && e.getMessage().equals("Connection reset")) {
-                    errorCode = 5307;
+                    errorCode = Constants.DC_CONNECTION_RESET;
                 } else {
-                    errorCode = 5311;
+                    errorCode = Constants.DC_NETWORK_UNREACHABLE;
                 }
                 addLog("Returned back in socket Connect Exception Block : " + e.getMessage());
                 addLog(Util.getStackTrace(e));
             } catch (UnsupportedOperationException e) {
                 availability = 0;
                 if (e.getMessage().startsWith("Private IP Monitoring restricted")) {
-                    errorCode = 5115;
+                    errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
                     disableNetworkSanityCheck();
                 } else {
-                    errorCode = 5101;
+                    errorCode = Constants.DC_EXCEPTION_ERR;
                 }
                 resolvedip = "";
                 addLog("Returned back in UnsupportedOperationException Block : " + e.getMessage());
@@ -616,19 +616,19 @@ public class PortDataCollector implements DiscoveryInterface {
                 if (exceptionErrorMsg.equals("DC_IPV6_CONNECT_ERR")) {
                     addLog("PORTDC useIPV6 : Setting down as resolvedIP/tried IP is not IPv6. ResolvedIp=" + resolvedip);
                     availability = 0;
-                    errorCode = 5341;
+                    errorCode = Constants.DC_IPV6_CONNECT_ERR;
                     successIPv4IP = resolvedip;
                     resolvedip = getLastIPv6IP(triedIPList);
                     String lastIPv6Ip = getLastIPv6IP(triedIPList);
                     if (!InetAddressUtils.isIPv6Address(lastIPv6Ip)) {
-                        errorCode = 5342;
+                        errorCode = Constants.DC_NOT_AN_IPV6_DOMAIN;
                     } else {
                         resolvedip = lastIPv6Ip;
                         failedIPv6IPsList = getListAsString(getIPv6List(triedIPList));
                     }
                 } else {
                     availability = 0;
-                    errorCode = 5101;
+                    errorCode = Constants.DC_EXCEPTION_ERR;
                     addLog("Returned back in Exception Block : " + e.getMessage());
                     addLog(Util.getStackTrace(e));
                 }
@@ -642,14 +642,14 @@ public class PortDataCollector implements DiscoveryInterface {
                 }
             }
 
-            if (errorCode == 6000) {
+            if (errorCode == Constants.SSL_CONNECT_ERR) {
                 addLog("NSCheck Removed. EC=" + errorCode);
                 disableNetworkSanityCheck();
             }
             if (this.isNetworkSanityCheckNeeded && ObjectHolder.isSite24x7()) {
                 if (currentstatus == 1 && availability == 0 && String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
                     if (!NetworkSanityChecker.getInstance().isNetworkAvailable()) {
-                        errorCode = 2104; // Agent Network DOWN
+                        errorCode = Constants.DC_S247_NETWORK_ERROR; // Agent Network DOWN
                     }
                 } else if (!String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
                     if (!NetworkSanityChecker.getInstance().checkLocalService(domainName)) {	// No I18N
@@ -660,13 +660,13 @@ public class PortDataCollector implements DiscoveryInterface {
 
             if (invertPortAvailabilityCheck) {
                 if (availability == 0) {
-                    if ((errorCode == 5301) || (errorCode == 5313)) {
+                    if ((errorCode == Constants.DC_CONNECT_ERR) || (errorCode == Constants.DC_CONNECT_TIMEOUT)) {
                         availability = 1;
                         errorCode = 0;
                     }
                 } else {
                     availability = 0;
-                    errorCode = 5052;
+                    errorCode = Constants.DC_PORT_IS_AVAILABLE;
                     disableNetworkSanityCheck();
                 }
             }
@@ -776,7 +776,7 @@ public class PortDataCollector implements DiscoveryInterface {
             if (!availableContentCheckStatus) {
                 unAvailableContentCheckStatus = (unAvaiblityString != null && unAvaiblityString.length() > 0 && !doAvailabilityCheck(response, unAvaiblityString, false));
             }
-            if ((availableContentCheckStatus || unAvailableContentCheckStatus) && (errorCode == 5050 || errorCode == 5051)) {
+            if ((availableContentCheckStatus || unAvailableContentCheckStatus) && (errorCode == Constants.DC_CONNECTION_RESET_ON_COMMAND_EXECUTION || errorCode == Constants.DC_READ_TIMEOUT_IN_COMMAND_RESPONSE)) {
                 availability = 0;
                 addLog("errorCode:" + errorCode + " availableContentCheckStatus:" + availableContentCheckStatus + "unAvailableContentCheckStatus:" + unAvailableContentCheckStatus);
             }
@@ -902,10 +902,10 @@ public class PortDataCollector implements DiscoveryInterface {
         sb.append(" resolvedip=\"").append(Util.escapeXML(String.valueOf(resolvedip))).append("\"");	// No I18N
         sb.append(" contentlength=\"").append(contentLength).append("\"");
         if (useIPv6) {
-            if (errorCode == 5341) {
+            if (errorCode == Constants.DC_IPV6_CONNECT_ERR) {
                 sb.append(" failedIpv6Ips=\"").append(this.failedIPv6IPsList).append("\"");
                 sb.append(" successIPv4IP=\"").append(this.successIPv4IP).append("\"");
-            } else if (errorCode == 5342) {
+            } else if (errorCode == Constants.DC_NOT_AN_IPV6_DOMAIN) {
                 sb.append(" notAnIPv6Domain=\"").append(this.domainName).append("\"");
             }
         }
@@ -958,7 +958,7 @@ public class PortDataCollector implements DiscoveryInterface {
         }
         sb.append(">");
 
-        if (isMOConfigNeeded && errorCode != 2104) {
+        if (isMOConfigNeeded && errorCode != Constants.DC_S247_NETWORK_ERROR) {
             ArrayList<String> allIps = null;
             if (inetAllAddressess != null) {
                 allIps = new ArrayList<String>();
@@ -966,7 +966,7 @@ public class PortDataCollector implements DiscoveryInterface {
                     allIps.add(inetAddress.getHostAddress());
                 }
             }
-            Util.writeMoConfigXMLData(sb, domainName, allIps, ((inetAllAddressess == null) && (errorCode != 5401)), logs);
+            Util.writeMoConfigXMLData(sb, domainName, allIps, ((inetAllAddressess == null) && (errorCode != Constants.DC_UNKOWNHOST_ERR)), logs);
         }
 
         sb.append("\n" + "</DC>");							// No i18n
