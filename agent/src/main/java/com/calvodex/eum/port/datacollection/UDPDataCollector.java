@@ -4,6 +4,7 @@ import com.google.common.primitives.Bytes;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.agent.util.ServerAgentConstants;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.GenericUtils;
 import com.calvodex.eum.util.IPChecker;
@@ -153,7 +154,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                 if (this.currentStatus == 1 && this.availability == 0L && String.valueOf(this.errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") && !NetworkSanityChecker.getInstance().isNetworkAvailable()) {
                     // For codes outside the list, a failed local-service check on the host leads
                     // to notifyNetworkUp.
-                    this.errorCode = 2104;
+                    this.errorCode = Constants.DC_S247_NETWORK_ERROR;
                 } else if (!String.valueOf(this.errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") && !NetworkSanityChecker.getInstance().checkLocalService(this.hostName)) {
                     NetworkSanityChecker.getInstance().notifyNetworkUp();
                 }
@@ -237,7 +238,7 @@ public class UDPDataCollector implements DiscoveryInterface {
             // No public address is left, so nothing is sent and the code is 5115.
             if (lastPublicIpInd == -1) {
                 this.availability = 0L;
-                this.errorCode = 5115;
+                this.errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
                 this.addLog("All resolved IPs are private IPs. Hence return.");
                 return;
             }
@@ -285,7 +286,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                         // check.
                         if (receivedBytes.length == 0) {
                             this.availability = 0L;
-                            this.errorCode = 8052;
+                            this.errorCode = Constants.DC_EMPTY_RESPONSE;
                             this.addLog("Empty response was received. Hence return.");
                             return;
                         }
@@ -368,7 +369,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                     if (totalSelectedKeys == udpClients.size()) {
                         this.availability = 1L;
                     } else {
-                        this.errorCode = 5319;
+                        this.errorCode = Constants.DC_READ_TIMEOUT;
                         for (final UDPClient udpClient : udpClients) {
                             // Keys that never became readable mark their attached address as
                             // failed.
@@ -465,12 +466,12 @@ public class UDPDataCollector implements DiscoveryInterface {
                 }
             } else {
                 this.availability = 0L;
-                this.errorCode = 8051;
+                this.errorCode = Constants.DC_INVALID_INPUT_FORMAT;
                 this.addLog("invalidFromatValues found, hence return.");
             }
         } catch (final UnknownHostException e3) {
             this.availability = 0L;
-            this.errorCode = 5401;
+            this.errorCode = Constants.DC_UNKOWNHOST_ERR;
             this.errorMsgArgs = new StringBuilder().append(this.hostName);
             this.addLog("Returned back in UnKnownHost Exception Block : " + e3);
             if (this.printLogs) {
@@ -478,14 +479,14 @@ public class UDPDataCollector implements DiscoveryInterface {
             }
         } catch (final SocketTimeoutException e5) {
             this.availability = 0;
-            this.errorCode = 5319;
+            this.errorCode = Constants.DC_READ_TIMEOUT;
             this.addLog("Returned back in SocketTimeoutException Block : " + e5);
             if (this.printLogs) {
                 this.addLog(Util.getStackTrace(e5));
             }
         } catch (final PortUnreachableException e6) {
             this.availability = 0;
-            this.errorCode = 8050;
+            this.errorCode = Constants.PORT_UNRECHABLE;
             this.errorMsgArgs = new StringBuilder().append(this.hostName);
             this.addLog("Returned back in PortUnreachableException Exception Block : " + e6);
             if (this.printLogs) {
@@ -499,11 +500,11 @@ public class UDPDataCollector implements DiscoveryInterface {
             }
             // Messages are compared whole, ignoring case. Any other IOException maps to 5101.
             if ("No route to host".equalsIgnoreCase(e.getMessage())) {
-                this.errorCode = 5318;
+                this.errorCode = Constants.DC_NOROUTE_TO_HOST;
             } else if ("Network is unreachable".equalsIgnoreCase(e.getMessage())) {
-                this.errorCode = 5311;
+                this.errorCode = Constants.DC_NETWORK_UNREACHABLE;
             } else {
-                this.errorCode = 5101;
+                this.errorCode = Constants.DC_EXCEPTION_ERR;
             }
         } catch (final DecoderException e4) {
             this.availability = 0;
@@ -515,10 +516,10 @@ public class UDPDataCollector implements DiscoveryInterface {
                 this.invalidInputs = new ArrayList<>();
             }
             this.invalidInputs.add(this.command);
-            this.errorCode = 8051;
+            this.errorCode = Constants.DC_INVALID_INPUT_FORMAT;
         } catch (final Exception e5) {
             this.availability = 0L;
-            this.errorCode = 5101;
+            this.errorCode = Constants.DC_EXCEPTION_ERR;
             this.addLog("Returned back in Exception Block : " + e5);
             if (this.printLogs) {
                 this.addLog(Util.getStackTrace(e5));
@@ -650,7 +651,7 @@ public class UDPDataCollector implements DiscoveryInterface {
         }
         sb.append(">");
         // MO config is skipped when the result was replaced by the network-down code 2104.
-        if (this.isMOConfigNeeded && this.errorCode != 2104) {
+        if (this.isMOConfigNeeded && this.errorCode != Constants.DC_S247_NETWORK_ERROR) {
             final ArrayList<String> resolvedIps = new ArrayList<String>();
             // Relies on the compaction in doDataCollection: the first null ends the public
             // addresses.
@@ -661,7 +662,7 @@ public class UDPDataCollector implements DiscoveryInterface {
                 }
                 resolvedIps.add(inetAddress.getHostAddress());
             }
-            Util.writeMoConfigXMLData(sb, this.hostName, resolvedIps, this.resolvedIps == null && this.errorCode != 5401, this.logStr);
+            Util.writeMoConfigXMLData(sb, this.hostName, resolvedIps, this.resolvedIps == null && this.errorCode != Constants.DC_UNKOWNHOST_ERR, this.logStr);
         }
         sb.append("\n</DC>");
         return sb.toString();
