@@ -342,13 +342,13 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         } catch (SSLHandshakeException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 6000;
+            errorcode = Constants.SSL_CONNECT_ERR;
             setLogger(Level.INFO, "In SSLException is : " + ex + "--collTime--"
                           + collectionTime + Util.getStackTrace(ex));
             if (ex.getMessage().contains("Remote host closed connection during handshake")) {
-                errorcode = 6003;
+                errorcode = Constants.SSL_HOST_CLOSED;
             } else if (ex.getMessage().contains("Certificates does not conform to algorithm constraints")){
-                errorcode = 6006;
+                errorcode = Constants.SSL_CERT_CONFORM_FAILED;
             } else if (ex.getMessage().contains("unrecognized_name") && !sniRetry) {
                 setLogger(Level.INFO, "Unrecognized Name - SNI Failure - Retrying without sending hostname in Connect");
                 // Setting sniRetry makes startDatacollection run doDataCollection once more, and
@@ -364,9 +364,9 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
             // The private-address refusal gets its own code, 5115. Both retry flags are cleared so
             // neither the SNI retry nor the protocol loop runs for it.
             if (ex.getMessage() != null && ex.getMessage().startsWith("Private IP Monitoring restricted")) {
-                errorcode = 5115;
+                errorcode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
             } else {
-                errorcode = 5101;
+                errorcode = Constants.DC_EXCEPTION_ERR;
             }
             setLogger(Level.INFO, "In UnsupportedOperationException is " + ex + "--collTime--"
                           + collectionTime + Util.getStackTrace(ex));
@@ -379,7 +379,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         } catch (SSLProtocolException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 6000;
+            errorcode = Constants.SSL_CONNECT_ERR;
             setLogger(Level.INFO, "In SSLProtocolException is " + ex + "--collTime--"
                           + collectionTime + Util.getStackTrace(ex));
             // Every SSLProtocolException is treated as an SNI rejection and earns one retry
@@ -391,34 +391,34 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         } catch (SSLException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 6000;
+            errorcode = Constants.SSL_CONNECT_ERR;
             setLogger(Level.INFO, "In SSLException is " + ex + "--collTime--" + collectionTime
                           + Util.getStackTrace(ex));
             if (ex.getMessage().contains("plaintext connection") || ex.getMessage().toLowerCase().contains("unrecognized ssl message")) {
-                errorcode = 6001;
+                errorcode = Constants.SSL_NOT_SPPORTED;
             }
         } catch (UnknownHostException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 5401;
+            errorcode = Constants.DC_UNKOWNHOST_ERR;
             setLogger(Level.INFO, "Returned back in UnKnownHost Exception Block is : " + ex
                           + "--collTime--" + collectionTime);
         } catch (ConnectException | SocketTimeoutException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 5301;
+            errorcode = Constants.DC_CONNECT_ERR;
             setLogger(Level.INFO, "Returned back in Connect Exception Block is : " + ex
                           + "--collTime--" + collectionTime);
         } catch (InterruptedIOException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 5302;
+            errorcode = Constants.DC_INTERUPTEDIO_ERR;
             setLogger(Level.INFO, "Returned back in InterruptedIOException : " + ex
                           + "--collTime--" + collectionTime);
         } catch (IOException ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 5101;
+            errorcode = Constants.DC_EXCEPTION_ERR;
             setLogger(Level.INFO, "Returned back in IO Exception Block is : " + ex + "--collTime--"
                           + collectionTime);
             if (ioExcepRetry) {
@@ -427,7 +427,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         } catch (Exception ex) {
             availability = 0;
             response_time = 0;
-            errorcode = 5101;
+            errorcode = Constants.DC_EXCEPTION_ERR;
             setLogger(Level.INFO, "Returned back in Exception Block is : " + Util.getStackTrace(ex)
                           + "--collTime--" + collectionTime);
         } finally {
@@ -890,8 +890,8 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
             sb.append("\n<UPDATE-CONFIG name=\"use_sni\" value=\"").append(!useSNI).append("\"/>");
         }
         // The MO config block is left out when the network itself was found down, which is 2104.
-        if (isMOConfigNeeded && errorcode != 2104) {
-            Util.writeMoConfigXMLData(sb, hostname, null, errorcode != 5401, logs);
+        if (isMOConfigNeeded && errorcode != Constants.DC_S247_NETWORK_ERROR) {
+            Util.writeMoConfigXMLData(sb, hostname, null, errorcode != Constants.DC_UNKOWNHOST_ERR, logs);
         }
         sb.append(" \n</DC>");
         return sb.toString();
@@ -906,11 +906,11 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
             // longer chain, any certificate whose issuer string differs from the next one's
             // subject gives 6011.
             if (certChain.length == 1 && (certChain[0].getSubjectX500Principal().getName().equals(certChain[0].getIssuerX500Principal().getName()))) {
-                returnCode = 6012;
+                returnCode = Constants.SSL_SELF_SIGNED_CERTIFICATE;
             } else if (certChain.length > 1) {
                 for (X509Certificate c : certChain) {
                     if (cUpper != null && c != null && !cUpper.getIssuerX500Principal().getName().equals(c.getSubjectX500Principal().getName())) {
-                        returnCode = 6011;
+                        returnCode = Constants.SSL_CERT_INCORRECT_CHAIN_ORDER;
                     }
                     cUpper = c;
                 }
@@ -955,7 +955,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
 
             if (!ignoreHostNameError && !isHostNameMatched) {
                 availability = 0;
-                errorcode = 6002;
+                errorcode = Constants.SSL_HOST_NAME_VERIFY_FAILED;
             }
 
             boolean first = true;
@@ -996,7 +996,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                 if ((!ignoreTrust || first) && (daysLeft <= 0) && hoursLeft<=0) {
                     availability = 0;
                     response_time = 0;
-                    errorcode = first ? 6005 : (errorcode> 0 ? errorcode  :6014);
+                    errorcode = first ? Constants.SSL_CERT_EXPIRED : (errorcode> 0 ? errorcode  :Constants.SSL_CERT_CHAIN_EXPIRED);
                     setLogger(Level.INFO, "SSL certificated Expired---collTime---" + collectionTime);
                 }
                 certDetails.put("certSignAlg",cert.getSigAlgName());
@@ -1012,7 +1012,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                         if (item.equalsIgnoreCase(thumbprint)) {
                             availability = 0;
                             response_time = 0;
-                            errorcode = 6008;
+                            errorcode = Constants.SSL_CERT_BLACKLISTED;
                             issue += 128;
                             break;
                         }
@@ -1070,7 +1070,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         } catch (SSLPeerUnverifiedException ssle) {
             availability = 0;
             response_time = 0;
-            errorcode = 6004;
+            errorcode = Constants.SSL_PEER_UNVERIFIED;
             setLogger(Level.INFO, "Returned back in SSLPeerUnverifiedException(setCertificateDetails() Method) "
                           + ssle + "--collTime--" + collectionTime);
         } catch (CertificateException e) {
@@ -1082,7 +1082,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                 if (cpve.getReason() == CertPathValidatorException.BasicReason.REVOKED) {
                     availability = 0;
                     response_time = 0;
-                    errorcode = 6007;
+                    errorcode = Constants.SSL_CERT_REVOKED;
                     issue += 16;
                     setLogger(Level.INFO, "Certificate is revoked.\n" + e);
                 } else if (cpve.getReason() == CertPathValidatorException.BasicReason.UNSPECIFIED
@@ -1090,7 +1090,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                                    && cpve.getMessage().startsWith("Untrusted certificate:")) {
                     availability = 0;
                     response_time = 0;
-                    errorcode = 6008;
+                    errorcode = Constants.SSL_CERT_BLACKLISTED;
                     issue += 128;
                     setLogger(Level.INFO, "Certificate is distrusted by the JDK blocked certificate list.\n" + e);
                 } else if (cpve.getReason() == CertPathValidatorException.BasicReason.UNDETERMINED_REVOCATION_STATUS
@@ -1101,16 +1101,16 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                     availability = 0;
                     response_time = 0;
                     if (certChain.size()==1 && !certChain.getJSONObject(0).getString("certSubject").equals(certChain.getJSONObject(0).getString("certIssuer"))) {
-                        errorcode = 6010;
+                        errorcode = Constants.SSL_CERT_INCOMPLETE_CERT_CHAIN;
                     } else {
-                        errorcode = 6009;
+                        errorcode = Constants.SSL_CERT_UNTRUSTED;
                         setLogger(Level.INFO, "Certificate chain is not trusted.\n" + e);
                     }
                 }
             } else {
                 availability = 0;
                 response_time = 0;
-                errorcode = 6009;
+                errorcode = Constants.SSL_CERT_UNTRUSTED;
                 setLogger(Level.INFO, "Certificate chain is not trusted.\n" + e);
             }
         } catch (Exception e) {
@@ -1359,7 +1359,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                         doDataCollection();
                     }
                     i++;
-                    if (i >= forcedIps.length || (!forcedIps[i - 1].isEmpty() && errorcode != 5301)) {
+                    if (i >= forcedIps.length || (!forcedIps[i - 1].isEmpty() && errorcode != Constants.DC_CONNECT_ERR)) {
                         break;
                     }
                 }
@@ -1390,7 +1390,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                     doDataCollection();
                     // Only these codes try the next protocol, after waiting retryDelay seconds.
                     // Any other result, including success, ends the loop.
-                    if (errorcode == 6003 || errorcode == 6006 || errorcode == 6000 || errorcode == 5301 || errorcode == 5101) {
+                    if (errorcode == Constants.SSL_HOST_CLOSED || errorcode == Constants.SSL_CERT_CONFORM_FAILED || errorcode == Constants.SSL_CONNECT_ERR || errorcode == Constants.DC_CONNECT_ERR || errorcode == Constants.DC_EXCEPTION_ERR) {
                         try {
                             Thread.sleep(retryDelay * 1000);
                         } catch (Exception e) {
@@ -1414,7 +1414,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
                 // result outside that list instead checks the local service for the domain.
                 if (this.availability == 0 && String.valueOf(this.errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
                     if (!NetworkSanityChecker.getInstance().isNetworkAvailable()) {
-                        this.errorcode = 2104;
+                        this.errorcode = Constants.DC_S247_NETWORK_ERROR;
                     }
                 } else if (!String.valueOf(this.errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")) {
                     if (!NetworkSanityChecker.getInstance().checkLocalService(this.domain)) {
