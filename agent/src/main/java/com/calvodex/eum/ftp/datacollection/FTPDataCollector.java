@@ -180,9 +180,9 @@ public class FTPDataCollector implements DiscoveryInterface {
                     doFTPSDataCollection();
                 }
                 if (exceptionCode == SOCKET_TIMEOUT_EXCEPTION) { 
-                    errorcode = 5301;
+                    errorcode = Constants.DC_CONNECT_ERR;
                 } else if (exceptionCode == SSL_EXCEPTION) {
-                    errorcode = 5301;
+                    errorcode = Constants.DC_CONNECT_ERR;
                 }
                 if (errorcode != 0) {
                     updateConfigDetails = new HashMap<>(); // Drop pending config updates when the collection failed
@@ -192,7 +192,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
             if(availability == 0 && (String.valueOf(errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615"))){
                 if(!NetworkSanityChecker.getInstance().isNetworkAvailable()){
-                    errorcode = 2104;
+                    errorcode = Constants.DC_S247_NETWORK_ERROR;
                 }
             }else if (!(String.valueOf(errorcode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615"))){
                 if( ! NetworkSanityChecker.getInstance().checkLocalService(hostName) ) {
@@ -202,7 +202,7 @@ public class FTPDataCollector implements DiscoveryInterface {
         } catch (Exception e) {
             log("Exception in startDatacollection : " + e);
             if (errorcode <= 0) {
-                errorcode = 7010;
+                errorcode = Constants.FTP_FAILED;
             }
         } finally {
             EUMLog.log(module, monitorid + "_" + collectionTime+" : "+logs.toString());
@@ -377,8 +377,8 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
         }
         
-        if(isMOConfigNeeded && errorcode != 2104) {
-            boolean isAvail = (errorcode != 5401);
+        if(isMOConfigNeeded && errorcode != Constants.DC_S247_NETWORK_ERROR) {
+            boolean isAvail = (errorcode != Constants.DC_UNKOWNHOST_ERR);
             Util.writeMoConfigXMLData(sb, hostName, null, isAvail, logs);
         }
         sb.append("\n</DC>");
@@ -386,7 +386,7 @@ public class FTPDataCollector implements DiscoveryInterface {
     }
     
     private HashMap<String, String> getResponseProps() {   
-        if (errorcode <= 0 || errorcode == 7003 || errorcode == 7006) {
+        if (errorcode <= 0 || errorcode == Constants.FTP_REMOTE_FILE_SIZE_EXCEEDS || errorcode == Constants.FTP_LOCAL_FILE_SIZE_EXCEEDS) {
             availability = AGENT_AVAILABLE;
         }
         if (availability == AGENT_AVAILABLE) {
@@ -485,7 +485,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                         availability=0;
                         return;
                     }
-                    errorcode = 7028;
+                    errorcode = Constants.INVALID_FTPS_CLIENT_CERT;
                     availability=0;
                     return;
                 }
@@ -524,25 +524,25 @@ public class FTPDataCollector implements DiscoveryInterface {
                 connectionTime = tempEndTime - tempStartTime;
             } catch (UnknownHostException uhe) {
                 exceptionErrorMsg = Util.trim(uhe.getMessage());
-                errorcode = 5401;
+                errorcode = Constants.DC_UNKOWNHOST_ERR;
                 log("FTPS Connect : UnknownHostException : " + exceptionErrorMsg,true);
             } catch (ConnectException ce) {
                 exceptionErrorMsg = Util.trim(ce.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 log("FTPS Connect : ConnectException : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(ce));
                 }
             } catch (MalformedServerReplyException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorcode = 5309;
+                errorcode = Constants.DC_CONNECTION_REFUSED;
                 log("FTPS Connect : MalformedServerReplyException : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(e));
                 }
             } catch (FTPConnectionClosedException ftpconnEx) {
                 exceptionErrorMsg = Util.trim(ftpconnEx.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 log("FTPS Connect : FTPConnectionClosedException : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(ftpconnEx));
@@ -550,7 +550,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             } catch (SocketTimeoutException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
                 if (exceptionErrorMsg.equals("Read timed out")) {
-                    errorcode = 7017;
+                    errorcode = Constants.FTP_PORT_READ_TIMEOUT;
                     if (!retry) {
                         retry = true;
                     }
@@ -565,12 +565,12 @@ public class FTPDataCollector implements DiscoveryInterface {
                 exceptionErrorMsg = Util.trim(e.getMessage());
                 if (exceptionErrorMsg.contains("Unrecognized SSL message, plaintext connection")
                     || exceptionErrorMsg.contains("Unsupported or unrecognized SSL message")) {
-                    errorcode = 7018;
+                    errorcode = Constants.FTP_SSL_ERROR;
                     if (!retry) {
                         retry = true;
                     }
                 } else if(exceptionErrorMsg.contains("certificate_expired")){
-                    errorcode = 5702;
+                    errorcode = Constants.DC_CLIENT_CERT_EXPIRED;
                 }
                 else {
                     exceptionCode = SSL_EXCEPTION;
@@ -581,9 +581,9 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             } catch (IOException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 if (e.getCause() != null && Util.trim(e.getCause().getMessage()).contains("Read timed out")) {
-                    errorcode = 7017;
+                    errorcode = Constants.FTP_PORT_READ_TIMEOUT;
                     if (!retry) {
                         retry = true;
                     }
@@ -594,7 +594,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             } catch (Exception ex) {
                 exceptionErrorMsg = Util.trim(ex.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 log("FTPS Connect : Exception : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(ex));
@@ -609,7 +609,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                     isLoggedIn = ftpsclient.login(userName, password);
                 } catch (Exception ex) {
                     exceptionErrorMsg = Util.trim(ex.getMessage());
-                    errorcode = 7008;
+                    errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                     log("FTPS Login : Exception : " + exceptionErrorMsg,true);
                     if (printlogs) {
                         log(Util.getStackTrace(ex));
@@ -652,22 +652,22 @@ public class FTPDataCollector implements DiscoveryInterface {
                                     }
                                 } else {
                                     log("FTPS Upload Failed",true);
-                                    errorcode = 7004;
+                                    errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                     if(printlogs) {
                                         String sFile[] = ftpsclient.listNames(remoteDestinationFolder);
                                         if(sFile != null && sFile.length <= 0) {
                                             log("FTPS Upload : Remote Folder("+remoteDestinationFolder+") Not Exists");
-                                            errorcode = 7007;
+                                            errorcode = Constants.FTP_REMOTE_FOLDER_NOTEXISTS_UPLOAD;
                                         }
                                     }                                       
                                 }
                             } else {
                                 log("FTPS Upload : Local File Size Exceeds");
-                                errorcode = 7006;
+                                errorcode = Constants.FTP_LOCAL_FILE_SIZE_EXCEEDS;
                             }
                         } else {
                             log("FTPS Upload : Local File Not Exists");
-                            errorcode = 7005;
+                            errorcode = Constants.FTP_LOCAL_FILE_NOTEXISTS;
                         }
                     } else {
                         log("FTPS Upload File Not Configured.");
@@ -704,7 +704,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                         log("FTPS Download : Exception while create Local Download File");
                                         log(Util.getStackTrace(e)); // Overriding printlogs
                                         if (e.getMessage().contains("Disk quota exceeded") || e.getMessage().contains("No space left on device")) {
-                                            errorcode = 5108;
+                                            errorcode = Constants.DC_LOCATION_DOWN;
                                         }
                                     }
                                     if (islocalDestinationFileExists) {
@@ -724,7 +724,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                                 log("FTPS DownloadSize="+downloadSize+"(KB="+downloadSizeInKB+",MB="+downloadSizeInMB+"), DownloadDir="+ftp_download_folder);
                                                 if (!isWithinTransferLimit(downloadSize)) {
                                                     log("FTPS Download : Remote File Size(" + downloadSize + ") Exceeds");
-                                                    errorcode = 7003;
+                                                    errorcode = Constants.FTP_REMOTE_FILE_SIZE_EXCEEDS;
                                                 }
                                             }
                                             if (downloadTime > 0) {
@@ -740,18 +740,18 @@ public class FTPDataCollector implements DiscoveryInterface {
                                             log("FTPS File("+localDestinationFileName+") DeleteStatus="+deleteFileStatus+" deleteRemoteFileStatus = "+deleteRemoteFileStatus,true);
                                         } else {
                                             log("FTPS Download Failed",true);
-                                            errorcode = 7001;
+                                            errorcode = Constants.FTP_DOWNLOAD_FILE_FAILED;
                                         }
                                     } else {
                                         log("FTPS Download : Local File Not Exists to Download the Remote File");
-                                        errorcode = 7005;
+                                        errorcode = Constants.FTP_LOCAL_FILE_NOTEXISTS;
                                     }
                                 } else {
                                     log("FTPS Download : Malformed Local File Path, Hence Skipping Download " + localDestinationFileName);
                                 }
                             } else {
                                 log("FTPS Download : Remote File Size("+downloadSize+") Exceeds");
-                                errorcode = 7003;
+                                errorcode = Constants.FTP_REMOTE_FILE_SIZE_EXCEEDS;
                             }
                         } else { // Tell a missing remote folder apart from a missing remote file
                             FTPFile[] folderCheck = ftpsclient.listFiles(remoteDestinationFolder);
@@ -761,14 +761,14 @@ public class FTPDataCollector implements DiscoveryInterface {
                                     downloadFile = new FTPFile();
                                     downloadFile.setName(remoteSourceFileName);
                                     log("FTPS Download : Remote Folder("+remoteDestinationFolder+") Not Exists");
-                                    errorcode = 7011;
+                                    errorcode = Constants.FTP_REMOTE_FOLDER_NOTEXISTS_DOWNLOAD;
                                 } else {
                                     log("FTPS Download : Remote File("+remoteSourceFileName+") Not Exists");
-                                    errorcode = 7002;
+                                    errorcode = Constants.FTP_REMOTE_FILE_NOTEXISTS;
                                 }
                             } else {
                                 log("FTPS Download : Remote File("+remoteSourceFileName+") Not Exists");
-                                errorcode = 7002;
+                                errorcode = Constants.FTP_REMOTE_FILE_NOTEXISTS;
                             }
                         }
                     } else {
@@ -777,7 +777,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                     ftpsclient.logout();
                 } else {
                     log("FTPS Authentication/Login Failed",true);
-                    errorcode = 7008;
+                    errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                 }
             } else {
                 log("FTPS Connection Failed",true);
@@ -785,20 +785,20 @@ public class FTPDataCollector implements DiscoveryInterface {
         } catch(UnknownHostException uhe){
             exceptionErrorMsg = Util.trim(uhe.getMessage());
             log("FTPS Failed : UnknownHostException : "+exceptionErrorMsg,true);
-            errorcode = 5401;
+            errorcode = Constants.DC_UNKOWNHOST_ERR;
         } catch(UnsupportedOperationException e){
             availability=0;
             if (e.getMessage()!=null && e.getMessage().startsWith("Private IP Monitoring restricted")) {
-                errorcode = 5115;
+                errorcode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
             }
             else{
-                    errorcode = 5101;
+                    errorcode = Constants.DC_EXCEPTION_ERR;
                     AppLogEvents.addEvent("UncaughtEx","Exception Occured other than Private IP case: caused by FTPid "+monitorid+"for "+ftpProtocol+ " monitor type FTPerror"+e.getMessage());
             }
             resolvedIp="";
             this.logs.append("\n"+new Date(System.currentTimeMillis())+" :Returned back in UnsupportedOperationException Block : "+e.getMessage());
         } catch (Exception exc) {
-            errorcode = 7010;
+            errorcode = Constants.FTP_FAILED;
             exceptionErrorMsg = Util.trim(exc.getMessage());
             log("FTPS Failed : Exception : " + exceptionErrorMsg, true);
             log(Util.getStackTrace(exc)); // Overriding printlogs
@@ -859,11 +859,11 @@ public class FTPDataCollector implements DiscoveryInterface {
                 connectionTime = tempEndTime - tempStartTime;
             } catch (UnknownHostException uhe) {
                 exceptionErrorMsg = Util.trim(uhe.getMessage());
-                errorcode = 5401;
+                errorcode = Constants.DC_UNKOWNHOST_ERR;
                 log("FTP Connect : UnknownHostException : " + exceptionErrorMsg,true);
             } catch (ConnectException ce) {
                 exceptionErrorMsg = Util.trim(ce.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 
                 log("FTP Connect : ConnectException : " + exceptionErrorMsg,true);
                 if (printlogs) {
@@ -871,7 +871,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             } catch (MalformedServerReplyException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorcode = 5309;
+                errorcode = Constants.DC_CONNECTION_REFUSED;
                 
                 log("FTP Connect : MalformedServerReplyException : " + exceptionErrorMsg,true);
                 if (printlogs) {
@@ -880,12 +880,12 @@ public class FTPDataCollector implements DiscoveryInterface {
             } catch (SocketTimeoutException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
                 if (exceptionErrorMsg.equals("Read timed out")) {
-                    errorcode = 7017;
+                    errorcode = Constants.FTP_PORT_READ_TIMEOUT;
                     if (!retry) {
                         retry = true;
                     }
                 } else {
-                    errorcode = 5301;
+                    errorcode = Constants.DC_CONNECT_ERR;
                 }
                 
                 log("FTP Connect : SocketTimeoutException : " + exceptionErrorMsg,true);
@@ -894,7 +894,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             }  catch (FTPConnectionClosedException ftpconnEx) {
                 exceptionErrorMsg = Util.trim(ftpconnEx.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 
                 log("FTP Connect : FTPConnectionClosedException : " + exceptionErrorMsg,true);
                 if (printlogs) {
@@ -902,7 +902,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             } catch (Exception ex) {
                 exceptionErrorMsg = Util.trim(ex.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 
                 log("FTP Connect : Exception : " + exceptionErrorMsg,true);
                 if (printlogs) {
@@ -918,7 +918,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                     isLoggedIn = ftpclient.login(userName, password);
                 } catch (Exception ex) {
                     exceptionErrorMsg = Util.trim(ex.getMessage());
-                    errorcode = 7008;
+                    errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                     log("FTP Login : Exception : " + exceptionErrorMsg,true);
                     if (printlogs) {
                         log(Util.getStackTrace(ex));
@@ -960,22 +960,22 @@ public class FTPDataCollector implements DiscoveryInterface {
                                     }
                                 } else {
                                     log("FTP Upload Failed",true);
-                                    errorcode = 7004;
+                                    errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                     if(printlogs) {
                                         String sFile[] = ftpclient.listNames(remoteDestinationFolder);
                                         if(sFile != null && sFile.length <= 0) {
                                             log("FTP Upload : Remote Folder("+remoteDestinationFolder+") Not Exists");
-                                            errorcode = 7007;
+                                            errorcode = Constants.FTP_REMOTE_FOLDER_NOTEXISTS_UPLOAD;
                                         }
                                     }                                       
                                 }
                             } else {
                                 log("FTP Upload : Local File Size Exceeds");
-                                errorcode = 7006;
+                                errorcode = Constants.FTP_LOCAL_FILE_SIZE_EXCEEDS;
                             }
                         } else {
                             log("FTP Upload : Local File Not Exists");
-                            errorcode = 7005;
+                            errorcode = Constants.FTP_LOCAL_FILE_NOTEXISTS;
                         }
                     } else {
                         log("FTP Upload File Not Configured.");
@@ -1026,7 +1026,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                             log("FTPS Download : Exception while create Local Download File");
                                             log(Util.getStackTrace(e)); // Overriding printlogs
                                             if (e.getMessage().contains("Disk quota exceeded") || e.getMessage().contains("No space left on device")) {
-                                                errorcode = 5108;
+                                                errorcode = Constants.DC_LOCATION_DOWN;
                                             }
                                         }
                                         if (islocalDestinationFileExists) {
@@ -1052,26 +1052,26 @@ public class FTPDataCollector implements DiscoveryInterface {
                                                 log("FTP File("+localDestinationFileName+") DeleteStatus="+deleteFileStatus+" deleteRemoteFileStatus = "+deleteRemoteFileStatus,true);
                                             } else {
                                                 log("FTP Download Failed",true);
-                                                errorcode = 7001;
+                                                errorcode = Constants.FTP_DOWNLOAD_FILE_FAILED;
                                             }
                                         } else {
                                             log("FTP Download : Local File Not Exists");
-                                            errorcode = 7005;
+                                            errorcode = Constants.FTP_LOCAL_FILE_NOTEXISTS;
                                         }
                                     } else {
                                         log("FTPS Download : Malformed Local File Path, Hence Skipping Download " + localDestinationFileName);
                                     }
                                 } else {
                                     log("FTP Download : Remote File Size Exceeds");
-                                    errorcode = 7003;
+                                    errorcode = Constants.FTP_REMOTE_FILE_SIZE_EXCEEDS;
                                 }
                             } else if(downloadFile == null) {
                                 log("FTP Download : Remote File("+uploadFileName+") Not Exists",true);
-                                errorcode = 7002;
+                                errorcode = Constants.FTP_REMOTE_FILE_NOTEXISTS;
                             }
                         } else  {
                             log("FTP Download : Remote Folder("+remoteDestinationFolder+") Not Exists",true);
-                            errorcode = 7011;
+                            errorcode = Constants.FTP_REMOTE_FOLDER_NOTEXISTS_DOWNLOAD;
                         }
                     } else {
                         log("FTP Download File Not Configured/ErrorCode has Value. ErrorCode="+errorcode);
@@ -1080,7 +1080,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                     ftpclient.logout();
                 } else {
                     log("FTP Authentication/Login Failed",true);
-                    errorcode = 7008;
+                    errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                 }
             } else {
                 log(" : FTP Connection Failed",true);
@@ -1088,20 +1088,20 @@ public class FTPDataCollector implements DiscoveryInterface {
         } catch(UnknownHostException uhe){
             exceptionErrorMsg = Util.trim(uhe.getMessage());
             log("FTP Failed : UnknownHostException : "+exceptionErrorMsg,true);
-            errorcode = 5401;
+            errorcode = Constants.DC_UNKOWNHOST_ERR;
         } catch(UnsupportedOperationException e){
             availability=0;
             if (e.getMessage()!=null && e.getMessage().startsWith("Private IP Monitoring restricted")) {
-                errorcode = 5115;
+                errorcode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
             }
             else{
-            errorcode = 5101;
+            errorcode = Constants.DC_EXCEPTION_ERR;
             AppLogEvents.addEvent("UncaughtEx","Exception Occured other than Private IP case: caused by ftpid "+monitorid+"for "+ftpProtocol+ " monitor type FTPerror"+e.getMessage());
             }
             resolvedIp="";
             this.logs.append("\n"+new Date(System.currentTimeMillis())+" :Returned back in UnsupportedOperationException Block : "+e.getMessage());
         } catch (Exception exc) {
-               errorcode = 7010;
+               errorcode = Constants.FTP_FAILED;
                exceptionErrorMsg = Util.trim(exc.getMessage());
                log("FTP Failed : Exception : " + exceptionErrorMsg, true);
                log(Util.getStackTrace(exc)); // Overriding printlogs
@@ -1230,11 +1230,11 @@ public class FTPDataCollector implements DiscoveryInterface {
                 }
             } catch (UnknownHostException uhe) {
                 exceptionErrorMsg = Util.trim(uhe.getMessage());
-                errorcode = 5401;
+                errorcode = Constants.DC_UNKOWNHOST_ERR;
                 log("SFTP Connect : UnknownHostException : " + exceptionErrorMsg,true);
             } catch (ConnectException ce) {
                 exceptionErrorMsg = Util.trim(ce.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 log("SFTP Connect : ConnectException : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(ce));
@@ -1242,9 +1242,9 @@ public class FTPDataCollector implements DiscoveryInterface {
             } catch (SshException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
                 if (e.getCause() instanceof SocketTimeoutException) {
-                    errorcode = 7014;
+                    errorcode = Constants.FTP_CONNECT_TIMEOUT;
                     if (exceptionErrorMsg.equals("Read timed out")) {
-                        errorcode = 7017;
+                        errorcode = Constants.FTP_PORT_READ_TIMEOUT;
                         if (!retry) {
                             retry = true;
                         }
@@ -1304,12 +1304,12 @@ public class FTPDataCollector implements DiscoveryInterface {
 	                        keyExchangeMethodIndex++;
                         }
                         if( keyExchangeMethodIndex >= sftpKeyExchangeMethods.length ) {
-                            errorcode = 5301;
+                            errorcode = Constants.DC_CONNECT_ERR;
     	                    log("SFTP Connect : SshException : " + exceptionErrorMsg,true);
     	                    return;
                         } // else loop back to try on other algorithm
                 	} else {
-                        errorcode = 5301;
+                        errorcode = Constants.DC_CONNECT_ERR;
                         log("SFTP Connect : SshException : " + exceptionErrorMsg,true);
                         return;
                     }
@@ -1317,14 +1317,14 @@ public class FTPDataCollector implements DiscoveryInterface {
                     doSFTPDataCollection();
                     return;
                 } else {
-                    errorcode = 5301;
+                    errorcode = Constants.DC_CONNECT_ERR;
                     log("SFTP Connect : SshException : " + exceptionErrorMsg,true);
                 }
             } catch (SocketTimeoutException e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorcode = 7014;
+                errorcode = Constants.FTP_CONNECT_TIMEOUT;
                 if (exceptionErrorMsg.equals("Read timed out")) {
-                    errorcode = 7017;
+                    errorcode = Constants.FTP_PORT_READ_TIMEOUT;
                     if (!retry) {
                         retry = true;
                     }
@@ -1335,17 +1335,17 @@ public class FTPDataCollector implements DiscoveryInterface {
             } catch (UnsupportedOperationException e){
                 availability=0;
                 if (e.getMessage()!=null && e.getMessage().startsWith("Private IP Monitoring restricted")) {
-                    errorcode = 5115;
+                    errorcode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
                 }
                 else{
-                    errorcode = 5101;
+                    errorcode = Constants.DC_EXCEPTION_ERR;
                     AppLogEvents.addEvent("UncaughtEx","Exception Occured other than Private IP case: caused by FTP "+monitorid+" and for protocol"+ftpProtocol+ " monitor type FTPerror"+e.getMessage());
                 }
                 resolvedIp="";
                 this.logs.append("\n"+new Date(System.currentTimeMillis())+" :Returned back in UnsupportedOperationException Block : "+e.getMessage());
             }catch (Exception e) {
                 exceptionErrorMsg = Util.trim(e.getMessage());
-                errorcode = 5301;
+                errorcode = Constants.DC_CONNECT_ERR;
                 log("SFTP Connect : Exception : " + exceptionErrorMsg,true);
                 if (printlogs) {
                     log(Util.getStackTrace(e));
@@ -1425,12 +1425,12 @@ public class FTPDataCollector implements DiscoveryInterface {
                             } catch(InvalidPassphraseException e) {
                                 exceptionErrorMsg = Util.trim(e.getMessage());
                                 log("SFTP Login : InvalidPassphraseException : " + exceptionErrorMsg+" authMethod : "+authMethod);
-                                errorcode = 7025;
+                                errorcode = Constants.SFTP_INVALID_KEY_PASS;
                                 return;
                             } catch(Exception e) {
                                 exceptionErrorMsg = Util.trim(e.getMessage());
                                 log("Exception on loading Privatekey : "+(files[0] != null ? files[0].getAbsolutePath() : null)+" for authMethod : "+authMethod+"\n Exception "+exceptionErrorMsg);
-                                errorcode = 7027;
+                                errorcode = Constants.INVALID_SSH_PRIVATE_KEY;
                                 return;
                             }
                             if(files[1] != null) {
@@ -1440,7 +1440,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                 } catch(Exception e) {
                                     exceptionErrorMsg = Util.trim(e.getMessage());
                                     log("Exception on loading OpenSshCertificate : "+files[1].getAbsolutePath()+" for authMethod : "+authMethod+"\n Exception "+exceptionErrorMsg);
-                                    errorcode = 7026;
+                                    errorcode = Constants.INVALID_SSH_CERT;
                                     return;
                                 }
                             }
@@ -1468,7 +1468,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                         th.join(authTimeOut*1000);
                         th.stop(); // Stopping the thread execution.
                         if(!sftpAuth.isAuthCheckComplete()) {
-                            errorcode = 7020;
+                            errorcode = Constants.FTP_AUTHENTICATION_TIMEOUT;
                             log("SFTP Login Timed out: duration= "+authTimeOut);
                             return;
                         }
@@ -1484,16 +1484,16 @@ public class FTPDataCollector implements DiscoveryInterface {
                             }
                             if(authMethod.equals(PUBKEY_AUTH)) {
                                 if(authFiles.size() == 2) {
-                                    errorcode = 7022;
+                                    errorcode = Constants.SFTP_CERT_AUTH_FAILED;
                                     return;
                                 }
-                                errorcode = 7021;
+                                errorcode = Constants.SFTP_KEY_AUTH_FAILED;
                                 return;
                             } else if(authMethod.equals(PASSWORD_AUTH)) {
-                                errorcode = 7023;
+                                errorcode = Constants.FTP_PASS_AUTH_FAILED;
                                 return;
                             }
-                            errorcode = 7008;
+                            errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                             return;
                         }
                         if(successAuths == null) {
@@ -1508,7 +1508,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                             if(configAuths.size() == 0) {
                                 log("No more configured auths", false);
                                 this.serverAvailAuths = ((ExtendedSSH2Authentication)sshAuth).getFurtherAuthMethods();
-                                errorcode = 7024;
+                                errorcode = Constants.FURTHER_AUTH_REQUIRED;
                                 return;
                             }
                             serverAvailAuths = Arrays.asList(((ExtendedSSH2Authentication)sshAuth).getFurtherAuthMethods().split(","));
@@ -1523,13 +1523,13 @@ public class FTPDataCollector implements DiscoveryInterface {
                     if(printlogs) {
                         log(Util.getStackTrace(e));
                     }
-                    errorcode = 7008;
+                    errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                     return;
                 }
                 if (isLoggedIn) {
                     loginTime = tempEndTime - tempStartTime;
                     if(configAuths.contains(PUBKEY_AUTH)) {
-                        errorcode = 7030;
+                        errorcode = Constants.SFTP_PUBKEY_AUTH_CONFIGURED_BUT_NOT_USED;
                         return;
                     }
                     log("SFTP Logged in Sucessfully : Duration=" + loginTime);
@@ -1540,7 +1540,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                         } catch (Exception e) {
                             exceptionErrorMsg = Util.trim(e.getMessage());
                             log("SFTP Open Channel : Exception : " + exceptionErrorMsg,true);
-                            errorcode = 7019;
+                            errorcode = Constants.FTP_ERROR_WHILE_OPEN_CHANNEL;
                             if(printlogs) {
                                 log(Util.getStackTrace(e));
                             }
@@ -1577,7 +1577,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                                     uploadTimeInKBperSec = uploadSizeInKB/(uploadTime/1000.0);
                                                 }
                                             } else {
-                                                errorcode = 7004;
+                                                errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                                 log("SFTP Upload Failed after Size Check",true);
                                             }
                                         }
@@ -1600,16 +1600,16 @@ public class FTPDataCollector implements DiscoveryInterface {
                                                         uploadTimeInKBperSec = uploadSizeInKB/(uploadTime/1000.0);
                                                     }
                                                 } else {
-                                                    errorcode = 7004;
+                                                    errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                                     log("SFTP Upload Failed after Size Check");
                                                 }
                                             } else {
-                                                errorcode = 7004;
+                                                errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                                 log("SFTP Upload Failed as the file object is null");
                                             }
                                         } catch(Exception e1) {
                                             exceptionErrorMsg = Util.trim(e1.getMessage());
-                                            errorcode = 7004;
+                                            errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                             log("SFTP Upload File Check(Retry) : Exception : " + exceptionErrorMsg,true);
                                             if(printlogs) {
                                                 log(Util.getStackTrace(e1));
@@ -1618,7 +1618,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                     }
                                 } catch (Exception e) {
                                     exceptionErrorMsg = Util.trim(e.getMessage());
-                                    errorcode = 7004;
+                                    errorcode = Constants.FTP_UPLOAD_FILE_FAILED;
                                     log("SFTP Upload : Exception : " + exceptionErrorMsg);
                                     if(printlogs) {
                                         log(Util.getStackTrace(e));
@@ -1626,11 +1626,11 @@ public class FTPDataCollector implements DiscoveryInterface {
                                 }
                             } else {
                                 log("SFTP Upload : Local File Size Exceeds");
-                                errorcode = 7006;
+                                errorcode = Constants.FTP_LOCAL_FILE_SIZE_EXCEEDS;
                             }
                         } else {
                             log("SFTP Upload : Local File Not Exists");
-                            errorcode = 7005;
+                            errorcode = Constants.FTP_LOCAL_FILE_NOTEXISTS;
                         }
                     } else {
                         log("SFTP Upload File Not Configured/ErrorCode(" + errorcode +") is Present.");
@@ -1648,7 +1648,7 @@ public class FTPDataCollector implements DiscoveryInterface {
                                 }
                             } catch (Exception e) {
                                 exceptionErrorMsg = Util.trim(e.getMessage());
-                                errorcode = 7002;
+                                errorcode = Constants.FTP_REMOTE_FILE_NOTEXISTS;
                                 log("SFTP Download File Check : Exception : " + exceptionErrorMsg,true);
                                 if (printlogs) {
                                     log(Util.getStackTrace(e));
@@ -1684,15 +1684,15 @@ public class FTPDataCollector implements DiscoveryInterface {
                                                 }
                                                 log("SFTP File("+localDestinationFileName+") DeleteStatus="+deleteFileStatus, true);
                                             } else {
-                                                errorcode = 7001;
+                                                errorcode = Constants.FTP_DOWNLOAD_FILE_FAILED;
                                                 log("SFTP Download Failed after Size Check");
                                             }
                                         } catch (Exception e) {
                                             exceptionErrorMsg = Util.trim(e.getMessage());
-                                            errorcode = 7001;
+                                            errorcode = Constants.FTP_DOWNLOAD_FILE_FAILED;
                                             log("SFTP Download : Exception : " + exceptionErrorMsg,true);
                                             if (e.getMessage().contains("Disk quota exceeded") || e.getMessage().contains("No space left on device")) {
-                                                errorcode = 5108;
+                                                errorcode = Constants.DC_LOCATION_DOWN;
                                             }
                                             if(printlogs) {
                                                 log(Util.getStackTrace(e));
@@ -1703,24 +1703,24 @@ public class FTPDataCollector implements DiscoveryInterface {
                                     }
                                 } else {
                                     log("SFTP Download File Size Exceeds Limit");
-                                    errorcode = 7003;
+                                    errorcode = Constants.FTP_REMOTE_FILE_SIZE_EXCEEDS;
                                 }
                             } else {
                                 log("SFTP Download : Remote File("+remoteSourceFileName+") Not Exists");
-                                errorcode = 7002;
+                                errorcode = Constants.FTP_REMOTE_FILE_NOTEXISTS;
                             }
                         } else {
                             log("SFTP Download : Local Folder("+ftp_download_folder+") Not Exists");	
-                            errorcode = 7016;
+                            errorcode = Constants.FTP_LOCAL_FOLDER_NOTEXISTS_DOWNLOAD;
                         }
                     }
                 } else {
                     log("SFTP Authentication/Login Failed",true);
                     if (serverAvailAuths != null) {
                         this.serverAvailAuths = StringUtils.join(serverAvailAuths, ",");
-                        errorcode = 7029;
+                        errorcode = Constants.SFTP_AUTHENTICATION_FAILED;
                     } else {
-                        errorcode = 7008;
+                        errorcode = Constants.FTP_AUTHENTICATION_FAILED;
                     }                    
                 }
             } else {
@@ -1728,7 +1728,7 @@ public class FTPDataCollector implements DiscoveryInterface {
             }
         } catch (Exception e) {
             log(Util.getStackTrace(e),true);
-            errorcode = 7010;
+            errorcode = Constants.FTP_FAILED;
         } finally {
             if(sftpClient != null){
                 try{
