@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.port.datacollection.PortDataCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             this.setDCError(exc.getScriptAvailability(), exc.getI18nKey(), exc.getErrorCode(), exc.getMessage());
         } catch (Exception exc) {
             EUMLog.log("DEBUG", "GlassFish: Unexpected exception during data collection. " + exc.getMessage());
-            this.setDCError("1", "am.webclient.discovery.agent.unabletoconnect.message", 25020, exc.getMessage());
+            this.setDCError("1", "am.webclient.discovery.agent.unabletoconnect.message", Constants.GLASSFISH_CONNECTION_FAILURE, exc.getMessage());
         } finally {
             // The connector is closed on every path. The response is then built only from the DOM,
             // which needs no live connection.
@@ -150,7 +151,7 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             this.rootNode.setAttribute(SCRIPT_AVAILABILITY, "0");
             this.rootNode.setAttribute(SCRIPT_RESPONSE_TIME, String.valueOf(respTime));
         } catch (IOException e) {
-            throw new GlassFishDCException(25026, "am.webclient.discovery.agent.unabletoconnect.message",
+            throw new GlassFishDCException(Constants.GLASSFISH_SERVER_STOPPED, "am.webclient.discovery.agent.unabletoconnect.message",
                     "1", "Server stopped or not fully started: " + e.getMessage(), e);
         }
     }
@@ -238,13 +239,13 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
         } catch (SecurityException e) {
             EUMLog.log("DEBUG", "GlassFish: SecurityException while invoking bootAMX " +
                     "— user may lack invoke permission (monitor-only role). " + e.getMessage());
-            throw new GlassFishDCException(25023,
+            throw new GlassFishDCException(Constants.GLASSFISH_AMX_BOOT_FAILURE,
                     "am.webclient.discovery.amxbooterror.message", "0",
                     "AMX boot failed: insufficient permissions to invoke bootAMX. " +
                     "Ensure the JMX user has admin role, not just monitor role. " + e.getMessage(), e);
         } catch (Exception e) {
             EUMLog.log("DEBUG", "GlassFish: Exception while invoking amx-support. " + e.getMessage());
-            throw new GlassFishDCException(25023, "am.webclient.discovery.amxbooterror.message", "0",
+            throw new GlassFishDCException(Constants.GLASSFISH_AMX_BOOT_FAILURE, "am.webclient.discovery.amxbooterror.message", "0",
                     "AMX boot failed: " + e.getMessage(), e);
         }
     }
@@ -316,15 +317,15 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
                 }
             }
         } catch (SocketTimeoutException e) {
-            throw new GlassFishDCException(25024,
+            throw new GlassFishDCException(Constants.GLASSFISH_CONNECTION_TIMEOUT,
                     "am.webclient.discovery.agent.unabletoconnect.message", "1",
                     "Connection timed out: " + e.getMessage(), e);
         } catch (SSLHandshakeException e) {
-            throw new GlassFishDCException(25025,
+            throw new GlassFishDCException(Constants.GLASSFISH_SSL_FAILURE,
                     "am.webclient.discovery.agent.unabletoconnect.message", "1",
                     "SSL handshake failed: " + e.getMessage(), e);
         } catch (SecurityException e) {
-            throw new GlassFishDCException(25021,
+            throw new GlassFishDCException(Constants.GLASSFISH_AUTHENTICATION_FAILURE,
                     "am.webclient.discovery.host.authentication.text", "0",
                     "Authentication failed: " + e.getMessage(), e);
         } catch (IOException e) {
@@ -332,16 +333,16 @@ public class GlassFishDataCollector extends GFDataCollector implements Discovery
             // inside the retry's IOException gives 25025, and anything else gives 25020.
             Throwable cause = e.getCause();
             if (cause instanceof NameNotFoundException) {
-                throw new GlassFishDCException(25022,
+                throw new GlassFishDCException(Constants.GLASSFISH_JNDI_LOOKUP_FAILURE,
                         "am.webclient.discovery.jndierror.message", "1",
                         "JNDI lookup failed (check JNDIPath): " + e.getMessage(), e);
             }
             if (cause instanceof SSLHandshakeException) {
-                throw new GlassFishDCException(25025,
+                throw new GlassFishDCException(Constants.GLASSFISH_SSL_FAILURE,
                         "am.webclient.discovery.agent.unabletoconnect.message", "1",
                         "SSL handshake failed on retry: " + e.getMessage(), e);
             }
-            throw new GlassFishDCException(25020,
+            throw new GlassFishDCException(Constants.GLASSFISH_CONNECTION_FAILURE,
                     "am.webclient.discovery.agent.unabletoconnect.message", "1",
                     "Connection failed: " + e.getMessage(), e);
         }
