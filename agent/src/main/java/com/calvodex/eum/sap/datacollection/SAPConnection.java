@@ -1,5 +1,6 @@
 package com.calvodex.eum.sap.datacollection;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.sap.conn.jco.JCoContext;
 import com.sap.conn.jco.JCoDestination;
@@ -83,7 +84,7 @@ public class SAPConnection implements AutoCloseable {
             cleanup();
             String msg = "sapjco3 native library not found in java.library.path. Host: " + host + " - " + e.getMessage();
             EUMLog.log("DEBUG", msg);
-            throw new SAPConnectionException(25032,
+            throw new SAPConnectionException(Constants.SAP_JCO_MISSING,
                     "am.webclient.discovery.agent.unabletoconnect.message", "0", msg, e);
         } catch (JCoException e) {
             cleanup();
@@ -92,7 +93,7 @@ public class SAPConnection implements AutoCloseable {
             cleanup();
             String msg = "Unexpected error connecting to SAP. Host: " + host + " - " + e.getMessage();
             EUMLog.log("DEBUG", msg);
-            throw new SAPConnectionException(25030,
+            throw new SAPConnectionException(Constants.SAP_CONNECTION_FAILURE,
                     "am.webclient.discovery.agent.unabletoconnect.message", "0", msg, e);
         }
     }
@@ -109,54 +110,54 @@ public class SAPConnection implements AutoCloseable {
         String description;
         switch (e.getGroup()) {
             case 102:
-                errorCode = 25030;
+                errorCode = Constants.SAP_CONNECTION_FAILURE;
                 description = "SAP communication error (network/host unreachable). Host: " + host
                         + ", SystemNumber: " + systemNumber;
                 break;
             case 103:
-                errorCode = 25031;
+                errorCode = Constants.SAP_AUTHENTICATION_FAILURE;
                 i18nKey = "am.webclient.discovery.host.authentication.text";
                 scriptAvailability = "0";
                 description = "SAP logon failure (bad credentials). Host: " + host
                         + ", Client: " + client + ", User: " + username;
                 break;
             case 104:
-                errorCode = 25034;
+                errorCode = Constants.SAP_ABAP_RUNTIME_FAILURE;
                 scriptAvailability = "0";
                 description = "SAP ABAP runtime failure (system failure/short dump). Host: " + host;
                 break;
             case 105:
-                errorCode = 25036;
+                errorCode = Constants.SAP_FUNCTION_CALL_EXCEPTION;
                 scriptAvailability = "0";
                 description = "SAP function call process/application exception. Host: " + host;
                 break;
             case 108:
-                errorCode = 25040;
+                errorCode = Constants.SAP_ILLEGAL_EXCEPTION;
                 scriptAvailability = "0";
                 description = "SAP internal JCo runtime exception. Host: " + host;
                 break;
             case 122:
-                errorCode = 25038;
+                errorCode = Constants.SAP_CONVERSION_FAILED;
                 scriptAvailability = "0";
                 description = "SAP Java-to-ABAP type conversion failed. Host: " + host;
                 break;
             case 126:
-                errorCode = 25033;
+                errorCode = Constants.SAP_ABAP_EXCEPTION;
                 scriptAvailability = "0";
                 description = "SAP ABAP exception raised during RFC/BAPI. Host: " + host;
                 break;
             case 131:
-                errorCode = 25037;
+                errorCode = Constants.SAP_ILLEGAL_ARGUMENT;
                 scriptAvailability = "0";
                 description = "SAP illegal argument passed to JCo API. Host: " + host;
                 break;
             case 136:
-                errorCode = 25039;
+                errorCode = Constants.SAP_ILLEGAL_STATE;
                 scriptAvailability = "0";
                 description = "SAP illegal state - JCo object used in invalid lifecycle state. Host: " + host;
                 break;
             default:
-                errorCode = 25041;
+                errorCode = Constants.SAP_JCO_UNKNOWN_ERROR;
                 description = "Unknown SAP JCo error (group: " + e.getGroup() + "). Host: " + host;
         }
         String fullMsg = description + " - " + e.getMessage();

@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
 import com.calvodex.eum.sap.datacollection.collectors.SAPMetricCollector;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 
 import java.io.StringWriter;
@@ -86,7 +87,7 @@ public class SAPDataCollector implements DiscoveryInterface {
                 // Uses the same code 25032 as the native-library failure in SAPConnection.connect.
                 String msg = "sapjco3 native library not found in java.library.path. Host: "
                         + config.get("host") + " - " + e.getMessage();
-                throw new SAPConnectionException(25032,
+                throw new SAPConnectionException(Constants.SAP_JCO_MISSING,
                         "am.webclient.discovery.agent.unabletoconnect.message", "0", msg, e);
             }
 
@@ -103,7 +104,7 @@ public class SAPDataCollector implements DiscoveryInterface {
             setDCError(sce.getAvailability(), sce.getI18nKey(), sce.getErrorCode(), sce.getMessage());
         } catch (Exception exc) {
             EUMLog.log("DEBUG", "SAP: Unexpected exception during data collection. " + exc.getMessage());
-            setDCError("0", "am.webclient.sap.dc.connection.failure", 25030, exc.getMessage());
+            setDCError("0", "am.webclient.sap.dc.connection.failure", Constants.SAP_CONNECTION_FAILURE, exc.getMessage());
         } finally {
             // Runs on every path, so the JCo context and provider entry are released even when
             // collection fails.
