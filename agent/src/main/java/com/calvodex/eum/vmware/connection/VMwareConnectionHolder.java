@@ -1,6 +1,7 @@
 package com.calvodex.eum.vmware.connection;
 
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vmware.connection.exception.ConnectionCouldNotBeCreatedException;
 import com.calvodex.eum.vmware.connection.exception.ConnectionLimitExceededException;
@@ -60,27 +61,27 @@ public class VMwareConnectionHolder {
 	    	if (throwable != null) {
 	            // Both an actual invalid login and the pool's backoff throttle yield 10001.
 	            if (throwable instanceof InvalidLoginFaultMsg || isInvalidLoginThrottleMarker) {
-	                errorCode = 10001;
+	                errorCode = Constants.VMWARE_INVALID_LOGIN;
 	                ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Invalid Login : ").append(Util.getStackTrace(exception)));
 	            } else if (throwable instanceof MalformedURLException) {
-	            	errorCode = 10003;
+	            	errorCode = Constants.VMWARE_MALFORMED_URL;
 	            	ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] MalformedURLException : ").append(Util.getStackTrace(exception)));
 	            } else if (throwable instanceof ClientTransportException || throwable instanceof RuntimeFaultFaultMsg || throwable instanceof InvalidLocaleFaultMsg || throwable instanceof RemoteException) {
-	            	errorCode = 10002;
+	            	errorCode = Constants.VMWARE_REMOTE_EXCEPTION;
 	            	ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] ClientTransportException | RuntimeFaultFaultMsg | InvalidLocaleFaultMsg | RemoteException : ").append(Util.getStackTrace(exception)));
 	            } else if (throwable instanceof ServerSOAPFaultException || throwable instanceof IllegalStateException) {
-	            	errorCode = 10005;
+	            	errorCode = Constants.VMWARE_EXCEPTION_OCCURED;
 	            	ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] ServerSOAPFaultException | IllegalStateException : ").append(Util.getStackTrace(exception)));
 	            }  else {
-	                errorCode = 10005;
+	                errorCode = Constants.VMWARE_EXCEPTION_OCCURED;
 	                ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Exception : ").append(Util.getStackTrace(exception)));
 	            }
 	    	} else {
-	    		errorCode = 10005;
+	    		errorCode = Constants.VMWARE_EXCEPTION_OCCURED;
 	            ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Exception : ").append(Util.getStackTrace(exception)));
 	    	}
         } catch (DCThreadConnectionWaitTimeoutException exception) {
-        	errorCode = 10012;
+        	errorCode = Constants.VMWARE_CONNECTION_ISSUE;
             ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] DCThreadConnectionWaitTimeoutException : ").append(Util.getStackTrace(exception)));
 		} catch (InterruptedException | ConnectionLimitExceededException exception) {
 			// Busy pool or interruption: no error code, and the caller is told to skip this
@@ -93,7 +94,7 @@ public class VMwareConnectionHolder {
 			ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Exception : ").append(Util.getStackTrace(exception)));
 		} catch (Exception exception) 
 		{
-			errorCode = 10005;
+			errorCode = Constants.VMWARE_EXCEPTION_OCCURED;
             ThreadLocalLogger.log(new StringBuilder().append("[CONNECTION-HOLDER] Exception : ").append(Util.getStackTrace(exception)));
 		}
     
