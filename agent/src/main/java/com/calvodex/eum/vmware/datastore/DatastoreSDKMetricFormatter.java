@@ -1,5 +1,6 @@
 package com.calvodex.eum.vmware.datastore;
 
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.vservers.datastore.datacollection.DatastoreDCConfig;
 import com.calvodex.eum.vservers.datastore.datacollection.DatastoreLUNMetrics;
 import com.calvodex.eum.vservers.datastore.datacollection.DatastoreSnapshotMetrics;
@@ -92,15 +93,15 @@ public class DatastoreSDKMetricFormatter {
         // Branch order decides which error code wins: inaccessibility beats error code 10009,
         // which beats zero data availability.
         if(!dataStoreMetric.isDatastoreAccessiable()){
-            toReturn.append("error_code=").append(10018).append(LINESEPERATOR);
+            toReturn.append("error_code=").append(Constants.INACCESSIBLE_DATASTORE).append(LINESEPERATOR);
             toReturn.append("availability=").append(0).append(LINESEPERATOR);
             toReturn.append("script_availability=").append(0).append(LINESEPERATOR);
-        } else if (dataStoreMetric.getErrorCode()== 10009) {
+        } else if (dataStoreMetric.getErrorCode()== Constants.VMWARE_NOTEXISTS) {
             toReturn.append("error_code=").append(dataStoreMetric.getErrorCode()).append(LINESEPERATOR);
             toReturn.append("availability=").append(0).append(LINESEPERATOR);
             toReturn.append("script_availability=").append(0).append(LINESEPERATOR);
         } else if(dataStoreMetric.getDataavailability() == 0){
-            toReturn.append("error_code=").append(10005).append(LINESEPERATOR);
+            toReturn.append("error_code=").append(Constants.VMWARE_EXCEPTION_OCCURED).append(LINESEPERATOR);
             toReturn.append("availability=").append(0).append(LINESEPERATOR);
             toReturn.append("script_availability=").append(0).append(LINESEPERATOR);
         } else {

@@ -3,6 +3,7 @@ package com.calvodex.eum.vmware.datastore;
 import com.google.common.collect.Lists;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.DataFormatConvertor;
 import com.calvodex.eum.util.TextToXMLParser;
 import com.calvodex.eum.vmware.connection.VMwareConnection;
@@ -760,7 +761,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
             if (obj == null) {
                 ThreadLocalLogger.log(new StringBuilder().append("Datastore not found on vCenter [dsName=")
                         .append(configInstance.getDatastoreName()).append("] - mapping to VMWARE_NOTEXISTS"));
-                datastoreMetric.setErrorCode(10009);
+                datastoreMetric.setErrorCode(Constants.VMWARE_NOTEXISTS);
                 config.remove("mor");
                 managedObject = null;
                 return null;
@@ -979,7 +980,7 @@ public class DatastoreVMwareSDKDataCollector implements DiscoveryInterface {
                 } else {
                     ThreadLocalLogger.log(new StringBuilder().append("Datastore not found on vCenter [dsName=")
                             .append(configInstance.getDatastoreName()).append("] - mapping to VMWARE_NOTEXISTS"));
-                    datastoreMetric.setErrorCode(10009);
+                    datastoreMetric.setErrorCode(Constants.VMWARE_NOTEXISTS);
                     config.remove("mor");
                     managedObject = null;
                     return null;
