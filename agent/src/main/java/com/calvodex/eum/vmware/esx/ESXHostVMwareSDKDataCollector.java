@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.DataFormatConvertor;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.TextToXMLParser;
@@ -320,11 +321,11 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
         } catch (ResourceNotFoundException e) {
             // Resource not found generally happens when the ESX is removed from VCenter
             availability = 0;
-            esxData.append("error_code=").append(10020).append("\n");
+            esxData.append("error_code=").append(Constants.VMWARE_RESOURCE_NOT_FOUND).append("\n");
             esxData.append("availability=").append(availability).append("\n");
         } catch (Exception exception) {
             availability = 0;
-            esxData.append("error_code=").append(10005).append("\n");
+            esxData.append("error_code=").append(Constants.VMWARE_EXCEPTION_OCCURED).append("\n");
             esxData.append("availability=").append(availability).append("\n");
             ThreadLocalLogger.log(new StringBuilder().append("Exception : ").append(Util.getStackTrace(exception)));
             return;
@@ -432,7 +433,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
                         ThreadLocalLogger.log(new StringBuilder().append("ESX host deleted from vCenter [hostName=")
                                 .append(hostName).append("] - mapping to VMWARE_NOTEXISTS"));
                         availability = 0;
-                        esxData.append("error_code=").append(10009).append("\n");
+                        esxData.append("error_code=").append(Constants.VMWARE_NOTEXISTS).append("\n");
                         esxData.append("availability=").append(availability).append("\n");
                         return;
                     }
@@ -571,11 +572,11 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
                     switch (runtimeInfo.getConnectionState()) {
                         case DISCONNECTED:
                             availability = 0;
-                            errorCode = 10016;
+                            errorCode = Constants.DISCONNECTED_ESX;
                             break;
                         case NOT_RESPONDING:
                             availability = 0;
-                            errorCode = 10017;
+                            errorCode = Constants.NOT_RESPONDING;
                             break;
                         default:
                             availability = 1;
@@ -590,7 +591,7 @@ public class ESXHostVMwareSDKDataCollector implements DiscoveryInterface {
                     // reported unavailable with 10006 even when it is connected.
                     if (HostSystemPowerState.POWERED_OFF.equals(runtimeInfo.getPowerState())) {
                         availability = 0;
-                        errorCode = 10006;
+                        errorCode = Constants.VMWARE_POWER_OFF;
                     }
                 }
                 // An unavailable host gets no maintenance flag and no hardware or configuration
