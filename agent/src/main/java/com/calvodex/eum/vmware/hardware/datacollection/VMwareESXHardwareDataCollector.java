@@ -2,6 +2,7 @@ package com.calvodex.eum.vmware.hardware.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.DataFormatConvertor;
 import com.calvodex.eum.util.TextToXMLParser;
 import com.calvodex.eum.util.Util;
@@ -217,7 +218,7 @@ public class VMwareESXHardwareDataCollector implements DiscoveryInterface {
                         if (staleMORDetected) {
                             ThreadLocalLogger.log("ESX host deleted from vCenter [hostIp=" + hardwareConfiguration.getHostIp() + "] - mapping to VMWARE_NOTEXISTS");
                             esxHardwareMetrics.setAvailability(0);
-                            esxHardwareMetrics.setErrorCode(10009);
+                            esxHardwareMetrics.setErrorCode(Constants.VMWARE_NOTEXISTS);
                             return;
                         }
                         // Rethrown to the outer catch, which maps a host that was never found to
@@ -280,7 +281,7 @@ public class VMwareESXHardwareDataCollector implements DiscoveryInterface {
                     if (staleMORDetected) {
                         ThreadLocalLogger.log("ESX host deleted from vCenter [hostIp=" + hardwareConfiguration.getHostIp() + "] - mapping to VMWARE_NOTEXISTS");
                         esxHardwareMetrics.setAvailability(0);
-                        esxHardwareMetrics.setErrorCode(10009);
+                        esxHardwareMetrics.setErrorCode(Constants.VMWARE_NOTEXISTS);
                         return;
                     }
                     throw e;
@@ -300,11 +301,11 @@ public class VMwareESXHardwareDataCollector implements DiscoveryInterface {
             ignoreDC = true;
         } catch (ResourceNotFoundException e) {
             esxHardwareMetrics.setAvailability(0);
-            esxHardwareMetrics.setErrorCode(10020);
+            esxHardwareMetrics.setErrorCode(Constants.VMWARE_RESOURCE_NOT_FOUND);
             ThreadLocalLogger.log("Exception : " + Util.getStackTrace(e));
         } catch (Exception e) {
             esxHardwareMetrics.setAvailability(0);
-            esxHardwareMetrics.setErrorCode(10005);
+            esxHardwareMetrics.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
             ThreadLocalLogger.log("Exception : " + Util.getStackTrace(e));
         } finally {
             VMwareConnectionHolder.getInstance().surrenderConnection(connectionInformation);
