@@ -2,6 +2,7 @@ package com.calvodex.eum.vmware.resourcepool.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
 import com.calvodex.eum.vmware.connection.VMwareConnectionInfo;
@@ -294,7 +295,7 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			// Without a property collector the pool is reported with error 10005, availability 0
 			// and script availability 1, and nothing else is read.
 			if (connectionInfo.getConnection().getPropertyCollector() == null) {
-				dc.setError_code(10005);
+				dc.setError_code(Constants.VMWARE_EXCEPTION_OCCURED);
 				dc.setAvailability(0);
 				dc.setScript_availability(1);
 				ResourcePoolDataFormatter dcFormat = new ResourcePoolDataFormatter();
