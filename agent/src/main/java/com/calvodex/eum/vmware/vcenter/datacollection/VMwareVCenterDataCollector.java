@@ -2,6 +2,7 @@ package com.calvodex.eum.vmware.vcenter.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.datacollection.logger.ThreadLocalLogger;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.TextToXMLParser;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vmware.connection.VMwareConnectionHolder;
@@ -325,7 +326,7 @@ public class VMwareVCenterDataCollector implements DiscoveryInterface {
 			ignoreDC = true;
 		} catch (Exception exception) {
 			availability = 0;
-			errorcode = 10019;
+			errorcode = Constants.VCENTER_EXCEPTION_OCCURED;
 			ThreadLocalLogger.log(new StringBuilder("Exception : ").append(Util.getStackTrace(exception)));
 		}
 	}
