@@ -1,6 +1,7 @@
 package com.calvodex.eum.vmware.vxrail;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.vmware.exceptions.BadRequestException;
 import com.calvodex.eum.vmware.exceptions.ForbiddenRequestException;
@@ -86,27 +87,27 @@ public class VMwareVxRailDataCollector implements DiscoveryInterface
             } catch (BadRequestException e)
             {
                 // Every failure type reports the same code, 10005, with availability 0.
-                vxRailDCBean.setErrorCode(10005);
+                vxRailDCBean.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
                 availability = 0;
                 e.printStackTrace();
             } catch (UnauthorizedRequestException e)
             {
-                vxRailDCBean.setErrorCode(10005);
+                vxRailDCBean.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
                 availability = 0;
                 e.printStackTrace();
             } catch (ForbiddenRequestException e)
             {
-                vxRailDCBean.setErrorCode(10005);
+                vxRailDCBean.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
                 availability = 0;
                 e.printStackTrace();
             } catch (InternalErrorException e)
             {
-                vxRailDCBean.setErrorCode(10005);
+                vxRailDCBean.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
                 availability = 0;
                 e.printStackTrace();
             } catch (Exception e)
             {
-                vxRailDCBean.setErrorCode(10005);
+                vxRailDCBean.setErrorCode(Constants.VMWARE_EXCEPTION_OCCURED);
                 availability = 0;
                 e.printStackTrace();
             } finally
