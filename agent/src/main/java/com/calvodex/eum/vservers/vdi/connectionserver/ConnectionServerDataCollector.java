@@ -2,6 +2,7 @@ package com.calvodex.eum.vservers.vdi.connectionserver;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vservers.VdiCredential;
@@ -103,7 +104,7 @@ public class ConnectionServerDataCollector implements DiscoveryInterface {
 				// times are zero.
 				if (VDIUtil.isConnectionFailure(metricOutput)) {
 					EUMLog.log("DEBUG", "ConnectionServerDataCollector: isConnectionFailure=true");
-					dc.setError_code(10002);
+					dc.setError_code(Constants.VMWARE_REMOTE_EXCEPTION);
 					dc.setAvailability(0);
 					dc.setScript_availability(1);
 					dc.setScript_message(FormatUtil.getString("eum.vm.discovery.errormsg.hostissue"));
@@ -195,10 +196,10 @@ public class ConnectionServerDataCollector implements DiscoveryInterface {
 				// script message is the exception message, which is null when the failure came
 				// from an error response alone.
 				if(scriptResponse.getResponse().isTimeout() || (scriptResponse.getExceptionMessage() != null && scriptResponse.getExceptionMessage().contains("TimeoutException"))) {
-					dc.setError_code(5313);
+					dc.setError_code(Constants.DC_CONNECT_TIMEOUT);
 				}
 				else {
-					dc.setError_code(10005);
+					dc.setError_code(Constants.VMWARE_EXCEPTION_OCCURED);
 				}
 				dc.setAvailability(0);
 				dc.setScript_availability(1);
