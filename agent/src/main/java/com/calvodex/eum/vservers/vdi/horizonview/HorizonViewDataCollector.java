@@ -2,6 +2,7 @@ package com.calvodex.eum.vservers.vdi.horizonview;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.vservers.VdiCredential;
@@ -232,7 +233,7 @@ public class HorizonViewDataCollector implements DiscoveryInterface {
 				// check connection failure
 				if (VDIUtil.isConnectionFailure(metricOutput)) {
 					EUMLog.log("DEBUG", "HorizonViewDataCollector: isConnectionFailure=true");
-					dc.setError_code(10002);
+					dc.setError_code(Constants.VMWARE_REMOTE_EXCEPTION);
 					dc.setAvailability(0);
 					dc.setScript_availability(1);
 					dc.setScript_message(FormatUtil.getString("eum.vm.discovery.errormsg.hostissue"));
@@ -402,9 +403,9 @@ public class HorizonViewDataCollector implements DiscoveryInterface {
 				ScriptExecutionCache.addToExceptionCache(args, scriptResponse);
 				// error in script execution
 				if (scriptResponse.getResponse().isTimeout() || (scriptResponse.getExceptionMessage() != null && scriptResponse.getExceptionMessage().contains("TimeoutException"))) {
-					dc.setError_code(5313);
+					dc.setError_code(Constants.DC_CONNECT_TIMEOUT);
 				} else {
-					dc.setError_code(10005);
+					dc.setError_code(Constants.VMWARE_EXCEPTION_OCCURED);
 
 				}
 				dc.setAvailability(0);
