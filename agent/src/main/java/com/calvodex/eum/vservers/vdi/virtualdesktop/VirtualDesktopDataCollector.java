@@ -2,6 +2,7 @@ package com.calvodex.eum.vservers.vdi.virtualdesktop;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FormatUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.vservers.vdi.util.ScriptResponseBean;
 import com.calvodex.eum.vservers.vdi.util.VDIUtil;
@@ -90,9 +91,9 @@ public class VirtualDesktopDataCollector implements DiscoveryInterface {
             // but still marks the collection unavailable.
             if(scriptResponse.getExceptionMessage() != null){
                 if(scriptResponse.getExceptionMessage().contains("TimeoutException")){
-                    dc.setError_code(5313);
+                    dc.setError_code(Constants.DC_CONNECT_TIMEOUT);
                 }else if (scriptResponse.getExceptionMessage().contains("PowerShellNotAvailableException")) {
-                dc.setError_code(10005); 
+                dc.setError_code(Constants.VMWARE_EXCEPTION_OCCURED); 
                 }
                 dc.setAvailability(0);
                 dc.setScript_availability(1);
@@ -134,7 +135,7 @@ public class VirtualDesktopDataCollector implements DiscoveryInterface {
                 // code 10002 with the host-issue message instead.
                 if (isConnectionFailure(metricOutput)) {
                     EUMLog.log("DEBUG", "isConnectionFailure=true");
-                    dc.setError_code(10002);
+                    dc.setError_code(Constants.VMWARE_REMOTE_EXCEPTION);
                     dc.setAvailability(0);
                     dc.setScript_availability(1);
                     dc.setScript_message(FormatUtil.getString("eum.vm.discovery.errormsg.hostissue"));
