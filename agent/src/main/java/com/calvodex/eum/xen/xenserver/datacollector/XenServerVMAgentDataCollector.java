@@ -47,7 +47,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 		VM.Record vmRec = null;
 		int availability = 0;
 		// 6101 is also what a power state outside the four tested ones keeps.
-		int errorCode = 6101;
+		int errorCode = Constants.XENSERVER_VM_HALTED;
 		DCXmlResponseCreator xmlCreator = new DCXmlResponseCreator();
 		Hashtable<String, String> dcAttributeMap = new Hashtable<String, String>();
 		DefaultTableModel networkTableModel = new DefaultTableModel();
@@ -117,7 +117,7 @@ public class XenServerVMAgentDataCollector implements DataCollectorInterface {
 				errorCode = Constants.XENSERVER_HOST_AUTHENTICATION_FAILED;
 			}else if(e instanceof Types.UuidInvalid){
 				availability = 0;
-				errorCode = 6101;
+				errorCode = Constants.XENSERVER_VM_HALTED;
 			}else{
 				// The code stays at its initial 6101 on this path, so the raw exception text put
 				// here is replaced further down by the message for that code.
