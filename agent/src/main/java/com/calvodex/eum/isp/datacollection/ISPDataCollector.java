@@ -14,6 +14,7 @@ import com.calvodex.eum.isp.utilities.JitterDataCollectorFactory;
 import com.calvodex.eum.isp.utilities.PingOutputParser;
 import com.calvodex.eum.isp.utilities.TraceRouteOutputParserFactory;
 import com.calvodex.eum.util.AppLogEvents;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.GenericUtils;
 import com.calvodex.eum.util.IPChecker;
@@ -96,7 +97,7 @@ public class ISPDataCollector implements DiscoveryInterface {
 				if (publicIPAddresses.size() == 0) {
 					publicIPAddress = null;
 					dcBean.setAvailability(0);
-					dcBean.setError_code(5115);
+					dcBean.setError_code(Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED);
 					AppLogEvents.addEvent("UncaughtEx",
 							"Exception Occured other than Private IP case: caused by ISP " + mid + " monitor type PING");
 					printLog("DC aborted due to restricted IP address Range");
@@ -107,9 +108,9 @@ public class ISPDataCollector implements DiscoveryInterface {
 					if(publicIPAddress ==  null){
 						dcBean.setAvailability(0);
 						if(ipType == 1) {
-							dcBean.setError_code(5342);
+							dcBean.setError_code(Constants.DC_NOT_AN_IPV6_DOMAIN);
 						} else {
-							dcBean.setError_code(5401);
+							dcBean.setError_code(Constants.DC_UNKOWNHOST_ERR);
 						}
 						AppLogEvents.addEvent("UncaughtEx",
 								"Exception Occured due to unresolved IP " + mid + " monitor type PING");
@@ -203,12 +204,12 @@ public class ISPDataCollector implements DiscoveryInterface {
 						}
 						else
 						{
-							dcBean.setError_code(5054);
+							dcBean.setError_code(Constants.DC_TRACEROUTE_NOT_AVAILABLE);
 						}
 						EUMLog.log(logModule, "EMPTY TRACEROUTE");
 					} else {
 						dcBean.setAvailability(0);
-						dcBean.setError_code(5108);
+						dcBean.setError_code(Constants.DC_LOCATION_DOWN);
 						AppLogEvents.addEvent("ISP-DC", mid + " ISP_EMPTY_TRACEROUTE_EXECUTION");
 					}
 				}
@@ -511,19 +512,19 @@ public class ISPDataCollector implements DiscoveryInterface {
 					break;
 				}
 				if (line.contains("traceroute (GNU inetutils)")) {
-					return 5404;
+					return Constants.TRACEROUTE_PACKAGE_NOT_SUPPORTED;
 				}
 			}
 
 			process.waitFor();
 
 			if (!modernTraceroute) {
-				return 5404;
+				return Constants.TRACEROUTE_PACKAGE_NOT_SUPPORTED;
 			}
 
 		} catch (IOException | InterruptedException e) {
 			if (e.getMessage().contains("Cannot run program \"traceroute\"")) {
-				return 5402;
+				return Constants.TRACEOUTE_CMD_NOT_FOUND;
 			}
 			EUMLog.log(logModule, "Exception while checking traceroute version :" + Util.getStackTrace(e));
 			return -1;

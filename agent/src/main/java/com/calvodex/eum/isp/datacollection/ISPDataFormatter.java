@@ -4,6 +4,7 @@ import com.calvodex.eum.isp.models.Hop;
 import com.calvodex.eum.isp.models.ISPDCBean;
 import com.calvodex.eum.isp.models.Probe;
 import com.calvodex.eum.isp.models.Traceroute;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -425,12 +426,12 @@ public class ISPDataFormatter {
 				// reported. Otherwise the code is 5344 when a reachable hop was named, and 5320
 				// when none was.
 				if (traceroute.getDestinationIP() == null || traceroute.getDestinationIP().trim().equals("")) {
-					dc.error_code = 5401;
+					dc.error_code = Constants.DC_UNKOWNHOST_ERR;
 				} else {
 					if (dc.reason.contains("rca.traceroute.failure.with.reason")) {
-						dc.error_code = 5344;
+						dc.error_code = Constants.PING_100_PERCENT_PACKETLOSS_WITH_LAST_CONNECTED_HOP;
 					} else {
-						dc.error_code = 5320;
+						dc.error_code = Constants.PING_100_PERCENT_PACKETLOSS;
 					}
 				}
 			} else {
