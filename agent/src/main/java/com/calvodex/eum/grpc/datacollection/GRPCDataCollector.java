@@ -292,7 +292,7 @@ public class GRPCDataCollector implements DiscoveryInterface {
 					}
 				}
 				try {
-					if((storeHtmlResp && isJsonRespCanStore) && errorCode != 2104 && !toolsRequest ) {
+					if((storeHtmlResp && isJsonRespCanStore) && errorCode != Constants.DC_S247_NETWORK_ERROR && !toolsRequest ) {
 						if(jsonResponse != null && !jsonResponse.isEmpty()) {
 							HashMap dfsConfig = new HashMap();
 							dfsConfig.put("mid", monitorid);
