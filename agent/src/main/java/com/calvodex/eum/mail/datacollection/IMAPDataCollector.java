@@ -36,7 +36,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 	private Long startTime = 0l;
 	private Long imapRespTime = 0l;
 	private int availability = 0;
-	private int errorCode = 1000;
+	private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 	private String resolvedip = "";
 	private String errmsg = "";
 
@@ -51,7 +51,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 			// matches() requires the whole string to match, so errorCode 61 does not match 613.
 			// This list is repeated on the next branch; both copies must stay identical.
 			if(( availability == 0 ) && ( String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") ) && (!(NetworkSanityChecker.getInstance().isNetworkAvailable()) )){
-				errorCode = 2104;
+				errorCode = Constants.DC_S247_NETWORK_ERROR;
 			}else if(( !String.valueOf(errorCode).matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615") ) && ( !(NetworkSanityChecker.getInstance().checkLocalService(imapHost) )) ){
 				NetworkSanityChecker.getInstance().notifyNetworkUp();
 			}
@@ -171,7 +171,7 @@ public class IMAPDataCollector implements DataCollectorInterface {
 			resolvedip = (String) imapProps.get("resolvedip");
 			errmsg = (String) imapProps.get("errMsg");
 		} catch (Exception e) {
-			errorCode = 5101;
+			errorCode = Constants.DC_EXCEPTION_ERR;
 			EUMLog.log(module, ""+smtpId+" : Exception occured in IMAPDataCollector/doDataCollection()/CatchBlock"
 					+ e);
 			EUMLog.log(module, Util.getStackTrace(e));

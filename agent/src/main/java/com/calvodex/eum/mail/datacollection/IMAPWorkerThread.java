@@ -56,7 +56,7 @@ class IMAPWorkerThread extends Thread {
 	private Long dnsRespTime = -1L;
 	private Boolean restrictPrivateIP = Boolean.TRUE;
 	private Long connectionTime = -1L;
-	private int errorCode = 5101;
+	private int errorCode = Constants.DC_EXCEPTION_ERR;
 	private int availability = 0;
 	private String errmsg = "";
 	private String resolvedip = "";
@@ -200,9 +200,9 @@ class IMAPWorkerThread extends Thread {
 			} catch(UnsupportedOperationException e) {
 				availability = 0;
 				if(e.getMessage() != null && e.getMessage().startsWith("Private IP Monitoring restricted")) {
-					errorCode = 5115;
+					errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
 				} else {
-					errorCode = 5101; 
+					errorCode = Constants.DC_EXCEPTION_ERR; 
 					AppLogEvents.addEvent("UncaughtEx", "Exception Occured other than Private IP case: caused by smtpId "+smtpId+" and popid "+imapId +" monitor type IMAPerror"+e.getMessage());
 				}
 				resolvedip = "";
@@ -215,7 +215,7 @@ class IMAPWorkerThread extends Thread {
 				// If first address is not a IPV6 address in the array
 				if (!Util.isIPV6Address(inetAddresses[0].getHostAddress())){
 					logs.append(" useIPV6 : no IPv6 found.");
-					errorCode = 5342;
+					errorCode = Constants.DC_NOT_AN_IPV6_DOMAIN;
 					availability = 0;
 					errmsg = Util.getApmErrKey(errorCode);
 					resolvedip = inetAddresses[0].getHostAddress();
@@ -333,7 +333,7 @@ class IMAPWorkerThread extends Thread {
 			} else {
 				eventsTimeLine.addEvent("dc.imap.msg.not-found", new String[]{mailSubject});
 				logs.append(" (IMAP) Message not Found with the following subject - " + mailSubject + " , do recheck");
-				errorCode = 5507;
+				errorCode = Constants.DC_MAIL_NOTFOUND;
 				availability = 0;
 				errmsg = Util.getApmErrKey(errorCode);
 			}
@@ -344,57 +344,57 @@ class IMAPWorkerThread extends Thread {
 			try {
 				String e1 = Util.getStackTrace(e);
 				if (e1.contains("UnknownHostException")) {
-					errorCode = 5401;
+					errorCode = Constants.DC_UNKOWNHOST_ERR;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.un-host", new String[]{});
 				} else if (e1.contains("Connection refused")) {
-					errorCode = 5309;
+					errorCode = Constants.DC_CONNECTION_REFUSED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.con-ref", new String[]{});
 				} else if (e1.contains("Connection timed out") || e1.contains("connect timed out")|| e1.contains("Connect timed out")) {
-					errorCode = 5308;
+					errorCode = Constants.DC_TIMEOUT;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.con-timeout", new String[]{});					
 				} else if (e1.contains("AuthenticationFailedException") && (!e1.contains("Your account is not enabled for IMAP use")) && (!e1.contains("Mailbox locked"))) {
-					errorCode = 5502;
+					errorCode = Constants.DC_AUTHENTICATION_FAILED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.auth-req", new String[]{});					
 				} else if (e1.contains("AuthenticationFailedException") && e1.contains("Your account is not enabled for IMAP use")) {
-					errorCode = 5509;
+					errorCode = Constants.IMAP_NOTENABLED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.imap-not-enabled", new String[]{});					
 				} else if (e1.contains("AuthenticationFailedException") && e1.contains("Mailbox locked")) {
-					errorCode = 5505;
+					errorCode = Constants.DC_MAILBOX_LOCKED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.mail-lock", new String[]{});					
 				} else if (e1.contains("FolderNotFoundException")) {
-					errorCode = 5506;
+					errorCode = Constants.DC_FOLDER_NOTFOUND;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.fol-notfound", new String[]{});					
 				} else if (e1.contains("Read timed out")) {
-					errorCode = 5319;
+					errorCode = Constants.DC_READ_TIMEOUT;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.rtout", new String[]{});					
 				} else if (e1.contains("Network is unreachable")) {
-					errorCode = 5311;
+					errorCode = Constants.DC_NETWORK_UNREACHABLE;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.net-unreach", new String[]{});					
 				} else if (e1.contains("Connection reset")) {
-					errorCode = 5307;
+					errorCode = Constants.DC_CONNECTION_RESET;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.imap.fail.con-reset", new String[]{});					
 				} else if (e1.contains("jakarta.mail.MessagingException")) {
 					if (e1.contains("unable to find valid certification path")) {
-						errorCode = 5518;
+						errorCode = Constants.DC_UNABLE_TO_FIND_PATH;
 						errmsg = Util.getApmErrKey(errorCode);
 						eventsTimeLine.addEvent("dc.imap.fail.cert-path", new String[]{});					
 					} else {
-						errorCode = 5507;
+						errorCode = Constants.DC_MAIL_NOTFOUND;
 						errmsg = Util.getApmErrKey(errorCode);
 						eventsTimeLine.addEvent("dc.imap.fail.no-mail", new String[]{});					
 					}
 				} else {
-					errorCode = 5101;
+					errorCode = Constants.DC_EXCEPTION_ERR;
 					errmsg = Util.getApmErrKey(errorCode);
 					if (ObjectHolder.isSite24x7()) {
 						Util.sendMail("Mail Server Exception - IMAP", e1, "dc-alerts@mailhost.example", "dc-alerts@mailhost.example");
