@@ -2,6 +2,7 @@ package com.calvodex.eum.mail.datacollection;
 
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.NetworkSanityChecker;
 import com.calvodex.eum.util.Util;
@@ -39,7 +40,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 	private Long startTime = 0l;
 	private Long popRespTime = 0l;
 	private int availability = 0;
-	private int errorCode = 1000;
+	private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 
 	private long collectiontime = 0l;
 
@@ -64,7 +65,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 					&& String.valueOf(errorCode)
 							.matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
 					&& !NetworkSanityChecker.getInstance().isNetworkAvailable()) {
-				errorCode = 2104;
+				errorCode = Constants.DC_S247_NETWORK_ERROR;
 			}
 			//Only for Non Connection/Network Issues
 			else if (!String.valueOf(errorCode)
@@ -173,7 +174,7 @@ public class POP3DataCollector implements DiscoveryInterface {
 			errmsg = (String) pop3Props.get("errMsg");
 		} catch (Exception e) {
 			// availability is left as it was; only the error code is forced.
-			errorCode = 5101;
+			errorCode = Constants.DC_EXCEPTION_ERR;
 			EUMLog.log(module, smtpId + " : Exception occured in POP3DataCollector/doDataCollection()/CatchBlock" +
 					e);
 			EUMLog.log(module, Util.getStackTrace(e));

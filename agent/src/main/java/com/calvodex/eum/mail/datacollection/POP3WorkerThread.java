@@ -58,7 +58,7 @@ class POP3WorkerThread extends Thread {
     private Long mailRespTime		=	(long)0;
     private long dnsRespTime		=	-1l;
     private long connectionTime		=	-1l;
-    private int errorCode			=	5101;
+    private int errorCode			=	Constants.DC_EXCEPTION_ERR;
     private int availability		=	0;
     private String errmsg			=	"";
     private String resolvedip		=	"";
@@ -283,9 +283,9 @@ class POP3WorkerThread extends Thread {
             }catch(UnsupportedOperationException e){
                availability = 0;
                if(e.getMessage() != null && (e.getMessage()).startsWith("Private IP Monitoring restricted")){
-                    errorCode = 5115;
+                    errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED;
                }else{
-                    errorCode = 5101;
+                    errorCode = Constants.DC_EXCEPTION_ERR;
                     AppLogEvents.addEvent("UncaughtEx", "Exception Occured other than Private IP case: caused by smtpId "+smtpId+" and popid "+popId+" monitor type POPerror"+e.getMessage());
                }
                resolvedip="";
@@ -300,7 +300,7 @@ class POP3WorkerThread extends Thread {
 	    	   // IPv6 at all.
 	    	   if(!Util.isIPV6Address(inetAddresses[0].getHostAddress())) {
 	    		   logs.append(" useIPV6 : no IPv6 found.");
-	    		   errorCode = 5342;
+	    		   errorCode = Constants.DC_NOT_AN_IPV6_DOMAIN;
 	    		   availability = 0;
 	    		   errmsg = Util.getApmErrKey(errorCode);
 	    		   resolvedip=inetAddresses[0].getHostAddress();
@@ -442,7 +442,7 @@ class POP3WorkerThread extends Thread {
 			}else{
 				eventsTimeLine.addEvent("dc.pop3.msg.not-found", new String[]{mailSubject});
 				logs.append(" (POP) Message not Found with the following subject - "+mailSubject+" , do recheck");
-				errorCode = 5507;
+				errorCode = Constants.DC_MAIL_NOTFOUND;
 				errmsg = Util.getApmErrKey(errorCode);
 				availability = 0;
 			}
@@ -456,66 +456,66 @@ class POP3WorkerThread extends Thread {
 				// code when several texts appear.
 				String exception = Util.getStackTrace(e);
 				if(exception.contains("UnknownHostException")){
-					errorCode = 5401;
+					errorCode = Constants.DC_UNKOWNHOST_ERR;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.un-host", new String[]{});
 					return;
 				}
 				if(exception.contains("Connection refused")){
-					errorCode = 5309;
+					errorCode = Constants.DC_CONNECTION_REFUSED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.con-ref", new String[]{});
 					return;
 				}
 				if(exception.contains("Connection timed out") || exception.contains("connect timed out") || exception.contains("Connect timed out")){
-					errorCode = 5308;
+					errorCode = Constants.DC_TIMEOUT;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.con-timeout", new String[]{});
 					return;
 				}
 				if(exception.contains("AuthenticationFailedException")){
 					if(exception.contains("Service Unavailable")){
-							errorCode = 5508;
+							errorCode = Constants.POP_NOTENABLED;
 							eventsTimeLine.addEvent("dc.pop3.fail.ser-un", new String[]{});
 					}else if(exception.contains("Mailbox locked")){
-							errorCode = 5505;
+							errorCode = Constants.DC_MAILBOX_LOCKED;
 							eventsTimeLine.addEvent("dc.pop3.fail.mail-lock", new String[]{});
 					}else if(exception.contains("Account is temporarily unavailable")){
-							errorCode = 5515;
+							errorCode = Constants.DC_ACCOUNT_TEMPORARILY_UNAVAILABLE;
 							eventsTimeLine.addEvent("dc.pop3.fail.unava", new String[]{});
 					}else{
-							errorCode = 5502;
+							errorCode = Constants.DC_AUTHENTICATION_FAILED;
 							eventsTimeLine.addEvent("dc.pop3.fail.auth", new String[]{});
 					}
 					errmsg = Util.getApmErrKey(errorCode);
 					return;
 				}
 				if(exception.contains("Read timed out")){
-					errorCode = 5319;
+					errorCode = Constants.DC_READ_TIMEOUT;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.rtout", new String[]{});
 					return;
 				}
 				if(exception.contains("Network is unreachable")){
-					errorCode = 5311;
+					errorCode = Constants.DC_NETWORK_UNREACHABLE;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.net-unreach", new String[]{});
 					return;
 				}
 				if(exception.contains("plaintext connection?")){
-					errorCode = 6001;
+					errorCode = Constants.SSL_NOT_SPPORTED;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.ssl-ns", new String[]{});
 					return;
 				}
 				if(exception.contains("Connection reset")){
-					errorCode = 5307;
+					errorCode = Constants.DC_CONNECTION_RESET;
 					errmsg = Util.getApmErrKey(errorCode);
 					eventsTimeLine.addEvent("dc.pop3.fail.con-reset", new String[]{});
 					return;
 				}
 					eventsTimeLine.addEvent("debug.dc.pop3.fail", new String[]{Util.trim(e.getMessage()),e.toString()});
-					errorCode = 5101;
+					errorCode = Constants.DC_EXCEPTION_ERR;
 					errmsg = Util.getApmErrKey(errorCode);
 					if(ObjectHolder.isSite24x7()){
 						Util.sendMail("Mail Server Exception - POP", exception, "alerts@mail.example", "alerts@mail.example");
