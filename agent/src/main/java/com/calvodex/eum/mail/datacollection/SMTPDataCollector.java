@@ -54,7 +54,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 	private Long startTime = null;
 	private Long smtpRespTime = null;
 	private int availability = 0;
-	private int errorCode = 1000;
+	private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 	private String reason = "";
 	private String sentFrom = "";
 	private String mailHost = "mailmonitor.example";
@@ -416,7 +416,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 				reason += "<BR>Connection Refused - " + host;
 				troubleStatus = true;
 			}else if(e1.contains("Could not connect to SMTP host") && !e1.contains("Connection timed out")){
-				errorCode = 5101;
+				errorCode = Constants.DC_EXCEPTION_ERR;
 				reason += "<BR>Unable to connect - " + host;
 				troubleStatus = true;
 			}else if(e1.contains("Connection timed out") || e1.contains("SocketTimeoutException")){

@@ -53,7 +53,7 @@ class SMTPWorkerThread extends Thread {
     private Long smtpRespTime = null;
     private Long connectionTime = -1l;
     private String smtpId = null;
-    private int threadErrorCode = 5101;
+    private int threadErrorCode = Constants.DC_EXCEPTION_ERR;
     private int availability = 0;
     private String sentFrom = null;
     private String reason = "";
@@ -322,7 +322,7 @@ class SMTPWorkerThread extends Thread {
                         exMsg = causedBy.getMessage().toLowerCase();
                         if (exMsg.contains("recipient address rejected")) { //No I18N
                             eventsTimeLine.addEvent("dc.smtp.fail.rec-rej", new String[] {});
-                            threadErrorCode = 5517;
+                            threadErrorCode = Constants.DC_MAIL_REJECTED;
                             reason += ("<BR>Recipient address rejected - " + hostName);
                             troubleStatus = true;
                             problemIPs.append(hostName);
@@ -338,10 +338,10 @@ class SMTPWorkerThread extends Thread {
                 String stackTrace = Util.getStackTrace(e);
                 logs.append("Exception type is : " + e.getCause());
                 if (stackTrace.contains("AuthenticationFailedException")) { //No I18N
-                    threadErrorCode = 5502;
+                    threadErrorCode = Constants.DC_AUTHENTICATION_FAILED;
                     eventsTimeLine.addEvent("dc.smtp.fail.auth", new String[] {});
                 } else if (stackTrace.contains("UnknownHostException")) { //No I18N
-                    threadErrorCode = 5401;
+                    threadErrorCode = Constants.DC_UNKOWNHOST_ERR;
                     reason += ("<BR>UnknownHost - " + hostName);
                     troubleStatus = true;
                     problemIPs.append(hostName);
@@ -349,7 +349,7 @@ class SMTPWorkerThread extends Thread {
                     problemIPs.append(",");
                     eventsTimeLine.addEvent("dc.smtp.fail.un-host", new String[] {});
                 } else if (stackTrace.contains("Connection refused")) { //No I18N
-                    threadErrorCode = 5309;
+                    threadErrorCode = Constants.DC_CONNECTION_REFUSED;
                     reason += ("<BR>Connection Refused - " + hostName);
                     troubleStatus = true;
                     problemIPs.append(hostName);
@@ -357,7 +357,7 @@ class SMTPWorkerThread extends Thread {
                     problemIPs.append(",");
                     eventsTimeLine.addEvent("dc.smtp.fail.con-ref", new String[] {});
                 } else if (stackTrace.contains("Could not connect to SMTP host") && !(stackTrace.contains("Connection timed out")) && !(stackTrace.contains("SocketTimeoutException"))) { //No I18N
-                    threadErrorCode = 5301;
+                    threadErrorCode = Constants.DC_CONNECT_ERR;
                     reason += ("<BR>Unable to connect to - " + hostName);
                     troubleStatus = true;
                     problemIPs.append(hostName);
@@ -365,7 +365,7 @@ class SMTPWorkerThread extends Thread {
                     problemIPs.append(",");
                     eventsTimeLine.addEvent("dc.smtp.fail.con-ref", new String[] {});
                 } else if ((stackTrace.contains("Connection timed out") || stackTrace.contains("connect timed out") || stackTrace.contains("Connect timed out") || stackTrace.contains("SocketTimeoutException"))) { //No I18N
-                    threadErrorCode = 5308;
+                    threadErrorCode = Constants.DC_TIMEOUT;
                     reason += ("<BR>Connection TimeOut - " + hostName);
                     troubleStatus = true;
                     problemIPs.append(hostName);
@@ -373,38 +373,38 @@ class SMTPWorkerThread extends Thread {
                     problemIPs.append(",");
                     eventsTimeLine.addEvent("dc.smtp.fail.con-timeout", new String[] {});
                 } else if ((stackTrace.contains("authentication required")) || (stackTrace.contains("USER NOT AUTHENTICATED")) || (stackTrace.contains("Client was not authenticated"))) { //No I18N
-                    threadErrorCode = 5501;
+                    threadErrorCode = Constants.DC_AUTHENTICATION_REQUIRED;
                     eventsTimeLine.addEvent("dc.smtp.fail.auth-req", new String[] {});
                 } else if ((stackTrace.contains("Authentication Required."))) { //No I18N
-                    threadErrorCode = 5501;
+                    threadErrorCode = Constants.DC_AUTHENTICATION_REQUIRED;
                     eventsTimeLine.addEvent("dc.smtp.fail.auth-req", new String[] {});
                 } else if (stackTrace.contains("Relaying disallowed")) { //No I18N	
-                    threadErrorCode = 5503;
+                    threadErrorCode = Constants.DC_RELAYING_DISALLOWED;
                     eventsTimeLine.addEvent("dc.smtp.fail.rel", new String[] {});
                 } else if (stackTrace.contains("Connection closed")) { //No I18N	
-                    threadErrorCode = 5510;
+                    threadErrorCode = Constants.SMTP_CONNECTION_CLOSED;
                     eventsTimeLine.addEvent("dc.smtp.fail.con-close", new String[] {});
                 } else if (stackTrace.contains("Address rejected")) { //No I18N	
-                    threadErrorCode = 5511;
+                    threadErrorCode = Constants.DC_ADDRESS_REJECTED;
                     eventsTimeLine.addEvent("dc.smtp.fail.add-rej", new String[] {});
                 } else if (stackTrace.contains("plaintext connection?")) { //No I18N
-                    threadErrorCode = 6001;
+                    threadErrorCode = Constants.SSL_NOT_SPPORTED;
                     eventsTimeLine.addEvent("dc.smtp.fail.add-notsupport", new String[] {});
 
                 } else if (stackTrace.contains("Must issue a STARTTLS command first")) { //No I18N
-                    threadErrorCode = 5513;
+                    threadErrorCode = Constants.DC_TLS_NOT_ENABLED;
                     eventsTimeLine.addEvent("dc.smtp.fail.tls-notenable", new String[] {});
                 } else if (stackTrace.contains("Access denied")) { //No I18N
-                    threadErrorCode = 5512;
+                    threadErrorCode = Constants.SMTP_ACCESS_DENIED;
                     eventsTimeLine.addEvent("dc.smtp.fail.acc-deny", new String[] {});
 
                 } // sending quota / throttling
                 else if (stackTrace.contains("Daily sending quota exceeded") || stackTrace.contains("Actual verdict is RefuseQuota")
                     || (stackTrace.contains("exceeded") && stackTrace.contains("sending limit"))) { //No I18N
-                    threadErrorCode = 5514;
+                    threadErrorCode = Constants.SMTP_DAILY_QUOTA_EXCEEDED;
                     eventsTimeLine.addEvent("dc.smtp.fail.quota-exceed", new String[] {});
                 } else {
-                    threadErrorCode = 5101;
+                    threadErrorCode = Constants.DC_EXCEPTION_ERR;
                 	if(ObjectHolder.isSite24x7()){
                 		Util.sendMail("Mail Server Exception - SMTP-" + smtpId, stackTrace, "ops.alerts@mailtest.example", "ops.alerts@mailtest.example,dc.support@mailtest.example");
                 	}
