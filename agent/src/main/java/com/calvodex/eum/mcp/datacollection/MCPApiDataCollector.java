@@ -438,7 +438,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 return;
             }
         } catch (Exception e) {
-            errorCode = 5301;
+            errorCode = Constants.DC_CONNECT_ERR;
             addLog("Exception during data collection: " + Util.getStackTrace(e));
         } finally {
             responseTime = System.currentTimeMillis() - startTime;
@@ -477,7 +477,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 resolvedIp = response.getIP();
                 refererUrl = response.getEffectiveURL();
                 if (responsecode!=200 && responsecode!= 201) {
-                    updateAvailability(0, 1001);
+                    updateAvailability(0, Constants.HTTP_ERROR);
                     return false;
                 }
                 updateAvailability(1, 0);
@@ -497,12 +497,12 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 return true;
             }
         } catch (SocketTimeoutException e) {
-            updateAvailability(0, 5301);
+            updateAvailability(0, Constants.DC_CONNECT_ERR);
             responsecode=Constants.URL_READ_TIME_OUT;
         } catch (UnsupportedOperationException e){
             updateAvailability(0, Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED);
         } catch (Exception e) {
-            updateAvailability(0, 5301);
+            updateAvailability(0, Constants.DC_CONNECT_ERR);
         }
         return false;
     }
@@ -561,7 +561,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
         } catch (Exception e) {
             addLog("Exception listing " + arrayKey + ": " + e.getMessage());
             if (this.errorCode == 0) {
-                updateAvailability(0, 5301);
+                updateAvailability(0, Constants.DC_CONNECT_ERR);
             }
         }
         return responseString;
@@ -643,14 +643,14 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             stdioWriter = new BufferedWriter(new OutputStreamWriter(stdioProcess.getOutputStream()));
             stdioReader = new BufferedReader(new InputStreamReader(stdioProcess.getInputStream()));
             if (!stdioProcess.isAlive()) {
-                errorCode = 5301;
+                errorCode = Constants.DC_CONNECT_ERR;
                 addLog("Stdio process exited immediately with code: " + stdioProcess.exitValue());
                 return false;
             }
             addLog("Stdio process started, PID: " + stdioProcess.pid());
             return true;
         } catch (Exception e) {
-            errorCode = 5301;
+            errorCode = Constants.DC_CONNECT_ERR;
             addLog("Failed to start stdio process: " + e.getMessage());
             return false;
         }
@@ -688,7 +688,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
                 }
                 if (!stdioProcess.isAlive()) {
                     addLog("Stdio process died while waiting for response");
-                    errorCode = 5301;
+                    errorCode = Constants.DC_CONNECT_ERR;
                     return null;
                 }
                 Thread.sleep(10);
@@ -698,7 +698,7 @@ public class MCPApiDataCollector implements DiscoveryInterface {
             return responseLine;
         } catch (Exception e) {
             addLog("Stdio communication error: " + e.getMessage());
-            errorCode = 5301;
+            errorCode = Constants.DC_CONNECT_ERR;
             return null;
         }
     }
