@@ -3,6 +3,7 @@ package com.calvodex.eum.mtr.datacollection;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DataCollectorInterface;
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.calvodex.eum.mtr.util.MTRParser;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -51,7 +52,7 @@ public class MTRDataCollector implements DataCollectorInterface {
 			this.setConfDetails(monitorConfig);
 		} catch (InvalidParameterException e) {
 			this.availability = 0;
-			errorcode = 8004;
+			errorcode = Constants.DC_INVALID_HOSTNAME_OR_IP;
 			return getReponseInMap();
 		}
 		if (!Util.isWindows()) {
@@ -75,12 +76,12 @@ public class MTRDataCollector implements DataCollectorInterface {
 			} else {
 				EUMLog.log(module, "MTRId - " + mtrId + ". No mtr report for " + domainName + " : " + output);
 				availability = 0;
-				errorcode = 5108;
+				errorcode = Constants.DC_LOCATION_DOWN;
 			}
 		} else {
 			EUMLog.log(module, "MTRId - " + mtrId + ". MTR not handled for OS \"" + System.getProperty("os.name") + "\"");
 			availability = 0;
-			errorcode = 5108;
+			errorcode = Constants.DC_LOCATION_DOWN;
 		}
 		return getReponseInMap();
 	}
