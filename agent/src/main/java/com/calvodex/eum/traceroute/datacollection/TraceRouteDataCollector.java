@@ -3,6 +3,7 @@ package com.calvodex.eum.traceroute.datacollection;
 import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.util.CMDProcess;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 
@@ -58,7 +59,7 @@ public class TraceRouteDataCollector implements DiscoveryInterface {
 			this.setConfDetails(monitorConfig);
 		} catch (InvalidParameterException e) {
 			this.availability = 0;
-			errorcode = 8004;
+			errorcode = Constants.DC_INVALID_HOSTNAME_OR_IP;
 			return getReponseInMap();
 		}
 		// The script runs only when the useJNI system property is on and the OS is not Windows;
@@ -84,7 +85,7 @@ public class TraceRouteDataCollector implements DiscoveryInterface {
 		} else {
 			EUMLog.log(module, "TraceRouteId - " + traceRouteId + ". Traceroute not handled for OS \"" + osName + " and JNI=" + useJNI);
 			availability = 0;
-			errorcode = 5108;
+			errorcode = Constants.DC_LOCATION_DOWN;
 		}
 		return getReponseInMap();
 	}
