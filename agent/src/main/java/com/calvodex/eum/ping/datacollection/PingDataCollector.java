@@ -136,12 +136,12 @@ public class PingDataCollector implements DiscoveryInterface {
 	static {
 		
 		HashSet<Integer> tempSet = new HashSet<Integer>();
-		tempSet.add(5401);
-		tempSet.add(5521);
+		tempSet.add(Constants.DC_UNKOWNHOST_ERR);
+		tempSet.add(Constants.ICMP_PACKET_MTU_BREACHED);
 		PING_CMD_FAILURE_ERROR_CODES = Collections.unmodifiableSet(tempSet);
 		
 		tempSet = new HashSet<Integer>();
-		tempSet.add(5521);
+		tempSet.add(Constants.ICMP_PACKET_MTU_BREACHED);
 		PING_RETRY_SKIP_ERROR_CODES = Collections.unmodifiableSet(tempSet);
 	}
 
@@ -171,7 +171,7 @@ public class PingDataCollector implements DiscoveryInterface {
 				} catch (InvalidParameterException e) {
 					printLog("InvalidParameterException occured : " + e.getMessage());
 					availability = 0;
-					errorCode = 8004; // for InvalidParameterException
+					errorCode = Constants.DC_INVALID_HOSTNAME_OR_IP; // for InvalidParameterException
 					return getReponseInMap();
 				}
 				// Sets availability, errorCode and the metrics. The network check below must run
@@ -190,7 +190,7 @@ public class PingDataCollector implements DiscoveryInterface {
 									.matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615")
 							&& !NetworkSanityChecker.getInstance()
 									.isNetworkAvailable()) {
-						errorCode = 2104;
+						errorCode = Constants.DC_S247_NETWORK_ERROR;
 					} else if ((!String
 							.valueOf(errorCode)
 							.matches("5047|5048|5101|7012|7013|7014|7017|6000|5320|5301|5302|5303|5305|5306|5307|5309|5311|5312|5313|5314|5318|5319|5401|613|615"))
@@ -205,7 +205,7 @@ public class PingDataCollector implements DiscoveryInterface {
 				}
 				
 				// Running traceroute for poll now case.
-				if(isPollNow && errorCode != 2104 && errorCode != 5401 && !ObjectHolder.isProbe()){
+				if(isPollNow && errorCode != Constants.DC_S247_NETWORK_ERROR && errorCode != Constants.DC_UNKOWNHOST_ERR && !ObjectHolder.isProbe()){
 					Hashtable<String, String> trConfig = new Hashtable<String, String>();
 					trConfig.put("mid", pingid);
 					trConfig.put("ct", ""+collectionTime);
@@ -424,7 +424,7 @@ public class PingDataCollector implements DiscoveryInterface {
 		if(result.isEmpty() || output == null || (output.trim().length() == 0 && errorCode <= 0)){
 			printLog("Output is Empty. Hence return. HostName="+hostNameToPing+", TimeOut="+pingTimeOut);
 			availability = 0;
-			errorCode = 5114;
+			errorCode = Constants.NO_RESPONSE_FROM_DC;
 			return;
 		}
 
@@ -528,9 +528,9 @@ public class PingDataCollector implements DiscoveryInterface {
 			availability = 0;
 			String exMessage = e.getMessage();
 			if(exMessage != null && exMessage.startsWith("Private IP Monitoring restricted")) {
-				errorCode = 5115; // for private IP restriction
+				errorCode = Constants.DC_PRIVATE_IP_MONITORING_RESTRICTED; // for private IP restriction
 			} else {
-				errorCode = 5101;
+				errorCode = Constants.DC_EXCEPTION_ERR;
 				AppLogEvents.addEvent("UncaughtEx", "Exception Occured other than Private IP case: caused by ping "
 						+ pingid + " monitor type " + "PING" + "error" + e.getMessage());
 			}
@@ -539,11 +539,11 @@ public class PingDataCollector implements DiscoveryInterface {
 			return false;
 		} catch (UnknownHostException e){
 			if(e.getMessage().contains("Selected IP version (IPv4/IPv6) not found in resolved addresses")){
-				errorCode = 5329;
+				errorCode = Constants.IP_VERSION_MISMATCH;
 			}
 			else{
 				// Any other resolution failure gives 5401.
-				errorCode = 5401;
+				errorCode = Constants.DC_UNKOWNHOST_ERR;
 			}
 			availability = 0;
 			return false;
@@ -742,9 +742,9 @@ public class PingDataCollector implements DiscoveryInterface {
 		}
 		sb.append(">");
 		// Writes MOConfig data in XML format if this is needed
-		if(isMOConfigNeeded && errorCode != 2104) {
+		if(isMOConfigNeeded && errorCode != Constants.DC_S247_NETWORK_ERROR) {
 			// The flag passed on is false only for 5401.
-			Util.writeMoConfigXMLData(sb, hostNameToPing, null, (errorCode != 5401), dcLogs);
+			Util.writeMoConfigXMLData(sb, hostNameToPing, null, (errorCode != Constants.DC_UNKOWNHOST_ERR), dcLogs);
 		}
 		sb.append("\n").append("</DC>");
 		return sb.toString();
@@ -1030,12 +1030,12 @@ public class PingDataCollector implements DiscoveryInterface {
 		if(tempErrCode == errorCode 
 						&& ((int)Util.parseDouble(packet_loss,-1) == 100) 
 						&& errorCode == 0){
-			tempErrCode = 5320;
+			tempErrCode = Constants.PING_100_PERCENT_PACKETLOSS;
 		}
 		if (tempErrCode != errorCode && tempErrCode > 0) {
 			// These two codes turn off the network check in startDatacollection, which runs after
 			// this, so neither branch of that check applies to them.
-			if (tempErrCode == 8003 || tempErrCode == 5108) {
+			if (tempErrCode == Constants.ADDRESS_FAMILY_NOT_SUPPORTED || tempErrCode == Constants.DC_LOCATION_DOWN) {
 				disableNetworkSanityCheck();
 			}
 			errorCode = tempErrCode;
