@@ -20,6 +20,7 @@ import com.calvodex.eum.url.httpclient5.HttpConnection5;
 import com.calvodex.eum.util.AppLogEvents;
 import com.calvodex.eum.util.CMDProcess;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.SecureXMLDataReader;
@@ -186,7 +187,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						HashMap responseMap = dc.startDatacollection(config);
 						// The traceroute and MTR collectors report errorCode as an Integer. Ping
 						// reports it as a String, which is why it is parsed below.
-						if(((Integer) responseMap.getOrDefault("errorCode", -1)) == 8004){
+						if(((Integer) responseMap.getOrDefault("errorCode", -1)) == Constants.DC_INVALID_HOSTNAME_OR_IP){
 							// In some cases, the hostname present in config is an array of hosts loadbalanced,
 							// Hence the domain variable might have a host which isn't the first one. But practically we know its invalid.
 							EUMLog.log(moduleName,"RCA_DC : "+this.monitorId + "_" + collectionTime+" invalid hostname found. so skipping Traceroute.");
@@ -234,7 +235,7 @@ public class RCADataCollector implements DataCollectorInterface{
 						config.put("retry", false);
 						HashMap responseMap = ((PingDataCollector)dc).startDatacollection(config);
 						int pingErrorCode = Util.parseInt((String)responseMap.getOrDefault("errorCode", -1), -1);
-						if(pingErrorCode == 8004){
+						if(pingErrorCode == Constants.DC_INVALID_HOSTNAME_OR_IP){
 							// In some cases, the hostname present in config is an array of hosts loadbalanced,
 							// Hence the domain variable might have a host which isn't the first one. But practically we know its invalid.
 							EUMLog.log(moduleName,"RCA_DC : "+this.monitorId + "_" + collectionTime+" invalid hostname found. so skipping PING.");
@@ -321,7 +322,7 @@ public class RCADataCollector implements DataCollectorInterface{
 					DataCollectorInterface dc= new MTRDataCollector();
 					config.put("maskPvtIps", !ObjectHolder.isProbe());
 					HashMap responseMap = dc.startDatacollection(config);
-					if(((Integer) responseMap.getOrDefault("errorCode", -1)) == 8004){
+					if(((Integer) responseMap.getOrDefault("errorCode", -1)) == Constants.DC_INVALID_HOSTNAME_OR_IP){
 						// In some cases, the hostname present in config is an array of hosts loadbalanced,
 						// Hence the domain variable might have a host which isn't the first one. But practically we know its invalid.
 						EUMLog.log(moduleName,"RCA_DC : "+this.monitorId + "_" + collectionTime+" invalid hostname found. so skipping MTR.");
@@ -349,7 +350,7 @@ public class RCADataCollector implements DataCollectorInterface{
 					int errorCode = (Integer)rspMap.getOrDefault("errorCode", -1);
 					int rspCode = (Integer)rspMap.getOrDefault("responseCode", -1);
 					// These three error codes suppress the CURL output altogether.
-					if(errorCode != 2104 && errorCode != 5116 && errorCode != 5350){
+					if(errorCode != Constants.DC_S247_NETWORK_ERROR && errorCode != Constants.DC_POSSIBLE_COMMAND_INJECTION && errorCode != Constants.DC_CURL_INVALID_PARAM_OR_OPERATION){
 						response = (String)rspMap.get("xmlResponse");
 						final XMLNode rootNode = getRootXMLNode(response);
 						if (rootNode != null){
@@ -371,7 +372,7 @@ public class RCADataCollector implements DataCollectorInterface{
 			// This only applies on the first IP and only after its actions have run. From here on
 			// domainName is the last end point's host, for the remaining entries and for the DNS
 			// analysis below.
-			if(this.monitorErrorCode == 5401 && this.lastEndPnt != null
+			if(this.monitorErrorCode == Constants.DC_UNKOWNHOST_ERR && this.lastEndPnt != null
 					&& !Util.trim(this.lastEndPnt).isEmpty() && i == 0){
 				domainName = Util.extractHostFromString(this.lastEndPnt);
 				EUMLog.log(moduleName,this.monitorId+"("+this.locid+") : DNS-RCA : Last End Point will be used for DNS analysis.");
@@ -412,7 +413,7 @@ public class RCADataCollector implements DataCollectorInterface{
 			// For a DNS monitor with these error codes, the monitor's own server is added. It
 			// queries the monitor's "a" host with its own lookup type (default A) over TCP when
 			// protocol is "T" (or the DNS monitor's own 1), else UDP.
-			if(("DNS".equals(this.monitorType) || "DNS".equals(this.actualMonitorType)) && (this.monitorErrorCode == 5314 || this.monitorErrorCode == 5308)){
+			if(("DNS".equals(this.monitorType) || "DNS".equals(this.actualMonitorType)) && (this.monitorErrorCode == Constants.DC_NETWORK_ERROR || this.monitorErrorCode == Constants.DC_TIMEOUT)){
 				// This rca is for a DNS monitor and DNS Monitor connects to custom name server for querying
 				String server = Util.getProperty(monitorConfig, "server", null);
 				if(server != null){
