@@ -3,6 +3,7 @@ package com.calvodex.eum.rca.util;
 import com.adventnet.nms.util.XMLNode;
 import com.calvodex.eum.rca.task.RCATask;
 import com.calvodex.eum.url.wsdatacollection.WsUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.SecureXMLDataReader;
 import com.calvodex.eum.util.Util;
@@ -421,7 +422,7 @@ public class RCAUtil {
 			if (actions.isEmpty()) {
 				if (errorcode < 5401) {
 					actions = "T|TA|M|D|P|C";
-				} else if (errorcode == 6005 || errorcode == 6009) {
+				} else if (errorcode == Constants.SSL_CERT_EXPIRED || errorcode == Constants.SSL_CERT_UNTRUSTED) {
 					actions = "C";
 				} else if ((errorcode >= 5407 && errorcode <= 5414)) {
 					actions = "J";
