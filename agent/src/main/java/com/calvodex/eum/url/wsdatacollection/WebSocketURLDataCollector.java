@@ -545,7 +545,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
                     // socket is torn down and doDataCollection runs again, so recursion is one
                     // level deep. A success after the swap is reported through the UPDATE-CONFIG
                     // element in the XML.
-                    if (!sniRetry && errorCode == 6013 && exceptionErrorMsg.endsWith("unrecognized_name")) {
+                    if (!sniRetry && errorCode == Constants.SSL_HANDSHAKE_FAILED && exceptionErrorMsg.endsWith("unrecognized_name")) {
                         useSNI = !useSNI;
                         sniRetry = true;
                         setLogger(Level.INFO, "Retrying by swapping SNI");
@@ -1557,7 +1557,7 @@ public class WebSocketURLDataCollector extends WebSocketClient implements Discov
 					doLookup = false;
 				}
 				Util.writeMoConfigXMLData(sb, fqdn, (ArrayList<String>) resolvedIps,
-						doLookup && errorCode != 5401
+						doLookup && errorCode != Constants.DC_UNKOWNHOST_ERR
 								&& errorCode != Constants.DC_NO_RECORDS_FOUND,
 						logs);
 			} catch (Exception e) {
