@@ -65,7 +65,7 @@ public class ProbeDataCollector implements DiscoveryInterface {
 	private String locid;
 	private String errmsg = "";
 	private int availability = 0;
-	private int errorCode = 1000;
+	private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 	private String collectionTime = "";
 	private static final Long FIVE_MINUTE_SYSTIME_THRESHOLD = 5 * 60 * 1000L;
 
