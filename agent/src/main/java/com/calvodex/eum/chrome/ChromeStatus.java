@@ -1,6 +1,7 @@
 package com.calvodex.eum.chrome;
 
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.Util;
 
 import java.io.File;
@@ -220,7 +221,7 @@ public class ChromeStatus implements WebDriverEventListener {
                         StepAction action = new StepAction("Creating Web driver", "Creating Web driver");
                         this.chromeRBMDriver.currentStep.addAction(action);
                         this.setCurrentStep(this.chromeRBMDriver.currentStep);
-                        currentStep.setAvailability(false, 9013);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_INSTANCE_ERROR);
                         this.chromeRBMDriver.shutDown();
                         return;
                     }
@@ -384,11 +385,11 @@ public class ChromeStatus implements WebDriverEventListener {
                                     if(errorMsg.indexOf("rbm unable to locate element") != -1){
                                     JSONObject errorVariables = new JSONObject();
                                     if(errorMsg.indexOf("assert element check") != -1){
-                                        currentStep.setAvailability(false, 5419);
+                                        currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_IN_ASSERT_ELEMENT);
                                     }
                                     else
                                     {
-                                        currentStep.setAvailability(false, 5417);
+                                        currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_IN_KEYWORD_CHECK);
                                         // The content sits between two "$$s247$$" markers, and the
                                         // +8 skips the marker's eight characters. Example: "...
                                         // $$s247$$Total$$s247$$" gives "Total". With no marker,
@@ -437,7 +438,7 @@ public class ChromeStatus implements WebDriverEventListener {
                         			    // replacement made above does not affect this comparison.
                         			    // Both sides are trimmed.
                         			    if(verifyAgainstURL != null && !verifyAgainstURL.trim().equals(webDriver.getCurrentUrl().trim())){
-                        					currentStep.setAvailability(false, 5407);
+                        					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH);
                         					JSONObject errorVariables = new JSONObject();
                         					errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                         					errorVariables.put("dispName", displayName);
@@ -448,7 +449,7 @@ public class ChromeStatus implements WebDriverEventListener {
                         					currentStep.setErrorVariablesObject(errorVariables); 
                         			    }               			    
                         			    else{
-                        					currentStep.setAvailability(false, 5408);
+                        					currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
                         		    	    				JSONObject errorVariables = new JSONObject();
                         		    	    				errorVariables.put("stepName", currentStep.getStepName());
                         		    	    				errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -468,11 +469,11 @@ public class ChromeStatus implements WebDriverEventListener {
                         				    errorVariables.put("capturedURL", verifyAgainstURL);
                         				    errorVariables.put("stepNumber", chromeRBMDriver.getStepNumber());
                         				    currentStep.setErrorVariablesObject(errorVariables);
-                        				    currentStep.setAvailability(false, 5409);
+                        				    currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
                         			    }
                         			    else
                         			    {
-                        				    currentStep.setAvailability(false, 5410);
+                        				    currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
                         			    	    				JSONObject errorVariables = new JSONObject();
                         			    	    				errorVariables.put("stepName", currentStep.getStepName());
                         			    	    				errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -484,7 +485,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                 } 
 			    }
                            else {
-                                currentStep.setAvailability(false, 9004);                           
+                                currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);                           
                                 JSONObject errorVariables = new JSONObject();
                                     log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" load url before setting the error var in loadPage check : "+ loadUrl);                                                    
                                 errorVariables.put("stepUrl", loadUrl);                               
@@ -495,11 +496,11 @@ public class ChromeStatus implements WebDriverEventListener {
                             if(errorMsg.indexOf("rbm element is not visible in") != -1){
                                 JSONObject errorVariables = new JSONObject();
                                 if(errorMsg.indexOf("assert element check") != -1){
-                                    currentStep.setAvailability(false, 5418);
+                                    currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_IN_ASSERT_ELEMENT);
                                 }
                                 else
                                 {
-                                    currentStep.setAvailability(false, 5416);
+                                    currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_IN_KEYWORD_CHECK);
                                     errorVariables.put("content", errorMsg.substring((errorMsg.indexOf("$$s247$$") + 8), errorMsg.lastIndexOf("$$s247$$")));
                                 }                                
                                 errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -517,7 +518,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                     // a load failure.
                                     if( !isPageResponse &&  (!previousAction.isEmpty() && previousAction.equals("load_page")))
                                     {                                            
-                                        currentStep.setAvailability(false, 9004);
+                                        currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
                                         JSONObject errorVariables = new JSONObject();
                                         log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" load url before setting the error var in loadPage check 1 : "+ loadUrl);                                        
                                         errorVariables.put("stepUrl", loadUrl);
@@ -538,7 +539,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                                 // This comparison uses the URLs as they are, without
                                                 // trimming.
                                                 if(verifyAgainstURL != null  && !verifyAgainstURL.equals(webDriver.getCurrentUrl())){
-							    	    currentStep.setAvailability(false, 5411);
+							    	    currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH);
 							    	    JSONObject errorVariables = new JSONObject();
 							    	    errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
 							    	    errorVariables.put("dispName", displayName);
@@ -549,7 +550,7 @@ public class ChromeStatus implements WebDriverEventListener {
 							    	    currentStep.setErrorVariablesObject(errorVariables);
                                                 }            			    
                                                 else{    				
-							    	currentStep.setAvailability(false, 5412);
+							    	currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
 							    				JSONObject errorVariables = new JSONObject();
 							    				errorVariables.put("stepName", currentStep.getStepName());
 							    				errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -561,7 +562,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                          }
                                          else {
                                                 if(verifyAgainstURL != null && !verifyAgainstURL.equals(webDriver.getCurrentUrl())){
-                                                    currentStep.setAvailability(false, 5413);
+                                                    currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
                                                     JSONObject errorVariables = new JSONObject();
                                                     errorVariables.put("stepName", currentStep.getStepName());
                                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -572,7 +573,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                                 }
                                                 else
                                                 {
-                                                    currentStep.setAvailability(false, 5414);
+                                                    currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
                                                     JSONObject errorVariables = new JSONObject();
                                                     errorVariables.put("stepName", currentStep.getStepName());
                                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -584,7 +585,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                 }
                             }
                             else if((t instanceof org.openqa.selenium.NoSuchFrameException) && ((t.getMessage().toLowerCase().indexOf("unable to locate frame") != -1)) || (t.getMessage().toLowerCase().equalsIgnoreCase("unable to locate frame"))){
-                                    currentStep.setAvailability(false, 90024);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("frameLocator", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                                     errorVariables.put("stepName", currentStep.getStepName());
@@ -593,14 +594,14 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }							    	
                             else if(t.getMessage().toLowerCase().trim().contains("timeout") && (t instanceof org.openqa.selenium.TimeoutException)) {
-                                    currentStep.setAvailability(false, 9004);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
                                     JSONObject errorVariables = new JSONObject();
                                      log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" load url before setting the error var in timeout check : "+ loadUrl);                                        
                                     errorVariables.put("stepUrl", loadUrl);
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }							    	
                             else if((t instanceof org.openqa.selenium.WebDriverException) && t.getMessage().toLowerCase().indexOf("element must be user-editable") != -1){
-                                    currentStep.setAvailability(false, 90025);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_EDIT_ELEMENT);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepName", currentStep.getStepName());
                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
@@ -609,20 +610,20 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);	
                             }							    	
                             else if (t instanceof UnhandledAlertException) {
-                                    currentStep.setAvailability(false, 9005);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_MODAL_DIALOG_PRESENT);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue()+ 
                                             "\" Content of model Dialog is \" "+modalError);
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }                           
                             else if (t instanceof org.openqa.selenium.TimeoutException) {
-                                    currentStep.setAvailability(false, 9006);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_TIMEOUT);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if (t instanceof org.openqa.selenium.NoAlertPresentException) {
-                                    currentStep.setAvailability(false, 9007);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_ALERT_NOT_PRESENT);
                             }
                             else if (t instanceof org.openqa.selenium.StaleElementReferenceException) {
                                 // A stale element is retried while getRetryCount() is below 5. The
@@ -633,20 +634,20 @@ public class ChromeStatus implements WebDriverEventListener {
                                         currentAction.retryAction();
                                         return;
                                 }else{
-                                        currentStep.setAvailability(false, 9008);
+                                        currentStep.setAvailability(false, Constants.REALBROWSER_STALE_ELEMENT_REFERENCE);
                                         JSONObject errorVariables = new JSONObject();
                                         errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                                         currentStep.setErrorVariablesObject(errorVariables);
                                 }
                             }																										
                            else if(t instanceof org.openqa.selenium.NoSuchWindowException) {
-                                    currentStep.setAvailability(false, 9009);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_NO_SUCH_WINDOW);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("windowName", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }                           							    	 
                             else if(t.getMessage().toLowerCase().indexOf("unable to select window") != -1){
-                                    currentStep.setAvailability(false, 90026);
+                                    currentStep.setAvailability(false, Constants.REALBORWSER_UNABLE_TO_LOCATE_WINDOW);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepUrl", currentUrl);
                                     errorVariables.put("stepName", currentStep.getStepName());
@@ -655,13 +656,13 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }							    	                            							    	
                             else if (t.getMessage().toLowerCase().equals("script play timeout")) {
-                                    currentStep.setAvailability(false, 9012);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_SCRIPT_TIMEOUT);
                             }
                             else if (t.getMessage().toLowerCase().equals("access is denied due to invalid credentials")) {
-                                    currentStep.setAvailability(false, 5403);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED);
                             }
                             else if (t.getMessage().toLowerCase().equals("page not found")) {
-                                    currentStep.setAvailability(false, 5404);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_NOTFOUND);
                                     JSONObject errorVariables = new JSONObject();
                                     // Records the browser's live URL, not the normalized
                                     // currentUrl, so a blank page is reported as it is.
@@ -675,19 +676,19 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toLowerCase().indexOf("unable to connect")  != -1) {
-                                    currentStep.setAvailability(false, 5301);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_CONNECTION_ERROR);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toLowerCase().indexOf("unable to resolve")  != -1) {
-                                    currentStep.setAvailability(false, 5306);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_DNS_ERROR);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toLowerCase().indexOf("unreachable host ")  != -1) {
-                                currentStep.setAvailability(false, 5314);
+                                currentStep.setAvailability(false, Constants.REALBROWSER_NETWORK_ERROR);
                                 JSONObject errorVariables = new JSONObject();
                                 errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                                 currentStep.setErrorVariablesObject(errorVariables);
@@ -702,7 +703,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toLowerCase().indexOf("element is disabled and so may not be used for actions")  != -1) {
-                                    currentStep.setAvailability(false, 9017);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_WEB_ELEMENT_DISABLED);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("element", currentAction.getElementIdentifierType()+"="+currentAction.getElementIdentifierValue());
                                     errorVariables.put("stepName", currentStep.getStepName());
@@ -732,7 +733,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                 // If the JavaScript click also fails, this is reported as
                                 // unhandled and the step fails with 9000 and the current URL.
                                 RealBrowserUtil.sendErrorReport( "[Unhandled Error - "+chromeRBMDriver.locId+" ] RBM Error Notification "+ this.chromeRBMDriver.monitorID, "Unhandled Error for monitor: " + this.chromeRBMDriver.monitorID + " Location id: "+this.chromeRBMDriver.locId +"\n\n" + Util.getStackTrace(t), "ops.alpha@mail.example,ops.bravo@mail.example,ops.charlie@mail.example,ops.delta@mail.example");
-                                currentStep.setAvailability(false, 9000);
+                                currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
                                 JSONObject errorVariables = new JSONObject();
                                 errorVariables.put("stepUrl", currentUrl);
                                 currentStep.setErrorVariablesObject(errorVariables);
@@ -740,20 +741,20 @@ public class ChromeStatus implements WebDriverEventListener {
 
                         }
                             else if(t.getMessage().indexOf("navigate Url doesn't match with the host") != -1) {
-                                currentStep.setAvailability(false, 5421);
+                                currentStep.setAvailability(false, Constants.REALBROWSER_NAVIGATION_MISMATCH_URL);
                                 JSONObject errorVariables = new JSONObject();
                                 errorVariables.put("navigateUrl", this.chromeRBMDriver.navigateUrl);
                                 errorVariables.put("hostUrl", this.chromeRBMDriver.hostUrl);
                                 currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().indexOf("We support only http/https protocol") != -1) {
-                                currentStep.setAvailability(false, 5102);
+                                currentStep.setAvailability(false, Constants.DC_PROTOCOL_ERR);
                                 JSONObject errorVariables = new JSONObject();
                                 errorVariables.put("restrictedProtocol", this.chromeRBMDriver.restrictedProtocol);
                                 currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().indexOf("rbm keyword check is failed") != -1) {
-                                    currentStep.setAvailability(false, 5423);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_KEYWORD_MISSING_FROM_IDENTIFIER);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("dkey", this.chromeRBMDriver.downKeyWord);
                                     errorVariables.put("difer", this.chromeRBMDriver.downIdenifier);
@@ -763,7 +764,7 @@ public class ChromeStatus implements WebDriverEventListener {
 				                    isContentCheckDown = true;
                             }
                             else if(t.getMessage().indexOf("rbm keyword check not presesnt is failed") != -1) {
-                                    currentStep.setAvailability(false, 5425);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_KEYWORD_EXISTS_IN_IDENTIFIER);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("adkey", this.chromeRBMDriver.assertdownKeyWord);
                                     errorVariables.put("adifer", this.chromeRBMDriver.assertdownIdenifier);
@@ -771,12 +772,12 @@ public class ChromeStatus implements WebDriverEventListener {
 				                    isContentCheckDown = true;
                             }
                             else if (t instanceof org.openqa.selenium.NoSuchSessionException || (t instanceof org.openqa.selenium.WebDriverException && (t.getMessage().indexOf("chrome not reachable") != -1))) {                                                               
-                                    currentStep.setAvailability(false, 45001);                                    
+                                    currentStep.setAvailability(false, Constants.RBM_FIREFOX_CROME_CRASH_ERROR);                                    
                                     JSONObject errorVariables = new JSONObject();                                    
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toString().contains("site24x7 js dynamic exception -")){
-                            	currentStep.setAvailability(false, 9024);
+                            	currentStep.setAvailability(false, Constants.REALBROWSER_DYNAMIC_JS_EXECUTION_ERROR);
                             	JSONObject errorVariables = new JSONObject();
                             	errorVariables.put("stepNumber", chromeRBMDriver.getStepNumber());
                             	// The reason is the rest of the message after the marker.
@@ -791,11 +792,11 @@ public class ChromeStatus implements WebDriverEventListener {
                                 // locator and reason.
                                 JSONObject errorVariables = getErrorVariables(t, true);
                                 if(errorVariables.length() == 0){
-                                    currentStep.setAvailability(false, 9000);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
                                     errorVariables.put("stepUrl", currentUrl);
                                 }
                                 else{
-                                    currentStep.setAvailability(false, 9002);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_DYNAMIC_GENERIC_EXCEPTION);
                                 }
                                 currentStep.setErrorVariablesObject(errorVariables);				
                             }
@@ -880,11 +881,11 @@ public class ChromeStatus implements WebDriverEventListener {
                                             // exception message.
                                             JSONObject errorVariables = getErrorVariables(t, false);
                                             if(errorVariables.length() == 0){
-                            currentStep.setAvailability(false, 9000);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
                             errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                         }
                         else{
-                            currentStep.setAvailability(false, 9002);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_DYNAMIC_GENERIC_EXCEPTION);
                         }
                         currentStep.setErrorVariablesObject(errorVariables);
 
@@ -908,7 +909,7 @@ public class ChromeStatus implements WebDriverEventListener {
             }catch(Exception e){
                 log.log(Level.SEVERE, this.chromeRBMDriver.monitorID+" Exception in SCriptStatus-onException : " + e.getMessage() , e);     
                 try{
-                    currentStep.setAvailability(false, 9004);
+                    currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
                     JSONObject errorVariables = new JSONObject();
                     // An empty load URL falls back to the URL captured for the step.
                     loadUrl = (loadUrl.isEmpty()) ? currentStep.getCapturedURL() : loadUrl;
