@@ -670,7 +670,7 @@ public class ChromeStatus implements WebDriverEventListener {
                                     currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if(t.getMessage().toLowerCase().equals("internal server error")) {
-                                    currentStep.setAvailability(false, 5405);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                                     currentStep.setErrorVariablesObject(errorVariables);
@@ -694,10 +694,10 @@ public class ChromeStatus implements WebDriverEventListener {
                                 currentStep.setErrorVariablesObject(errorVariables);
                             }
                             else if (t.getMessage().toLowerCase().equals("bad request")) {
-                                    currentStep.setAvailability(false, 5406);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_BADREQUEST);
                             }
                             else if(t.getMessage().toLowerCase().equals("service unavailable")) {
-                                    currentStep.setAvailability(false, 5399);
+                                    currentStep.setAvailability(false, Constants.REALBROWSER_HTTPS_ERROR_SERVICE_UNAVAILABLE);
                                     JSONObject errorVariables = new JSONObject();
                                     errorVariables.put("stepUrl", webDriver.getCurrentUrl());
                                     currentStep.setErrorVariablesObject(errorVariables);
