@@ -1,6 +1,7 @@
 package com.calvodex.eum.chrome;
 
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.Encrypter;
 import com.calvodex.eum.util.RBMUtility;
 import com.calvodex.eum.util.Util;
@@ -765,7 +766,7 @@ public class ChromeRBMDriver {
 						reason = step.getFailureReason();
 						// For error codes 5408 and 5410 the time summed from earlier available
 						// steps is kept. Every other failure reports zero.
-						if(errorCode!=5408 && errorCode!=5410)
+						if(errorCode!=Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH && errorCode!=Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH)
 							responseTime=0L;
 						stepStats.put("errorCode", errorCode);
 						stepStats.put("responseTime", 0L);
@@ -1409,7 +1410,7 @@ public class ChromeRBMDriver {
 				errorVariables.put("assert_title",title);
 				errorVariables.put("title_found",currentTitle);
 				currentStep.setErrorVariables(errorVariables);
-				currentStep.setAvailability(false, 9001);
+				currentStep.setAvailability(false, Constants.REALBROWSER_TITLE_ASSERTION_FAILED);
 				log.log(Level.SEVERE, monitorID + " Title Assertion Failed, Asserted Title = " + title + " : CurrentTitle - " + currentTitle);
 				shutDown();
 			}
@@ -1939,7 +1940,7 @@ public class ChromeRBMDriver {
 			{
 				// The step in progress is closed as unavailable and stored, so the list reflects a
 				// forced stop.
-				currentStep.setAvailability(false, 9004);
+				currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
 				HashMap<String,String> errorVariables = new HashMap<String,String>();
 				errorVariables.put("stepUrl", currentStep.getStepUrl());
 				currentStep.setErrorVariables(errorVariables);
@@ -7253,7 +7254,7 @@ public class ChromeRBMDriver {
 		// The page-load wait is retried at most once per driver, because the flag is cleared
 		// before the call; it is skipped when the step's error code is 9004 or the page already
 		// loaded.
-		if (!this.pageLoadState && currentStep != null && currentStep.getErrorCode()!=9004 && isWaitForPageToLoadRetry){
+		if (!this.pageLoadState && currentStep != null && currentStep.getErrorCode()!=Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD && isWaitForPageToLoadRetry){
 			isWaitForPageToLoadRetry = false;
 			waitForPageLoad("");
 		}
