@@ -6,6 +6,7 @@ import com.calvodex.eum.agent.dcframework.dcinterfaces.DiscoveryInterface;
 import com.calvodex.eum.agent.util.FileEncryptUtil;
 import com.calvodex.eum.rbm.datacollection.RBMDataCollector;
 import com.calvodex.eum.realbrowser.play.RBMAgentController;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.util.XMLParser;
@@ -81,7 +82,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
 
     private boolean updateScriptFromIntelligentPlay = false;
 
-    private int errorCode = 1000;
+    private int errorCode = Constants.DC_GENERIC_EXCEPTION;
 
     private boolean troubleDueToElementError = false;
 
@@ -504,8 +505,8 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
                 }
                 this.errorCode = (Integer) response.get("errorCode");
                 // Element-level errors on a scheduled run are reported as trouble, not as down
-                if (!this.isTestPlayBack && this.availability == 0 && (this.errorCode == 5408
-                        || this.errorCode == 5410 || this.errorCode == 5412 || this.errorCode == 5414)) {
+                if (!this.isTestPlayBack && this.availability == 0 && (this.errorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH
+                        || this.errorCode == Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH || this.errorCode == Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH || this.errorCode == Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH)) {
                     this.troubleDueToElementError = true;
                     this.availability = 1;
                     this.troubleErrorCode = this.errorCode;
@@ -816,7 +817,7 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
                         // Precedence when there are no error variables: code 9011 first, then a
                         // non-empty reason, then a generic key for any positive code. Otherwise
                         // the message is empty.
-                        if (errorCode == 9011) {
+                        if (errorCode == Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR) {
                             toAppend = "eum.dc.errorcode.9011";
                         } else if (reason != null && !"".equals(reason)) {
                             toAppend = Util.escapeXML(reason);
