@@ -1006,107 +1006,107 @@ public class AMRealBrowserDataCollector implements DiscoveryInterface {
 		try {
 			if (errorCode != 0) {
 				switch (errorCode) {
-				case 5301:
+				case Constants.REALBROWSER_CONNECTION_ERROR:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5301");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5306:
+				case Constants.REALBROWSER_DNS_ERROR:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5306");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5314:
+				case Constants.REALBROWSER_NETWORK_ERROR:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5314");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5403:
+				case Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5403");
 					break;
-				case 5404:
+				case Constants.REALBROWSER_HTTP_ERROR_NOTFOUND:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5404");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5405:
+				case Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5405");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5406:
+				case Constants.REALBROWSER_HTTP_ERROR_BADREQUEST:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5406");
 					break;
-				case 9000:
+				case Constants.REALBROWSER_GENERIC_EXCEPTION:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9000");
 					toReturn.setProperty("script_message_args", stepURL);
 					break;
-				case 5407:
+				case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5407");
 					toReturn.setProperty("script_message_args", elementDName + "," + element + "," + stepName + "," + capturedURL + "," + stepURL);
 					break;
-				case 5408:
+				case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH:
 					toReturn.setProperty("script_health", "1");
 					toReturn.setProperty("script_health_message", "eum.dc.errorcode.5408");
 					toReturn.setProperty("script_health_message_args", elementDName + "," + element + "," + stepName +","+ stepURL);
 					break;
-				case 5409:
+				case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5409");
 					toReturn.setProperty("script_message_args", element + "," + stepName + "," + capturedURL + "," + stepURL);
 					break;
-				case 5410:
+				case Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH:
 					toReturn.setProperty("script_health", "1");
 					toReturn.setProperty("script_health_message", "eum.dc.errorcode.5410");
 					toReturn.setProperty("script_health_message_args", element + "," + stepName + "," + stepURL);
 					break;
-				case 5411:
+				case Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5411");
 					toReturn.setProperty("script_message_args", elementDName + "," + element + "," + stepName + "," + capturedURL + "," + stepURL);
 					break;
-				case 5412:
+				case Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH:
 					toReturn.setProperty("script_health", "1");
 					toReturn.setProperty("script_health_message", "eum.dc.errorcode.5412");
 					toReturn.setProperty("script_health_message_args", elementDName + "," + element + "," + stepName +","+ stepURL);
 					break;
-				case 5413:
+				case Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.5413");
 					toReturn.setProperty("script_message_args", element + "," + stepName + "," + capturedURL + "," + stepURL);
 					break;
-				case 5414:
+				case Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH:
 					toReturn.setProperty("script_health", "1");
 					toReturn.setProperty("script_health_message", "eum.dc.errorcode.5414");
 					toReturn.setProperty("script_health_message_args", element + "," + stepName +","+ stepURL);
 					break;
-				case 9001:
+				case Constants.REALBROWSER_TITLE_ASSERTION_FAILED:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9001");
 					toReturn.setProperty("script_message_args", stepURL + "," + assertTitle + "," + titleFound);
 					break;
-				case 9004:
+				case Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9004");
 					toReturn.setProperty("script_message_args", pageLoadTime+","+stepURL);
 					break;
-				case 9005:
+				case Constants.REALBROWSER_MODAL_DIALOG_PRESENT:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9005");
 					toReturn.setProperty("script_message_args", element);
 					break;
-				case 9006:
+				case Constants.REALBROWSER_ELEMENT_TIMEOUT:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9006");
 					toReturn.setProperty("script_message_args", element);
 					break;
-				case 9007:
+				case Constants.REALBROWSER_ALERT_NOT_PRESENT:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9007");
 					break;
-				case 9008:
+				case Constants.REALBROWSER_STALE_ELEMENT_REFERENCE:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9008");
 					toReturn.setProperty("script_message_args", element);
 					break;
-				case 9010:
+				case Constants.REALBROWSER_ELEMENT_NOT_SCROLLABLE:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9010");
 					toReturn.setProperty("script_message_args", element);
 					break;
-				case 9009:
+				case Constants.REALBROWSER_NO_SUCH_WINDOW:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.9009");
 					toReturn.setProperty("script_message_args", windowName);
 					break;
-				case 9011:
+				case Constants.REALBROWSER_SCRIPT_SYNTAX_ERROR:
 					toReturn.setProperty("script_message","eum.dc.errorcode.9011");
 					break;
-				case 90024:
+				case Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME:
 					toReturn.setProperty("script_message", "eum.dc.errorcode.90024");
 					toReturn.setProperty("script_message_args", frameLocator + "," + stepName + "," + stepURL);
 					break;
