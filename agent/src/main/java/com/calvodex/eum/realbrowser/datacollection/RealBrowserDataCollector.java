@@ -118,7 +118,7 @@ public class RealBrowserDataCollector implements DiscoveryInterface {
     private int availability = 0;
     private boolean updateScriptFromIntelligentPlay = false;
     private String effectiveQueueId = "";
-    private int errorCode = 1000;
+    private int errorCode = Constants.DC_GENERIC_EXCEPTION;
     private int troubleErrorCode = 0;
     private boolean troubleDueToElementError = false;
     private String encryptionKey = null;
