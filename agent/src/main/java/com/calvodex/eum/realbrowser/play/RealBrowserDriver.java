@@ -6779,7 +6779,7 @@ public class RealBrowserDriver {
               e.printStackTrace();
             }
             if(currentStep != null){
-                currentStep.setAvailability(false, 9004);
+                currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
                 HashMap<String, String> errorVariables = new HashMap<>();
                 errorVariables.put("stepUrl", currentStep.getStepUrl());
                 currentStep.setErrorVariables(errorVariables);
