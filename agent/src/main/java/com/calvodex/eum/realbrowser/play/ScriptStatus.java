@@ -2,6 +2,7 @@ package com.calvodex.eum.realbrowser.play;
 
 import com.calvodex.eum.chrome.StepAction;
 import com.calvodex.eum.chrome.TransactionStep;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.RBMLog;
 import com.calvodex.eum.util.Util;
 import com.thoughtworks.selenium.SeleniumException;
@@ -199,7 +200,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     RBMLog.logError(realBrowserDriver.monitorID + " Error Details :\nError Class = " + throwable.getClass().getName() + "\n" + realBrowserDriver.monitorID + " Error trace : \n" + trace);
                 }
                 RBMLog.log(realBrowserDriver.monitorID + " Exception while executing " + currentAction.getAction() + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + " HANDLE THIS EXCEPTION PROPERLY " + throwable.getMessage());
-                currentStep.setAvailability(false, 9000);
+                currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
                 HashMap<String, String> properties = new HashMap<String, String>();
                 properties.put("stepUrl", webDriver.getCurrentUrl());
 
@@ -241,7 +242,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     StepAction action = new StepAction("Creating Web driver", "Creating Web driver");
                     realBrowserDriver.currentStep.addAction(action);
                     setCurrentStep(realBrowserDriver.currentStep);
-                    currentStep.setAvailability(false, 9013);
+                    currentStep.setAvailability(false, Constants.REALBROWSER_INSTANCE_ERROR);
                     realBrowserDriver.shutDown();
                     return;
                 }
@@ -373,7 +374,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         // absent (5408). A different page means the page did not load as recorded
                         // (5407). Both sides are trimmed before comparing.
                         if (verifyAgainstURL == null || verifyAgainstURL.trim().equals(webDriver.getCurrentUrl().trim())) {
-                            currentStep.setAvailability(false, 5408);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("stepName", currentStep.getStepName());
@@ -384,7 +385,7 @@ public class ScriptStatus implements WebDriverEventListener {
                             currentStep.setErrorVariables(properties);
                         } else {
                             // replaying the recorded url didnot result in proper loading of the webpage, hence step url is not matching
-                            currentStep.setAvailability(false, 5407);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITH_DISPNAME_WITH_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -405,9 +406,9 @@ public class ScriptStatus implements WebDriverEventListener {
                             properties.put("capturedURL", verifyAgainstURL);
 
                             currentStep.setErrorVariables(properties);
-                            currentStep.setAvailability(false, 5409);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
                         } else {
-                            currentStep.setAvailability(false, 5410);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_ELEMENT_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("stepName", currentStep.getStepName());
@@ -422,7 +423,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     // page-load timeouts come before the instanceof TimeoutException check, so a
                     // page-load timeout gets 9004, not 9006.
                     if ((throwable instanceof NoSuchFrameException && throwable.getMessage().toLowerCase().indexOf("unable to locate frame") != -1) || throwable.getMessage().toLowerCase().equalsIgnoreCase("unable to locate frame")) {
-                        currentStep.setAvailability(false, 90024);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_LOCATE_FRAME);
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("frameLocator", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
                         properties.put("stepName", currentStep.getStepName());
@@ -445,7 +446,7 @@ public class ScriptStatus implements WebDriverEventListener {
                             RBMLog.log(realBrowserDriver.monitorID + " Page load time out error ignored");
                             return;
                         }
-                        currentStep.setAvailability(false, 9004);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         RBMLog.log(realBrowserDriver.monitorID + " Timeout error occured :: Setting load url in the error var :: " + loadUrl);
@@ -458,7 +459,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
 
                     } else if (throwable instanceof WebDriverException && throwable.getMessage().toLowerCase().indexOf("element must be user-editable") != -1) {
-                        currentStep.setAvailability(false, 90025);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_UNABLE_TO_EDIT_ELEMENT);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepName", currentStep.getStepName());
@@ -468,7 +469,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
                     } else if (throwable instanceof UnhandledAlertException) {
                         // unexpected modal dialog occurred
-                        currentStep.setAvailability(false, 9005);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_MODAL_DIALOG_PRESENT);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue() + "\" Content of model Dialog is \" " + modalError);
@@ -476,14 +477,14 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
 
                     } else if (throwable instanceof org.openqa.selenium.TimeoutException) {
-                        currentStep.setAvailability(false, 9006);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_TIMEOUT);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
 
                         currentStep.setErrorVariables(properties);
                     } else if (throwable instanceof org.openqa.selenium.NoAlertPresentException) {
-                        currentStep.setAvailability(false, 9007);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_ALERT_NOT_PRESENT);
                     } else if (throwable instanceof org.openqa.selenium.StaleElementReferenceException) {
                         // A stale click is first tried once through JavaScript on a fresh lookup.
                         if ("click_element".equals(actionName)) {
@@ -496,14 +497,14 @@ public class ScriptStatus implements WebDriverEventListener {
                             currentAction.retryAction();
                             return;
                         } else {
-                            currentStep.setAvailability(false, 9008);
+                            currentStep.setAvailability(false, Constants.REALBROWSER_STALE_ELEMENT_REFERENCE);
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
                             currentStep.setErrorVariables(properties);
                         }
 
                     } else if (throwable instanceof org.openqa.selenium.NoSuchWindowException) {
-                        currentStep.setAvailability(false, 9009);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_NO_SUCH_WINDOW);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         // use the locator if present, else the action and its value as window name
@@ -520,7 +521,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         // 90025 and 90026 leave it unchanged.
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().indexOf("unable to select window") != -1) {
-                        currentStep.setAvailability(false, 90026);
+                        currentStep.setAvailability(false, Constants.REALBORWSER_UNABLE_TO_LOCATE_WINDOW);
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
                         properties.put("stepName", currentStep.getStepName());
@@ -529,11 +530,11 @@ public class ScriptStatus implements WebDriverEventListener {
                     } else if (throwable.getMessage().toLowerCase().equals("script play timeout")) {
                         // These messages are compared whole after lower-casing, so extra text in
                         // the message misses the branch.
-                        currentStep.setAvailability(false, 9012);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_SCRIPT_TIMEOUT);
                     } else if (throwable.getMessage().toLowerCase().equals("access is denied due to invalid credentials")) {
-                        currentStep.setAvailability(false, 5403);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED);
                     } else if (throwable.getMessage().toLowerCase().equals("page not found")) {
-                        currentStep.setAvailability(false, 5404);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_NOTFOUND);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
@@ -547,21 +548,21 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().indexOf("unable to connect") != -1) {
-                        currentStep.setAvailability(false, 5301);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_CONNECTION_ERROR);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
                         currentStep.setErrorVariables(properties);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().indexOf("unable to resolve") != -1) {
-                        currentStep.setAvailability(false, 5306);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_DNS_ERROR);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
                         currentStep.setErrorVariables(properties);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().indexOf("unreachable host ") != -1) {
-                        currentStep.setAvailability(false, 5314);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_NETWORK_ERROR);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
@@ -591,7 +592,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     } else if (throwable instanceof ElementNotInteractableException || throwable.getMessage().toLowerCase().indexOf("could not be scrolled into view") != -1) {
                         if (performClickVisJS(webDriver, currentAction.getBy())) return;
                         RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());
-                        currentStep.setAvailability(false, 9010);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_ELEMENT_NOT_SCROLLABLE);
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("element", currentAction.getElementIdentifierValue());
                         currentStep.setErrorVariables(properties);
@@ -600,7 +601,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     } else if (throwable.getMessage().toLowerCase().indexOf("unable to locate element") != -1 || throwable.getMessage().toLowerCase().indexOf("no such element") != -1) {
                         if (performClickVisJS(webDriver, currentAction.getBy())) return;
                         RBMLog.log(realBrowserDriver.monitorID + " Exception Message :: " + throwable.getMessage());
-                        currentStep.setAvailability(false, 5414);
+                        currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepName", currentStep.getStepName());
                         properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -610,7 +611,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     } else {
                         RBMLog.log(realBrowserDriver.monitorID + "Unhandled Exception while executing " + actionName + "-" + currentAction.getElementIdentifierType() + "-" + currentAction.getElementIdentifierValue() + " Error Message - " + throwable.getMessage());
                         RBMLog.logError(realBrowserDriver.monitorID + Util.getStackTrace(throwable));
-                        currentStep.setAvailability(false, 9000);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_GENERIC_EXCEPTION);
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", currentUrl);
                         currentStep.setErrorVariables(properties);
@@ -628,7 +629,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     if (displayName != null) {
                         // Unlike the NoSuchElement branch, the URLs are compared without trimming.
                         if (verifyAgainstURL == null || verifyAgainstURL.equals(webDriver.getCurrentUrl())) {
-                            currentStep.setAvailability(false, 5412);
+                            currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITHOUT_URL_MISMATCH);
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("stepName", currentStep.getStepName());
                             properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -638,7 +639,7 @@ public class ScriptStatus implements WebDriverEventListener {
                             currentStep.setErrorVariables(properties);
                         } else {
                             // replaying the recorded url didnot result in proper loading of the webpage, hence step url is not matching
-                            currentStep.setAvailability(false, 5411);
+                            currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITH_DISPNAME_WITH_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("element", currentAction.getElementIdentifierType() + "=" + currentAction.getElementIdentifierValue());
@@ -654,7 +655,7 @@ public class ScriptStatus implements WebDriverEventListener {
                     else {
                         if (verifyAgainstURL != null && !verifyAgainstURL.equals(webDriver.getCurrentUrl())) {
 
-                            currentStep.setAvailability(false, 5413);
+                            currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITH_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("stepName", currentStep.getStepName());
@@ -664,7 +665,7 @@ public class ScriptStatus implements WebDriverEventListener {
 
                             currentStep.setErrorVariables(properties);
                         } else {
-                            currentStep.setAvailability(false, 5414);
+                            currentStep.setAvailability(false, Constants.ELEMENT_NOT_VISIBLE_WITHOUT_DISPNAME_WITHOUT_URL_MISMATCH);
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("stepName", currentStep.getStepName());
