@@ -541,7 +541,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().equals("internal server error")) {
-                        currentStep.setAvailability(false, 5405);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR);
 
                         HashMap<String, String> properties = new HashMap<String, String>();
                         properties.put("stepUrl", webDriver.getCurrentUrl());
@@ -569,7 +569,7 @@ public class ScriptStatus implements WebDriverEventListener {
                         currentStep.setErrorVariables(properties);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().equals("bad request")) {
-                        currentStep.setAvailability(false, 5406);
+                        currentStep.setAvailability(false, Constants.REALBROWSER_HTTP_ERROR_BADREQUEST);
                         realBrowserDriver.doFurtherCheck = false;
                     } else if (throwable.getMessage().toLowerCase().equals("service unavailable")) {
                         currentStep.setAvailability(false, 5415);
