@@ -19,31 +19,31 @@ public class RBMCommonErrorCodeUtility {
                 // Checks run in order and the first match wins: "404 then 500" maps to 5404. These
                 // are substring tests, so "4015" also matches "401".
                 if (errorText.contains("401")) {
-                    errorCode = 5403;
+                    errorCode = Constants.REALBROWSER_HTTP_ERROR_UNAUTHORIZED;
                 } else if (errorText.contains("403")) {
-                    errorCode = 5415;
+                    errorCode = Constants.REALBROWSER_FORBIDDEN_URL_ERROR;
                 } else if (errorText.contains("404")) {
-                    errorCode = 5404;
+                    errorCode = Constants.REALBROWSER_HTTP_ERROR_NOTFOUND;
                 } else if (errorText.contains("500")) {
-                    errorCode = 5405;
+                    errorCode = Constants.REALBROWSER_HTTP_ERROR_INTERNAL_SERVER_ERROR;
                 } else if (errorText.contains("400")) {
-                    errorCode = 5406;
+                    errorCode = Constants.REALBROWSER_HTTP_ERROR_BADREQUEST;
                 } else if (errorText.contains("502")) {
-                    errorCode = 5397;
+                    errorCode = Constants.REALBROWSER_HTTPS_ERROR_BAD_GATEWAY;
                 } else if (errorText.contains("503")) {
-                    errorCode = 5399;
+                    errorCode = Constants.REALBROWSER_HTTPS_ERROR_SERVICE_UNAVAILABLE;
                 } else if (errorText.contains("504")) {
-                    errorCode = 5398;
+                    errorCode = Constants.REALBROWSER_HTTPS_ERROR_GATEWAY_TIMEOUT;
                 } else if (errorText.toLowerCase().contains("err_connection_refused")) {
-                    errorCode = 5301;
+                    errorCode = Constants.REALBROWSER_CONNECTION_ERROR;
                 } else if (errorText.toLowerCase().contains("err_name_not_resolved") ||
                         errorText.contains("can\u2019t connect to the server") ||
                         errorText.contains("err_tunnel_connection_failed")) {
-                    errorCode = 5306;
+                    errorCode = Constants.REALBROWSER_DNS_ERROR;
                 } else if (errorText.toLowerCase().contains("err_network_changed")) {
-                    errorCode = 45006;
+                    errorCode = Constants.REALBROWSER_NETWORK_CHANGED;
                 } else if (errorText.contains("is taking too long to respond")) {
-                    errorCode = 9004;
+                    errorCode = Constants.REALBROWSER_TIMED_OUT_PAGE_LOAD;
                 } else if (errorText.contains("err_connection_reset")) {
                     // A reset is only logged. The code stays 0, so the numeric and "HTTP ERROR"
                     // checks below still apply.
@@ -56,12 +56,12 @@ public class RBMCommonErrorCodeUtility {
                     // exception is caught and 0 is returned.
                     int digitCode = Integer.parseInt(errorText);
                     if (digitCode > 400) {
-                        errorCode = 5314;
+                        errorCode = Constants.REALBROWSER_NETWORK_ERROR;
                     }
                 }
 
                 if (errorCode == 0 && !isNumeric && errorText.contains("HTTP ERROR")) {
-                    errorCode = 5314;
+                    errorCode = Constants.REALBROWSER_NETWORK_ERROR;
                 }
 
                 log.log(Level.INFO, logId + " Returning error code from RBMCommonErrorCodeUtility " + errorCode);
