@@ -2,6 +2,7 @@ package com.calvodex.eum.wpa;
 
 import com.calvodex.eum.realbrowser.util.RBMConsoleUtil;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.wpa.gecko.XULAgentRequestHandler;
@@ -298,7 +299,7 @@ public class QueueManager extends Thread{
 				realBrowserAgentStarted = false;
 				EUMLog.log(mod, "Goint to start RealBrowserAgent on port "+realBrowserPort);
 				startRealBrowserAgent("killRealBrowserAgent");
-			}else if(!portAvailable && lastRealBrowserErrorCode == 5309){
+			}else if(!portAvailable && lastRealBrowserErrorCode == Constants.DC_CONNECTION_REFUSED){
 				lastRealBrowserErrorCode=0;
 				startRealBrowserAgent("killRealBrowserAgent");
 			}
@@ -1097,7 +1098,7 @@ public class QueueManager extends Thread{
 				if(output.get("errorcode") != null) {
 					errorcode = (Integer) output.get("errorcode");
 					// Code 5603 is left out of the DC time and count figures.
-					if(errorcode != 5603) {
+					if(errorcode != Constants.DC_QUEUE_FULL) {
 						RBMConsoleUtil.wpaOriginalDCTime.addAndGet(System.currentTimeMillis() - startTime);
 						RBMConsoleUtil.wpaOriginalDCCount.incrementAndGet();
 					}
@@ -1105,7 +1106,7 @@ public class QueueManager extends Thread{
 				EUMLog.log(mod,  threadName+" getWorkerResponse errorcode="+errorcode);
 				// The monitor goes back to the front of the queue. If it ran through the XUL
 				// script path, its response is withheld so the caller waits for the retry.
-				if(errorcode==5309){//CONNREFUSED
+				if(errorcode==Constants.DC_CONNECTION_REFUSED){//CONNREFUSED
 					EUMLog.log(mod,  threadName+" Retrying datacollection on connection refused");
 					processToolsRequest(firebugprops);
 					boolean useXULScriptDCMethod = Boolean.parseBoolean(Util.getProperty(firebugprops, "useJSWPADC", "false"));
@@ -1186,17 +1187,17 @@ public class QueueManager extends Thread{
 			if(output != null) {
 				if(output.get("errorcode") != null) {
 					errorcode = (Integer) output.get("errorcode");
-					if(errorcode != 5603) {
+					if(errorcode != Constants.DC_QUEUE_FULL) {
 						RBMConsoleUtil.rbmOriginalDCTime.addAndGet(System.currentTimeMillis() - startTime);
 						RBMConsoleUtil.rbmOriginalDCCount.incrementAndGet();
 					}
 				}
 				retry = false;
 				EUMLog.log(rbmmod, "QueueManager[" + threadName + "] getWorkerResponse errorcode=" + errorcode);
-				boolean isReadTimedOutError =  errorcode == 5302 && (output.get("errorMsg") != null && output.get("errorMsg").toString().trim().equals("READ_TIMED_OUT"));
+				boolean isReadTimedOutError =  errorcode == Constants.DC_INTERUPTEDIO_ERR && (output.get("errorMsg") != null && output.get("errorMsg").toString().trim().equals("READ_TIMED_OUT"));
 				// Read timeouts (5302 with READ_TIMED_OUT) and 5309 are re-queued every time, with
 				// no retry marker and no queue-size check.
-				if(isReadTimedOutError || errorcode == 5309){//READ TIMED OUT or CONNREFUSED
+				if(isReadTimedOutError || errorcode == Constants.DC_CONNECTION_REFUSED){//READ TIMED OUT or CONNREFUSED
 					retry = true;
 					EUMLog.log(rbmmod,  threadName+" Retrying datacollection on connection refused");
 					EUMLog.log(debug,threadName+" Retrying data collection for "+errorcode);
@@ -1204,7 +1205,7 @@ public class QueueManager extends Thread{
 	                    realBrowserQueue.addFirst(realBrowserProps);
 	                    ssQueue.notify();
 				    }
-				}else if(errorcode == 9012 && !realBrowserProps.containsKey("retry2")) {
+				}else if(errorcode == Constants.REALBROWSER_SCRIPT_TIMEOUT && !realBrowserProps.containsKey("retry2")) {
 				    retry = true;
 				    EUMLog.log(rbmmod,  threadName+"Retrying DC on Script Timeout error");
 				    if(realBrowserProps.containsKey("retry")) {
@@ -1328,12 +1329,12 @@ public class QueueManager extends Thread{
     				// checkRealBrowserAgent blocks this worker for at least 10 s.
     				if(errMsg.indexOf("Connection refused") != -1) {
     				    EUMLog.log(rbmmod,"["+monitorId+"] Connection refused: connect");
-    					errorcode = 5309;
+    					errorcode = Constants.DC_CONNECTION_REFUSED;
     					realBrowserAgentStarted = false;
     					checkRealBrowserAgent(monitorId);
     					EUMLog.log(rbmmod,"["+monitorId+"] Connection refused: connect 111111111");
     				}else if(errMsg.indexOf("Read timed out") != -1) {
-    					errorcode = 9012;
+    					errorcode = Constants.REALBROWSER_SCRIPT_TIMEOUT;
     					// This fills the playback failure under errorCode; the finally block adds
     					// errorcode as well.
     					response.put("errorCode",errorcode);
@@ -1348,24 +1349,24 @@ public class QueueManager extends Thread{
     				    realBrowserAgentCrashed = true;
 						EUMLog.log(rbmmod, "["+monitorId+"] Real Browser Crashed..");
 						realBrowserAgentStarted = false;
-						errorcode = 5304;
+						errorcode = Constants.DC_EOF_ERR;
 						//Real Browser Agent has crashed.So it has to start up
 						checkRealBrowserAgent(monitorId);
 						queueManager.addCrashedURLs(realBrowserProps);
     				}
 				}else if (io.getMessage() != null && !io.getMessage().equals("Connection reset") ){
-					errorcode = 5304;
+					errorcode = Constants.DC_EOF_ERR;
 				}else {
 					realBrowserAgentCrashed = true;
 					EUMLog.log(rbmmod, "["+monitorId+"] 2Real Browser Crashed...");
 					realBrowserAgentStarted = false;
-					errorcode = 5304;
+					errorcode = Constants.DC_EOF_ERR;
 					//Real Browser Agent has crashed.So it has to start up
 					checkRealBrowserAgent(monitorId);
 					queueManager.addCrashedURLs(realBrowserProps);
 				}
 			}catch(Exception e) {
-				errorcode = 5101;
+				errorcode = Constants.DC_EXCEPTION_ERR;
 				EUMLog.log(rbmmod,"QM Exception in WC ="+Util.getStackTrace(e));
 			}finally {
 				EUMLog.log(rbmmod, "WC"+monitorId);
