@@ -1113,7 +1113,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                         response = queue.getResponse(monitorid);
                     } else {
                         pollstatus = 0;
-                        errorcode = 5603;
+                        errorcode = Constants.DC_QUEUE_FULL;
                         response = getResponseInMap();
                     }
                 }
@@ -1286,7 +1286,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
             if (response == null) {
                 EUMLog.log(module,monitorid + ":GDC: In final");
                 pollstatus = 0;
-                errorcode = 5603;
+                errorcode = Constants.DC_QUEUE_FULL;
                 response = getResponseInMap();
             }
             // Runs on every path, so the console metrics include failed and rejected collections.
