@@ -985,7 +985,7 @@ public class GeckoDataCollector implements DiscoveryInterface {
                                 // code under 400. For example, 302 against "200:299" gives 1002.
                                 // Every other change sets the error code to "0".
                                 if (finalAvailability.equals("0") && Integer.parseInt(xmlResp_respCode) < 400) {
-                                    response.put("error_code", 1002);
+                                    response.put("error_code", Constants.DC_UP_STATUS_CODE_ERROR);
                                     xmlResp = xmlResp.replace("error_code=\"" + xmlResp_errorCode + "\"", "error_code=\"1002\"");
                                 } else {
                                     response.put("error_code", "0");
