@@ -7,6 +7,7 @@ import com.calvodex.eum.agent.util.ApmInsightMetricsUtil;
 import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.util.CMDProcess;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.Util;
@@ -125,7 +126,7 @@ public class PuppeteerRequestHandler implements DiscoveryInterface {
         } catch (OperationNotSupportedException e) {
             setLogger(monitorid + "_" + collectionTime + " " + e);
             availability = 0;
-            errorcode = 5117;
+            errorcode = Constants.SCREENSHOT_DC_NOT_SUPPORTED;
             constructErrorResponse();
         } catch (Exception e) {
             setLogger(monitorid + "_" + collectionTime + " : Exception caught during datacollection" + Util.getStackTrace(e));
