@@ -8,6 +8,7 @@ import com.calvodex.eum.url.httpclient.HttpClientInterface;
 import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.url.httpclient.Response;
 import com.calvodex.eum.url.httpclient5.HttpConnection5;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.websitedefacement.PuppeteerExecutor;
@@ -289,7 +290,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 // error code 11001 and availability left at 1.
                 if (controlXML != null) {
                     if (controlXML.isEmpty()) {
-                        errorCode = 11001;
+                        errorCode = Constants.DEFACEMENT_REFERENCE_FILE_NOT_FOUND;
                         availability = 1;
                         return;
                     }
@@ -317,7 +318,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 // output.
                 if (StringUtils.isBlank(controlXML) || controlXML.equals("Error loading page.")) {
                     pageSize = 0;
-                    errorCode = 11002;
+                    errorCode = Constants.DEFACEMENT_PAGE_LOADING_ERROR;
                     availability = 1;
                     deleteFiles();
                     String flowName = useDocker ? "Playwright (docker batch)" : "Puppeteer"; //No I18N
@@ -375,7 +376,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 }
                 if (StringUtils.isBlank(testXML) || testXML.equals("Error loading page.")) {
                     pageSize = 0;
-                    errorCode = 11002;
+                    errorCode = Constants.DEFACEMENT_PAGE_LOADING_ERROR;
                     availability = 1;
                     log(monitorid + "_" + linkid + "Error loading page.");
                 } else {
@@ -497,17 +498,17 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 tempObj.put("nodeName", nodeName);
 
                 if (nodeName.equals("script") && (defacementTypes.isEmpty() || defacementTypes.contains("script"))) {
-                    if (type == 1 && !defacementErrorCode.contains(11007)) {
-                        defacementErrorCode.add(11007);
-                    } else if (type == 0 && !defacementErrorCode.contains(11006)) {
-                        defacementErrorCode.add(11006);
+                    if (type == 1 && !defacementErrorCode.contains(Constants.DEFACEMENT_SCRIPT_MODIFIED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_SCRIPT_MODIFIED);
+                    } else if (type == 0 && !defacementErrorCode.contains(Constants.DEFACEMENT_SCRIPT_ADDED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_SCRIPT_ADDED);
                     }
                     scriptElements.put(tempObj);
                 } else if (nodeName.equals("a") && (defacementTypes.isEmpty() || defacementTypes.contains("anchor"))) {
-                    if (type == 1 && !defacementErrorCode.contains(11011)) {
-                        defacementErrorCode.add(11011);
-                    } else if (type == 0 && !defacementErrorCode.contains(11010)) {
-                        defacementErrorCode.add(11010);
+                    if (type == 1 && !defacementErrorCode.contains(Constants.DEFACEMENT_ANCHOR_MODIFIED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_ANCHOR_MODIFIED);
+                    } else if (type == 0 && !defacementErrorCode.contains(Constants.DEFACEMENT_ANCHOR_ADDED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_ANCHOR_ADDED);
                     }
                     anchorElements.put(tempObj);
                 }
@@ -518,17 +519,17 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                 if (nodeName.equals("link") && (defacementTypes.isEmpty() || defacementTypes.contains("link"))) {
                     linkElements.put(tempObj);
                 } else if (nodeName.equals("img") && (defacementTypes.isEmpty() || defacementTypes.contains("image"))) {
-                    if (type == 1 && !defacementErrorCode.contains(11009)) {
-                        defacementErrorCode.add(11009);
-                    } else if (type == 0 && !defacementErrorCode.contains(11008)) {
-                        defacementErrorCode.add(11008);
+                    if (type == 1 && !defacementErrorCode.contains(Constants.DEFACEMENT_IMG_MODIFIED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_IMG_MODIFIED);
+                    } else if (type == 0 && !defacementErrorCode.contains(Constants.DEFACEMENT_IMG_ADDED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_IMG_ADDED);
                     }
                     imgElements.put(tempObj);
                 } else if (nodeName.equals("iframe") && (defacementTypes.isEmpty() || defacementTypes.contains("iframe"))) {
-                    if (type == 1 && !defacementErrorCode.contains(11015)) {
-                        defacementErrorCode.add(11015);
-                    } else if (type == 0 && !defacementErrorCode.contains(11014)) {
-                        defacementErrorCode.add(11014);
+                    if (type == 1 && !defacementErrorCode.contains(Constants.DEFACEMENT_IFRAME_MODIFIED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_IFRAME_MODIFIED);
+                    } else if (type == 0 && !defacementErrorCode.contains(Constants.DEFACEMENT_IFRAME_ADDED)) {
+                        defacementErrorCode.add(Constants.DEFACEMENT_IFRAME_ADDED);
                     }
                     iframeElements.put(tempObj);
                 }
@@ -559,10 +560,10 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
                     // remove(Integer) removes by value, whereas remove(int) would treat 11007 as
                     // an index. The codes are withdrawn so that below-threshold script changes are
                     // not reported.
-                    if(defacementErrorCode.contains(11007))
-                        defacementErrorCode.remove(Integer.valueOf(11007));
-                    if(defacementErrorCode.contains(11006))
-                        defacementErrorCode.remove(Integer.valueOf(11006));
+                    if(defacementErrorCode.contains(Constants.DEFACEMENT_SCRIPT_MODIFIED))
+                        defacementErrorCode.remove(Integer.valueOf(Constants.DEFACEMENT_SCRIPT_MODIFIED));
+                    if(defacementErrorCode.contains(Constants.DEFACEMENT_SCRIPT_ADDED))
+                        defacementErrorCode.remove(Integer.valueOf(Constants.DEFACEMENT_SCRIPT_ADDED));
                 }
             }
             // Anchor, image and iframe changes have no threshold, so a single changed element
@@ -599,7 +600,7 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
             // individual elements. Any one category marks the page as defaced.
             if (elementsModifiedCount > 0) {
                 availability = 0;
-                errorCode = 11005;
+                errorCode = Constants.DEFACEMENT_PAGE_MODIFIED;
             }
         } catch (Exception ex) {
             log(monitorid + "_" + linkid + " Exception while constructing JSON Object ", ex);
@@ -628,11 +629,11 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
             if (textPercentageModification > textThresholdPercentage) {
 
                 availability = 0;
-                errorCode = 11005;
+                errorCode = Constants.DEFACEMENT_PAGE_MODIFIED;
                 textModified = Boolean.TRUE;
                 // 11004 is added without a duplicate check, which relies on this method running
                 // once per run.
-                defacementErrorCode.add(11004);
+                defacementErrorCode.add(Constants.DEFACEMENT_TEXT_CONTENT_MODIFIED);
                 JSONArray textElements = new JSONArray();
 
                 for (Properties element : modifiedTextDetails) {
