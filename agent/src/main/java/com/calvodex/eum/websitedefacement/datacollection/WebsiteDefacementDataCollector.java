@@ -6,6 +6,7 @@ import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.url.httpclient.Response;
 import com.calvodex.eum.url.httpclient5.HttpConnection5;
 import com.calvodex.eum.util.AppLogEvents;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.TimerUtil;
 import com.calvodex.eum.util.Util;
@@ -353,7 +354,7 @@ public class WebsiteDefacementDataCollector  implements DiscoveryInterface {
 					int linkErrorCode = Util.parseInt((String)respMap.get("error_code"),0);
 					if(linkAvailability==0){
 						//adding deface ids in case of link failure exclude error_code=11001 (deface not configured error codes)
-						if(linkErrorCode!=11001){
+						if(linkErrorCode!=Constants.DEFACEMENT_REFERENCE_FILE_NOT_FOUND){
 							defacedLinkIds.append(linkConfigMap.get("linkid")).append(",");
 							defacedLinkCount++;
 						}
