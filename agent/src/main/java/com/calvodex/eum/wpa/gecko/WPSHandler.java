@@ -3,6 +3,7 @@ package com.calvodex.eum.wpa.gecko;
 import com.adventnet.utilities.xml.dom.XMLDataReader;
 import com.adventnet.utilities.xml.dom.XMLNode;
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.Util;
 import com.calvodex.eum.wpa.DockerDriver;
@@ -214,7 +215,7 @@ public class WPSHandler {
 					DockerDriver.killDockerContainer(dockerPort, browserKey);
 				}
 
-				respErrorCode = 45009;
+				respErrorCode = Constants.RBM_DOCKER_SOCKET_EOF_ERROR;
 
 				if (response == null) {
 					response = new HashMap();
@@ -232,7 +233,7 @@ public class WPSHandler {
 
 			EUMLog.log(mod, monitorid + "_" + collectionTime + " Socket read timed out " + ste + " Docker Port " + dockerPort + " Socket Time " + socketTime + " seconds ");
 
-			respErrorCode = 45010;
+			respErrorCode = Constants.RBM_DOCKER_SOCKET_TIMEOUT_ERROR;
 
 			if (response == null) {
 				response = new HashMap();
@@ -249,7 +250,7 @@ public class WPSHandler {
 
 			EUMLog.log(mod, monitorid + "_" + collectionTime + " Socket read timed out " + ce + " Docker Port " + dockerPort);
 
-			respErrorCode = 45011;
+			respErrorCode = Constants.RBM_DOCKER_SOCKET_CONNECTION_REFUSED_ERROR;
 
 			if (response == null) {
 				response = new HashMap();
@@ -401,7 +402,7 @@ public class WPSHandler {
 
 	private Map returnDockerErrorResponse() {
 		availability = 0;
-		errorcode = 45003;
+		errorcode = Constants.NO_RESPONSE_FROM_DOCKER;
 
 		xmlResp = "<?xml version=\"1.0\" standalone=\"no\"?>\r\n" + "<RESULTS mid=\"" + monitorid + "\" mt=\"" + monitorType + "\" locid=\"" + locationId + "\" pollstatus=\"1\" error_code=\"" + errorcode + "\" resolvedip=\"unable to resolve\" availability=\"" + availability + "\">\r\n" + "</RESULTS>";
 		EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + monitorType + " xmlResponse constructed when there is no response from docker : ");
@@ -566,7 +567,7 @@ public class WPSHandler {
 			}
 			URL loadedUrl = new URL(url);
 			String fqdn = loadedUrl.getHost();
-			Util.writeMoConfigXMLData(moXml, fqdn, allIps, (allResolvedIps == null && errorcode != 12530), moLogs);
+			Util.writeMoConfigXMLData(moXml, fqdn, allIps, (allResolvedIps == null && errorcode != Constants.ERR_NAME_NOT_RESOLVED), moLogs);
 			moXml.append("</RESULTS>");
 			xmlResponse = xmlResponse.replace("</RESULTS>", moXml);
 			if (moLogs.length() != 0) {
