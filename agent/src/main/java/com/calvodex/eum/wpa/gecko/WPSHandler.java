@@ -122,7 +122,7 @@ public class WPSHandler {
 		
 		if (url == null || url.isEmpty() || !(url.startsWith("http") || url.startsWith("https"))) {
 			Map emptyResponse = new HashMap();
-			emptyResponse.put("errorcode", 9016);
+			emptyResponse.put("errorcode", Constants.HOMEPAGE_INVALID_PROTOCOL_ERROR);
 			return emptyResponse;
 		}
 		
@@ -222,7 +222,7 @@ public class WPSHandler {
 				}
 
 				response.put("availability", false);
-				response.put("errorcode", 45009);
+				response.put("errorcode", Constants.RBM_DOCKER_SOCKET_EOF_ERROR);
 				response.put("reason", "EOF error from the docker");
 				response.put("docsttime", dockerStartTime);
 				response.put("isDcDone", false);
@@ -240,7 +240,7 @@ public class WPSHandler {
 			}
 
 			response.put("availability", false);
-			response.put("errorcode", 45010);
+			response.put("errorcode", Constants.RBM_DOCKER_SOCKET_TIMEOUT_ERROR);
 			response.put("reason", "Socket Timeout from the docker");
 			response.put("docsttime", dockerStartTime);
 			response.put("isDcDone", false);
@@ -257,7 +257,7 @@ public class WPSHandler {
 			}
 
 			response.put("availability", false);
-			response.put("errorcode", 45011);
+			response.put("errorcode", Constants.RBM_DOCKER_SOCKET_CONNECTION_REFUSED_ERROR);
 			response.put("reason", "Connection Exception from the docker");
 			response.put("docsttime", dockerStartTime);
 			response.put("isDcDone", false);
