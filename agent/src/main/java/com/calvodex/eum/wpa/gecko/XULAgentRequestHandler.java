@@ -7,6 +7,7 @@ import com.calvodex.eum.url.httpclient.MultipartNVPair;
 import com.calvodex.eum.url.httpclient.NVPair;
 import com.calvodex.eum.url.httpclient.Response;
 import com.calvodex.eum.url.httpclient5.HttpConnection5;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.Util;
@@ -242,7 +243,7 @@ public class XULAgentRequestHandler {
                                 }
                                 EUMLog.log(mod, "[" + this.monitorid + "] : : FAILED ACK MSG.TIME TAKEN=" + (System.currentTimeMillis() - startTime) + " ::::::::::::: " + temp);
 
-                                this.errorcode = 9001;
+                                this.errorcode = Constants.HOMEPAGE_XUL_FAILED_TO_GET_WINDOW;
                                 this.retry = Boolean.TRUE.booleanValue();
                                 checkXULServerStatus("WINDOW_NOT_OBTAINED");
                                 return doRetry();
@@ -302,25 +303,25 @@ public class XULAgentRequestHandler {
                     errMsg = io.getMessage();
                     if (errMsg.indexOf("Connection refused") != -1) {
                         EUMLog.log(mod, "[" + this.monitorid + "] :Connection refused: connect");
-                        errorcode = 5309;
+                        errorcode = Constants.DC_CONNECTION_REFUSED;
                     } else if (errMsg.indexOf("Read timed out") != -1) {
                         //IO time out.
-                        errorcode = 5302;
+                        errorcode = Constants.DC_INTERUPTEDIO_ERR;
                     } else if (errMsg.indexOf("Connection reset") != -1) {
                         //Socket is closed.
                         EUMLog.log(mod, "[" + this.monitorid + "] :[" + this.monitorid + "] :XUL Browser Crashed1.");
-                        errorcode = 5304;
+                        errorcode = Constants.DC_EOF_ERR;
                     } else if (errMsg.indexOf("XUL_SERVER_CRASHED") != -1) {
                         EUMLog.log(mod, "[" + this.monitorid + "] :[" + this.monitorid + "] :XUL_SERVER_CRASHED");
-                        errorcode = 5304;
+                        errorcode = Constants.DC_EOF_ERR;
                     }
 
                 } else if (errMsg != null && (errMsg == null || !errMsg.equals("Connection reset"))) {
-                    errorcode = 5304;
+                    errorcode = Constants.DC_EOF_ERR;
                 } else {
                     //Socket is closed.
                     EUMLog.log(mod, "[" + this.monitorid + "] :[" + this.monitorid + "] :XUL Browser Crashed2...");
-                    errorcode = 5304;
+                    errorcode = Constants.DC_EOF_ERR;
                 }
                 checkXULServerStatus("IO_EXCEPTION");
             } catch (Exception e) {
@@ -329,7 +330,7 @@ public class XULAgentRequestHandler {
                     EUMLog.log(mod, "[" + this.monitorid + "] :Exception RELEASING LOCK");
                     ackSent = Boolean.TRUE;
                 }
-                errorcode = 5101;
+                errorcode = Constants.DC_EXCEPTION_ERR;
                 EUMLog.log(mod, "[" + this.monitorid + "] :  Exception in WC =" + Util.getStackTrace(e));
                 checkXULServerStatus("EXCEPTION");
             }
@@ -338,16 +339,16 @@ public class XULAgentRequestHandler {
             // later missing file does not take the doRetry path. 5101 and any other code also fall
             // through to the file waits.
             if (errorcode != 0) {
-                if (errorcode == 5304) {
+                if (errorcode == Constants.DC_EOF_ERR) {
 
                     EUMLog.log(mod, "[" + this.monitorid + "] :Constants.DC_EOF_ERR(5304)-->XUL SERVER CRASHED");
                     return doRetry();
-                } else if (errorcode == 5309) {
+                } else if (errorcode == Constants.DC_CONNECTION_REFUSED) {
 
                     EUMLog.log(mod, "[" + this.monitorid + "] : error code=Constants.DC_CONNECTION_REFUSED=");
                     this.retry = Boolean.TRUE.booleanValue();
                     return doRetry();
-                } else if (errorcode == 5302) {
+                } else if (errorcode == Constants.DC_INTERUPTEDIO_ERR) {
 
                     this.retry = Boolean.FALSE.booleanValue();
                     EUMLog.log(mod, "[" + this.monitorid + "] :Constants.DC_INTERUPTEDIO_ERR=5302");
@@ -374,7 +375,7 @@ public class XULAgentRequestHandler {
             if (waitTime < 0) {
                 waitTime = 2000;
             }
-            if (errorcode == 5302) {
+            if (errorcode == Constants.DC_INTERUPTEDIO_ERR) {
                 waitTime += 5000;
             }
 
@@ -418,7 +419,7 @@ public class XULAgentRequestHandler {
 
                     EUMLog.log(mod, "[" + this.monitorid + "] ::Some problem in accepting requests.So setting qm.xulServerStarted to FALSE and restaring XUL Server.");
                     checkXULServerStatus("IMG_FILE_NOT_CREATED");
-                    this.errorcode = 5302; //set to soket timeout error
+                    this.errorcode = Constants.DC_INTERUPTEDIO_ERR; //set to soket timeout error
                 }
                 waitTime = 2000;
 
@@ -2092,7 +2093,7 @@ public class XULAgentRequestHandler {
         } catch (Exception e) {
             if (e.getMessage().equals("DC_QUEUE_FULL")) {
                 EUMLog.log(mod, "[" + this.monitorid + "] : Exception while processing Request " + Util.getStackTrace(e));
-                errorcode = 5603;
+                errorcode = Constants.DC_QUEUE_FULL;
             }
         }
         return getResponseInMap();
@@ -2116,9 +2117,9 @@ public class XULAgentRequestHandler {
             }
 
             retry = Boolean.FALSE.booleanValue();
-            if (errorcode == 5304) {
+            if (errorcode == Constants.DC_EOF_ERR) {
                 EUMLog.log(mod, "[" + this.monitorid + "] :XULAgentRequestHandler : Server was killed/crashed errorcode=DC_EOF_ERR=" + errorcode);
-            } else if (errorcode == 5309) {
+            } else if (errorcode == Constants.DC_CONNECTION_REFUSED) {
             }
         } catch (Exception e) {
             EUMLog.log(mod, "[" + this.monitorid + "] :XULAgentRequestHandler : doRetry() Exception = " + e);
