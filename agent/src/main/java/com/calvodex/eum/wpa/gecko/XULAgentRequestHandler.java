@@ -1279,10 +1279,10 @@ public class XULAgentRequestHandler {
             EUMLog.log(mod, "[" + this.monitorid + "] :: recvd props=" + fileProps);
             Object obj = fileProps.get("status");
             if (obj != null && obj.toString().trim().equals("true")) {
-                availability = 1;
+                availability = AVAILABLE;
                 retry = false;
             } else {
-                availability = 0;
+                availability = UNAVAILABLE;
             }
 
             obj = fileProps.get("statuscode");
