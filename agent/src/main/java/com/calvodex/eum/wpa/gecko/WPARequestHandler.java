@@ -9,6 +9,7 @@ import com.calvodex.eum.realbrowser.agent.RealBrowserAgent;
 import com.calvodex.eum.realbrowser.play.RealBrowserExecutorPool;
 import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
 import com.calvodex.eum.util.CmdExecutor;
+import com.calvodex.eum.util.Constants;
 import com.calvodex.eum.util.EUMLog;
 import com.calvodex.eum.util.EUMSecurityUtil;
 import com.calvodex.eum.util.GenericUtils;
@@ -486,7 +487,7 @@ public class WPARequestHandler {
                         return responseInMap;
                     } else {
                         availability = UNAVAILABLE;
-                        errorcode = 45003;
+                        errorcode = Constants.NO_RESPONSE_FROM_FIREFOX_DOCKER;
                         xmlResp = "<?xml version=\"1.0\" standalone=\"no\"?>\r\n<RESULTS mid=\"" + monitorid + "\" mt=\"" + monitorType + "\" locid=\"" + locationId + "\" pollstatus=\"1\" error_code=\"" + errorcode + "\" resolvedip=\"unable to resolve\" availability=\"" + availability + "\">\r\n</RESULTS>";
                         Map responseInMap = getResponseInMap();
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA " + monitorType + " xmlResponse constructed when there is no response from docketr : " + responseInMap);
@@ -1044,7 +1045,7 @@ public class WPARequestHandler {
             } catch (Exception e) {
                 // 5101 is none of the retry codes below, so after a browser-step exception the
                 // flow still goes on to wait for the result files.
-                errorcode = 5101;
+                errorcode = Constants.DC_EXCEPTION_ERR;
                 setMaxClientCount(e.getMessage());
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Exception in responseValidation in doDataCollection =" + Util.getStackTrace(e));
                 RealBrowserUtil.sendErrorReport("[DC_Exception Occured - " + locationId + " ] WPA Error Notification " + monitorid, "Exception in responseValidation-doDataCollection, "
@@ -1055,17 +1056,17 @@ public class WPARequestHandler {
             // 5304 and 5309 retry at once. 5302 and 5108 clear retry, so a missing screenshot
             // further down does not trigger doRetry.
             if (errorcode != 0) {
-                if (errorcode == 5304) {
+                if (errorcode == Constants.DC_EOF_ERR) {
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Constants.DC_EOF_ERR(5304)-->XUL SERVER CRASHED");
                     return doRetry();
-                } else if (errorcode == 5309) {
+                } else if (errorcode == Constants.DC_CONNECTION_REFUSED) {
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA error code=Constants.DC_CONNECTION_REFUSED=");
                     retry = Boolean.TRUE;
                     return doRetry();
-                } else if (errorcode == 5302) {
+                } else if (errorcode == Constants.DC_INTERUPTEDIO_ERR) {
                     retry = Boolean.FALSE;
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Constants.DC_INTERUPTEDIO_ERR=5302");
-                } else if (errorcode == 5108) {
+                } else if (errorcode == Constants.DC_LOCATION_DOWN) {
                     retry = Boolean.FALSE;
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Constants.DC_LOCATION_DOWN=5108");
                 }
@@ -1126,7 +1127,7 @@ public class WPARequestHandler {
                 // earlier error code is kept.
                 if (errorcode == 0 && !imgFileCreated) {
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Some problem in accepting requests.");
-                    errorcode = 5302;
+                    errorcode = Constants.DC_INTERUPTEDIO_ERR;
                 }
                 waitTime = 2000;
                 if (imgFileCreated) {
@@ -1350,7 +1351,7 @@ public class WPARequestHandler {
 			if(e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("It may have died")){
 				handle = "";
 				CustomDriver.decrementCreatedInstance();
-				errorcode = 5108;
+				errorcode = Constants.DC_LOCATION_DOWN;
             }
             return;
         } finally {
@@ -1438,7 +1439,7 @@ public class WPARequestHandler {
 			EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : testing as lCount is "+lCount+", rCode is "+rCode + ", availability :" +availability); //No I18N
 			if(lCount >= 0 && rCode == 0 && availability == 1 && errorcode == 0){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : as response found to be corrupt , retrying again in another location"); //No I18N
-				errorcode = 5108;
+				errorcode = Constants.DC_LOCATION_DOWN;
 				return true;
 			}else{
 				return false;
@@ -1774,18 +1775,18 @@ public class WPARequestHandler {
      * inside the try and also yields 5302.
      */
     private int getECode(String errorMsg) {
-        int errorCode = 5302;
+        int errorCode = Constants.DC_INTERUPTEDIO_ERR;
         try {
             if (errorMsg.indexOf("connectionFailure") != -1) {
-                errorCode = 12501;
+                errorCode = Constants.WPA_ERR_UNABLETOLOAD;
             } else if (errorMsg.indexOf("dnsNotFound") != -1) {
-                errorCode = 12530;
+                errorCode = Constants.ERR_NAME_NOT_RESOLVED;
             } else if (errorMsg.indexOf("netTimeou") != -1) {
-                errorCode = 12513;
+                errorCode = Constants.WPA_ERR_CONXTIMEOUT;
             } else if (errorMsg.indexOf("nssFailure") != -1) {
-                errorCode = 12526;
+                errorCode = Constants.WPA_ERR_SECURECONXFAILED;
             } else if (errorMsg.indexOf("proxyConnectFailure") != -1) {
-                errorCode = 12515;
+                errorCode = Constants.WPA_ERR_PROXYREFUSECONX;
             }
         } catch (Exception e1) {
             EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] exception while setting the error code " + e1.getMessage());
@@ -2192,7 +2193,7 @@ public class WPARequestHandler {
             if (isContentDownloaded && htmlresponse.length() > RealBrowserAgent.wpaThresholdSize) {
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>>in ifRetryNeededFromAlternateLocation  going to store the content and size of the content is " + htmlresponse.length());
 
-                this.errorcode = 45002;
+                this.errorcode = Constants.WPA_RETRY_ERROR_CODE;
                 this.availability = 0;
 
             } else {
@@ -2251,7 +2252,7 @@ public class WPARequestHandler {
                 boolean waitForPageLoad = false;
                 // When the load already ended with 5302, the har trigger and the 30 wait are
                 // skipped and control goes straight to the forced recovery below.
-                if (errorcode != 5302) {
+                if (errorcode != Constants.DC_INTERUPTEDIO_ERR) {
                     try {
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] going to trigger the har from the add on ");
                         setTimeOut(2500);
@@ -2263,7 +2264,7 @@ public class WPARequestHandler {
                     // 5108 returns right after the har trigger, so availability, content check and
                     // screenshot are never evaluated; the finally block still resets and stops the
                     // browser.
-                    if (errorcode == 5108) {
+                    if (errorcode == Constants.DC_LOCATION_DOWN) {
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] as there is no repsonse or corrupted response, sending retry to another location via down_location errorcode");
                         return;
                     }
@@ -2273,12 +2274,12 @@ public class WPARequestHandler {
                     // A load that raised no error but never finished is turned into 5302, so the
                     // forced recovery block below runs for it too.
                     if (errorcode == 0 && !waitForPageLoad) {
-                        errorcode = 5302;
+                        errorcode = Constants.DC_INTERUPTEDIO_ERR;
                         // forced stopping the brwoser
                         stopCurrentBrowser(webDriver);
                     }
                 }
-                if (errorcode == 5302) {
+                if (errorcode == Constants.DC_INTERUPTEDIO_ERR) {
                     try {
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "]  XXXXX reconstructing xml data forcefully after receiving the page load time out ");
                         try {
@@ -2385,7 +2386,7 @@ public class WPARequestHandler {
                     if (rootIp != null && !rootIp.isEmpty()) {
                         if (rootIp != null && !rootIp.isEmpty() && !InetAddressUtils.isIPv6Address(rootIp)) {
                             availability = 0;
-                            errorcode = 5343;
+                            errorcode = Constants.DC_IPV6_CONNECT_WPA_ERR;
                             xmlResp = "";
                             return;
                         }
@@ -2651,7 +2652,7 @@ public class WPARequestHandler {
 				// analyseLinksCount agrees.
 				if (errorcode == 0 && !stat) {
 					if (analyseLinksCount()) {
-						errorcode = 5108;
+						errorcode = Constants.DC_LOCATION_DOWN;
 					}
 				}
 				// The retry result replaces until, which is always false on this path.
@@ -2672,85 +2673,85 @@ public class WPARequestHandler {
 		if (!errorTxt.isEmpty() && errorTxt != null) {
 			if(errorTxt.equals("Unable to connect")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Unable to connect"); //No I18N
-				errorcode = 12501;
+				errorcode = Constants.WPA_ERR_UNABLETOLOAD;
 			}else if(errorTxt.equals("This address is restricted")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : This address is restricted"); //No I18N
-				errorcode = 12502;
+				errorcode = Constants.WPA_ERR_ADDRESSRESTRICTED;
 			}else if(errorTxt.equals("Server not found")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Server not found"); //No I18N
-				errorcode = 12503;
+				errorcode = Constants.WPA_ERR_SERVRNOTFOUND;
 			}else if(errorTxt.equals("File not found")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : File not found"); //No I18N
-				errorcode = 12504;
+				errorcode = Constants.WPA_ERR_FILENOTFOUND;
 			}else if(errorTxt.equals("Oops.")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Oops."); //No I18N
-				errorcode = 12505;
+				errorcode = Constants.WPA_ERR_OOPS;
 			}else if(errorTxt.equals("The address isn't valid")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The address isn't valid"); //No I18N
-				errorcode = 12506;
+				errorcode = Constants.WPA_ERR_INVALIDADDRESS;
 			}else if(errorTxt.equals("The connection was interrupted")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The connection was interrupted"); //No I18N
-				errorcode = 12507;
+				errorcode = Constants.WPA_ERR_CONXINTERUPTED;
 			}else if(errorTxt.equals("Document Expired")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Document Expired"); //No I18N
-				errorcode = 12508;
+				errorcode = Constants.WPA_ERR_DOCEXPIRED;
 			}else if(errorTxt.equals("Offline mode")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Offline mode");  //No I18N
-				errorcode =12509;
+				errorcode =Constants.WPA_ERR_OFFLINEMODE;
 			}else if(errorTxt.equals("Content Encoding Error")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Content Encoding Error"); //No I18N
-				errorcode =12510;
+				errorcode =Constants.WPA_ERR_CONTENTERROR;
 			}else if(errorTxt.equals("Unsafe File Type")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Unsafe File Type");  //No I18N
-				errorcode =12511;
+				errorcode =Constants.WPA_ERR_UNSAFEFILETYPE;
 			}else if(errorTxt.equals("The connection was reset")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The connection was reset"); //No I18N
-				errorcode =12512;
+				errorcode =Constants.WPA_ERR_CONXRESET;
 			}else if(errorTxt.equals("The connection has timed out")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The connection has timed out");//No I18N
-				errorcode =12513;
+				errorcode =Constants.WPA_ERR_CONXTIMEOUT;
 			}else if(errorTxt.equals("The address wasn't understood")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The address wasn't understood"); //No I18N
-				errorcode =12514;
+				errorcode =Constants.WPA_ERR_ADDRESSMISUNDERSTOOD;
 			}else if(errorTxt.equals("The proxy server is refusing connections")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The proxy server is refusing connections");  //No I18N
-				errorcode =12515;
+				errorcode =Constants.WPA_ERR_PROXYREFUSECONX;
 			}else if(errorTxt.equals("Unable to find the proxy server")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Unable to find the proxy server"); //No I18N
-				errorcode =12516;
+				errorcode =Constants.WPA_ERR_UNABLETOFINDPROXY;
 			}else if(errorTxt.equals("The page isn't redirecting properly")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : The page isn't redirecting properly"); //No I18N
-				errorcode =12517;
+				errorcode =Constants.WPA_ERR_PAGENOTREDIRECTING;
 			}else if(errorTxt.equals("Unexpected response from server")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Unexpected response from server"); //No I18N
-				errorcode =12518;
+				errorcode =Constants.WPA_ERR_UNEXPECTEDRESP;
 			}else if(errorTxt.equals("Secure Connection Failed")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Secure Connection Failed"); //No I18N
-				errorcode =12526;
+				errorcode =Constants.WPA_ERR_SECURECONXFAILED;
 			}else if(errorTxt.equals("Suspected Attack Site!")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Suspected Attack Site!");  //No I18N
-				errorcode =12519;
+				errorcode =Constants.WPA_ERR_SUSPECTATTACK;
 			}else if(errorTxt.equals("Suspected Web Forgery!")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Suspected Web Forgery!"); //No I18N
-				errorcode =12520;
+				errorcode =Constants.WPA_ERR_SUSPECTFORGERY;
 			}else if(errorTxt.equals("Blocked by Content Security Policy")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Blocked by Content Security Policy"); //No I18N
-				errorcode =12521;
+				errorcode =Constants.WPA_ERR_BLOCKEDBYCONTENTPOLICY;
 			}else if(errorTxt.equals("Corrupted Content Error")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Corrupted Content Error"); //No I18N
-				errorcode =12522;
+				errorcode =Constants.WPA_ERR_CORRUPTEDCONTENT;
 			}else if(errorTxt.equals("Report this error")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Report this error"); //No I18N
-				errorcode =12523;
+				errorcode =Constants.WPA_ERR_REPORTTHISERROR;
 			}else if(errorTxt.equals("Remote XUL")){//No I18N
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Remote XUL");  //No I18N
-				errorcode =12524;
+				errorcode =Constants.WPA_ERR_REMOTEXUL;
 			}else if(errorTxt.equals("Unable to Connect Securely")){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : Unable to Connect Securely"); //No I18N
-				errorcode =12525;
+				errorcode =Constants.WPA_ERR_UNABLESECURECONX;
 			}else{
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>> Problem loading page, reason : generic error - Unable to connect"); //No I18N
-				errorcode =12501;
+				errorcode =Constants.WPA_ERR_UNABLETOLOAD;
 			}
 		} 
 	}
@@ -2799,7 +2800,7 @@ public class WPARequestHandler {
 				} catch (Exception ed) {
 					EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : Even double redirection failed :( :( " + Util.getStackTrace(ed));
 					// As everything failed, the error code is set to 5108
-					errorcode = 5108;
+					errorcode = Constants.DC_LOCATION_DOWN;
 					return false;
 				}
 			}
@@ -3005,7 +3006,7 @@ public class WPARequestHandler {
                 if (e.getLocalizedMessage().toLowerCase().contains("modal")) {
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : Exception occured due to alert @ takingSS, accepting alert and continuing with SS , alert closed:" + acceptAlert(webDriver));
                 } else if (e.getLocalizedMessage().contains("c is null") || e.getLocalizedMessage().contains("waiting for doc.body failed") || e.getLocalizedMessage().contains("Page is not loaded yet") || e.getLocalizedMessage().contains("Timed out waiting for page load")) {
-                    errorcode = 5302;
+                    errorcode = Constants.DC_INTERUPTEDIO_ERR;
                 }
 
                 Actions action = new Actions(webDriver);
@@ -3107,7 +3108,7 @@ public class WPARequestHandler {
             webDriver.get(LOCALHOST_INDEX_HTML);
             webDriver.manage().timeouts().pageLoadTimeout(loadTimeout, TimeUnit.SECONDS);
         } catch (Exception e) {
-            errorcode = 9013;
+            errorcode = Constants.REALBROWSER_INSTANCE_ERROR;
             setMaxClientCount(e.getMessage());
             EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Exception in datacollection setupBrowser WC =" + Util.getStackTrace(e));
         }
@@ -3128,7 +3129,7 @@ public class WPARequestHandler {
                 retry = false;
             }
 
-            if (errorcode == 5304) {
+            if (errorcode == Constants.DC_EOF_ERR) {
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA Server was killed/crashed errorcode=DC_EOF_ERR=" + errorcode);
             }
         } catch (Exception e) {
@@ -4821,7 +4822,7 @@ public class WPARequestHandler {
 			}
 			URL loadedUrl = new URL(url);
 			String fqdn = loadedUrl.getHost();
-			Util.writeMoConfigXMLData(moXml, fqdn, allIps, allResolvedIps == null && errorcode != 12530, moLogs);
+			Util.writeMoConfigXMLData(moXml, fqdn, allIps, allResolvedIps == null && errorcode != Constants.ERR_NAME_NOT_RESOLVED, moLogs);
 			moXml.append("</RESULTS>"); //No I18N
 			xmlResponse = xmlResponse.replace("</RESULTS>", moXml); //No I18N
 			if (moLogs.length() != 0) {
