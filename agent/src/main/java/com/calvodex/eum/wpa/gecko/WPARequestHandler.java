@@ -527,7 +527,7 @@ public class WPARequestHandler {
             }
         }
         Map emptyResponse = new HashMap();
-        emptyResponse.put("errorcode", 9016);
+        emptyResponse.put("errorcode", Constants.HOMEPAGE_INVALID_PROTOCOL_ERROR);
         return emptyResponse;
     }
 
@@ -4930,7 +4930,7 @@ public class WPARequestHandler {
 		}
 
 		Map empty = new HashMap();
-		empty.put("errorcode", 45003);
+		empty.put("errorcode", Constants.NO_RESPONSE_FROM_FIREFOX_DOCKER);
 		return empty; 
 	}
 
