@@ -187,7 +187,7 @@ public class WPARequestHandler {
     /**
      * Availability of the website
      */
-    private int availability = 0;
+    private int availability = UNAVAILABLE;
     /**
      * Response code of the page
      */
@@ -280,7 +280,7 @@ public class WPARequestHandler {
     /**
      * Represents the Availability status of WPA monitors in previous pollcycle
      */
-    private int wpa_CurrentStatus = 1;
+    private int wpa_CurrentStatus = AVAILABLE;
     String xmlResp = "";
     String pollStatus = "0";
     private boolean isHomePage = Boolean.FALSE;
@@ -1161,11 +1161,11 @@ public class WPARequestHandler {
                 }
                 // Files are stored on a recheck only when the page is down, or when it is up but
                 // the content check failed.
-                boolean isScreenShotNeedToStoreInRecheckDc = (recheckScreenShotDC && availability == 0);
-                boolean isHTMLNeedToStoreInRecheckDc = (recheckScreenShotDC && (availability == 1) && isContentCheckFailed);
+                boolean isScreenShotNeedToStoreInRecheckDc = (recheckScreenShotDC && availability == UNAVAILABLE);
+                boolean isHTMLNeedToStoreInRecheckDc = (recheckScreenShotDC && (availability == AVAILABLE) && isContentCheckFailed);
                 // && binds tighter than ||, so this reads isHomePage && (status change ||
                 // (available && content check failed && storeHtmlResp)).
-                boolean isScreenShotNeedToStoreInHomePageDc = (isHomePage && (isWPAStatusChange || (availability == 1) && isContentCheckFailed && storeHtmlResp));
+                boolean isScreenShotNeedToStoreInHomePageDc = (isHomePage && (isWPAStatusChange || (availability == AVAILABLE) && isContentCheckFailed && storeHtmlResp));
 
                 ArrayList<String> fileNames = new ArrayList<String>();
                 String fileName = "";
@@ -1420,7 +1420,7 @@ public class WPARequestHandler {
 				lCount = Integer.parseInt(lc.toString());
 			}
 			
-			int availability = 0;
+			int availability = UNAVAILABLE;
 			
 			String avail = getRootAttribute("availability", xmlResp);
 			
@@ -1437,7 +1437,7 @@ public class WPARequestHandler {
 			}
 			
 			EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : testing as lCount is "+lCount+", rCode is "+rCode + ", availability :" +availability); //No I18N
-			if(lCount >= 0 && rCode == 0 && availability == 1 && errorcode == 0){
+			if(lCount >= 0 && rCode == 0 && availability == AVAILABLE && errorcode == 0){
 				EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : as response found to be corrupt , retrying again in another location"); //No I18N
 				errorcode = Constants.DC_LOCATION_DOWN;
 				return true;
@@ -2194,7 +2194,7 @@ public class WPARequestHandler {
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :>>>>in ifRetryNeededFromAlternateLocation  going to store the content and size of the content is " + htmlresponse.length());
 
                 this.errorcode = Constants.WPA_RETRY_ERROR_CODE;
-                this.availability = 0;
+                this.availability = UNAVAILABLE;
 
             } else {
 
@@ -2344,7 +2344,7 @@ public class WPARequestHandler {
                     }
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] is a abuse url " + isAbuseUrl);
                     if (monitorType.equals("HOMEPAGE") && isAbuseUrl) {
-                        availability = 1;
+                        availability = AVAILABLE;
                     } else {
                         //This attribute will get us the availabilty
                         availability = Integer.parseInt(getRootAttribute("availability", xmlResp));
@@ -2356,7 +2356,7 @@ public class WPARequestHandler {
                     // poller response code and ignore contnet length
                     if (isProbe) {
                         respCodePoller = Integer.parseInt(getRootAttribute("rc", xmlResp));
-                        if (availability == 1) {
+                        if (availability == AVAILABLE) {
                             // The probe is available only when rc is not 0, not 302 and below 400.
                             // For example, 200 and 301 keep it true, while 302 and 404 make it
                             // false. availabiltyPoller starts true and is only ever set false.
@@ -2368,7 +2368,7 @@ public class WPARequestHandler {
                         }
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : contains ===> " + (xmlResp.contains("<RESULTS")));
                     }
-                } else if (isProbe && availability == 0) {
+                } else if (isProbe && availability == UNAVAILABLE) {
                     availabiltyPoller = false;
                 }
                 stopCurrentBrowser(webDriver);
@@ -2377,7 +2377,7 @@ public class WPARequestHandler {
                 // present but not an IPv6 literal makes the monitor down with 5343, clears xmlResp
                 // and returns, which skips the content check, screenshot and har; the finally
                 // block still cleans up. An empty root IP is let through.
-                if (isIpV6 && xmlResp != null && !xmlResp.isEmpty() && availability == 1 && responsecode < 400
+                if (isIpV6 && xmlResp != null && !xmlResp.isEmpty() && availability == AVAILABLE && responsecode < 400
                         && errorcode == 0 && waitForPageLoad) {
                     String rootIp = getRootAttribute("rootIp", xmlResp);
                     EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : Final ErrorCode(bfre ipv6 validation) : " + errorcode + ", availability:" + availability + ", xmlResp is null? :" + (xmlResp == null || xmlResp.isEmpty()));
@@ -2385,7 +2385,7 @@ public class WPARequestHandler {
                     //the monitor fails when the resolved root ip is not an IPv6 address
                     if (rootIp != null && !rootIp.isEmpty()) {
                         if (rootIp != null && !rootIp.isEmpty() && !InetAddressUtils.isIPv6Address(rootIp)) {
-                            availability = 0;
+                            availability = UNAVAILABLE;
                             errorcode = Constants.DC_IPV6_CONNECT_WPA_ERR;
                             xmlResp = "";
                             return;
@@ -2405,8 +2405,8 @@ public class WPARequestHandler {
                 // A screenshot is wanted for recheck monitors that are down, for homepage monitors
                 // that are up or just changed status, or whenever screenshot collection is on. An
                 // earlier screenshot, or a run from tools, suppresses it.
-                boolean isScreenShotNeedToStoreInRecheckDc = recheckScreenShotDC && availability == 0;
-                boolean isScreenShotNeedToStoreInHomePageDc = isHomePage && (isWPAStatusChange || availability == 1);
+                boolean isScreenShotNeedToStoreInRecheckDc = recheckScreenShotDC && availability == UNAVAILABLE;
+                boolean isScreenShotNeedToStoreInHomePageDc = isHomePage && (isWPAStatusChange || availability == AVAILABLE);
                 EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] :SS status : ssTaken:" + ssTaken + ", fromTools:" + fromTools + ", screenshotDC:" + screenshotDC
                         + ", isScreenShotNeedToStoreInHomePageDc:" + isScreenShotNeedToStoreInHomePageDc + ", isScreenShotNeedToStoreInRecheckDc:" + isScreenShotNeedToStoreInRecheckDc);
                 if (!ssTaken && !fromTools && ((screenshotDC
@@ -2430,7 +2430,7 @@ public class WPARequestHandler {
                 }
 
 
-                if (generateHar && (monitorType.equals("HOMEPAGE")) && availability == 1) {
+                if (generateHar && (monitorType.equals("HOMEPAGE")) && availability == AVAILABLE) {
                     stopCurrentBrowser(webDriver);
                     int hartimeout = 5;
                     // Large allowed page sizes shorten the first har wait from 5 to 1 and then
@@ -2483,7 +2483,7 @@ public class WPARequestHandler {
         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "][" + monitorType + "] : contentCheck status for monitorType:" + monitorType + ", availability:" + availability + ", storeHtmlResp:" + storeHtmlResp + ", iscontentChange:" + iscontentChange + ", xcontentLength:" + xcontentLength + ", contentLength:" + contentlength);
         // String, regex and md5 checks need the page source, so they run only for a HOMEPAGE
         // monitor that is up, or when the html response is to be stored.
-        if ((("HOMEPAGE".equals(monitorType)) && availability == 1) || storeHtmlResp) {
+        if ((("HOMEPAGE".equals(monitorType)) && availability == AVAILABLE) || storeHtmlResp) {
             String currentUrl = webDriver.getCurrentUrl();//this will help to identify the page which is currently loaded.
             //This safeguard will help to ensure that we are not checking the content of the local test page.
             if (!htmlStored && (htmlresponse == null || htmlresponse.isEmpty()) && currentUrl != null && !currentUrl.isEmpty() && !currentUrl.equals(LOCALHOST_INDEX_HTML)) {
@@ -2526,7 +2526,7 @@ public class WPARequestHandler {
 
         // HOMEPAGE monitors use the threshold comparison in Util instead of exact equality, and
         // only when the page is up.
-        if (availability == 1 && "HOMEPAGE".equals(monitorType) && iscontentChange) {
+        if (availability == AVAILABLE && "HOMEPAGE".equals(monitorType) && iscontentChange) {
             if (Util.isContentLengthChanged(xcontentLength, contentlength, contentLenghtCheckThreshold,
                     monitorid + "_" + collectionTime, printlogs, mod)) {
                 contentCheckFailed = Boolean.TRUE;
@@ -3216,10 +3216,10 @@ public class WPARequestHandler {
 				// A missing resolvedip attribute gives "" rather than null.
 				resolvedIp = Util.trim(rootAttributeAsMap.getOrDefault("resolvedip",""));
 				// A down result always carries a non-blank reason, so a blank one becomes "-".
-				if(availability != 1 && reason.trim().length() <= 0) {
+				if(availability != AVAILABLE && reason.trim().length() <= 0) {
 					reason = "-";
 				}
-				if(availability == 1) {
+				if(availability == AVAILABLE) {
 					/*
 					 * Resetting reason in case of success
 					 */
@@ -3317,7 +3317,7 @@ public class WPARequestHandler {
 			attr = getRootAttribute("lt", response);
 			if (responseCode != null) {
 				if (responseCode < 400 && responseCode != 0) {
-					availability = 1;
+					availability = AVAILABLE;
 				}
 			}
 		} catch (Exception e) {
@@ -3345,7 +3345,7 @@ public class WPARequestHandler {
 	 */
 	private void doResponseCheck(boolean equalitycheck) {
 		int stringcheckCount = matchStrings.size();
-		if (htmlresponse == null || availability != 1 || stringcheckCount <= 0) {
+		if (htmlresponse == null || availability != AVAILABLE || stringcheckCount <= 0) {
 			return;
 		}
 		try {
@@ -3388,7 +3388,7 @@ public class WPARequestHandler {
 	 * pattern is caught and leaves the status false.
 	 */
 	private void doRegExCheck() {
-		if (htmlresponse != null && isRegExConfigured && availability == 1) {
+		if (htmlresponse != null && isRegExConfigured && availability == AVAILABLE) {
 			try {
 				Pattern p = Pattern.compile(regExString);
 				Matcher m = p.matcher(htmlresponse);
@@ -3406,7 +3406,7 @@ public class WPARequestHandler {
 	}
 
 	private void updateMD5String() {
-		if (htmlresponse != null && ismd5ContentConfigured && availability == 1) {
+		if (htmlresponse != null && ismd5ContentConfigured && availability == AVAILABLE) {
 			String tempMD5Str = Util.getMD5String(htmlresponse);
 			// An empty digest leaves the earlier md5String in place.
 			if (!tempMD5Str.isEmpty()) {
@@ -3715,7 +3715,7 @@ public class WPARequestHandler {
             // own. urlRespArray is sized length - 3, so a fourth wrapper match throws an index
             // exception into the catch, and fewer matches leave null entries at the end.
             String[] tmpUrlRespArray = xmlResp.split("\n");
-            int seqStatus = 1;
+            int seqStatus = AVAILABLE;
             // With three lines or fewer there is no step, so xmlResp stays as it was and only
             // errorcode and pollstatus are returned.
             if (tmpUrlRespArray.length > 3) {
@@ -3768,7 +3768,7 @@ public class WPARequestHandler {
                     // seqStatus is overwritten on every step, so after the loop it holds only the
                     // last step's availability. A failed content check keeps the step at 1 and
                     // only adds its HTML file to htmlFailedResponseFiles.
-                    if (avail == 1) {
+                    if (avail == AVAILABLE) {
                         isAvailabilityStringConfigured = Boolean
                                 .parseBoolean(getNodeValue(urlResp, "acontentcheck", "false"));
                         availableFailedString = getNodeValue(urlResp, "accStr", "");
@@ -3786,10 +3786,10 @@ public class WPARequestHandler {
                                 htmlFailedResponseFiles.add(htmlFileName);
                             }
                         }
-                        seqStatus = 1;
+                        seqStatus = AVAILABLE;
                     } else {
 
-                        seqStatus = 0;
+                        seqStatus = UNAVAILABLE;
                     }
                     // Only the location id and the md5 string are filled in, XML-escaped. The
                     // other placeholders are blanked.
@@ -3849,7 +3849,7 @@ public class WPARequestHandler {
                 int htmlFailedFilesCount = htmlFailedResponseFiles.size();
                 // if screenshotDC is true or status is 0 or (status is 1 and html list is
                 // greater than zero)
-                if (screenshotDC || seqStatus == 0 || (seqStatus == 1 && htmlFailedFilesCount > 0)) {
+                if (screenshotDC || seqStatus == UNAVAILABLE || (seqStatus == AVAILABLE && htmlFailedFilesCount > 0)) {
                     // create json file and add it to list and create zip file
                     if (EUMSecurityUtil.isValidFilePath(jsonStatFilePath)) {
                         JSONObject dcStats = new JSONObject();
@@ -3926,13 +3926,13 @@ public class WPARequestHandler {
 
             // This defaults to 1 when the root has no availability attribute or parsing throws.
             // Util.parseInt is also given 1 as its fallback.
-            int wpa_availability = 1;
+            int wpa_availability = AVAILABLE;
                 try {
                     String  availability_attr = getRootAttribute("availability", xmlResp);
                     if (availability_attr == null || availability_attr.isEmpty()) {
                         
                     } else {
-                        wpa_availability = Util.parseInt(availability_attr, 1);
+                        wpa_availability = Util.parseInt(availability_attr, AVAILABLE);
                         EUMLog.log(mod, "[" + monitorid + "_" + collectionTime + "] : WPA availability is " + wpa_availability);
                     }
                 } catch (Exception e) {
@@ -4082,7 +4082,7 @@ public class WPARequestHandler {
                 // This runs before lt is parsed, so an rc of 400 or more sets availability to 0
                 // even when lt is then missing or fails to parse.
                 if (responseCode!= null && responseCode >= 400) {
-                    availability = 0;
+                    availability = UNAVAILABLE;
                 }
                 if (responseCode!= null && responseCode < 600 && responseCode > 0 && rc_attr != null && !rc_attr.isEmpty()) {
                     responseTime = Long.parseLong(rc_attr);
@@ -4317,7 +4317,7 @@ public class WPARequestHandler {
 			isHomePage = Boolean.TRUE;
 			// The current status is read only for home page monitors and defaults to 1 when absent
 			// or not a number.
-			wpa_CurrentStatus = Util.parseInt(Util.getProperty(config, "currentstatus",String.valueOf(1)), 1);
+			wpa_CurrentStatus = Util.parseInt(Util.getProperty(config, "currentstatus",String.valueOf(AVAILABLE)), AVAILABLE);
 		}
 		
 		if(monitorType.equals("URL-SEQ") || recvdMonitorType.equals("URL-SEQ"))
