@@ -193,9 +193,11 @@ class IMAPWorkerThread extends Thread {
 						inetAllAddress.add(inetAddresses[i]);
 					}
 				}
-				if(inetAllAddress.size() == 0) {
+				// The client connects by host name and may reach any of these addresses, so a
+				// single private one is refused.
+				if(inetAllAddress.size() < inetAddresses.length) {
 					eventsTimeLine.addEvent("dc.imap.fail.dns-ip-restrctn", new String[]{});
-					throw new UnsupportedOperationException("Private IP Monitoring restricted : IP="+ inetAllAddress.toString());
+					throw new UnsupportedOperationException("Private IP Monitoring restricted : IP="+ Arrays.toString(inetAddresses));
 				}
 			} catch(UnsupportedOperationException e) {
 				availability = 0;
