@@ -270,15 +270,15 @@ class POP3WorkerThread extends Thread {
                  ArrayList<InetAddress> inetAllAddress = new ArrayList<InetAddress>();
                  for(int i=0; i<inetAddresses.length; i++){
                      // With the restriction on, private addresses are dropped; with it off, every
-                     // address passes. Only whether this list is empty decides whether collection
-                     // continues.
+                     // address passes. The client connects by host name and may reach any of these
+                     // addresses, so collection continues only when none was dropped.
                      if((restrictPrivateIP && !IPChecker.isPrivateIp(inetAddresses[i])) || (!restrictPrivateIP)){
                             inetAllAddress.add(inetAddresses[i]);
                         }
                  }           
-                 if(inetAllAddress.size() == 0){
+                 if(inetAllAddress.size() < inetAddresses.length){
 					eventsTimeLine.addEvent("dc.pop.fail.dns-ip-restrctn", new String[]{});
-                    throw new UnsupportedOperationException("Private IP Monitoring restricted : IP="+inetAllAddress.toString());
+                    throw new UnsupportedOperationException("Private IP Monitoring restricted : IP="+Arrays.toString(inetAddresses));
             }
             }catch(UnsupportedOperationException e){
                availability = 0;
