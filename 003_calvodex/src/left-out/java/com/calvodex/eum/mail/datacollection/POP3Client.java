@@ -50,7 +50,7 @@ public class POP3Client {
 	//if set to 0, all mesg will be retrieved
 	
 	private boolean tlsEnabled		= false;  
-	//true enables STARTTLS, used only together with POP3 over SSL
+	//true enables STARTTLS
 	/**
 	 *  Number of milli seconds to wait for connection to be established. 
 	 */
@@ -173,8 +173,8 @@ public class POP3Client {
 
       Properties props = new Properties();
         
-        // All SSL settings are applied only here, so a plain POP3 connection sets no SSL or
-        // STARTTLS property at all.
+        // All SSL settings are applied only here; a plain POP3 connection sets only STARTTLS,
+        // when it is requested.
         if(usePopS){
         	props.setProperty("mail.pop3.ssl.enable", "true");
         	// verify that the server certificate matches the host name
@@ -192,6 +192,9 @@ public class POP3Client {
         	} else {
         		props.setProperty("mail.pop3.starttls.enable", "false");
         	}
+        }
+        else if(tlsEnabled) {
+        	props.setProperty("mail.pop3.starttls.enable", "true");
         }
         // A zero or negative timeout leaves the key unset, and JavaMail's own default applies.
         if(socketTimeout > 0)
