@@ -110,16 +110,14 @@ class POP3WorkerThread extends Thread {
 			client = new POP3Client();
 			client.setPopHost(popHost);
 			
-			// tlsEnabled is passed only on the SSL branch; POP3Client reads it only under POP3
-			// over SSL.
 			if (sslEnabled) {
 				client.setPopS(true);						
 				client.setPopPort(popSslPort);
-				client.setTLS(tlsEnabled);		
 			} else {
 				client.setPopS(false);						
 				client.setPopPort(popPort);
 			}
+			client.setTLS(tlsEnabled);
 
 			// timeOut is in seconds (30 gives 30000 ms). Only the connection timeout is set, so
 			// reads keep POP3Client's 60000 ms default.
