@@ -112,7 +112,7 @@ class POP3WorkerThread extends Thread {
 			
 			if (sslEnabled) {
 				client.setPopS(true);						
-				client.setPopPort(popSslPort);
+				client.setPopSslPort(popSslPort);
 			} else {
 				client.setPopS(false);						
 				client.setPopPort(popPort);
