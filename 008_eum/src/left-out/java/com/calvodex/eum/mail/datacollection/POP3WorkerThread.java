@@ -98,7 +98,7 @@ class POP3WorkerThread extends Thread {
 
             if (sslEnabled) {
                 client.setPopS(true);
-                client.setPopPort(this.popSslPort);
+                client.setPopSslPort(this.popSslPort);
                 client.setTLS(this.tlsEnabled);
             } else {
                 client.setPopS(false);
