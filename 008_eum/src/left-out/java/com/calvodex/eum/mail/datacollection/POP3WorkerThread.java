@@ -99,11 +99,11 @@ class POP3WorkerThread extends Thread {
             if (sslEnabled) {
                 client.setPopS(true);
                 client.setPopSslPort(this.popSslPort);
-                client.setTLS(this.tlsEnabled);
             } else {
                 client.setPopS(false);
                 client.setPopPort(this.popPort);
             }
+            client.setTLS(this.tlsEnabled);
 
             // The timeout is given in seconds; for example, 30 becomes 30000 ms.
             client.setConnectionTimeout(this.timeOut * 1000);
