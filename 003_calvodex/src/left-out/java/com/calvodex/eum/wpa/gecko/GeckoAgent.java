@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -186,7 +187,7 @@ public class GeckoAgent extends Thread {
 	private void start(final int port) throws Exception {
 		GeckoBrowser.getInstance();
 		Thread.sleep(2000);
-		this.ss = new ServerSocket(port);
+		this.ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		EUMLog.log(GeckoAgent.module, "Gecko Agent started on port" + port);
 		while (true) {
 			Socket s = null;
