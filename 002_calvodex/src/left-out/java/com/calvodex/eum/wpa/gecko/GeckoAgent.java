@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -158,7 +159,7 @@ public class GeckoAgent extends Thread {
     private void start(int port) throws Exception {
         GeckoBrowser.getInstance();
         Thread.sleep(2000);
-        ss = new ServerSocket(port);
+        ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         EUMLog.log(module,"Gecko Agent started on port"+port );
         while (true) {
             Socket s = null;
