@@ -46,11 +46,13 @@ public class XbillDohResolver implements Resolver {
 	private boolean printLogs = Boolean.FALSE;
 	private boolean isReadDNSMessage = Boolean.FALSE;
 	private HashMap<String, Header> responseFlagsMap = new HashMap<>();
+	private boolean listResolver = Boolean.FALSE;
 
 	public XbillDohResolver(String resolverUrl) {
-		// A null or blank URL takes the next IPv4 dns-message resolver, whatever IP type is
-		// wanted.
+		// A null or blank URL takes the next IPv4 dns-message resolver until ipType asks for
+		// another IP type.
 		if(null==resolverUrl || resolverUrl.trim().isEmpty()){
+			listResolver = Boolean.TRUE;
 			uriTemplate = Site24x7DNSResolver.getDohResolvers(0,
 					Site24x7DNSResolver.RESPONSE_PAYLOAD_DNS_MESSAGE).poll();
 		} else{
@@ -216,9 +218,11 @@ public class XbillDohResolver implements Resolver {
 	}
 
 	public void ipType(int ipType) {
-		// The URL always comes from the IPv4 dns-message list; ipType is passed only to the new
-		// client.
-		uriTemplate = Site24x7DNSResolver.getDohResolvers(0, Site24x7DNSResolver.RESPONSE_PAYLOAD_DNS_MESSAGE).poll();
+		// A configured URL is kept; one taken from the list is taken again from the dns-message
+		// list of this IP type. ipType is also passed to the new client.
+		if(listResolver){
+			uriTemplate = Site24x7DNSResolver.getDohResolvers(ipType, Site24x7DNSResolver.RESPONSE_PAYLOAD_DNS_MESSAGE).poll();
+		}
 		createClient();
 		s247HttpClient.ipType(ipType);
 	}

@@ -1,8 +1,10 @@
 package com.calvodex.eum.dns.datacollection;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.dns.util.XbillDohResolver;
 
 import java.io.FileInputStream;
 import java.net.DatagramPacket;
@@ -40,6 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
@@ -48,6 +51,7 @@ import org.xbill.DNS.Rcode;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.SetResponse;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.Zone;
 
 /**
@@ -230,6 +234,15 @@ class DNSDataCollectorTest {
 		config.put("Search_Value", "mail.example.test.");
 		String xml = collect(config);
 		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" ipcheck=\"false\""), xml);
+	}
+
+	@Test
+	void keepsTheDohUrlWhenTheIpTypeIsSet() throws Exception {
+		XbillDohResolver resolver = new XbillDohResolver(dohUrl);
+		resolver.ipType(0);
+		assertEquals(dohUrl, resolver.getUriTemplate());
+		Message reply = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("example.test."), Type.MX, DClass.IN)));
+		assertEquals(Rcode.NOERROR, reply.getRcode());
 	}
 
 	@Test
