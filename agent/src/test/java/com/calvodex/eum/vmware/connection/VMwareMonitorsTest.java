@@ -107,6 +107,8 @@ class VMwareMonitorsTest {
 		Element cluster = collect("VMWARECLUSTER", config("mid", "1006", "name", "Cluster-A", "vcenterHostName", "127.0.0.1", "port", "443", "username", USER, "password", PASSWORD), false);
 		assertEquals("4210", cluster.getAttribute("cpu_used"));
 		assertEquals("2", cluster.getAttribute("vmotion_count"));
+		assertEquals("4", cluster.getAttribute("reset_vm_count"));
+		assertEquals("0", cluster.getAttribute("vm_registered_count"));
 
 		Element pool = collect("VMWARE_RESOURCEPOOL", config("mid", "1008", "HostName", "127.0.0.1", "Port", "443", "UserName", USER, "Password", PASSWORD, "Name", "RP-Prod",
 				"CHILD_IDS", "{\"VirtualMachine\":{\"Values\":{\"web-01\":\"3001\",\"db-01\":\"3002\"}}}"), false);

@@ -875,7 +875,7 @@ public class VMwareClusterDataCollector implements DiscoveryInterface {
                         clusterMetrics.setVmSuspendedCOunt(totalSampleValues);
                         break;
                     case VM_RESET_COUNT:
-                        clusterMetrics.setVmRegisterCount(totalSampleValues);
+                        clusterMetrics.setVmResetCount(totalSampleValues);
                         break;
                     case VM_GUEST_REBOOT_COUNT:
                         clusterMetrics.setVmGuestRebootCount(totalSampleValues);
