@@ -96,14 +96,16 @@ public class OnPremisePollerUpgradeExecutor {
     }
 
     /**
-     * Renames the current active library directory to 'lib_old'. Deletes existing old directory if it exists before renaming to prevent conflicts.
+     * Renames the current active library directory, if there is one, to 'lib_old'. Deletes existing old directory if it exists before renaming to prevent conflicts.
      */
     private static void renamePollerLibDirectory() throws IOException {
         if(Files.exists(Paths.get(System.getProperty("eum.home"), "lib_old"))) {
             OnPremisePollerUpgradeUtil.deleteDirectory(Paths.get(System.getProperty("eum.home"), "lib_old"));
             log("Old lib directory deleted successfully before renaming.");
         }
-        OnPremisePollerUpgradeUtil.renameDirectory(Paths.get(System.getProperty("eum.home"), "lib"), Paths.get(System.getProperty("eum.home"), "lib_old"));
+        if(Files.exists(Paths.get(System.getProperty("eum.home"), "lib"))) {
+            OnPremisePollerUpgradeUtil.renameDirectory(Paths.get(System.getProperty("eum.home"), "lib"), Paths.get(System.getProperty("eum.home"), "lib_old"));
+        }
     }
 
     /**
