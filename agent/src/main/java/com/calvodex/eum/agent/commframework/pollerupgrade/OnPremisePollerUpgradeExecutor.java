@@ -51,14 +51,14 @@ public class OnPremisePollerUpgradeExecutor {
                 Collections.emptySet(), Set.of("backup", "update", "poller_upgrade_temp", "logs", "temp", "NetworkPlus", "RealBrowser", "reports", "heapdumps", "pid"));
         log("Installation directory backed up successfully.");
         
-        // 2. Rename current directories lib to lib_old and jre to jre_old
-        renamePollerLibDirectory();
-        log("lib renamed to lib_old successfully.");
-
-        renamePollerJreDirectory();
-        log("old jre renamed to jre_old successfully.");
-
         try {
+            // 2. Rename current directories lib to lib_old and jre to jre_old
+            renamePollerLibDirectory();
+            log("lib renamed to lib_old successfully.");
+
+            renamePollerJreDirectory();
+            log("old jre renamed to jre_old successfully.");
+
             // 3. Capture current configuration state to prevent settings loss
             log("Backing up configuration files...");
             HashMap<String, Properties> configFileContent = ProbeUpdator.backupAndGetConfigFileContent();
