@@ -861,10 +861,10 @@ public class MonitorConfDetails {
      * One LocalPersistence per module name, created on first request; its file is read only then.
      */
     public LocalPersistence getLocalPersistence(String module) {
-        Util.createDirectory(Constants.EUM_DIR + File.pathSeparator + "persistence",new StringBuilder());
+        Util.createDirectory(Constants.EUM_DIR + File.separator + "persistence",new StringBuilder());
         LocalPersistence localPersistence = localPersistences.get(module);
         if (localPersistence == null) {
-            localPersistence = new LocalPersistence(new File(Constants.EUM_DIR + File.pathSeparator + "persistence" + File.pathSeparator + module + ".txt"));
+            localPersistence = new LocalPersistence(new File(Constants.EUM_DIR + File.separator + "persistence" + File.separator + module + ".txt"));
             localPersistences.put(module, localPersistence);
         }
         return localPersistence;

@@ -7,6 +7,7 @@ import com.calvodex.eum.agent.util.ObjectHolder;
 import com.calvodex.eum.util.Constants;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +92,15 @@ class RealBrowserDataCollectorTest {
 		} finally {
 			ObjectHolder.setProbe(probe);
 		}
+	}
+
+	// the SAAS monitors' local store is the file saas.txt in the persistence folder of eum.home
+	@Test
+	void theSaasLocalStoreIsWrittenInThePersistenceFolder() throws Exception {
+		ObjectHolder.getInstance().getMonitorConfDetails().getLocalPersistence("saas").flush();
+		File store = new File(Constants.EUM_DIR + File.separator + "persistence", "saas.txt");
+		assertTrue(store.isFile());
+		store.delete();
 	}
 
 	// open the page, type a name, click, check the greeting: the XML of the monitor's run
