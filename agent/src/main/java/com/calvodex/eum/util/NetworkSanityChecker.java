@@ -271,6 +271,7 @@ public class NetworkSanityChecker {
             //Condition 1: It is covered
             //Network is currently down /  down after check / flapping.
             status = false;
+            currentDownCount--;
         }else {
             // The flap mark is dropped once the last down is older than flapDuration.
             if( (time - lastNetworkDownTime) > flapDuration ){	//Check if the flap is very old
