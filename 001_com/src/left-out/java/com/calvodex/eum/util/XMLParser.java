@@ -303,8 +303,8 @@ public class XMLParser {
                                 // spaces become "+".
                                 if(password != null) {
                                         password = URLEncoder.encode(password,"UTF-8");
+                                        prop.put("password", password);
                                 }
-                                prop.put("password", password);
                                 idVsDetails.put(host+"_"+port, prop);
                         }
                 } catch (Exception e) {
