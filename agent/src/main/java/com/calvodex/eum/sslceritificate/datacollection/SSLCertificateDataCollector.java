@@ -847,7 +847,7 @@ public class SSLCertificateDataCollector implements DiscoveryInterface {
         sb.append(" collectionTime=\"").append(collectionTime).append("\"");
         sb.append(" domain=\"").append(domain).append("\"");
         sb.append(" origHostName=\"").append(domain).append("\"");
-        sb.append(" subjectAlternativeName=\"").append(subjectAlternativeName).append("\"");
+        sb.append(" subjectAlternativeName=\"").append(Util.escapeXML(String.valueOf(subjectAlternativeName))).append("\"");
         sb.append(" certBeforeDate=\"").append(certBeforeDate).append("\"");
         sb.append(" certAfterDate=\"").append(certAfterDate).append("\"");
         sb.append(" certSubject=\"").append(Util.escapeXML(certSubject)).append("\"");
