@@ -6,8 +6,16 @@ import static com.calvodex.eum.vmware.connection.VCenterInventory.child;
 import static com.calvodex.eum.vmware.connection.VCenterInventory.collect;
 import static com.calvodex.eum.vmware.connection.VCenterInventory.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.calvodex.eum.vservers.VMCredential;
+import com.calvodex.eum.vservers.util.TagsUtil;
 
 import java.nio.file.Path;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +91,14 @@ class VMwareMonitorsTest {
 				"vcenterHostName", "127.0.0.1", "vmName", "db-01"), false);
 		assertEquals("0", off.getAttribute("availability"));
 		assertEquals("10006", off.getAttribute("error_code"));
+	}
+
+	@Test
+	void tagFetchLeavesTheDefaultSocketFactory() {
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		// nothing serves tags at 127.0.0.1, so the fetch fails and nothing is returned
+		assertNull(TagsUtil.getTagDetails("VirtualMachine:vm-1", "127.0.0.1", new VMCredential("esx01.lab.local", "443", USER, PASSWORD, "127.0.0.1")));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 	}
 
 	@Test
