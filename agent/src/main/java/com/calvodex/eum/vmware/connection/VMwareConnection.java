@@ -77,20 +77,19 @@ public class VMwareConnection {
         this.url = "https://" + serverName + ":" + credential.getPort() + "/sdk/vimService";
         final ManagedObjectReference serviceInstance = ObjectUtils.createMoRef("ServiceInstance", "ServiceInstance");
 
-        try {
-            FakeTrustManager.setupTrust();
-        } catch (final NoSuchAlgorithmException exception) {
-            throw new ConnectionCouldNotBeCreatedException("FakeTrustManager : NoSuchAlgorithmException", exception);
-        } catch (final KeyManagementException exception) {
-            throw new ConnectionCouldNotBeCreatedException("FakeTrustManager : KeyManagementException", exception);
-        }
-
         vimService = createVimService();
         vimPort = vimService.getVimPort();
         final Map<String, Object> context = ((BindingProvider) vimPort).getRequestContext();
         context.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url);
         context.put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
         context.put("com.sun.xml.ws.connect.timeout", VMWareConfigUtil.getSdkConnectionTimeout());
+        try {
+            FakeTrustManager.setupTrust(context);
+        } catch (final NoSuchAlgorithmException exception) {
+            throw new ConnectionCouldNotBeCreatedException("FakeTrustManager : NoSuchAlgorithmException", exception);
+        } catch (final KeyManagementException exception) {
+            throw new ConnectionCouldNotBeCreatedException("FakeTrustManager : KeyManagementException", exception);
+        }
         serviceContent = vimPort.retrieveServiceContent(serviceInstance);
 
         propertyCollector = serviceContent.getPropertyCollector();

@@ -14,6 +14,7 @@ import com.calvodex.eum.vservers.util.TagsUtil;
 
 import java.nio.file.Path;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -142,6 +143,17 @@ class VMwareMonitorsTest {
 		Element unreachable = collect("VCENTER", config("mid", "1012", "HOSTNAME", "127.0.0.1", "PORT", "444", "USERNAME", USER, "PASSWORD", PASSWORD), false);
 		assertEquals("0", unreachable.getAttribute("availability"));
 		assertEquals("10002", unreachable.getAttribute("error_code"));
+	}
+
+	@Test
+	void connectingLeavesTheDefaultHttpsSettings() throws Exception {
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		Element wrong = collect("VMWAREESX", config("mid", "1016", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", "wrong",
+				"vcenterHostName", "127.0.0.1", "CHILD_IDS", "{}"), false);
+		assertEquals("10001", wrong.getAttribute("error_code"));
+		assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.calvodex.eum.vmware.connection.utils;
 
+import com.sun.xml.ws.developer.JAXWSProperties;
+
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -17,11 +19,11 @@ import javax.net.ssl.X509TrustManager;
  */
 public class FakeTrustManager implements X509TrustManager {
 
-    public static void setupTrust() throws NoSuchAlgorithmException, KeyManagementException {
+    public static void setupTrust(Map<String, Object> requestContext) throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext sslContext = SSLContext.getInstance("SSL");
         sslContext.init(null, new TrustManager[] { new FakeTrustManager() }, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+        requestContext.put(JAXWSProperties.SSL_SOCKET_FACTORY, sslContext.getSocketFactory());
+        requestContext.put(JAXWSProperties.HOSTNAME_VERIFIER, new HostnameVerifier() {
             @Override
             public boolean verify(String hostName, SSLSession session) {
                 return true;
