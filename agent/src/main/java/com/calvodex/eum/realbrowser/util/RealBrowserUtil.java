@@ -357,8 +357,8 @@ public class RealBrowserUtil {
                                 }
                             }
 
-                            // When no replacement identifier is present, neither branch appends,
-                            // so the matched line is left out of the rewritten script.
+                            // When no replacement identifier is present, the matched line is kept
+                            // as it was.
                             String valueHolder = "";
                             if (identifierTypeToBeUpdated != null && identifierValueToBeUpdated != null && intelligentPlayCandidates!= null) {
                                 // Backslashes are escaped before quotes. In the other order, the
@@ -379,6 +379,8 @@ public class RealBrowserUtil {
                                 valueHolder = failedAction + identifierTypeToBeUpdated + "(\"" + identifierValueToBeUpdated + "\"" + line.substring(line.indexOf(failedcommand) + failedcommand.length());
                                 scriptContent.append(valueHolder);
                                 scriptContent.append("\n");
+                            } else {
+                                scriptContent.append(line).append("\n");
                             }
                         } else {
                             scriptContent.append(line).append("\n");

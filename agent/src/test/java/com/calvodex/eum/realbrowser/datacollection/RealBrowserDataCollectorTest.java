@@ -1,10 +1,16 @@
 package com.calvodex.eum.realbrowser.datacollection;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.realbrowser.agent.RealBrowserAgent;
+import com.calvodex.eum.realbrowser.util.RealBrowserUtil;
+import com.calvodex.eum.util.AESEumEncrypter;
 import com.calvodex.eum.util.Constants;
+import com.calvodex.eum.util.EncryptionUtil;
+import com.calvodex.eum.util.Util;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,7 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -101,6 +110,31 @@ class RealBrowserDataCollectorTest {
 		File store = new File(Constants.EUM_DIR + File.separator + "persistence", "saas.txt");
 		assertTrue(store.isFile());
 		store.delete();
+	}
+
+	// an update whose new locators are all blank leaves the step's action in the script as it was
+	@Test
+	void aScriptUpdateWithoutANewLocatorKeepsTheStepsAction() throws Exception {
+		Path script = Files.createTempFile("9104-1", ".py");
+		String begin = "begin_step(\"1\",\"Greet\",\"http://127.0.0.1/\")";
+		String click = "click_element_by_id(\"go\",\"Greet\",\"#SEP#\")";
+		try {
+			Files.write(script, (begin + "\n" + click + "\n").getBytes(StandardCharsets.UTF_8));
+			Properties update = new Properties();
+			update.put("stepId", "1");
+			update.put("failedAction", "click_element");
+			update.put("failedIdentifierType", "id");
+			update.put("failedIdentifierValue", "go");
+			update.put("id", "");
+			ArrayList<Properties> updates = new ArrayList<Properties>();
+			updates.add(update);
+			RealBrowserUtil.updateRealBrowserScript("9104", script.toString(), updates, true, true, 1L);
+			String hostInfo = RealBrowserAgent.hostInfo.trim().isEmpty() ? Util.getHostInfo(true) : RealBrowserAgent.hostInfo;
+			AESEumEncrypter encrypter = EncryptionUtil.getAESEncrypter(0, 1L, hostInfo, true);
+			assertEquals(Arrays.asList(encrypter.encrypt(begin), encrypter.encrypt(click)), Files.readAllLines(script));
+		} finally {
+			Files.deleteIfExists(script);
+		}
 	}
 
 	// open the page, type a name, click, check the greeting: the XML of the monitor's run
