@@ -92,6 +92,8 @@ public class ChromeRBMDriver {
 	}
 
 	private boolean isIntelligentPlay = false;
+	private String intelligentPlayItemType = "";
+	private String intelligentPlayItemValue = "";
 
 	public By getIdentifier(String identifier, String value) {
 		if (!playOn) {
@@ -2569,6 +2571,8 @@ public class ChromeRBMDriver {
 			
 			if (!isIntelligentPlay) {
 				String actionName	= isTestPlayBack ? "select_item_test_play" : "select_item";
+				intelligentPlayItemType = selectBy;
+				intelligentPlayItemValue = selectValue;
 				action = new StepAction(actionName, locatorType, locator);
 				action.setDisplayName(displayName);
 				if (intelligentPlayCandidates != null && !intelligentPlayCandidates.isEmpty()) {
@@ -5738,8 +5742,8 @@ public class ChromeRBMDriver {
 			currentStep.addIntelligentPlayTime((System.currentTimeMillis() - intelligentPlayStartTime));
 
 			// Some actions are matched by substring, so names that contain "click_element",
-			// "set_text" or "set_password" all dispatch here. An unrecognised action performs
-			// nothing.
+			// "set_text", "set_password" or "select_item" all dispatch here. An unrecognised
+			// action performs nothing.
 			if (action.indexOf("click_element") != -1) {
 				clickElement(identifier, value, displayName, "");
 			} else if (action.equals("double_click") || action.equals("doubleClick_element_test_play")) {
@@ -5760,6 +5764,8 @@ public class ChromeRBMDriver {
 				setPassword(identifier, value, currentAction.getValue(), displayName, "");
 			} else if (action.equals("typeKeys") || action.equals("type_keys_test_play")) {
 				typeKeys(identifier, value, currentAction.getValue(), displayName, "");
+			} else if (action.indexOf("select_item") != -1) {
+				selectItem(identifier, value, intelligentPlayItemType, intelligentPlayItemValue, displayName, "");
 			}
 		} catch (Exception e) {
 			log.log(Level.SEVERE, monitorID + " Exception notified in intelligent play - " + e);
