@@ -60,6 +60,8 @@ public class RealBrowserDriver {
 
     private boolean retryAction = false;
     private boolean isIntelligentPlay = false;
+    private String intelligentPlayItemType = "";
+    private String intelligentPlayItemValue = "";
 
 
 
@@ -252,6 +254,8 @@ public class RealBrowserDriver {
                 setText(identifier, value, currentAction.getValue(), displayName, "");
             } else if (action.equals("set_password")) {
                 setPassword(identifier, value, currentAction.getValue(), displayName, "");
+            } else if (action.equals("select_item")) {
+                selectItem(identifier, value, intelligentPlayItemType, intelligentPlayItemValue, displayName, "");
             }
 
         } catch (Exception e) {
@@ -519,6 +523,8 @@ public class RealBrowserDriver {
 
             if(!isIntelligentPlay) {
                 String actionName = isTestPlayBack ? "select_item_test_play" : "select_item";
+                intelligentPlayItemType = type;
+                intelligentPlayItemValue = typeVal;
                 action = new StepAction(actionName, identifier, value);
                 action.setDisplayName(displayName);
 
