@@ -417,6 +417,9 @@ public class LightHouseDataCollector implements DiscoveryInterface{
 						formelements[4] = new NVPair("COLL_TIME", ""+collectionTime);
 						formelements[5] = new NVPair("mType","LIGHTHOUSE");
 						formelements[6] = new NVPair("DFS_FILE_TTL", String.valueOf(1));
+						if (ObjectHolder.isProbe()) {
+							formelements[7] = new NVPair("FROM_POLLER", "TRUE");
+						}
 						
 						MultipartNVPair multipart[] = new MultipartNVPair[1];
 						multipart[0] = new MultipartNVPair("ZIP_FILE", f);

@@ -50,4 +50,13 @@ class LightHouseDataCollectorTest {
 			assertEquals(1, AgentExecutor.fetchAvailability(result));
 		}
 	}
+
+	// A probe sends FROM_POLLER with the report it stores
+	@Test
+	void probeStoresItsReportFromThePoller() throws Exception {
+		try (SitePages site = new SitePages()) {
+			run("LIGHTHOUSE", "a", site.base + "/index.html", "ct", "1002", "locid", "1", "postUrl", site.base);
+			assertTrue(site.uploads.get(0).contains("name=\"FROM_POLLER\"") && site.uploads.get(0).contains("name=\"ZIP_FILE\""), site.uploads.toString());
+		}
+	}
 }
