@@ -1,16 +1,19 @@
 // Renders one page of a website defacement monitor, run by site24x7scripts/executePuppeteer.sh for
 // websitedefacement.datacollection.WebpageDefacementDataCollector:
 //   node PuppeteerExecute.js <defacement.properties> <url> <output base> <timeout ms> <username> <password>
-//        <site scan true|false> <ignored domains a.com,(.*).b.com> <link id> <thread name>
+//        <site scan true|false> <ignored domains a.com,(.*).b.com> <proxy host> <proxy port> <proxy username>
+//        <proxy password> <link id> <thread name>
 // It writes, next to <output base>: .html the page's DOM after it loaded, .png its screenshot, .json
 // the requests it made and .txt one LINKS_<url> line per link and resource of the page (the suffixes
 // can be set with defacement.browser.image / .network / .domains). Requests to the ignored domains
-// are not made. On failure it writes no page and prints the error between DEFACEMENT_LOG markers.
+// are not made. With a proxy host the browser makes its requests through that proxy; the proxy's
+// login is answered only when the page has no login of its own. On failure it writes no page and
+// prints the error between DEFACEMENT_LOG markers.
 const fs = require('fs');
 const puppeteer = require('puppeteer-core');
 
 const arg = (i) => (process.argv[i] === undefined || process.argv[i] === '""') ? '' : process.argv[i];
-const [propsFile, url, base, timeout, username, password, , ignoredDomains, linkId, threadName] = [2, 3, 4, 5, 6, 7, 8, 9, 10, 11].map(arg);
+const [propsFile, url, base, timeout, username, password, , ignoredDomains, proxyHost, proxyPort, proxyUsername, proxyPassword, linkId, threadName] = [2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15].map(arg);
 
 function readProps(file) {
 	const props = {};
@@ -48,11 +51,12 @@ function isIgnored(requestUrl) {
 			executablePath: props['defacement.chromium.path'] || '/usr/bin/chromium',
 			headless: true,
 			args: ['--no-sandbox', '--disable-gpu', '--disable-quic', '--no-first-run', '--disable-background-networking', '--disable-component-update', '--disable-sync']
+				.concat(proxyHost ? ['--proxy-server=' + proxyHost + ':' + proxyPort] : [])
 		});
 		const page = await browser.newPage();
 		await page.setViewport({ width: 1366, height: 768 });
-		if (username) {
-			await page.authenticate({ username: username, password: password });
+		if (username || proxyUsername) {
+			await page.authenticate(username ? { username: username, password: password } : { username: proxyUsername, password: proxyPassword });
 		}
 		await page.setRequestInterception(true);
 		page.on('request', (request) => (isIgnored(request.url()) ? request.abort() : request.continue()));

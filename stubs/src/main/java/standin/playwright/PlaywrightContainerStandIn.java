@@ -156,7 +156,7 @@ public class PlaywrightContainerStandIn extends WebSocketServer {
             boolean done = run(spec.optLong("timeout", 45000) + 15000, Arrays.asList("/bin/bash", home + "/site24x7scripts/executePuppeteer.sh",
                     home + "/WebsiteDefacement/PuppeteerExecute.js", nodePath(), propsFile, link.optString("a"), base, spec.optString("timeout", "45000"),
                     link.optString("un").trim(), link.optString("ps").trim(), spec.optString("isSiteScan", "false"), spec.optString("ignoredDomains"),
-                    linkid, Thread.currentThread().getName())) && new File(base + ".html").length() > 0;
+                    "", "", "", "", linkid, Thread.currentThread().getName())) && new File(base + ".html").length() > 0;
             JSONObject result = new JSONObject().put("linkid", linkid).put("success", done);
             results.put(done ? result : result.put("errorName", "PAGE_LOAD").put("errorMessage", "no page rendered"));
             succeeded += done ? 1 : 0;

@@ -759,6 +759,10 @@ public class WebpageDefacementDataCollector implements DiscoveryInterface {
         params.add(basicAuthPassword);
         params.add(String.valueOf(isSiteScan));
         params.add(ignoredDomains);
+        params.add(proxyHost);
+        params.add(String.valueOf(proxyPort));
+        params.add(proxyUsername);
+        params.add(proxyPassword);
         executor.executeJSScript(Long.valueOf(linkid), params);
     }
 

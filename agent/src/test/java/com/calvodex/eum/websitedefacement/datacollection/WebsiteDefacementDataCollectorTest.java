@@ -56,7 +56,22 @@ class WebsiteDefacementDataCollectorTest {
 		}
 	}
 
+	// A monitor that needs a proxy fetches its page through it: here the page's host is known only to the proxy
+	@Test
+	void fetchesThePageThroughItsProxy() throws Exception {
+		try (SitePages site = new SitePages()) {
+			site.put("/site.html", String.format(PAGE, ""));
+			Hashtable<String, Object> config = new Hashtable<String, Object>(Map.of("isProxyRequired", "true", "proxyHost", "127.0.0.1", "proxyPort", site.base.substring(site.base.lastIndexOf(':') + 1)));
+			List<Map<String, String>> result = run(config, site, "127.0.0.1:" + closedPort(), "4000", "a", "http://shop.example/site.html");
+			assertEquals("0", result.get(1).get("error_code"), result.toString());
+		}
+	}
+
 	private static List<Map<String, String>> run(SitePages site, String postUrl, String ct, String... linkKeysAndValues) throws Exception {
+		return run(new Hashtable<String, Object>(), site, postUrl, ct, linkKeysAndValues);
+	}
+
+	private static List<Map<String, String>> run(Hashtable<String, Object> config, SitePages site, String postUrl, String ct, String... linkKeysAndValues) throws Exception {
 		Hashtable<String, String> link = new Hashtable<String, String>();
 		link.put("linkid", "11");
 		link.put("a", site.base + "/site.html");
@@ -67,7 +82,6 @@ class WebsiteDefacementDataCollectorTest {
 		}
 		ArrayList<Hashtable<String, String>> sequence = new ArrayList<Hashtable<String, String>>();
 		sequence.add(link);
-		Hashtable<String, Object> config = new Hashtable<String, Object>();
 		config.put("mid", "1");
 		config.put("uid", "1");
 		config.put("locid", "1");
