@@ -86,14 +86,15 @@ public class PortDataCollector implements DataCollectorInterface {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(domainName, portNumber);
 
             // A value outside 1..90 seconds falls back to 30. For example, t=45 gives a 45000 ms
-            // connect timeout, and t=0 gives 30000 ms. This limit covers only the connect; the
-            // wait for a reply is bounded separately by isReaderReady.
+            // connect timeout, and t=0 gives 30000 ms. The same limit bounds each read of the
+            // reply, so a line that never ends cannot block the collector.
             if (timeOut < 1 || timeOut > 90) {
                 timeOut = 30;
             }
             int timeOutInMillis = timeOut * 1000;
 
             socketObject.connect(inetSocketAddress, timeOutInMillis);
+            socketObject.setSoTimeout(timeOutInMillis);
             EUMLog.log(mod, portId + " : After Establishing connection for DomainName=" + domainName + ", Port=" + portNumber + ", Command = " + command);
 
             // Availability is set as soon as the connect succeeds, so a later failure in the
