@@ -19,7 +19,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 /**
  * Connects to a given port using given parameters, optionally sends a command
@@ -351,27 +350,29 @@ public class PortDataCollector implements DataCollectorInterface {
      * @return the decoded string
      */
     private String convertUnicode(String unicode) {
-        // The delimiters are the single characters '&' and '#', not the pair. For example, A&#66;C
-        // gives the tokens "A" and "66;C" and decodes to "ABC". A token that is not a number is
-        // copied back unchanged, with "&#" put back in front of every token except the first.
-        StringTokenizer tokens = new StringTokenizer(unicode, "&#");
+        // The string is split at each "&#" pair. For example, A&#66;C gives the pieces "A" and
+        // "66;C" and decodes to "ABC". Only a later piece whose text up to its first ';' is all
+        // digits is a reference; any other piece, and a plain '&' or '#', is copied back
+        // unchanged, with "&#" put back in front of every piece except the first.
+        String[] tokens = unicode.split("&#", -1);
         StringBuffer sbf = new StringBuffer();
         int count = 0;
 
-        while (tokens.hasMoreElements()) {
-            String token = (String) tokens.nextToken();
-            StringTokenizer tokens1 = new StringTokenizer(token, ";");
+        while (count < tokens.length) {
+            String token = tokens[count];
+            String[] tokens1 = token.split(";", 2);
             boolean successfullyparsed = false;
 
-            if (tokens1.hasMoreTokens()) {
-                String decimalelement = (String) tokens1.nextToken();
+            if (tokens1.length > 0) {
+                String decimalelement = tokens1[0];
 
                 try {
-                    long decimalvalue = Long.parseLong(decimalelement);
+                    long decimalvalue = (count != 0 && tokens1.length > 1 && decimalelement.matches("[0-9]+")) ? Long.parseLong(decimalelement) : -1;
 
-                    // Values up to 65535 become one char. Larger values keep their digits, and the
-                    // ';' is put back below because successfullyparsed stays false.
-                    if (decimalvalue <= 65535) {
+                    // Values up to 65535 become one char. Larger values and non-references keep
+                    // their text, and the ';' is put back below because successfullyparsed stays
+                    // false.
+                    if (decimalvalue >= 0 && decimalvalue <= 65535) {
                         char c = (char) decimalvalue;
                         sbf.append(c);
                         successfullyparsed = true;
@@ -390,8 +391,8 @@ public class PortDataCollector implements DataCollectorInterface {
                     successfullyparsed = false;
                 }
             }
-            if (tokens1.hasMoreTokens()) {
-                String nextelement = (String) tokens1.nextToken();
+            if (tokens1.length > 1) {
+                String nextelement = tokens1[1];
 
                 if (!successfullyparsed) {
                     sbf.append(";");

@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
-import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -806,18 +805,20 @@ public class PortDataCollector implements DiscoveryInterface {
     }
 
     private String convertUnicode(String unicode) {
-        StringTokenizer tokens = new StringTokenizer(unicode, "&#");
+        // Split at each "&#" pair; only a later piece whose text up to its first ';' is all digits
+        // is a reference, so a plain '&' or '#' is copied back unchanged.
+        String[] tokens = unicode.split("&#", -1);		//NO I18N
         StringBuffer sbf = new StringBuffer();
         int count = 0;
-        while (tokens.hasMoreElements()) {
-            String token = tokens.nextToken();
-            StringTokenizer elementTokens = new StringTokenizer(token, ";");
+        while (count < tokens.length) {
+            String token = tokens[count];
+            String[] elementTokens = token.split(";", 2);		//NO I18N
             boolean successfullyparsed = false;
-            if (elementTokens.hasMoreTokens()) {
-                String decimalelement = elementTokens.nextToken();
+            if (elementTokens.length > 0) {
+                String decimalelement = elementTokens[0];
                 try {
-                    long decimalvalue = Long.parseLong(decimalelement);
-                    if (decimalvalue <= 65535) {
+                    long decimalvalue = (count != 0 && elementTokens.length > 1 && decimalelement.matches("[0-9]+")) ? Long.parseLong(decimalelement) : -1;	//NO I18N
+                    if (decimalvalue >= 0 && decimalvalue <= 65535) {
                         char c = (char) decimalvalue;
                         sbf.append(c);
                         successfullyparsed = true;
@@ -836,8 +837,8 @@ public class PortDataCollector implements DiscoveryInterface {
                     successfullyparsed = false;
                 }
             }
-            if (elementTokens.hasMoreTokens()) {
-                String nextelement = elementTokens.nextToken();
+            if (elementTokens.length > 1) {
+                String nextelement = elementTokens[1];
                 if (!successfullyparsed) {
                     sbf.append(";");		//NO I18N
                 }
