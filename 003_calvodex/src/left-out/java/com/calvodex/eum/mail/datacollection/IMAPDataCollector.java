@@ -42,6 +42,7 @@ public class IMAPDataCollector implements DataCollectorInterface{
 	
 	private int availability=0;
 	private int errorCode=1000;
+	private String errmsg="";
 	
 	/**
 	 * The collection time is stamped after the config is read and before the check runs, so "ct"
@@ -162,6 +163,7 @@ public class IMAPDataCollector implements DataCollectorInterface{
 			imapRespTime=(Long) imapProps.get("imapRespTime");
 			errorCode = (Integer) imapProps.get("errorCode");
 			availability=(Integer) imapProps.get("availability");
+			errmsg=(String) imapProps.get("errMsg");
 			
 				
 		}catch(Exception e){
@@ -203,8 +205,8 @@ public class IMAPDataCollector implements DataCollectorInterface{
 				xmlResponse = Util.findReplace(xmlResponse, "SMTP_RESPTIME", Util.escapeXML(String.valueOf(smtpRespTime)));
 				xmlResponse = Util.findReplace(xmlResponse, "ERROR_CODE", Util.escapeXML(String.valueOf(errorCode)));
 				xmlResponse = Util.findReplace(xmlResponse, "LOCATION_ID", Util.escapeXML(String.valueOf(locationId)));
-				// errmsg is static, so it holds whatever the last worker to finish set.
-				xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(IMAPWorkerThread.errmsg));
+				// errmsg is this check's own worker's error text.
+				xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(errmsg));
 	
 				EUMLog.log(module, smtpId+" - "+imapId+" : IMAP Response in XML : "+xmlResponse);
 				return xmlResponse;

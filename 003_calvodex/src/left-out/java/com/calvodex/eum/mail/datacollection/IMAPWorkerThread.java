@@ -38,9 +38,9 @@ class IMAPWorkerThread extends Thread{
 	private int errorCode=5000;
 	private int availability=0;
 	/**
-	 * This field is shared by every worker, not kept per check.
+	 * Kept per worker, so each check reports its own error text; getDcValues returns it as errMsg.
 	 */
-	public static String errmsg = "";
+	private String errmsg = "";
 	
 	/**
 	 * Every key must be present with these types; a missing boolean or int key fails on unboxing.
@@ -67,7 +67,7 @@ class IMAPWorkerThread extends Thread{
 	
 	
 	/**
-	 * Uses the same keys the constructor reads, so the map round-trips.
+	 * Uses the same keys the constructor reads, so the map round-trips, plus errMsg.
 	 */
 	public HashMap<Object, Object> getDcValues() {
 		HashMap<Object, Object> imapProps = new HashMap<Object, Object>();
@@ -87,6 +87,7 @@ class IMAPWorkerThread extends Thread{
 		imapProps.put("imapRespTime", imapRespTime);
 		imapProps.put("errorCode", errorCode);
 		imapProps.put("availability", availability);
+		imapProps.put("errMsg", errmsg);
 		return imapProps;
 	}
 	

@@ -39,11 +39,11 @@ import javax.mail.Store;
 		private int availability = 0;
 		
 		/**
-		 * These two fields are static and shared by every instance. Each value is whatever the
-		 * most recent thread wrote.
+		 * These two fields are kept per instance, so each check reports its own host's IP and
+		 * error text; getDcValues returns them as resolvedip and errMsg.
 		 */
-		public static String errmsg = "";
-		public static String resolvedip = "";
+		private String errmsg = "";
+		private String resolvedip = "";
 	
 		/**
 		 * Every key must be present. A missing Boolean or Integer makes its unboxing throw
@@ -88,6 +88,7 @@ import javax.mail.Store;
 			imapProps.put("errorCode", new Integer(errorCode));
 			imapProps.put("availability", new Integer(availability));
 			imapProps.put("resolvedip", resolvedip);
+			imapProps.put("errMsg", errmsg);
 	
 			return imapProps;
 		}
