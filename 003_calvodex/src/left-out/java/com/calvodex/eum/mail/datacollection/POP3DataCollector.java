@@ -47,6 +47,7 @@ public class POP3DataCollector implements DataCollectorInterface {
 	private Long popRespTime = 0l;
 	private int availability = 0;
 	private int errorCode = 1000;
+	private String errmsg = "";
 	/**
 	 * This is separate from collectionTime. That field comes from "ut" and is written as ct; this
 	 * one only records the start time here.
@@ -167,6 +168,7 @@ public class POP3DataCollector implements DataCollectorInterface {
 			this.popRespTime = (Long) pop3Props.get("popRespTime");
 			this.errorCode = (Integer) pop3Props.get("errorCode");
 			this.availability = (Integer) pop3Props.get("availability");
+			this.errmsg = (String) pop3Props.get("errMsg");
 	
 		} catch (Exception e) {
 			// This covers failures here, such as a failed cast or a constructor exception, not
@@ -206,8 +208,8 @@ public class POP3DataCollector implements DataCollectorInterface {
 			xmlResponse = Util.findReplace(xmlResponse, "SMTP_RESPTIME", Util.escapeXML(String.valueOf(smtpRespTime)));
 			xmlResponse = Util.findReplace(xmlResponse, "ERROR_CODE", Util.escapeXML(String.valueOf(errorCode)));
 			xmlResponse = Util.findReplace(xmlResponse, "LOCATION_ID", Util.escapeXML(String.valueOf(locationId)));
-			// errmsg is a static field shared by every worker thread.
-			xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(POP3WorkerThread.errmsg));
+			// errmsg is this check's own worker's error text.
+			xmlResponse = Util.findReplace(xmlResponse, "ERROR_MSG", Util.escapeXML(errmsg));
 
 			return xmlResponse;
 		} catch (Exception e) {

@@ -34,10 +34,10 @@ class POP3WorkerThread extends Thread {
 	private int errorCode	 = 5000;
 	private int availability = 0;
 	/**
-	 * Static and shared by all worker threads. run writes it only on the failure paths, and
-	 * POP3DataCollector reads it when building the XML.
+	 * Kept per worker. run writes it only on the failure paths, and getDcValues returns it as
+	 * errMsg for POP3DataCollector to put in the XML.
 	 */
-	public static String errmsg = "";
+	private String errmsg = "";
 
 	/**
 	 * POP3WorkerThread
@@ -71,7 +71,7 @@ class POP3WorkerThread extends Thread {
 	 */
 	public HashMap<Object,Object> getDcValues() {
 		// Uses the same keys and types the constructor reads, so POP3DataCollector can copy the
-		// values back with the same casts.
+		// values back with the same casts; errMsg is added.
 		HashMap<Object,Object> pop3Props = new HashMap<Object,Object>();
 		pop3Props.put("popHost", this.popHost);
 		pop3Props.put("sslEnabled", this.sslEnabled);
@@ -88,6 +88,7 @@ class POP3WorkerThread extends Thread {
 		pop3Props.put("popRespTime", this.popRespTime);
 		pop3Props.put("errorCode", this.errorCode);
 		pop3Props.put("availability", this.availability);
+		pop3Props.put("errMsg", this.errmsg);
 		
 		return pop3Props;
 	}

@@ -31,7 +31,7 @@ class POP3WorkerThread extends Thread {
     private Long popRespTime = null;
     private int errorCode = 5101;
     private int availability = 0;
-    public static String errmsg = "";
+    private String errmsg = "";
     private String resolvedip = "";
 
     /**
@@ -57,8 +57,8 @@ class POP3WorkerThread extends Thread {
     }
 
     /**
-     * Adds resolvedip, which the constructor does not read, so this map holds one more key than
-     * the input map.
+     * Adds resolvedip and errMsg, which the constructor does not read, so this map holds two more
+     * keys than the input map.
      */
     public HashMap<Object, Object> getDcValues() {
         HashMap<Object, Object> pop3Props = new HashMap<Object, Object>();
@@ -78,6 +78,7 @@ class POP3WorkerThread extends Thread {
         pop3Props.put("errorCode", this.errorCode);
         pop3Props.put("availability", this.availability);
         pop3Props.put("resolvedip", this.resolvedip);
+        pop3Props.put("errMsg", this.errmsg);
         return pop3Props;
     }
 
@@ -155,8 +156,7 @@ class POP3WorkerThread extends Thread {
                 EUMLog.log(module, smtpId + " - " + popId + "  : (POP) Message not Found with the following subject - "
                         + this.mailSubject + " , do recheck");
                 this.errorCode = 5507;
-                // errmsg is static, so every worker thread shares it and the last thread to write
-                // it wins.
+                // errmsg is kept per worker and returned as errMsg.
                 errmsg = Util.getApmErrKey(errorCode);
                 this.availability = 0;
             }
