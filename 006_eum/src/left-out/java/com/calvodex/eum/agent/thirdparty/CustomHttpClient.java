@@ -45,10 +45,12 @@ public class CustomHttpClient {
 	}
 
 	/**
-	 * Any code other than "G", "U", "A" or "D" is sent as POST. Every exception is swallowed, so
-	 * on failure this returns whatever response was stored before, or "" if none was.
+	 * Any code other than "G", "U", "A" or "D" is sent as POST. Every exception is logged and
+	 * swallowed; on a failure before any reply this returns "" and getResponseCode gives 0.
 	 */
 	public String sendData(String method) {
+		responseCode = 0;
+		response = "";
 		try {
 			switch (method) {
 
@@ -73,7 +75,7 @@ public class CustomHttpClient {
 			}
 
 		} catch (Exception e) {
-			EUMLog.log("Exception in sendData : ");
+			EUMLog.log("Exception in sendData : " + e);
 		}
 		return response;
 	}
@@ -180,8 +182,8 @@ public class CustomHttpClient {
 		EUMLog.log("DEBUG","CustomHttpClient responseCode : "+responseCode);
 			if (entity != null)
 			{
-				// Without a body the response from an earlier call on this instance is kept and
-				// returned.
+				// Without a body the response is not replaced; sendData clears it to "" before
+				// each call.
 				response = EntityUtils.toString(entity);
 			}
 		return response;

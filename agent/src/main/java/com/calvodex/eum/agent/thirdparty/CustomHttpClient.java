@@ -59,9 +59,11 @@ public class CustomHttpClient {
 
 	/**
 	 * Method codes are G, U, A, D; anything else is sent as POST. A null code makes the switch
-	 * throw, which is logged here. On any failure this returns the previous response, "" if none.
+	 * throw, which is logged here. On any failure this returns "" and getResponseCode gives 0.
 	 */
 	public String sendData(String method) {
+		responseCode = 0;
+		response = "";
 		try{
 			switch(method){
 			case "G":
@@ -86,7 +88,7 @@ public class CustomHttpClient {
 			}
 
 		}catch (Exception e) {
-			EUMLog.log("Exception in sendData : "+e.getMessage());
+			EUMLog.log("Exception in sendData : "+e);
 		}
 		return response;
 	}

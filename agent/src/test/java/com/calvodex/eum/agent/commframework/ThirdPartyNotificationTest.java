@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import com.calvodex.eum.agent.thirdparty.CustomHttpClient;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.helpdesk.HelpDeskStandIn;
@@ -96,6 +97,27 @@ class ThirdPartyNotificationTest {
 				.put("method", "P").put("send_as_json", true).put("query_string", "{}").put("username", "ops").put("password", "secret")
 				.put("service_id", 77L).put("is_test_alert", false).put("manage_tickets", false));
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("ops:secret".getBytes(StandardCharsets.UTF_8)), received.get("/hooks/plain Authorization"));
+	}
+
+	// a webhook client whose second call is refused reports that call's failure, not the first reply
+	@Test
+	void aRefusedCallDoesNotReportTheEarlierReply() throws Exception {
+		HttpServer hook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		hook.createContext("/", exchange -> {
+			byte[] reply = "{\"id\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		hook.start();
+		CustomHttpClient client = new CustomHttpClient("http://127.0.0.1:" + hook.getAddress().getPort() + "/hooks/twice", true, "{}", null);
+		client.setConnectionTimeOut(5);
+		client.setSOTimeOut(5);
+		assertEquals("{\"id\":\"1\"}", client.sendData("P"));
+		hook.stop(0);
+		String second = client.sendData("P");
+		assertEquals(0, client.getResponseCode(), second);
+		assertEquals("", second);
 	}
 
 	@Test
