@@ -149,7 +149,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                 Iterator itr = set.iterator();
                 String key = "";
                 // A ready-made xmlResponse is sent verbatim; otherwise each entry becomes an
-                // attribute, e.g. {a=1} gives <DC a="1" > </DC>.
+                // attribute, e.g. {a=1} gives <DC a="1" > </DC>, with its value escaped for XML.
                 if (report.containsKey("xmlResponse")) {
                     reportxml = reportxml + "" + report.get("xmlResponse");
                 } else {
@@ -158,10 +158,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
                         key = (String) itr.next();
                         String value = (String) report.get(key);
                         if (!key.equalsIgnoreCase("pageprop")) {
-                            reportxml += (" " + key + "=\"" + value + "\"");
+                            reportxml += (" " + key + "=\"" + escapeAttr(value) + "\"");
                         } else {
-                            // Only pageprop is URL-encoded; every other value is inserted as it
-                            // is.
+                            // Only pageprop is URL-encoded; every other value is escaped for
+                            // XML.
                             reportxml += (" " + key + "=\"" + URLEncoder.encode(value, "UTF-8") + "\"");
                         }
                     }

@@ -847,7 +847,7 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 							// pageprop is URL-encoded as UTF-8.
 							reportxml = reportxml + " " + key + "=\"" + URLEncoder.encode(value, "UTF-8") + "\"";
 						} else {
-							reportxml = reportxml + " " + key + "=\"" + value + "\"";
+							reportxml = reportxml + " " + key + "=\"" + Util.escapeXML(String.valueOf(value)) + "\"";
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

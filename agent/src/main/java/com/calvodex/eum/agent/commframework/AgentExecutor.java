@@ -1314,10 +1314,10 @@ public class AgentExecutor implements Runnable, SchedulerInterface {
 							continue;
 						} else {
 							value = (String) report.get(key);
-							// Only pageprop is URL-encoded; other values are inserted as they are.
+							// Only pageprop is URL-encoded; other values are escaped for XML.
 							// A non-String value fails its cast and that key is skipped.
 							if (!key.equalsIgnoreCase("pageprop"))
-								reportxml += (" " + key + "=\"" + value + "\"");
+								reportxml += (" " + key + "=\"" + Util.escapeXML(String.valueOf(value)) + "\"");
 							else {
 								reportxml += (" " + key + "=\"" + URLEncoder.encode(value, "UTF-8") + "\"");
 							}
