@@ -1142,9 +1142,9 @@ public class ServerCommunicationService implements ServerInterface {
 				file.delete();
 			}
 			String dockerCommand = String.format("docker run -i --rm -v %s:/script %s %s %s", new File(currentWorkingDir).getCanonicalPath(), latestRBMDockerImage, latestBrowserVersion, latestBrowserVersion);
-            process = Runtime.getRuntime().exec(dockerCommand);
-            // Only the error stream is read here, and only its text is used, in the log for a
-            // failed run.
+            process = new ProcessBuilder(dockerCommand.split("\\s+")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // The container's standard output is discarded, so a long one cannot block it. Only
+            // the error stream is read here, and only its text is used, in the log for a failed run.
             reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             StringBuilder errorOutput = new StringBuilder();
             String line;
