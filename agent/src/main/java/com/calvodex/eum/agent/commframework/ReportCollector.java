@@ -55,14 +55,14 @@ public class ReportCollector {
 		//Search in the idVsReport
 		
 		try{
-			hp = app+"_"+hp;
+			hp = app+"_"+hp+"_";
 			Set<String> st = idVsReport.keySet();
 			Iterator<String> itr = st.iterator();
 			while(itr.hasNext()){
 				try{
 					String id = itr.next();
-					// Ids match by prefix app + "_" + hp, so app "A" and hp "h:80" collect every
-					// id starting with "A_h:80".
+					// Ids match by prefix app + "_" + hp + "_", so app "A" and hp "h_80" collect every
+					// id starting with "A_h_80_", and not those of "h_8080".
 					if(id.startsWith(hp)){
 						reportAvail = true;
 						String temp = ""+idVsReport.get(id);

@@ -1,8 +1,10 @@
 package com.calvodex.eum.agent.commframework.am;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.eum.agent.commframework.ReportCollector;
 import com.calvodex.eum.agent.startup.RBMStartup;
 import com.calvodex.eum.agent.startup.Starter;
 
@@ -95,5 +97,13 @@ class AMServerManagerTest {
 	void theRbmModuleStartsTheBrowserTestServer() throws Exception {
 		await("agent.out", "[MainServer stand-in] started, args=[RBM, true, RBMAGENT, true], port=5001");
 		await("agent.out", "[ START ][     RBM SERVER    ] [ Started ]");
+	}
+
+	@Test
+	void theReportsForPort80LeaveThoseForPort8080() {
+		ReportCollector.updateReport("APPSERVER_0_127.0.0.1_8080_URL_2", "<DC mid=\"2\"/>");
+		ReportCollector.updateReport("APPSERVER_0_127.0.0.1_80_URL_1", "<DC mid=\"1\"/>");
+		assertFalse(ReportCollector.getReportForHost("APPSERVER_0", "127.0.0.1_80").contains("mid=\"2\""));
+		assertTrue(ReportCollector.getReportForHost("APPSERVER_0", "127.0.0.1_8080").contains("mid=\"2\""));
 	}
 }
