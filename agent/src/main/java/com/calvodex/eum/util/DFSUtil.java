@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -156,7 +157,7 @@ public class DFSUtil {
      * Local Full path where the file is be stored <br>
      * Eg F:\\file1.xml
      */
-    public static void readFileFromDFS(String filePath, String blockID, String userID, String toImgFileName){
+    public static void readFileFromDFS(String filePath, String blockID, String userID, String toImgFileName) throws IOException{
         EUMLog.log(mod, userID + ",readFileFromDFS Recvd filePath="+filePath+",blockid="+blockID);
         DFSClient dfsc = null;
         InputStream is = null;
@@ -171,7 +172,7 @@ public class DFSUtil {
         catch(Exception e){
             EUMLog.log(mod, userID + ",Exception in reading file from DFS,filepath="+filePath+",blockid="+blockID+", Excep="+Util.getStackTrace(e));
             e.printStackTrace();
-            return;
+            throw e;
         }finally{
             closeStream(is);
             returnDFSClient(dfsc);
@@ -319,9 +320,9 @@ public class DFSUtil {
 
     /**
      * Always closes the given stream, even on failure. An existing local file is truncated. A copy
-     * that fails partway leaves a partial file, and the caller gets no signal.
+     * that fails partway leaves a partial file, and the failure is passed on to the caller.
      */
-    public static void writeToLocalFile(InputStream is, String toImgFileName){
+    public static void writeToLocalFile(InputStream is, String toImgFileName) throws IOException{
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
         try{
@@ -338,6 +339,7 @@ public class DFSUtil {
         }catch(Exception e){
             EUMLog.log(mod,"Exception while writing DFS file to local file");
             e.printStackTrace();
+            throw e;
         }finally{
             closeStream(is);
             closeStream(bis);

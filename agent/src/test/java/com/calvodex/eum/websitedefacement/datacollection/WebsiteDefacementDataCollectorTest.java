@@ -4,6 +4,7 @@ import static com.calvodex.eum.url.datacollection.LoopbackPages.closedPort;
 import static com.calvodex.eum.url.datacollection.LoopbackPages.elements;
 import static com.calvodex.eum.websitedefacement.WebsiteDefacementUtil.DEFACEMENT_DIRECTORY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
@@ -65,6 +66,11 @@ class WebsiteDefacementDataCollectorTest {
 			List<Map<String, String>> result = run(config, site, "127.0.0.1:" + closedPort(), "4000", "a", "http://shop.example/site.html");
 			assertEquals("0", result.get(1).get("error_code"), result.toString());
 		}
+	}
+
+	@Test
+	void aFileTheStoreCannotReadIsNoContent() {
+		assertNull(DFSUtil.readFileFromDFSAsString("/1/11.html", "blk_none", "1"));
 	}
 
 	private static List<Map<String, String>> run(SitePages site, String postUrl, String ct, String... linkKeysAndValues) throws Exception {
