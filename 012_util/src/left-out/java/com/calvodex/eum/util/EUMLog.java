@@ -129,7 +129,7 @@ public class EUMLog {
 	   }catch(Exception e) {
 			e.printStackTrace();
 	   }
-	   return (Integer)obj;
+	   return obj != null ? (Integer)obj : INFO;
     }
     
 	public static void logInServer(String msgStr) {

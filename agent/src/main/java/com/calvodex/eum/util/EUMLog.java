@@ -152,7 +152,7 @@ public class EUMLog
 		{
 			e.printStackTrace();
 		}		
-		return (Integer)obj;
+		return obj != null ? (Integer)obj : INFO;
 	}
 	public static void logInServer(String msgStr)
 	{
