@@ -239,7 +239,8 @@ public class ProbeDataCollector implements DataCollectorInterface {
 		while (iter.hasNext()) {
 			MemoryPoolMXBean item = iter.next();
 
-			long usage = (item.getUsage().getUsed() * 100L / item.getUsage().getMax());
+			long limit = item.getUsage().getMax() > 0 ? item.getUsage().getMax() : item.getUsage().getCommitted();
+			long usage = limit > 0 ? (item.getUsage().getUsed() * 100L / limit) : 0;
 			long max = item.getUsage().getMax();
 			long used = item.getUsage().getUsed();
 			long init = item.getUsage().getInit();

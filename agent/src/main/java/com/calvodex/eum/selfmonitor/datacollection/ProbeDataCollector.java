@@ -602,7 +602,9 @@ public class ProbeDataCollector implements DiscoveryInterface {
 		Iterator<MemoryPoolMXBean> iter = ManagementFactory.getMemoryPoolMXBeans().iterator();		 
 		while (iter.hasNext()) {
 			MemoryPoolMXBean item = iter.next();
-			long usage = (item.getUsage().getUsed()*100)/item.getUsage().getMax();
+			// A pool with no defined maximum (getMax -1, such as Metaspace) is measured against its committed size.
+			long limit = item.getUsage().getMax() > 0 ? item.getUsage().getMax() : item.getUsage().getCommitted();
+			long usage = limit > 0 ? (item.getUsage().getUsed()*100)/limit : 0;
 			long max = item.getUsage().getMax();
 			long used = item.getUsage().getUsed();
 			long init = item.getUsage().getInit();
