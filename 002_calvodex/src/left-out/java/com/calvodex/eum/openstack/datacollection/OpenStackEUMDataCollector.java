@@ -148,7 +148,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface {
 			}
 			else if(authVersion != null)
 			{
-				tenantID	= jsonObject.getJSONObject("token").getJSONObject("project").getString("id");
+				tenantID	= jsonObject.getJSONObject("token").optJSONObject("project", new JSONObject()).optString("id");
 				// v3 returns the token in the X-Subject-Token response header
 				String[] strings = getStringTokens(props.getProperty("responseHeaders"),"<br/>");
 				for(String str : strings){
@@ -158,7 +158,7 @@ public class OpenStackEUMDataCollector implements DataCollectorInterface {
 						break;
 					}
 				}
-				JSONArray serviceCatalog = jsonObject.getJSONObject("token").getJSONArray("catalog");
+				JSONArray serviceCatalog = jsonObject.getJSONObject("token").optJSONArray("catalog", new JSONArray());
 				for(int i=0; i< serviceCatalog.length(); i++){
 					JSONObject service = serviceCatalog.getJSONObject(i);
 					String serviceType = service.getString("type");

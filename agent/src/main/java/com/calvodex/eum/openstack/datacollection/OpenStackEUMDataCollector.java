@@ -243,7 +243,7 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
                     opnStkCacheProps.setProperty(serviceType, serviceURLs.toString());
                 }
             } else if (authVersion != null) {
-                tenantID = getAsString("id",jsonObject.getJSONObject("token").getJSONObject("project"));/*No i18n*/
+                tenantID = getAsString("id",jsonObject.getJSONObject("token").optJSONObject("project"));/*No i18n*/
                 // For version 3 the token comes in the X-Subject-Token response header, not in the
                 // body. responseHeaders holds header lines joined by "<br/>", each written as
                 // "name : value". So "X-Subject-Token : abc" splits into ["X-Subject-Token",
@@ -257,7 +257,7 @@ public class OpenStackEUMDataCollector implements DiscoveryInterface {
                         break;
                     }
                 }
-                JSONArray serviceCatalog = jsonObject.getJSONObject("token").getJSONArray("catalog") /*No i18n*/;
+                JSONArray serviceCatalog = jsonObject.getJSONObject("token").optJSONArray("catalog", new JSONArray()) /*No i18n*/;
                 for (int i = 0; i < serviceCatalog.length(); i++) {
                     // Each catalog entry is parsed on its own, so a malformed entry loses only its
                     // own service type and the rest are still stored.

@@ -14,6 +14,7 @@ import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,6 +106,24 @@ class OpenStackEUMDataCollectorTest {
 			assertEquals("cinder-volume_controller@lvm cinder-volume controller@lvm nova up enabled", row(dc, "CinderServices", 1));
 		} finally {
 			both.stop();
+		}
+	}
+
+	// Without project scoping Keystone may answer an unscoped token: no project and no catalogue
+	@Test
+	void loginWithAnUnscopedToken(@TempDir Path tmp) throws Exception {
+		JSONObject data = new JSONObject(Files.readString(Paths.get("../examples/openstack.json")));
+		JSONObject token = data.getJSONObject("responses").getJSONObject("POST /identity/v3/auth/tokens").getJSONObject("$body").getJSONObject("token");
+		token.remove("project");
+		token.remove("catalog");
+		Path file = tmp.resolve("openstack.json");
+		Files.writeString(file, data.toString());
+		OpenStackStandIn unscoped = new OpenStackStandIn(file.toFile(), 0, null, null);
+		try {
+			Element dc = collect("9005", "Stack-1", "baseAuthURL", unscoped.getBaseUrl() + "/identity", "isProjectScopedToken", "false");
+			assertEquals("1", dc.getAttribute("availability"));
+		} finally {
+			unscoped.stop();
 		}
 	}
 }
