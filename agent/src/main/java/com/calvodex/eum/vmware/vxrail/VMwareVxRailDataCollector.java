@@ -174,7 +174,7 @@ public class VMwareVxRailDataCollector implements DiscoveryInterface
         vxRailClusterDCBean.setUuid(clusterDetails.getString("cluster_id"));
         vxRailClusterDCBean.setCt(vxRailDCBean.getCt());
         vxRailClusterDCBean.setLocid(vxRailDCBean.getLocid());
-        vxRailClusterDCBean.setCid("");
+        vxRailClusterDCBean.setCid(clusterConfigDetailsUidVsCid.optString(vxRailClusterDCBean.getUuid()));
 
 
         // Map the health text to a numeric status; unknown values become 0
@@ -222,7 +222,7 @@ public class VMwareVxRailDataCollector implements DiscoveryInterface
             // NORMAL.
             vxRailHostDCBean.setChassisHealth(hostDetail.getBoolean("missing") ? "CRITICAL" : "NORMAL");
             vxRailHostDCBean.setPowerSupply(hostDetail.getString("power_status"));
-            vxRailHostDCBean.setCid("");
+            vxRailHostDCBean.setCid(hostConfigDetailsUidVsCid.optString(vxRailHostDCBean.getUuid()));
 
             switch (vxRailHostDCBean.getHealth())
             {
@@ -269,7 +269,7 @@ public class VMwareVxRailDataCollector implements DiscoveryInterface
             vxRailDiskDCBean.setMaxSpeed(diskDetail.getString("max_capable_speed"));
             vxRailDiskDCBean.setManufacturer(diskDetail.getString("manufacturer"));
             vxRailDiskDCBean.setDiskClaimType(diskDetail.getString("disk_claim_type"));
-            vxRailDiskDCBean.setCid("");
+            vxRailDiskDCBean.setCid(diskConfigDetailsUidVsCid.optString(vxRailDiskDCBean.getUuid()));
             disks.add(vxRailDiskDCBean);
         }
 
@@ -287,7 +287,7 @@ public class VMwareVxRailDataCollector implements DiscoveryInterface
             vxRailVmDCBean.setLocid(vxRailDCBean.getLocid());
             vxRailVmDCBean.setMid(vxRailDCBean.getMid());
             vxRailVmDCBean.setCollectionTime(vxRailDCBean.getCt());
-            vxRailVmDCBean.setCid("");
+            vxRailVmDCBean.setCid(vmConfigDetailsUidVsCid.optString(vxRailVmDCBean.getName()));
 
             vms.add(vxRailVmDCBean);
         }

@@ -50,6 +50,10 @@ class VMwareVxRailDataCollectorTest {
 	}
 
 	private static Element collect(String password) throws Exception {
+		return collect(password, new JSONObject());
+	}
+
+	private static Element collect(String password, JSONObject childIds) throws Exception {
 		Hashtable<String, Object> config = new Hashtable<String, Object>();
 		config.put("mid", "5001");
 		config.put("mt", "VMWARE_VXRAIL");
@@ -59,7 +63,7 @@ class VMwareVxRailDataCollectorTest {
 		config.put("port", String.valueOf(vxRail.getPort()));
 		config.put("username", "administrator@vsphere.local");
 		config.put("password", password);
-		config.put("CHILD_IDS", new JSONObject());
+		config.put("CHILD_IDS", childIds);
 		String xml = (String) ObjectHolder.getDiscoveryInstance("VMWARE_VXRAIL").discover(config).get("xmlResponse");
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 	}
@@ -79,5 +83,21 @@ class VMwareVxRailDataCollectorTest {
 		Element wrong = collect("wrong");
 		assertEquals("0", wrong.getAttribute("availability"));
 		assertEquals("10005", wrong.getAttribute("errorCode"));
+	}
+
+	// Children the configuration already knows keep their ids: cluster, host and disk by uuid, VM by name
+	@Test
+	void knownChildrenGetTheirIds() throws Exception {
+		JSONObject childIds = new JSONObject()
+				.put("cluster", new JSONObject().put("Values", new JSONObject().put("52a3cb8b-9f3e-4c2e-b1f1-5f0c9e1d3a77", "601")))
+				.put("Host", new JSONObject().put("Values", new JSONObject().put("7Y3K9Z3", "602")))
+				.put("Disk", new JSONObject().put("Values", new JSONObject().put("S3Z8NX0M1", "603")))
+				.put("VirtualMachine", new JSONObject().put("Values", new JSONObject().put("vCenter", "604")));
+		Element dc = collect("VxRail-1", childIds);
+		assertEquals("601", ((Element) dc.getElementsByTagName("cluster").item(0)).getAttribute("cid"));
+		assertEquals("", ((Element) dc.getElementsByTagName("Host").item(0)).getAttribute("cid"));
+		assertEquals("602", ((Element) dc.getElementsByTagName("Host").item(1)).getAttribute("cid"));
+		assertEquals("603", ((Element) dc.getElementsByTagName("Disk").item(0)).getAttribute("cid"));
+		assertEquals("604", ((Element) dc.getElementsByTagName("VirtualMachine").item(1)).getAttribute("cid"));
 	}
 }
