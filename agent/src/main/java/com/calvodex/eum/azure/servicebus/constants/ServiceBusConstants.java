@@ -157,7 +157,11 @@ public class ServiceBusConstants {
 	 */
 	public static final String QUEUE_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/queues/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}";
 	public static final String TOPIC_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/topics/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}";
-	public static final String SUBSCRIPTION_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/topics/subscriptions/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}";
+	/**
+	 * Unlike the other metrics URIs, {2} is the owning topic and {3} the subscription, so the metric
+	 * list, start time and end time move to {4}, {5} and {6}.
+	 */
+	public static final String SUBSCRIPTION_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/topics/{2}/subscriptions/{3}&names={4}&timeGrain=PT5M&startTime={5}&endTime={6}";
 	public static final String EVENTHUB_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/eventhubs/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}";
 	public static final String RELAY_METRICS_URI = "https://management.core.windows.net/{0}/services/monitoring/metricvalues/query?resourceId=/servicebus/namespaces/{1}/relays/{2}&names={3}&timeGrain=PT5M&startTime={4}&endTime={5}";
 
