@@ -457,6 +457,7 @@ public class VMWareConfigUtil {
 			sdkConnectionTimeout = Integer.parseInt(configuration.getProperty("SDK_CONNECTION_TIMEOUT", "30")) * ONE_SECOND_IN_MILLISECONDS;
 			vmwareBatchDiscoveryLimitPerMinute = Integer.parseInt(configuration.getProperty("BATCH_DISCOVERY_LIMIT_PER_MINUTE", "4"));
 			vmwareBatchDiscoveryIntervalInMinutes = Integer.parseInt(configuration.getProperty("BATCH_DISCOVERY_INTERVAL_IN_MINUTES", "1440"));
+			vmwareEnterpriseDCUpdateIntervel = Integer.parseInt(configuration.getProperty("VMWARE_ENTERPRISE_DC_UPDATE_INTERVEL", "30"));
 
 			// Published as a system property so code reading System.getProperty sees it. It is
 			// rewritten on every reload.
