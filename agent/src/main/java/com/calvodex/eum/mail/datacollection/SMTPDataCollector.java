@@ -368,7 +368,6 @@ public class SMTPDataCollector implements DataCollectorInterface {
 			if (smtpRespTime == null) 
 				startTime = System.currentTimeMillis();
 			client.setDefaultTimeout(this.timeOut *1000);
-			// The connection still uses smtpPort; smtpSslPort is read only by the worker.
 			if (this.sslEnabled && trustAllCerts != null) {
 				try {
 					SSLContext sc = SSLContext.getInstance("SSL");
@@ -379,7 +378,7 @@ public class SMTPDataCollector implements DataCollectorInterface {
 					EUMLog.log(module, "" + smtpId + " : " + Util.getStackTrace(e));
 				}   
 			}
-			client.connect(host, new Long(this.smtpPort).intValue());	
+			client.connect(host, new Long(this.sslEnabled ? this.smtpSslPort : this.smtpPort).intValue());	
 			EUMLog.log(module, "" + smtpId + " getting reply " + client.getReplyString());
 			int reply = client.getReplyCode();                   
 			// Only a 2xx reply counts, e.g. a 220 greeting. Any other code, such as 554, becomes

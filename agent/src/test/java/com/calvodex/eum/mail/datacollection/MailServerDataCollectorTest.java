@@ -11,7 +11,11 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -96,6 +100,29 @@ class MailServerDataCollectorTest {
 		String xml = collect(config);
 		assertTrue(xml.contains(" availability=\"1\""), xml);
 		assertEquals("noreply@mail.example", mail.getReceivedMessages()[0].getFrom()[0].toString());
+	}
+
+	// with sslEnabled the greeting check goes to sslPort, where the server speaks SSL
+	@Test
+	void smtpChecksTheGreetingOnTheSslPort() throws Exception {
+		GreenMail smtps = new GreenMail(ServerSetupTest.SMTPS.dynamicPort());
+		smtps.start();
+		Path trust = Files.createTempFile("greenmail", ".p12");
+		try (InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12")) {
+			Files.copy(in, trust, StandardCopyOption.REPLACE_EXISTING);
+			System.setProperty("javax.net.ssl.trustStore", trust.toString());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			Hashtable<String, String> config = config("SMTP", mail.getSmtp().getPort(), "Probe SMTPS");
+			config.put("sslEnabled", "true");
+			config.put("sslPort", String.valueOf(smtps.getSmtps().getPort()));
+			String xml = collect(config);
+			assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" error_code=\"0\""), xml);
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			Files.delete(trust);
+			smtps.stop();
+		}
 	}
 
 	@Test
