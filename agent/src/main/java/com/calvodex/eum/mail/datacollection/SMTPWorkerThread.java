@@ -271,9 +271,9 @@ class SMTPWorkerThread extends Thread {
             });
 
             if (authenticationRequired) {
-                transport.connect(hostName, smtpPort, userName, password);
+                transport.connect(hostName, mailPort, userName, password);
             } else {
-                transport.connect(hostName, smtpPort, null, null);
+                transport.connect(hostName, mailPort, null, null);
             }
 
             connectionTime = System.currentTimeMillis() - startTime;
