@@ -606,9 +606,6 @@ public class DNSDataCollector implements DiscoveryInterface {
 				setLogger(Level.INFO, monitorId + " : Exception while fetching search fields : "+e);
 			}
 			isNew = Boolean.TRUE;
-			// Because of this return, tools, protocol, sync_servers, noSynRtnLmt, currentstatus
-			// and locStatus keep their field defaults whenever search_config is given.
-			return;
 		}else{
 			// A host IP with no search field becomes an Address search for that IP.
 			if((hostIp != null && hostIp.length() != 0) && (searchField.equals("-") || searchField.equals("-None-"))){

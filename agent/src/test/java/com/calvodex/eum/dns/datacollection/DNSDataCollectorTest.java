@@ -204,6 +204,16 @@ class DNSDataCollectorTest {
 		assertTrue(xml.contains(" ipcheck=\"true\"") && xml.contains(" e0=\"rmw\""), xml);
 	}
 
+	// search_config does not drop the settings read after it, such as tools
+	@Test
+	void returnsTheToolsRecordsWithASearchConfig() throws Exception {
+		Hashtable<String, String> config = config("127.0.0.1", "15");
+		config.put("search_config", "[{\"target\":\"mail.example.test.\",\"priority\":\"10\"}]");
+		config.put("tools", "true");
+		String xml = collect(config);
+		assertTrue(xml.contains(" availability=\"1\"") && xml.contains(" dnsrecords=\""), xml);
+	}
+
 	@Test
 	void findsASearchedPortThatTwoSrvRecordsShare() throws Exception {
 		Hashtable<String, String> config = config("127.0.0.1", "33");
