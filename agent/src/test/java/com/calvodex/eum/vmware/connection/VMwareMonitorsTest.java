@@ -136,6 +136,21 @@ class VMwareMonitorsTest {
 	}
 
 	@Test
+	void aResourcePoolCountsItsRunningVMsThatAreNotMonitored() throws Exception {
+		Element pool = collect("VMWARE_RESOURCEPOOL", config("mid", "1018", "HostName", "127.0.0.1", "Port", "443", "UserName", USER, "Password", PASSWORD, "Name", "RP-Prod",
+				"CHILD_IDS", "{\"VirtualMachine\":{\"Values\":{\"db-01\":\"3002\"}}}"), false);
+		assertEquals("1", pool.getAttribute("activeVMs"));
+		assertEquals("1", pool.getAttribute("inactiveVMs"));
+	}
+
+	@Test
+	void aResourcePoolNotOnTheServerIsReportedMissing() throws Exception {
+		Element pool = collect("VMWARE_RESOURCEPOOL", config("mid", "1017", "HostName", "127.0.0.1", "Port", "443", "UserName", USER, "Password", PASSWORD, "Name", "RP-Gone"), false);
+		assertEquals("0", pool.getAttribute("availability"));
+		assertEquals("10009", pool.getAttribute("error_code"));
+	}
+
+	@Test
 	void wrongPasswordAndUnreachableServer() throws Exception {
 		Element wrong = collect("VMWAREESX", config("mid", "1011", "HostName", "esx01.lab.local", "Port", "443", "UserName", USER, "Password", "wrong",
 				"vcenterHostName", "127.0.0.1", "CHILD_IDS", "{}"), false);

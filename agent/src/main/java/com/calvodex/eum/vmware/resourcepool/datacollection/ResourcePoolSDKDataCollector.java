@@ -252,7 +252,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 
 	/**
 	 * Prefers the MOR cached in props under "mor". Without it, or if fetching with it fails, the
-	 * pool is looked up by name and the new MOR is cached back into props for the next run.
+	 * pool is looked up by name and the new MOR is cached back into props for the next run; a pool
+	 * not found by name is reported with error 10009 and availability 0.
 	 */
 	private String collectData(Hashtable props, ResourcePoolDCData dc, DiscoveryConfiguration config) throws Exception {
 			long collectiontime = System.currentTimeMillis();
@@ -281,6 +282,15 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 					// The lookup by name always requests the full metric set, even in uptime mode.
 					resourcepool = connectionInfo.getConnection().findObject("ResourcePool", dc.getName(), VMwareSDKDataCollectionConstants.resourcePool.RESOURCE_POOL_METRICS);
 					ThreadLocalLogger.log("Time to fetch properties without MOR cache : " + (System.currentTimeMillis() - connectionStartTime));
+					// The pool is not on the server: report it missing (10009) and drop the cached MOR.
+					if (resourcepool == null) {
+						dc.setError_code(Constants.VMWARE_NOTEXISTS);
+						dc.setAvailability(0);
+						props.remove("mor");
+						ResourcePoolDataFormatter dcFormat = new ResourcePoolDataFormatter();
+						dcFormat.format(dc);
+						return dcFormat.getXMLString();
+					}
 					managedObject = resourcepool.getObj();
 					props.put("mor", managedObject);
 				}
@@ -368,10 +378,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 				try {
 					String[] vmMetricStrings = isUptime ? VMwareSDKDataCollectionConstants.resourcePool.VM_UPTIME_METRICS : VMwareSDKDataCollectionConstants.resourcePool.VM_METRICS;
 					List<ObjectContent> virtualMachines = connectionInfo.getConnection().fetchMetrics(vmsArray.getManagedObjectReference(), vmMetricStrings);
-					// TotalVMs counts every VM in the pool, but activeVM counts only VMs whose
-					// name is in resourceIds, so unmatched VMs land in the inactive count. For
-					// example, 10 VMs with 3 matched, 2 of them powered on, gives active 2 and
-					// inactive 8.
+					// TotalVMs and the active and inactive counts cover every VM in the pool; only
+					// VMs whose name is in resourceIds are reported as resources.
 					dc.setTotalVMs(virtualMachines.size());
 					int activeVM = 0;
 					for (int i = 0; i < virtualMachines.size(); i++) {
@@ -382,11 +390,11 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 						if (resourceIds.has(ObjectUtils.getPropertyValue(currentVM, "name"))) {
 							ResourcePoolResourceData resource = fetchVMResourceData(currentVM);
 							resources.add(resource);
+						}
 
-							VirtualMachineRuntimeInfo vmRuntimeInfo = (VirtualMachineRuntimeInfo) ObjectUtils.getPropertyObject(currentVM, "runtime");
-							if (vmRuntimeInfo.getPowerState().toString().equalsIgnoreCase("POWERED_ON")) {
-								activeVM++;
-							}
+						VirtualMachineRuntimeInfo vmRuntimeInfo = (VirtualMachineRuntimeInfo) ObjectUtils.getPropertyObject(currentVM, "runtime");
+						if (vmRuntimeInfo.getPowerState().toString().equalsIgnoreCase("POWERED_ON")) {
+							activeVM++;
 						}
 					}
 					dc.setActiveVMs(activeVM);
@@ -397,7 +405,8 @@ public class ResourcePoolSDKDataCollector implements DiscoveryInterface {
 			}
 			dc.setResourcePoolResources(resources);
 			// Availability is 1 even if a child lookup above failed. Only a failed connection, a
-			// missing property collector or an unexpected exception yields 0.
+			// pool not found by name, a missing property collector or an unexpected exception
+			// yields 0.
 			dc.setAvailability(1);
 			dc.setScript_availability(0);
 			dc.setScript_responsetime(-1L);
