@@ -140,7 +140,7 @@ public class MultipleServiceHandler {
 		}else{
 			DisplayName = "CalvoDex End User Monitoring Agent";
 		}
-		String InsRoot = "";
+		String InsRoot = new File(".").getCanonicalPath();
 		boolean change = true;
 
 		String osname = System.getProperty("os.name");
