@@ -3,13 +3,15 @@ package com.calvodex.eum.firefox.wpa.gecko;
 import org.openqa.selenium.WebDriver;
 
 /**
- * A pooled browser of CustomDriver: the driver, its handle (the driver's hash code), the URL of
- * its add-on page, how long its profile and start took and how many requests it has served.
+ * A pooled browser of CustomDriver: the driver, its handle (the driver's hash code), the Firefox
+ * folder it was started from, the URL of its add-on page, how long its profile and start took and
+ * how many requests it has served.
  */
 public class WebDriverObject {
 
     private WebDriver webdriver;
     private String hashCode;
+    private String browserFolderName;
     private String addonUrl;
     private long browserProfTime;
     private long browserStartTime;
@@ -25,6 +27,14 @@ public class WebDriverObject {
 
     public void setHashCode(String hashCode) {
         this.hashCode = hashCode;
+    }
+
+    public String getBrowserFolderName() {
+        return browserFolderName;
+    }
+
+    public void setBrowserFolderName(String browserFolderName) {
+        this.browserFolderName = browserFolderName;
     }
 
     public String getAddonUrl() {
