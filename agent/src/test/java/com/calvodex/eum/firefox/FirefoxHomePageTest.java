@@ -3,8 +3,10 @@ package com.calvodex.eum.firefox;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ObjectHolder;
+import com.calvodex.eum.firefox.wpa.gecko.CustomDriver;
 import com.calvodex.eum.realbrowser.play.PlayController;
 
 import java.io.ObjectInputStream;
@@ -21,6 +23,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.openqa.selenium.JavascriptExecutor;
 
 /**
  * A Firefox (bt 1) homepage check gives one result: in the browser image it is collected there,
@@ -91,6 +94,25 @@ class FirefoxHomePageTest {
 				Map response = (Map) new ObjectInputStream(socket.getInputStream()).readObject();
 				// no page address: the collector's own answer
 				assertEquals("9016", String.valueOf(response.get("errorcode")), String.valueOf(response));
+			}
+		}
+	}
+
+	// A probe's bv 83 homepage (firefoxv83) is not handed the free Firefox 63 a bv 65 one left in the pool
+	@Test
+	void thePoolGivesABv83CheckAFirefox83() {
+		String v63 = CustomDriver.instanceManager("GET", null, "9303", 65, "firefoxv63", "63.0.247");
+		CustomDriver.instanceManager("SET", v63, "9303", 65, "firefoxv63", "63.0.247");
+		String v83 = CustomDriver.instanceManager("GET", null, "9304", 83, "firefoxv83", "83.0");
+		try {
+			String agent = String.valueOf(((JavascriptExecutor) CustomDriver.getWebDriver(v83)).executeScript("return navigator.userAgent"));
+			assertTrue(agent.contains("Firefox/83.0 "), agent);
+		} finally {
+			// the Firefox 63 leaves the pool too, and both are quit
+			CustomDriver.instanceManager("GET", null, "9303", 65, "firefoxv63", "63.0.247");
+			for (String handle : new String[] { v63, v83 }) {
+				CustomDriver.getWebDriver(handle).quit();
+				CustomDriver.decrementCreatedInstance();
 			}
 		}
 	}

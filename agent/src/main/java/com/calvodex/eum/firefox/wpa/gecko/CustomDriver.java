@@ -118,9 +118,13 @@ public class CustomDriver {
             String freeBrowser = null;
             synchronized (browserQ) {
                 sizeWhileCheck = browserQ.size();
-                if (browserQ.size() > 0) {
-                    freeBrowser = browserQ.removeFirst();
+                for (String free : browserQ) {
+                    if (browserFolderName.equals(webDrivers.get(free).getBrowserFolderName())) {
+                        freeBrowser = free;
+                        break;
+                    }
                 }
+                browserQ.remove(freeBrowser);
             }
             if (freeBrowser != null && !freeBrowser.isEmpty()) {
             	log.log(Level.SEVERE, "[CustomDriver:"+monId+"] "+"::::::::returning new existing Instance " + freeBrowser+", and the browserQ size is "+browserQ.size()+", and createdInstances is "+createdInstances+" sizeWhileCheck is "+sizeWhileCheck);
@@ -156,10 +160,11 @@ public class CustomDriver {
     }
 
     /**
-     * Same as above for a given Firefox build: new instances are created from browserFolderName
-     * with bv as the browser version.
+     * Same as above for a given Firefox build: only a free instance created from browserFolderName
+     * is reused, and new instances are created from browserFolderName with bv as the browser
+     * version. Calls run one at a time, so the shared build settings hold for the whole call.
      */
-    public static String instanceManager(String reqMethod, String handle, String monId, int browserVersion, String browserFolderName, String bv) {
+    public static synchronized String instanceManager(String reqMethod, String handle, String monId, int browserVersion, String browserFolderName, String bv) {
         CustomDriver.browserFolderName = browserFolderName;
         CustomDriver.browserVersion = bv;
         return instanceManager(reqMethod, handle, monId);
@@ -238,6 +243,7 @@ public class CustomDriver {
         wbo.setWebdriver(webDriver);
         log.log(Level.SEVERE, "[CustomDriver] :::::::: "+"druiver set in wbo");
         wbo.setHashCode(String.valueOf(((Object) webDriver).hashCode()));
+        wbo.setBrowserFolderName(browserFolderName);
         wbo.setBrowserProfTime(profTime);
         wbo.setBrowserStartTime(startTime);
         
