@@ -138,10 +138,11 @@ public class DockerDriver {
             // as pooled or orphaned from here on.
             checkedOutPorts.remove(port);
             Long initTime = System.currentTimeMillis();
-            // In this mode the port is handed to the memory-check script and is never pooled, and
-            // the counters are left as they are.
+            // In this mode the port is handed to the memory-check script and is never pooled, so
+            // it stops counting as running.
             if(ramBasedDockerCleaning){
                 cleanupDocker(port);
+                runningInstances.decrementAndGet();
                 EUMLog.log(mod, "[dockerDriver:" + monId + "_" + colTime + "] Time taken in for cleanupDocker function is " + (System.currentTimeMillis() - initTime));
                 return null;
             }
